@@ -1,0 +1,185 @@
+package com.velnenor.email.error;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.velnenor.email.UnsupportedPoliciesDialog;
+import com.velnenor.email.activity.MessageCompose;
+import com.velnenor.email.activity.Welcome;
+import com.velnenor.email.activity.setup.AccountSettings;
+import com.velnenor.email.mailboxfinder.MailboxFinder;
+import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.Policy;
+import com.velnenor.mail.log.Elog;
+
+/**
+ * Runs the user-facing action for a clicked error event. For most types an ErrorHandler can take
+ * over by returning true.
+ */
+public class MessagingErrorAction {
+
+    private static Intent createStorageSettingsIntent() {
+        // With emulated external storage the internal storage settings screen is opened. Otherwise
+        // the package storage management action is used.
+        String action = Environment.isExternalStorageEmulated()
+                ? "android.settings.INTERNAL_STORAGE_SETTINGS"
+                : "android.intent.action.MANAGE_PACKAGE_STORAGE";
+
+        Intent intent = new Intent(action);
+        // NEW_TASK makes the settings activity start in its own task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    public static void handleError(MessagingErrorEvent event, @NonNull Activity activity,
+                                   @Nullable ErrorHandler errorHandler) {
+
+        if (errorHandler == null) {
+            // The default handler declines everything, so the built-in action always runs.
+            errorHandler = ErrorHandler.DEFAULT;
+        }
+
+        // Only types 28 and 5 break out to show a notification after opening settings. Every other
+        // path returns.
+        switch (event.getException().getExceptionType()) {
+            case 24:
+                // Settings open only when the handler declines and free space is still short.
+                if (errorHandler.handleStorageFull(event) || !MessagingErrorUtilities.hasEnoughFreeSpace()) {
+                    return;
+                }
+                Intent intent = createStorageSettingsIntent();
+                activity.startActivity(intent);
+                return;
+
+            case 28:
+                if (errorHandler.handleSettingsRequired(event)) {
+                    return;
+                }
+                AccountSettings.showAccountSettings(activity, event.getAccount(), true);
+                break;
+
+            case 29:
+                if (!errorHandler.handleRecoverableError(event)) {
+                    // The airplane banner is cleared only when the handler declines the event.
+                    MessagingErrorManager.clearAirplaneBanner(activity);
+                }
+                return;
+
+            case 8:
+                // This type is not offered to the handler. The dialog appears only when the policy
+                // and its unsupported list exist.
+                Policy policy = Policy.load(activity, event.getAccount().policyKey);
+                if (policy != null && policy.unsupportedPolicies != null) {
+                    UnsupportedPoliciesDialog
+                            .newInstance(policy.unsupportedPolicies, false)
+                            .show(activity.getFragmentManager(), null);
+                }
+                return;
+
+            case 5:
+                if (errorHandler.handleAccountSettings(event)) {
+                    return;
+                }
+                AccountSettings.showAccountSettings(activity, event.getAccount(), false);
+                break;
+
+            case 31:
+            case 35:
+
+                if (!errorHandler.handleAttachmentLoadFailure(event)) {
+                    long messageId = event.getMessageId();
+                    // -1 means the event carries no message id, and then only an error is logged.
+                    if (messageId != -1) {
+                        intent = MessageCompose.createComposeIntent(activity, messageId, event.getAccount().id);
+                        activity.startActivity(intent);
+                    } else {
+                        Elog.printError(MessagingErrorAction.class,
+                                "FAILED_TO_LOAD_ATTACHMENT but could not get any messageId");
+                    }
+                }
+
+                return;
+
+            case 34:
+                if (!errorHandler.handleFindMailbox(event)) {
+                    final Account account = event.getAccount();
+                    MailboxFinder mailboxFinder = new MailboxFinder(activity, account.id, 4, new MailboxFinder.Callback() {
+                        @Override
+                        public void onMailboxFound(long accountId, long mailboxId) {
+                            // Opens the found mailbox through Welcome, using the account captured
+                            // above.
+                            final Intent intent = Welcome.createOpenMailboxIntent(account.id, account.emailAddress, mailboxId);
+                            activity.startActivity(intent);
+                        }
+                    });
+                    mailboxFinder.start(0L);
+                }
+                return;
+
+            default:
+                // Unknown types are only logged, and no notification is shown.
+                Elog.printError(MessagingErrorAction.class, "Unhandled event: " + event);
+                return;
+        }
+
+        MessagingErrorManager.getInstance(activity).showNotification(activity, event);
+    }
+
+    public interface ErrorHandler {
+        boolean handleFindMailbox(MessagingErrorEvent event);
+
+        boolean handleAccountSettings(MessagingErrorEvent event);
+
+        boolean handleSettingsRequired(MessagingErrorEvent event);
+
+        boolean handleStorageFull(MessagingErrorEvent event);
+
+        boolean handleRecoverableError(MessagingErrorEvent event);
+
+        boolean handleAttachmentLoadFailure(MessagingErrorEvent event);
+
+        /**
+         * Shared stateless default, used when handleError receives a null handler.
+         */
+        ErrorHandler DEFAULT = new ErrorHandlerAdapter();
+    }
+
+    /**
+     * Declines every event. Subclass it and override only the types to take over.
+     */
+    public static class ErrorHandlerAdapter implements ErrorHandler {
+        @Override
+        public boolean handleFindMailbox(MessagingErrorEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean handleAccountSettings(MessagingErrorEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean handleSettingsRequired(MessagingErrorEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean handleStorageFull(MessagingErrorEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean handleRecoverableError(MessagingErrorEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean handleAttachmentLoadFailure(MessagingErrorEvent event) {
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.velnenor.emailcommon;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.velnenor.emailcommon;
+
+/**
+ * An empty placeholder class.
+ */
+public class TasksProviderStub {
+}

@@ -1,0 +1,7 @@
+package com.velnenor.enterprise2;
+
+/**
+ * Enterprise Configuration
+ */
+public final class Configuration {
+}

@@ -1,0 +1,7 @@
+package com.velnenor.enterprise2;
+
+/**
+ * Enterprise DevicePolicies
+ */
+public final class DevicePolicies {
+}

@@ -1,0 +1,7 @@
+package com.velnenor.exchange;
+
+/**
+ * An ActiveSync specific configuration class.
+ */
+public class Configuration {
+}

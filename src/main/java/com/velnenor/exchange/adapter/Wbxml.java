@@ -1,0 +1,7 @@
+package com.velnenor.exchange.adapter;
+
+/**
+ * Declares no members.
+ */
+public interface Wbxml {
+}

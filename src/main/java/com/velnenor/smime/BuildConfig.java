@@ -1,0 +1,4 @@
+package com.velnenor.smime;
+
+public final class BuildConfig {
+}

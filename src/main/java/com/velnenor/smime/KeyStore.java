@@ -1,0 +1,7 @@
+package com.velnenor.smime;
+
+/**
+ * Declares no members.
+ */
+public interface KeyStore {
+}
