@@ -110,25 +110,25 @@ class AccountBackup implements Serializable {
         // Host backups, the sync schedule and the email, contacts and calendar flags are not
         // copied to the account; the transient host keys are not set either.
         Account account = new Account();
-        account.mDisplayName = mDisplayName;
-        account.mEmailAddress = mEmailAddress;
-        account.mSyncKey = mSyncKey;
-        account.mSyncLookback = mSyncLookback;
-        account.mSyncInterval = mSyncInterval;
-        account.mFlags = mFlags;
-        account.mCompatibilityUuid = mCompatibilityUuid;
-        account.mSenderName = mSenderName;
+        account.displayName = mDisplayName;
+        account.emailAddress = mEmailAddress;
+        account.syncKey = mSyncKey;
+        account.syncLookback = mSyncLookback;
+        account.syncInterval = mSyncInterval;
+        account.flags = mFlags;
+        account.compatibilityUuid = mCompatibilityUuid;
+        account.senderName = mSenderName;
         // The ringtone goes through setRingtone rather than a direct field write, unlike every
         // other value here.
         account.setRingtone(mRingtoneUri);
-        account.mProtocolVersion = mProtocolVersion;
-        account.mSecuritySyncKey = mSecuritySyncKey;
-        account.mSignature = mSignature;
-        account.mPolicyKey = mPolicyKey;
-        account.mCalendarSyncLookback = mCalendarSyncLookback;
-        account.mPrivateKeyAlias = mPrivateKeyAlias;
-        account.mSigningAlgorithm = mSigningAlgorithm;
-        account.mEncryptionAlgorithm = mEncryptionAlgorithm;
+        account.protocolVersion = mProtocolVersion;
+        account.securitySyncKey = mSecuritySyncKey;
+        account.signature = mSignature;
+        account.policyKey = mPolicyKey;
+        account.calendarSyncLookback = mCalendarSyncLookback;
+        account.privateKeyAlias = mPrivateKeyAlias;
+        account.signingAlgorithm = mSigningAlgorithm;
+        account.encryptionAlgorithm = mEncryptionAlgorithm;
         return account;
     }
 

@@ -130,7 +130,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
         if (preferences.isApkMergePending() && !orientationChanged) {
             boolean accountExists = Account.hasExchangeAccount(applicationContext);
             if (accountExists) {
-                Elog.e(AccountUtilities.class, "Exchange permission request after merge of apks");
+                Elog.error(AccountUtilities.class, "Exchange permission request after merge of apks");
                 PermissionsHelper.requestPermissions(activity, 1);
                 permissionRequestPending = true;
             }

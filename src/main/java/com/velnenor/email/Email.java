@@ -75,7 +75,7 @@ public class Email extends Application {
      */
     private static boolean enabled = false;
 
-    @GuardedBy
+    @GuardedBy("Email.class")
     private static boolean exchangeServiceBound = false;
 
     private static String decodeErrorMessage;

@@ -120,7 +120,7 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
      *         'null' if the settings for given account id could not be found
      */
     private SyncScheduleBackup loadSyncSchedule(final long accountId) {
-        Cursor cursor = mContentResolver.query(SyncSchedule.CONTENT_URI, SyncSchedule.CONTENT_PROJECTION,
+        Cursor cursor = mContentResolver.query(SyncSchedule.syncScheduleUri, SyncSchedule.projection,
                 "accountId=?", new String[] {Long.toString(accountId)}, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -200,7 +200,7 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
 
                 // skip accounts whose receive HostAuth data already exists
                 if (Utility.findExistingAccount(
-                        mContext != null ? mContext : this, -1L, hostAuth.address, hostAuth.login)
+                        mContext != null ? mContext : this, -1L, hostAuth.mAddress, hostAuth.mLogin)
                         != null) {
                     continue;
                 }
@@ -220,7 +220,7 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
 
                 // store Account in Android Account Manager
                 AccountManager.get(mContext != null ? mContext : this)
-                        .addAccountExplicitly(acctMgrAcct, hostAuth.password, null);
+                        .addAccountExplicitly(acctMgrAcct, hostAuth.mPassword, null);
 
                 HostAuthBackup hostAuthSendBk = accountBackup.getHostAuthSend();
                 if (hostAuthSendBk != null) {
@@ -262,9 +262,9 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
                 long accountId = Long.parseLong(accountUri.getLastPathSegment());
 
                 if (syncSchedule != null) {
-                    syncSchedule.accountKey = accountId;
+                    syncSchedule.accountId = accountId;
                     mContentResolver.insert(
-                            SyncSchedule.CONTENT_URI, syncSchedule.toContentValues());
+                            SyncSchedule.syncScheduleUri, syncSchedule.toContentValues());
                 }
                 NotificationController.getInstance(mContext).removeChannel(accountId);
             }

@@ -304,9 +304,9 @@ public class FolderProperties {
     public String getDisplayName(Context context, Mailbox mailbox) {
         return getDisplayName(
                 context,
-                mailbox.mType,
-                mailbox.mId,
-                mailbox.mDisplayName);
+                mailbox.type,
+                mailbox.id,
+                mailbox.displayName);
     }
 
     public String getDisplayName(Context context, int mailboxType, long mailboxId,

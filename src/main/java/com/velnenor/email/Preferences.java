@@ -245,7 +245,7 @@ public class Preferences {
      * shown for it.
      */
     public boolean shouldRequireManualSync(Context context, Account account) {
-        return Account.isManualSyncRequired(context, account.mId)
+        return Account.isManualSyncRequired(context, account.id)
            && !isRequireManualSyncDialogShown(context, account);
     }
 
@@ -648,6 +648,25 @@ public class Preferences {
 
     public void setPhonePermissionGranted() {
         permissionPrefs.edit().putBoolean(IS_PHONE_PERMISSION_GRANTED_KEY, true).apply();
+    }
+
+    /** The name most callers use for getInstance. */
+    public static Preferences getPreferences(Context context) {
+        return getInstance(context);
+    }
+
+    /** The phone permission was asked for before: the flag that setPhonePermissionGranted sets. */
+    public boolean isPhonePermissionRequested() {
+        return isPhonePermissionGranted();
+    }
+
+    public void clearPhonePermissionRequested() {
+        permissionPrefs.edit().remove(IS_PHONE_PERMISSION_GRANTED_KEY).apply();
+    }
+
+    /** The SMS permission was asked for before, once the first SMS dialog is not shown again. */
+    public boolean isSmsPermissionRequested() {
+        return !isShowInitialSmsDialogForPopAccount();
     }
 
     public String getDefaultNotificationAction() {

@@ -161,13 +161,13 @@ public class SecurityPolicy {
             // insert must stay first in the batch. Putting anything ahead of it would link the
             // account to the wrong row.
             accountBuilder = ContentProviderOperation.newUpdate(
-                    ContentUris.withAppendedId(Account.CONTENT_URI, account.mId))
+                    ContentUris.withAppendedId(Account.CONTENT_URI, account.id))
                     .withValueBackReference("policyKey", 0)
                     .withValue("securitySyncKey", policySetId);
         } else {
             // Clear the account's policy.
             accountBuilder = ContentProviderOperation.newUpdate(
-                    ContentUris.withAppendedId(Account.CONTENT_URI, account.mId))
+                    ContentUris.withAppendedId(Account.CONTENT_URI, account.id))
                     .withValue("securitySyncKey", null)
                     .withValue("policyKey", 0);
         }
@@ -175,13 +175,13 @@ public class SecurityPolicy {
         ops.add(accountBuilder.build());
 
         // Clean up the old policy.
-        if (account.mPolicyKey > 0) {
+        if (account.policyKey > 0) {
             // mPolicyKey still holds the account's old key here, because the refresh only happens
             // after the batch. The old row is deleted after the account has been moved to the new
             // key, so the account never points at a deleted policy. With 0 or a negative key there
             // is no old row, and nothing is deleted.
             ops.add(ContentProviderOperation.newDelete(
-                    ContentUris.withAppendedId(Policy.CONTENT_URI, account.mPolicyKey))
+                    ContentUris.withAppendedId(Policy.CONTENT_URI, account.policyKey))
                     .build());
         }
 
@@ -210,7 +210,7 @@ public class SecurityPolicy {
     public static void setAccountSecurity(Context context, Account account, boolean isSecurityOn) {
         // The stored hold state is read from the database, not from account.mFlags, and an
         // unchanged state returns before anything is written.
-        boolean inSecurityHold = Account.isSecurityHold(context, account.mId);
+        boolean inSecurityHold = Account.isSecurityHold(context, account.id);
         // Check if there isn't anything we need to change
         if (inSecurityHold == isSecurityOn) {
             return;
@@ -218,10 +218,10 @@ public class SecurityPolicy {
 
         // 0x20 is the security hold flag
         if (isSecurityOn) {
-            account.mFlags |= 0x20;
+            account.flags |= 0x20;
         } else {
             // Reset the security hold and the failed messages of the account
-            account.mFlags &= ~0x20;
+            account.flags &= ~0x20;
             // Lifting the hold puts failed outbox messages back to status 0, so they are sent
             // again.
             resetFailedMessages(context, account);
@@ -229,7 +229,7 @@ public class SecurityPolicy {
 
         // Save the security hold state to the database
         ContentValues cv = new ContentValues();
-        cv.put("flags", account.mFlags);
+        cv.put("flags", account.flags);
         account.update(context, cv);
     }
 
@@ -242,7 +242,7 @@ public class SecurityPolicy {
     private static void resetFailedMessages(Context context, Account account) {
         ContentResolver contentResolver = context.getContentResolver();
         long outbox_id =
-                Mailbox.findMailboxOfType(context, account.mId, 4);
+                Mailbox.findMailboxOfType(context, account.id, 4);
         // With no matching mailbox (-1), there is nothing to reset.
         if (outbox_id == -1) return;
 
@@ -357,7 +357,7 @@ public class SecurityPolicy {
     private boolean isPolicyGranted(DevicePolicyManager dpm, int id) {
         boolean result = dpm.hasGrantedPolicy(mAdminComponent, id);
         if (!result) {
-            Elog.w(SecurityPolicy.class, "isActiveAdmin: DeviceAdminInfo (" + id + ") is not granted");
+            Elog.warn(SecurityPolicy.class, "isActiveAdmin: DeviceAdminInfo (" + id + ") is not granted");
         }
         return result;
     }
@@ -367,7 +367,7 @@ public class SecurityPolicy {
         try {
             secureStorage = new SecureStorage(context);
         } catch (NoClassDefFoundError e) {
-            Elog.w(SecurityPolicy.class, "SecureStorage not found in Enterprise framework");
+            Elog.warn(SecurityPolicy.class, "SecureStorage not found in Enterprise framework");
         }
         return secureStorage;
     }
@@ -377,7 +377,7 @@ public class SecurityPolicy {
         try {
             devicePolicies = new DevicePolicies(context);
         } catch (NoClassDefFoundError e) {
-            Elog.w(SecurityPolicy.class, "DevicePolicies not found in Enterprise framework");
+            Elog.warn(SecurityPolicy.class, "DevicePolicies not found in Enterprise framework");
         }
         return devicePolicies;
     }
@@ -410,7 +410,7 @@ public class SecurityPolicy {
             Policy policy = new Policy();
             while (c.moveToNext()) {
                 policy.restore(c);
-                Elog.d(SecurityPolicy.class, "Aggregate from: " + policy);
+                Elog.debug(SecurityPolicy.class, "Aggregate from: " + policy);
                 gotAny = true;
                 // To aggregate, take the highest/longest/strongest of each policy
                 aggregate.mPasswordMinLength = Math.max(policy.mPasswordMinLength, aggregate.mPasswordMinLength);
@@ -485,10 +485,10 @@ public class SecurityPolicy {
             if (aggregate.mPasswordComplexChars == Integer.MIN_VALUE) {
                 aggregate.mPasswordComplexChars = 0;
             }
-            Elog.d(SecurityPolicy.class, "Calculated Aggregate: " + aggregate);
+            Elog.debug(SecurityPolicy.class, "Calculated Aggregate: " + aggregate);
         }else {
             // No policy records found
-            Elog.d(SecurityPolicy.class, "Calculated Aggregate: no policy");
+            Elog.debug(SecurityPolicy.class, "Calculated Aggregate: no policy");
             // Callers compare against NO_POLICY with ==, so this exact shared instance must be
             // returned, not an empty Policy.
             aggregate = Policy.NO_POLICY;
@@ -539,7 +539,7 @@ public class SecurityPolicy {
         if (accountId != -1) {
             ctrl.requestRecoveryPassword(context, accountId);
         } else {
-            Elog.i(SecurityPolicy.class, "No account that support recovery password");
+            Elog.info(SecurityPolicy.class, "No account that support recovery password");
         }
     }
 
@@ -576,10 +576,10 @@ public class SecurityPolicy {
      */
     public synchronized int getInactiveReasons(@NonNull Context context, Account account) {
         // A missing policy row reports 0, the same as a fully active policy.
-        Policy policy = Policy.restorePolicyWithId(context, account.mPolicyKey);
+        Policy policy = Policy.restorePolicyWithId(context, account.policyKey);
         if (policy == null) {
-            Elog.w(SecurityPolicy.class, "getInactiveReasons: policy for accountId: %d is null",
-                    account.mId);
+            Elog.warnFormatted(SecurityPolicy.class, "getInactiveReasons: policy for accountId: %d is null",
+                    account.id);
             return 0;
         } else {
             return getPolicyInactiveReasons(context, policy, account.ignoreUnsupportedPolicies());
@@ -901,7 +901,7 @@ public class SecurityPolicy {
             // The wipe is run only with an active admin; otherwise it is only logged.
             mDevicePolicyManager.wipeData(1);
         } else {
-            Elog.i(SecurityPolicy.class, "Could not remote wipe because not device admin.");
+            Elog.info(SecurityPolicy.class, "Could not remote wipe because not device admin.");
         }
     }
 
@@ -926,16 +926,16 @@ public class SecurityPolicy {
         if (account == null) {
             return;
         }
-        if (account.mPolicyKey == 0) {
-            String email = account.mEmailAddress;
-            Elog.d(SecurityPolicy.class, "policiesRequired for " + email + ": none");
-        } else if (Elog.isDebugEnabled()) {
-            Policy policy = Policy.restorePolicyWithId(context, account.mPolicyKey);
+        if (account.policyKey == 0) {
+            String email = account.emailAddress;
+            Elog.debug(SecurityPolicy.class, "policiesRequired for " + email + ": none");
+        } else if (Elog.isDebugBuild()) {
+            Policy policy = Policy.restorePolicyWithId(context, account.policyKey);
             if (policy == null) {
                 Elog.wtf(SecurityPolicy.class, "No policy??");
             } else {
-                String email = account.mEmailAddress;
-                Elog.d(SecurityPolicy.class, "policiesRequired for " + email + ": " + policy);
+                String email = account.emailAddress;
+                Elog.debug(SecurityPolicy.class, "policiesRequired for " + email + ": " + policy);
             }
         }
         setAccountSecurity(context, account, true);
@@ -958,8 +958,8 @@ public class SecurityPolicy {
         if (account == null) return;
 
         Policy existingPolicy = null;
-        if (account.mPolicyKey > 0) {
-            existingPolicy = Policy.restorePolicyWithId(context, account.mPolicyKey);
+        if (account.policyKey > 0) {
+            existingPolicy = Policy.restorePolicyWithId(context, account.policyKey);
         }
         // A null existingPolicy counts as different, so an account with no stored policy always
         // gets the new one written.
@@ -967,13 +967,13 @@ public class SecurityPolicy {
 
         // The database and device are rewritten only when the policy or its server set ID changed.
         // Either change alone is enough.
-        if (!isPolicyEqual || !TextUtilities.stringOrNullEquals(policySetId, account.mSecuritySyncKey)) {
+        if (!isPolicyEqual || !TextUtilities.stringOrNullEquals(policySetId, account.securitySyncKey)) {
             applyAccountPolicy(context, account, policy, policySetId);
             // This drops the cached aggregate and reapplies the device policies, so they include
             // the account's new policy.
             resetCachedPolicy(context);
         } else {
-            Elog.i(SecurityPolicy.class, "setAccountPolicy; policy unchanged");
+            Elog.info(SecurityPolicy.class, "setAccountPolicy; policy unchanged");
         }
 
         // See if the required policies are in force; if not, set the security hold
@@ -984,10 +984,10 @@ public class SecurityPolicy {
         } else {
             // An account already on hold is not notified again, so repeated calls with unchanged
             // policies stay quiet.
-            if (!Account.isSecurityHold(context, account.mId)) {
+            if (!Account.isSecurityHold(context, account.id)) {
                 if (notify) {
-                    String emailAddress = Elog.pii(account.mEmailAddress);
-                    Elog.i(SecurityPolicy.class, "Notify policies for " + emailAddress
+                    String emailAddress = Elog.maskIfNotDebug(account.emailAddress);
+                    Elog.info(SecurityPolicy.class, "Notify policies for " + emailAddress
                                     + " are not being enforced.");
                     NotificationController.getInstance(context)
                         .showSecurityNotification(context, account, true);
@@ -1026,7 +1026,7 @@ public class SecurityPolicy {
                 }
             }
         } else {
-            Elog.e(SecurityPolicy.class, "Unable to set recovery password since our admin component is not currently active.");
+            Elog.error(SecurityPolicy.class, "Unable to set recovery password since our admin component is not currently active.");
         }
     }
 
@@ -1036,7 +1036,7 @@ public class SecurityPolicy {
     public synchronized boolean isPolicyActive(@NonNull Context context, Policy policy,
             boolean ignoreUnsupportedPolicies) {
         int reasons = getPolicyInactiveReasons(context, policy, ignoreUnsupportedPolicies);
-        if (Elog.isDebugEnabled()) {
+        if (Elog.isDebugBuild()) {
             StringBuilder sb = new StringBuilder("isPolicyActive for : ");
             // A policy counts as active only when the reason bits are exactly 0.
             sb.append(reasons == 0 ? "true" : "FALSE -> ");
@@ -1058,7 +1058,7 @@ public class SecurityPolicy {
             if ((reasons & 0x40) != 0) {
                 sb.append("not_supported ");
             }
-            Elog.i(SecurityPolicy.class, sb.toString());
+            Elog.info(SecurityPolicy.class, sb.toString());
         }
         return reasons == 0;
     }
@@ -1148,7 +1148,7 @@ public class SecurityPolicy {
      * no longer required.
      */
     public synchronized void reducePolicies(@NonNull Context context) {
-        Elog.d(SecurityPolicy.class, "reducePolicies");
+        Elog.debug(SecurityPolicy.class, "reducePolicies");
         // The argument is ignored; this only drops the cache so applyActivePolicies aggregates
         // again.
         invalidatePolicy(-1);
@@ -1176,13 +1176,13 @@ public class SecurityPolicy {
         // When no account has a policy, the admin is removed altogether, rather than being left
         // active with relaxed limits.
         if (aggregate == Policy.NO_POLICY) {
-            Elog.d(SecurityPolicy.class, "setActivePolicies: none, remove admin");
+            Elog.debug(SecurityPolicy.class, "setActivePolicies: none, remove admin");
             mDevicePolicyManager.removeActiveAdmin(mAdminComponent);
         } else {
             // Setting policies needs an active admin with its grants, so nothing is applied until
             // one exists.
             if (!isDeviceAdminActive()) return;
-            Elog.d(SecurityPolicy.class, "setActivePolicies: " + aggregate);
+            Elog.debug(SecurityPolicy.class, "setActivePolicies: " + aggregate);
 
             if (!ApiHelper.isPasswordPolicyUnsupported()) {
                 mDevicePolicyManager.setCameraDisabled(mAdminComponent, aggregate.mDontAllowCamera);
@@ -1320,7 +1320,7 @@ public class SecurityPolicy {
         }
         try {
             int totalRecords = c.getCount();
-            Elog.w(SecurityPolicy.class,
+            Elog.warn(SecurityPolicy.class,
                     "Email administration disabled; deleting " + totalRecords + " secured account(s)");
             while (c.moveToNext()) {
                 // Get the item id here
@@ -1417,7 +1417,7 @@ public class SecurityPolicy {
                 try {
                     devicePolicies.releasePolicies(componentName);
                 } catch (SecurityException e) {
-                    Elog.wtf(SecurityPolicy.class,
+                    Elog.wtfFormatted(SecurityPolicy.class,
                             "Exception while trying to release account policies. %s", e);
                 }
             }
@@ -1497,7 +1497,7 @@ public class SecurityPolicy {
                 cls.getDeclaredMethod(method, params);
                 return true;
             } catch (Exception e) {
-                Elog.w(ReflectionsHelper.class, "Method %s not found in %s", method, className);
+                Elog.warnFormatted(ReflectionsHelper.class, "Method %s not found in %s", method, className);
                 return false;
             }
         }
@@ -1516,13 +1516,13 @@ public class SecurityPolicy {
 
                 return (Bundle)performMethod.invoke(instance, action, params);
             } catch (ClassNotFoundException e) {
-                Elog.w(ReflectionsHelper.class, "Class not found: %s", "com.velnenor.enterprise.admin.SomcDevicePolicyManager");
+                Elog.warnFormatted(ReflectionsHelper.class, "Class not found: %s", "com.velnenor.enterprise.admin.SomcDevicePolicyManager");
             } catch (NoSuchMethodException e) {
-                Elog.w(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
+                Elog.warnFormatted(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
             } catch (InvocationTargetException e) {
-                Elog.w(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
+                Elog.warn(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
             } catch (IllegalAccessException e) {
-                Elog.w(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
+                Elog.warn(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
             }
             return null;
         }
@@ -1549,13 +1549,13 @@ public class SecurityPolicy {
                 // callers pass the user ID.
                 performMethod.invoke(instance, componentName, password, flags);
             } catch (ClassNotFoundException e) {
-                Elog.w(ReflectionsHelper.class, "Class not found: %s", "com.velnenor.enterprise.admin.SomcDevicePolicyManager");
+                Elog.warnFormatted(ReflectionsHelper.class, "Class not found: %s", "com.velnenor.enterprise.admin.SomcDevicePolicyManager");
             } catch (NoSuchMethodException e) {
-                Elog.w(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
+                Elog.warnFormatted(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
             } catch (InvocationTargetException e) {
-                Elog.w(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
+                Elog.warn(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
             } catch (IllegalAccessException e) {
-                Elog.w(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
+                Elog.warn(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
             }
         }
 
@@ -1581,13 +1581,13 @@ public class SecurityPolicy {
 
                 return (Boolean)myMethod.invoke(instance, admin, flags);
             } catch (ClassNotFoundException e) {
-                Elog.w(ReflectionsHelper.class, "Class not found: %s", "com.velnenor.enterprise.admin.SomcDevicePolicyManager");
+                Elog.warnFormatted(ReflectionsHelper.class, "Class not found: %s", "com.velnenor.enterprise.admin.SomcDevicePolicyManager");
             } catch (NoSuchMethodException e) {
-                Elog.w(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
+                Elog.warnFormatted(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
             } catch (InvocationTargetException e) {
-                Elog.w(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
+                Elog.warn(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
             } catch (IllegalAccessException e) {
-                Elog.w(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
+                Elog.warn(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
             }
             return false;
         }
@@ -1600,13 +1600,13 @@ public class SecurityPolicy {
                 // failure this returns null.
                 return myMethod.invoke(null, context, null);
             } catch (ClassNotFoundException e) {
-                Elog.w(ReflectionsHelper.class, "Class not found: %s", "SomcDevicePolicyManager");
+                Elog.warnFormatted(ReflectionsHelper.class, "Class not found: %s", "SomcDevicePolicyManager");
             } catch (NoSuchMethodException e) {
-                Elog.w(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
+                Elog.warnFormatted(ReflectionsHelper.class, "Method %s not found.", "isRecoveryPasswordSaved");
             } catch (InvocationTargetException e) {
-                Elog.w(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
+                Elog.warn(ReflectionsHelper.class, "InvocationTargetException is thrown:" + e);
             } catch (IllegalAccessException e) {
-                Elog.w(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
+                Elog.warn(ReflectionsHelper.class, "IllegalAccessException is thrown: " + e);
             }
             return null;
         }

@@ -47,13 +47,13 @@ class SyncScheduleBackup implements Serializable {
      */
     public SyncSchedule toSyncSchedule() {
         final SyncSchedule syncSchedule = new SyncSchedule();
-        syncSchedule.mMailboxKey = mMailboxKey;
-        syncSchedule.mDayOfWeek = mDayofWeek;
-        syncSchedule.mPeakTimeStart = mPeakTimeStart;
-        syncSchedule.mPeakTimeEnd = mPeakTimeEnd;
-        syncSchedule.mSyncInterval = mSyncInterval;
-        syncSchedule.mOffSyncInterval = mOffSyncInterval;
-        syncSchedule.mIsPeakTime = mIsPeakTime;
+        syncSchedule.mailboxKey = mMailboxKey;
+        syncSchedule.dayOfWeek = mDayofWeek;
+        syncSchedule.peakTimeStart = mPeakTimeStart;
+        syncSchedule.peakTimeEnd = mPeakTimeEnd;
+        syncSchedule.syncInterval = mSyncInterval;
+        syncSchedule.offSyncInterval = mOffSyncInterval;
+        syncSchedule.isPeakTime = mIsPeakTime;
         return syncSchedule;
     }
 

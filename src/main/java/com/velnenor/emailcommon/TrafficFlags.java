@@ -20,7 +20,7 @@ public class TrafficFlags {
     public static int getSyncFlags(Context context, Account acc) {
         // Sync and precache flags are identical: the account id cast to int, which drops its upper
         // 32 bits.
-        return (int) acc.mId;
+        return (int) acc.id;
     }
 
     /**
@@ -29,14 +29,14 @@ public class TrafficFlags {
     public static int getAttachmentFlags(Context context, Account acc) {
         // Bit 0x100000 marks attachment traffic; it stays distinct only while account ids are
         // below 0x100000.
-        return (int) acc.mId | 0x100000;
+        return (int) acc.id | 0x100000;
     }
 
     /**
      * Returns network traffic flags for message precaching
      */
     public static int getPrecacheFlags(Context context, Account acc) {
-        return (int) acc.mId;
+        return (int) acc.id;
     }
 
 }

@@ -22,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velnenor.email.R;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
 
 import java.security.cert.X509Certificate;
@@ -199,7 +200,7 @@ public class InstallSmimeCertActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onCancel2() {
         awaitingFileResult = false;
         // Looked up by tag because a recreated activity holds a new fragment instance, not the
         // stored field.

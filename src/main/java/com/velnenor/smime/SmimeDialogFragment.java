@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.velnenor.email.R;
+
 /**
  * Asks for an alias and password to install the PKCS#12 file at the given Uri. The hosting
  * activity must implement SmimeDialogFragmentListener, or the casts below fail.

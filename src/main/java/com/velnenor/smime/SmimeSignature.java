@@ -148,7 +148,7 @@ public class SmimeSignature implements Signature
         {
             if (debugEnabled)
             {
-                Elog.error(SmimeSignature.class, "error", e);
+                Elog.errorWithThrowable(SmimeSignature.class, "error", e);
             }
             throw new SecurityException("security exception");
         }
@@ -196,7 +196,7 @@ public class SmimeSignature implements Signature
                     thisRef.clear();
                     if (debugEnabled)
                     {
-                        Elog.warning(SmimeSignature.class, "warning: context is null.");
+                        Elog.warn(SmimeSignature.class, "warning: context is null.");
                     }
                     return null;
                 }
@@ -246,7 +246,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.SIGN_ERROR;
@@ -256,7 +256,7 @@ public class SmimeSignature implements Signature
                 mError = TaskError.PUB_KEY_EXPIRED;
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
             }
             catch (CertificateNotYetValidException e)
@@ -264,14 +264,14 @@ public class SmimeSignature implements Signature
                 mError = TaskError.PUB_KEY_NOTVALID_YET;
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
             }
             catch (CertificateException e)
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.PUB_KEY_ERROR;
@@ -280,7 +280,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.CMS_ERROR;
@@ -289,7 +289,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.GENERIC_ERROR;
@@ -306,7 +306,7 @@ public class SmimeSignature implements Signature
                     {
                         if (debugEnabled)
                         {
-                            Elog.error(SmimeSignature.class, "error", e);
+                            Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                         }
 
                         mError = TaskError.GENERIC_ERROR;
@@ -322,7 +322,7 @@ public class SmimeSignature implements Signature
                     {
                         if (debugEnabled)
                         {
-                            Elog.error(SmimeSignature.class, "error", e);
+                            Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                         }
 
                         mError = TaskError.GENERIC_ERROR;
@@ -349,7 +349,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
             }
         }
@@ -391,7 +391,7 @@ public class SmimeSignature implements Signature
         {
             if (debugEnabled)
             {
-                Elog.error(SmimeSignature.class, "error", e);
+                Elog.errorWithThrowable(SmimeSignature.class, "error", e);
             }
             throw new SecurityException("security exception");
         }
@@ -469,8 +469,8 @@ public class SmimeSignature implements Signature
                     }
                 }
 
-                Store certificates = signedDataParser.b();
-                signedDataParser.c();
+                Store certificates = signedDataParser.getCertificates();
+                signedDataParser.getCRLs();
 
                 SignerInformationStore signers = signedDataParser.getSignerInfos();
                 Context context = contextRef.get();
@@ -481,7 +481,7 @@ public class SmimeSignature implements Signature
                     thisRef.clear();
                     if (debugEnabled)
                     {
-                        Elog.warning(SmimeSignature.class, "warning: context is null.");
+                        Elog.warn(SmimeSignature.class, "warning: context is null.");
                     }
                     return null;
                 }
@@ -759,7 +759,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.VERIFY_ERROR;
@@ -769,7 +769,7 @@ public class SmimeSignature implements Signature
                 mError = TaskError.PUB_KEY_EXPIRED;
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
             }
             catch (CertificateNotYetValidException e)
@@ -777,14 +777,14 @@ public class SmimeSignature implements Signature
                 mError = TaskError.PUB_KEY_NOTVALID_YET;
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
             }
             catch (CertificateException e)
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.PUB_KEY_ERROR;
@@ -793,7 +793,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.CMS_ERROR;
@@ -802,7 +802,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
 
                 mError = TaskError.GENERIC_ERROR;
@@ -827,7 +827,7 @@ public class SmimeSignature implements Signature
             {
                 if (debugEnabled)
                 {
-                    Elog.error(SmimeSignature.class, "error", e);
+                    Elog.errorWithThrowable(SmimeSignature.class, "error", e);
                 }
             }
         }
@@ -864,7 +864,7 @@ public class SmimeSignature implements Signature
         {
             if (debugEnabled)
             {
-                Elog.error(SmimeSignature.class, "error", e);
+                Elog.errorWithThrowable(SmimeSignature.class, "error", e);
             }
             throw new SecurityException("security exception");
         }

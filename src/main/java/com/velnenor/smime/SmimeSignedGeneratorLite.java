@@ -29,7 +29,7 @@ public class SmimeSignedGeneratorLite {
         Iterator<Store> storeIterator = stores.iterator();
         while (storeIterator.hasNext()) {
             Store store = storeIterator.next();
-            dataGenerator.a(store);
+            dataGenerator.addCertificates(store);
         }
         Iterator<SignerInfoGenerator> signerIterator = signerInfoGenerators.iterator();
         while (signerIterator.hasNext()) {

@@ -44,7 +44,7 @@ public class SmimeUtils {
         String name = null;
         Collection subjectAlternativeNames = null;
         try {
-            subjectAlternativeNames = X509ExtensionUtil.a(cert);
+            subjectAlternativeNames = X509ExtensionUtil.getSubjectAlternativeNames(cert);
         } catch (Exception e) {
             // fall back to the subject name below
         }
@@ -90,7 +90,7 @@ public class SmimeUtils {
                 // Only the first E attribute is read; any failure leaves name unchanged.
                 AttributeTypeAndValue attr = oids[0].getFirst();
                 if (attr != null) {
-                    name = IETFUtils.a(attr.d());
+                    name = IETFUtils.valueToString(attr.getValue());
                 }
             }
         } catch (Exception e) {

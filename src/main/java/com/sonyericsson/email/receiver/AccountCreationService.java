@@ -109,7 +109,7 @@ public class AccountCreationService extends JobIntentService {
         String email = bundleExtras.getString("email");
         Account account = findAccountByEmail(email);
         if (account != null) {
-            Controller.getInstance(this).deleteAccount(getBaseContext(), account.mId);
+            Controller.getInstance(this).deleteAccount(getBaseContext(), account.id);
 
             AccountManager accountManager = AccountManager.get(this);
             String accountType = Protocol.isEas(this, account.getIncomingHostAuth(this).mProtocol) ? "com.velnenor.exchange" : "com.velnenor.email";
@@ -160,22 +160,22 @@ public class AccountCreationService extends JobIntentService {
         AccountUtilities.applySyncInterval(account, provider);
         account.setRingtone(provider.ringtoneUri);
         if (TextUtils.isEmpty(provider.ringtoneUri)) {
-            account.mFlags = (account.mFlags & ~0x1000000);
+            account.flags = (account.flags & ~0x1000000);
         } else {
-            account.mFlags = (account.mFlags | 0x1000000);
+            account.flags = (account.flags | 0x1000000);
         }
 
 
         if((provider.mFlags & 1) == 0) {
-            account.mFlags = (account.mFlags & ~1);
+            account.flags = (account.flags & ~1);
         }else{
-            account.mFlags = (account.mFlags | 1);
+            account.flags = (account.flags | 1);
         }
 
         if((provider.mFlags & 2) == 0) {
-            account.mFlags = (account.mFlags & ~2);
+            account.flags = (account.flags & ~2);
         }else{
-            account.mFlags = (account.mFlags | 2);
+            account.flags = (account.flags | 2);
         }
 
     }
@@ -324,12 +324,12 @@ public class AccountCreationService extends JobIntentService {
     private Account createAccountFromBundle(Bundle bundle) {
 
         Account account = AccountProvider.getDefaultAccountData(this).getAccountDataFor(this, Protocol.isEas(this, bundle.getString("serviceType")));
-        account.mPartialBodyLimit = AccountUtilities.getPartialBodyLimit(this);
-        account.mDisplayName = getAccountDisplayName(bundle);
-        account.mEmailAddress = bundle.getString("email");
+        account.partialBodySizeLimit = AccountUtilities.getPartialBodyLimit(this);
+        account.displayName = getAccountDisplayName(bundle);
+        account.emailAddress = bundle.getString("email");
         // Cleared again once the account has been saved and added to the system
-        account.mFlags |= 0x10;
-        account.mCertificateAlias = bundle.getString("certificateAlias");
+        account.flags |= 0x10;
+        account.certificateAlias = bundle.getString("certificateAlias");
         return account;
     }
 
@@ -473,7 +473,7 @@ public class AccountCreationService extends JobIntentService {
 
                 if (Protocol.isImap(this, account.getIncomingHostAuth(this).mProtocol)) {
                     account.setInitialSyncSize(2);
-                    account.mFlags |= 0x800;
+                    account.flags |= 0x800;
                 }
 
             }
@@ -512,8 +512,8 @@ public class AccountCreationService extends JobIntentService {
         if (account.save(this) != null) {
             boolean result = addSystemAccount(email, password, bundleExtras, account.getIncomingHostAuth(this));
             ContentValues values = new ContentValues();
-            account.mFlags &= ~0x10;
-            values.put("flags", account.mFlags);
+            account.flags &= ~0x10;
+            values.put("flags", account.flags);
             int updated = account.update(this, values);
             if (updated == 1 && result) {
                 Email.hasAccounts(this);

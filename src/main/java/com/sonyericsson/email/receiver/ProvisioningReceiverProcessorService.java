@@ -52,7 +52,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
 
     private ContentValues parseConfig(String[] configLines) {
         ContentValues values = new ContentValues();
-        Elog.i(ProvisioningReceiverProcessorService.class,
+        Elog.info(ProvisioningReceiverProcessorService.class,
                 "com.sonyericsson.android.omacp.EXTRA_CONFIG:");
         for (String line : configLines) {
             if (!line.endsWith("/START")
@@ -60,7 +60,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
                 String key = extractKey(line);
                 String value = extractValue(line);
                 // Keep the password out of the log
-                Elog.i(ProvisioningReceiverProcessorService.class,
+                Elog.info(ProvisioningReceiverProcessorService.class,
                         "AAUTHSECRET".equals(key) ? key + "=***" : line);
                 if (!TextUtils.isEmpty(key)) {
                     values.put(key, value);
@@ -260,7 +260,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
 
         if (TextUtils.isEmpty(appId) || mailAppIds.contains(appId) == false) {
             // We are only prepared to set up Mail-based accounts.
-            Elog.i(ProvisioningReceiverProcessorService.class,
+            Elog.info(ProvisioningReceiverProcessorService.class,
                     "Cannot handle OTA data, appId = " + appId);
             return false;
         }
@@ -312,7 +312,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
 
         accountData = loadAccountData(context, domainName);
         if (accountData == null) {
-            Elog.i(ProvisioningReceiverProcessorService.class, "Could not instantiate account data");
+            Elog.info(ProvisioningReceiverProcessorService.class, "Could not instantiate account data");
             return false;
         }
 
@@ -368,7 +368,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
 
         if (TextUtils.isEmpty(accountData.getServerHost())
                 || TextUtils.isEmpty(accountData.getOutgoingHost())) {
-            Elog.e(ProvisioningReceiverProcessorService.class, "OMA CP Request "
+            Elog.error(ProvisioningReceiverProcessorService.class, "OMA CP Request "
                     + "did NOT contain sufficient data");
             return false;
         }
@@ -408,7 +408,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
                     accountData = null;
                 }
             }.start();
-            Elog.i(ProvisioningReceiverProcessorService.class, "Too many push accounts, ignore it!");
+            Elog.info(ProvisioningReceiverProcessorService.class, "Too many push accounts, ignore it!");
         }
 
         return true;
@@ -428,7 +428,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
-        Elog.i(ProvisioningReceiverProcessorService.class, "Work handled: " + intent);
+        Elog.info(ProvisioningReceiverProcessorService.class, "Work handled: " + intent);
         Intent messageIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         String[] configLines = messageIntent.getStringArrayExtra("com.sonyericsson.android.omacp.EXTRA_CONFIG");
         ContentValues configValues = parseConfig(configLines);

@@ -35,7 +35,7 @@ public class WapPushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Elog.i(WapPushReceiver.class, "WapPushReceiver: " + intent);
+        Elog.info(WapPushReceiver.class, "WapPushReceiver: " + intent);
         if (intent != null) {
             MailService.handleWapPush(context,intent);
         }

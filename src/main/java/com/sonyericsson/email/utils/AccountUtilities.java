@@ -31,7 +31,7 @@ public class AccountUtilities {
      */
     public static String getEmailAddress(Account account) {
         if (account != null) {
-            return account.mEmailAddress;
+            return account.emailAddress;
         }
         return null;
     }
@@ -46,9 +46,9 @@ public class AccountUtilities {
     public static void setAccountFlag(Context context, Account account, String emailAddress) {
         if (AccountSettingsUtils.isCopyToSentFolderServer(context, emailAddress)) {
             // Only this bit changes; all other flag bits are kept.
-            account.mFlags |= 0x800000;
+            account.flags |= 0x800000;
         } else {
-            account.mFlags &= ~0x800000;
+            account.flags &= ~0x800000;
         }
     }
 

@@ -37,10 +37,10 @@ public class SyncUtils {
         }
         // The Android Account constructor rejects an empty name, so an account without an address
         // yields null instead of an exception.
-        if (TextUtils.isEmpty(eAccount.mEmailAddress)) {
+        if (TextUtils.isEmpty(eAccount.emailAddress)) {
             return null;
         }
-        return buildAccount(context, eAccount.mEmailAddress, eAccount.getProtocol(context));
+        return buildAccount(context, eAccount.emailAddress, eAccount.getProtocol(context));
     }
 
     /**
@@ -157,7 +157,7 @@ public class SyncUtils {
                 }
             }
             if (isConnected) {
-                startSync(context, getSyncAccount(context, m.accountKey), m.syncKey, userRefresh);
+                startSync(context, getSyncAccount(context, m.accountKey), m.id, userRefresh);
             }
         }
     }
@@ -235,7 +235,7 @@ public class SyncUtils {
     public static void requestAccountSync(final Context context,
             final com.velnenor.emailcommon.provider.Account account) {
         // Runs as a background sync of the whole account: no mailbox and no manual flag.
-        startSync(context, buildAccount(context, account.mEmailAddress,
+        startSync(context, buildAccount(context, account.emailAddress,
                 account.getProtocol(context)), -1, false);
     }
 

@@ -236,7 +236,7 @@ public class Utilities {
                     context.getContentResolver(), photoUri, preferHighres);
             if (input != null) {
                 pic = BitmapFactory.decodeStream(input, null, null);
-                IOUtils.a(input);
+                IOUtils.closeQuietly(input);
             }
         }
         return pic;

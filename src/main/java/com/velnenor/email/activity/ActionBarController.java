@@ -124,8 +124,8 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
                 R.string.navigation_drawer_open_description,
                 R.string.navigation_drawer_close_description) {
             @Override
-            public void a(final View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(final View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerView.requestFocus();
             }
 
@@ -135,9 +135,9 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
 
                 // Reports a state change only at the two edges of a slide: the first nonzero
                 // offset while the navigation view is still invisible, and offset 0 when
-                // drawerLayout.k(navigationView) is false.
+                // drawerLayout.isDrawerOpen(navigationView) is false.
                 boolean drawerStateChanged = slideOffset > 0 && navigationView.getVisibility() == View.INVISIBLE;
-                drawerStateChanged |= slideOffset == 0 && !drawerLayout.k(navigationView);
+                drawerStateChanged |= slideOffset == 0 && !drawerLayout.isDrawerOpen(navigationView);
 
                 if (drawerStateChanged) {
                     callback.onDrawerStateChanged();
@@ -145,13 +145,13 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             }
         };
 
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
 
         // The deferred selection runs from this callback, not from the click itself. The expanded
         // account list is then dropped.
-        this.drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+        this.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 Elog.info(getClass(), "onDrawerClosed: execute pending actions");
                 executePendingAction();
                 ActionBarController.this.loadAccounts = false;
@@ -161,7 +161,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             }
         });
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         drawerLayout.setStatusBarBackgroundColor(EmailThemes.getThemeColor(activity,
                 EmailThemes.ThemeResource.COLOR_ACCENT));
@@ -181,9 +181,9 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
         // True is passed when an id changed or the account list was toggled, so that the new
         // arguments take effect.
         if (restartLoader) {
-            loaderManager.b(0, args, this);
+            loaderManager.restartLoader(0, args, this);
         } else {
-            loaderManager.a(0, args, this);
+            loaderManager.initLoader(0, args, this);
         }
     }
 
@@ -206,13 +206,13 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
         boolean closeDrawer = handleItemSelection(position);
 
         if (closeDrawer) {
-            drawerLayout.i(navigationView);
+            drawerLayout.closeDrawer(navigationView);
         }
     }
 
     private void onNavigationFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
-            drawerLayout.i(navigationView);
+            drawerLayout.closeDrawer(navigationView);
         }
     }
 
@@ -338,7 +338,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
         // Lock mode is applied on every refresh, so a change in callback.shouldLockDrawer shows up
         // at the next scheduled refresh.
         boolean shouldLockDrawer = shouldLockDrawer();
-        drawerToggle.a(!shouldLockDrawer);
+        drawerToggle.setDrawerIndicatorEnabled(!shouldLockDrawer);
         drawerLayout.setDrawerLockMode(shouldLockDrawer ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
                 : DrawerLayout.LOCK_MODE_UNLOCKED);
 
@@ -379,8 +379,8 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
         if (cursor == null) {
             // Until the first load finishes, title and subtitle are cleared.
             applyDefaultTitleStyle();
-            actionBar.a((CharSequence) null);
-            actionBar.b((CharSequence) null);
+            actionBar.setTitle((CharSequence) null);
+            actionBar.setSubtitle((CharSequence) null);
             return;
         }
         // No accounts are defined.
@@ -411,8 +411,8 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
         displayMode = callback.getViewMode();
         if (displayMode == 4) {
             applyDefaultTitleStyle();
-            actionBar.a((CharSequence) null);
-            actionBar.b((CharSequence) null);
+            actionBar.setTitle((CharSequence) null);
+            actionBar.setSubtitle((CharSequence) null);
         } else if (displayMode == 3) {
             applyMessageTitleStyle();
 
@@ -431,19 +431,19 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             accountText.setSpan(textAppearanceSpan, 0, title.length(), 0);
             stringBuilder.append(accountText);
 
-            actionBar.a(stringBuilder);
-            actionBar.b((CharSequence) null);
+            actionBar.setTitle(stringBuilder);
+            actionBar.setSubtitle((CharSequence) null);
         } else if (displayMode == 1) {
             applyDefaultTitleStyle();
-            actionBar.a(mailboxListTitle);
+            actionBar.setTitle(mailboxListTitle);
 
             // This mode shows a fixed title, with the cursor's display name as the subtitle.
-            actionBar.b(cursor.getDisplayName());
+            actionBar.setSubtitle(cursor.getDisplayName());
 
         } else if (displayMode == 5 || displayMode == 6) {
             applyDefaultTitleStyle();
-            actionBar.a(R.string.action_bar_customize_list_title);
-            actionBar.b((CharSequence) null);
+            actionBar.setTitle(R.string.action_bar_customize_list_title);
+            actionBar.setSubtitle((CharSequence) null);
 
         } else if (displayMode == 2) {
             applyDefaultTitleStyle();
@@ -474,18 +474,18 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
                     sb.setSpan(condensedTypeface, 0, sb.length(), 0);
                 }
 
-                actionBar.a(mailboxDisplayName);
-                actionBar.b(sb);
+                actionBar.setTitle(mailboxDisplayName);
+                actionBar.setSubtitle(sb);
 
             }
         } else {
             applyDefaultTitleStyle();
-            actionBar.a(cursor.getDisplayName());
+            actionBar.setTitle(cursor.getDisplayName());
         }
 
         // On tablets in landscape this runs after every mode except the early returns above.
         if (UiUtilities.isLandscapeOnDevice(activity, DeviceType.TABLET)) {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -566,7 +566,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
     }
 
     public void syncDrawerState() {
-        drawerToggle.a();
+        drawerToggle.syncState();
         scheduleRefresh();
     }
 
@@ -605,7 +605,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
         // Returns true when back was used on the open drawer, so the caller should not handle it
         // further.
         if (isDrawerOpen()) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return true;
         }
         drawerStateFlag = false;
@@ -637,7 +637,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.k(navigationView);
+        return drawerLayout.isDrawerOpen(navigationView);
     }
 
     public boolean shouldLockDrawer() {
@@ -695,8 +695,8 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
     }
 
     public void openDrawer() {
-        if (!drawerLayout.h(GravityCompat.START)) {
-            drawerLayout.e(GravityCompat.START);
+        if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -738,6 +738,6 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             }
         };
 
-        drawerLayout.i(navigationView);
+        drawerLayout.closeDrawer(navigationView);
     }
 }

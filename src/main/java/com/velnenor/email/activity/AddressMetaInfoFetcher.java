@@ -118,7 +118,7 @@ public class AddressMetaInfoFetcher implements Handler.Callback {
         mLoaderManager = null;
         if (mGalLookupTask != null) {
             mTracker.cancelAll();
-            mGalLookupTask.cancel();
+            mGalLookupTask.release();
             mGalLookupTask = null;
         }
         mCallback = null;

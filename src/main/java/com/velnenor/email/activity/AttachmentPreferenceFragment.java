@@ -45,7 +45,7 @@ public class AttachmentPreferenceFragment extends PreferenceFragmentCompat {
         if (preference instanceof AppListPreference) {
             // The tag checked here must match the one passed to show below, so repeated taps open
             // only one dialog.
-            if (getFragmentManager().a("AttachmentPreferenceFragment.DIALOG") != null) {
+            if (getFragmentManager().findFragmentByTag("AttachmentPreferenceFragment.DIALOG") != null) {
                 // Dialog is already shown. Do nothing.
                 return;
             }
@@ -65,25 +65,25 @@ public class AttachmentPreferenceFragment extends PreferenceFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = (AppCompatActivity) getActivity();
-        actionBar = activity.f();
+        actionBar = activity.getSupportActionBar();
         // Restore old action bar title.
-        oldActionBarTitle = savedInstanceState == null ? actionBar.a()
+        oldActionBarTitle = savedInstanceState == null ? actionBar.getTitle()
                 : savedInstanceState.getCharSequence("AttachmentPreferenceFragment" +
                 ".old_action_bar_title");
 
-        PreferenceScreen preferenceScreen = a().a(activity);
+        PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(activity);
         Map<String, String> attachmentRules = SomcAttachmentUtils.getSupportedTypes(activity);
         // One preference per supported MIME type, in the map's iteration order.
         for (String mimeType : attachmentRules.keySet()) {
             Preference p = buildDefaultPreference(mimeType, attachmentRules.get(mimeType));
             preferenceScreen.addPreference(p);
         }
-        a(preferenceScreen);
+        setPreferenceScreen(preferenceScreen);
     }
 
     @Override
     public void onDestroy() {
-        actionBar.a(oldActionBarTitle);
+        actionBar.setTitle(oldActionBarTitle);
         super.onDestroy();
     }
 
@@ -97,7 +97,7 @@ public class AttachmentPreferenceFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onStart() {
-        actionBar.a(getString(R.string.attachment_preferences_title));
+        actionBar.setTitle(getString(R.string.attachment_preferences_title));
         super.onStart();
     }
 

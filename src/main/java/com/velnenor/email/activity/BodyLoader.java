@@ -144,7 +144,7 @@ public class BodyLoader extends MailAsyncTaskLoader {
             result = new BodyLoaderResult(
                     bodyText, bodyHtml, String.valueOf(getMaxImageWidth(bodyHtml, loadImages)), loadImages, attachmentCount);
         } catch (RuntimeException re) {
-            Elog.logException(MessageViewFragmentBase.class, "Exception while loading message body", re);
+            Elog.logDebug(MessageViewFragmentBase.class, "Exception while loading message body", re);
             result = null;
         }
 

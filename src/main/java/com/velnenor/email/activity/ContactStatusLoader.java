@@ -112,7 +112,7 @@ public class ContactStatusLoader extends AsyncTaskLoader<ContactStatusLoader.Res
                                 contactImageBytes.length, null);
                     } catch (OutOfMemoryError oome) {
                         String message = oome.getMessage();
-                        Elog.logFailure(ContactStatusLoader.class, "Decoding bitmap failed with " + message);
+                        Elog.error(ContactStatusLoader.class, "Decoding bitmap failed with " + message);
                     }
                 }
             }
@@ -155,18 +155,18 @@ public class ContactStatusLoader extends AsyncTaskLoader<ContactStatusLoader.Res
     }
 
     @Override
-    protected void i() {
-        v();
-        w();
+    protected void onStartLoading() {
+        cancelLoad();
+        forceLoad();
     }
 
     @Override
-    protected void j() {
-        v();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void k() {
-        x();
+    protected void onReset() {
+        stopLoading();
     }
 }

@@ -49,7 +49,7 @@ public class CriticalIncidentNotifier extends ThemedAppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Elog.logError(CriticalIncidentNotifier.class, "Show critical incident error message!");
+        Elog.error(CriticalIncidentNotifier.class, "Show critical incident error message!");
         setContentView(R.layout.critical_error_layout);
         // Must follow setContentView, or findViewById finds no done button.
         initViews();

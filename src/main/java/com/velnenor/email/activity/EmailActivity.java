@@ -133,7 +133,7 @@ public class EmailActivity extends ThemedAppCompatActivity implements FragmentIn
     }
 
     private void createUiController() {
-        if (UiUtilities.useTwoPane(this)) {
+        if (UiUtilities.isTwoPaneEnabled(this)) {
             mUiController = new UIControllerTwoPane(this);
         } else {
             mUiController = new UIControllerOnePane(this);
@@ -193,7 +193,7 @@ public class EmailActivity extends ThemedAppCompatActivity implements FragmentIn
     /**
      * Set true in onCreate and onResume, and cleared only after onSaveInstanceState.
      */
-    public boolean isResumed() {
+    public boolean isUiResumed() {
         return mResumed;
     }
 
@@ -397,7 +397,7 @@ public class EmailActivity extends ThemedAppCompatActivity implements FragmentIn
             Elog.verbose(EmailActivity.class, "onSaveInstanceState");
         }
         mUiController.onSaveInstanceState(outState);
-        // Cleared after saving state, so isResumed reports false from here until the next
+        // Cleared after saving state, so isUiResumed reports false from here until the next
         // onResume.
         mResumed = false;
     }

@@ -55,7 +55,7 @@ public class GalContactLookupTask extends EmailAsyncTask<String, Void, Object[]>
      * A null result means failure and is passed on so notifyCallback reports onLookupFailed.
      */
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Object[] result) {
         Object[] data = (Object[]) result;
         notifyCallback(data);
     }

@@ -306,12 +306,12 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
             }
             displayName = SomcAttachmentUtils.getDisplayName(getActivity(), uri);
         } catch (SecurityException e) {
-            Elog.error(MessageComposeAttachmentsFragment.class, e, "Could not access attachment file");
+            Elog.errorWithThrowable(MessageComposeAttachmentsFragment.class, "Could not access attachment file", e);
             // The message resource gets an empty string as its format argument.
             showToast("", R.string.message_view_load_attachment_failed_toast);
             return null;
         } catch (IOException e) {
-            Elog.error(MessageComposeAttachmentsFragment.class, e, "Could not access attachment file");
+            Elog.errorWithThrowable(MessageComposeAttachmentsFragment.class, "Could not access attachment file", e);
             showToast("", R.string.message_view_load_attachment_failed_toast);
             return null;
         }
@@ -1185,7 +1185,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
      * For example, 53 picked URIs log "Skipped 3".
      */
     private void showLimitExceeded(int uriSize) {
-        Elog.warning(MessageComposeAttachmentsFragment.class,
+        Elog.warnFormatted(MessageComposeAttachmentsFragment.class,
                 "Max number of attachments reached. Limit is %d. Skipped %d attachment(s).",
                 MAX_NUMBER_OF_ATTACHMENTS, uriSize - MAX_NUMBER_OF_ATTACHMENTS);
         AttachmentLimitExceededDialog.showIfNotShown(getFragmentManager());
@@ -1613,7 +1613,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
             if (!attachments.contains(attachment)) {
                 refreshImageAttachments();
             } else {
-                Elog.warning(MessageComposeAttachmentsFragment.class, "Trying to delete image attachment from UI, but it has to be deleted from the list of attachments first");
+                Elog.warn(MessageComposeAttachmentsFragment.class, "Trying to delete image attachment from UI, but it has to be deleted from the list of attachments first");
             }
         } else {
             removeAttachmentView(attachment);

@@ -41,10 +41,10 @@ public class MessageComposeSmimeFragment extends Fragment {
 
     public static MessageComposeSmimeFragment add(FragmentManager manager) {
         MessageComposeSmimeFragment fragment = new MessageComposeSmimeFragment();
-        manager.a()
-                .a(R.id.smime_fragment_container, fragment, TAG)
-                .c();
-        manager.b();
+        manager.beginTransaction()
+                .add(R.id.smime_fragment_container, fragment, TAG)
+                .commit();
+        manager.executePendingTransactions();
         return fragment;
     }
 

@@ -168,7 +168,7 @@ public class MessageFileViewFragment extends MessageViewFragmentBase {
             }
 
             // The size comes from the caller, not from the parsed file.
-            message.mSize = mMessageSize;
+            message.messageSize = mMessageSize;
             return message;
         }
     }

@@ -373,7 +373,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                     public void onMailboxFound(long accountId, long mailboxId) {
                         callback.onMailboxSelected(accountId, mailboxId, false);
                     }
-                }).startLookup(0L);
+                }).start(0L);
             }
             return true;
         }
@@ -680,6 +680,19 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         updateFooterText();
     }
 
+    /** Set by the one-pane controller before the list is reopened by going back. */
+    private static boolean sNavigatedBack;
+    /** Set by the two-pane controller when the detail pane is shown beside the list. */
+    private static boolean sDetailVisible;
+
+    public static void setNavigatedBack(boolean navigatedBack) {
+        sNavigatedBack = navigatedBack;
+    }
+
+    public static void setDetailVisible(boolean detailVisible) {
+        sDetailVisible = detailVisible;
+    }
+
     public static MessageListFragment newInstance(MessageListContext listContext) {
         MessageListFragment fragment = new MessageListFragment();
         Bundle args = new Bundle();
@@ -979,7 +992,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             // The shown filter label is matched in lower case with the default locale against
             // SEARCH_TYPES. A label with no match leaves the params unchanged.
             String searchFilterString = searchFilterText.getText().toString().toLowerCase(Locale.getDefault());
-            int searchFilterInt = Arrays.asList(SearchContent.SEARCH_TYPES).indexOf(searchFilterString);
+            int searchFilterInt = Arrays.asList(SearchContent.searchTypes).indexOf(searchFilterString);
             if (searchFilterInt != -1) {
                 SearchParams searchParams = getListContext().getSearchParams();
                 searchParams.filterType = searchFilterString;
@@ -1012,7 +1025,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     private void finishActionMode() {
-        mActionMode.d();
+        mActionMode.finish();
     }
 
     private void updateRefreshing() {
@@ -1094,7 +1107,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             if (permissionDenied) {
                 if (agendaFragment != null) {
                     agendaFragment.clearData();
-                    getChildFragmentManager().beginTransaction().a(agendaFragment).c();
+                    getChildFragmentManager().beginTransaction().remove(agendaFragment).commit();
                 }
                 // The rationale dialog is not stacked on an open one.
                 if (!CalendarPermissionHelper.isCalendarDialogShown(this)) {
@@ -1106,7 +1119,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                 return;
             }
             ft = getChildFragmentManager().beginTransaction()
-                    .a(R.id.agenda_container, AgendaFragment.newInstance(), AgendaFragment.TAG);
+                    .add(R.id.agenda_container, AgendaFragment.newInstance(), AgendaFragment.TAG);
         } else {
             if (agendaFragment == null) {
                 return;
@@ -1114,9 +1127,9 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             if (!isEnabled) {
                 agendaFragment.clearData();
             }
-            ft = getChildFragmentManager().beginTransaction().a(agendaFragment);
+            ft = getChildFragmentManager().beginTransaction().remove(agendaFragment);
         }
-        ft.c();
+        ft.commit();
     }
 
     /**
@@ -1274,7 +1287,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // Update listContext
         SearchParams searchParams = getListContext().getSearchParams();
         // index must be valid for both SEARCH_TYPES and the filter adapter.
-        searchParams.filterType = SearchContent.SEARCH_TYPES[index];
+        searchParams.filterType = SearchContent.searchTypes[index];
         searchParams.filterIndex = index;
 
         // Wipe all messages from list
@@ -1493,7 +1506,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onDeleteDraft(long messageId) {
+    public void onDraftSaved(long messageId) {
         DeleteDraftUndoableOperation operation = new DeleteDraftUndoableOperation(getNonNullContext(), messageId);
         undoSnackBarController.perform(operation);
     }
@@ -1887,6 +1900,18 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         startLoading();
     }
 
+    /** The message changed in the provider: the list is loaded again. */
+    public void updateMessage(long messageId) {
+        startLoading();
+    }
+
+    /** Lays out the message's row again, for a change that needs no new data. */
+    public void refreshMessage(long messageId) {
+        if (adapter != null) {
+            adapter.resetSwipeItem(messageId);
+        }
+    }
+
     public void refreshMessageList(boolean userRequest) {
         if (isUnifiedInbox()) {
             refreshManager.refreshAllAccounts(getNonNullContext());
@@ -2019,7 +2044,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             private void checkLoadMore() {
                 // Do not request more if there's currently a refresh in progress
                 if (account != null
-                        && !refreshManager.isAccountRefreshing(account.accountKey)
+                        && !refreshManager.isAccountRefreshing(account.id)
                         && !refreshManager.isMessageListRefreshing(mailbox.id)) {
                     loadMoreAction();
                 }
@@ -2410,7 +2435,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // manager brings it back.
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction()
-                    .a(R.id.hints_container, HintsUiController.newInstance()).c();
+                    .add(R.id.hints_container, HintsUiController.newInstance()).commit();
         }
     }
 
@@ -2485,7 +2510,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (isSelectionActive()) {
             selectionModeCallback.restoreOnFinish = false;
             adapter.setSelectAll(false);
-            mActionMode.c();
+            mActionMode.finish();
             if (!GeneralPreferences.getBooleanPreference(activity, PREF_MESSAGE_LIST_CHECKBOX)) {
                 getListView().invalidateViews();
             }
@@ -2681,7 +2706,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         public void onDestroyActionMode(ActionMode mode) {
             callback.onSelectionModeChanged(false);
             if (mActionMode != null) {
-                mActionMode.a("");
+                mActionMode.setTitle("");
             }
             if (listDropdown != null) {
                 listDropdown.dismiss();
@@ -2703,7 +2728,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
          * Every item lookup here expects the cab menu to contain these ids.
          */
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mActionMode = mode;
             callback.onSelectionModeChanged(true);
             getActivity().getMenuInflater().inflate(R.menu.message_list_fragment_cab_options, menu);
@@ -2722,11 +2747,11 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The title and item visibility follow the current selection. Move hides when a
             // scheduled message is selected, and schedule then reads as reschedule.
             String cabTitle = getString(R.string.email_header_number_of_items_container, getSelectedCount());
-            mActionMode.b(cabTitle);
+            mActionMode.setTitle(cabTitle);
             boolean hasUnread = hasUnreadSelected();
             markReadItem.setVisible(hasUnread && canMarkRead);
             markUnreadItem.setVisible(!hasUnread && canMarkRead);

@@ -31,7 +31,7 @@ public abstract class MessageLoader extends MailAsyncTaskLoader {
     }
 
     @Override
-    public Object loadData() {
+    public Object loadInBackground() {
         return buildResult();
     }
 
@@ -47,8 +47,8 @@ public abstract class MessageLoader extends MailAsyncTaskLoader {
         Mailbox mailbox = null;
         Account account = null;
         if (null != emptyMessage) {
-            mailbox = Mailbox.restoreMailboxWithId(getContext(), emptyMessage.mMailboxKey);
-            account = Account.restoreAccountWithId(getContext(), emptyMessage.mAccountKey);
+            mailbox = Mailbox.restoreMailboxWithId(getContext(), emptyMessage.mailboxKey);
+            account = Account.restoreAccountWithId(getContext(), emptyMessage.accountKey);
             // A message whose mailbox cannot be restored becomes null, while the account may still
             // be set.
             if (mailbox == null) {
@@ -72,7 +72,7 @@ public abstract class MessageLoader extends MailAsyncTaskLoader {
                     mailbox.isSyncable();
             isValidAccount = AccountUtilities.isExchangeAccount(account, getContext());
             // isOutbox can be true only for Exchange accounts.
-            isOutbox = mailbox.mType == 8 && isValidAccount;
+            isOutbox = mailbox.type == 8 && isValidAccount;
         }
         return new MessageLoaderResult(emptyMessage, mailbox, account, isValidAccount, isOutbox,
                 canSync);

@@ -277,7 +277,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
             return;
         }
         Flag.Status flagStatus = Flag.fromFlagValue(message.mFlagStatus);
-        updateFlagState(message.mId, message.mFlagFavorite, flagStatus);
+        updateFlagState(message.id, message.mFlagFavorite, flagStatus);
     }
 
     private void setCalendarIntents(Menu menu, Intent calendarIntent) {
@@ -458,7 +458,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
         mMoveAllowed = isContactLocalFolder;
         mMarkUnreadAllowed = mailbox.canMarkUnread();
         mScheduleAllowed = mailbox.canSchedule();
-        mMailboxType = mailbox.mType;
+        mMailboxType = mailbox.type;
 
         if (mToolbar != null) {
             updateStarState(mToolbar.getMenu().findItem(R.id.star_or_flag));
@@ -596,7 +596,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
             message.mFlagFavorite = !message.mFlagFavorite;
             mStarCheckBox.setChecked(message.mFlagFavorite);
         }
-        getController().setMessageFlags(mContext, message.mId,
+        getController().setMessageFlags(mContext, message.id,
                 message.mFlagFavorite, status);
     }
 
@@ -664,12 +664,12 @@ public class MessageViewFragment extends MessageViewFragmentBase
         final Message message = getMessage();
         if (message.mFlagRead != read) {
             message.mFlagRead = read;
-            getController().setMessageRead(mContext, message.mId,
+            getController().setMessageRead(mContext, message.id,
                     read);
         }
         if (!read) {
             mPendingReadMark = false;
-            mCallback.onMessageMarkedUnread(message.mId);
+            mCallback.onMessageMarkedUnread(message.id);
         }
     }
 

@@ -187,16 +187,16 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
 
         final EmailContent.Message m = new EmailContent.Message();
         m.subject = bundle.getString("subject");
-        m.fromList = bundle.getString("fromList");
-        m.toList = bundle.getString("toList");
-        m.time = bundle.getLong("time");
+        m.from = bundle.getString("fromList");
+        m.to = bundle.getString("toList");
+        m.timeStamp = bundle.getLong("time");
         m.flags = bundle.getInt("flags");
         m.importance = bundle.getInt("importance");
-        m.favorite = bundle.getBoolean("favorite");
+        m.mFlagFavorite = bundle.getBoolean("favorite");
         m.security = bundle.getInt("security");
 
-        m.scheduleTime = bundle.getLong("scheduleTime");
-        m.scheduleFlags = bundle.getInt("scheduleFlags");
+        m.scheduledTime = bundle.getLong("scheduleTime");
+        m.scheduleStatus = bundle.getInt("scheduleFlags");
 
         final String accountAddress = bundle.getString("accountAddress");
 
@@ -387,8 +387,8 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
             messageId = position.getCurrentMessageId();
             messageCount = position.getCount();
 
-            messageIds = Lists.a(position.getMessageIds());
-            messageFlags = Maps.a(position.getFlagsByMessageId());
+            messageIds = Lists.newArrayList(position.getMessageIds());
+            messageFlags = Maps.newHashMap(position.getFlagsByMessageId());
 
             // The containsKey guard is what lets shouldShowReplyBar unbox the flags without a null
             // check.

@@ -751,7 +751,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         @Override
         protected void prepareQuery() {
             // Each search key gets its own content URI.
-            setQueryUri(Uri.parse(SearchContent.CONTENT_URI.toString() + "/"
+            setUri(Uri.parse(SearchContent.SEARCH_URI.toString() + "/"
                     + mListContext.getSearchParams().searchKey));
             SearchParams params = mListContext.getSearchParams();
             // Read before the list context is updated below, so the wipe and rename act on the
@@ -759,29 +759,29 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
             long searchMailboxId = mListContext.getMailboxId();
             long mailboxId = params.mailboxId;
             if (mListContext.newSearch) {
-                mListContext.searchMailboxId = SearchContent.getSearchMailboxId(getLoaderContext(), mailboxId);
+                mListContext.searchMailboxId = SearchContent.getSearchMailboxId(getContext(), mailboxId);
             }
             // Only the first load of a search clears and renames. newSearch is cleared at the end
             // so reloads keep their results.
             if (mListContext.newSearch && searchMailboxId > -1L) {
                 // A new search starts from an empty result mailbox named after the query
-                ContentResolver resolver = getLoaderContext().getContentResolver();
+                ContentResolver resolver = getContext().getContentResolver();
                 resolver.delete(EmailContent.Message.CONTENT_URI, "mailboxKey=" + searchMailboxId, null);
                 ContentValues values = new ContentValues();
-                values.put("displayName", params.searchText);
+                values.put("displayName", params.query);
                 resolver.update(ContentUris.withAppendedId(Mailbox.CONTENT_URI, searchMailboxId), values,
                         null, null);
             }
             // The searched mailbox is loaded at most once per loader, and only for a positive id.
             if (mailboxId > 0L && mSearchedMailbox == null) {
-                mSearchedMailbox = Mailbox.loadMailbox(getLoaderContext(), mailboxId);
+                mSearchedMailbox = Mailbox.loadMailbox(getContext(), mailboxId);
             }
             long accountId = mListContext.accountId;
-            String filterArg = FilterUtilities.getFilterSelectionArg(getLoaderContext(), mailboxId, accountId);
+            String filterArg = FilterUtilities.getFilterSelectionArg(getContext(), mailboxId, accountId);
             // The order must match the placeholders of the search query.
-            setQuerySelectionArgs(new String[] {params.searchText, String.valueOf(mailboxId),
+            setSelectionArgs(new String[] {params.query, String.valueOf(mailboxId),
                     String.valueOf(searchMailboxId), String.valueOf(accountId), filterArg});
-            setQueryProjection(messageProjection);
+            setProjection(messageProjection);
             mListContext.newSearch = false;
             // Schedule mailboxes sort by schedule, all others by date.
             sortType = getSortType(mailboxId);
@@ -897,10 +897,10 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         private boolean hasUnsentAttachments(long mailboxId) {
             Cursor cursor = null;
             try {
-                String filter = getQuerySelection()
+                String filter = getSelection()
                         + " AND sendStatus != 0 AND flagAttachment == 1 LIMIT 1";
 
-                    cursor = getLoaderContext()
+                    cursor = getContext()
                         .getContentResolver()
                         .query(EmailContent.Message.CONTENT_URI, EmailContent.ID_PROJECTION, filter, null,
                                 null);
@@ -927,31 +927,31 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
 
         protected void prepareQuery() {
             // URI, projection and selection are chosen together for thread and plain sorting.
-            sortType = MailListSortUtility.getSortType(getLoaderContext(), mMailboxId, mAccountId);
+            sortType = MailListSortUtility.getSortType(getContext(), mMailboxId, mAccountId);
             String[] selectionArgs = null;
 
             if (sortType == SortType.SORT_BY_THREAD) {
-                setQueryUri(ThreadQuery.threadUri);
-                setQueryProjection(threadMessageProjection);
-                Pair<String, String[]> filterSelection = ThreadQuery.getThreadSelection(getLoaderContext(),
+                setUri(ThreadQuery.threadUri);
+                setProjection(threadMessageProjection);
+                Pair<String, String[]> filterSelection = ThreadQuery.getThreadSelection(getContext(),
                         mMailboxId);
-                setQuerySelection(filterSelection.first);
+                setSelection(filterSelection.first);
                 selectionArgs = filterSelection.second;
             } else {
-                setQueryUri(EmailContent.Message.CONTENT_URI);
-                setQueryProjection(messageProjection);
+                setUri(EmailContent.Message.CONTENT_URI);
+                setProjection(messageProjection);
 
                 // Only filter mailboxes get selection arguments; otherwise null is passed.
                 if (FilterUtilities.isFilterMailbox(mMailboxId)) {
-                    selectionArgs = EmailContent.Message.getFilterSelectionArgs(getLoaderContext(),
+                    selectionArgs = EmailContent.Message.getFilterSelectionArgs(getContext(),
                             mAccountId, mMailboxId);
                 }
 
-                String selection = EmailContent.Message.getMailboxSelection(getLoaderContext(), mMailboxId);
-                setQuerySelection(selection);
+                String selection = EmailContent.Message.getMailboxSelection(getContext(), mMailboxId);
+                setSelection(selection);
             }
 
-            setQuerySelectionArgs(selectionArgs);
+            setSelectionArgs(selectionArgs);
         }
 
 
@@ -960,7 +960,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         }
 
         protected Cursor decorateCursor(Cursor cursor, boolean isComplete) {
-            Context context = getLoaderContext();
+            Context context = getContext();
             boolean accountExists = false;
             boolean isExchangeAccount = false;
             boolean isMailboxFlagged = false;
@@ -1052,11 +1052,10 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         }
 
         @Override
-        public Object loadInBackground() {
+        public Cursor loadInBackground() {
             return loadCursor();
         }
 
-        @Override
         public Cursor loadCursor() {
             mIsLoading = true;
             prepareQuery();
@@ -1067,8 +1066,8 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
             if (!mSearching) {
                 // One row past 500 shows whether the list was cut. 501 rows means incomplete; 500
                 // or fewer means complete.
-                setQuerySortOrder(String.format("%s LIMIT 501", sortKey));
-                messages = super.loadCursor();
+                setSortOrder(String.format("%s LIMIT 501", sortKey));
+                messages = super.loadInBackground();
                 isComplete = messages.getCount() < 501;
                 messages = decorateCursor(messages, isComplete);
             } else {
@@ -1087,8 +1086,8 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
                         pageSize = mLimit - offset;
                         finished = true;
                     }
-                    setQuerySortOrder(String.format("%s LIMIT %s OFFSET %s", sortKey, pageSize, offset));
-                    Cursor page = super.loadCursor();
+                    setSortOrder(String.format("%s LIMIT %s OFFSET %s", sortKey, pageSize, offset));
+                    Cursor page = super.loadInBackground();
                     pages.add(page);
                     if (page.getCount() < pageMax) {
                         finished = true;

@@ -195,7 +195,7 @@ public class MoveMessageToDialog extends DialogFragment implements
         }
 
         @Override
-        public IdContainer d() {
+        public IdContainer loadInBackground() {
             return checkMessages();
         }
 
@@ -206,7 +206,7 @@ public class MoveMessageToDialog extends DialogFragment implements
          * @return tuple account id and mailbox id
          */
         public IdContainer checkMessages() {
-            Context context = p();
+            Context context = getContext();
             // result holds the account id and stays -1 until the first message that loads.
             // Example: ids {10, 11}, both in account 3 and mailbox 7, give (3, 7). If 11 is in
             // mailbox 8, the result is (-1, -1) plus a toast.
@@ -250,31 +250,31 @@ public class MoveMessageToDialog extends DialogFragment implements
         }
 
         @Override
-        protected void i() {
-            v();
-            w();
+        protected void onStartLoading() {
+            cancelLoad();
+            forceLoad();
         }
 
         @Override
-        protected void j() {
-            v();
+        protected void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        protected void k() {
-            x();
+        protected void onReset() {
+            stopLoading();
         }
     }
 
     private class MessageCheckerCallback implements LoaderManager.LoaderCallbacks<IdContainer> {
 
         @Override
-        public Loader<IdContainer> a(int id, Bundle args) {
+        public Loader<IdContainer> onCreateLoader(int id, Bundle args) {
             return new MessageChecker(getActivity(), messageIds);
         }
 
         @Override
-        public void a(Loader<IdContainer> loader, IdContainer data) {
+        public void onLoadFinished(Loader<IdContainer> loader, IdContainer data) {
             if (destroyed) {
                 return;
             }
@@ -287,12 +287,12 @@ public class MoveMessageToDialog extends DialogFragment implements
                 mailboxId = data.mailboxId;
                 // The mailbox list can only start now, because its loader needs accountId and
                 // mailboxId.
-                getLoaderManager().a(4, null, new MailboxesLoaderCallbacks());
+                getLoaderManager().initLoader(4, null, new MailboxesLoaderCallbacks());
             }
         }
 
         @Override
-        public void a(Loader<IdContainer> loader) {
+        public void onLoaderReset(Loader<IdContainer> loader) {
             // Unused
         }
     }
@@ -300,19 +300,19 @@ public class MoveMessageToDialog extends DialogFragment implements
     private class MailboxesLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
-        public Loader<Cursor> a(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return MailboxMoveToAdapter.createLoader(
                     getActivity().getApplicationContext(), accountId, mailboxId);
         }
 
         @Override
-        public void a(Loader<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             // Drops the cursor so the adapter doesn't keep one the loader is releasing.
             adapter.swapCursor(null);
         }
 
         @Override
-        public void a(Loader<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if (destroyed) {
                 return;
             }
@@ -338,7 +338,7 @@ public class MoveMessageToDialog extends DialogFragment implements
 				-1, this);
 
         // Check the messages first, then load the related mailboxes
-        getLoaderManager().a(5, null, new MessageCheckerCallback());
+        getLoaderManager().initLoader(5, null, new MessageCheckerCallback());
 
 		return builder.create();
 	}

@@ -82,14 +82,14 @@ public class SendOrSaveMessageController {
     private ContentValues buildValues(EmailContent.Message message) {
         ContentValues values = new ContentValues();
         values.put("timeStamp", message.timeStamp);
-        values.put("fromList", message.fromList);
-        values.put("toList", message.toList);
-        values.put("ccList", message.ccList);
+        values.put("fromList", message.from);
+        values.put("toList", message.to);
+        values.put("ccList", message.cc);
         values.put("bccList", message.bccList);
         values.put("subject", message.subject);
         values.put("displayName", message.displayName);
-        values.put("flagRead", message.flagRead);
-        values.put("flagLoaded", message.flagLoaded);
+        values.put("flagRead", message.mFlagRead);
+        values.put("flagLoaded", message.mFlagLoaded);
         values.put("flagAttachment", message.flagAttachment);
         values.put("flags", message.flags);
         values.put("accountKey", message.accountKey);
@@ -205,8 +205,8 @@ public class SendOrSaveMessageController {
                             ContentUris.withAppendedId(EmailContent.Message.CONTENT_URI, message.id),
                             buildValues(message), null, null);
                     ContentValues bodyValues = new ContentValues();
-                    bodyValues.put("textContent", message.textContent);
-                    bodyValues.put("htmlContent", message.htmlContent);
+                    bodyValues.put("textContent", message.text);
+                    bodyValues.put("htmlContent", message.html);
                     bodyValues.put("textReply", message.textReply);
                     bodyValues.put("htmlReply", message.htmlReply);
                     bodyValues.put("introText", message.introText);
@@ -344,9 +344,9 @@ public class SendOrSaveMessageController {
                     }
                     // Update the address cache weights
                     AddressCache.addAddresses(context,
-                            message.toList, AddressCache.WeightOption.TO);
+                            message.to, AddressCache.WeightOption.TO);
                     AddressCache.addAddresses(context,
-                            message.ccList, AddressCache.WeightOption.CC);
+                            message.cc, AddressCache.WeightOption.CC);
                     AddressCache.addAddresses(context,
                             message.bccList, AddressCache.WeightOption.BCC);
 

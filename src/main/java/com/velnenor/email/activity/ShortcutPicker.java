@@ -30,9 +30,9 @@ public class ShortcutPicker extends ThemedAppCompatActivity
         final View title = findViewById(R.id.title);
         title.setLayoutDirection(View.LAYOUT_DIRECTION_LOCALE);
 
-        if (d().a(R.id.shortcut_list) == null) {
-            d().a().a(R.id.shortcut_list,
-                    new ShortcutPickerFragment.AccountShortcutPickerFragment()).c();
+        if (getSupportFragmentManager().findFragmentById(R.id.shortcut_list) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.shortcut_list,
+                    new ShortcutPickerFragment.AccountShortcutPickerFragment()).commit();
         }
     }
 

@@ -68,7 +68,7 @@ public class SystemUiUtilities {
      * @return true when applying the dark theme, and false when using the white theme.
      */
     public static boolean applyThemeFromPreferences(ThemedAppCompatActivity themedAppCompatActivity) {
-        Preferences preferences = Preferences.instance(themedAppCompatActivity);
+        Preferences preferences = Preferences.getInstance(themedAppCompatActivity);
         boolean darkTheme = preferences.isDarkThemeEnabled();
         if (!darkTheme) {
             // Called from onCreate before super.onCreate, so the theme is in place before any view

@@ -66,7 +66,7 @@ public abstract class ThemedAppCompatActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        final Preferences preferences = Preferences.instance(this);
+        final Preferences preferences = Preferences.getInstance(this);
         final boolean darkTheme = preferences.isDarkThemeEnabled();
         // Recreates only when the stored preference differs from the applied theme. The new
         // instance applies the theme again in onCreate.

@@ -28,7 +28,7 @@ public class UIControllerOnePane extends UIControllerBase {
 
     @Override
     protected ActionBarController createActionBarController(AppCompatActivity activity) {
-        return new ActionBarController(activity, activity.e(), activity.f(),
+        return new ActionBarController(activity, activity.getSupportLoaderManager(), activity.getSupportActionBar(),
                 (DrawerLayout) activity.findViewById(R.id.drawer_layout),
                 new ActionBarControllerCallbackOnePane());
     }
@@ -112,7 +112,7 @@ public class UIControllerOnePane extends UIControllerBase {
                         FragmentManager fm = getMainFragment().getChildFragmentManager();
                         String rootFolderId = account.getRootFolderId();
                         String displayName = account.getDisplayName(activity);
-                        FolderCreationDialogFragment.show(fm,
+                        FolderCreationDialogFragment.showDialog(fm,
                                 account.getAccountKey(), rootFolderId, displayName, null, -1);
                     }
                 }.execute(new Void[] {});

@@ -46,8 +46,8 @@ class UIControllerTwoPane extends UIControllerBase {
         ActionBarControllerCallback callback = new ActionBarControllerCallbackTwoPane();
         return new ActionBarController(
                 activity,
-                activity.e(),
-                activity.f(),
+                activity.getSupportLoaderManager(),
+                activity.getSupportActionBar(),
                 (DrawerLayout) activity.findViewById(R.id.drawer_layout),
                 callback);
     }
@@ -64,7 +64,7 @@ class UIControllerTwoPane extends UIControllerBase {
         }
         // The dialog is only shown while the activity is resumed; showing a fragment after its
         // state is saved throws IllegalStateException.
-        if (activity != null && activity.isResumed()) {
+        if (activity != null && activity.isUiResumed()) {
             customFolderFragment.show(fragmentManager, "");
         }
 
@@ -159,7 +159,7 @@ class UIControllerTwoPane extends UIControllerBase {
         if (isFolderDialogShowing()) {
             getFolderDialog().dismiss();
         }
-        if (activity != null && activity.isResumed()) {
+        if (activity != null && activity.isUiResumed()) {
             dialogFolder.show(fragmentManager, "");
         }
     }

@@ -102,7 +102,7 @@ public class UiUtilities {
             return context.getResources().getIdentifier(resName, resType,
                     context.getApplicationContext().getPackageName());
         } catch (Exception ex) {
-            Elog.printError(UiUtilities.class,
+            Elog.printErrorFormatted(UiUtilities.class,
                     "Resource [%s] not found: %s", resType, resName);
             // On any lookup failure this returns View.NO_ID (-1), not 0.
             return View.NO_ID;

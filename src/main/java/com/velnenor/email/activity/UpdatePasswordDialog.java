@@ -61,7 +61,7 @@ public class UpdatePasswordDialog extends DialogFragment
                     cv.put("password", password);
                     // Only the receive host auth of the account gets the new password.
                     HostAuth.updateById(activity, HostAuth.CONTENT_URI,
-                            account.hostAuthRecvId, cv);
+                            account.hostAuthKeyRecv, cv);
                 } else {
                     Elog.errorFormatted(UpdatePasswordDialog.class,
                             "updatePassword: Account with id %d is null, ", accountId);

@@ -113,7 +113,7 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
                     ResizeCacheManager.getInstance()
                             .addFile(parent.mAttachmentId,
                                     ImageResizeUtils
-                                            .getFileInResizedDir(context, results.mFileName).toString());
+                                            .getFileInResizedDir(context, results.fileName).toString());
                 } else {
                     ImageResizeUtils.deleteResizedAttachment(context, results);
                 }
@@ -415,10 +415,10 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
      */
     public void resizeFromIntent(Intent pendingIntent) {
         // 6 is the resizing state
-        mAttachmentCopy.mUiState = 6;
-        mAttachmentCopy.mStatusResId = R.string.attachment_image_resizing;
+        mAttachmentCopy.uiState = 6;
+        mAttachmentCopy.sizeTextResId = R.string.attachment_image_resizing;
         // Size is zeroed while resizing; the real size arrives with the result.
-        mAttachmentCopy.mSize = 0L;
+        mAttachmentCopy.size = 0L;
         // Applies the resizing state between the two attachment objects before the task starts.
         copyAttachmentFields(mAttachment, mAttachmentCopy, false);
         ResizeImageTask task = new ResizeImageTask(mContext, this, pendingIntent);
@@ -435,9 +435,9 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
      */
     public void resizeWithOption(final ImageResizeDialogOption option) {
         // 6 is the resizing state
-        mAttachmentCopy.mUiState = 6;
-        mAttachmentCopy.mStatusResId = R.string.attachment_image_resizing;
-        mAttachmentCopy.mSize = 0L;
+        mAttachmentCopy.uiState = 6;
+        mAttachmentCopy.sizeTextResId = R.string.attachment_image_resizing;
+        mAttachmentCopy.size = 0L;
         copyAttachmentFields(mAttachment, mAttachmentCopy, false);
 
         Intent intent = new Intent();
@@ -449,9 +449,9 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
         /*
          * FLAG in intent are used in ImageResizeService
          */
-        intent.putExtra("com.velnenor.email.ImageResizeService.image_uri_tag", mAttachmentCopy.mContentUri);
+        intent.putExtra("com.velnenor.email.ImageResizeService.image_uri_tag", mAttachmentCopy.contentUri);
         intent.putExtra("com.velnenor.email.ImageResizeService.resize_original_filename_tag",
-                mAttachmentCopy.mFileName);
+                mAttachmentCopy.fileName);
         ResizeImageTask task = new ResizeImageTask(mContext, this, intent);
         if (mCallback != null) {
             mCallback.execute(task);

@@ -89,12 +89,12 @@ public class SomcAttachmentUtils {
                 EmailContent.Attachment.restoreAttachmentWithId(context, attachmentId);
         if (attachment != null) {
             // The stored attachment URI is resolved to a content URI before copying.
-            Uri sourceUri = AttachmentUtilities.getAttachmentUri(accountId, attachment.mId);
+            Uri sourceUri = AttachmentUtilities.getAttachmentUri(accountId, attachment.id);
             // The copy goes into the public Downloads directory under the attachment's file name.
             file = saveContentUriToFile(context,
                     AttachmentUtilities.resolveAttachmentIdToContentUri(context.getContentResolver(),
                     sourceUri), Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS), attachment.mFileName);
+                    Environment.DIRECTORY_DOWNLOADS), attachment.fileName);
         } else {
             Elog.printErrorFormatted(SomcAttachmentUtils.class,
                     "saveAttachmentToDownloads: Attachment with id %d is null", attachmentId);
@@ -123,7 +123,7 @@ public class SomcAttachmentUtils {
             IOUtils.copy(in, out);
             out.flush();
         } catch (IOException e) {
-            Elog.errorWithCause(SomcAttachmentUtils.class, e, "saveContentUriToFile failed");
+            Elog.errorWithThrowable(SomcAttachmentUtils.class, "saveContentUriToFile failed", e);
         } finally {
             // closeQuietly accepts null, so this also covers a failure before either stream was
             // opened.

@@ -141,8 +141,8 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
 
         Bitmap preview = getCachedBitmap(attachment.getContentUri());
         if (preview == null) {
-            new UpdatePreviewIconTask(context, tracker, attachment.mContentUri, attachment.mMimeType,
-                    attachment.mFileName, imageView) {
+            new UpdatePreviewIconTask(context, tracker, attachment.contentUri, attachment.mimeType,
+                    attachment.fileName, imageView) {
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
                     // The super call runs first so the bitmap is cached and shown before binding.
@@ -194,8 +194,8 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
                         (MessageComposeAttachmentsFragment.Callback) context;
                 // Permissions are requested before the viewer is started.
                 callback.requestPermissions(MessageComposePermissionsHandler.RequestOrigin.EMPTY);
-                final Intent intent = attachmentInfo.getAttachmentIntent(context, attachment.mAccountKey);
-                intent.setDataAndType(Uri.parse(contentUri), attachment.mMimeType);
+                final Intent intent = attachmentInfo.getAttachmentIntent(context, attachment.accountKey);
+                intent.setDataAndType(Uri.parse(contentUri), attachment.mimeType);
                 context.startActivity(intent);
                 if (viewable != null) {
                     viewable.onAttachmentOpened();

@@ -65,7 +65,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
          */
         public static CustomizeFolderListType fromString(String type) {
             if (type == null) {
-                Elog.warn(CustomizeFoldersFragment.class, "Unable to parse mailbox type %s",
+                Elog.warnFormatted(CustomizeFoldersFragment.class, "Unable to parse mailbox type %s",
                         "null value");
             }
             CustomizeFolderListType result = null;
@@ -74,7 +74,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
                     result = CustomizeFolderListType.valueOf(type);
                 }
             } catch (IllegalArgumentException e) {
-                Elog.warn(CustomizeFoldersFragment.class, "Unable to parse mailbox type %s",
+                Elog.warnFormatted(CustomizeFoldersFragment.class, "Unable to parse mailbox type %s",
                         String.valueOf(type));
             }
             return result;
@@ -158,6 +158,8 @@ public class CustomizeFoldersFragment extends DialogFragment implements
     private ProgressBar progressBar;
     private Long accountId;
     private CustomizeFolderListType listType;
+    /** Set by setRefreshing: a sync of the folder list is running. */
+    private boolean refreshing;
 
     private Callback callback = EmptyCallback.instance;
 
@@ -452,6 +454,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
      * Only the plain folder list has a refresh button; the sync and customize lists ignore this.
      */
     public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
         if (!isCustomizeList() && !isSyncList()) {
             if (refreshing) {
                 refreshButton.setVisibility(View.GONE);
@@ -461,6 +464,10 @@ public class CustomizeFoldersFragment extends DialogFragment implements
                 progressBar.setVisibility(View.GONE);
             }
         }
+    }
+
+    public boolean isRefreshing() {
+        return refreshing;
     }
 
     public boolean isCustomizeList() {
@@ -722,7 +729,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
                                 .syncAccount(context, getAccountId(), false);
                     }
                 }
-            }.executeTask();
+            }.execute();
         }
     }
 }

@@ -35,7 +35,7 @@ public final class SaveSyncSettingsTask extends AsyncTask {
         final Mailbox m = Mailbox.load(context, mailboxId);
         // A missing mailbox or account is logged and nothing is written.
         if (m == null) {
-            Elog.warn(SaveSyncSettingsTask.class, "SaveSyncSettings: " +
+            Elog.warnFormatted(SaveSyncSettingsTask.class, "SaveSyncSettings: " +
                     "Mailbox with id %d is null, ", mailboxId);
             return null;
         }
@@ -47,7 +47,7 @@ public final class SaveSyncSettingsTask extends AsyncTask {
 
         final Account account = Account.load(context, m.accountKey);
         if (account == null) {
-            Elog.warn(SaveSyncSettingsTask.class, "SaveSyncSettings: Account with id %d is null, ",
+            Elog.warnFormatted(SaveSyncSettingsTask.class, "SaveSyncSettings: Account with id %d is null, ",
                     m.accountKey);
             return null;
         }

@@ -18,10 +18,10 @@ import com.velnenor.email.Throttle;
  * When overriding the methods of this class make sure to:
  * <ul>
  * <li>Construct the throttling cursor loader via <code>super</code></li>
- * <li>Call <code>super.E()</code> from an overriding <code>E()</code></li>
- * <li>Call <code>super.k()</code> from an overriding <code>k()</code></li>
+ * <li>Call <code>super.onContentChanged()</code> from an overriding <code>onContentChanged()</code></li>
+ * <li>Call <code>super.onReset()</code> from an overriding <code>onReset()</code></li>
  * </ul>
- * Loads requested through <code>E()</code> are scheduled on the throttle
+ * Loads requested through <code>onContentChanged()</code> are scheduled on the throttle
  * when <code>shouldThrottle()</code> returns true.
  */
 public class ThrottlingCursorLoader extends CursorLoader {
@@ -46,7 +46,7 @@ public class ThrottlingCursorLoader extends CursorLoader {
         final Runnable action = new Runnable() {
             @Override
             public void run() {
-                // Calls super.E() directly, so a scheduled load does not re-enter the override and
+                // Calls super.onContentChanged() directly, so a scheduled load does not re-enter the override and
                 // schedule itself again.
                 loadWithoutThrottle();
             }
@@ -61,12 +61,12 @@ public class ThrottlingCursorLoader extends CursorLoader {
     }
 
     private void loadWithoutThrottle() {
-        super.E();
+        super.onContentChanged();
     }
 
     @Override
     @CallSuper
-    public void E() {
+    public void onContentChanged() {
         if (shouldThrottle()) {
             throttle.scheduleNext();
         }
@@ -82,9 +82,9 @@ public class ThrottlingCursorLoader extends CursorLoader {
 
     @Override
     @CallSuper
-    protected void k() {
+    protected void onReset() {
         // Pending throttled loads are cancelled first so none fires after the reset.
         throttle.cancelPending();
-        super.k();
+        super.onReset();
     }
 }

@@ -122,10 +122,10 @@ public class HintViewContentBindingImpl extends HintViewContentBinding implement
             // With a null hint item all four texts stay null and are still applied, which clears
             // the views.
             if (hintItem != null) {
-                hintItemDescriptionLabel = hintItem.getHintItemDescriptionText();
-                hintItemSecondaryText = hintItem.getHintItemDescriptionLabel();
-                hintItemDescriptionText = hintItem.getHintItemPrimaryText();
-                hintItemPrimaryText = hintItem.getHintItemSecondaryText();
+                hintItemDescriptionLabel = hintItem.getDescription();
+                hintItemSecondaryText = hintItem.getContinueText();
+                hintItemDescriptionText = hintItem.getTitle();
+                hintItemPrimaryText = hintItem.getSkipText();
             }
         }
         if ((dirtyFlags & 0x6L) != 0) {
@@ -142,7 +142,7 @@ public class HintViewContentBindingImpl extends HintViewContentBinding implement
     }
 
     @Override
-    public final void onCallbackClick(int sourceId, View v) {
+    public final void onViewClicked(int sourceId, View v) {
         boolean callbackArg_0 = false;
         // localize variables for thread safety
         HintClickListener clickListener = mClickListener;
@@ -155,14 +155,14 @@ public class HintViewContentBindingImpl extends HintViewContentBinding implement
                 // possibly null.
                 callbackArg_0 = clickListener != null;
                 if (callbackArg_0) {
-                    clickListener.onPrimaryButtonClicked(hintItem);
+                    clickListener.onHintClicked(hintItem);
                 }
                 break;
             }
             case 1: {
                 callbackArg_0 = clickListener != null;
                 if (callbackArg_0) {
-                    clickListener.onSecondaryButtonClicked(hintItem);
+                    clickListener.onHintDismissed(hintItem);
                 }
                 break;
             }

@@ -72,9 +72,9 @@ public class MessagingErrorAction {
                 // This type is not offered to the handler. The dialog appears only when the policy
                 // and its unsupported list exist.
                 Policy policy = Policy.load(activity, event.getAccount().policyKey);
-                if (policy != null && policy.unsupportedPolicies != null) {
+                if (policy != null && policy.mProtocolPoliciesUnsupported != null) {
                     UnsupportedPoliciesDialog
-                            .newInstance(policy.unsupportedPolicies, false)
+                            .newInstance(policy.mProtocolPoliciesUnsupported, false)
                             .show(activity.getFragmentManager(), null);
                 }
                 return;

@@ -25,6 +25,9 @@ class FolderListAdapter extends RecyclerViewCursorAdapter {
 
     private long accountId;
 
+    /** The mailbox whose messages are on screen, shown activated; -1 for none. */
+    private long selectedMailboxId = -1L;
+
     FolderListAdapter(Cursor cursor, Context context, HashSet<Long> selectedIds,
             long accountId) {
         super(cursor);
@@ -83,6 +86,12 @@ class FolderListAdapter extends RecyclerViewCursorAdapter {
         // Every holder comes from onCreateFolderViewHolder, which always returns a
         // FolderViewHolder.
         bindFolderViewHolder((FolderViewHolder) viewWrapper, cursor);
+        viewWrapper.itemView.setActivated(cursor.getLong(0) == selectedMailboxId);
+    }
+
+    void setSelectedMailbox(long mailboxId) {
+        selectedMailboxId = mailboxId;
+        notifyDataSetChanged();
     }
 
     @Override

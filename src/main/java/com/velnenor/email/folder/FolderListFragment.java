@@ -346,7 +346,7 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
 
         mLoaderManager = getLoaderManager();
         // The args carry the account id that onCreateLoader reads back.
-        mLoaderManager.a(LOADER_ID_FOLDER_LIST, args, this);
+        mLoaderManager.initLoader(LOADER_ID_FOLDER_LIST, args, this);
     }
 
     @Override
@@ -469,6 +469,13 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
      * Must be called before any click or selection, because mCallback is used without a null
      * check.
      */
+    /** Highlights the mailbox whose messages are shown; -1 highlights none. */
+    public void setSelectedMailbox(long mailboxId) {
+        if (mAdapter != null) {
+            mAdapter.setSelectedMailbox(mailboxId);
+        }
+    }
+
     public void setCallback(Callback callback) {
         mCallback = callback == null ? EmptyCallback.INSTANCE : callback;
     }

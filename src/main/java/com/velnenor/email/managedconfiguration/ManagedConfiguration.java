@@ -129,13 +129,13 @@ public class ManagedConfiguration {
         account.privateKeyAlias = accountRestrictions.getCertificateAlias();
         account.setSyncLookback(accountRestrictions.getSyncWindow());
         account.setSignature(accountRestrictions.getSignature());
-        int flags = account.hostAuthRecv.flags;
+        int flags = account.hostAuthRecv.mFlags;
         // Flag 8 marks the host auth as trusting all certificates
         if (accountRestrictions.isTrustAllCertificates()) {
             flags |= 8;
         }
-        account.hostAuthRecv.flags = flags;
-        account.hostAuthSend.flags = flags;
+        account.hostAuthRecv.mFlags = flags;
+        account.hostAuthSend.mFlags = flags;
         return account;
     }
 
@@ -301,7 +301,7 @@ public class ManagedConfiguration {
             boolean trustAllCerts = restrictions.isTrustAllCertificates();
             // The receiving host auth's flags are the base for both host auths, since buildAccount
             // gives both the same flags.
-            putFlagValue(hostAuthValues, account.hostAuthRecv.flags, trustAllCerts);
+            putFlagValue(hostAuthValues, account.hostAuthRecv.mFlags, trustAllCerts);
         }
         if (preChangeRestrictions.isDisplayNameChanged(restrictions)) {
             boolean matchingAccountName = account.getDisplayName()

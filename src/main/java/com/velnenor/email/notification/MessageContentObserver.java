@@ -108,7 +108,7 @@ public class MessageContentObserver extends ThrottledContentObserver {
          * Scheduled messages sort by their scheduled time instead of their arrival time.
          */
         public long getSortTime(Message message) {
-            return (message.scheduleState != 0) ? message.scheduledTime : message.timeStamp;
+            return (message.scheduleStatus != 0) ? message.scheduledTime : message.timeStamp;
         }
 
         public Message getMostRecentMessage() {
@@ -250,7 +250,7 @@ public class MessageContentObserver extends ThrottledContentObserver {
         if (!messageKeysToRemove.isEmpty()) {
             // there is a difference
             notifier.removeMessages(context, accountKey, messageKeysToRemove);
-            Elog.debug(NotificationController.class, "accountId: %d, difference: %s", accountKey,
+            Elog.debugFormatted(NotificationController.class, "accountId: %d, difference: %s", accountKey,
                     messageKeysToRemove);
         }
     }

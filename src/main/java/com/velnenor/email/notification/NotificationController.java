@@ -690,7 +690,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
         }
         Mailbox mailbox = Mailbox.restoreMailboxWithId(context, mailboxId);
         if (mailbox == null) {
-            Elog.warning(NotificationController.class, "Could not load mailbox for id: " + mailboxId);
+            Elog.warn(NotificationController.class, "Could not load mailbox for id: " + mailboxId);
             return;
         }
         Elog.debug(NotificationController.class, "Registering for notifications for mailbox " + mailboxId);

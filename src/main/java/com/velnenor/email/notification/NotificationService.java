@@ -183,7 +183,7 @@ public class NotificationService extends IntentService {
         EmailContent.Message original = MessageUtils.restoreMessageWithId(context, messageKey);
         Account account = Account.restoreAccountWithId(context, accountKey);
         if (account == null) {
-            Elog.warn(NotificationService.class,
+            Elog.warnFormatted(NotificationService.class,
                     "handleAutoReply: Account with id %d is null", accountKey);
         }
 

@@ -17,7 +17,7 @@ public class PromotionActions {
     private Preferences preferences;
 
     public PromotionActions(Context context) {
-        preferences = Preferences.instance(context);
+        preferences = Preferences.getInstance(context);
     }
 
     /**

@@ -165,7 +165,7 @@ public class SearchContent {
             sb.append(")");
             sb.append(" AND (");
             sb.append("(flags&4194304 = 0)");
-            sb.append(")");
+            sb.append("))");
         } else if (FilterUtilities.isFilterMailbox(searchedMailboxId)) {
             //Flag case.
             sb.append(" AND (");
@@ -184,7 +184,7 @@ public class SearchContent {
         }
 
         if(searchedMailboxId > -1 && searchMailboxId > -1){
-            sb.append(") UNION ALL ");
+            sb.append(" UNION ALL ");
 
             //Form SearchMail-SELECT-query.
             sb.append(" SELECT ");
@@ -260,6 +260,28 @@ public class SearchContent {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Invalid searchMailboxId " + searchMailboxId);
         }
+    }
+
+    /**
+     * The mailbox (type 8) that holds the server search results of the account of the searched
+     * mailbox, made when the account has none; -1 for the mailboxes of no single account.
+     */
+    public static long getSearchMailboxId(Context context, long mailboxId) {
+        Mailbox searched = mailboxId > 0 ? Mailbox.restoreMailboxWithId(context, mailboxId) : null;
+        if (searched == null) {
+            return -1L;
+        }
+        long id = Mailbox.findMailboxOfType(context, searched.accountKey, 8);
+        if (id == -1L) {
+            Mailbox box = new Mailbox();
+            box.accountKey = searched.accountKey;
+            box.type = 8;
+            box.flagVisible = false;
+            box.serverId = "__search_mailbox__";
+            box.save(context);
+            id = box.id;
+        }
+        return id;
     }
 
     /**

@@ -57,7 +57,7 @@ public class RichEditText2 extends AppCompatEditText implements RichTextToolbarE
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             boolean showToolbar = false;
             boolean hideToolbar = false;
-            boolean richTextEnabled = Preferences.instance(getContext()).isRichTextEnabled();
+            boolean richTextEnabled = Preferences.getInstance(getContext()).isRichTextEnabled();
             int curLine = getLineForSelectionStart();
             boolean selectionIsOnFirstLine = curLine >= 0 && curLine < 2;
 

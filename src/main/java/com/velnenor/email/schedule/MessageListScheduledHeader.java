@@ -79,9 +79,9 @@ public class MessageListScheduledHeader {
                 getEndOfWeek(),
                 getEndOfNextWeek(),
         };
-        if (Elog.isLoggable()) {
+        if (Elog.isDebugBuild()) {
             for (long line : boundaries) {
-                Elog.log(MessageListScheduledHeader.class, new SimpleDateFormat(
+                Elog.logInfo(MessageListScheduledHeader.class, new SimpleDateFormat(
                         "yyyy-MM-dd'T'HH:mm:ss.", Locale.getDefault()).format(
                         new Date(line - 100)));
             }
@@ -92,7 +92,7 @@ public class MessageListScheduledHeader {
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         int firstDayOfWeek = Calendar.getInstance().getFirstDayOfWeek();
 
-        Elog.log(MessageListScheduledHeader.class, "day: " + day
+        Elog.logInfo(MessageListScheduledHeader.class, "day: " + day
                 + " first: " + firstDayOfWeek);
         // With Monday (2) as first day and Wednesday (4) today, 7 - 2 = 5 days to next Monday; on
         // Sunday (1) the result 8 is reduced to 1. The result is always 1 to 7.

@@ -142,7 +142,7 @@ public class SchedulingProcessor {
             contentResolver.applyBatch(EmailContent.AUTHORITY, ops);
         } catch (RemoteException | OperationApplicationException e) {
             notifyStatus(messageIds, statusType, Progress.ABORT, Error.OTHER);
-            Elog.logError(SchedulingProcessor.class, "Failed to perform schedule operation", e);
+            Elog.errorWithThrowable(SchedulingProcessor.class, "Failed to perform schedule operation", e);
             return;
         }
         notifyStatus(messageIds, statusType, Progress.FINISH, Error.NO_ERROR);
@@ -235,7 +235,7 @@ public class SchedulingProcessor {
         // START is sent before the lookup, so a missing message still gets START followed by ABORT
         // with MESSAGE_NOT_FOUND.
         if (!messageExists(messageId)) {
-            Elog.log(SchedulingProcessor.class, "onAlarm: message is not found.");
+            Elog.logInfo(SchedulingProcessor.class, "onAlarm: message is not found.");
             notifyMessageStatus(messageId, StatusType.ON_ALARM, Progress.ABORT,
                     Error.MESSAGE_NOT_FOUND);
             return;

@@ -246,22 +246,22 @@ public class SmimeHandler {
         int contactsLength = targets.length + 1;
         contacts = new SmimeContact[contactsLength];
         contacts[0] = new SmimeContact();
-        contacts[0].email = senderEmail;
+        contacts[0].alias = senderEmail;
         for (int i = 0; i < targets.length; i++) {
             contacts[i + 1] = new SmimeContact();
-            contacts[i + 1].email = targets[i].getAddress();
+            contacts[i + 1].alias = targets[i].getAddress();
         }
         return contacts;
     }
 
     private FileOutputStream createMessageFile(Context context, EmailContent.Message message)
             throws IOException {
-        File directory = SmimeUtility.getMessageDirectory(context, message.mAccountKey);
+        File directory = SmimeUtility.getMessageDirectory(context, message.accountKey);
         if (!directory.exists() && !directory.mkdirs()) {
             Elog.warn(SmimeHandler.class, "Not able to create directory for " + directory.getName());
         }
 
-        File file = SmimeUtility.getMessageFile(context, message.mAccountKey, message.mId);
+        File file = SmimeUtility.getMessageFile(context, message.accountKey, message.id);
         if (!file.createNewFile()) {
             Elog.warn(SmimeHandler.class, "Not able to create file " + file);
         }
@@ -277,9 +277,9 @@ public class SmimeHandler {
             byte[] encryptedMessage = readBody(body);
             baos = new ByteArrayOutputStream(1024);
             Account account =
-                    Account.getAccountForMessageId(context, storedMessage.mId);
+                    Account.getAccountForMessageId(context, storedMessage.id);
             if (account == null) {
-                throw new MessagingException("No account for messageId " + storedMessage.mId);
+                throw new MessagingException("No account for messageId " + storedMessage.id);
             }
             if (decryptToStream(context, encryptedMessage, baos, account.getEmailAddress())) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
@@ -302,8 +302,8 @@ public class SmimeHandler {
 
     public MimeMessage loadSmimeMessage(Context context, EmailContent.Message storedMessage)
             throws MessagingException {
-        Uri uri = Uri.fromFile(SmimeUtility.getMessageFile(context, storedMessage.mAccountKey,
-                storedMessage.mId));
+        Uri uri = Uri.fromFile(SmimeUtility.getMessageFile(context, storedMessage.accountKey,
+                storedMessage.id));
         InputStream in = null;
         try {
             in = new FileInputStream(uri.getPath());
@@ -320,7 +320,7 @@ public class SmimeHandler {
         } catch (IOException ioe) {
             throw new MessagingException("Failed to decode smime message", ioe);
         } catch (OutOfMemoryError oome) {
-            Elog.error(SmimeHandler.class, "Smime: Failed to decode large message.", oome);
+            Elog.errorWithThrowable(SmimeHandler.class, "Smime: Failed to decode large message.", oome);
             throw new MessagingException("Failed to decode smime message", oome);
         } finally {
             IOUtils.closeQuietly(in);
@@ -331,7 +331,7 @@ public class SmimeHandler {
         return Signature.SignatureAlgorithm.RSA_SHA1;
     }
 
-    public String getSignatureAlgorithmName(Context context, Account account) {
+    public String getMicalg(Context context, Account account) {
         Signature.SignatureAlgorithm sigAlg = getSignatureAlgorithm(context, account);
         return (sigAlg != null) ? mSignature.getDigestName(sigAlg) : "unknown";
     }
@@ -342,7 +342,7 @@ public class SmimeHandler {
         try {
             out = createMessageFile(context, storedMessage);
             message.writeTo(out);
-            storedMessage.mSmimeFlags = 1;
+            storedMessage.security = 1;
         } catch (IOException ioe) {
             throw new MessagingException("failed to store Smime message", ioe);
         } finally {
@@ -350,7 +350,7 @@ public class SmimeHandler {
         }
     }
 
-    public void signAndWrite(Context context, InputStream in, Account account, Writer writer)
+    public void writeSignature(Context context, InputStream in, Account account, Writer writer)
             throws MessagingException {
         org.apache.commons.io.output.ByteArrayOutputStream baos = null;
         try {
@@ -392,7 +392,7 @@ public class SmimeHandler {
         }
     }
 
-    public void encryptAndWrite(Context context, InputStream in, Account account, Writer writer,
+    public void writeEncrypted(Context context, InputStream in, Account account, Writer writer,
             Address[] targets) throws MessagingException {
         org.apache.commons.io.output.ByteArrayOutputStream baos = null;
         Base64OutputStream bos = null;
@@ -440,7 +440,7 @@ public class SmimeHandler {
         }
     }
 
-    public void checkCertificates(Context context, Address[] targets) throws MessagingException {
+    public void checkRecipients(Context context, Address[] targets) throws MessagingException {
         if (targets == null || targets.length == 0) {
             return;
         }

@@ -149,7 +149,7 @@ public class ShortcutController {
 
     @RequiresApi(Build.VERSION_CODES.N_MR1)
     private Intent getShortcutIntent(@NonNull Context context, @NonNull Account account) {
-        long mailboxId = account.getInboxId();
+        long mailboxId = account.getInboxId(context);
         return Welcome.createMailboxIntent(context, mailboxId);
     }
 

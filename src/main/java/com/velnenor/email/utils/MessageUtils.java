@@ -135,7 +135,7 @@ public class MessageUtils {
                 message = null;
             }
         } else {
-            Elog.warn(MessageUtils.class, "loadSourceMessage: Message with id %d is null", messageId);
+            Elog.warnFormatted(MessageUtils.class, "loadSourceMessage: Message with id %d is null", messageId);
         }
         return message;
     }
@@ -213,9 +213,9 @@ public class MessageUtils {
         newMessage.flags |= 0x80000000;
         newMessage.flags |= 1;
 
-        newMessage.flagRead = true;
+        newMessage.mFlagRead = true;
 
-        newMessage.flagLoaded = 1;
+        newMessage.mFlagLoaded = 1;
 
         newMessage.originalSubject = message.subject;
         newMessage.threadId = message.threadId;
@@ -223,7 +223,7 @@ public class MessageUtils {
 
         // Must stay last: the size counts text, html, textReply, htmlReply and introText, all of
         // which are set above.
-        newMessage.size = MessageUtils.getMessageSize(newMessage, null);
+        newMessage.messageSize = MessageUtils.getMessageSize(newMessage, null);
         return newMessage;
     }
 

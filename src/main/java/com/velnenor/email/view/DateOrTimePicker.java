@@ -41,8 +41,8 @@ public class DateOrTimePicker extends DialogFragment implements DatePickerDialog
   /**
    * Hours are in 24-hour form, 0 to 23, whatever display format the system uses.
    */
-  public static DialogFragment newInstance(ButtonType type, int hours, int minutes) {
-    DialogFragment frag = new DateOrTimePicker();
+  public static DateOrTimePicker newInstance(ButtonType type, int hours, int minutes) {
+    DateOrTimePicker frag = new DateOrTimePicker();
     Bundle args = new Bundle();
     args.putInt(HOUR, hours);
     args.putInt(MINUTE, minutes);
@@ -54,8 +54,8 @@ public class DateOrTimePicker extends DialogFragment implements DatePickerDialog
   /**
    * The month goes straight to DatePickerDialog, so it is zero-based: January is 0.
    */
-  public static DialogFragment newInstance(ButtonType type, int year, int month, int day) {
-    DialogFragment frag = new DateOrTimePicker();
+  public static DateOrTimePicker newInstance(ButtonType type, int year, int month, int day) {
+    DateOrTimePicker frag = new DateOrTimePicker();
     Bundle args = new Bundle();
     args.putInt(YEAR, year);
     args.putInt(MONTH, month);

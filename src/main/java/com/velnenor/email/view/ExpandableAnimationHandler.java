@@ -300,7 +300,7 @@ public class ExpandableAnimationHandler {
         });
         // The animator only starts when addAnimationItem accepts an item. If none arrives within
         // the timeout, this ends the animation so the list is not left half prepared.
-        Utility.a().postDelayed(new Runnable() {
+        Utility.getMainThreadHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mAnimator != null && !mAnimator.isStarted()) {

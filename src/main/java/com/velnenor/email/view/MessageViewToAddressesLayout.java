@@ -62,7 +62,7 @@ public class MessageViewToAddressesLayout extends LinearLayout {
             String[] splitVisible = addressesVisibleText.split(separator);
             hiddenAddressesCount = split.length - splitVisible.length;
             if (hiddenAddressesCount < 0) {
-                Elog.warn(MessageViewToAddressesLayout.class,
+                Elog.warnFormatted(MessageViewToAddressesLayout.class,
                         "Negative hidden addresses count: %s %s",
                         addresses, addressesVisibleText);
             }

@@ -27,11 +27,11 @@ public class Header extends EmailContent implements Parcelable, HeaderColumns {
     public String headerValue;
 
     public Header() {
-        baseUri = CONTENT_URI;
+        mBaseUri = CONTENT_URI;
     }
 
     private Header(Parcel in) {
-        baseUri = Account.CONTENT_URI;
+        mBaseUri = Account.CONTENT_URI;
         // Read order must match writeToParcel exactly: id, message key, name, value.
         id = in.readLong();
         headerMessageKey = in.readLong();
@@ -50,7 +50,7 @@ public class Header extends EmailContent implements Parcelable, HeaderColumns {
     }
 
     @Override
-    public void loadFromCursor(Cursor cursor) {
+    public void restore(Cursor cursor) {
         // Indexes assume the full column order _id, messageKey, name, value; a query with another
         // projection would misread fields.
         id = cursor.getLong(0);

@@ -191,7 +191,7 @@ public class SearchHistory extends EmailContent implements EmailContent.SearchHi
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
+    public void restore(Cursor cursor) {
         // The cursor must follow the projection order above. Note that accountKey is index 1 and
         // suggestion is index 2.
         mBaseUri = contentUri;

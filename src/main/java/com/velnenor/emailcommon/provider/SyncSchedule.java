@@ -65,7 +65,7 @@ public final class SyncSchedule extends EmailContent {
     }
 
     @Override
-    public void readFromCursor(Cursor cursor) {
+    public void restore(Cursor cursor) {
         mBaseUri = syncScheduleUri;
         this.mailboxKey = cursor.getLong(1);
         this.dayOfWeek = cursor.getInt(2);

@@ -77,7 +77,7 @@ public final class SmimeCache {
             // that is not caught here.
             file = new File(message.cachedFilePath);
             in = new FileInputStream(file);
-            out = resolver.openOutputStream(SmimeUtility.getMessageUri(message.messageId));
+            out = resolver.openOutputStream(SmimeUtility.getMessageUri(message.id));
             IOUtils.copy(in, out);
 
             // A failed delete is only logged, and the path is cleared anyway, so the file is no

@@ -142,7 +142,7 @@ public class SmimeUtility {
     public static boolean isSmimeMessage(Message message) {
         // True for multipart/signed, pkcs7-signature, signed-data or enveloped-data. Only the part
         // passed in is checked, not its children.
-        return isSmimePart(message) || isEncryptedPart(message);
+        return isSigned(message) || isEncrypted(message);
     }
 
     /**
@@ -151,8 +151,8 @@ public class SmimeUtility {
      * @param part the part to check whether it is smime part or not
      * @return true if {@link Part} is smime part, otherwise false
      */
-    public static boolean isSmimePart(Part part) {
-        return isSignedPart(part) || isSignedDataPart(part);
+    public static boolean isSigned(Part part) {
+        return isDetachedSignature(part) || isOpaqueSigned(part);
     }
 
     /**
@@ -162,7 +162,7 @@ public class SmimeUtility {
      * @return true if {@link Part} is multipart/signed or
      * application/pkcs7-signature, otherwise false
      */
-    public static boolean isSignedPart(Part part) {
+    public static boolean isDetachedSignature(Part part) {
         boolean result = false;
 
         try {
@@ -184,7 +184,7 @@ public class SmimeUtility {
      * @param part the part to check
      * @return true if {@link Part} is signed-data only, otherwise false
      */
-    public static boolean isSignedDataPart(Part part) {
+    public static boolean isOpaqueSigned(Part part) {
         boolean result = false;
 
         try {
@@ -208,7 +208,7 @@ public class SmimeUtility {
      * @param part the part to check
      * @return true if {@link Part} is encrypted only, otherwise false
      */
-    public static boolean isEncryptedPart(Part part) {
+    public static boolean isEncrypted(Part part) {
         boolean result = false;
 
         try {

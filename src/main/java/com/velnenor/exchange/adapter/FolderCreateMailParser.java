@@ -10,6 +10,7 @@ import java.io.InputStream;
 public class FolderCreateMailParser extends Parser {
     public static class Result {
         public int status;
+        @Nullable public String syncKey;
         @Nullable public String serverId;
         @Nullable public String clientId;
     }
@@ -45,14 +46,14 @@ public class FolderCreateMailParser extends Parser {
                 }
                 result.status = status;
             } else if (tag == 466) {
-                result.serverId = getValue();
+                result.syncKey = getValue();
             } else if (tag == 456) {
-                result.clientId = getValue();
+                result.serverId = getValue();
             } else {
                 skipTag();
             }
         }
-        // Always true once the root element matched, whether or not serverId or clientId arrived.
+        // Always true once the root element matched, whether or not syncKey or serverId arrived.
         return true;
     }
 

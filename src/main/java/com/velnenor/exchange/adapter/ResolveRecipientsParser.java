@@ -44,7 +44,7 @@ public final class ResolveRecipientsParser extends Parser {
                 }
             } else if (tag == 658) {
                 String recipientCount = getValue();
-                Elog.e(ResolveRecipientsParser.class, "RecipientCount = %s", recipientCount);
+                Elog.errorFormatted(ResolveRecipientsParser.class, "RecipientCount = %s", recipientCount);
             } else if (tag == 649) {
                 // Every Recipient under one Recipients element writes into the same data object
                 // passed in here.
@@ -67,7 +67,7 @@ public final class ResolveRecipientsParser extends Parser {
             if (tag == 648) {
                 // The value is read to consume it and only logged, not kept.
                 int recipientType = getValueInt();
-                Elog.e(ResolveRecipientsParser.class, "ResolveRecipientsType = %d", recipientType);
+                Elog.errorFormatted(ResolveRecipientsParser.class, "ResolveRecipientsType = %d", recipientType);
             } else if (tag == 650) {
                 String displayName = getValue();
                 result.setValue("DisplayName", displayName);

@@ -137,18 +137,18 @@ public class TaskSyncParser extends AbstractSyncParser {
      */
     public void parseDeletes(TaskOperationList ops) throws IOException {
         while (nextTag(9) != 3) {
-            if (currentTag == 13) {
+            if (tag == 13) {
                 String serverId = getValue();
                 Cursor c = null;
                 try {
                     c = queryBySyncId(serverId);
                     if (c.moveToFirst()) {
-                        Elog.logValue(TaskSyncParser.class, "Deleting ", serverId);
+                        Elog.logInfo(TaskSyncParser.class, "Deleting " + serverId);
                         long id = c.getLong(0);
                         ops.addDeleteOperation(id, accountTasksUri);
                     }
                 } catch (Exception ex) {
-                    Elog.log(TaskSyncParser.class, "Exception caught while reading account db "
+                    Elog.logInfo(TaskSyncParser.class, "Exception caught while reading account db "
                             + serverId);
                 } finally {
                     if (c != null) {
@@ -156,7 +156,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     }
                 }
             } else {
-                skip();
+                skipTag();
             }
         }
     }
@@ -168,15 +168,15 @@ public class TaskSyncParser extends AbstractSyncParser {
     public void parseChanges(TaskOperationList ops) throws IOException {
         String serverId = null;
         while (nextTag(8) != 3) {
-            if (currentTag == 13) {
+            if (tag == 13) {
                 serverId = getValue();
-            } else if (currentTag == 29) {
-                Elog.log(TaskSyncParser.class, "changing task " + serverId);
+            } else if (tag == 29) {
+                Elog.logInfo(TaskSyncParser.class, "changing task " + serverId);
                 // Passing true makes parseTask delete the stored task and insert it again, rather
                 // than update it.
                 parseTask(serverId, ops, true);
             } else {
-                skip();
+                skipTag();
             }
         }
     }
@@ -184,12 +184,12 @@ public class TaskSyncParser extends AbstractSyncParser {
     public void parseAddTasks(TaskOperationList ops) throws IOException {
         String serverId = null;
         while (nextTag(7) != 3) {
-            if (currentTag == 13) {
+            if (tag == 13) {
                 serverId = getValue();
-            } else if (currentTag == 29) {
+            } else if (tag == 29) {
                 parseTask(serverId, ops, false);
             } else {
-                skip();
+                skipTag();
             }
         }
     }
@@ -205,7 +205,7 @@ public class TaskSyncParser extends AbstractSyncParser {
             if (c != null && c.moveToFirst())
                 ret = c.getLong(0);
         } catch (Exception ex) {
-            Elog.logValue(TaskSyncParser.class, "Exception caught while reading account db", serverId);
+            Elog.logInfo(TaskSyncParser.class, "Exception caught while reading account db" + serverId);
         } finally {
             if (c != null)
                 c.close();
@@ -216,14 +216,14 @@ public class TaskSyncParser extends AbstractSyncParser {
     @Override
     public void parseOptions() throws IOException {
         while (nextTag(22) != 3) {
-            if (currentTag == 7) {
+            if (tag == 7) {
                 parseAddTasks(operations);
-            } else if (currentTag == 9) {
+            } else if (tag == 9) {
                 parseDeletes(operations);
-            } else if (currentTag == 8) {
+            } else if (tag == 8) {
                 parseChanges(operations);
             } else {
-                skip();
+                skipTag();
             }
         }
     }
@@ -260,7 +260,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                 vs.append(v.getKey());
                 vs.append('/');
             }
-            Elog.log(TaskSyncParser.class, vs.toString());
+            Elog.logInfo(TaskSyncParser.class, vs.toString());
         }
     }
 
@@ -287,7 +287,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                 long id = findTaskId(serverId);
                 // Only positive row ids count as an existing task.
                 if (id > 0) {
-                    Elog.logValue(TaskSyncParser.class, "Changing (delete/add) task ", serverId);
+                    Elog.logInfo(TaskSyncParser.class, "Changing (delete/add) task " + serverId);
                     deletion = ops.deleteTask(id, accountTasksUri);
                 }
             }
@@ -299,7 +299,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                 addNew = false;
             }
             if (!parseTaskField(cv, ops)) {
-                skip();
+                skipTag();
             }
         }
 
@@ -309,7 +309,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                 // Everything from the task slot to the end belongs to this task, meaning the slot
                 // and its reminders, so all of it is removed.
                 int opsToRemove = ops.size() - taskOp;
-                Elog.log(TaskSyncParser.class, "Removing " + opsToRemove + " inserts from ops list");
+                Elog.logInfo(TaskSyncParser.class, "Removing " + opsToRemove + " inserts from ops list");
                 for (int i = 0; i < opsToRemove; i++) {
                     ops.remove(taskOp);
                 }
@@ -317,7 +317,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                 // never shifted by this removal.
                 if (deletion >= 0) {
                     ops.remove(deletion);
-                    Elog.log(TaskSyncParser.class, "Removing deletion ops from ops list");
+                    Elog.logInfo(TaskSyncParser.class, "Removing deletion ops from ops list");
                 }
             } else {
                 // The placeholder is replaced in place, so the indices held by reminders stay
@@ -335,7 +335,7 @@ public class TaskSyncParser extends AbstractSyncParser {
      */
     private boolean parseTaskField(ContentValues cv, TaskOperationList ops)
             throws IOException {
-        switch (currentTag) {
+        switch (tag) {
             case 608:
                 String subject = getValue();
                 cv.put("subject", subject);
@@ -347,7 +347,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long start = Utility.parseDateTimeToMillis(startDate);
                     cv.put("start_date", start);
                 } catch (ParseException e) {
-                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_START_DATE field.", e);
+                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_START_DATE field.", e);
                 }
                 break;
             case 607:
@@ -357,7 +357,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long date = Utility.parseDateTimeToMillis(utcDate);
                     cv.put("utc_start_date", date);
                 } catch (ParseException e) {
-                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_UTC_START_DATE field.", e);
+                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_UTC_START_DATE field.", e);
                 }
                 break;
             case 588:
@@ -367,7 +367,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long due = Utility.parseDateTimeToMillis(dueDate);
                     cv.put("due_date", due);
                 } catch (ParseException e) {
-                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_DUE_DATE field.", e);
+                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_DUE_DATE field.", e);
                 }
                 break;
             case 589:
@@ -377,7 +377,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long date = Utility.parseDateTimeToMillis(utcDueDate);
                     cv.put("utc_due_date", date);
                 } catch (ParseException e) {
-                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_UTC_DUE_DATE field.", e);
+                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_UTC_DUE_DATE field.", e);
                 }
                 break;
             case 590:
@@ -394,7 +394,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     // The same parsed time is stored as both the local and the UTC reminder time.
                     ops.addReminder(time, time, accountRemindersUri);
                 } catch (ParseException e) {
-                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_REMINDER_TIME field.", e);
+                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_REMINDER_TIME field.", e);
                 }
                 break;
             case 586:
@@ -407,7 +407,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     final long date = Utility.parseDateTimeToMillis(completedDate);
                     cv.put("date_completed", date);
                 } catch (ParseException e) {
-                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_DATE_COMPLETED field.", e);
+                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_DATE_COMPLETED field.", e);
                 }
                 break;
             case 1098:
@@ -429,11 +429,11 @@ public class TaskSyncParser extends AbstractSyncParser {
     private void parseCategories(ContentValues cv) throws IOException {
         StringBuilder categories = new StringBuilder();
         while (nextTag(584) != 3) {
-            if (currentTag == 585) {
+            if (tag == 585) {
                 categories.append(getValue());
                 categories.append("\\");
             } else {
-                skip();
+                skipTag();
             }
         }
         cv.put("categories", categories.toString());
@@ -451,7 +451,7 @@ public class TaskSyncParser extends AbstractSyncParser {
             // We'll try again later
             throw new IOException("Remote exception caught; will retry");
         } catch (IllegalArgumentException e) {
-            Elog.logFormat(TaskSyncParser.class, e, "Failed saving ops to tasks provider for %s",
+            Elog.errorFormattedWithThrowable(TaskSyncParser.class, e, "Failed saving ops to tasks provider for %s",
                     account.emailAddress);
         }
     }
@@ -460,7 +460,7 @@ public class TaskSyncParser extends AbstractSyncParser {
         String body = null;
         String type = null;
         while (nextTag(1098) != 3) {
-            switch (currentTag) {
+            switch (tag) {
                 case 1099:
                     body = getValue();
                     break;
@@ -469,7 +469,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     cv.put("body_type", type);
                     break;
                 default:
-                    skip();
+                    skipTag();
             }
         }
 
@@ -485,12 +485,12 @@ public class TaskSyncParser extends AbstractSyncParser {
     @Override
     public void parseAddRequest() throws IOException {
         while (nextTag(6) != 3) {
-            if (currentTag == 7) {
+            if (tag == 7) {
                 loadSyncOptions();
-            } else if (currentTag == 8) {
+            } else if (tag == 8) {
                 parseChangeResponse();
             } else
-                skip();
+                skipTag();
         }
     }
 
@@ -503,7 +503,7 @@ public class TaskSyncParser extends AbstractSyncParser {
         String serverId = null;
         String s7574key = null;
         while (nextTag(7) != 3) {
-            switch (currentTag) {
+            switch (tag) {
                 case 12:
                     serverId = getValue();
                     break;
@@ -515,7 +515,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     getValue();
                     break;
                 default:
-                    skip();
+                    skipTag();
                     break;
             }
         }
@@ -532,7 +532,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                 long id = c.getLong(0);
                 operations.add(new AbstractSyncAdapter.Operation(ContentProviderOperation
                         .newUpdate(ContentUris.withAppendedId(accountTasksUri, id)).withValues(cv)));
-                Elog.log(TaskSyncParser.class, "New Task " + serverId + " was given serverId: "
+                Elog.logInfo(TaskSyncParser.class, "New Task " + serverId + " was given serverId: "
                         + s7574key);
             }
         } finally {
@@ -547,7 +547,7 @@ public class TaskSyncParser extends AbstractSyncParser {
         String serverId = null;
         String status = null;
         while (nextTag(8) != 3) {
-            switch (currentTag) {
+            switch (tag) {
                 case 13:
                     serverId = getValue();
                     break;
@@ -555,13 +555,13 @@ public class TaskSyncParser extends AbstractSyncParser {
                     status = getValue();
                     break;
                 default:
-                    skip();
+                    skipTag();
             }
         }
 
         if (serverId == null || status == null)
             return;
 
-        Elog.log(TaskSyncParser.class, "Changed task " + serverId + " failed with status: " + status);
+        Elog.logInfo(TaskSyncParser.class, "Changed task " + serverId + " failed with status: " + status);
     }
 }

@@ -221,7 +221,7 @@ public class EasCreateMailFolder extends EasOperation {
     }
 
     @Override
-    protected String getCommandName() {
+    protected String getCommand() {
         return "FolderCreate";
     }
 
@@ -234,7 +234,7 @@ public class EasCreateMailFolder extends EasOperation {
     @VisibleForTesting
     Serializer createRequestSerializer() {
         // An account without a stored syncKey sends "0".
-        String syncKey = mAccount.mSyncKey != null ? mAccount.mSyncKey : "0";
+        String syncKey = mAccount.syncKey != null ? mAccount.syncKey : "0";
 
         // Tags: 467 FolderCreate, 466 SyncKey, 457 ParentId, 455 DisplayName, 458 Type
         Serializer s = new Serializer();

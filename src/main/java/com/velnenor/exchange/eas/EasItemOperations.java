@@ -93,7 +93,7 @@ public class EasItemOperations extends EasOperation {
         //NOTE: Measure everything in bytes
 
         //Update email size limit from Kb to byte unless it is already given in bytes
-        if (!EmailUtilities.isPolicySizeInBytes(context) && emailSize != -1) {
+        if (!EmailUtilities.isPolicySizeInBytes(mContext) && emailSize != -1) {
             emailSize = emailSize * 1024;
         }
 
@@ -657,7 +657,7 @@ public class EasItemOperations extends EasOperation {
     }
 
     @Override
-    protected int parseResponse(EasResponse response) throws CommandStatusException, IOException {
+    protected int handleResponse(EasResponse response) throws CommandStatusException, IOException {
         // An empty response returns 1 and nothing is stored. The stream is closed even when
         // parsing throws.
         if (response.isEmpty()) {
@@ -668,7 +668,7 @@ public class EasItemOperations extends EasOperation {
                 FetchBodyParser bp = new FetchBodyParser(inputStream);
                 bp.parse();
                 final ArrayList<FetchBodyParser.FetchedBody> bodies = bp.getBodies();
-                storeBodies(context, bodies);
+                storeBodies(mContext, bodies);
             } finally {
                 inputStream.close();
             }
@@ -686,12 +686,12 @@ public class EasItemOperations extends EasOperation {
     }
 
     @Override
-    protected String getCommandName() {
+    protected String getCommand() {
         return "ItemOperations";
     }
 
     @Override
-    protected HttpEntity buildRequestEntity() {
+    protected HttpEntity getRequestEntity() {
         try {
             Serializer s = new Serializer();
             s.start(1285);
@@ -707,7 +707,7 @@ public class EasItemOperations extends EasOperation {
             s.end();
             s.done();
             return makeEntity(s);
-        } catch (IOException e) {
+        } catch (IllegalStateException e) {
             Elog.warnWithThrowable(EasItemOperations.class, "ItemOperations exception", e);
         }
         Elog.warn(EasItemOperations.class, "end returning null");

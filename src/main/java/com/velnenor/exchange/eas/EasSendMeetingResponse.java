@@ -137,7 +137,7 @@ public class EasSendMeetingResponse extends EasOperation {
         Long dtStartLong = eventResponse.dtStart;
         Long dtEndLong = eventResponse.dtEnd;
         if (TextUtils.isEmpty(dtStampString) || dtStartLong == null || dtEndLong == null) {
-            Elog.warn(EasSendMeetingResponse.class, "blank dtStamp %s dtStart %s dtEnd %s", dtStampString,
+            Elog.warnFormatted(EasSendMeetingResponse.class, "blank dtStamp %s dtStart %s dtEnd %s", dtStampString,
                     dtStartLong, dtEndLong);
         }
 
@@ -216,7 +216,7 @@ public class EasSendMeetingResponse extends EasOperation {
                 }
             }
         } else if (!response.isAuthError()) {
-            Elog.error(EasSendMeetingResponse.class, "Meeting response request failed, code: %d",
+            Elog.errorFormatted(EasSendMeetingResponse.class, "Meeting response request failed, code: %d",
                     status);
             throw new IOException();
         }
@@ -236,7 +236,7 @@ public class EasSendMeetingResponse extends EasOperation {
         // -1 for handleResponse.
         responseStatus = validateResponseValue(responseValue);
         if (responseStatus == -1) {
-            Elog.error(EasSendMeetingResponse.class, "Bad response value: %d", responseValue);
+            Elog.errorFormatted(EasSendMeetingResponse.class, "Bad response value: %d", responseValue);
             return null;
         }
         Account account = mAccount;
@@ -361,7 +361,7 @@ public class EasSendMeetingResponse extends EasOperation {
                 dtStart = Utility.parseDateTimeToMillis(info.get("DTSTART"));
                 dtEnd = Utility.parseDateTimeToMillis(info.get("DTEND"));
             } catch (ParseException e) {
-                Elog.debug(EasSendMeetingResponse.class, "Parse error for DTSTART/DTEND tags.", e);
+                Elog.debugWithThrowable(EasSendMeetingResponse.class, "Parse error for DTSTART/DTEND tags.", e);
             }
             // Message-based responses are never treated as exceptions and carry no eventId.
             return new CalendarEventResponse(hasResponse, mailboxServerId, message.serverId,

@@ -41,28 +41,28 @@ public class EasSettings extends EasOperation {
     private void writeOofSettings(final Serializer serializer,
             final OofSettings oofSettings) {
         serializer.start(1161).start(1160);
-        serializer.data(1162, String.valueOf(oofSettings.state));
+        serializer.data(1162, String.valueOf(oofSettings.oofState));
         // Start and end times are written only for state 2. Other states send just the state and
         // the three message blocks.
-        if (oofSettings.state == 2) {
+        if (oofSettings.oofState == 2) {
             serializer.data(1163, oofSettings.startTime);
             serializer.data(1164, oofSettings.endTime);
         }
         serializer.start(1165);
         serializer.tag(1166);
-        serializer.data(1169, oofSettings.internalEnabled ? "1" : "0");
+        serializer.data(1169, oofSettings.internalReplyEnabled ? "1" : "0");
         serializer.data(1170, oofSettings.internalMessage);
         serializer.data(1171, oofSettings.bodyType == 0 ? "HTML" : "TEXT");
         serializer.end();
         serializer.start(1165);
         serializer.tag(1167);
-        serializer.data(1169, oofSettings.externalKnownEnabled ? "1" : "0");
+        serializer.data(1169, oofSettings.externalKnownReplyEnabled ? "1" : "0");
         serializer.data(1170, oofSettings.externalKnownMessage);
         serializer.data(1171, oofSettings.bodyType == 0 ? "HTML" : "TEXT");
         serializer.end();
         serializer.start(1165);
         serializer.tag(1168);
-        serializer.data(1169, oofSettings.externalUnknownEnabled ? "1" : "0");
+        serializer.data(1169, oofSettings.externalUnknownReplyEnabled ? "1" : "0");
         serializer.data(1170, oofSettings.externalUnknownMessage);
         serializer.data(1171, oofSettings.bodyType == 0 ? "HTML" : "TEXT");
         serializer.end();
@@ -119,7 +119,7 @@ public class EasSettings extends EasOperation {
         // Blocks are appended in this fixed order. Each one depends on its own field, so several
         // can go in one request.
         if (oofRequested) {
-            appendRequestData(serializer);
+            writeOofInfoRequest(serializer);
         }
         if (recoveryPassword != null) {
             // add recovery-strong-password block

@@ -80,7 +80,7 @@ public class EasSyncCalendarMeetingResponse extends EasSyncCalendar {
         final EasSendMeetingResponse sendMeetingResponseCmd = new EasSendMeetingResponse(
                 context, account.id, meetingResponse, response);
 
-        final int result = sendMeetingResponseCmd.execute();
+        final int result = sendMeetingResponseCmd.performOperation();
         Elog.warnFormatted(EasSyncCalendarMeetingResponse.class, "EasSyncCalendarMeetingResponse result=%d", result);
         // The event is handed to onResponseSent whatever result the command returned.
         final Long eventId = event.getAsLong(Events._ID);

@@ -319,7 +319,7 @@ public class EasSyncTasks extends EasSyncCollectionTypeBase {
                 final String serverId = entityValues.getAsString("_sync_id");
                 if (serverId == null) {
                     // This is a new task; send it with its clientId
-                    Elog.verbose(EasSyncTasks.class, "Creating new task with clientId: %s", clientId);
+                    Elog.debugFormattedWithClass(EasSyncTasks.class, "Creating new task with clientId: %s", clientId);
                     s.start(7).data(12, clientId);
 
                     // And save the clientId and an initial version in the task
@@ -335,7 +335,7 @@ public class EasSyncTasks extends EasSyncCollectionTypeBase {
                     // deleted must be non-null, because unboxing it throws. A delete is closed at
                     // once and has no task body; continue skips the body writing below.
                     if (entityValues.getAsInteger("deleted") == 1) {
-                        Elog.verbose(EasSyncTasks.class, "Deleting task with serverId: ", serverId);
+                        Elog.verbose(EasSyncTasks.class, "Deleting task with serverId: " + serverId);
                         s.start(9).data(13, serverId).end();
                         deletedIds.add(localId);
                         continue;

@@ -72,7 +72,7 @@ abstract class BaseAbstractThreadedSyncAdapter extends AbstractThreadedSyncAdapt
                 interruptionHandler.onInterrupt(syncThread);
             } else {
                 // A cancel that arrives before any sync has recorded its thread is only logged.
-                Elog.c(getClass(), "onSyncCanceled: called with thread null.");
+                Elog.wtf(getClass(), "onSyncCanceled: called with thread null.");
             }
         }
     }
@@ -91,7 +91,7 @@ abstract class BaseAbstractThreadedSyncAdapter extends AbstractThreadedSyncAdapt
         /**
          * True if allowed to interrupt the Thread
          */
-        @GuardedBy
+        @GuardedBy("this")
         private boolean mAllowInterruption = true;
 
         /**
@@ -101,7 +101,7 @@ abstract class BaseAbstractThreadedSyncAdapter extends AbstractThreadedSyncAdapt
         synchronized @Override
         @WorkerThread
         public void allowInterruption() {
-            Elog.i(getClass(), "allowInterruption");
+            Elog.info(getClass(), "allowInterruption");
             mAllowInterruption = true;
         }
 
@@ -114,7 +114,7 @@ abstract class BaseAbstractThreadedSyncAdapter extends AbstractThreadedSyncAdapt
             if (mAllowInterruption) {
                 thread.interrupt();
             } else {
-                Elog.e(
+                Elog.error(
                         getClass(),
                         "Trying to interrupt running operation. Ignore."
                 );
@@ -128,7 +128,7 @@ abstract class BaseAbstractThreadedSyncAdapter extends AbstractThreadedSyncAdapt
         synchronized @Override
         @WorkerThread
         public void preventInterruption() {
-            Elog.i(getClass(), "preventInterruption");
+            Elog.info(getClass(), "preventInterruption");
             mAllowInterruption = false;
 
             // Clear any pending interrupt flag on the current thread.

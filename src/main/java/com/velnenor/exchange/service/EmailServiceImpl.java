@@ -156,25 +156,25 @@ public class EmailServiceImpl extends IEmailService.Stub {
                     messageId);
             return;
         }
-        Account account = Account.restoreAccountWithId(mContext, message.mAccountKey);
+        Account account = Account.restoreAccountWithId(mContext, message.accountKey);
         if (account == null) {
             Elog.printErrorFormatted(EasService.class,
                     "fetchMessageBody account is null: %s",
-                    message.mAccountKey);
+                    message.accountKey);
             return;
         }
-        Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, message.mMailboxKey);
+        Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, message.mailboxKey);
         if (mailbox == null) {
             Elog.printErrorFormatted(EasService.class,
                     "fetchMessageBody mailbox is null: %s",
-                    message.mMailboxKey);
+                    message.mailboxKey);
             return;
         }
 
         // A null version counts as 0.0 and takes the Sync path. A non-numeric string makes
         // parseDouble throw NumberFormatException.
-        double protocolVersion = (account.mProtocolVersion != null)
-                ? Double.parseDouble(account.mProtocolVersion) : 0.0;
+        double protocolVersion = (account.protocolVersion != null)
+                ? Double.parseDouble(account.protocolVersion) : 0.0;
 
         int messageFetchResult;
         // Written as a negated >= so that NaN also falls to Sync. For example, "14.1" uses
@@ -193,7 +193,7 @@ public class EmailServiceImpl extends IEmailService.Stub {
         // The result is only logged. This method reports nothing back to the caller.
         Elog.warnFormatted(EasService.class,
                 "fetchMessageBody result %d for message %d with protocol %s",
-                messageFetchResult, messageId, account.mProtocolVersion);
+                messageFetchResult, messageId, account.protocolVersion);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class EmailServiceImpl extends IEmailService.Stub {
             return;
         }
 
-        EasSendMeetingResponse operation = new EasSendMeetingResponse(mContext, msg.mAccountKey, msg, response);
+        EasSendMeetingResponse operation = new EasSendMeetingResponse(mContext, msg.accountKey, msg, response);
         mServiceManager.runOperation(operation, "IEmailService.sendMeetingResponse");
     }
 
@@ -231,7 +231,7 @@ public class EmailServiceImpl extends IEmailService.Stub {
             return;
         }
 
-        EasSendMeetingResponse operation = new EasSendMeetingResponse(mContext, msg.mAccountKey, msg, response,
+        EasSendMeetingResponse operation = new EasSendMeetingResponse(mContext, msg.accountKey, msg, response,
                 comments);
         mServiceManager.runOperation(operation, "IEmailService.sendMeetingResponseWithComments");
     }
@@ -350,7 +350,7 @@ public class EmailServiceImpl extends IEmailService.Stub {
             if (!parentFolderServerId.equals("0")) {
                 Mailbox parent = Mailbox.restoreMailboxForServerId(mContext, accountId, parentFolderServerId);
                 if (parent == null) return result;
-                parentId = parent.mId;
+                parentId = parent.id;
             }
             Mailbox.createLocalMailbox(mContext, folderName, parentFolderServerId, accountId, parentId);
         } else if (result == 0) {
@@ -361,9 +361,9 @@ public class EmailServiceImpl extends IEmailService.Stub {
                     ContentValues cv = new ContentValues(1);
                     // ORs bits 1 and 2 into the existing flags and keeps the rest. For example, 4
                     // becomes 7. Result 1 changes nothing locally.
-                    cv.put("flags", parent.mFlags | 1 | 2);
+                    cv.put("flags", parent.flags | 1 | 2);
                     mContext.getContentResolver().update(ContentUris.withAppendedId(Mailbox.CONTENT_URI,
-                            parent.mId), cv, null, null);
+                            parent.id), cv, null, null);
                 }
             }
         }
@@ -431,9 +431,9 @@ public class EmailServiceImpl extends IEmailService.Stub {
             // The ping is cancelled before the contacts, calendar and tasks data is deleted.
             serviceManager.cancelPing(accountId);
             Context context = mContext;
-            EasSyncContacts.deleteAccountData(context, emailAddress);
-            EasSyncCalendar.deleteAccountData(context, emailAddress);
-            EasSyncTasks.deleteAccountData(context, emailAddress);
+            EasSyncContacts.removeAccountContacts(context, emailAddress);
+            EasSyncCalendar.removeAccountCalendars(context, emailAddress);
+            EasSyncTasks.removeAccountTaskLists(context, emailAddress);
         }
     }
 

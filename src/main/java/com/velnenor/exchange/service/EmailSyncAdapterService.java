@@ -39,9 +39,9 @@ public class EmailSyncAdapterService extends AbstractSyncAdapterService {
             super.onPerformSync(account, extras, authority, provider, syncResult);
 
             Elog.warnFormatted(EmailSyncAdapterService.class, "onPerformSync email: %s, %s",
-                    Elog.sanitize(account.toString()), Elog.sanitize(extras.toString()));
+                    Elog.maskIfNotDebug(account.toString()), Elog.maskIfNotDebug(extras.toString()));
 
-            if (!isServiceAvailable()) {
+            if (!waitForService()) {
                 return;
             }
 
@@ -69,16 +69,16 @@ public class EmailSyncAdapterService extends AbstractSyncAdapterService {
                     Elog.info(EmailSyncAdapterService.class, "onPerformSync: mailbox push only");
                     // Set before the call so that the catch block logs which remote call failed.
                     errorMessage = "While trying to pushModify within onPerformSync";
-                    service.pushModify(emailAccount.mId);
+                    service.pushModify(emailAccount.id);
                 } else {
-                    int status = service.sync2(emailAccount.mId, extras,
-                            mInterruptionHandler);
-                    applySyncStatus(status, syncResult);
+                    int status = service.sync2(emailAccount.id, extras,
+                            interruptionHandler);
+                    translateSyncResult(status, syncResult);
 
                     // See if we had an authentication failure during sync
                     if (syncResult.stats.numAuthExceptions > 0 && status != 38) {
                         EmailServiceStatus.notifySyncStatus(getContext().getContentResolver(),
-                                extras, emailAccount.mId,
+                                extras, emailAccount.id,
                                 22, 100,
                                 2);
                     }

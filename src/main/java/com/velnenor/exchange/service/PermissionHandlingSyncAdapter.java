@@ -37,7 +37,7 @@ abstract class PermissionHandlingSyncAdapter extends BaseAbstractThreadedSyncAda
         }
 
         EmailServiceStatus.notifyAccountStatus(getContext().getContentResolver(),
-                emailAccount.mId);
+                emailAccount.id);
     }
 
     /**

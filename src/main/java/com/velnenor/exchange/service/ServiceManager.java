@@ -180,7 +180,7 @@ public class ServiceManager implements
 
     @MainThread
     @Override
-    public void onDozeStateChanged(@NonNull DozeWatcher.DozeState dozeState) {
+    public void onIdleChanged(@NonNull DozeWatcher.DozeState dozeState) {
         // Called on the main thread. The handling is moved off it because it loads accounts from
         // the provider.
         executor.execute(() -> handleDozeState(dozeState));

@@ -738,6 +738,52 @@ public final class Elog {
     }
 
     /**
+     * Log a warning with the given class as the TAG.
+     *
+     * @param clazz The class to use for the TAG
+     * @param msg The message you would like logged.
+     * @return  # of bytes written to the log, or -1 if nothing was logged
+     */
+    public static int warn(Class clazz, String msg) {
+        // Warning priority through logErrorGated; PRODUCTION level, not gated by loggingEnabled.
+        return logErrorGated(LogLevel.PRODUCTION, null, clazz, msg, null);
+    }
+
+    /**
+     * Log a warning with the given tag.
+     *
+     * @param tag The tag to use for filing the warning.
+     * @param msg The message you would like logged.
+     * @return  # of bytes written to the log, or -1 if nothing was logged
+     */
+    public static int warnWithTag(String tag, String msg) {
+        return logErrorGated(LogLevel.PRODUCTION, tag, null, msg, null);
+    }
+
+    /**
+     * Log a formatted warning with the given class as the TAG.
+     *
+     * @param clazz The class to use for the TAG
+     * @param format The message to format, along with format arguments
+     * @return  # of bytes written to the log, or -1 if nothing was logged
+     */
+    public static int warnFormatted(Class clazz, String format, Object... args) {
+        return logErrorGated(LogLevel.PRODUCTION, null, clazz, formatMessage(format, args), null);
+    }
+
+    /**
+     * Log a warning with the given class as the TAG, and log the throwable.
+     *
+     * @param clazz The class to use for the TAG
+     * @param msg The message you would like logged.
+     * @param ex the throwable to log.
+     * @return  # of bytes written to the log, or -1 if nothing was logged
+     */
+    public static int warnWithThrowable(Class clazz, String msg, Throwable ex) {
+        return logErrorGated(LogLevel.PRODUCTION, null, clazz, msg, ex);
+    }
+
+    /**
      * Executes the native warning call in Android log.
      * @param tag is the tag to use for filing the warning.
      * @param msg The message you would like logged.

@@ -30,25 +30,25 @@ public abstract class MailAsyncTaskLoader<T> extends AsyncTaskLoader<T> {
     }
 
     @Override
-    public void a(T data) {
-        super.a(data);
+    public void onCanceled(T data) {
+        super.onCanceled(data);
         if (data != null) {
             releaseResources(data);
         }
     }
 
     @Override
-    public void b(T data) {
-        // When t() is true, the incoming data is released at once and never stored.
-        if (t()) {
+    public void deliverResult(T data) {
+        // When isReset() is true, the incoming data is released at once and never stored.
+        if (isReset()) {
             if (data != null) {
                 releaseResources(data);
             }
         } else {
             T oldResult = result;
             result = data;
-            if (r()) {
-                super.b(data);
+            if (isStarted()) {
+                super.deliverResult(data);
             }
             // The older data (if any) is no longer referenced, so it is released
             if (oldResult != null && oldResult != result) {
@@ -60,16 +60,16 @@ public abstract class MailAsyncTaskLoader<T> extends AsyncTaskLoader<T> {
     protected abstract void releaseResources(T result);
 
     @Override
-    protected void i() {
-        super.i();
+    protected void onStartLoading() {
+        super.onStartLoading();
         if (result != null) {
-            b(result);
+            deliverResult(result);
         }
-        if (B() || result == null) {
-            w();
+        if (takeContentChanged() || result == null) {
+            forceLoad();
         }
 
-        // The null check registers the observer at most once across repeated i() calls; true also
+        // The null check registers the observer at most once across repeated onStartLoading() calls; true also
         // reports changes under descendant URIs.
         if (contentObserver == null && uri != null) {
             contentObserver = new ForceLoadContentObserver();
@@ -78,19 +78,19 @@ public abstract class MailAsyncTaskLoader<T> extends AsyncTaskLoader<T> {
     }
 
     @Override
-    protected void j() {
-        super.j();
-        v();
+    protected void onStopLoading() {
+        super.onStopLoading();
+        cancelLoad();
     }
 
     @Override
-    protected void k() {
-        super.k();
-        j();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         if (result != null) {
             releaseResources(result);
         }
-        // Cleared after release so a later i() cannot redeliver freed data; the observer is also
+        // Cleared after release so a later onStartLoading() cannot redeliver freed data; the observer is also
         // nulled so that it can be registered again.
         result = null;
         if (contentObserver != null) {

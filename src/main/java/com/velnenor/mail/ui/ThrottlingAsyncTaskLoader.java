@@ -10,19 +10,19 @@ public abstract class ThrottlingAsyncTaskLoader<T> extends MailAsyncTaskLoader<T
 
     @CallSuper
     @Override
-    public void E() {
-        // Replaces the base behaviour entirely; super.E() is not called.
+    public void onContentChanged() {
+        // Replaces the base behaviour entirely; super.onContentChanged() is not called.
         throttle.scheduleNext();
     }
 
     @CallSuper
     @Override
-    protected void k() {
+    protected void onReset() {
         // Pending throttled work is cancelled before the base class clears its result and
         // observer.
         throttle.cancelPending();
 
-        super.k();
+        super.onReset();
     }
 
     protected ThrottlingAsyncTaskLoader() {

@@ -156,8 +156,8 @@ public final class SyncScheduleProcessor {
         // ms. Start and end times found below can only lower it.
         long nextSync = ONE_DAY_IN_MILLISECS - now;
         final ContentResolver contentResolver = context.getContentResolver();
-        final Cursor cursor = contentResolver.query(SyncSchedule.CONTENT_URI,
-                SyncSchedule.CONTENT_PROJECTION, "mailboxKey = -1", null, null);
+        final Cursor cursor = contentResolver.query(SyncSchedule.syncScheduleUri,
+                SyncSchedule.projection, "mailboxKey = -1", null, null);
         // With no cursor, no interval is applied and no alarm is set.
         if (cursor == null) {
             // defensive programming to not crash in testing.
@@ -271,7 +271,7 @@ public final class SyncScheduleProcessor {
     public void updateScheduleMailbox(long acctId) {
         Cursor cursor = null;
         final ContentResolver contentResolver = context.getContentResolver();
-        cursor = contentResolver.query(SyncSchedule.CONTENT_URI, new String[] {
+        cursor = contentResolver.query(SyncSchedule.syncScheduleUri, new String[] {
                 "_id"
         }, "mailboxKey = -1", null, null);
         if (cursor == null) {
@@ -299,7 +299,7 @@ public final class SyncScheduleProcessor {
                             // update mailboxId
                             ContentValues values = new ContentValues();
                             values.put("mailboxKey", acctCursor.getLong(0));
-                            contentResolver.update(ContentUris.withAppendedId(SyncSchedule.CONTENT_URI,
+                            contentResolver.update(ContentUris.withAppendedId(SyncSchedule.syncScheduleUri,
                                     cursor.getLong(0)), values, null, null);
                             // start to schedule
                             scheduleFromNow();

@@ -125,6 +125,9 @@ public final class AccountData implements Cloneable {
     private boolean syncEnabled = true;
     private String brandingName = "";
     private int retryCount = 0;
+    private String customDomainName = "";
+    private boolean senderAboveSubjectSet = false;
+    private boolean senderAboveSubject = false;
     public int getRetryCount() {
         return retryCount;
     }
@@ -814,6 +817,31 @@ public final class AccountData implements Cloneable {
         return incomingAuthentication;
     }
 
+    public boolean isOutgoingAuthentication() {
+        return outgoingAuthentication;
+    }
+
+    public String getCustomDomainName() {
+        return customDomainName;
+    }
+
+    public void setCustomDomainName(String customDomainName) {
+        this.customDomainName = customDomainName.trim();
+    }
+
+    public boolean hasSenderAboveSubject() {
+        return senderAboveSubjectSet;
+    }
+
+    public boolean isSenderAboveSubject() {
+        return senderAboveSubject;
+    }
+
+    protected void setSenderAboveSubjectFromText(String value) {
+        this.senderAboveSubjectSet = true;
+        this.senderAboveSubject = Boolean.valueOf(value.trim());
+    }
+
     public boolean isSyncIntervalSet() {
         return syncIntervalSet;
     }
@@ -855,46 +883,46 @@ public final class AccountData implements Cloneable {
      */
     public Account toAccount(Context context, boolean accountOnly) {
         Account account = new Account();
-        account.incomingHostAuth = new HostAuth();
-        account.outgoingHostAuth = new HostAuth();
+        account.hostAuthRecv = new HostAuth();
+        account.hostAuthSend = new HostAuth();
 
         account.setDisplayName(accountName);
         account.setEmailAddress(accountName);
-        account.incomingHostAuth.username = username;
-        account.incomingHostAuth.password = password;
-        account.outgoingHostAuth.username = outgoingUsername;
-        account.outgoingHostAuth.password = outgoingPassword;
+        account.hostAuthRecv.mLogin = username;
+        account.hostAuthRecv.mPassword = password;
+        account.hostAuthSend.mLogin = outgoingUsername;
+        account.hostAuthSend.mPassword = outgoingPassword;
         //CHECKSTYLE:OFF
-        account.incomingHostAuth.emailAddress = emailAddress;
+        account.hostAuthRecv.emailAddress = emailAddress;
         //CHECKSTYLE:ON
-        account.incomingHostAuth.protocol = protocol;
-        account.incomingHostAuth.host = serverHost;
+        account.hostAuthRecv.mProtocol = protocol;
+        account.hostAuthRecv.mAddress = serverHost;
         // Flag 1 is for "ssl" and flag 2 is for "tls"; any other security type sets neither.
         if ("ssl".equalsIgnoreCase(securityType)) {
             // Incoming always gets flag 4, whatever incomingAuthentication holds. Outgoing gets it
             // below only when outgoingAuthentication is true.
-            account.incomingHostAuth.flags |= 1;
+            account.hostAuthRecv.mFlags |= 1;
         } else if ("tls".equalsIgnoreCase(securityType)) {
-            account.incomingHostAuth.flags |= 2;
+            account.hostAuthRecv.mFlags |= 2;
         }
         //CHECKSTYLE:OFF
-        account.incomingHostAuth.flags |= 4;
+        account.hostAuthRecv.mFlags |= 4;
         //CHECKSTYLE:ON
-        account.incomingHostAuth.port = incomingPort;
+        account.hostAuthRecv.mPort = incomingPort;
         //CHECKSTYLE:OFF
-        account.outgoingHostAuth.emailAddress = emailAddress;
+        account.hostAuthSend.emailAddress = emailAddress;
         //CHECKSTYLE:ON
-        account.outgoingHostAuth.host = outgoingHost;
-        account.outgoingHostAuth.port = outgoingPort;
+        account.hostAuthSend.mAddress = outgoingHost;
+        account.hostAuthSend.mPort = outgoingPort;
         // Any non-EAS protocol, pop3 or imap, sends through smtp.
-        account.outgoingHostAuth.protocol = protocol.equals("eas") ? "eas" : "smtp";
+        account.hostAuthSend.mProtocol = protocol.equals("eas") ? "eas" : "smtp";
         if ("ssl".equalsIgnoreCase(outgoingSecurityType)) {
-            account.outgoingHostAuth.flags |= 1;
+            account.hostAuthSend.mFlags |= 1;
         } else if ("tls".equalsIgnoreCase(outgoingSecurityType)) {
-            account.outgoingHostAuth.flags |= 2;
+            account.hostAuthSend.mFlags |= 2;
         }
         if (outgoingAuthentication) {
-            account.outgoingHostAuth.flags |= 4;
+            account.hostAuthSend.mFlags |= 4;
         }
 
         // accountOnly selects the incoming interval and its options, which use -2 as their

@@ -316,7 +316,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
             if (m != null) {
                 extras.title = folderProperties.getDisplayName(context, m);
                 extras.mailboxTypeValue = Mailbox
-                        .getUnreadCountByAccountAndMailboxType(context, this.accountId, m.mType);
+                        .getUnreadCountByAccountAndMailboxType(context, this.accountId, m.type);
             }
         }
 
@@ -410,7 +410,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
         // Mailboxes that are not filters always count as visible. Filters depend on their filter
         // id, not on their own id.
         return !mailbox.mIsFilter
-                || !NavigationDrawerUtil.isMailboxHidden(context, mailbox.mAccountKey,
+                || !NavigationDrawerUtil.isMailboxHidden(context, mailbox.accountKey,
                 mailbox.mFilterId);
     }
 
@@ -551,7 +551,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                             addRecentHeaderRow(extras, accountId);
                             addHeader = false;
                         }
-                        addRow(extras, 6, mailboxId, mailbox.mDisplayName,
+                        addRow(extras, 6, mailboxId, mailbox.displayName,
                                 null, 1, 0,
                                 accountId);
                         extras.recentMailboxCount++;
@@ -561,7 +561,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
 
                 // Test to see if the current mailbox is the "current mailbox"
                 if (this.mailboxId == mailboxId) {
-                    extras.title = mailbox.mDisplayName;
+                    extras.title = mailbox.displayName;
                     extras.mailboxSelected = true;
                 }
             }

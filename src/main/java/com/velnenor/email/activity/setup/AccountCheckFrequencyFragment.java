@@ -699,8 +699,8 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
            ContentResolver.setSyncAutomatically(syncAccount, EmailContent.AUTHORITY, true);
        }
        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-       transaction.a(getFragmentManager().findFragmentByTag("SyncWarningDialog"));
-       transaction.c();
+       transaction.remove(getFragmentManager().findFragmentByTag("SyncWarningDialog"));
+       transaction.commit();
    }
 
     /**
@@ -708,8 +708,8 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
      */
     public void onSyncWarningCancelled() {
        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-       transaction.a(getFragmentManager().findFragmentByTag("SyncWarningDialog"));
-       transaction.c();
+       transaction.remove(getFragmentManager().findFragmentByTag("SyncWarningDialog"));
+       transaction.commit();
    }
 
     /**
@@ -732,8 +732,8 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
         super.onActivityCreated(savedInstanceState);
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
-        actionBar.a(R.string.account_check_frequency_title);
-        actionBar.b(null);
+        actionBar.setTitle(R.string.account_check_frequency_title);
+        actionBar.setSubtitle(null);
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             masterAutoSync = savedInstanceState.getBoolean("AccountCheckFrequencyFragment.masterAutoSyncOn");

@@ -115,7 +115,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
         // if not active admin, enable system and do nothing else
         if (!policies.isDeviceAdminActive() && !mAdminActivityShown) {
             // Use the address of the receiving HostAuth in the explanation.
-            HostAuth hostAuthRecv = HostAuth.restoreHostAuthWithId(this, account.mHostAuthKeyRecv);
+            HostAuth hostAuthRecv = HostAuth.restoreHostAuthWithId(this, account.hostAuthKeyRecv);
             // Without the receiving HostAuth there is no address for the admin explanation, so the
             // notification is re-posted and the activity finishes instead.
             if (hostAuthRecv == null) {
@@ -146,7 +146,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
         if (inactiveReasons == 0) {
             Elog.verbose(AccountSecurity.class, "Security active; clear holds");
             SecurityPolicy.setAccountSecurity(this, account, false);
-            policies.showPolicyNotification(this, account.mId);
+            policies.showPolicyNotification(this, account.id);
             setResult(RESULT_OK);
             finish();
             return;
@@ -166,7 +166,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
         // check the next one.
         if ((inactiveReasons & 0x40) != 0) {
             // These policies aren't supported - notify user
-            Policy requiredPolicies = Policy.restorePolicyWithId(this, account.mPolicyKey);
+            Policy requiredPolicies = Policy.restorePolicyWithId(this, account.policyKey);
             // The dialog is shown only when the policy row exists and carries an unsupported list.
             // In either case this branch neither finishes nor sets a result.
             if (requiredPolicies != null && requiredPolicies.mProtocolPoliciesUnsupported != null) {
@@ -226,7 +226,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
             // zero case.
             Elog.verbose(AccountSecurity.class, "Policies enforced; clear holds");
             SecurityPolicy.setAccountSecurity(this, account, false);
-            policies.showPolicyNotification(this, account.mId);
+            policies.showPolicyNotification(this, account.id);
             setResult(RESULT_OK);
             finish();
         }
@@ -322,7 +322,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
                 }
             } else {
                 // The account must have a policy key
-                if (account.mPolicyKey == 0) {
+                if (account.policyKey == 0) {
                     Elog.wtfFormattedWithTag("Email/AccountSecurity",
                             "Account, id %d, doesn't have policy key. Finishing activity."
                             , accountId);

@@ -506,7 +506,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
             if (savedAccount != null && savedAccount.hostAuthRecv != null) {
                 // EAS sync switches are re-read on every resume, since system sync settings can
                 // change while this screen is hidden.
-                if (Protocol.isEas(context, savedAccount.hostAuthRecv.protocol)) {
+                if (Protocol.isEas(context, savedAccount.hostAuthRecv.mProtocol)) {
                     parent.updateSyncPreferences();
                 }
             }
@@ -1106,7 +1106,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
                 = (SwitchPreferenceCompat) findPreference(BACKGROUND_ATTACHMENTS_PREFERENCE);
         // POP3 accounts have no background attachment option. For the others the switch mirrors
         // bit 0x100 of the account flags.
-        if (Protocol.isPop3(context, account.hostAuthRecv.protocol)) {
+        if (Protocol.isPop3(context, account.hostAuthRecv.mProtocol)) {
             syncCategory.removePreference(backgroundAttachmentsPreference);
         } else {
             backgroundAttachmentsPreference.setChecked(
@@ -1165,7 +1165,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
 
         // Non-EAS accounts lose all four sync switches. EAS accounts lose only the task switch
         // when task sync is not supported.
-        if (Protocol.isEas(context, account.hostAuthRecv.protocol)) {
+        if (Protocol.isEas(context, account.hostAuthRecv.mProtocol)) {
             updateSyncPreferences();
 
             if (!Utilities.isTaskSyncSupported(context)) {
@@ -1330,7 +1330,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         boolean lookBackIncreased = account.getSyncLookback() < syncWindow;
         account.setSyncLookback(syncWindow);
 
-        boolean isEasAccount = Protocol.isEas(context, account.hostAuthRecv.protocol);
+        boolean isEasAccount = Protocol.isEas(context, account.hostAuthRecv.mProtocol);
         // Only EAS accounts have the forward calendar preference
         boolean forwardCalendarChanged = false;
         // Only EAS accounts have a forward calendar preference wired up, so the value is read and
@@ -1395,7 +1395,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
      * and for POP3 accounts when the sync window grew.
      */
     private void refreshMailboxIfNeeded(boolean lookBackIncreased) {
-        final String protocol = account.hostAuthRecv.protocol;
+        final String protocol = account.hostAuthRecv.mProtocol;
         final boolean showRefreshButton =
                 Protocol.isImap(context, protocol) ||
                         (Protocol.isPop3(context, protocol) && lookBackIncreased);

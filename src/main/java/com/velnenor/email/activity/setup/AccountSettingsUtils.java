@@ -126,16 +126,16 @@ public class AccountSettingsUtils {
             cv.put("displayName", account.getDisplayName());
             cv.put("senderName", account.getSenderName());
             cv.put("signature", account.getSignature());
-            cv.put("syncInterval", account.mSyncInterval);
+            cv.put("syncInterval", account.syncInterval);
             cv.put("ringtoneUri", account.getRingtone());
-            cv.put("flags", account.mFlags);
-            cv.put("syncLookback", account.mSyncLookback);
-            cv.put("securitySyncKey", account.mSecuritySyncKey);
-            cv.put("calendarSyncLookback", account.mCalendarSyncLookback);
-            cv.put("privateKeyAlias", account.mPrivateKeyAlias);
-            cv.put("signingAlgorithm", account.mSigningAlgorithm);
-            cv.put("encryptionAlgorithm", account.mEncryptionAlgorithm);
-            cv.put("initialEmailBodySizeLimit", account.mInitialEmailBodySizeLimit);
+            cv.put("flags", account.flags);
+            cv.put("syncLookback", account.syncLookback);
+            cv.put("securitySyncKey", account.securitySyncKey);
+            cv.put("calendarSyncLookback", account.calendarSyncLookback);
+            cv.put("privateKeyAlias", account.privateKeyAlias);
+            cv.put("signingAlgorithm", account.signingAlgorithm);
+            cv.put("encryptionAlgorithm", account.encryptionAlgorithm);
+            cv.put("initialEmailBodySizeLimit", account.initialEmailBodySizeLimit);
             return cv;
     }
     

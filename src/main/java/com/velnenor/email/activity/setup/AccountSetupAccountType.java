@@ -119,7 +119,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
 
     private void needsSmsPermission() {
         Account account = SetupData.getAccount();
-        HostAuth recv = account.mHostAuthRecv;
+        HostAuth recv = account.hostAuthRecv;
 
         // Connection settings are replaced only when the account is not already POP3, so values
         // set earlier survive. The login becomes the full address, and the SSL default port is
@@ -137,7 +137,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
         // Both host auths are refreshed before the incoming settings screen opens.
         recv.refresh();
 
-        HostAuth send = account.mHostAuthSend;
+        HostAuth send = account.hostAuthSend;
         send.refresh();
 
         SetupData.setFlowStep(3);
@@ -147,7 +147,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
 
     private void shouldRequestPhone() {
         Account account = SetupData.getAccount();
-        HostAuth recv = account.mHostAuthRecv;
+        HostAuth recv = account.hostAuthRecv;
 
         // Same pattern for IMAP, with the protocol name as host prefix. "example.com" becomes
         // "<imap protocol>.example.com" unless the domain already starts with a known host label.

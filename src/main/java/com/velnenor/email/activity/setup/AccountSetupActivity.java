@@ -60,15 +60,15 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c(1);
+        supportRequestWindowFeature(1);
         // In case we are starting the activity for the second time
         // the SetupData object needs to be initialized properly.
         SetupData.restoreState(savedInstanceState);
 
         // After recreation an existing "provider_task" fragment is pointed at this new instance,
         // so its results come here and not to the old one.
-        ProviderTaskFragment setupProviderFragment = (ProviderTaskFragment) d()
-            .a("provider_task");
+        ProviderTaskFragment setupProviderFragment = (ProviderTaskFragment) getSupportFragmentManager()
+            .findFragmentByTag("provider_task");
         if (null != setupProviderFragment) {
             // Register as the callback object
             setupProviderFragment.setCallback(this);
@@ -141,10 +141,10 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
      *        unnecessary, -1
      */
     protected void setupButtons(int firstButtonTextId, int secondButtonTextId) {
-        firstButton = (Button) UiUtilities.getView(this, R.id.btn_first);
+        firstButton = (Button) UiUtilities.findRequiredActivityView(this, R.id.btn_first);
         firstButton.setText(firstButtonTextId);
         firstButton.setOnClickListener(this);
-        secondButton = (Button) UiUtilities.getView(this, R.id.btn_second);
+        secondButton = (Button) UiUtilities.findRequiredActivityView(this, R.id.btn_second);
         // With -1 the second button is hidden and gets no click listener, and the first button
         // gets the forward style.
         if (secondButtonTextId != -1) {
@@ -204,7 +204,7 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
      * null.
      */
     protected void onProtocolSelected(String protocol) {
-        if (protocol.equals(Protocol.getExchangeProtocol(this))) {
+        if (protocol.equals(Protocol.getEasProtocol(this))) {
             onExchangeSelected();
         } else if (protocol.equals(Protocol.getImapProtocol(this))) {
             onImapSelected();
@@ -217,7 +217,7 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
         accountType = 1;
         onSetupStep(accountType);
         AccountSelectedEvent imapSelectedEvent = new AccountSelectedEvent(Protocol.getImapProtocol(this));
-        IddReporter.getInstance().report(imapSelectedEvent);
+        IddReporter.getInstance().reportAsync(imapSelectedEvent);
     }
 
     protected void onExchangeSelected() {
@@ -229,8 +229,8 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
         } else {
             onSetupStep(accountType);
         }
-        AccountSelectedEvent exchangeSelectedEvent = new AccountSelectedEvent(Protocol.getExchangeProtocol(this));
-        IddReporter.getInstance().report(exchangeSelectedEvent);
+        AccountSelectedEvent exchangeSelectedEvent = new AccountSelectedEvent(Protocol.getEasProtocol(this));
+        IddReporter.getInstance().reportAsync(exchangeSelectedEvent);
     }
 
     protected void onPop3Selected() {
@@ -249,7 +249,7 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
         }
 
         AccountSelectedEvent pop3SelectedEvent = new AccountSelectedEvent(Protocol.getPop3Protocol(this));
-        IddReporter.getInstance().report(pop3SelectedEvent);
+        IddReporter.getInstance().reportAsync(pop3SelectedEvent);
     }
 
     private void requestMissingPermissions() {
@@ -275,7 +275,7 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
     }
 
     private void requestPermissions2(String[] perms) {
-        permissionHandler.requestAllPermissions(perms);
+        permissionHandler.addPermissionsAndRequest(perms);
     }
 
     @Override
@@ -307,14 +307,14 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
 
     @SuppressLint("InlinedApi")
     private void initPermissionHandler(Bundle savedInstanceState) {
-        FragmentManager fragmentManager = d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // On recreation the fragment manager restores the handler, so it is looked up by TAG to
         // avoid adding a second one.
         if (savedInstanceState != null) {
-            permissionHandler = (AccountSetupPermissionHandler)fragmentManager.a(AccountSetupPermissionHandler.TAG);
+            permissionHandler = (AccountSetupPermissionHandler)fragmentManager.findFragmentByTag(AccountSetupPermissionHandler.TAG);
         } else {
-            permissionHandler = AccountSetupPermissionHandler.getPendingPermissionsArray();
-            fragmentManager.a().a(permissionHandler, AccountSetupPermissionHandler.TAG).e();
+            permissionHandler = AccountSetupPermissionHandler.newInstance();
+            fragmentManager.beginTransaction().add(permissionHandler, AccountSetupPermissionHandler.TAG).commitNow();
         }
     }
 
@@ -358,13 +358,13 @@ public abstract class AccountSetupActivity extends ThemedAppCompatActivity imple
                 R.string.email_sms_permission_txt)
                 : EmailPermissionsContinueDialogFragment.newInstance(R.string.email_sms_permission_txt);
 
-        dialog.show(d(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     private void showPhonePermissionDialog() {
         DialogFragment dialog = EmailPermissionsContinueDialogWithActivityCallback
-                    .newInstanceWithCallback(R.string.email_phone_required_permission_txt);
-        dialog.show(d(), null);
+                    .newInstance(R.string.email_phone_required_permission_txt);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     @Override

@@ -251,7 +251,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
         setupAccount.setSenderName(givenUserName);
         setupAccount.setDisplayName(emailAddress);
         setupAccount.setEmailAddress(emailAddress);
-        applyProtocolDefaults(setupAccount, setupAccount.hostAuthRecv.protocol, this);
+        applyProtocolDefaults(setupAccount, setupAccount.hostAuthRecv.mProtocol, this);
 
     }
 

@@ -39,13 +39,13 @@ public class AccountSetupExchange extends AccountSetupActivity implements
 
         // After recreation the fragment is found by its tag. The callback is set again on every
         // create.
-        exchangeFragment = (AccountSetupExchangeFragment) d().a(
+        exchangeFragment = (AccountSetupExchangeFragment) getSupportFragmentManager().findFragmentByTag(
                 "AccountSetupExchange");
 
         if (null == exchangeFragment) {
             exchangeFragment = new AccountSetupExchangeFragment();
-            d().a().a(R.id.settings_fragment_container,
-                    exchangeFragment, "AccountSetupExchange").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.settings_fragment_container,
+                    exchangeFragment, "AccountSetupExchange").commit();
         }
         exchangeFragment.setCallback(this);
 
@@ -77,8 +77,8 @@ public class AccountSetupExchange extends AccountSetupActivity implements
 
         Account account = SetupData.getAccount();
         if (account != null && account.hostAuthRecv != null) {
-            String user = account.hostAuthRecv.login;
-            String pass = account.hostAuthRecv.password;
+            String user = account.hostAuthRecv.mLogin;
+            String pass = account.hostAuthRecv.mPassword;
             // The check runs only when both login and password are present.
             if (user != null && pass != null) {
                 showCheckSettings(4, exchangeFragment);
@@ -93,7 +93,7 @@ public class AccountSetupExchange extends AccountSetupActivity implements
     public void onCheckSettingsResult(int result, int setupFlowMode) {
         // 0 opens options and finishes, 2 only finishes, and any other result keeps this screen.
         if (result == 0) {
-            AccountSetupOptions.startOptions(this);
+            AccountSetupOptions.launch(this);
         } else if (result != 2) {
             return;
         }
@@ -103,22 +103,30 @@ public class AccountSetupExchange extends AccountSetupActivity implements
 
     @Override
     public void showCheckSettings(int setupFlowMode, AccountServerBaseFragment fragment) {
-        final AccountCheckSettingsFragment checkerFragment = (AccountCheckSettingsFragment) d()
-                .a("AccountCheckSettingsFragment");
+        final AccountCheckSettingsFragment checkerFragment = (AccountCheckSettingsFragment) getSupportFragmentManager()
+                .findFragmentByTag("AccountCheckSettingsFragment");
         if (checkerFragment == null) {
             // Only start if activity is not in the paused phase
             if (this.active) {
                 AccountCheckSettingsFragment checkerFragmentInstance =
                             AccountCheckSettingsFragment.newInstance(
                             setupFlowMode, fragment);
-                FragmentManager fragmentManager = d();
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(checkerFragmentInstance, "AccountCheckSettingsFragment");
-                fragmentTransaction.c();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(checkerFragmentInstance, "AccountCheckSettingsFragment");
+                fragmentTransaction.commit();
             }
         } else {
             checkerFragment.startCheck(setupFlowMode, fragment);
         }
+    }
+
+    /**
+     * A managed account that exists already: its pushed settings are checked at once, as if
+     * next was pressed.
+     */
+    void handleExistingAccount() {
+        exchangeFragment.onNext();
     }
 
     public void onServerCheck(int state, HostAuth result) {

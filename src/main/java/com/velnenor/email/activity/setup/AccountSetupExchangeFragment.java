@@ -139,7 +139,7 @@ public class AccountSetupExchangeFragment extends AccountServerBaseFragment
 
     @Override
     public void forwardHostAuth(int flags, HostAuth hostAuth) {
-        ((AccountSetupExchange) getActivity()).handleHostAuth(flags, hostAuth);
+        ((AccountSetupExchange) getActivity()).onServerCheck(flags, hostAuth);
     }
 
     @Override
@@ -164,13 +164,13 @@ public class AccountSetupExchangeFragment extends AccountServerBaseFragment
         if (mLoaded) {
             return validateForm();
         }
-        HostAuth hostAuth = account.mHostAuthIncoming;
+        HostAuth hostAuth = account.hostAuthRecv;
         if (hostAuth == null) {
             return false;
         }
 
         // Email address
-        String email = account.mEmailAddress;
+        String email = account.emailAddress;
         if (email != null) {
             mEmailField.setText(email);
         }
@@ -237,8 +237,8 @@ public class AccountSetupExchangeFragment extends AccountServerBaseFragment
         final Account account = SetupData.getAccount();
         // Incoming and outgoing point to the same HostAuth object, so the form edits a single set
         // of connection values.
-        account.mHostAuthOutgoing = hostAuth;
-        account.mHostAuthIncoming = hostAuth;
+        account.hostAuthSend = hostAuth;
+        account.hostAuthRecv = hostAuth;
         return reloadAccount(account);
     }
 
@@ -260,8 +260,8 @@ public class AccountSetupExchangeFragment extends AccountServerBaseFragment
     public void saveAccount() {
         final Account account = SetupData.getAccount();
         // Store both host auths, then refresh the account backup
-        account.mHostAuthIncoming.update(mContext, account.mHostAuthIncoming.toContentValues());
-        account.mHostAuthOutgoing.update(mContext, account.mHostAuthOutgoing.toContentValues());
+        account.hostAuthRecv.update(mContext, account.hostAuthRecv.toContentValues());
+        account.hostAuthSend.update(mContext, account.hostAuthSend.toContentValues());
         AccountBackupRestore.backup(mContext);
     }
 
@@ -289,7 +289,7 @@ public class AccountSetupExchangeFragment extends AccountServerBaseFragment
         String email = mEmailField.getText().toString().trim();
         // The display name is reset only when the address changes, so a custom display name
         // survives an unchanged address.
-        if (!Objects.equals(email, account.mEmailAddress)) {
+        if (!Objects.equals(email, account.emailAddress)) {
             account.setEmailAddress(email);
             account.setDisplayName(email);
         }
@@ -327,7 +327,7 @@ public class AccountSetupExchangeFragment extends AccountServerBaseFragment
         hostAuth.setConnection(mProtocol, address, serverPort, flags, cert);
         hostAuth.mServerCert = null;
 
-        startSettingsCheck(account.mAccountId, address, mCredential, 1);
+        startSettingsCheck(account.id, address, mCredential, 1);
     }
 
     @VisibleForTesting

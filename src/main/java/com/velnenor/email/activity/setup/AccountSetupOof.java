@@ -207,7 +207,7 @@ public class AccountSetupOof extends ThemedAppCompatActivity implements DialogIn
             @Override
             protected Bundle doInBackground(Void... params) {
                 Controller controller = Controller.getInstance(getApplication());
-                Bundle cb = controller.getOofSettings(getBaseContext(), mAccount.mId, null);
+                Bundle cb = controller.getOofSettings(getBaseContext(), mAccount.id, null);
                 return cb;
             }
 
@@ -579,7 +579,7 @@ public class AccountSetupOof extends ThemedAppCompatActivity implements DialogIn
                         OofSettings setting = buildSettings();
                         Controller controller = Controller.getInstance(getApplication());
                         Bundle bundle = controller.setOofSettings(getBaseContext(),
-                                mAccount.mId, setting, null);
+                                mAccount.id, setting, null);
                         return bundle;
                     }
 

@@ -286,7 +286,7 @@ public class AccountSetupOptions extends AccountSetupActivity implements
 
         HostAuth har = account.getHostAuthRecv(this);
         // A missing host auth becomes an empty protocol, which hides the sync window controls.
-        String hostAuthRecv = (har != null) ? har.protocol : "";
+        String hostAuthRecv = (har != null) ? har.mProtocol : "";
         loadSyncWindowOptions(hostAuthRecv);
 
         final boolean hasContactsPermission =

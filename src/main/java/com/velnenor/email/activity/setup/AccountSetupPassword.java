@@ -125,7 +125,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         // username. Otherwise the provider lookup starts again.
         if (taskFinished) {
             new DuplicateCheckTask(getBaseContext(), this,
-                    SetupData.getAccount().getOrCreateHostAuthRecv(this).address, provider.incomingUsername)
+                    SetupData.getAccount().getOrCreateHostAuthRecv(this).mAddress, provider.incomingUsername)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             providerTaskFragment = ProviderTaskFragment.newInstance(this);
@@ -242,7 +242,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         try {
             saveAccountSettings(email, password, false);
             Account account = SetupData.getAccount();
-            AccountSetupIncoming.start(this, SetupData.getFlowMode(), account);
+            AccountSetupIncoming.startIncomingSetup(this, SetupData.getFlowMode(), account);
         } catch (URISyntaxException e) {
             finishSetup(true);
         }
@@ -281,7 +281,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         tmpAccount.setSenderName(emailDomain);
         tmpAccount.setEmailAddress(email);
         tmpAccount.setDisplayName(email);
-        applyProtocolDefaults(tmpAccount, tmpAccount.hostAuthRecv.protocol, this);
+        applyProtocolDefaults(tmpAccount, tmpAccount.hostAuthRecv.mProtocol, this);
         tmpAccount.color = AccountUtilities.getNextAccountColor(this);
         this.account = tmpAccount;
     }
@@ -543,7 +543,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         // Only result 0 moves on. Clearing the flag keeps finish() from reporting a cancel to the
         // authenticator.
         if (result == 0) {
-            AccountSetupOptions.start(this);
+            AccountSetupOptions.launch(this);
             hasAuthenticatorResponse = false;
         }
     }
@@ -579,7 +579,7 @@ public class AccountSetupPassword extends AccountSetupActivity
      * restored.
      */
     private String findExistingAccountName() {
-        long preferenceAccount = Preferences.instance(this).getLastUsedAccountId();
+        long preferenceAccount = Preferences.getInstance(this).getLastUsedAccountId();
         Account account = null;
         long accountId = Account.getDefaultAccountId(this, preferenceAccount);
         if (accountId != -1L) {
@@ -741,7 +741,7 @@ public class AccountSetupPassword extends AccountSetupActivity
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.add(checkerFragment, "AccountCheckSettingsFragment");
                     transaction.addToBackStack("back");
-                    transaction.c();
+                    transaction.commit();
                 }
             }
         }

@@ -173,7 +173,7 @@ public class AuthenticationView extends LinearLayout {
 	public void setAuthenticationInfo(HostAuth auth) {
 		// Flag 0x10 selects OAuth. Without a stored credential, the view falls back to the
 		// password field and the credential is removed from auth.
-		useOAuth = ((auth.flags & 0x10) != 0);
+		useOAuth = ((auth.mFlags & 0x10) != 0);
 		if (useOAuth) {
 			// show the label of the OAuth provider, or fall back to a password
 			Credential credential = auth.getCredential(getContext());
@@ -185,7 +185,7 @@ public class AuthenticationView extends LinearLayout {
 				auth.removeCredential();
 			}
 		} else {
-			passwordEdit.setText(auth.password);
+			passwordEdit.setText(auth.mPassword);
 		}
 		updateViews();
 		refreshPasswordState();

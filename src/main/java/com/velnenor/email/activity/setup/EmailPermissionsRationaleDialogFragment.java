@@ -66,8 +66,8 @@ public class EmailPermissionsRationaleDialogFragment extends DialogFragment impl
         // none, a new one is created and added under that tag.
         permissionHandler =  (AccountSetupPermissionHandler) getFragmentManager().findFragmentByTag(AccountSetupPermissionHandler.TAG);
         if (permissionHandler == null) {
-            permissionHandler = AccountSetupPermissionHandler.getPendingPermissionsArray();
-            getFragmentManager().beginTransaction().add(permissionHandler, AccountSetupPermissionHandler.TAG).c();
+            permissionHandler = AccountSetupPermissionHandler.newInstance();
+            getFragmentManager().beginTransaction().add(permissionHandler, AccountSetupPermissionHandler.TAG).commit();
         }
     }
 

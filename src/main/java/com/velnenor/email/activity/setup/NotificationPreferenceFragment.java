@@ -121,7 +121,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             // Writes 1073741824 into notificationFlags of every Mailbox row whose accountKey
             // matches. The channel is refreshed only after this update.
             ContentValues contentValues = new ContentValues();
@@ -138,7 +138,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
         }
 
         /**
-         * Both setters must run before execution, because doInBackground2 reads the id and the
+         * Both setters must run before execution, because doInBackground reads the id and the
          * context.
          */
         public void setAccountId(long accountId) {

@@ -133,17 +133,17 @@ public class PushAccountSetup extends ThemedAppCompatActivity
         // PushAccountSetupTask.
         mAccount = Account.restoreAccountWithId(this, mAccountId);
         if (mAccount != null) {
-            mAccount.mHostAuthRecv = HostAuth.restoreHostAuthWithId(this, mAccount.mHostAuthKeyRecv);
-            mAccount.mHostAuthSend = HostAuth.restoreHostAuthWithId(this, mAccount.mHostAuthKeySend);
-            mIncomingFlags = mAccount.mHostAuthRecv.mFlags;
-            mOutgoingFlags = mAccount.mHostAuthSend.mFlags;
+            mAccount.hostAuthRecv = HostAuth.restoreHostAuthWithId(this, mAccount.hostAuthKeyRecv);
+            mAccount.hostAuthSend = HostAuth.restoreHostAuthWithId(this, mAccount.hostAuthKeySend);
+            mIncomingFlags = mAccount.hostAuthRecv.mFlags;
+            mOutgoingFlags = mAccount.hostAuthSend.mFlags;
             // The email is trimmed but the password is not, since spaces may be part of it. Both
             // are kept on this activity for the two background tasks to read.
             mEmail = mEmailField.getText().toString().trim();
             mPassword = mPasswordField.getText().toString();
             // The duplicate search uses the stored incoming login together with the newly typed
             // address.
-            new DuplicateCheckTask(getBaseContext(), this, mAccount.mHostAuthRecv.mLogin, mEmail)
+            new DuplicateCheckTask(getBaseContext(), this, mAccount.hostAuthRecv.mLogin, mEmail)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
             Elog.printErrorFormatted(PushAccountSetup.class,
@@ -246,11 +246,11 @@ public class PushAccountSetup extends ThemedAppCompatActivity
                 cv.put("flags", mIncomingFlags);
                 Account account = Account.restoreAccountWithId(context, self.mAccountId);
                 if (account != null) {
-                    HostAuth.update(context, HostAuth.CONTENT_URI, account.mHostAuthKeyRecv, cv);
+                    HostAuth.update(context, HostAuth.CONTENT_URI, account.hostAuthKeyRecv, cv);
                     // Only the flags differ between the two host auth updates. Login and password
                     // stay in cv, so both records get the same credentials.
                     cv.put("flags", mOutgoingFlags);
-                    HostAuth.update(context, HostAuth.CONTENT_URI, account.mHostAuthKeySend, cv);
+                    HostAuth.update(context, HostAuth.CONTENT_URI, account.hostAuthKeySend, cv);
                     AccountSettingsUtils.toContentValues(context, account);
                     MailService.setupAccountManagerAccount(context, account, false, false, false, null);
                 } else {
@@ -294,7 +294,7 @@ public class PushAccountSetup extends ThemedAppCompatActivity
                 Welcome.startWelcomeForAccount(self, self.mAccountId);
                 NotificationController
                         .getInstance(contextAndParent.first).cancelLoginFailedNotification(
-                        account.mId);
+                        account.id);
             }
             self.finish();
         }
@@ -343,7 +343,7 @@ public class PushAccountSetup extends ThemedAppCompatActivity
             if (duplicateAccount != null) {
                 DuplicateAccountDialogFragment dlgDuplicate =
                         DuplicateAccountDialogFragment.newInstance(
-                                duplicateAccount.mDisplayName);
+                                duplicateAccount.displayName);
                 dlgDuplicate.show(self.getSupportFragmentManager(),
                         "DuplicateAccountDialogFragment");
             } else {
@@ -381,7 +381,7 @@ public class PushAccountSetup extends ThemedAppCompatActivity
                     trans.add(setupFragment, "AccountCheckSettingsFragment");
                     // Added to the back stack so Back removes the check fragment.
                     trans.addToBackStack("back");
-                    trans.c();
+                    trans.commit();
                 }
             }
         }

@@ -160,7 +160,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentCompat {
         ActionBar actionBar = parent.getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
         actionBar.setTitle(R.string.account_settings_security);
-        actionBar.b(null);
+        actionBar.setSubtitle(null);
     }
 
     private void initPreferences() {

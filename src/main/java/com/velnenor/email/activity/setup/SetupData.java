@@ -385,4 +385,169 @@ public class SetupData implements Parcelable {
         dest.writeBundle(extras);
         dest.writeSerializable(activityClass);
     }
+
+    // The setup screens use these names for the values above; the new ones are kept only while
+    // the process lives.
+    private String email;
+    private String password;
+    private String protocol;
+    private String preconfiguredEmail;
+    private boolean preconfiguredAccount;
+    private boolean autoSetup;
+    private boolean autoDiscover;
+    private boolean promptPassword;
+    private Bundle oAuthCredentials;
+
+    public static void init(int setupType) {
+        resetWithType(setupType);
+    }
+
+    public static void init(int setupType, Account account) {
+        setAccountAndType(setupType, account);
+    }
+
+    public static void setFlowMode(int flowMode) {
+        setSetupType(flowMode);
+    }
+
+    public static int getFlowMode() {
+        return getSetupType();
+    }
+
+    public static int getSetupMode() {
+        return getSetupType();
+    }
+
+    public static SetupData getState() {
+        return getInstance();
+    }
+
+    /** True while the setup account has no row yet. */
+    public boolean isNewAccount() {
+        return account == null || !account.isSaved();
+    }
+
+    public static void restoreState(Bundle savedInstanceState) {
+        restoreFromBundle(savedInstanceState);
+    }
+
+    public static void saveState(Bundle outState) {
+        saveToBundle(outState);
+    }
+
+    public static Class<? extends android.app.Activity> getCurrentActivity() {
+        return getActivityClass();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void setCurrentActivity(Class<? extends android.app.Activity> activityClass) {
+        setActivityClass((Class<? extends AccountSetupActivity>) activityClass);
+    }
+
+    public static void setAccountAuthenticatorResponse(AccountAuthenticatorResponse response) {
+        setAuthResponse(response);
+    }
+
+    public static AccountAuthenticatorResponse getAccountAuthenticatorResponse() {
+        return getAuthResponse();
+    }
+
+    public static void setUsername(String userName) {
+        setUserName(userName);
+    }
+
+    public static String getUsername() {
+        return getUserName();
+    }
+
+    public static void setEmail(String email) {
+        getInstance().email = email;
+    }
+
+    public static String getEmail() {
+        return getInstance().email;
+    }
+
+    public static void setPassword(String password) {
+        getInstance().password = password;
+    }
+
+    public static String getPassword() {
+        return getInstance().password;
+    }
+
+    public static void setProtocol(String protocol) {
+        getInstance().protocol = protocol;
+    }
+
+    public static String getProtocol() {
+        return getInstance().protocol;
+    }
+
+    public static void setPreconfiguredEmail(String email) {
+        getInstance().preconfiguredEmail = email;
+    }
+
+    public static String getPreconfiguredEmail() {
+        return getInstance().preconfiguredEmail;
+    }
+
+    public static void setPreconfiguredAccount(boolean preconfigured) {
+        getInstance().preconfiguredAccount = preconfigured;
+    }
+
+    public static boolean isPreconfiguredAccount() {
+        return getInstance().preconfiguredAccount;
+    }
+
+    public static void setAutoSetup(boolean autoSetup) {
+        getInstance().autoSetup = autoSetup;
+    }
+
+    public static void setAutoDiscover(boolean autoDiscover) {
+        getInstance().autoDiscover = autoDiscover;
+    }
+
+    public static boolean shouldAutoDiscover() {
+        return getInstance().autoDiscover;
+    }
+
+    public static void setPromptPassword(boolean promptPassword) {
+        getInstance().promptPassword = promptPassword;
+    }
+
+    /** A password given from outside (managed configuration) may not be changed. */
+    public static boolean isPasswordLocked() {
+        return !getInstance().promptPassword && getInstance().password != null;
+    }
+
+    public static void setOAuthCredentials(Bundle credentials) {
+        getInstance().oAuthCredentials = credentials;
+    }
+
+    public static Bundle getOAuthCredentials() {
+        return getInstance().oAuthCredentials;
+    }
+
+    // setOptions is called with (check frequency, sync window, sync email, sync calendar,
+    // sync contacts, sync tasks, background attachments).
+    public int getSyncWindow() {
+        return getAccountMode();
+    }
+
+    public boolean isSyncEmail() {
+        return notifyOnSync;
+    }
+
+    public boolean isSyncCalendar() {
+        return autoSync;
+    }
+
+    public boolean isSyncContacts() {
+        return allowDelete;
+    }
+
+    public boolean isSyncTasks() {
+        return requireLogin;
+    }
 }

@@ -140,7 +140,7 @@ public class ImageResizeUtils {
             BitmapFactory.decodeStream(inStream, null, options);
             IOUtils.closeQuietly(inStream);
         } catch(FileNotFoundException e) {
-            Elog.error(ImageResizeUtils.class, e, "File not found while trying to open InputStream");
+            Elog.errorWithThrowable(ImageResizeUtils.class, "File not found while trying to open InputStream", e);
             throw e;
         }
 

@@ -147,7 +147,7 @@ public class ImageResizer {
                 result.mimeType = imageData.getMimeType();
                 result.size = imageData.getSize();
             } catch (IOException | OutOfMemoryError | SecurityException e) {
-                Elog.warn(ImageResizer.class, "Warning: ", e);
+                Elog.warnWithThrowable(ImageResizer.class, "Warning: ", e);
                 resizeFailed = true;
             }
         }
@@ -195,7 +195,7 @@ public class ImageResizer {
             out = new FileOutputStream(file);
             outBitmap.compress(compressFormat, compressQuality, out);
         } catch (IOException e) {
-            Elog.warn(ImageResizer.class, "Error writing " + file, e);
+            Elog.warnWithThrowable(ImageResizer.class, "Error writing " + file, e);
         } finally {
             IOUtils.closeQuietly(out);
         }

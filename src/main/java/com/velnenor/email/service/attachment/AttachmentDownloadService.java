@@ -102,7 +102,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         // Throws unless running on handler thread; public entry points reach this through
         // handler.post.
         checkHandlerThread();
-        Elog.info("AttachmentDownloadService", "startService: ");
+        Elog.info(AttachmentDownloadService.class, "startService: ");
         // A stopped instance counts as absent, so a fresh instance is created and published in the
         // static field.
         AttachmentDownloadService instance = getRunningService();
@@ -183,7 +183,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
             }
             dumpString = "dump: " + writer.toString();
         }
-        Elog.warn("AttachmentDownloadService", dumpString);
+        Elog.warn(AttachmentDownloadService.class, dumpString);
     }
 
     private static void cancelAll() {
@@ -296,7 +296,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         this.downloadQueue = new DownloadQueue(context, this);
 
         this.lifecycle = ProcessLifecycleOwner.get().getLifecycle();
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
 
         this.progressListener = new ProgressListener();
         Controller.getInstance(context).addResultCallback(progressListener);
@@ -334,7 +334,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         // reaches endDownload below.
         DownloadRequest req = downloadQueue.getActiveRequest(attachmentId);
         if (req != null) {
-            if (Elog.isDebugEnabled()) {
+            if (Elog.isDebugBuild()) {
                 String statusString;
                 switch (status) {
                     case 0:
@@ -393,14 +393,14 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
     @Override
     public void run() {
         if (stopped) {
-            Elog.warn("AttachmentDownloadService", "Run loop called with mStop = true.");
+            Elog.warn(AttachmentDownloadService.class, "Run loop called with mStop = true.");
             return;
         }
         // Idle after processing means nothing is queued or running. stopSelf also detaches this
         // instance from the static field.
         downloadQueue.processQueue();
         if (downloadQueue.isIdle()) {
-            Elog.info("AttachmentDownloadService", "*** All done; shutting down service");
+            Elog.info(AttachmentDownloadService.class, "*** All done; shutting down service");
             stopped = true;
             stopSelf();
         }
@@ -482,7 +482,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
     }
 
     public static void attachmentChanged(Context context, long attachmentId, int changeType) {
-        Elog.info("AttachmentDownloadService", "attachmentChanged: ");
+        Elog.info(AttachmentDownloadService.class, "attachmentChanged: ");
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -620,7 +620,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         }
         LifecycleOwner owner = ProcessLifecycleOwner.get();
         Lifecycle lifecycle = owner.getLifecycle();
-        lifecycle.b(this);
+        lifecycle.removeObserver(this);
         instance = null;
         Controller.getInstance(context).removeResultCallback(progressListener);
         // These removals match msg.obj, so they drop only this instance's pending runnables.
@@ -634,7 +634,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
     /// Handler thread only
     /////////////////////////////////////////////////////////////
     @Override
-    public void e(@NonNull LifecycleOwner owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
         // Posted unconditionally; keepAliveRunnable still schedules at most once.
         postKeepAlive();
     }
@@ -728,7 +728,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
          */
         private static void scheduleJob(Context context) {
             // runs in handler thread
-            Elog.info("AttachmentDownloadService", "keepAlive: ");
+            Elog.info(AttachmentDownloadService.class, "keepAlive: ");
             // no idle condition.
             ComponentName component = new ComponentName(context, KeepALive.class);
             // A fixed id means a new schedule replaces any pending keep-alive job. A zero override
@@ -741,7 +741,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         }
 
         private static void cancelJob(Context context) {
-            Elog.info("AttachmentDownloadService", "cancelService: ");
+            Elog.info(AttachmentDownloadService.class, "cancelService: ");
             context.getSystemService(JobScheduler.class).cancel(KEEP_ALIVE_SCHEDULE_ID);
         }
 
@@ -761,7 +761,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         @Override
         public boolean onStartJob(JobParameters params) {
             // Download in progress. Do nothing.
-            Elog.info("AttachmentDownloadService", "onStartJob: ");
+            Elog.info(AttachmentDownloadService.class, "onStartJob: ");
             // Returning true keeps the job active until it is cancelled.
             return true;
         }
@@ -771,7 +771,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
          */
         @Override
         public boolean onStopJob(JobParameters params) {
-            Elog.info("AttachmentDownloadService", "onStopJob: ");
+            Elog.info(AttachmentDownloadService.class, "onStopJob: ");
             // Returning false asks for no reschedule.
             return false;
         }

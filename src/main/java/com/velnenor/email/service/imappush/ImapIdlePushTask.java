@@ -254,17 +254,17 @@ class ImapIdlePushTask implements Runnable {
                     adjustIdleDelay(false);
                     // Closing makes the next pass reopen the connection.
                     folder.close(false);
-                    Elog.warnWithTag(ImapIdlePushTask.class,
+                    Elog.warnWithThrowable(ImapIdlePushTask.class,
                             "Connection failed. This may be normal", e);
                 } catch (MessagingException e) {
                     errors++;
                     adjustIdleDelay(false);
                     Elog.error(ImapIdlePushTask.class, e.toString());
-                    Elog.warnWithTag(ImapIdlePushTask.class,
+                    Elog.warnWithThrowable(ImapIdlePushTask.class,
                             "Message exception", e);
                 } catch (InterruptedException exception) {
                     // Not counted as an error; the loop checks cancellation and continues.
-                    Elog.warnWithTag(ImapIdlePushTask.class, "Message exception", exception);
+                    Elog.warnWithThrowable(ImapIdlePushTask.class, "Message exception", exception);
                 }
             }
         } finally {
@@ -279,7 +279,7 @@ class ImapIdlePushTask implements Runnable {
                 // Giving up after 10 errors marks the task cancelled and defers a new start until
                 // a network is available.
                 cancelled.set(true);
-                jobStrategy.scheduleRestartIdleWhenNetworkAvailable(context);
+                jobStrategy.scheduleRestartIdleWhenNetworkIsAvailable(context);
             }
         }
     }

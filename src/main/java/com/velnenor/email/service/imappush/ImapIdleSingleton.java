@@ -48,7 +48,7 @@ public class ImapIdleSingleton
     private final PowerManager.WakeLock mWakeLock;
     private final DozeWatcher mDozeWatcher;
     private final JobStrategy mJobStrategy;
-    @GuardedBy
+    @GuardedBy("this")
     private final Map<Long, ImapIdlePushTask> mPushTasks = new HashMap<>();
     /**
      * A single worker thread runs config updates and cancel-all one at a time, in the order they
@@ -84,7 +84,7 @@ public class ImapIdleSingleton
          * @param context Any context.
          */
         public void scheduleKeepAliveJob(Context context) {
-            Elog.verbose(ImapIdleSingleton.class.getSimpleName(), "scheduleKeepAliveJob: ");
+            Elog.verbose(ImapIdleSingleton.class, "scheduleKeepAliveJob: ");
             KeepAliveJob.schedule(context);
         }
 
@@ -94,8 +94,8 @@ public class ImapIdleSingleton
          * @param context Any context.
          */
         public void cancelKeepAliveJob(Context context) {
-            Elog.verbose(ImapIdleSingleton.class.getSimpleName(), "cancelKeepAlivejob: ");
-            KeepAliveJob.cancel(context);
+            Elog.verbose(ImapIdleSingleton.class, "cancelKeepAlivejob: ");
+            KeepAliveJob.cancel2(context);
         }
 
         /**
@@ -104,7 +104,7 @@ public class ImapIdleSingleton
          * @param context Any context.
          */
         public void scheduleRestartIdleWhenNetworkIsAvailable(Context context) {
-            Elog.verbose(ImapIdleSingleton.class.getSimpleName(),
+            Elog.verbose(ImapIdleSingleton.class,
                     "scheduleRestartIdleWhenNetworkIsAvailable: ");
             RestartIdle.scheduleRestart(context);
         }
@@ -115,7 +115,7 @@ public class ImapIdleSingleton
          * @param context Any context.
          */
         public void cancelRestartIdleWhenNetworkIsAvailable(Context context) {
-            Elog.verbose(ImapIdleSingleton.class.getSimpleName(),
+            Elog.verbose(ImapIdleSingleton.class,
                     "cancelRestartIdleWhenNetworkIsAvailable: ");
             RestartIdle.cancelRestart(context);
         }
@@ -172,8 +172,8 @@ public class ImapIdleSingleton
             return false;
         }
         // Both the account and the mailbox must have the sync interval -2
-        boolean isInboxMailbox = account.mSyncInterval == -2
-                && syncMailbox.mSyncInterval == -2;
+        boolean isInboxMailbox = account.syncInterval == -2
+                && syncMailbox.syncInterval == -2;
         if (!isInboxMailbox) {
             return false;
         }
@@ -182,7 +182,7 @@ public class ImapIdleSingleton
         if (ContentResolver.getMasterSyncAutomatically()) {
             // Sync settings are read from the framework account found by email address and IMAP
             // account type.
-            String accountName = account.mEmailAddress;
+            String accountName = account.emailAddress;
             android.accounts.Account realAccount =
                     new android.accounts.Account(accountName, Protocol.getImapAccountType(context));
             boolean autoSync = ContentResolver.getSyncAutomatically(realAccount,
@@ -199,7 +199,7 @@ public class ImapIdleSingleton
      */
     private synchronized int handleConfig(@NonNull Context context) {
         ContentResolver resolver = context.getContentResolver();
-        NetworkInfo networkInfo = EmailConnectivityManager.getActiveNetworkInfo(context);
+        NetworkInfo networkInfo = EmailConnectivityManager.getActiveNetworkInfo2(context);
         boolean networkTypeChanged = false;
         boolean connected = false;
 
@@ -234,11 +234,11 @@ public class ImapIdleSingleton
 
                 // The id is removed before the account check, so an existing task for a mailbox
                 // with an incomplete account is left as it is.
-                tasksToStop.remove(mailbox.mId); // This mailbox has a task that should continue
-                Account account = Account.restoreAccountWithId(context, mailbox.mAccountKey);
+                tasksToStop.remove(mailbox.id); // This mailbox has a task that should continue
+                Account account = Account.restoreAccountWithId(context, mailbox.accountKey);
                 // Incomplete accounts are skipped. They are not counted in numberWithIdle.
-                if (account == null || TextUtils.isEmpty(account.mEmailAddress)
-                        || account.mHostAuthKeyRecv <= 0 || account.mHostAuthKeySend <= 0) {
+                if (account == null || TextUtils.isEmpty(account.emailAddress)
+                        || account.hostAuthKeyRecv <= 0 || account.hostAuthKeySend <= 0) {
                     continue; // Incomplete account
                 }
 
@@ -252,34 +252,34 @@ public class ImapIdleSingleton
                 // An IDLE-enabled mailbox is still counted when deep dozing or offline. That count
                 // is what schedules the restart job below.
                 boolean shouldStartIdle = idle && !deepDozing && connected;
-                ImapIdlePushTask idleTask = mPushTasks.get(mailbox.mId);
+                ImapIdlePushTask idleTask = mPushTasks.get(mailbox.id);
                 if (shouldStartIdle) {
                     // A finished task is replaced by a new one. A running task is only told about
                     // a network type change.
-                    if (idleTask == null || idleTask.isDone()) {
+                    if (idleTask == null || idleTask.isFinished()) {
                         idleTask = new ImapIdlePushTask(context, mailbox, mJobStrategy);
-                        mPushTasks.put(mailbox.mId, idleTask);
+                        mPushTasks.put(mailbox.id, idleTask);
                         mPushExecutor.execute(idleTask);
                     } else if (networkTypeChanged) {
                         // Check whether jobs should continue after network is used
-                        idleTask.onNetworkChanged();
+                        idleTask.restartIdle();
                     }
                     // else: NO-OP - Should start idle and is already idling
                 } else if (idleTask != null) {// The idleTask is NOT meant to be active
                     idleTask.cancel();
-                    mPushTasks.remove(mailbox.mId);
+                    mPushTasks.remove(mailbox.id);
                 }
                 // else: NO-OP - Should NOT start idle and isn't idling
             }
         } finally {
             // This block runs even if the query or restore throws, so the jobs are set from
             // whatever count had been reached.
-            Elog.debug(ImapIdleSingleton.class.getSimpleName(),
+            Elog.debug(ImapIdleSingleton.class,
                     "handConfig. deepDozing = " + deepDozing);
-            Elog.debug(ImapIdleSingleton.class.getSimpleName(), "handConfig. connected = " + connected);
-            Elog.debug(ImapIdleSingleton.class.getSimpleName(),
+            Elog.debug(ImapIdleSingleton.class, "handConfig. connected = " + connected);
+            Elog.debug(ImapIdleSingleton.class,
                     "handConfig. num. with idle = " + numberWithIdle);
-            Elog.debug(ImapIdleSingleton.class.getSimpleName(),
+            Elog.debug(ImapIdleSingleton.class,
                     "handConfig. tasks size = " + mPushTasks.size());
             // Any doze state counts here, not only DEEP. Tasks are only held back in DEEP, but a
             // restart is still requested in lighter doze.
@@ -347,7 +347,7 @@ public class ImapIdleSingleton
 
     @Override
     public void onIdleChanged(@NonNull DozeWatcher.DozeState newState) {
-        Elog.verbose(ImapIdleSingleton.class.getSimpleName(), "onIdleChanged: " + newState);
+        Elog.verbose(ImapIdleSingleton.class, "onIdleChanged: " + newState);
         scheduleConfigUpdate();
     }
 

@@ -178,7 +178,7 @@ public class SearchController implements
     private void startSearchLoader(String term) {
         Bundle args = new Bundle();
         args.putString(ARG_SEARCH_TERM, term);
-        mLoaderManager.b(LOADER_ID_SEARCH_HISTORY, args, this);
+        mLoaderManager.restartLoader(LOADER_ID_SEARCH_HISTORY, args, this);
     }
 
     private void initResultList() {
@@ -332,7 +332,7 @@ public class SearchController implements
     public SearchController(final FragmentActivity activity, final Callback callback) {
         mActivity = activity;
         mCallback = callback;
-        mLoaderManager = activity.e();
+        mLoaderManager = activity.getSupportLoaderManager();
         mContentView = mActivity.findViewById(android.R.id.content);
         // Recomputes the list height on every layout pass, for example when the keyboard opens. It
         // is removed in destroy.
@@ -398,7 +398,7 @@ public class SearchController implements
 
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
-        if (loader.q() != LOADER_ID_SEARCH_HISTORY) {
+        if (loader.getId() != LOADER_ID_SEARCH_HISTORY) {
             mAdapter.swapCursor(null);
         } else if (data != null) {
             // An empty result hides the list. A non-empty result shows it only while the search
@@ -452,7 +452,7 @@ public class SearchController implements
     public void startEmptySearch() {
         Bundle args = new Bundle();
         args.putString(ARG_SEARCH_TERM, "");
-        mLoaderManager.a(LOADER_ID_SEARCH_HISTORY, args, this);
+        mLoaderManager.initLoader(LOADER_ID_SEARCH_HISTORY, args, this);
     }
 
     @Override
@@ -514,7 +514,7 @@ public class SearchController implements
         // showListTask and updateListHeight both use the adapter.
         handler.removeCallbacks(showListTask);
         hideResultList();
-        mLoaderManager.a(LOADER_ID_SEARCH_HISTORY);
+        mLoaderManager.destroyLoader(LOADER_ID_SEARCH_HISTORY);
         if(mLoader != null) {
             mLoader.unregisterObserver();
         }

@@ -51,7 +51,7 @@ public class SearchResultCursorLoader extends ThrottlingCursorLoader {
         // gives "", while "foo ba" gives "foo ba".
         suggestionTerm = term.endsWith(" ") ? "" : term.trim();
         observer = new ListObserver();
-        resolver = p().getContentResolver();
+        resolver = getContext().getContentResolver();
         // Registered for the lifetime of the loader and released through unregisterObserver.
         resolver.registerContentObserver(EmailContent.CONTENT_URI, false, observer);
     }
@@ -79,7 +79,7 @@ public class SearchResultCursorLoader extends ThrottlingCursorLoader {
             try {
                 resolver.unregisterContentObserver(observer);
             } catch (IllegalStateException e) {
-                Elog.w(getClass(), "Observer was not registered!");
+                Elog.warn(getClass(), "Observer was not registered!");
             }
         }
     }
@@ -88,9 +88,9 @@ public class SearchResultCursorLoader extends ThrottlingCursorLoader {
      * Build a cursor with the suggestion rows (type 1) followed by the history rows (type 0)
      */
     @Override
-    public Cursor h() {
-        Cursor history = SearchHistory.queryHistory(p(), searchTerm, accountId, 3);
-        Cursor suggestions = ContentSuggestion.querySuggestions(p().getContentResolver(),
+    public Cursor loadInBackground() {
+        Cursor history = SearchHistory.querySuggestions(getContext(), searchTerm, accountId, 3);
+        Cursor suggestions = ContentSuggestion.querySuggestions(getContext().getContentResolver(),
                 lastWord(suggestionTerm), accountId, 3);
         resultCursor = new ClosingMatrixCursor(
                 new String[]{"_id", "listItemValue", "listItemType"}, history, suggestions);
@@ -127,7 +127,7 @@ public class SearchResultCursorLoader extends ThrottlingCursorLoader {
 
         @Override
         public void onChange(boolean selfChange) {
-            SearchResultCursorLoader.this.E();
+            SearchResultCursorLoader.this.onContentChanged();
         }
     }
 }

@@ -35,7 +35,7 @@ public abstract class CommonJobService extends JobService {
      * @param context The context.
      * @param info The JobInfo object to schedule.
      */
-    public static void schedule2(Context context, JobInfo info) {
+    public static void schedule(Context context, JobInfo info) {
         JobScheduler jobScheduler = getJobScheduler(context);
         // A failed schedule is turned into an exception, so callers never get a silently dropped
         // job.

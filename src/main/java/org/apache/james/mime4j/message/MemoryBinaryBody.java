@@ -18,7 +18,7 @@ class MemoryBinaryBody extends AbstractBody implements BinaryBody {
         TempStorage.b().a();
         // The whole input is copied into memory, and the stream is read to its end here.
         ByteArrayOutputStream bufferedoutputstream = new ByteArrayOutputStream();
-        IOUtils.a(inputstream, bufferedoutputstream);
+        IOUtils.copy(inputstream, bufferedoutputstream);
         bufferedoutputstream.close();
         content = bufferedoutputstream.toByteArray();
     }
@@ -37,7 +37,7 @@ class MemoryBinaryBody extends AbstractBody implements BinaryBody {
     }
 
     @Override
-    public void writeTo(OutputStream outputstream) {
-        IOUtils.a(a(), outputstream);
+    public void writeTo(OutputStream outputstream) throws IOException {
+        IOUtils.copy(a(), outputstream);
     }
 }

@@ -21,13 +21,13 @@ class MemoryTextBody extends AbstractBody implements TextBody {
         charsetName = s;
         // The whole input is held in memory, and the stream is read to its end here.
         ByteArrayOutputStream bufferedoutputstream = new ByteArrayOutputStream();
-        IOUtils.a(inputstream, bufferedoutputstream);
+        IOUtils.copy(inputstream, bufferedoutputstream);
         bufferedoutputstream.close();
         content = bufferedoutputstream.toByteArray();
     }
 
     @Override
-    public void writeTo(OutputStream outputstream) {
-        IOUtils.a(new ByteArrayInputStream(content), outputstream);
+    public void writeTo(OutputStream outputstream) throws IOException {
+        IOUtils.copy(new ByteArrayInputStream(content), outputstream);
     }
 }

@@ -1,0 +1,1102 @@
+package com.velnenor.email.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.velnenor.email.MessageListContext;
+import com.velnenor.email.R;
+import com.velnenor.email.RefreshManager;
+import com.velnenor.email.activity.navigationdrawer.NavigationDrawerAdapter;
+import com.velnenor.email.activity.setup.AccountSettings;
+import com.velnenor.email.activity.setup.AccountSetupBasics;
+import com.velnenor.email.customize.CustomizeFoldersFragment;
+import com.velnenor.email.folder.FolderListFragment;
+import com.velnenor.email.toolbar.ToolbarController;
+import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.utility.EmailAsyncTask;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * What the one-pane and two-pane screens share: which account, mailbox and message are shown,
+ * the fragments in the activity's container (message list, message pager, customize folders),
+ * the navigation drawer and the toolbar search. The fragments report to it through their
+ * callbacks, which it sets when they install themselves in EmailActivity.
+ */
+public abstract class UIControllerBase implements MessageListFragment.Callback,
+        MessageViewFragment.Callback, FolderListFragment.Callback,
+        CustomizeFoldersFragment.Callback, ToolbarController.UiControllerCallback,
+        ToolbarController.SearchCallback, ToolbarController.SearchViewCallback {
+
+    private static final String BUNDLE_ACCOUNT_ID = "UIControllerBase.accountId";
+    private static final String BUNDLE_MAILBOX_ID = "UIControllerBase.mailboxId";
+    private static final String BUNDLE_DRAWER = "UIControllerBase.drawer";
+    private static final String TAG_MESSAGE_VIEW = "MessageViewPagerFragment";
+    private static final String TAG_FOLDER_DIALOG = "FolderListFragment";
+
+    protected final EmailActivity activity;
+    protected final FragmentManager fragmentManager;
+    protected final EmailAsyncTask.Tracker tracker = new EmailAsyncTask.Tracker();
+    protected final int containerId = R.id.message_holder;
+    protected final Navigator navigator = new Navigator();
+    protected final MessageListController messageListController = new MessageListController();
+    /** The main fragment in the container: message list or customize folders. */
+    protected Fragment currentFragment;
+
+    private ActionBarController actionBarController;
+    private ToolbarController toolbarController;
+    private MessageListContext listContext;
+    private MessageListFragment messageListFragment;
+    private MessageViewPagerFragment messageViewFragment;
+    private long selectedAccountId = -1L;
+    private long selectedMailboxId = -1L;
+    private Set<Long> selectedMessages = new HashSet<>();
+    private int mailboxType = -1;
+    private int listFlags;
+    private boolean activityResumed;
+    private boolean searchMode;
+    private boolean selectionMode;
+    private Bundle savedDrawerState;
+
+    public UIControllerBase(EmailActivity activity) {
+        this.activity = activity;
+        this.fragmentManager = activity.getSupportFragmentManager();
+    }
+
+    protected abstract ActionBarController createActionBarController(AppCompatActivity activity);
+
+    // ---- Opening screens ----
+
+    /** Opens the list of the context's mailbox, and the message on top of it when one is given. */
+    public void open(MessageListContext mlc, long messageId) {
+        listContext = mlc;
+        selectedAccountId = mlc.accountId;
+        selectedMailboxId = mlc.getMailboxId();
+        showMessageList(MessageListFragment.newInstance(mlc));
+        if (messageId != -1L) {
+            openMessage(messageId);
+        }
+    }
+
+    public void openFromLink(MessageListContext mlc, long messageId) {
+        open(mlc, messageId);
+    }
+
+    protected void showMessageList(MessageListFragment mlf) {
+        closeMessageView();
+        replaceMainFragment(mlf);
+    }
+
+    /** Shows the list of the current context again, closing what covers it. */
+    public void showMessageList() {
+        if (listContext != null) {
+            showMessageList(MessageListFragment.newInstance(listContext));
+        }
+    }
+
+    @Override
+    public void showMessageList(MessageListContext context, boolean addToBackStack) {
+        listContext = context;
+        closeMessageView();
+        FragmentTransaction ft = fragmentManager.beginTransaction()
+                .replace(containerId, MessageListFragment.newInstance(context));
+        if (addToBackStack) {
+            ft.addToBackStack(null);
+        }
+        commitFragmentTransaction(ft);
+    }
+
+    protected void showCustomizeFolders(CustomizeFoldersFragment cff) {
+        closeMessageView();
+        replaceMainFragment(cff);
+    }
+
+    public void showCustomizeFolders(long accountId,
+            CustomizeFoldersFragment.CustomizeFolderListType listType) {
+        showCustomizeFolders(CustomizeFoldersFragment.newInstance(accountId, -1L, listType));
+    }
+
+    protected void openCustomizeFolderList(long accountId,
+            CustomizeFoldersFragment.CustomizeFolderListType listType) {
+        showCustomizeFolders(accountId, listType);
+    }
+
+    public void openCustomizeFolders(long accountId) {
+        showCustomizeDialog(accountId);
+    }
+
+    public void showCustomizeDialog(long accountId) {
+        openCustomizeFolderList(accountId, CustomizeFoldersFragment.CustomizeFolderListType.CUSTOMIZE);
+    }
+
+    private void replaceMainFragment(Fragment fragment) {
+        currentFragment = fragment;
+        commitFragmentTransaction(fragmentManager.beginTransaction().replace(containerId, fragment));
+    }
+
+    /** Opens the inbox of the selected account. */
+    public void openDefaultFolder() {
+        loadAccount(selectedAccountId, false);
+    }
+
+    protected void loadAccount(long accountId, boolean keepMailbox) {
+        long mailboxId = keepMailbox && accountId == selectedAccountId ? selectedMailboxId
+                : Mailbox.findMailboxOfType(activity, accountId, 0);
+        selectedAccountId = accountId;
+        showMailbox(containerId, mailboxId);
+    }
+
+    /** Shows the message list of the mailbox in the container. */
+    protected void showMailbox(int container, long mailboxId) {
+        selectedMailboxId = mailboxId;
+        Intent intent = EmailActivity.createViewIntent(activity, selectedAccountId, mailboxId, -1L);
+        MessageListContext context = MessageListContext.forIntent(activity, intent);
+        if (context != null) {
+            listContext = context;
+            showMessageList(MessageListFragment.newInstance(context));
+        }
+        onMailboxChanged();
+    }
+
+    protected void openFolder(long mailboxId) {
+        showMailbox(containerId, mailboxId);
+    }
+
+    public void selectMailbox(long mailboxId) {
+        openFolder(mailboxId);
+    }
+
+    public void openMailboxList() {
+        actionBarController.openDrawer();
+    }
+
+    protected void showMailboxList() {
+        showFolderDialog(selectedAccountId);
+    }
+
+    protected void showFolderDialog(long accountId) {
+        if (isFolderDialogShowing()) {
+            getFolderDialog().dismiss();
+        }
+        FolderListFragment.newInstance(accountId).show(fragmentManager, TAG_FOLDER_DIALOG);
+    }
+
+    /** Opens the message in the pager above the list, in the order of the list. */
+    protected void openMessage(long messageId) {
+        closeMessageView();
+        messageViewFragment = MessageViewPagerFragment.newInstance(messageId, getSearchQuery());
+        commitFragmentTransaction(fragmentManager.beginTransaction()
+                .add(containerId, messageViewFragment, TAG_MESSAGE_VIEW).addToBackStack(null));
+        refreshActionBar();
+    }
+
+    private void closeMessageView() {
+        if (messageViewFragment != null) {
+            Fragment view = messageViewFragment;
+            messageViewFragment = null;
+            if (view.isAdded()) {
+                commitFragmentTransaction(fragmentManager.beginTransaction().remove(view));
+            }
+        }
+    }
+
+    private String getSearchQuery() {
+        return listContext != null && listContext.isSearch()
+                ? listContext.getSearchParams().query : null;
+    }
+
+    /** Gives the pager the order of the messages in the list. */
+    private void updateMessageOrder(boolean fullReload) {
+        if (messageViewFragment == null || messageListFragment == null
+                || messageListFragment.getAdapter() == null) {
+            return;
+        }
+        Cursor cursor = messageListFragment.getAdapter().getCursor();
+        if (cursor != null && !cursor.isClosed()) {
+            messageViewFragment.updateMessageOrder(
+                    new MessageOrderManager(cursor, messageViewFragment.getMessageId()), fullReload);
+        }
+    }
+
+    protected void removeStaleFragments() {
+        closeMessageView();
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    protected FragmentTransaction prepareFragmentTransaction(FragmentTransaction ft) {
+        return ft;
+    }
+
+    protected void commitFragmentTransaction(FragmentTransaction ft) {
+        if (ft != null && !ft.isEmpty()) {
+            ft.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
+        }
+    }
+
+    // ---- Navigation ----
+
+    public void navigateBack() {
+        if (!isNavigationAllowed()) {
+            return;
+        }
+        if (isMessageViewShown()) {
+            openParentView();
+        } else {
+            openHomeView();
+        }
+    }
+
+    protected boolean isNavigationAllowed() {
+        return isReady() && !isInSearchMode();
+    }
+
+    protected void openHomeView() {
+        navigator.openHome(activity, getCurrentAccountId(), true);
+    }
+
+    protected boolean hasParentView() {
+        return messageListFragment != null && messageListFragment.isAdded();
+    }
+
+    protected void openParentView() {
+        closeMessageView();
+        fragmentManager.popBackStack();
+        refreshActionBar();
+    }
+
+    /** Back: the drawer first, then the message view, then a nested list. */
+    public boolean onBackPressed(boolean isSystemBackKey) {
+        if (actionBarController != null && actionBarController.handleBackPressed(false)) {
+            return true;
+        }
+        if (toolbarController != null && toolbarController.collapseSearchIfExpanded(false)) {
+            return true;
+        }
+        if (isMessageViewShown()) {
+            openParentView();
+            return true;
+        }
+        if (isCustomizeFoldersShown()) {
+            openDefaultFolder();
+            return true;
+        }
+        return false;
+    }
+
+    // ---- State queries ----
+
+    boolean isSplitView() {
+        return isTwoPaneMode();
+    }
+
+    public boolean hasDetailPane() {
+        return isTwoPaneMode();
+    }
+
+    protected boolean isTwoPaneMode() {
+        return UiUtilities.isTwoPaneEnabled(activity);
+    }
+
+    protected boolean isReady() {
+        return currentFragment != null && currentFragment.isAdded();
+    }
+
+    protected boolean isInSearchMode() {
+        return searchMode || (listContext != null && listContext.isSearch());
+    }
+
+    protected boolean isInMode(int mode) {
+        return (listFlags & mode) != 0;
+    }
+
+    protected boolean isActivityResumed() {
+        return activityResumed;
+    }
+
+    protected boolean isMessageViewShown() {
+        return messageViewFragment != null && messageViewFragment.isAdded()
+                && !messageViewFragment.isHidden();
+    }
+
+    protected boolean isMessageListShown() {
+        return currentFragment instanceof MessageListFragment && currentFragment.isAdded();
+    }
+
+    protected boolean isMessageListInstalled() {
+        return messageListFragment != null;
+    }
+
+    public boolean isMessageListVisible() {
+        return isMessageListShown() && !isMessageViewShown();
+    }
+
+    /** A list reached from another list (a search, a folder opened from a folder). */
+    protected boolean isNestedListShown() {
+        return fragmentManager.getBackStackEntryCount() > 0 || isInSearchMode();
+    }
+
+    protected boolean isCustomizeFoldersShown() {
+        return currentFragment instanceof CustomizeFoldersFragment;
+    }
+
+    boolean isCustomizeShowing() {
+        return isCustomizeFoldersShown();
+    }
+
+    protected boolean isDrawerOpen() {
+        return actionBarController != null && actionBarController.isDrawerOpen();
+    }
+
+    protected boolean isCustomizeDialogShowing() {
+        CustomizeFoldersFragment dialog = getCustomizeDialog();
+        return dialog != null && dialog.getShowsDialog() && dialog.isAdded();
+    }
+
+    protected CustomizeFoldersFragment getCustomizeDialog() {
+        return getCustomizeFoldersFragment();
+    }
+
+    protected CustomizeFoldersFragment getCustomizeFoldersFragment() {
+        return currentFragment instanceof CustomizeFoldersFragment
+                ? (CustomizeFoldersFragment) currentFragment : null;
+    }
+
+    protected boolean isFolderDialogShowing() {
+        return getFolderDialog() != null;
+    }
+
+    protected DialogFragment getFolderDialog() {
+        return (DialogFragment) fragmentManager.findFragmentByTag(TAG_FOLDER_DIALOG);
+    }
+
+    protected boolean isMailboxListInstalled() {
+        return getMailboxListFragment() != null;
+    }
+
+    protected FolderListFragment getMailboxListFragment() {
+        return (FolderListFragment) getFolderDialog();
+    }
+
+    protected Fragment getMainFragment() {
+        return currentFragment;
+    }
+
+    /** What the user sees: the message view when it covers the list, else the main fragment. */
+    protected Fragment getDisplayedFragment() {
+        return isMessageViewShown() ? messageViewFragment : currentFragment;
+    }
+
+    protected MessageViewFragment getMessageViewFragment() {
+        return messageViewFragment != null ? messageViewFragment.getCurrentMessageFragment() : null;
+    }
+
+    protected MessageViewFragment getMessageFragment() {
+        return getMessageViewFragment();
+    }
+
+    public boolean hasActiveView() {
+        return currentFragment != null;
+    }
+
+    public boolean hasAccountSelected() {
+        return selectedAccountId != -1L;
+    }
+
+    public long getSelectedAccountId() {
+        return selectedAccountId;
+    }
+
+    public long getSelectedMailboxId() {
+        return selectedMailboxId;
+    }
+
+    public long getCurrentAccountId() {
+        return selectedAccountId;
+    }
+
+    @Override
+    public long getAccountId() {
+        return selectedAccountId;
+    }
+
+    @Override
+    public long getMailboxId() {
+        return selectedMailboxId;
+    }
+
+    public long getSelectedMessageId() {
+        MessageViewFragment view = getMessageViewFragment();
+        return isMessageViewShown() && view != null ? view.getMessageId() : -1L;
+    }
+
+    protected void setSelectedMailbox(long mailboxId) {
+        selectedMailboxId = mailboxId;
+    }
+
+    public void setSelectedMessages(Set<Long> messages) {
+        selectedMessages = messages;
+    }
+
+    @Override
+    public MessageListContext getMessageListContext() {
+        return listContext;
+    }
+
+    // ---- Refresh and updates ----
+
+    protected boolean canRefresh() {
+        return selectedMailboxId != -1L;
+    }
+
+    protected boolean isRefreshAllowed() {
+        return canRefresh() && !isInSearchMode();
+    }
+
+    protected void startRefresh() {
+        RefreshManager.getInstance(activity).refreshMailbox(activity, selectedAccountId,
+                selectedMailboxId, true);
+    }
+
+    public void refreshFolder(long accountId) {
+        reloadFolders();
+    }
+
+    protected void reloadFolders() {
+        if (actionBarController != null) {
+            actionBarController.scheduleRefresh();
+        }
+    }
+
+    public void onMailboxChanged() {
+        refreshActionBar();
+    }
+
+    public void onMessageSelected(long messageId) {
+        openMessage(messageId);
+    }
+
+    protected void onMessageChanged(long messageId) {
+        if (isMessageViewShown() && getMessageViewFragment() != null) {
+            getMessageViewFragment().updateMessage(messageId);
+        }
+        refreshActionBar();
+    }
+
+    public void onConversationChanged(long messageId) {
+        onMessageChanged(messageId);
+    }
+
+    public void onFlagStatusChanged(long messageId, boolean show, Flag.Status status) {
+        updateFlag(messageId, show, status);
+    }
+
+    public void updateFlag(long id, boolean messageRead, Flag.Status status) {
+        if (getMessageFragment() != null) {
+            getMessageFragment().updateFlag(id, messageRead, status);
+        }
+    }
+
+    public void onSyncFolder(long accountId) {
+        if (isRefreshAllowed()) {
+            startRefresh();
+        }
+    }
+
+    protected void refreshActionBar() {
+        if (actionBarController != null) {
+            actionBarController.scheduleRefresh();
+        }
+        activity.invalidateOptionsMenu();
+    }
+
+    protected void refreshTitleViews() {
+        refreshActionBar();
+    }
+
+    public void dismissDialogs() {
+        if (isFolderDialogShowing()) {
+            getFolderDialog().dismiss();
+        }
+    }
+
+    public void onLoadingFinished() {
+        updateMessageOrder(false);
+    }
+
+    // ---- Activity events, forwarded by EmailActivity ----
+
+    public int getLayoutId() {
+        return R.layout.email_activity;
+    }
+
+    public void onActivityViewReady() {
+        actionBarController = createActionBarController(activity);
+        toolbarController = new ToolbarController(activity, this);
+    }
+
+    public void onActivityCreated() {
+        actionBarController.restoreState(savedDrawerState);
+        NfcHandler.create(this, activity);
+    }
+
+    public void restoreInstanceState(Bundle savedInstanceState) {
+        selectedAccountId = savedInstanceState.getLong(BUNDLE_ACCOUNT_ID, -1L);
+        selectedMailboxId = savedInstanceState.getLong(BUNDLE_MAILBOX_ID, -1L);
+        savedDrawerState = savedInstanceState.getBundle(BUNDLE_DRAWER);
+        if (toolbarController != null) {
+            toolbarController.restoreState(savedInstanceState);
+        }
+        Intent intent = EmailActivity.createViewIntent(activity, selectedAccountId,
+                selectedMailboxId, -1L);
+        listContext = MessageListContext.forIntent(activity, intent);
+    }
+
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putLong(BUNDLE_ACCOUNT_ID, selectedAccountId);
+        outState.putLong(BUNDLE_MAILBOX_ID, selectedMailboxId);
+        Bundle drawer = new Bundle();
+        actionBarController.saveState(drawer);
+        outState.putBundle(BUNDLE_DRAWER, drawer);
+        if (toolbarController != null) {
+            outState.putAll(toolbarController.saveState());
+        }
+    }
+
+    public void onActivityStart() {
+    }
+
+    public void onActivityResume() {
+        activityResumed = true;
+        actionBarController.onResume();
+        refreshActionBar();
+    }
+
+    public void onActivityStop() {
+        activityResumed = false;
+    }
+
+    public void onActivityDestroy() {
+        tracker.cancelAll();
+        if (actionBarController != null) {
+            actionBarController.cancelOperations();
+        }
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        actionBarController.onConfigurationChanged(configuration);
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return false;
+    }
+
+    public boolean canInvalidateOptionsMenu() {
+        return true;
+    }
+
+    public EmailActivity.SnackBarCallback getPrimarySnackBarCallback() {
+        return isMessageViewShown() ? messageViewFragment : null;
+    }
+
+    public EmailActivity.SnackBarCallback getFallbackSnackBarCallback() {
+        return messageListFragment;
+    }
+
+    public void onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
+        actionBarController.syncDrawerState();
+    }
+
+    public void onPrepareOptionsMenu(Menu menu) {
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (actionBarController.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            navigateBack();
+            return true;
+        }
+        return handleMenuItem(item);
+    }
+
+    public boolean handleMenuItem(MenuItem item) {
+        return false;
+    }
+
+    public void onSearchQuery(String query) {
+        if (toolbarController != null) {
+            toolbarController.search(query);
+        }
+    }
+
+    /** Fragments of the screen register here when they are created. */
+    public void onInstallFragment(Fragment fragment) {
+        if (fragment instanceof MessageListFragment) {
+            setMessageListFragment((MessageListFragment) fragment);
+        } else if (fragment instanceof MessageViewPagerFragment) {
+            messageViewFragment = (MessageViewPagerFragment) fragment;
+            messageViewFragment.setCallback(this);
+            updateMessageOrder(true);
+        } else if (fragment instanceof FolderListFragment) {
+            ((FolderListFragment) fragment).setCallback(this);
+        } else if (fragment instanceof CustomizeFoldersFragment) {
+            ((CustomizeFoldersFragment) fragment).setCallback(this);
+        }
+    }
+
+    public void onUninstallFragment(Fragment fragment) {
+        if (fragment == messageListFragment) {
+            messageListFragment.setCallback(null);
+            messageListFragment = null;
+        } else if (fragment == messageViewFragment) {
+            messageViewFragment = null;
+        }
+    }
+
+    protected void setMessageListFragment(MessageListFragment fragment) {
+        messageListFragment = fragment;
+        fragment.setCallback(this);
+        if (currentFragment == null) {
+            currentFragment = fragment;
+        }
+    }
+
+    // ---- MessageListFragment.Callback ----
+
+    @Override
+    public void onSearchRestart() {
+        runSearch();
+    }
+
+    @Override
+    public void updateFlags(int flags) {
+        listFlags = flags;
+        refreshActionBar();
+    }
+
+    @Override
+    public void openFirstMessage(long messageId) {
+        if (hasDetailPane() && !isMessageViewShown()) {
+            openMessage(messageId);
+        }
+    }
+
+    @Override
+    public void onMessageOpen(long messageId, long mailboxId, long sourceMailboxId,
+            int type) {
+        mailboxType = type;
+        onMessageSelected(messageId);
+    }
+
+    @Override
+    public void onMailboxSelected(long accountId, long mailboxId, boolean isAccount) {
+        if (isAccount || accountId != selectedAccountId) {
+            loadAccount(accountId, false);
+        } else {
+            openFolder(mailboxId);
+        }
+    }
+
+    @Override
+    public void onMessageFlagChanged(long messageId, boolean flagged, Flag.Status status) {
+        onFlagStatusChanged(messageId, flagged, status);
+    }
+
+    @Override
+    public void onSearchMenuItemReady(MenuItem searchItem) {
+        toolbarController.attachSearchMenuItem(searchItem, getSearchQuery(), isInSearchMode());
+    }
+
+    @Override
+    public void onMessagesRemoved(Set<Long> messageIds) {
+        if (isMessageViewShown() && messageIds.contains(getSelectedMessageId())) {
+            onSelectedMessageRemoved();
+        }
+        selectedMessages.removeAll(messageIds);
+    }
+
+    @Override
+    public void onSelectionModeChanged(boolean active) {
+        selectionMode = active;
+        refreshActionBar();
+    }
+
+    @Override
+    public void onLoadIncomplete() {
+        refreshActionBar();
+    }
+
+    @Override
+    public void onEmptyTrash(long mailboxId) {
+        messageListFragment.onConfirmEmptyTrash();
+    }
+
+    @Override
+    public void onListEmpty() {
+        if (hasDetailPane() && isMessageViewShown()) {
+            openParentView();
+        }
+    }
+
+    @Override
+    public boolean shouldOpenMessage() {
+        return !selectionMode;
+    }
+
+    @Override
+    public boolean shouldUpdateSelection() {
+        return hasDetailPane();
+    }
+
+    @Override
+    public boolean isSendHidden() {
+        return false;
+    }
+
+    @Override
+    public boolean hasOpenedMessage() {
+        return isMessageViewShown();
+    }
+
+    @Override
+    public void onLoadStarted() {
+    }
+
+    @Override
+    public void onScheduleFilterLoaded() {
+        refreshActionBar();
+    }
+
+    /** Starts the compose screen, which the app registers for mailto: links. */
+    @Override
+    public boolean onComposeClicked() {
+        activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .setPackage(activity.getPackageName()));
+        return true;
+    }
+
+    @Override
+    public boolean onAccountSettings() {
+        activity.startActivity(new Intent(activity, AccountSettings.class)
+                .putExtra("ACCOUNT_ID", selectedAccountId));
+        return true;
+    }
+
+    @Override
+    public long getCurrentMailboxId() {
+        return selectedMailboxId;
+    }
+
+    @Override
+    public void onSortSelected() {
+        refreshActionBar();
+    }
+
+    @Override
+    public void onOutboxLoaded() {
+        refreshActionBar();
+    }
+
+    @Override
+    public boolean isSelectionDisabled() {
+        return isInSearchMode() && listContext != null && listContext.getSearchParams() != null
+                && isMessageViewShown();
+    }
+
+    @Override
+    public void onSelectedMessageRemoved() {
+        if (isMessageViewShown()) {
+            openParentView();
+        }
+    }
+
+    // ---- MessageViewFragment.Callback ----
+
+    @Override
+    public void onMessageNotExists() {
+        onSelectedMessageRemoved();
+    }
+
+    @Override
+    public int getMailboxType() {
+        return mailboxType;
+    }
+
+    @Override
+    public void onMailboxTypeChanged(int type) {
+        mailboxType = type;
+    }
+
+    @Override
+    public void onMessageMarkedRead(long messageId) {
+        onMessageChanged(messageId);
+    }
+
+    @Override
+    public void onMessageMarkedUnread(long messageId) {
+        onMessageChanged(messageId);
+    }
+
+    @Override
+    public boolean canMoveMessage() {
+        return !isSpecialFolder();
+    }
+
+    /** Types 3 and 4 (see Mailbox.canMove) and virtual folders hold messages that can't move. */
+    @Override
+    public boolean isSpecialFolder() {
+        return mailboxType == 3 || mailboxType == 4 || selectedMailboxId < 0;
+    }
+
+    @Override
+    public void refreshMessageList() {
+        if (messageListFragment != null) {
+            messageListFragment.refreshMessageList(false);
+        }
+    }
+
+    @Override
+    public void onNavigateNext() {
+    }
+
+    @Override
+    public void onNavigatePrevious() {
+    }
+
+    @Override
+    public boolean canDelete() {
+        return true;
+    }
+
+    @Override
+    public void isActive() {
+    }
+
+    @Override
+    public int getListMode() {
+        return listFlags;
+    }
+
+    // ---- FolderListFragment.Callback and CustomizeFoldersFragment.Callback ----
+
+    @Override
+    public void onRefreshRequested() {
+        onSyncFolder(selectedAccountId);
+    }
+
+    @Override
+    public void onFolderSelected(long accountId, long mailboxId, boolean canSwitchAccount) {
+        dismissDialogs();
+        onMailboxSelected(accountId, mailboxId, false);
+    }
+
+    @Override
+    public void onRefresh() {
+        onSyncFolder(selectedAccountId);
+    }
+
+    @Override
+    public void onNextPage(long accountId) {
+        openCustomizeFolderList(accountId, CustomizeFoldersFragment.CustomizeFolderListType.SYNC);
+    }
+
+    @Override
+    public void onBackPressed(long accountId) {
+        loadAccount(accountId, true);
+    }
+
+    @Override
+    public void onDone() {
+        loadAccount(selectedAccountId, true);
+        reloadFolders();
+    }
+
+    // ---- Toolbar search ----
+
+    @Override
+    public void runSearch() {
+        if (toolbarController != null) {
+            toolbarController.performSearch(getSearchQuery(), true);
+        }
+    }
+
+    @Override
+    public Mailbox findSearchMailbox(boolean amContainer) {
+        return selectedMailboxId > 0 ? Mailbox.restoreMailboxWithId(activity, selectedMailboxId)
+                : null;
+    }
+
+    @Override
+    public void onSearchExpanded() {
+        searchMode = true;
+        refreshActionBar();
+    }
+
+    @Override
+    public void onSearchCollapsed() {
+        searchMode = false;
+        refreshActionBar();
+    }
+
+    /**
+     * Opens the app's screens for an account: its mailbox list screen, a mailbox, or home (the
+     * inbox of the account, or of the default account when it is gone).
+     */
+    protected class Navigator {
+
+        public void openMailboxView(Context context, long accountId, long mailboxId,
+                boolean clearTop) {
+            selectedAccountId = accountId;
+            openFolder(mailboxId);
+        }
+
+        public void openAccountView(Context context, long accountId, boolean clearTop) {
+            loadAccount(Account.getValidAccountId(context, accountId), false);
+        }
+
+        public void openHome(Context context, long accountId, boolean clearTop) {
+            openAccountView(context, accountId, clearTop);
+        }
+    }
+
+    /** Opens mailboxes in the message list of the current account. */
+    protected class MessageListController {
+
+        public void openMailbox(Context context, long mailboxId, boolean clearSelection) {
+            if (clearSelection) {
+                selectedMessages.clear();
+            }
+            openFolder(mailboxId);
+        }
+    }
+
+    /**
+     * What the action bar and drawer show, for the one-pane and two-pane screens: the
+     * subclasses override the mode and lock methods.
+     */
+    protected class ActionBarControllerCallback implements ActionBarController.Callback {
+
+        /** 1 drawer, 2 mailbox, 4 nested list, 5 sync folders, 6 customize folders. */
+        public int getNavigationMode() {
+            return 2;
+        }
+
+        public int getDisplayMode() {
+            return getNavigationMode();
+        }
+
+        public boolean isUpEnabled() {
+            return isNestedListShown();
+        }
+
+        public boolean isDrawerLocked() {
+            return false;
+        }
+
+        @Override
+        public long getAccountId() {
+            return selectedAccountId;
+        }
+
+        @Override
+        public long getMailboxId() {
+            return selectedMailboxId;
+        }
+
+        @Override
+        public int getViewMode() {
+            return getDisplayMode();
+        }
+
+        @Override
+        public CharSequence getMessageSubject() {
+            MessageViewFragment view = getMessageViewFragment();
+            return view != null && view.getMessage() != null ? view.getMessage().subject : null;
+        }
+
+        @Override
+        public boolean isTwoPane() {
+            return isTwoPaneMode();
+        }
+
+        @Override
+        public void onNoAccountAvailable() {
+            Welcome.startWelcome(activity);
+            activity.finish();
+        }
+
+        @Override
+        public void onDrawerStateChanged() {
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onAccountSelected(long accountId) {
+            loadAccount(accountId, false);
+        }
+
+        @Override
+        public void onMailboxSelected(long accountId, long mailboxId, boolean manualSwitch) {
+            UIControllerBase.this.onMailboxSelected(accountId, mailboxId, false);
+        }
+
+        @Override
+        public void onManagedAccountSelected() {
+            activity.startActivity(AccountSetupBasics.newAccountIntent(activity));
+        }
+
+        @Override
+        public void onSettingSelected(long accountId, NavigationDrawerAdapter.Setting setting) {
+            long account = accountId != -1L ? accountId : selectedAccountId;
+            switch (setting) {
+                case FOLDER_LIST:
+                    showFolderDialog(account);
+                    break;
+                case CUSTOMIZE:
+                    openCustomizeFolders(account);
+                    break;
+                case SETTINGS:
+                    onAccountSettings();
+                    break;
+                case ADD_ACCOUNT:
+                case PENDING_ACCOUNT:
+                    activity.startActivity(AccountSetupBasics.newAccountIntent(activity));
+                    break;
+                default:
+                    // Folder creation, filters, recent folders and help open from the drawer's
+                    // own rows and menus.
+                    break;
+            }
+        }
+
+        @Override
+        public boolean isSafeToCommit() {
+            return activity.isUiResumed();
+        }
+
+        @Override
+        public boolean shouldLockDrawer() {
+            return isDrawerLocked();
+        }
+    }
+}

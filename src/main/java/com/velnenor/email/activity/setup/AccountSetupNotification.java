@@ -1,0 +1,89 @@
+package com.velnenor.email.activity.setup;
+
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.sonyericsson.email.utils.Protocol;
+import com.velnenor.email.R;
+import com.velnenor.email.activity.Welcome;
+import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.provider.HostAuth;
+
+/**
+ * Last setup step: asks whether new mail is notified, then saves the setup account (its rows
+ * and its Android account) and closes the setup flow.
+ */
+public class AccountSetupNotification extends AccountSetupActivity {
+    /** Account flag: notify when new mail arrives. */
+    private static final int FLAG_NOTIFY = 1;
+
+    private CheckBox mNotifyCheckBox;
+    private boolean mSaving;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (SetupData.getAccount() == null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.account_setup_option_container);
+        mNotifyCheckBox = new CheckBox(this);
+        mNotifyCheckBox.setId(R.id.account_notify);
+        mNotifyCheckBox.setText(R.string.account_settings_notify_label);
+        mNotifyCheckBox.setChecked(true);
+        ((ViewGroup) findViewById(R.id.settings_fragment_container)).addView(mNotifyCheckBox);
+        super.setupButtons(R.string.previous_action, R.string.next_action);
+    }
+
+    @Override
+    public void onFirstButtonClicked() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onSecondButtonClicked() {
+        if (mSaving) {
+            return;
+        }
+        mSaving = true;
+        final Account account = SetupData.getAccount();
+        account.setFlags(mNotifyCheckBox.isChecked()
+                ? account.flags | FLAG_NOTIFY : account.flags & ~FLAG_NOTIFY);
+        final Context context = getApplicationContext();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                saveAccount(context, account);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                SetupData.setAccountSaved(true);
+                setResult(RESULT_OK);
+                // The mailbox opens in a fresh task, which closes the setup screens behind it.
+                startActivity(new Intent(AccountSetupNotification.this, Welcome.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                finish();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** Writes the account with its host auths and adds its Android account, syncing mail. */
+    static void saveAccount(Context context, Account account) {
+        account.save(context);
+        HostAuth recv = account.getOrCreateHostAuthRecv(context);
+        android.accounts.Account androidAccount = new android.accounts.Account(
+                account.emailAddress, Protocol.getProtocolAccountType(context, recv.mProtocol));
+        AccountManager.get(context).addAccountExplicitly(androidAccount, recv.mPassword, null);
+        ContentResolver.setSyncAutomatically(androidAccount, EmailContent.AUTHORITY, true);
+    }
+}

@@ -1,0 +1,255 @@
+package com.velnenor.exchange.eas;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.velnenor.emailcommon.internet.Rfc822Output;
+import com.velnenor.emailcommon.mail.MessagingException;
+import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.exchange.EasResponse;
+import com.velnenor.exchange.adapter.SendMailParser;
+import com.velnenor.exchange.adapter.Serializer;
+import com.velnenor.mail.log.Elog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.UUID;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
+
+/**
+ * A sync request of the sync adapters: syncs the folder list when needed, sends the outbox and
+ * syncs the mailboxes that the sync extras name (by id or by type), the inbox by default.
+ */
+public class EasFullSyncOperation extends EasOperation {
+    /** Sync extras naming what to sync. */
+    public static final String EXTRA_MAILBOX_ID = "__mailboxId__";
+    public static final String EXTRA_MAILBOX_TYPE = "__mailboxType__";
+
+    private final Bundle mSyncExtras;
+
+    public EasFullSyncOperation(Context context, long accountId, Bundle syncExtras) {
+        super(context, accountId);
+        mSyncExtras = syncExtras != null ? syncExtras : new Bundle();
+    }
+
+    @Override
+    protected String getCommand() {
+        return "Sync";
+    }
+
+    @Override
+    protected HttpEntity getRequestEntity() {
+        return null;
+    }
+
+    @Override
+    protected int handleResponse(EasResponse response) {
+        return 1;
+    }
+
+    @Override
+    public int performOperation() {
+        if (mAccount == null) {
+            return RESULT_ACCOUNT_ID_INVALID;
+        }
+        if ((mAccount.flags & Account.FLAGS_SECURITY_HOLD) != 0) {
+            return RESULT_SECURITY_HOLD;
+        }
+        boolean accountOnly = mSyncExtras.getBoolean(EasFolderSync.EXTRA_ACCOUNT_ONLY, false);
+        if (accountOnly || mAccount.syncKey == null || "0".equals(mAccount.syncKey)) {
+            int result = new EasFolderSync(mContext, mAccount).performOperation();
+            if (result < 0) {
+                return result;
+            }
+        }
+        if (accountOnly) {
+            return 1;
+        }
+        int result = sendOutbox();
+        if (result < 0) {
+            return result;
+        }
+        for (Mailbox mailbox : getMailboxesToSync()) {
+            EasSyncCollectionTypeBase collectionType =
+                    EasSyncBase.getCollectionType(mContext, mAccount, mailbox);
+            if (collectionType == null) {
+                continue;
+            }
+            result = new EasSyncBase(mContext, mAccount, mailbox, collectionType)
+                    .performOperation();
+            if (result < 0) {
+                Elog.error(EasFullSyncOperation.class, "Sync of mailbox " + mailbox.id
+                        + " failed: " + result);
+                return result;
+            }
+        }
+        return 1;
+    }
+
+    private ArrayList<Mailbox> getMailboxesToSync() {
+        ArrayList<Mailbox> mailboxes = new ArrayList<>();
+        long mailboxId = mSyncExtras.getLong(EXTRA_MAILBOX_ID, -1);
+        int type = mSyncExtras.getInt(EXTRA_MAILBOX_TYPE, -1);
+        if (mailboxId >= 0) {
+            Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, mailboxId);
+            if (mailbox != null && mailbox.accountKey == mAccount.id) {
+                mailboxes.add(mailbox);
+            }
+            return mailboxes;
+        }
+        if (type < 0) {
+            type = 0;
+        }
+        try (Cursor c = mContext.getContentResolver().query(Mailbox.CONTENT_URI,
+                new String[] {"_id"}, "accountKey=? AND type=?",
+                new String[] {String.valueOf(mAccount.id), String.valueOf(type)}, null)) {
+            while (c != null && c.moveToNext()) {
+                Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, c.getLong(0));
+                if (mailbox != null) {
+                    mailboxes.add(mailbox);
+                }
+            }
+        }
+        return mailboxes;
+    }
+
+    /**
+     * Sends the messages in the outbox; each sent message goes to the sent mailbox (the server
+     * keeps its own copy there).
+     */
+    private int sendOutbox() {
+        Mailbox outbox = Mailbox.restoreMailboxOfType(mContext, mAccount.id, 4);
+        if (outbox == null) {
+            return 1;
+        }
+        ArrayList<Long> ids = new ArrayList<>();
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"_id"}, "mailboxKey=?", new String[] {String.valueOf(outbox.id)},
+                null)) {
+            while (c != null && c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+        }
+        Mailbox sent = Mailbox.restoreMailboxOfType(mContext, mAccount.id, 5);
+        for (long id : ids) {
+            EmailContent.Message message = EmailContent.Message.restoreMessageWithId(mContext, id);
+            if (message == null) {
+                continue;
+            }
+            EasSendMail send = new EasSendMail(this, message);
+            int result = send.performOperation();
+            if (result == 1) {
+                if (sent != null) {
+                    ContentValues cv = new ContentValues(1);
+                    cv.put("mailboxKey", sent.id);
+                    mContext.getContentResolver().update(ContentUris.withAppendedId(
+                            EmailContent.Message.CONTENT_URI, id), cv, null, null);
+                } else {
+                    mContext.getContentResolver().delete(ContentUris.withAppendedId(
+                            EmailContent.Message.CONTENT_URI, id), null, null);
+                }
+            } else if (result < 0 && result != RESULT_OTHER_FAILURE) {
+                return result;
+            } else {
+                Elog.error(EasFullSyncOperation.class, "Message " + id + " not sent: " + result);
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Maps the result of the operation to the status that the sync adapters report
+     * (EmailServiceStatus codes).
+     */
+    public int mapResult(int result) {
+        if (result >= 0) {
+            return 0;
+        }
+        switch (result) {
+            case RESULT_ABORT:
+                return 0;
+            case RESULT_AUTHENTICATION_ERROR:
+                return 22;
+            case RESULT_PROVISIONING_ERROR:
+                return 23;
+            case RESULT_ACCOUNT_ID_INVALID:
+                return 24;
+            case RESULT_FORBIDDEN:
+                return 25;
+            case RESULT_NETWORK_PROBLEM:
+            case RESULT_TOO_MANY_REDIRECTS:
+                return 32;
+            case RESULT_CLIENT_CERTIFICATE_REQUIRED:
+            case RESULT_CERTIFICATE_ERROR:
+                return 33;
+            case RESULT_SECURITY_HOLD:
+                return 39;
+            default:
+                return 21;
+        }
+    }
+
+    /**
+     * SendMail: sends one message as MIME; from EAS 14.0 in a WBXML SendMail request, before
+     * that as the raw message.
+     */
+    static class EasSendMail extends EasOperation {
+        private final EmailContent.Message mMessage;
+
+        EasSendMail(EasOperation parent, EmailContent.Message message) {
+            super(parent);
+            mMessage = message;
+        }
+
+        @Override
+        protected String getCommand() {
+            return getProtocolVersion() >= 14.0 ? "SendMail" : "SendMail&SaveInSent=T";
+        }
+
+        @Override
+        protected String getRequestContentType() {
+            return getProtocolVersion() >= 14.0 ? super.getRequestContentType()
+                    : "message/rfc822";
+        }
+
+        @Override
+        protected HttpEntity getRequestEntity() {
+            ByteArrayOutputStream mime = new ByteArrayOutputStream();
+            try {
+                Rfc822Output.writeTo(mContext, mMessage, mime, false, false, null, null);
+            } catch (IOException | MessagingException e) {
+                Elog.errorWithThrowable(EasSendMail.class, "Cannot write message", e);
+                return null;
+            }
+            if (getProtocolVersion() < 14.0) {
+                return new ByteArrayEntity(mime.toByteArray());
+            }
+            Serializer s = new Serializer();
+            s.start(1349);
+            s.data(1361, UUID.randomUUID().toString());
+            s.tag(1352);
+            s.start(1360).opaque(mime.toByteArray()).end();
+            s.end().done();
+            return makeEntity(s);
+        }
+
+        @Override
+        protected int handleResponse(EasResponse response) throws IOException {
+            if (response.isEmpty()) {
+                return 1;
+            }
+            SendMailParser parser = new SendMailParser(response.getInputStream(), 1349);
+            parser.parse();
+            int status = parser.getStatus();
+            return status == 1 || status == 0 ? 1 : RESULT_OTHER_FAILURE;
+        }
+    }
+}

@@ -1,0 +1,323 @@
+package com.velnenor.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.velnenor.email.activity.Flag;
+import com.velnenor.email.mail.MailServerSettings;
+import com.velnenor.email.mail.Store;
+import com.velnenor.email.mail.store.ImapFolder;
+import com.velnenor.email.mail.store.ImapStore;
+import com.velnenor.email.service.PopImapSyncAdapterService;
+import com.velnenor.emailcommon.mail.Folder;
+import com.velnenor.emailcommon.mail.MessagingException;
+import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.provider.EmailContent.Attachment;
+import com.velnenor.emailcommon.provider.EmailContent.Message;
+import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.service.IEmailService;
+import com.velnenor.emailcommon.service.IEmailServiceCallback;
+import com.velnenor.emailcommon.utility.AttachmentUtilities;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The Controller's work for IMAP and POP3 accounts against the test servers that
+ * .ci/mailservers.sh starts: inbox sync through the sync adapter's manual sync, sending,
+ * read/flag/move/delete reaching the IMAP server, attachment download and a wrong password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerMailServerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Controller controller;
+    private final String token = "ctrl-" + System.nanoTime();
+
+    @Before
+    public void setUp() throws Exception {
+        // The engine is a process singleton; each test has an application of its own.
+        Field instance = Controller.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        controller = Controller.getInstance(context);
+    }
+
+    private Account account(String protocol, int port, String password) {
+        Account account = new Account();
+        account.displayName = "test";
+        account.emailAddress = MailServerSettings.ADDRESS;
+        account.hostAuthRecv = MailServerSettings.hostAuth(protocol, port, 0, password);
+        account.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT,
+                0, MailServerSettings.PASSWORD);
+        account.save(context);
+        // The inbox row, as account setup leaves it.
+        Mailbox inbox = new Mailbox();
+        inbox.displayName = "Inbox";
+        inbox.serverId = "INBOX";
+        inbox.accountKey = account.id;
+        inbox.type = 0;
+        inbox.save(context);
+        return account;
+    }
+
+    private static ImapStore serverStore() throws MessagingException {
+        return (ImapStore) Store.getInstance(MailServerSettings.hostAuth("imap",
+                MailServerSettings.IMAP_PORT, 0, MailServerSettings.PASSWORD),
+                RuntimeEnvironment.getApplication());
+    }
+
+    /** Puts a message with a text attachment into the server's inbox. */
+    private void appendToInbox(String subject) throws MessagingException {
+        String raw = "From: Carol <carol@localhost>\r\nTo: " + MailServerSettings.ADDRESS
+                + "\r\nSubject: " + subject + "\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\nBody of " + subject
+                + "\r\n--b1\r\nContent-Type: text/plain; name=\"notes.txt\"\r\n"
+                + "Content-Disposition: attachment; filename=\"notes.txt\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\nUXVhcnRlcmx5IHJlcG9ydDogYWxsIGdvb2QuCg==\r\n"
+                + "--b1--\r\n";
+        ImapFolder inbox = serverStore().getFolder("INBOX");
+        inbox.open(Folder.OpenMode.READ_WRITE);
+        try {
+            inbox.appendMessage(raw.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            inbox.close(false);
+        }
+    }
+
+    /** UIDs in the server folder of the messages whose subject holds the text. */
+    private static List<String> serverUids(String folderName, String subject) throws Exception {
+        ImapFolder folder = serverStore().getFolder(folderName);
+        folder.open(Folder.OpenMode.READ_ONLY);
+        try {
+            return folder.searchUids("SUBJECT \"" + subject + "\"");
+        } finally {
+            folder.close(false);
+        }
+    }
+
+    private static Set<String> serverFlags(String uid) throws Exception {
+        ImapFolder folder = serverStore().getFolder("INBOX");
+        folder.open(Folder.OpenMode.READ_ONLY);
+        try {
+            return folder.fetch(uid, false).get(0).flags;
+        } finally {
+            folder.close(false);
+        }
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private Message localMessage(long accountId, String subject) {
+        Cursor c = context.getContentResolver().query(Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, "accountKey=? AND subject=?",
+                new String[] {Long.toString(accountId), subject}, null);
+        try {
+            return c.moveToFirst() ? Message.restoreMessageWithId(context, c.getLong(0)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private Message awaitMessage(final long accountId, final String subject) throws Exception {
+        waitFor(subject, () -> localMessage(accountId, subject) != null);
+        return localMessage(accountId, subject);
+    }
+
+    /** Runs the sync adapter as Android does for a sync the user asked for. */
+    private void manualSync() throws Exception {
+        PopImapSyncAdapterService service =
+                Robolectric.setupService(PopImapSyncAdapterService.class);
+        Field field = PopImapSyncAdapterService.class.getDeclaredField("syncAdapter");
+        field.setAccessible(true);
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        ((AbstractThreadedSyncAdapter) field.get(service)).onPerformSync(
+                new android.accounts.Account(MailServerSettings.ADDRESS, "com.velnenor.email"),
+                extras, EmailContent.AUTHORITY, null, new SyncResult());
+    }
+
+    @Test
+    public void imapInboxSyncsThroughTheSyncAdapter() throws Exception {
+        String subject = token + " imap sync";
+        appendToInbox(subject);
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+
+        manualSync();
+
+        Message message = awaitMessage(account.id, subject);
+        assertEquals(Mailbox.findMailboxOfType(context, account.id, 0), message.mailboxKey);
+        assertEquals("Carol", message.displayName);
+        assertFalse(message.mFlagRead);
+        assertTrue(message.flagAttachment);
+        assertEquals("Body of " + subject, EmailContent.Body.loadText(context, message.id)
+                .trim());
+        Attachment[] atts = Attachment.restoreAttachmentsWithMessageId(context, message.id);
+        assertEquals(1, atts.length);
+        assertEquals("notes.txt", atts[0].fileName);
+        assertTrue(atts[0].isNotLoaded());
+        // The folder list came along, the special folders typed by their server attributes.
+        assertNotNull(Mailbox.restoreMailboxOfType(context, account.id, 5));
+        assertEquals("Trash", Mailbox.restoreMailboxOfType(context, account.id, 6).serverId);
+    }
+
+    @Test
+    public void pop3InboxSyncsThroughTheSyncAdapter() throws Exception {
+        String subject = token + " pop3 sync";
+        appendToInbox(subject);
+        Account account = account("pop3", MailServerSettings.POP3_PORT,
+                MailServerSettings.PASSWORD);
+
+        manualSync();
+
+        Message message = awaitMessage(account.id, subject);
+        assertNotNull(message.serverId);
+        assertEquals("Body of " + subject, EmailContent.Body.loadText(context, message.id)
+                .trim());
+    }
+
+    @Test
+    public void readFlagMoveAndDeleteReachTheImapServer() throws Exception {
+        final String subject = token + " changes";
+        appendToInbox(subject);
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        controller.checkMail(context, account.id, true);
+        final Message message = awaitMessage(account.id, subject);
+        final String uid = message.serverId;
+
+        controller.setMessageRead(context, message.id, true);
+        controller.setMessageFlag(context, message.id, true, Flag.Status.ACTIVE);
+        waitFor("\\Seen and \\Flagged", () -> serverFlags(uid).containsAll(
+                List.of("\\Seen", "\\Flagged")));
+        controller.setMessageRead(context, message.id, false);
+        waitFor("\\Seen cleared", () -> !serverFlags(uid).contains("\\Seen"));
+
+        // Deleting from the inbox moves the message to the trash, here and on the server.
+        final long trashId = Mailbox.findMailboxOfType(context, account.id, 6);
+        controller.deleteMessages(context, new long[] {message.id});
+        waitFor("move to Trash", () -> serverUids("INBOX", subject).isEmpty()
+                && !serverUids("Trash", subject).isEmpty());
+        waitFor("new UID", () -> {
+            Message moved = Message.restoreMessageWithId(context, message.id);
+            return moved.mailboxKey == trashId && moved.serverId != null
+                    && serverUids("Trash", subject).contains(moved.serverId);
+        });
+
+        // Deleting from the trash removes it for good.
+        controller.deleteMessage(context, message.id);
+        waitFor("delete from Trash", () -> serverUids("Trash", subject).isEmpty());
+        assertEquals(null, Message.restoreMessageWithId(context, message.id));
+    }
+
+    @Test
+    public void sentMessageArrivesInTheServerMailbox() throws Exception {
+        final String subject = token + " sent";
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        controller.checkMail(context, account.id, true);
+        waitFor("folders", () -> Mailbox.findMailboxOfType(context, account.id, 5) != -1);
+
+        // As a quick reply is sent: saved as a draft, then sent.
+        Message message = new Message();
+        message.accountKey = account.id;
+        message.from = MailServerSettings.ADDRESS;
+        message.to = MailServerSettings.ADDRESS;
+        message.subject = subject;
+        message.text = "Sent from the app";
+        message.timeStamp = System.currentTimeMillis();
+        controller.saveMessage(context, message, 3);
+        controller.sendMessage(context, message);
+
+        waitFor("delivery", () -> !serverUids("INBOX", subject).isEmpty());
+        // Filed in Sent, here and in the server's Sent folder.
+        final long sentId = Mailbox.findMailboxOfType(context, account.id, 5);
+        waitFor("filed in Sent", () -> Message.restoreMessageWithId(context, message.id)
+                .mailboxKey == sentId);
+        assertFalse(serverUids("Sent", subject).isEmpty());
+    }
+
+    @Test
+    public void attachmentDownloadsThroughTheControllerService() throws Exception {
+        String subject = token + " attachment";
+        appendToInbox(subject);
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        controller.checkMail(context, account.id, true);
+        Message message = awaitMessage(account.id, subject);
+        final Attachment att = Attachment.restoreAttachmentsWithMessageId(context,
+                message.id)[0];
+
+        // As the attachment download service reaches the engine for IMAP and POP3 accounts.
+        IEmailService service = IEmailService.Stub.asInterface(
+                Robolectric.setupService(Controller.ControllerService.class).onBind(
+                        new Intent(context, Controller.ControllerService.class)));
+        final AtomicInteger status = new AtomicInteger(-1);
+        service.loadAttachment(new IEmailServiceCallback.Stub() {
+            @Override
+            public void loadAttachmentStatus(long messageId, long attachmentId, int statusCode,
+                    int progress) {
+                status.set(statusCode);
+            }
+        }, account.id, att.id, false);
+
+        waitFor("download", () -> status.get() != -1);
+        assertEquals(0, status.get());
+        File file = AttachmentUtilities.getAttachmentFilename(context, account.id, att.id);
+        assertEquals("Quarterly report: all good.\n",
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertEquals(AttachmentUtilities.getAttachmentUri(account.id, att.id).toString(),
+                Attachment.restoreAttachmentWithId(context, att.id).getContentUri());
+    }
+
+    @Test
+    public void wrongPasswordIsReportedAsAuthenticationFailure() throws Exception {
+        Account account = account("imap", MailServerSettings.IMAP_PORT, "wrong-password");
+        final AtomicReference<MessagingException> error = new AtomicReference<>();
+        controller.addResultCallback(new Controller.Result() {
+            @Override
+            public void onMailboxError(MessagingException e, long accountId, long mailboxId,
+                    int progress) {
+                error.set(e);
+            }
+        });
+        controller.syncMailbox(context, account.id,
+                Mailbox.findMailboxOfType(context, account.id, 0), true);
+        waitFor("error", () -> error.get() != null);
+        assertEquals(MessagingException.AUTHENTICATION_FAILED, error.get().getExceptionType());
+    }
+}
