@@ -53,7 +53,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
     private boolean requestRevokedPermission(Activity activity, Preferences preferences) {
         // Returns true only when all of these hold: the preference requires the permission, it is
         // not granted, the activity is not the revoked screen, and an Exchange account exists.
-        if (!preferences.isPhonePermissionRequired()) {
+        if (!preferences.isPhonePermissionGranted()) {
             return false;
         }
 
@@ -127,7 +127,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
 
         Context applicationContext = activity.getApplicationContext();
         Preferences preferences = Preferences.getInstance(applicationContext);
-        if (preferences.isApkMergePending() && !orientationChanged) {
+        if (preferences.shouldRequestExchangePermissionsAfterMerge() && !orientationChanged) {
             boolean accountExists = Account.hasExchangeAccount(applicationContext);
             if (accountExists) {
                 Elog.error(AccountUtilities.class, "Exchange permission request after merge of apks");
@@ -136,7 +136,7 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
             }
             // Cleared even without an Exchange account, so the merge request is made at most once
             // per merge flag.
-            preferences.clearApkMergePending();
+            preferences.markExchangePermissionsRequested();
         } else if (!permissionRequestPending) {
             requestRevokedPermission(activity, preferences);
         }

@@ -212,25 +212,19 @@ public class Controller {
         if (account == null) {
             return;
         }
-        if (isEas(mContext, account)) {
-            try {
-                EmailServiceUtils.getExchangeService(mContext).sync(accountId,
-                        Mailbox.toSyncBundle(mailboxId));
-            } catch (RemoteException e) {
-                Elog.warn(Controller.class, "sync: " + e);
-            }
-            return;
-        }
         MessagingException error = null;
         try {
-            if (Protocol.isImap(mContext, account.getProtocol(mContext))) {
+            if (isEas(mContext, account)) {
+                EmailServiceUtils.getExchangeService(mContext).sync(accountId,
+                        Mailbox.toSyncBundle(mailboxId));
+            } else if (Protocol.isImap(mContext, account.getProtocol(mContext))) {
                 syncFolders(account);
             }
             if (mailboxId == -1) {
                 mailboxId = Mailbox.findMailboxOfType(mContext, accountId, TYPE_INBOX);
             }
             Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, mailboxId);
-            if (mailbox != null && mailbox.serverId != null) {
+            if (mailbox != null && mailbox.serverId != null && !isEas(mContext, account)) {
                 Store store = Store.getInstance(account, mContext);
                 if (store instanceof ImapStore) {
                     syncImapMailbox((ImapStore) store, account, mailbox);
@@ -244,6 +238,8 @@ public class Controller {
         } catch (MessagingException e) {
             Elog.warn(Controller.class, "sync failed: " + e);
             error = e;
+        } catch (RemoteException e) {
+            error = new MessagingException(MessagingException.IOERROR, e.toString(), e);
         }
         for (Result r : mResults) {
             if (error != null) {
@@ -378,8 +374,22 @@ public class Controller {
             if (remote.size() > SYNC_WINDOW) {
                 remote = remote.subList(remote.size() - SYNC_WINDOW, remote.size());
             }
+            // Messages moved to other (local) mailboxes are not fetched again.
+            Set<String> known = new HashSet<>();
+            Cursor c = mContext.getContentResolver().query(Message.CONTENT_URI,
+                    new String[] {"syncServerId"}, "accountKey=? AND syncServerId IS NOT NULL",
+                    new String[] {Long.toString(account.id)}, null);
+            if (c != null) {
+                try {
+                    while (c.moveToNext()) {
+                        known.add(c.getString(0));
+                    }
+                } finally {
+                    c.close();
+                }
+            }
             for (Store.RemoteMessage rm : remote) {
-                if (local.remove(rm.uid) == null) {
+                if (local.remove(rm.uid) == null && !known.contains(rm.uid)) {
                     rm.raw = folder.fetchMessage(rm.number, -1);
                     saveRemoteMessage(account, mailbox, rm);
                 }
@@ -511,7 +521,8 @@ public class Controller {
 
     private static byte[] decode(byte[] raw, String encoding) {
         if ("base64".equalsIgnoreCase(encoding)) {
-            return Base64.getMimeDecoder().decode(new String(raw).replaceAll("[^A-Za-z0-9+/=]", ""));
+            return Base64.getMimeDecoder().decode(
+                    new String(raw).replaceAll("[^A-Za-z0-9+/=]", ""));
         }
         return raw;
     }
@@ -684,6 +695,7 @@ public class Controller {
             long trashId = Mailbox.findMailboxOfType(mContext, message.accountKey, TYPE_TRASH);
             if (trashId == -1 || trashId == message.mailboxKey) {
                 deleteLocalMessage(id);
+                deleteFromPop3Server(message);
                 upsync(message, new ImapOp() {
                     @Override
                     public void run(ImapFolder folder, String uid) throws MessagingException {
@@ -695,6 +707,39 @@ public class Controller {
                 moveMessages(context, new long[] {id}, trashId);
             }
         }
+    }
+
+    /** A POP3 message deleted for good is deleted on the server, so no sync brings it back. */
+    private void deleteFromPop3Server(final Message message) {
+        if (message.serverId == null) {
+            return;
+        }
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                Account account = Account.restoreAccountWithId(mContext, message.accountKey);
+                if (account == null
+                        || !Protocol.isPop3(mContext, account.getProtocol(mContext))) {
+                    return;
+                }
+                try {
+                    Pop3Store.Pop3Folder folder = ((Pop3Store) Store.getInstance(account,
+                            mContext)).getFolder("INBOX");
+                    folder.open(OpenMode.READ_WRITE);
+                    try {
+                        for (Store.RemoteMessage rm : folder.getMessages()) {
+                            if (message.serverId.equals(rm.uid)) {
+                                folder.deleteMessage(rm.number);
+                            }
+                        }
+                    } finally {
+                        folder.close(true);
+                    }
+                } catch (MessagingException e) {
+                    Elog.warn(Controller.class, "POP3 delete failed: " + e);
+                }
+            }
+        });
     }
 
     public void removeMessages(Context context, long[] messageIds) {
@@ -1232,16 +1277,17 @@ public class Controller {
 
     /** Deletes the messages, bodies and attachment files that sync brought for the account. */
     public void deleteSyncedDataSync(Context context, long accountId) {
-        String[] args = {Long.toString(accountId)};
-        ContentResolver resolver = mContext.getContentResolver();
-        resolver.delete(Attachment.CONTENT_URI, "accountKey=?", args);
-        resolver.delete(EmailContent.Body.CONTENT_URI,
-                "messageKey IN (SELECT _id FROM Message WHERE accountKey=?)", args);
-        resolver.delete(Message.CONTENT_URI, "accountKey=?", args);
-        File dir = AttachmentUtilities.getAttachmentDirectory(mContext, accountId);
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            files[i].delete();
+        Cursor c = mContext.getContentResolver().query(Message.CONTENT_URI,
+                EmailContent.ID_PROJECTION, "accountKey=?",
+                new String[] {Long.toString(accountId)}, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    deleteLocalMessage(c.getLong(0));
+                }
+            } finally {
+                c.close();
+            }
         }
     }
 

@@ -127,7 +127,7 @@ public class Email extends Application {
         if (enabled) {
             AttachmentDownloadService.startDownloadService(context, null);
         } else {
-            AttachmentDownloadService.stopDownloadService();
+            AttachmentDownloadService.stopServiceAsync();
         }
     }
 
@@ -201,10 +201,10 @@ public class Email extends Application {
                             appContext, accountId);
                     // The OR-accumulation means a single qualifying account is enough to turn the
                     // feature on.
-                    imapIdleEnabled |= Protocol.supportsImapIdle(appContext, protocol);
-                    exchangeServiceBound |= Protocol.isExchange(appContext, protocol);
+                    imapIdleEnabled |= Protocol.isImap(appContext, protocol);
+                    exchangeServiceBound |= Protocol.isEas(appContext, protocol);
                 }
-                AccountUtilities.refreshAccounts(appContext);
+                AccountUtilities.runOneTimeInit(appContext);
             } else {
                 // With no accounts left, the notification channels are removed.
                 NotificationController.getInstance(appContext).deleteChannels();
@@ -228,11 +228,11 @@ public class Email extends Application {
         // reporting 16. For example, debug logging plus debug reporting gives 17.
         int flags = 0;
         // Build up things that we care about
-        if (prefs.isDebugLoggingEnabled()) flags |= 1;
-        if (prefs.isFileLoggingEnabled()) flags |= 2;
+        if (prefs.isDebugLogging()) flags |= 1;
+        if (prefs.isExchangeFileLogging()) flags |= 2;
         if (prefs.isTrustAllCertsEnabled()) flags |= 4;
-        if (prefs.isFrameworkDebugEnabled()) flags |= 8;
-        if (prefs.isDebugReportingEnabled()) flags |= 16;
+        if (prefs.isStrictMode()) flags |= 8;
+        if (prefs.isPlainDebugLogging()) flags |= 16;
 
         Controller.getInstance(context).setDebugFlags(context, flags);
     }
@@ -301,7 +301,7 @@ public class Email extends Application {
      */
     private void updateMessagingErrors(final Context context) {
         // Airplane mode is read once at startup.
-        MessagingErrorManager.updateAirplaneMode(context, isAirplaneModeOn(context));
+        MessagingErrorManager.onAirplaneModeChanged(context, isAirplaneModeOn(context));
     }
 
     /**
@@ -341,18 +341,18 @@ public class Email extends Application {
         Elog.printError(Email.class, "Email.onCreate");
         Context context = getApplicationContext();
         Elog.info(Email.class, "init exchange class");
-        Exchange.init(context);
+        Exchange.initialize(context);
         updateMessagingErrors(context);
         StatesPreferences.getInstance(context);
         ChannelManager cm = ChannelManager.getInstance(context);
         cm.initNecessaryChannels(context);
         ManagedConfiguration.checkRestrictions(context);
         Preferences prefs = Preferences.getPreferences(this);
-        Elog.setLoggingEnabled(prefs.isDebugLoggingEnabled());
-        setDebugEnabled(prefs.isFrameworkDebugEnabled());
+        Elog.setLoggingEnabled(prefs.isDebugLogging());
+        setDebugEnabled(prefs.isStrictMode());
         // Debug reporting lowers the minimum log level to DEBUG; otherwise only PRODUCTION-level
         // logs are kept.
-        Elog.setMinLevel(prefs.isDebugReportingEnabled() ? Elog.LogLevel.DEBUG : Elog.LogLevel.PRODUCTION);
+        Elog.setMinLevel(prefs.isPlainDebugLogging() ? Elog.LogLevel.DEBUG : Elog.LogLevel.PRODUCTION);
 
         TempDirectory.init(this);
         // create/update Operator Name
@@ -361,7 +361,7 @@ public class Email extends Application {
         applyPreferences(this);
         // Cached so the static getter can return it without a Context.
         decodeErrorMessage = getString(R.string.message_decode_error);
-        ShortcutController.updateShortcuts(this);
+        ShortcutController.initialize(this);
 
         registerActivityLifecycleCallbacks(lifecycleListener);
         // Runs last, after preferences, channels and the operator name are ready.

@@ -93,6 +93,18 @@ public class Preferences {
             "show_eas_phone_permission_dialog_key";
     private static final String ENABLE_DELETE_DIALOG = "deleteDialog";
     private static final String PROMOTION_NOTIFIED_EMAILS = "promotion.notified_emails";
+    private static final String TRUST_ALL_CERTS_KEY = "enableTrustAllCerts";
+    private static final String LAYOUT_MODE_KEY = "layoutMode";
+    private static final String ALTERNATE_FLAG_COLOR_KEY = "alternateFlagColor";
+    private static final String LIGHT_ACCOUNT_COLORS_KEY = "lightAccountColors";
+    private static final String ALL_MESSAGES_KEY = "showAllMessages";
+    private static final String UNREAD_ONLY_KEY = "showUnreadOnly";
+    private static final String CALENDAR_SYNC_KEY = "calendarSyncEnabled";
+    private static final String CALENDAR_PERMISSION_SKIPPED_KEY = "calendarPermissionSkipped";
+    private static final String TIPS_DISMISSED_KEY = "tipsDismissed";
+    private static final String DISMISSED_EMAILS_KEY = "hints.dismissed_emails";
+    private static final String LOAD_IMAGES_KEY = "loadImages";
+    private static final String RICH_TEXT_KEY = "richTextEnabled";
     private static final String SHOULD_REQUEST_EXCHANGE_PERMISSIONS_AFTER_MERGE =
             "shouldRequestExchangePermissionsAfterMerge";
 
@@ -655,18 +667,57 @@ public class Preferences {
         return getInstance(context);
     }
 
-    /** The phone permission was asked for before: the flag that setPhonePermissionGranted sets. */
+    /** The phone permission was asked for: recorded on each result of the request. */
+    public void onPhoneStatePermissionResult() {
+        permissionPrefs.edit().putBoolean("phone_permission_requested", true).apply();
+    }
+
+    public void onPhoneStatePermissionGranted() {
+        setPhonePermissionGranted();
+    }
+
     public boolean isPhonePermissionRequested() {
-        return isPhonePermissionGranted();
+        return permissionPrefs.getBoolean("phone_permission_requested", false);
     }
 
     public void clearPhonePermissionRequested() {
-        permissionPrefs.edit().remove(IS_PHONE_PERMISSION_GRANTED_KEY).apply();
+        permissionPrefs.edit().remove("phone_permission_requested").apply();
     }
 
-    /** The SMS permission was asked for before, once the first SMS dialog is not shown again. */
+    /** After the SMS (WAP push) permission was refused once, its rationale is to be shown. */
+    public void setShowWapPushPermissionRationale(boolean show) {
+        permissionPrefs.edit().putBoolean("show_wap_push_permission_rationale", show).apply();
+    }
+
     public boolean isSmsPermissionRequested() {
-        return !isShowInitialSmsDialogForPopAccount();
+        return permissionPrefs.getBoolean("show_wap_push_permission_rationale", false);
+    }
+
+    /** The storage permissions refused with "never ask again". */
+    public void setStoragePermissionNeverAskAgain(boolean neverAskAgain) {
+        permissionPrefs.edit().putBoolean("write_storage_permission_blocked", neverAskAgain)
+                .apply();
+    }
+
+    public boolean isWriteStoragePermissionBlocked() {
+        return permissionPrefs.getBoolean("write_storage_permission_blocked", false);
+    }
+
+    public void setReadStoragePermissionBlocked(boolean blocked) {
+        permissionPrefs.edit().putBoolean("read_storage_permission_blocked", blocked).apply();
+    }
+
+    public boolean isReadStoragePermissionBlocked() {
+        return permissionPrefs.getBoolean("read_storage_permission_blocked", false);
+    }
+
+    /** Check boxes in the message list (general settings). */
+    public boolean isMessageListCheckboxEnabled() {
+        return prefs.getBoolean("messagelist_checkbox", false);
+    }
+
+    public void setMessageListCheckboxEnabled(boolean enabled) {
+        prefs.edit().putBoolean("messagelist_checkbox", enabled).apply();
     }
 
     public String getDefaultNotificationAction() {
@@ -900,5 +951,76 @@ public class Preferences {
 
     public void setDeleteDialog(boolean confirm) {
         prefs.edit().putBoolean(ENABLE_DELETE_DIALOG, confirm).apply();
+    }
+
+    public boolean isTrustAllCertsEnabled() {
+        return prefs.getBoolean(TRUST_ALL_CERTS_KEY, false);
+    }
+
+    /** 2 is the wide (two pane) layout. */
+    public int getLayoutMode() {
+        return prefs.getInt(LAYOUT_MODE_KEY, 0);
+    }
+
+    public boolean useAlternateColor() {
+        return prefs.getBoolean(ALTERNATE_FLAG_COLOR_KEY, false);
+    }
+
+    public boolean useLightAccountColors() {
+        return prefs.getBoolean(LIGHT_ACCOUNT_COLORS_KEY, false);
+    }
+
+    public boolean isAllMessagesEnabled() {
+        return prefs.getBoolean(ALL_MESSAGES_KEY, false);
+    }
+
+    public boolean isUnreadOnlyEnabled() {
+        return prefs.getBoolean(UNREAD_ONLY_KEY, false);
+    }
+
+    /** The calendar permission was granted for the agenda, so calendar data may be read. */
+    public boolean isCalendarSyncEnabled() {
+        return prefs.getBoolean(CALENDAR_SYNC_KEY, false);
+    }
+
+    public void setCalendarPermissionGranted(boolean granted) {
+        prefs.edit().putBoolean(CALENDAR_SYNC_KEY, granted).apply();
+    }
+
+    public boolean isCalendarPermissionSkipped() {
+        return permissionPrefs.getBoolean(CALENDAR_PERMISSION_SKIPPED_KEY, false);
+    }
+
+    public void setCalendarPermissionSkipped() {
+        permissionPrefs.edit().putBoolean(CALENDAR_PERMISSION_SKIPPED_KEY, true).apply();
+    }
+
+    public boolean isTipsDismissed() {
+        return prefs.getBoolean(TIPS_DISMISSED_KEY, false);
+    }
+
+    public void setTipsDismissed(boolean dismissed) {
+        prefs.edit().putBoolean(TIPS_DISMISSED_KEY, dismissed).apply();
+    }
+
+    /** Accounts (by address) whose setup hint was continued or skipped. */
+    public Set<String> getDismissedEmails() {
+        return new HashSet<String>(prefs.getStringSet(DISMISSED_EMAILS_KEY,
+                new HashSet<String>()));
+    }
+
+    public void dismissEmail(String address) {
+        Set<String> emails = getDismissedEmails();
+        emails.add(address);
+        prefs.edit().putStringSet(DISMISSED_EMAILS_KEY, emails).apply();
+    }
+
+    /** Remote images load without asking; trusted senders' images load regardless. */
+    public boolean shouldLoadImages() {
+        return prefs.getBoolean(LOAD_IMAGES_KEY, false);
+    }
+
+    public boolean isRichTextEnabled() {
+        return prefs.getBoolean(RICH_TEXT_KEY, true);
     }
 }

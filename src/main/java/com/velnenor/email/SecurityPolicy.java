@@ -87,7 +87,7 @@ public class SecurityPolicy {
                 securityPolicy.notifyPasswordExpiring(context);
                 break;
             case 5:
-                NotificationController.getInstance(context).onRecoveryPasswordSucceeded(context);
+                NotificationController.getInstance(context).showRecoveryPasswordNotification(context);
                 // After the success notification, the recovery password is requested again for the
                 // first account that requires one.
                 securityPolicy.requestRecoveryPassword(context);

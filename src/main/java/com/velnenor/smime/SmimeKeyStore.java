@@ -294,9 +294,8 @@ public class SmimeKeyStore implements KeyStore {
                     // Opening with creation allowed lets the first import start from an empty
                     // store.
                     java.security.KeyStore trustStore = getKeyStore(true, context);
-                    trustStore.setEntry(ALIAS_PREFIX_PRIVATE + alias,
-                            new java.security.KeyStore.PrivateKeyEntry(pkcs12PrivateKey, certChain),
-                            new java.security.KeyStore.PasswordProtection(null));
+                    trustStore.setKeyEntry(ALIAS_PREFIX_PRIVATE + alias, pkcs12PrivateKey, null,
+                            certChain);
                     saveKeyStore2(trustStore, context);
                 }
             }

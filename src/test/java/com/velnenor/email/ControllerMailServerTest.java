@@ -197,7 +197,7 @@ public class ControllerMailServerTest {
 
     @Test
     public void pop3InboxSyncsThroughTheSyncAdapter() throws Exception {
-        String subject = token + " pop3 sync";
+        final String subject = token + " pop3 sync";
         appendToInbox(subject);
         Account account = account("pop3", MailServerSettings.POP3_PORT,
                 MailServerSettings.PASSWORD);
@@ -208,6 +208,11 @@ public class ControllerMailServerTest {
         assertNotNull(message.serverId);
         assertEquals("Body of " + subject, EmailContent.Body.loadText(context, message.id)
                 .trim());
+
+        // POP3 keeps no trash on the server: deleting removes it there, so no sync brings it back.
+        controller.deleteMessage(context, message.id);
+        waitFor("POP3 delete", () -> serverUids("INBOX", subject).isEmpty());
+        assertEquals(null, Message.restoreMessageWithId(context, message.id));
     }
 
     @Test

@@ -114,7 +114,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
 
         mailboxListTitle = activity.getResources().getString(R.string.action_bar_mailbox_list_title);
         drawerAdapter = new NavigationDrawerAdapter(activity, _callback);
-        drawerAdapter.setOnItemClickListener((viewHolder, position, id) -> onDrawerItemClicked(viewHolder, position, id));
+        drawerAdapter.setItemClickListener((viewHolder, position, id) -> onDrawerItemClicked(viewHolder, position, id));
         drawerList.setAdapter(drawerAdapter);
 
         navigationView.setOnFocusChangeListener((view, hasFocus) -> onNavigationFocusChanged(view, hasFocus));
@@ -194,10 +194,10 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
     private void updateDrawerCursor(Cursor cursor) {
         if (reloadPending) {
             reloadPending = false;
-            drawerAdapter.setCursorAndNotify(cursor, true, 1, -1);
+            drawerAdapter.swapCursorWithRange(cursor, true, 1, -1);
             drawerAdapter.notifyItemRangeChanged(0, 1);
         } else {
-            drawerAdapter.setCursor(cursor);
+            drawerAdapter.swapCursor(cursor);
         }
         updateActionBar();
     }
@@ -230,7 +230,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
         Runnable action = null;
         // The account switch row only toggles the account list when the current account id differs
         // from 1152921504606846976L. Otherwise the click falls through to the checks below.
-        if (drawerAdapter.isAccountSwitch(position)
+        if (drawerAdapter.isFirstPosition(position)
                 && callback.getAccountId() != 1152921504606846976L) {
             loadAccounts = !loadAccounts;
             reloadPending = true;
@@ -238,16 +238,16 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             // Returning false keeps the drawer open while the account list reloads or a group
             // expands.
             return false;
-        } else if (drawerAdapter.isExpandable(position)) {
-            drawerAdapter.toggleExpanded(position);
+        } else if (drawerAdapter.isRowType3Or4At(position)) {
+            drawerAdapter.toggleExpansion(position);
             return false;
         }
 
         // Read before branching so every deferred action uses the account of the clicked row.
-        final long accountId = drawerAdapter.getAccountId(position);
+        final long accountId = drawerAdapter.getAccountIdAt(position);
 
-        if (drawerAdapter.isSetting(position)) {
-            final long settingId = drawerAdapter.getEntryId(position);
+        if (drawerAdapter.isRowType5At(position)) {
+            final long settingId = drawerAdapter.getRowIdAt(position);
             action = new Runnable() {
                 @Override
                 public void run() {
@@ -260,11 +260,11 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
                     return "onSettingSelected";
                 }
             };
-        } else if (drawerAdapter.isAccount(position) || drawerAdapter.isAccountShortcut(position)) { //account selected
+        } else if (drawerAdapter.isAccountRowAt(position)) { //account selected
             // Picking an account collapses the account list so the next load shows that account's
             // mailboxes.
             loadAccounts = false;
-            drawerAdapter.collapseAccounts();
+            drawerAdapter.resetExpansion();
             action = new Runnable() {
                 @Override
                 public void run() {
@@ -276,12 +276,12 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
                     return "onAccountSelected";
                 }
             };
-        } else if (drawerAdapter.isMailbox(position)) { //mailbox selected
+        } else if (drawerAdapter.isSystemFolderRowAt(position)) { //mailbox selected
             drawerStateFlag = drawerAdapter.isCombinedMailbox(position) || drawerAdapter.isSmartMailbox(position);
-            final long _mailboxId = drawerAdapter.getEntryId(position);
+            final long _mailboxId = drawerAdapter.getRowIdAt(position);
             // Computed from the row's mailbox key now, because the adapter's cursor may change
             // before the action runs.
-            final boolean manualSelection = isMailboxUnset(accountId, drawerAdapter.getMailboxKey(position));
+            final boolean manualSelection = isMailboxUnset(accountId, drawerAdapter.getRowIdAt(position));
             // Reselecting the current mailbox queues no action, so nothing reloads.
             if (_mailboxId == this.callback.getMailboxId()) {
                 // current mailbox selected, only close drawer
@@ -298,7 +298,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
                     return "onMailboxSelected";
                 }
             };
-        } else if (drawerAdapter.isManageAccounts(position)) { //configure accounts
+        } else if (drawerAdapter.isCombinedRowAt(position)) { //configure accounts
             action = new Runnable() {
                 @Override
                 public void run() {
@@ -384,16 +384,16 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             return;
         }
         // No accounts are defined.
-        if (cursor.getAccountCount() == 0) {
+        if (cursor.getLoadCount() == 0) {
             // With zero accounts, the callback handles it and the titles are left unchanged.
             callback.onNoAccountAvailable();
             return;
         }
         // The current account is not available, switch to another one
-        if (cursor.getAccountId() != -1 && !cursor.hasAccount()) {
+        if (cursor.getAccountId() != -1 && !cursor.isValid()) {
             // The cursor was loaded for an account it no longer contains. Fall back to the stored
             // default account, checked again for validity.
-            long accountId = Preferences.getPreferences(activity).getDefaultAccountId();
+            long accountId = Preferences.getPreferences(activity).getLastAccountUsed();
             long validAccountId = Account.getValidAccountId(activity, accountId);
             // A result of -1 means no account can be used, which is handled the same way as having
             // no accounts.
@@ -438,7 +438,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             actionBar.setTitle(mailboxListTitle);
 
             // This mode shows a fixed title, with the cursor's display name as the subtitle.
-            actionBar.setSubtitle(cursor.getDisplayName());
+            actionBar.setSubtitle(cursor.getFolderName());
 
         } else if (displayMode == 5 || displayMode == 6) {
             applyDefaultTitleStyle();
@@ -447,8 +447,8 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
 
         } else if (displayMode == 2) {
             applyDefaultTitleStyle();
-            String accountDescription = cursor.getAccountDescription();
-            String mailboxDisplayName = cursor.getDisplayName();
+            String accountDescription = cursor.getSelectorTitle();
+            String mailboxDisplayName = cursor.getFolderName();
 
             // When the description is null, title and subtitle keep whatever the previous update
             // set.
@@ -480,7 +480,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             }
         } else {
             applyDefaultTitleStyle();
-            actionBar.setTitle(cursor.getDisplayName());
+            actionBar.setTitle(cursor.getFolderName());
         }
 
         // On tablets in landscape this runs after every mode except the early returns above.
@@ -702,7 +702,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
 
     public int getSelectedPosition() {
         // -1 means no cursor has been loaded yet.
-        return cursor != null ? cursor.getSelectedPosition() : -1;
+        return cursor != null ? cursor.getAccountPosition() : -1;
     }
 
     public boolean isDrawerStateFlag() {

@@ -38,7 +38,7 @@ public class AttachmentLimitExceededDialog extends DialogFragment {
     }
 
     public static boolean isShowing(FragmentManager fragmentManager) {
-        return fragmentManager.a("AttachmentLimitExceededDialog") != null;
+        return fragmentManager.findFragmentByTag("AttachmentLimitExceededDialog") != null;
     }
 
     /**

@@ -119,7 +119,7 @@ public class AttachmentPreferenceFragment extends PreferenceFragmentCompat {
     private void resolveDefaultApp(Intent intent, String mimeType, String defaultPackage,
             DefaultAttachmentListPreferenceBuilder builder) {
         PackageManager packageManager = activity.getPackageManager();
-        String configuredPackage = Preferences.getAttachmentDefaultPackage(activity, mimeType,
+        String configuredPackage = Preferences.getAttachmentPackageName(activity, mimeType,
                 null);
         boolean isConfiguredPackageValid = false;
         List<ResolveInfo> results = packageManager.queryIntentActivities(intent,
@@ -146,7 +146,7 @@ public class AttachmentPreferenceFragment extends PreferenceFragmentCompat {
             configuredPackage = "";
         }
         // The resolved value is written back on every build, even when it has not changed.
-        Preferences.setAttachmentDefaultPackage(activity, mimeType, configuredPackage);
+        Preferences.setAttachmentPackageName(activity, mimeType, configuredPackage);
         Elog.warnFormatted(AttachmentPreferenceFragment.class,
                 "Default package for %s attachments: %s",
                 mimeType, configuredPackage + " (value was reset)");
@@ -173,7 +173,7 @@ public class AttachmentPreferenceFragment extends PreferenceFragmentCompat {
 
         public AppListPreference build() {
             Resources resources = context.getResources();
-            String prefix = Preferences.getAttachmentPreferencePrefix(mimeType);
+            String prefix = Preferences.attachmentPreferencesPrefix(mimeType);
             String pkg = context.getPackageName();
             // Resources are looked up by name from the MIME prefix. A missing name gives id 0, and
             // getString then throws Resources.NotFoundException.

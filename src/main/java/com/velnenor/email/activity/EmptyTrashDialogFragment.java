@@ -50,7 +50,7 @@ public class EmptyTrashDialogFragment extends DialogFragment {
      * Stores false for the account's dismissed flag, so shouldShowWarning can return true again.
      */
     public static void setTrashWarningDismissed(Context context, long accountId) {
-        Preferences.setTrashWarningDismissed(context, accountId, false);
+        Preferences.setEmptyTrashDismissed(context, accountId, false);
     }
 
     public static <T extends Fragment & Callback> void showDialog(FragmentManager fm,
@@ -71,14 +71,14 @@ public class EmptyTrashDialogFragment extends DialogFragment {
     public static boolean shouldShowWarning(Context context,
                                             long accountId,
                                             int countOfItems) {
-        return (!Preferences.isTrashWarningDismissed(context, accountId)
+        return (!Preferences.isEmptyTrashDismissed(context, accountId)
                 && countOfItems > context.getResources().getInteger(R.integer.trash_full_amount));
     }
 
     public static boolean shouldHideWarning(Context context,
                                             long accountId,
                                             int countOfItems) {
-        return (Preferences.isTrashWarningDismissed(context, accountId)
+        return (Preferences.isEmptyTrashDismissed(context, accountId)
                 && countOfItems <= context.getResources().getInteger(R.integer.trash_full_amount));
     }
 
@@ -86,7 +86,7 @@ public class EmptyTrashDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         // Back, an outside touch and the negative button all end here and mark the warning
         // dismissed for this account.
-        Preferences.setTrashWarningDismissed(getActivity(), accountId, true);
+        Preferences.setEmptyTrashDismissed(getActivity(), accountId, true);
         super.onCancel(dialog);
     }
 

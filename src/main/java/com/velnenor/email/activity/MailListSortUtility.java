@@ -149,7 +149,7 @@ public class MailListSortUtility {
      *         enabled threading or not.
      */
     public static SortType getDefaultSortType(Context context) {
-        return Preferences.getInstance(context).isThreadingDisabled(context)
+        return Preferences.getInstance(context).isUseDateSort(context)
             ? SortType.SORT_BY_DATE
             : SortType.SORT_BY_THREAD;
     }

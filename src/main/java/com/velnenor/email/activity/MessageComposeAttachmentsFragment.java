@@ -107,6 +107,12 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
      */
     boolean isInitialState = true;
 
+    /**
+     * True until the user adds, removes or replaces an attachment; the saved message is then
+     * marked as keeping the original attachments.
+     */
+    boolean attachmentsUnchanged = true;
+
     private Intent resizeIntent;
 
     /**
@@ -635,7 +641,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         // not the inflated view.
         scrollView = (MessageComposeScrollview) UiUtilities.findView(getActivity(),
                 R.id.message_compose_scrollview);
-        scrollView.setAttachmentsView(view);
+        scrollView.findAttachmentViews(view);
 
         // The forward flag is cleared after its request so a recreated view does not request
         // again.
@@ -672,6 +678,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         }
 
         // Called on both paths, before any processing has finished.
+        attachmentsUnchanged = false;
         getCallback().onAttachmentAdded();
     }
 
@@ -684,6 +691,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         // dropped from all of them. onResizeFailed serves here as the general removal path. The
         // button's tag and the view's tag are set in bindAttachmentView.
         clearPendingFlags();
+        attachmentsUnchanged = false;
         onResizeFailed((EmailContent.Attachment) ((View) view.getTag()).getTag());
     }
 
@@ -703,18 +711,18 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
     }
 
     @Override
-    public void onContinueSelected() {
+    public void onAccepted() {
         // Both choices mark the prompt as shown, so processPickedUris never shows it again.
         markPromptShown();
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onDenied() {
         markPromptShown();
     }
 
     private void markPromptShown() {
-        Preferences.getPreferences(getContext()).setStoragePermissionPromptShown(true);
+        Preferences.getPreferences(getContext()).setExternalStoragePermissionAddAttachmentShown(true);
     }
 
     @VisibleForTesting
@@ -1549,7 +1557,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
             });
         }
         // The resized copy is deleted for every removed attachment, saved or not.
-        ImageResizeUtils.deleteResizedImage(getActivity(), attachment);
+        ImageResizeUtils.deleteResizedAttachment(getActivity(), attachment);
     }
 
     private void cleanUpAttachments(long draftId) {
@@ -1558,7 +1566,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
 
     private void deleteDraftAttachments(long draftId) {
         EmailContent.Attachment.deleteTemporaryAttachments(getActivity().getApplicationContext(), draftId);
-        ImageResizeUtils.deleteResizedImages(draftId);
+        ImageResizeUtils.deleteCachedFiles(draftId);
     }
 
     /**
@@ -1748,7 +1756,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         if (!getCallback().hasStoragePermission()) {
             // Permission was asked for before: the UI is emptied and the prompt dialog is shown at
             // most once, only for a new instance with no request in progress.
-            if (preferences.hasRequestedStoragePermission()) {
+            if (preferences.isExternalStoragePermissionShown()) {
                 // Show empty UI while the permission dialog is shown.
                 getCallback().clearPendingState();
                 attachmentProcessorHandler.cancelAll();
@@ -1757,7 +1765,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
                     resetAttachments();
                 }
 
-                if (!preferences.isStoragePermissionPromptShown()
+                if (!preferences.isEmailExternalStoragePermissionAddAttachmentShown()
                         && !isRequestingPermission
                         && isNewInstance) {
                     EmailPermissionContinueDialogWithFragmentCallback
@@ -1776,7 +1784,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         // The missing-permission notice needs both a denied permission and a prompt that has been
         // shown.
         updateStoragePermissionUi(!getCallback().hasStoragePermission()
-                && preferences.isStoragePermissionPromptShown());
+                && preferences.isEmailExternalStoragePermissionAddAttachmentShown());
     }
 
     @Override
@@ -1862,7 +1870,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         // Checked directly here, not through the host.
         boolean permissionGranted = PermissionsHelper.hasPermission(context,
                 "android.permission.READ_EXTERNAL_STORAGE");
-        boolean permissionsRequested = preferences.hasRequestedStoragePermission();
+        boolean permissionsRequested = preferences.isExternalStoragePermissionShown();
 
         if (shouldDisplay && !permissionGranted && permissionsRequested) {
             getCallback().resetPermissionState();

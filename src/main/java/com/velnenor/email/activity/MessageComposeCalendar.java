@@ -117,7 +117,7 @@ public class MessageComposeCalendar extends MessageCompose {
             message.accountKey = account.id;
             message.save(this);
         }
-        SendPendingMailsJob.schedule(this, account.id);
+        SendPendingMailsJob.schedulePendingSend(this, account.id);
     }
 
     /**
@@ -188,20 +188,20 @@ public class MessageComposeCalendar extends MessageCompose {
     }
 
     private void applyReplyMode(int replyAll) {
-        ActionBar actionBar = f();
-        Objects.requireNonNull(actionBar).b(10);
+        ActionBar actionBar = getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayOptions(10);
         switch (replyAll) {
             case 2:
-                actionBar.a(R.string.reply_action);
+                actionBar.setTitle(R.string.reply_action);
                 break;
             case 3:
-                actionBar.a(R.string.reply_all_action);
+                actionBar.setTitle(R.string.reply_all_action);
                 break;
             default:
                 // do nothing.
         }
 
-        actionBar.c(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         // Added before initFromIntent so the extra is present when the intent is read.
         intent.putExtra("calendarEventReply", true);
 

@@ -364,7 +364,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     private int orientation = Configuration.ORIENTATION_UNDEFINED;
     private final MessagingErrorAction.ErrorHandler errorHandler = new MessagingErrorAction.ErrorHandlerAdapter() {
         @Override
-        public boolean onShowOutbox(MessagingErrorEvent event) {
+        public boolean handleFindMailbox(MessagingErrorEvent event) {
             // This does nothing without a loaded account, yet still reports the action as handled.
             if (account != null) {
                 errorManager.clearErrors();
@@ -404,15 +404,15 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     private void setupErrorBanner() {
         errorBanner.setOnClickCallback(new MessageListErrorBanner.OnClickCallback() {
             @Override
-            public void onClick(MessagingErrorEvent event, View view) {
+            public void onErrorClicked(MessagingErrorEvent event, View view) {
                 // Clicking the banner clears all errors before the action runs.
                 errorManager.clearErrors();
-                MessagingErrorAction.handle(event, activity, errorHandler);
+                MessagingErrorAction.handleError(event, activity, errorHandler);
             }
         });
         errorBanner.setOnFinishDismissListener(new MessageListErrorBanner.OnFinishDismissListener() {
             @Override
-            public void onFinishDismiss() {
+            public void onDismissFinished() {
                 // Dismissing the banner lets the next error show one again.
                 errorBannerShown = false;
             }
@@ -420,16 +420,16 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     private void registerErrorManager() {
-        errorManager.register(Utility.getMainThreadHandler(), new MessagingErrorManager.ErrorManagerCallback() {
+        errorManager.setCallback(Utility.getMainThreadHandler(), new MessagingErrorManager.ErrorManagerCallback() {
             private Toast toast;
 
             @Override
-            public void onErrorCleared() {
-                errorBanner.dismiss();
+            public void onDismissed() {
+                errorBanner.hideNow();
             }
 
             @Override
-            public void onToastError(MessagingErrorEvent event) {
+            public void onErrorEvent(MessagingErrorEvent event) {
                 // The previous toast is cancelled so repeated errors do not queue.
                 if (toast != null) {
                     toast.cancel();
@@ -462,13 +462,13 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             }
 
             @Override
-            public void onBannerError(MessagingErrorEvent event, boolean z) {
+            public void onErrorEventWithFlag(MessagingErrorEvent event, boolean z) {
                 // Type 26 opens a dialog only while resumed; otherwise it falls through to the
                 // banner. At most one banner shows until it is dismissed.
                 if (event.getException().getExceptionType() == 26 && isResumed) {
-                    BlockedByPolicyDialogFragment.show(activity.getSupportFragmentManager(), 1);
+                    BlockedByPolicyDialogFragment.showIfNotShown(activity.getSupportFragmentManager(), 1);
                 } else if (!errorBannerShown) {
-                    errorBanner.show(event, z);
+                    errorBanner.showEvent(event, z);
                     errorBannerShown = true;
                 }
             }
@@ -491,7 +491,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         dropDownSelector.setOnClickListener(v -> onSearchFilterClick(v));
         // filterIndex must be a valid position in the filter adapter.
         searchFilterText.setText(searchFilterAdapter.getItem(getListContext().getSearchParams().filterIndex));
-        UiUtilities.setVisibilitySafe(searchHeader, View.VISIBLE);
+        UiUtilities.setViewVisibility(searchHeader, View.VISIBLE);
         // In tablet portrait the search header takes the tablet toolbar's place.
         if (tabletToolbar != null && UiUtilities.isPortraitOnDevice(getActivity(), DeviceType.TABLET)) {
             tabletToolbar.setVisibility(View.GONE);
@@ -823,7 +823,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             if (markSeen) {
                 new NotificationStatusUpdater(activity).markNotificationsSeen(folderId);
             }
-            NotificationController.getInstance(activity).setForegroundMailbox(getNonNullContext(), visible, folderId);
+            NotificationController.getInstance(activity).updateNotifications(getNonNullContext(), visible, folderId);
         }
     }
 
@@ -1082,7 +1082,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
 
     private void showMoveToDraftsInfo() {
         // The dialog tag stops a second copy.
-        if (Preferences.shouldShowMoveToDraftsInfo(getActivity())
+        if (Preferences.isDisplayMoveToDraftsPopup(getActivity())
                 && getFragmentManager().findFragmentByTag("MoveMailToDraftsInfoDialog") == null) {
             MoveMailToDraftsInfoDialog.newInstance(this).show(getFragmentManager(), "MoveMailToDraftsInfoDialog");
         }
@@ -1097,7 +1097,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // is missing or the agenda is disabled.
         AgendaFragment agendaFragment = (AgendaFragment) getChildFragmentManager()
                 .findFragmentByTag(AgendaFragment.TAG);
-        boolean isEnabled = Preferences.getPreferences(activity).isAgendaEnabled();
+        boolean isEnabled = Preferences.getPreferences(activity).isShowAgendaItem();
         boolean displayStickyAgenda = getListContext().isAgendaSupported();
         boolean permissionDenied = !CalendarPermissionHelper.hasCalendarPermission(activity)
                 && !Preferences.getPreferences(activity).isCalendarPermissionSkipped();
@@ -1368,7 +1368,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             searchHeaderText.setText(text);
             return;
         }
-        UiUtilities.setVisibilitySafe(searchHeader, View.GONE);
+        UiUtilities.setViewVisibility(searchHeader, View.GONE);
     }
 
     private void setListContext(MessageListContext listContext) {
@@ -1446,7 +1446,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             callback.onMessagesRemoved(selected);
             long[] selection = Utilities.toLongArray(selected);
             DeleteMessagesUndoableOperation operation = new DeleteMessagesUndoableOperation(getContext(), selection);
-            undoSnackBarController.perform(operation);
+            undoSnackBarController.showOperation(operation);
         }
     }
 
@@ -1508,7 +1508,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     @Override
     public void onDraftSaved(long messageId) {
         DeleteDraftUndoableOperation operation = new DeleteDraftUndoableOperation(getNonNullContext(), messageId);
-        undoSnackBarController.perform(operation);
+        undoSnackBarController.showOperation(operation);
     }
 
     @Override
@@ -1518,7 +1518,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         Mailbox target = Mailbox.restoreMailboxWithId(getContext(), mailboxId);
         MoveMessagesUndoableOperation operation = new MoveMessagesUndoableOperation(getActivity(), messageIds,
                 mailboxId, FolderProperties.getInstance().getDisplayName(getContext(), target), getMailbox() != null);
-        undoSnackBarController.perform(operation);
+        undoSnackBarController.showOperation(operation);
         refreshSelection();
         // messageIds must be non-empty, because the first id resets its swipe state.
         adapter.resetSwipeItem(messageIds[0]);
@@ -1689,7 +1689,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             ScheduleMessagesUndoableOperation operation = new ScheduleMessagesUndoableOperation(getContext()
                     .getApplicationContext(), messages, timeMillis, showUndo);
             Set<Long> selectedArray = Utilities.toLongSet(messages);
-            undoSnackBarController.perform(operation);
+            undoSnackBarController.showOperation(operation);
             if (showUndo) {
                 setSelectedMessageId(-1L);
                 callback.onMessagesRemoved(selectedArray);
@@ -1868,7 +1868,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         UnscheduleMessagesUndoableOperation operation = new UnscheduleMessagesUndoableOperation(getContext()
                 .getApplicationContext(), messages, removeFromList);
         Set<Long> selectedArray = Utilities.toLongSet(messages);
-        undoSnackBarController.perform(operation);
+        undoSnackBarController.showOperation(operation);
         if (removeFromList) {
             setSelectedMessageId(-1L);
             callback.onMessagesRemoved(selectedArray);
@@ -2306,7 +2306,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         listState = getListView().onSaveInstanceState();
         updateNotifications(true, isResumed);
         refreshManager.unregisterListener(refreshListener);
-        errorManager.unregister();
+        errorManager.detachCallback();
         super.onPause();
     }
 
@@ -2344,9 +2344,9 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         showMoveToDraftsInfo();
         Preferences preferences = Preferences.getPreferences(getActivity());
         // A one-shot refresh requested elsewhere runs on resume, and the request is then cleared.
-        if (preferences.isRefreshOnResumeRequested()) {
+        if (preferences.isRefreshSorting()) {
             refreshMessageList(true);
-            preferences.setRefreshOnResumeRequested(false);
+            preferences.setRefreshSorting(false);
         }
         // isRepeatedOpen measures from this time.
         resumeTime = System.currentTimeMillis();
@@ -2400,7 +2400,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // The undo snackbar is anchored at composeButton, so onCreateView must already have set
         // it.
         undoSnackBarController = new UndoSnackBarController(composeButton);
-        undoSnackBarController.start();
+        undoSnackBarController.showPendingOperation();
         super.onStart();
         // This runs after super.onStart, and the state saved in onStop is applied again.
         restoreListState();
@@ -2415,11 +2415,11 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // after stop.
         asyncTracker.cancelAll();
         // Pending undoable operations are committed when the list stops.
-        UndoController.getInstance().commitAll();
+        UndoController.getInstance().executePending();
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.clearAnimation();
         if (undoSnackBarController != null) {
-            undoSnackBarController.stop();
+            undoSnackBarController.dismissSnackBar();
         }
         // Checked items and scroll position are persisted per list context, so they survive stop
         // even without instance state.
@@ -2430,7 +2430,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        updateScheduleClock(UiUtilities.isInMultiWindowMode(getActivity()));
+        updateScheduleClock(UiUtilities.isInMultiWindow(getActivity()));
         // The hints fragment is added only on first creation; after recreation the child fragment
         // manager brings it back.
         if (savedInstanceState == null) {
@@ -2897,7 +2897,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                     ? getString(R.string.trash_full_dialog_body,
                     getResources().getInteger(R.integer.trash_full_amount))
                     : getString(R.string.empty_trash_dialog_body);
-            EmptyTrashDialogFragment.show(getFragmentManager(), folderId, message, MessageListFragment.this);
+            EmptyTrashDialogFragment.showDialog(getFragmentManager(), folderId, message, MessageListFragment.this);
         }
 
         /**

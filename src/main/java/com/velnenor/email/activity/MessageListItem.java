@@ -921,7 +921,7 @@ public class MessageListItem extends ExpandableListItem {
         // Holds the previous expanded state, not a change flag. A reused view that was an expanded
         // thread header must refresh its drawable state, since this method always collapses it.
         boolean isExpandedChanged = isExpanded;
-        snippetLines = Preferences.getPreferences(mContext).getSnippetLines();
+        snippetLines = Preferences.getPreferences(mContext).getMessagePreviewRows();
         position = cursor.getPosition();
         highlighted = false;
         isThread = false;
@@ -994,7 +994,7 @@ public class MessageListItem extends ExpandableListItem {
     public void bindThread(MessagesAdapter adapter, ThreadCursor cursor, String constraint, boolean showAccountColor) {
         messageId = cursor.getCurrentId();
         position = cursor.getPosition();
-        snippetLines = Preferences.getPreferences(mContext).getSnippetLines();
+        snippetLines = Preferences.getPreferences(mContext).getMessagePreviewRows();
 
         isThread = true;
         isSectionEnd = false;

@@ -351,7 +351,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
     public void onDraftSaved(final long messageId) {
 
         final DeleteDraftUndoableOperation op = new DeleteDraftUndoableOperation(getContext(), messageId);
-        undoController.execute(op);
+        undoController.showOperation(op);
     }
 
     public void moveMessages(final long targetFolderId, final long[] messageIds) {
@@ -367,7 +367,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
         // The position is captured before the operation runs, so it can be restored after the undo
         // snack bar closes.
         savedPagerPosition = viewPager.getCurrentItem();
-        undoController.execute(op);
+        undoController.showOperation(op);
     }
 
     /**
@@ -497,7 +497,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
                 new DeleteMessagesUndoableOperation(getContext(), messageIds);
 
         savedPagerPosition = viewPager.getCurrentItem();
-        undoController.execute(op);
+        undoController.showOperation(op);
     }
 
     /**
@@ -508,7 +508,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
         final ScheduleMessagesUndoableOperation op = new ScheduleMessagesUndoableOperation(
                 getContext(), ids, scheduleTime, showToast);
         savedPagerPosition = viewPager.getCurrentItem();
-        undoController.execute(op);
+        undoController.showOperation(op);
     }
 
     /**
@@ -521,7 +521,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
                 getContext().getApplicationContext(), ids, true);
 
         savedPagerPosition = viewPager.getCurrentItem();
-        undoController.execute(op);
+        undoController.showOperation(op);
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
             boolean mWideMode = pref.getLayoutMode() == 2;
 
             undoController = new UndoSnackBarController(this, 500, !mWideMode);
-            undoController.start();
+            undoController.showPendingOperation();
         }
 
         super.onStart();
@@ -1082,7 +1082,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
     public void onStop() {
 
         if (undoController != null) {
-            undoController.stop();
+            undoController.dismissSnackBar();
         }
 
         super.onStop();

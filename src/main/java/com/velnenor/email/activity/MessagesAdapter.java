@@ -153,7 +153,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
 
     public static Loader<Cursor> createLoader(Context context, MessageListContext listContext,
             boolean expandableLayout, int limit) {
-        if (Logging.DEBUG) {
+        if (Logging.DEBUG_LOGGING) {
             Elog.debug(MessagesAdapter.class, "MessagesAdapter createLoader listContext=" + listContext);
         }
         // Search contexts always load through SearchCursorLoader.

@@ -346,7 +346,7 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
             // 10 rows and headers at list positions 0 and 4, the second header gets 10 - 4 + 1 = 7
             // rows, count then drops to 3, and the first header gets 3.
             int headerSize = count - indexes[i] + i;
-            int itemCount = findPositionIndex(indexes[i] - i, count);
+            int itemCount = headerSize;
             metaData.setCount(itemCount);
             metaData.setStart(indexes[i]);
             metaData.setDataStart(indexes[i] - i);
@@ -483,8 +483,8 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
     private boolean isItemVisible(int position) {
         // The animation id is looked up as a header text. Rows under that header are shown only
         // while they belong to the animation; the rest get an empty placeholder view.
-        if (isInHeaderRange(animationHandler.getAnimationId(), position)) {
-            return animationHandler.isPartOfAnimation(animationHandler.getAnimationId()
+        if (isInHeaderRange(mAnimationHandler.getAnimationId(), position)) {
+            return mAnimationHandler.isPartOfAnimation(mAnimationHandler.getAnimationId()
                     , position);
         }
         return true;
@@ -703,9 +703,9 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
         } else {
             if (isItemVisible(position)) {
                 view = super.getView(toDataPosition(position), convertView, parent);
-                if (isInHeaderRange(animationHandler.getAnimationId(), position)
+                if (isInHeaderRange(mAnimationHandler.getAnimationId(), position)
                         && view instanceof MessageListItem) {
-                    animationHandler.addAnimationItem((MessageListItem) view, position);
+                    mAnimationHandler.addAnimationItem((MessageListItem) view, position);
                 }
                 if (view instanceof MessageListItem) {
                     MessageListItem item1 = (MessageListItem) view;
@@ -802,7 +802,7 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
     public void onPositionSelected(int id) {
         // Selections are ignored while an animation runs. Otherwise the list position is mapped to
         // its data row.
-        if (animationHandler.isAnimating()) {
+        if (mAnimationHandler.isAnimating()) {
             return;
         } else {
             super.onPositionSelected(toDataPosition(id));

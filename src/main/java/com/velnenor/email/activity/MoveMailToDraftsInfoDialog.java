@@ -36,7 +36,7 @@ public class MoveMailToDraftsInfoDialog extends DialogFragment implements Dialog
      */
     private void hideInfo() {
         Preferences
-            .setShowDraftsInfo(getActivity(), false);
+            .setDisplayMoveToDraftsPopup(getActivity(), false);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class ReplyBarAnimation extends Animation {
         if (this.expanding) {
             // The cast requires the context to be an Activity. The bar expands to message_holder's
             // width minus the margin on both sides.
-            targetWidth = UiUtilities.getView(
+            targetWidth = UiUtilities.findRequiredActivityView(
                     (Activity) context, R.id.message_holder).getWidth() - 2 * margin;
             // Centres reply-all in the target width. For example, targetWidth 1000 and itemWidth
             // 120 give 440.

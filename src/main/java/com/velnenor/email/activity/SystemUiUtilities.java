@@ -69,7 +69,7 @@ public class SystemUiUtilities {
      */
     public static boolean applyThemeFromPreferences(ThemedAppCompatActivity themedAppCompatActivity) {
         Preferences preferences = Preferences.getInstance(themedAppCompatActivity);
-        boolean darkTheme = preferences.isDarkThemeEnabled();
+        boolean darkTheme = preferences.isUseDarkTheme();
         if (!darkTheme) {
             // Called from onCreate before super.onCreate, so the theme is in place before any view
             // is inflated.

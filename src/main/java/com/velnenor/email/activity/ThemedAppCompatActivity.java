@@ -67,7 +67,7 @@ public abstract class ThemedAppCompatActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         final Preferences preferences = Preferences.getInstance(this);
-        final boolean darkTheme = preferences.isDarkThemeEnabled();
+        final boolean darkTheme = preferences.isUseDarkTheme();
         // Recreates only when the stored preference differs from the applied theme. The new
         // instance applies the theme again in onCreate.
         if ((darkTheme && !appliedDarkTheme)

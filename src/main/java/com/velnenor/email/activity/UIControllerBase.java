@@ -797,8 +797,8 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public boolean onAccountSettings() {
-        activity.startActivity(new Intent(activity, AccountSettings.class)
-                .putExtra("ACCOUNT_ID", selectedAccountId));
+        activity.startActivity(AccountSettings.createAccountSettingsIntent(activity,
+                selectedAccountId, Account.getEmailAddress(activity, selectedAccountId)));
         return true;
     }
 

@@ -330,6 +330,11 @@ public class UiUtilities {
         return requireView(activity.findViewById(viewId), activity.getResources(), viewId);
     }
 
+    /** The activity's view with the id, or null when its layout has none. */
+    public static <T extends View> T findView(Activity activity, int viewId) {
+        return activity.findViewById(viewId);
+    }
+
     public static <T extends View> T findChildView(View parent, int viewId) {
         return parent.findViewById(viewId);
     }

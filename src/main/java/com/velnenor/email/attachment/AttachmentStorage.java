@@ -49,7 +49,7 @@ public final class AttachmentStorage {
 
     /** The chosen location's directory for the account; internal when the choice is missing. */
     public static File getCacheDirectory(Context context, long accountId) {
-        String key = Preferences.getInstance(context).getTempFileStorage(context);
+        String key = Preferences.getInstance(context).getAttachmentTempFilesLocation(context);
         for (StorageLocation location : getLocations(context)) {
             if (location.getStorageKey(context).equals(key)) {
                 return location.getAttachmentFile(context, accountId);

@@ -171,7 +171,7 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
         }
 
         @Override
-        public void onConfirm(Object args) {
+        public void onJustOnce(Object args) {
             onOptionChosen((ImageResizeDialogOption)args);
         }
 
@@ -184,7 +184,7 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
         }
 
         @Override
-        public void onSaveOptionConfirmed(Object args) {
+        public void onAlways(Object args) {
             onOptionChosenAndSaved((ImageResizeDialogOption)args);
         }
 
@@ -249,10 +249,10 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
         Fragment fragment = mFragmentManager.findFragmentByTag(ImageResizeDialog.TAG);
 
         // A dialog still registered under ImageResizeDialog.TAG is reattached here when
-        // checkCallback() returns false, so its choices reach this new processor.
+        // hasCallback() returns false, so its choices reach this new processor.
         if (fragment instanceof ImageResizeDialog) {
             ImageResizeDialog dialog = (ImageResizeDialog)fragment;
-            if (!dialog.checkCallback()) {
+            if (!dialog.hasCallback()) {
                 // There was still a Dialog to reconnect to
                 mResizeDialog = dialog;
                 mResizeDialog.setCallback(new ImageResizeDialogCallback());
@@ -336,7 +336,7 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
             // A missing content file is wrapped so processAttachment ends with status 100 instead
             // of throwing.
             return buildResizeOptions(
-                    ImageResizeUtils.getImageBounds(mContext, Uri.parse(mAttachment.mContentUri)));
+                    ImageResizeUtils.getImageBounds(mContext, Uri.parse(mAttachment.contentUri)));
         } catch (FileNotFoundException e) {
             throw new ImageResizeException(e);
         }
@@ -391,7 +391,7 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
             // Offer the original size first
             ImageResizeDialogOption option = new ImageResizeDialogOption(mContext,
                     ResizeType.ORIGINAL, ResizeType.ORIGINAL.ordinal() == mDefaultTypeIndex,
-                    imageWidth, imageHeight, mAttachment.mSize);
+                    imageWidth, imageHeight, mAttachment.size);
             options.add(0, option);
         }
 

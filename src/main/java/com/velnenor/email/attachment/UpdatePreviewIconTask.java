@@ -108,7 +108,7 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
 
         if (result == null) {
             try {
-                result = ImageResizeUtils.getConstrainedBitmap(context, uri, 512, 512);
+                result = ImageResizeUtils.createThumbnail(context, uri, 512, 512);
             } catch (FileNotFoundException e) {
                 // Nothing more we can do, no thumbnail is available.
             }
@@ -307,7 +307,7 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
             if (result != null) {
                 // Only the local thumbnail goes through processBitmap; the other sources are
                 // returned as is.
-                return ImageResizeUtils.processBitmap(mContext, result, uri);
+                return ImageResizeUtils.applyExifRotation(mContext, result, uri);
             }
         }
         return BitmapFactory.decodeResource(mContext.getResources(),

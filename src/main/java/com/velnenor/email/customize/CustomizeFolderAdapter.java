@@ -94,7 +94,7 @@ public class CustomizeFolderAdapter extends RecyclerViewCursorAdapter {
     }
 
     public void bindViewHolder(AbstractViewHolder viewHolder, Cursor cursor) {
-        final long folderId = FolderListUtil.getFolderId(cursor);
+        final long folderId = FolderListUtil.getId(cursor);
 
         Boolean storedValue = getCheckedState(folderId);
 
@@ -104,7 +104,7 @@ public class CustomizeFolderAdapter extends RecyclerViewCursorAdapter {
         if (storedValue == null) {
             if (syncMode) {
                 storedValue = CustomizeUtil.isSyncedFolder(cursor);
-                if (!FolderListUtil.isSpacingFolder(cursor)) {
+                if (!FolderListUtil.isSeparatorRow(cursor)) {
                     setCheckedState(folderId, storedValue);
                 }
             } else {
@@ -115,7 +115,7 @@ public class CustomizeFolderAdapter extends RecyclerViewCursorAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerViewCursorAdapter.ViewHolder viewHolder, Cursor cursor) {
+    public void bindCursorToHolder(RecyclerViewCursorAdapter.ViewHolder viewHolder, Cursor cursor) {
         bindViewHolder((AbstractViewHolder) viewHolder, cursor);
     }
 
@@ -135,16 +135,16 @@ public class CustomizeFolderAdapter extends RecyclerViewCursorAdapter {
         if (cursor == null || !cursor.moveToPosition(position)) {
             return 5;
         }
-        if (syncMode && FolderListUtil.isCollapsedChild(cursor, folderIds)) {
+        if (syncMode && FolderListUtil.hasExpandedRelation(cursor, folderIds)) {
             return 5;
         }
-        if (syncMode && FolderListUtil.isSpacingFolder(cursor)) {
+        if (syncMode && FolderListUtil.isSeparatorRow(cursor)) {
             return 4;
         }
-        if (FolderListUtil.isHeader(cursor)) {
+        if (FolderListUtil.isSectionHeaderRow(cursor)) {
             return 1;
         }
-        if (syncMode && FolderListUtil.isExpandableFolder(cursor)) {
+        if (syncMode && FolderListUtil.hasChildren(cursor)) {
             return 2;
         }
         if (CustomizeUtil.isRegularFolder(cursor)) {

@@ -234,7 +234,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
         } else {
             Cursor cursor = adapter.getCursor();
             cursor.moveToPosition(adapterPosition);
-            final HashSet<Long> removedChildren = FolderListUtil.getChildFolderIds(cursor);
+            final HashSet<Long> removedChildren = FolderListUtil.collectChildIds(cursor);
             effectedItemCount = removedChildren.size() + 1;
             expandedItems.removeAll(removedChildren);
         }
@@ -499,11 +499,11 @@ public class CustomizeFoldersFragment extends DialogFragment implements
         } else if (isCustomizeList() || isSyncList()) {
             setupButtons();
         }
-        updateHeaderForWindowMode(UiUtilities.isInMultiWindowMode(getActivity()));
+        updateHeaderForWindowMode(UiUtilities.isInMultiWindow(getActivity()));
         startLoading();
         recyclerView.setAdapter(adapter);
 
-        UiUtilities.registerFragment(this);
+        UiUtilities.installFragment(this);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
             Elog.verbose(CustomizeFoldersFragment.class, "" + this + " onDestroyView");
         }
 
-        UiUtilities.unregisterFragment(this);
+        UiUtilities.uninstallFragment(this);
         super.onDestroyView();
     }
 

@@ -308,6 +308,12 @@ public class MessagingErrorManager {
         callbackWrapper = new ErrorManagerCallbackWrapper(callback, handler);
     }
 
+    /** Forgets the last error and dismisses the banner that shows it. */
+    public void clearErrors() {
+        lastErrorEvent = null;
+        notifyDismissed();
+    }
+
     /** Notify that error has been dismissed */
     public void notifyDismissed() {
         ErrorManagerCallback callback = callbackWrapper;

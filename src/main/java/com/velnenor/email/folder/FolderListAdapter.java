@@ -82,7 +82,7 @@ class FolderListAdapter extends RecyclerViewCursorAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerViewCursorAdapter.ViewHolder viewWrapper, Cursor cursor) {
+    public void bindCursorToHolder(RecyclerViewCursorAdapter.ViewHolder viewWrapper, Cursor cursor) {
         // Every holder comes from onCreateFolderViewHolder, which always returns a
         // FolderViewHolder.
         bindFolderViewHolder((FolderViewHolder) viewWrapper, cursor);
@@ -105,7 +105,7 @@ class FolderListAdapter extends RecyclerViewCursorAdapter {
         // empty first, and unsynced wins over unread mail, which wins over header.
         Cursor cursor = getCursor();
         int result;
-        if (!FolderListUtil.moveToPositionSafely(cursor, position)) {
+        if (!FolderListUtil.moveToPosition(cursor, position)) {
             result = 4; // empty
         } else if (FolderListUtil.hasExpandedRelation(cursor, selectedIds)) {
             result = 4; // empty

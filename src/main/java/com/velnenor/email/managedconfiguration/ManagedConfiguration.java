@@ -502,7 +502,7 @@ public class ManagedConfiguration {
      */
     static void refreshAfterChange(Context context) {
         NotificationController notificationController = NotificationController.getInstance(context);
-        notificationController.showManagedSetupNotification(context);
+        notificationController.showManagedAccountNotification(context);
 
         savePreferences(context);
     }

@@ -19,7 +19,7 @@ public class RestrictionsBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean isConfigured = ManagedConfiguration.isConfigured(context);
         if (!isConfigured) {
-            NotificationController.cancelManagedSetupNotification(context);
+            NotificationController.cancelSystemNotification(context);
         }
         if (ManagedConfiguration.hasChangedRestrictions(context)) {
             ManagedConfiguration.refreshAfterChange(context);

@@ -16,31 +16,31 @@ class IdGenerator {
 
     /**
      * Each type owns one segment of 0x10000000 ids, starting at type × 0x10000000; for example,
-     * toTypeThreeId(5) is 0x30000005. An id of 0x10000000 or more runs into the next segment. Type
+     * getSendFailureId(5) is 0x30000005. An id of 0x10000000 or more runs into the next segment. Type
      * seven's base, 0x70000000, is the last one that still fits a positive int.
      */
     private static final int ID_GROUP_SIZE = 0x10000000;
 
-    boolean isTypeSixId(int key) {
-        // Recognises ids made by toTypeSixId, whose top four bits hold the type 6.
+    boolean isOnlyAlertOnce(int key) {
+        // Recognises ids made by getLoginFailedId, whose top four bits hold the type 6.
         return (key & 0xf0000000) == 0x60000000;
     }
 
-    String toIdString(long id) {
+    String getAccountTag(long id) {
         return String.valueOf(id);
     }
 
-    int toTypeOneId(long id) {
+    int getMessageNotificationId(long id) {
         int groupBase = ID_GROUP_SIZE * 1;
         return (int) (groupBase + id);
     }
 
-    int toTypeTwoId(long id) {
+    int getAccountSummaryId(long id) {
         int groupBase = ID_GROUP_SIZE * 2;
         return (int) (groupBase + id);
     }
 
-    int toTypeThreeId(long id) {
+    int getSendFailureId(long id) {
         int groupBase = ID_GROUP_SIZE * 3;
         return (int) (groupBase + id);
     }
@@ -53,22 +53,22 @@ class IdGenerator {
         return 4;
     }
 
-    int toTypeFourId(long id) {
+    int getSecurityNotificationId(long id) {
         int groupBase = ID_GROUP_SIZE * 4;
         return (int) (groupBase + id);
     }
 
-    int toTypeFiveId(long id) {
+    int getPasswordExpiringId(long id) {
         int groupBase = ID_GROUP_SIZE * 5;
         return (int) (groupBase + id);
     }
 
-    int toTypeSixId(long id) {
+    int getLoginFailedId(long id) {
         int groupBase = ID_GROUP_SIZE * 6;
         return (int) (groupBase + id);
     }
 
-    int toTypeSevenId(long id) {
+    int getPasswordExpiredId(long id) {
         int groupBase = ID_GROUP_SIZE * 7;
         return (int) (groupBase + id);
     }

@@ -47,7 +47,7 @@ public class MessageContentObserver extends ThrottledContentObserver {
      * shrinking-set case in notifyAccount add entries, and each shown notification removes its
      * account again.
      */
-    private final Set<Long> forcedAccountIds = Sets.b();
+    private final Set<Long> forcedAccountIds = Sets.newHashSet();
     // Persistent data
 
     private final LongSparseArray<Set<Long>> lastNotifiedIds;
@@ -120,13 +120,13 @@ public class MessageContentObserver extends ThrottledContentObserver {
             return Utilities.toLongArray(FluentIterable.from(messages)
                     .filter(message -> isInMailbox(mostRecentMailboxId, message))
                     .transform(NotificationData::getMessageKey)
-                    .a());
+                    .toList());
         }
 
         public long[] getMessageIds() {
             return Utilities.toLongArray(FluentIterable.from(messages)
                     .transform(NotificationData::getMessageId)
-                    .a());
+                    .toList());
         }
 
         private static boolean isInMailbox(long mailboxId, Message message) {
@@ -261,7 +261,7 @@ public class MessageContentObserver extends ThrottledContentObserver {
         NotificationData data = null;
 
         // Only messages newer than this per-account threshold can trigger a notification.
-        long minDate = Preferences.getPreferences(context).getNotificationTimeThreshold(accountId);
+        long minDate = Preferences.getPreferences(context).getAccountCreationTime(accountId);
 
         String q = String.format(messageQuery,
                 TextUtils.join(", ", mailboxIds), minDate);
@@ -368,7 +368,7 @@ public class MessageContentObserver extends ThrottledContentObserver {
     }
 
     // Registers this observer for message changes.
-    public void checkWrongThread() {
+    public void register() {
         // With notifyForDescendants set to true, changes to any URI below NOTIFIER_URI also
         // trigger this observer.
         resolver.registerContentObserver(Message.NOTIFIER_URI, true, this);

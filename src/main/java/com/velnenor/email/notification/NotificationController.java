@@ -90,18 +90,18 @@ public class NotificationController implements MessageContentObserver.Notifier {
      * messages.  It either contains every registered inbox or the single mailbox that was
      * passed to {@link #updateNotifications}.
      */
-    private final Set<Long> notifiableMailboxIds = Sets.b();
+    private final Set<Long> notifiableMailboxIds = Sets.newHashSet();
 
     private static HandlerThread handlerThread;
     private static Handler handler;
     private static NotificationController instance;
 
-    private final Set<Long> expireWarningAccountIds = Sets.b();
-    private final Set<Long> expiredAccountIds = Sets.b();
+    private final Set<Long> expireWarningAccountIds = Sets.newHashSet();
+    private final Set<Long> expiredAccountIds = Sets.newHashSet();
 
     private MessageContentObserver messageObserver;
     private MailboxContentObserver mailboxObserver;
-    private final Map<Long, Set<Long>> mailboxNotificationIds = Maps.d();
+    private final Map<Long, Set<Long>> mailboxNotificationIds = Maps.newHashMap();
     private long lastNotifyTime;
 
     private final PermissionNotificationDelegate permissionDelegate;
@@ -163,8 +163,8 @@ public class NotificationController implements MessageContentObserver.Notifier {
                 NotificationController notifications =
                         NotificationController.getInstance(context);
                 Set<Long> previouslyRegisteredIds = notifications.getRegisteredMailboxIds();
-                Set<Long> newMailboxIds = Sets.c(newIds, previouslyRegisteredIds).a();
-                Set<Long> obsoleteMailboxIds = Sets.c(previouslyRegisteredIds, newIds).a();
+                Set<Long> newMailboxIds = Sets.difference(newIds, previouslyRegisteredIds).immutableCopy();
+                Set<Long> obsoleteMailboxIds = Sets.difference(previouslyRegisteredIds, newIds).immutableCopy();
                 // Ids from the query that are not registered yet are registered. Registered ids
                 // the query no longer returns are unregistered, and the observer is updated for
                 // their account.
@@ -242,7 +242,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
             }
             brand = AccountSettingsUtils.getProviderForDomain(context, domain);
         }
-        return UiUtilities.getResourceIdOrDefault(context, brand, resourceType, defaultId);
+        return UiUtilities.getPrefixedDrawableResId(context, brand, resourceType, defaultId);
     }
 
     private Bitmap getContactPicture(@NonNull Context context, Bitmap singleMessageSenderPicture) {
@@ -265,18 +265,18 @@ public class NotificationController implements MessageContentObserver.Notifier {
                 ? PendingIntent.getActivity(context, uniqueId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 : null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelManager.getDefaultChannelId())
-                .a(title)
-                .b((CharSequence) text)
-                .a(pending)
+                .setContentTitle(title)
+                .setContentText((CharSequence) text)
+                .setContentIntent(pending)
                 .setLargeIcon(largeIcon)
-                .b(number == null ? 0 : number)
-                .a(getNotificationIcon(context, account))
-                .e(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
-                .a(clock.currentTimeMillis())
-                .d(ticker)
-                .a(onlyAlertOnce)
-                .f(1)
-                .d(1);
+                .setNumber(number == null ? 0 : number)
+                .setSmallIcon(getNotificationIcon(context, account))
+                .setColor(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
+                .setWhen(clock.currentTimeMillis())
+                .setTicker(ticker)
+                .setOnlyAlertOnce(onlyAlertOnce)
+                .setGroupAlertBehavior(1)
+                .setPriority(1);
         // Sound, vibration and lights are applied only when the user is to be alerted.
         if (shouldNotifyUser) {
             applyAccountNotificationSettings(context, builder, account);
@@ -295,18 +295,18 @@ public class NotificationController implements MessageContentObserver.Notifier {
             Integer number, boolean onlyAlertOnce,
             int uniqueId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelManager.getDefaultChannelId())
-                .a(title)
-                .b((CharSequence) text)
-                .a(pending)
+                .setContentTitle(title)
+                .setContentText((CharSequence) text)
+                .setContentIntent(pending)
                 .setLargeIcon(largeIcon)
-                .a(R.drawable.notification_bar_icon_generic)
-                .e(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
-                .a(clock.currentTimeMillis())
-                .d(ticker)
-                .a(onlyAlertOnce)
-                .c(true)
-                .f(1)
-                .d(1);
+                .setSmallIcon(R.drawable.notification_bar_icon_generic)
+                .setColor(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
+                .setWhen(clock.currentTimeMillis())
+                .setTicker(ticker)
+                .setOnlyAlertOnce(onlyAlertOnce)
+                .setAutoCancel(true)
+                .setGroupAlertBehavior(1)
+                .setPriority(1);
         return builder;
     }
 
@@ -475,8 +475,8 @@ public class NotificationController implements MessageContentObserver.Notifier {
 
         // Vibration is off only when both the global setting and this account or mailbox have it
         // off. Either one enabled gives the vibrate pattern.
-        builder.a(!Utils.isVibrateEnabled(context) && !vibrate
-                ? Utils.NO_VIBRATE_PATTERN : Utils.VIBRATE_PATTERN);
+        builder.setVibrate(!Utils.isAccessibilityVibrateEnabled(context) && !vibrate
+                ? Utils.EMPTY_PATTERN : Utils.VIBRATION_PATTERN);
 
         if (showLights) {
             // The colour -1 is opaque white (ARGB 0xFFFFFFFF). The light is on for 100 ms and off
@@ -516,11 +516,11 @@ public class NotificationController implements MessageContentObserver.Notifier {
         Bitmap topPicture = getContactPicture(context, senderPortrait);
         topPicture = resizeToLargeIcon(context, topPicture);
         wearCreator.setLargeIcon(topPicture);
-        wearCreator.setTimestamp(timeStamp);
+        wearCreator.setWhen(timeStamp);
         // With disableTickerWithVip the alert follows the mailbox. Otherwise the notification
         // alerts only once.
         if (disableTickerWithVip) {
-            wearCreator.setAlertMailbox(mailBoxId);
+            wearCreator.showForMailboxId(mailBoxId);
         } else {
             wearCreator.setOnlyAlertOnce(true);
         }
@@ -538,7 +538,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
                 contentTitle, contentText,
                 intent, null, null, true,
         IdGenerator.getInstance().isOnlyAlertOnce(notificationId), notificationId);
-        Notification n = builder.b();
+        Notification n = builder.build();
         notificationManager.notify(notificationId, n);
     }
 
@@ -550,18 +550,18 @@ public class NotificationController implements MessageContentObserver.Notifier {
                                 PendingIntent deleteIntent) {
         ManagedAccountPreferences preferences = ManagedAccountPreferences.getInstance(context);
         // Nothing is posted while managed-account notifications are disabled in preferences.
-        if (preferences.isNotificationEnabled()) {
+        if (preferences.isManagedAccountNotificationEnabled()) {
             NotificationCompat.Builder builder = createPendingBuilder(context, tickerText,
                     contentTitle, contentText, intent, null, null, hasTypeFlag(notificationId),
                     notificationId);
             // The first showing has no "do not show again" action and records that it was shown.
             // Every later showing adds the action.
-            if (!preferences.isNotificationShown()) {
-                preferences.setNotificationShown(true);
+            if (!preferences.isDnsForManagedAccountNotificationEnabled()) {
+                preferences.setDnsForManagedAccountNotificationEnabled(true);
             } else {
                 builder.addAction(0, context.getString(R.string.do_not_show_again), deleteIntent);
             }
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notificationManager.notify(notificationId, notification);
         }
     }
@@ -774,14 +774,14 @@ public class NotificationController implements MessageContentObserver.Notifier {
             Elog.info(NotificationController.class, "Unregistering notifications for all mailboxes");
             unregisterAllMailboxes();
             if (mailboxObserver != null) {
-                mailboxObserver.requestUpdate();
+                mailboxObserver.postFire();
             }
         } else {
             Elog.info(NotificationController.class, "Unregistering notifications for mailbox "
                     + mailboxId);
 
             if (mailboxObserver != null) {
-                mailboxObserver.requestUpdate();
+                mailboxObserver.postFire();
             }
             long accountId = findAccountIdForMailbox(mailboxId);
             mailboxIdsByAccount.get(accountId).remove(mailboxId);
@@ -816,26 +816,26 @@ public class NotificationController implements MessageContentObserver.Notifier {
 
         String title = getSendFailureText(context, me);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getMailboxChannelId(account.getId(), -1L))
-                .a((CharSequence) title)
-                .b((CharSequence) ticker)
-                .a(pending)
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) ticker)
+                .setContentIntent(pending)
                 .setLargeIcon(largeIcon)
-                .b(number == null ? 0 : number)
-                .a(R.drawable.stat_notify_unsendmail)
-                .e(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
-                .a(clock.currentTimeMillis())
-                .d(title)
-                .c(true)
-                .a(onlyAlertOnce)
-                .f(1);
+                .setNumber(number == null ? 0 : number)
+                .setSmallIcon(R.drawable.stat_notify_unsendmail)
+                .setColor(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
+                .setWhen(clock.currentTimeMillis())
+                .setTicker(title)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(onlyAlertOnce)
+                .setGroupAlertBehavior(1);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
-        style.a(ticker);
+        style.bigText(ticker);
         // Types 20-23 and 31 are non-retryable, so they get no retry action. The edit action is
         // always added.
         if (isRetryableError(me)) {
             // Only display "retry" for retryable errors
-            PendingIntent retryPending = NotificationService.createRetrySendIntent(context,
+            PendingIntent retryPending = NotificationService.getResendMessageIntent(context,
                     account.id);
             builder.addAction(R.drawable.ics_actionbar_ic_btn_retry_send,
                     context.getString(R.string.retry_action), retryPending);
@@ -852,7 +852,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
         if (shouldNotifyUser) {
             applyAccountNotificationSettings(context, builder, account);
         }
-        return style.b();
+        return style.build();
     }
 
     /**
@@ -886,7 +886,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
     }
 
     void cancelUndoDelete(@NonNull Context context, int notificationId, long messageId, long accountId) {
-        PendingIntent pi = NotificationService.createDeleteIntent(context,
+        PendingIntent pi = NotificationService.getUndoDeleteExpiredIntent(context,
                 accountId, messageId, notificationId
         );
         // Cancelling only matches the alarm if createDeleteIntent gets the same account, message
@@ -926,10 +926,10 @@ public class NotificationController implements MessageContentObserver.Notifier {
         }
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-        PendingIntent restorePendingIntent = NotificationService.createUndoDeleteIntent(context,
+        PendingIntent restorePendingIntent = NotificationService.getUndoDeleteMessageIntent(context,
                 accountId, messageId, mailboxId, notificationId, ticker, uniqueId
         );
-        PendingIntent deletePendingIntent = NotificationService.createDeleteIntent(context,
+        PendingIntent deletePendingIntent = NotificationService.getUndoDeleteExpiredIntent(context,
                 accountId, messageId, notificationId
         );
 
@@ -966,17 +966,17 @@ public class NotificationController implements MessageContentObserver.Notifier {
         String channelId = getMailboxChannelId(accountId, mailboxId);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-            .a(notificationContent)
-            .b(deletePendingIntent)
-            .a(R.drawable.ic_trash)
-            .c(true)
-            .b(true)
-            .d(true);
-        notificationBuilder.d(2);
+            .setContent(notificationContent)
+            .setDeleteIntent(deletePendingIntent)
+            .setSmallIcon(R.drawable.ic_trash)
+            .setAutoCancel(true)
+            .setOngoing(true)
+            .setLocalOnly(true);
+        notificationBuilder.setPriority(2);
 
-        notificationBuilder.a(contentText);
-        notificationBuilder.b(String.valueOf(uniqueId));
-        nm.notify(notificationId, notificationBuilder.b());
+        notificationBuilder.setGroup(contentText);
+        notificationBuilder.setSortKey(String.valueOf(uniqueId));
+        nm.notify(notificationId, notificationBuilder.build());
         // Remembered so that cancelUndoNotification can commit the deletion if notification state
         // is updated before the alarm fires.
         pendingUndoMessageId = messageId;
@@ -1038,13 +1038,13 @@ public class NotificationController implements MessageContentObserver.Notifier {
         int summaryNotificationId = IdGenerator.getInstance().getAccountSummaryId(data.account.id);
         WearableNotificationCreator summaryNotificationCreator =
                 new WearableNotificationCreator(context, data, iconResId, summaryNotificationId, tag);
-        summaryNotificationCreator.setTimestamp(data.getTimestamp(data.getMostRecentMessage()));
+        summaryNotificationCreator.setWhen(data.getSortTime(data.getMostRecentMessage()));
         // The summary is posted before the per-message notifications. Each message uses its index
         // as its uniqueId.
         if (shouldVibrate) {
             // Only alert for the summary when enough time has passed since the last notification.
             Mailbox mostRecentMailbox = data.getMostRecentMailbox();
-            summaryNotificationCreator.applyAlertSettings(mostRecentMailbox, data.account);
+            summaryNotificationCreator.updateForMailbox(mostRecentMailbox, data.account);
         }
         Notification summaryNotification = summaryNotificationCreator.build();
         // Set after build, so it applies on top of whatever alert settings the creator applied.
@@ -1065,7 +1065,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
             senderPortrait = getContactPicture(context, senderPortrait);
             senderPortrait = resizeToLargeIcon(context, senderPortrait);
             notificationCreator.setLargeIcon(senderPortrait);
-            notificationCreator.setTimestamp(data.getTimestamp(message));
+            notificationCreator.setWhen(data.getSortTime(message));
 
             Notification notification = notificationCreator.build();
             notificationManager.notify(notificationId, notification);
@@ -1076,7 +1076,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
     }
 
     public void showSecurityNotification(@NonNull Context context, Account account, boolean isRequired) {
-        Intent i = AccountSecurity.createUpdateSecurityIntent(context, account.id, isRequired);
+        Intent i = AccountSecurity.getStartIntent(context, account.id, isRequired);
         String address = account.getEmailAddress();
         String ticker = context.getString(R.string.security_notification_ticker_fmt, address);
         String contentText = context.getString(R.string.security_notification_content_title);
@@ -1125,7 +1125,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
         handler.post(() -> addNotifiableMailbox(notifiableMailboxId, context));
         // Ensure we are observing the appropriate mailboxes
         if (messageObserver != null) {
-            messageObserver.refresh();
+            messageObserver.postFire();
         }
     }
 
@@ -1193,13 +1193,13 @@ public class NotificationController implements MessageContentObserver.Notifier {
             //do not show notification if account not exist
             return;
         }
-        Intent intent = AccountSecurity.createPasswordExpirationIntent(context, accountId, false);
+        Intent intent = AccountSecurity.getExpiryIntent(context, accountId, false);
         String address = account.getEmailAddress();
         String ticker = context.getString(R.string.password_expire_warning_ticker_fmt,
                 address);
         String title = context.getString(R.string.password_expire_warning_content_title);
         showNotification(context, account, ticker, title, address, intent,
-                IdGenerator.getInstance().getPasswordExpiredId(accountId));
+                IdGenerator.getInstance().getPasswordExpiringId(accountId));
         // Tracked so that cancelPasswordNotifications can clear the warning later.
         expireWarningAccountIds.add(accountId);
     }
@@ -1209,7 +1209,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
      */
     @WorkerThread
     public void updatePermissionNotification() {
-        permissionDelegate.update();
+        permissionDelegate.syncPermissionNotification();
     }
 
     /**
@@ -1223,15 +1223,15 @@ public class NotificationController implements MessageContentObserver.Notifier {
         String title = context.getResources().getString(R.string.account_security_title);
         String text = context.getResources().getString(R.string.toast_recovery_password);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelManager.getDefaultChannelId())
-                .a((CharSequence) title)
-                .b((CharSequence) text)
-                .a(android.R.drawable.ic_dialog_alert)
-                .e(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
-                .c(1)
-                .c(true)
-                .d(text);
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) text)
+                .setSmallIcon(android.R.drawable.ic_dialog_alert)
+                .setColor(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
+                .setVisibility(1)
+                .setAutoCancel(true)
+                .setTicker(text);
 
-        Notification notification = (new NotificationCompat.BigTextStyle(builder)).a(text).b();
+        Notification notification = (new NotificationCompat.BigTextStyle(builder)).bigText(text).build();
         // The fixed id means a new recovery notice replaces the previous one.
         notificationManager.notify(IdGenerator.getInstance().getTypeCodeFour(), notification);
     }
@@ -1242,7 +1242,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
             //do not show notification if account not exist
             return;
         }
-        Intent intent = AccountSecurity.createPasswordExpirationIntent(context, accountId, true);
+        Intent intent = AccountSecurity.getExpiryIntent(context, accountId, true);
         String ticker = context.getString(R.string.password_expired_ticker);
         String title = context.getString(R.string.password_expired_content_title);
         showNotification(context, account, ticker, title, account.getEmailAddress(), intent,
@@ -1268,7 +1268,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
         // Asks for the eligible mailboxes to be requeried after the password notifications are
         // cleared.
         if (mailboxObserver != null) {
-            mailboxObserver.requestUpdate();
+            mailboxObserver.postFire();
         }
     }
 
@@ -1279,24 +1279,24 @@ public class NotificationController implements MessageContentObserver.Notifier {
         cancelLoginFailedNotification(accountId);
         // The account's notifications are cancelled before the permission state and the channels
         // are updated.
-        permissionDelegate.update();
+        permissionDelegate.syncPermissionNotification();
         channelManager.accountRemoved(accountId);
     }
 
     public void showManagedAccountNotification(@NonNull Context context) {
-        PendingIntent intent = ManagedConfiguration.createAddAccountIntent(context);
+        PendingIntent intent = ManagedConfiguration.createSetupPendingIntent(context);
         showNotificationWithDismissAction(context,
                 context.getString(R.string.managed_account),
                 context.getString(R.string.managed_account_detected),
                 context.getString(R.string.add_managed_account_to_email),
                 intent,
                 -1879048192,
-                NotificationService.createDismissManagedAccountIntent(context));
+                NotificationService.getDoNotShowManagedAccountsIntent(context));
     }
 
     void updateMessageObserver(long accountId) {
         if (messageObserver != null) {
-            messageObserver.updateAccount(accountId);
+            messageObserver.requestRefresh(accountId);
         }
     }
 
@@ -1313,7 +1313,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
 
     public void removeChannel(long accountId) {
         channelManager.accountCreated(accountId);
-        permissionDelegate.update();
+        permissionDelegate.syncPermissionNotification();
     }
 
     public void cancelAccountSecurityNotification(long accountId) {

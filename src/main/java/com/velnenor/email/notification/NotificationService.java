@@ -180,7 +180,7 @@ public class NotificationService extends IntentService {
 
         // Fire off a command to send message from this device
         EmailContent.Message reply;
-        EmailContent.Message original = MessageUtils.restoreMessageWithId(context, messageKey);
+        EmailContent.Message original = MessageUtils.loadSourceMessage(context, messageKey);
         Account account = Account.restoreAccountWithId(context, accountKey);
         if (account == null) {
             Elog.warnFormatted(NotificationService.class,
@@ -188,7 +188,7 @@ public class NotificationService extends IntentService {
         }
 
         if (original != null && account != null) {
-            reply = MessageUtils.createReplyMessage(context, original, account, message, addForward);
+            reply = MessageUtils.createReplyOrForward(context, original, account, message, addForward);
             controller.saveMessage(context, reply, 3);
             controller.sendMessage(context, reply);
         }
@@ -243,9 +243,9 @@ public class NotificationService extends IntentService {
                             "notificationId", -1);
                     NotificationController.cancelNotification(this, notificationId, null);
 
-                    controller.refreshNotifications(accountId);
+                    controller.updateMessageObserver(accountId);
                 } else if ("RESEND_MESSAGE".equalsIgnoreCase(action)) {
-                    controller.cancelSendFailedNotification(accountId);
+                    controller.cancelSendFailureNotifications(accountId);
                     RefreshManager.getInstance(getApplication()).sendPendingMessages(getBaseContext(), accountId, true);
                 } else if ("SEND_AUTO_REPLY".equalsIgnoreCase(action)) {
                     Bundle extras = RemoteInput.getResultsFromIntent(intent);
@@ -269,7 +269,7 @@ public class NotificationService extends IntentService {
                             "notificationGroup");
                     int sortIndex = intent.getIntExtra(
                             "notificationSortKey", -1);
-                    controller.deleteMessage(getBaseContext(), accountId, messageId, mailboxId,
+                    controller.showUndoDeleteNotification(getBaseContext(), accountId, messageId, mailboxId,
                             notificationId, smallIconDrawableResId, notificationGroup, sortIndex);
                 } else if ("UNDO_DELETE_MESSAGE".equalsIgnoreCase(
                         action)) {
@@ -280,19 +280,19 @@ public class NotificationService extends IntentService {
 
                     // The pending delete is cancelled before the message's notification is
                     // rebuilt.
-                    controller.cancelPendingDelete(getBaseContext(), notificationId, messageId, accountId);
+                    controller.cancelUndoDelete(getBaseContext(), notificationId, messageId, accountId);
 
                     String notificationGroup = intent.getStringExtra(
                             "notificationGroup");
                     int sortIndex = intent.getIntExtra(
                             "notificationSortKey", -1);
-                    controller.restoreMessageNotification(getBaseContext(), notificationId, messageId, accountId, mailboxId,
+                    controller.showAccountMessageNotification(getBaseContext(), notificationId, messageId, accountId, mailboxId,
                             notificationGroup, sortIndex);
                 } else if ("UNDO_DELETE_EXPIRED".equalsIgnoreCase(
                         action)) {
                     // Once the undo window is over, pending deletes are committed and the message
                     // is marked notified, so it is not shown again.
-                    controller.commitPendingDeletes(getBaseContext());
+                    controller.cancelUndoNotification(getBaseContext());
 
                     NotificationStatusUpdater statusUpdater = new NotificationStatusUpdater(this);
                     statusUpdater.markMessageNotified(messageId);
@@ -301,9 +301,9 @@ public class NotificationService extends IntentService {
                             "notificationId", -1);
                     NotificationController.cancelNotification(this, notificationId, null);
 
-                    controller.refreshNotifications(accountId);
+                    controller.updateMessageObserver(accountId);
                 } else if ("DIRECT_REPLY".equalsIgnoreCase(action)) {
-                    IddReporter.getInstance().report(IddEvents.DIRECT_REPLY_SENT);
+                    IddReporter.getInstance().reportAsync(IddEvents.DIRECT_REPLY_SENT);
 
                     Bundle extras = RemoteInput.getResultsFromIntent(intent);
                     CharSequence message = "";
@@ -315,12 +315,12 @@ public class NotificationService extends IntentService {
                     handleAutoReply(this, message, accountId, messageId,
                             intent.getIntExtra("notificationId", -1),
                             false);
-                    controller.refreshNotifications(accountId);
+                    controller.updateMessageObserver(accountId);
                 } else if ("NOTIFICATION_DISMISSED"
                         .equalsIgnoreCase(action)) {
                     NotificationStatusUpdater statusUpdater = new NotificationStatusUpdater(this);
                     statusUpdater.markMessageNotified(messageId);
-                    controller.refreshNotifications(accountId);
+                    controller.updateMessageObserver(accountId);
                 } else if ("SUMMARY_NOTIFICATION_DISMISSED"
                         .equalsIgnoreCase(action)) {
                     // Unlike the other dismiss action, this one does not refresh the account's
@@ -344,7 +344,7 @@ public class NotificationService extends IntentService {
                             .getLongArrayExtra("message_ids");
                     NotificationStatusUpdater statusUpdater = new NotificationStatusUpdater(this);
                     statusUpdater.markMessagesNotified(messageIds);
-                    controller.refreshNotifications(accountId);
+                    controller.updateMessageObserver(accountId);
                 }
             }
             // Checked outside the account block because this intent carries no account id.
@@ -354,8 +354,8 @@ public class NotificationService extends IntentService {
                 ManagedAccountPreferences preferences = ManagedAccountPreferences
                         .getInstance(this);
 
-                preferences.setShowNotification(false);
-                NotificationController.updateManagedAccountsNotification(getApplicationContext());
+                preferences.setManagedAccountNotificationEnabled(false);
+                NotificationController.cancelSystemNotification(getApplicationContext());
             }
         }
     }

@@ -59,20 +59,20 @@ class PermissionNotificationDelegate {
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, mChannelManager.getDefaultChannelId())
-                .a(contentIntent)
-                .a((CharSequence) title)
-                .b((CharSequence) message)
-                .d(context.getString(R.string.permissions_needed_notification_title))
-                .c(context.getString(R.string.permissions_needed_notification_title))
-                .a(R.drawable.notification_bar_icon_generic)
-                .e(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
-                .c(1)
-                .c(true)
-                .b(true)
-                .d(message);
+                .setContentIntent(contentIntent)
+                .setContentTitle((CharSequence) title)
+                .setContentText((CharSequence) message)
+                .setTicker(context.getString(R.string.permissions_needed_notification_title))
+                .setSubText(context.getString(R.string.permissions_needed_notification_title))
+                .setSmallIcon(R.drawable.notification_bar_icon_generic)
+                .setColor(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
+                .setVisibility(1)
+                .setAutoCancel(true)
+                .setOngoing(true)
+                .setTicker(message);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(builder)
-                .a(message);
+                .bigText(message);
 
         // The notification is built through the style so the long message appears in the expanded
         // view.
@@ -221,8 +221,8 @@ class PermissionNotificationDelegate {
 
             // Dismissals clear only the need flags, after accounts were gathered. If every needed
             // permission was dismissed, permissionList stays empty and EMPTY is returned below.
-            needCalendar &= !prefs.isCalendarPermissionDismissed();
-            needContacts &= !prefs.isContactsPermissionDismissed();
+            needCalendar &= !prefs.isPermissionReadCalendarDontShowAgain();
+            needContacts &= !prefs.isPermissionReadContactsDontShowAgain();
             if (needCalendar)
                 permissionList.addAll(Arrays.asList(CalendarPermissionHelper.getCalendarPermissions()));
 

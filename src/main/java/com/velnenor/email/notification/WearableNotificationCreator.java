@@ -73,24 +73,24 @@ public class WearableNotificationCreator {
                 notificationData.unseenCount);
 
         builder = new NotificationCompat.Builder(this.context, NotificationController.getInstance(this.context).getChannelId(notificationData));
-        builder.a((CharSequence) summary)
-               .a(summaryIntent)
-               .b(notificationData.unreadCount)
-               .d(summary)
-               .c(false)
-               .a(false);
+        builder.setContentTitle((CharSequence) summary)
+               .setContentIntent(summaryIntent)
+               .setNumber(notificationData.unreadCount)
+               .setTicker(summary)
+               .setAutoCancel(false)
+               .setOnlyAlertOnce(false);
         // -1 means no icon was supplied, and the builder is left without this call.
         if (iconResId != -1) {
-            builder.a(iconResId);
+            builder.setSmallIcon(iconResId);
         }
 
         Resources res = this.context.getResources();
-        builder.e(res.getColor(R.color.accentLightTheme, this.context.getTheme()));
+        builder.setColor(res.getColor(R.color.accentLightTheme, this.context.getTheme()));
 
         String summaryText = getSummaryText(notificationData);
-        builder.c(summaryText);
-        builder.a(groupKey);
-        builder.e(true);
+        builder.setSubText(summaryText);
+        builder.setGroup(groupKey);
+        builder.setGroupSummary(true);
         setDigestStyle(summary, notificationData.messages);
 
         wearableExtender = new NotificationCompat.WearableExtender();
@@ -134,21 +134,21 @@ public class WearableNotificationCreator {
         wearableExtender.setBackground(avatarWearBm);
 
         builder = new NotificationCompat.Builder(this.context, channelId);
-        builder.a((CharSequence) summary)
-               .a(openIntent)
-               .d(summary)
-               .a(false);
+        builder.setContentTitle((CharSequence) summary)
+               .setContentIntent(openIntent)
+               .setTicker(summary)
+               .setOnlyAlertOnce(false);
 
         if (iconResId != -1) {
-            builder.a(iconResId);
+            builder.setSmallIcon(iconResId);
         }
 
         Resources res = this.context.getResources();
-        builder.e(res.getColor(R.color.accentLightTheme, this.context.getTheme()));
-        builder.c(false);
+        builder.setColor(res.getColor(R.color.accentLightTheme, this.context.getTheme()));
+        builder.setAutoCancel(false);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.a(buildBigText(message));
+        style.bigText(buildBigText(message));
         builder.setStyle(style);
 
         if (ApiHelper.supportsStyledText()) {
@@ -159,16 +159,16 @@ public class WearableNotificationCreator {
             // with bold over characters 0 to 2. A null subject gives a zero-length span.
             spantext.setSpan(new StyleSpan(Typeface.BOLD), 0, message.subject != null ? message.subject.length() : 0,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.b(spantext);
+            builder.setContentText(spantext);
         } else {
-            builder.b((CharSequence)message.subject);
+            builder.setContentText((CharSequence)message.subject);
         }
 
         String summaryText = getMailboxSummary(notifyForAccount, account, mailbox);
-        builder.c(summaryText);
+        builder.setSubText(summaryText);
         // The group key is applied only when the subject is not suppressed.
         if (!this.suppressSubject) {
-            builder.a(groupKey);
+            builder.setGroup(groupKey);
         }
 
         // Reply-all is offered when To and Cc together hold more than one address. One To plus one
@@ -260,7 +260,7 @@ public class WearableNotificationCreator {
     }
 
     private void setContentIntent(PendingIntent contentIntent) {
-        builder.b(contentIntent);
+        builder.setDeleteIntent(contentIntent);
     }
 
     private void addDefaultAction(Account account, EmailContent.Message message, int iconResId,
@@ -288,7 +288,7 @@ public class WearableNotificationCreator {
 
     private void setDigestStyle(String title, List<EmailContent.Message> messages) {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        inboxStyle.a(title);
+        inboxStyle.setBigContentTitle(title);
 
         int maxItems = context.getResources().getInteger(R.integer.max_num_notification_digest_items);
         // Capped by a resource value. Example: a cap of 5 with 8 messages shows the first 5 in
@@ -296,7 +296,7 @@ public class WearableNotificationCreator {
         int numItems = Math.min(maxItems, messages.size());
 
         for (EmailContent.Message message: messages.subList(0, numItems)) {
-            inboxStyle.b(getMessageLine(context, message));
+            inboxStyle.addLine(getMessageLine(context, message));
         }
 
         builder.setStyle(inboxStyle);
@@ -333,7 +333,7 @@ public class WearableNotificationCreator {
     private void addReadAction(Account account, EmailContent.Message message) {
         PendingIntent markRead = NotificationService.getMarkReadIntent(context, account.id,
                 message.id, false, requestCode);
-        builder.a(R.drawable.ic_read_email, context.getString(R.string.notification_read_action),
+        builder.addAction(R.drawable.ic_read_email, context.getString(R.string.notification_read_action),
                   markRead);
     }
 
@@ -341,7 +341,7 @@ public class WearableNotificationCreator {
                                  String groupKey, int messagesCount) {
         PendingIntent deleteMessage = NotificationService.getDeleteMessageIntent(
                 context, account.id, message.id, message.mailboxKey, requestCode, icon, groupKey, messagesCount);
-        builder.a(R.drawable.ic_trash, context.getString(R.string.notification_delete_action),
+        builder.addAction(R.drawable.ic_trash, context.getString(R.string.notification_delete_action),
                   deleteMessage);
     }
 
@@ -382,7 +382,7 @@ public class WearableNotificationCreator {
             actionBuilder.addRemoteInput(remoteInput);
         }
         NotificationCompat.Action action = actionBuilder.build();
-        builder.a(action);
+        builder.addAction(action);
     }
 
     private void addWearableReadAction(Account account, EmailContent.Message message) {
@@ -416,16 +416,16 @@ public class WearableNotificationCreator {
         // The wearable extender is applied only here, so wearable actions must be added before
         // build is called.
         builder.extend(wearableExtender);
-        builder.f(1);
+        builder.setGroupAlertBehavior(1);
         return builder.build();
     }
 
     public void setContentInfo(int messagesCount) {
-        builder.b(String.valueOf(messagesCount));
+        builder.setSortKey(String.valueOf(messagesCount));
     }
 
     public void setWhen(long when) {
-        builder.a(when);
+        builder.setWhen(when);
     }
 
     public void setLargeIcon(Bitmap iconBitmap) {
@@ -433,11 +433,15 @@ public class WearableNotificationCreator {
     }
 
     public void updateForMailbox(Mailbox outbox, Account account) {
-        NotificationController.updateBuilderForMailbox(context, builder, outbox, account);
+        NotificationController.applyMailboxNotificationSettings(context, builder, outbox, account);
     }
 
     public void setOngoing(boolean ongoing) {
-        builder.b(ongoing);
+        builder.setOngoing(ongoing);
+    }
+
+    public void setOnlyAlertOnce(boolean onlyAlertOnce) {
+        builder.setOnlyAlertOnce(onlyAlertOnce);
     }
 
     /**

@@ -32,7 +32,7 @@ public class PromotionActions {
 
             case "next_meeting":
                 if (CalendarPermissionHelper.hasCalendarPermission(activity)) {
-                    preferences.setNextMeetingEnabled(true);
+                    preferences.setShowAgendaItem(true);
                 } else if (CalendarPermissionHelper.isCalendarSyncEnabled((Context) activity)) {
                     CalendarPermissionHelper.showCalendarPermissionDialog(activity);
                     isHandled = false;
@@ -45,27 +45,27 @@ public class PromotionActions {
                 break;
 
             case "no_next_meeting":
-                preferences.setNextMeetingEnabled(false);
+                preferences.setShowAgendaItem(false);
                 break;
 
             case "swipe":
-                preferences.setSwipeEnabled(true);
+                preferences.setSwipeToOrganizeOrDelete(true);
                 break;
 
             case "no_swipe":
-                preferences.setSwipeEnabled(false);
+                preferences.setSwipeToOrganizeOrDelete(false);
                 break;
 
             case "thread_mail":
                 // Three settings change together: the preference, the stored mailbox rows, and the
                 // per-inbox sort type. Changing only one leaves them disagreeing.
-                preferences.setSortByDate(false);
+                preferences.setUseDateSort(false);
                 sortByThread(activity);
                 MailListSortUtility.setAllInboxesSortType(activity, SortType.SORT_BY_THREAD.id);
                 break;
 
             case "date_mail":
-                preferences.setSortByDate(true);
+                preferences.setUseDateSort(true);
                 sortByDate(activity);
                 MailListSortUtility.setAllInboxesSortType(activity, SortType.SORT_BY_DATE.id);
                 break;

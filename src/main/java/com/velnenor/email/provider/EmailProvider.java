@@ -128,7 +128,9 @@ public class EmailProvider extends ContentProvider {
                     + " threadId TEXT, threadIndex INTEGER DEFAULT 0,"
                     + " sendStatus INTEGER DEFAULT 0, cacheState INTEGER DEFAULT 0,"
                     + " cachedFilePath TEXT, originalSubject TEXT, pendingBodyDownload TEXT,"
-                    + " pendingAttachmentDownload TEXT)");
+                    + " pendingAttachmentDownload TEXT, notificationStatus INTEGER DEFAULT 0,"
+                    + " sortIncludingSchedule INTEGER GENERATED ALWAYS AS (CASE WHEN"
+                    + " scheduleStatus >= 2 THEN scheduledTime ELSE timeStamp END) VIRTUAL)");
             db.execSQL("CREATE INDEX message_mailbox ON Message (mailboxKey)");
             db.execSQL("CREATE TABLE Body (" + id + "messageKey INTEGER, htmlContent TEXT,"
                     + " textContent TEXT, htmlReply TEXT, textReply TEXT,"

@@ -195,7 +195,7 @@ public class EmailSearchSuggestionProvider extends SearchRecentSuggestionsProvid
     }
 
     private void loadAccountMailboxes() {
-        long selAcct = Preferences.getInstance(getContext()).getSelectedAccountId();
+        long selAcct = Preferences.getInstance(getContext()).getLastAccountUsed();
         Cursor cursor = getContext().getContentResolver().query(Account.CONTENT_URI, Account.CONTENT_PROJECTION,
                 null, null, null);
 

@@ -550,6 +550,12 @@ public class RichEditText2 extends AppCompatEditText implements RichTextToolbarE
         listeners.add(listener);
     }
 
+    /** Joins the toolbar both ways: it shows this editor's styles and changes them. */
+    public void attachToolbar(RichTextToolbar toolbar) {
+        addListener(toolbar);
+        toolbar.addEventListener(this);
+    }
+
     @SuppressLint("InlinedApi")
     public String getHtml() {
         /*Never save composing spans.*/

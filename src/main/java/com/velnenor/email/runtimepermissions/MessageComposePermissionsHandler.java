@@ -81,7 +81,7 @@ public class MessageComposePermissionsHandler extends PermissionsHandler {
     protected boolean hasContactsPermission() {
         Context context = getContext();
         Preferences.getPreferences(getContext())
-                .setContactsPermissionRequested(true);
+                .setContactsPermissionSystemShown(true);
         return PermissionsHelper.hasPermission(context, Manifest.permission.READ_CONTACTS);
     }
 

@@ -57,9 +57,9 @@ public class MissingPermissionsActivity extends ThemedAppCompatActivity {
 
             MissingPermissionsFragment fragment =
                     MissingPermissionsFragment.newInstance(permissionsToRequest, accounts);
-            d().a()
-                    .a(fragment, null)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(fragment, null)
+                    .commit();
         }
     }
 }

@@ -61,7 +61,7 @@ public class MissingPermissionsFragment extends Fragment {
     public static void saveContactsPermissionState(Activity activity) {
         // Stores "never ask again" as the inverse of the rationale flag.
         boolean shouldShow = !activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS);
-        Preferences.getPreferences(activity).setContactsPermissionNeverAskAgain(shouldShow);
+        Preferences.getPreferences(activity).setPermissionReadContactsDontShowAgain(shouldShow);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class EmailThemes {
             case COLOR_TEXT_PRIMARY:
                 // This case picks a color resource, not a theme attribute, so it cannot go through
                 // resolveAttribute and returns early instead.
-                if (Preferences.getPreferences(context).isDarkTheme()) {
+                if (Preferences.getPreferences(context).isUseDarkTheme()) {
                     resId = R.color.textColorPrimaryDarkTheme;
                 } else {
                     resId = R.color.textColorPrimaryLightTheme;

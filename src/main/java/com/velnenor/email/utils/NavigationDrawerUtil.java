@@ -35,7 +35,7 @@ public class NavigationDrawerUtil {
         // A mailbox counts as hidden unless its id is in the shown set, so an id missing from that
         // set is reported hidden.
         return !Preferences.getPreferences(context)
-                .getShownMailboxIds(accountId).contains(mailboxId);
+                .getStaticFolders(accountId).contains(mailboxId);
     }
     
     public static boolean isDraftsMailbox(Cursor cursor) {

@@ -96,7 +96,7 @@ public class SwipeableListView extends ListView implements AbsListView.OnScrollL
         if (mScrolling) {
             return true;
         }
-        if (!Preferences.getInstance(getContext()).isSwipeEnabled()) {
+        if (!Preferences.getInstance(getContext()).isSwipeToOrganizeOrDelete()) {
             return true;
         }
         float eventX = event.getX();

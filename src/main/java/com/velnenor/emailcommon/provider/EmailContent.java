@@ -602,7 +602,7 @@ public abstract class EmailContent {
         }
     }
 
-    public static final class Attachment extends EmailContent {
+    public static final class Attachment extends EmailContent implements android.os.Parcelable {
         public static final String AUTHORITY = "com.velnenor.email.attachmentprovider";
         public static final Uri CONTENT_URI = Uri.parse(O + "/attachment");
         public static final String[] CONTENT_PROJECTION = {
@@ -681,6 +681,56 @@ public abstract class EmailContent {
             copy.status = a.status;
             return copy;
         }
+
+        /** Kept in the compose screen's saved state while it is being processed. */
+        @Override
+        public void writeToParcel(android.os.Parcel dest, int parcelFlags) {
+            dest.writeLong(id);
+            dest.writeString(fileName);
+            dest.writeString(mimeType);
+            dest.writeLong(size);
+            dest.writeString(contentId);
+            dest.writeString(contentUri);
+            dest.writeLong(messageKey);
+            dest.writeString(location);
+            dest.writeString(encoding);
+            dest.writeInt(flags);
+            dest.writeByteArray(contentBytes);
+            dest.writeLong(accountKey);
+            dest.writeInt(uiState);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        public static final android.os.Parcelable.Creator<Attachment> CREATOR =
+                new android.os.Parcelable.Creator<Attachment>() {
+            @Override
+            public Attachment createFromParcel(android.os.Parcel in) {
+                Attachment a = new Attachment();
+                a.id = in.readLong();
+                a.fileName = in.readString();
+                a.mimeType = in.readString();
+                a.size = in.readLong();
+                a.contentId = in.readString();
+                a.contentUri = in.readString();
+                a.messageKey = in.readLong();
+                a.location = in.readString();
+                a.encoding = in.readString();
+                a.flags = in.readInt();
+                a.contentBytes = in.createByteArray();
+                a.accountKey = in.readLong();
+                a.uiState = in.readInt();
+                return a;
+            }
+
+            @Override
+            public Attachment[] newArray(int size) {
+                return new Attachment[size];
+            }
+        };
 
         public String getContentUri() {
             return contentUri;

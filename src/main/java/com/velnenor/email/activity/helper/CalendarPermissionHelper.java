@@ -55,7 +55,7 @@ public class CalendarPermissionHelper extends PermissionsHelper {
         // before any request, so the stored flag covers both cases.
         boolean dontAskAgain = !activity.shouldShowRequestPermissionRationale(
                 Manifest.permission.READ_CALENDAR);
-        Preferences.getInstance(activity).setCalendarRationaleState(dontAskAgain);
+        Preferences.getInstance(activity).setPermissionReadCalendarDontShowAgain(dontAskAgain);
     }
 
     public static void showPermissionDialog(FragmentActivity activity, int message) {

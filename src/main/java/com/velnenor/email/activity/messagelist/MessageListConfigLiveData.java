@@ -28,7 +28,7 @@ public class MessageListConfigLiveData extends LiveData<Void> implements SharedP
         // leaves both flags as they were is dropped here.
         if (!newConfig.equals(config)) {
             config = newConfig;
-            b(null);
+            setValue(null);
         }
     }
 

@@ -302,6 +302,21 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
         }
     }
 
+    /** A row of the combined view (all accounts). */
+    public boolean isCombinedMailbox(int position) {
+        CursorWithExtras cursorWithExtras = getCursorWithExtras();
+        return isValidPosition(cursorWithExtras, position)
+                && NavigationDrawerUtil.isCombinedAccount(cursorWithExtras);
+    }
+
+    /** A special (filter) mailbox row or the unread messages row. */
+    public boolean isSmartMailbox(int position) {
+        CursorWithExtras cursorWithExtras = getCursorWithExtras();
+        return isValidPosition(cursorWithExtras, position)
+                && (NavigationDrawerUtil.isRowType7(cursorWithExtras)
+                || NavigationDrawerUtil.getRowType(cursorWithExtras) == 8L);
+    }
+
     public boolean isSystemFolderRowAt(int position) {
         CursorWithExtras cursorWithExtras = getCursorWithExtras();
         return isValidPosition(cursorWithExtras, position) && NavigationDrawerUtil.isSystemFolderRow(cursorWithExtras);
@@ -309,7 +324,7 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
 
     public boolean isRowType4At(int position) {
         CursorWithExtras cursorWithExtras = getCursorWithExtras();
-        return isValidPosition(cursorWithExtras, position) && NavigationDrawerUtil.isRowType4Variant(cursorWithExtras);
+        return isValidPosition(cursorWithExtras, position) && NavigationDrawerUtil.isRowType4(cursorWithExtras);
     }
 
     public boolean isDraftsMailboxAt(int position) {
@@ -415,6 +430,8 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
         boolean mailboxesLoaded;
 
         int accountPosition;
+
+        int selectedMailboxType;
 
         boolean valid;
 

@@ -253,7 +253,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                     // Make note of draft and outbox mailboxes
                     if (3 == type || 4 == type) {
                         // This is recorded whether or not a row was added above.
-                        NavigationDrawerAdapter.draftAndOutboxIds.add(rowId);
+                        NavigationDrawerAdapter.ids.add(rowId);
                     }
 
                     // Dismiss the empty trash warning when it should be hidden
@@ -265,8 +265,8 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
 
                     // Test to see if the current mailbox is the "current mailbox"
                     if (rowId == this.mailboxId) {
-                        extras.title = displayName;
-                        extras.mailboxTypeValue = totalCount;
+                        extras.folderName = displayName;
+                        extras.messageCount = totalCount;
                         extras.selectedMailboxType = type;
                     }
 
@@ -307,15 +307,15 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
         // Rewinds so that the first moveToNext lands on row 0, wherever the cursor was left.
         accountsCursor.moveToPosition(-1);
         int nbrOfAccounts = accountsCursor.getCount();
-        extras.accountCount = nbrOfAccounts;
-        extras.allAccountsMode = allAccountsMode;
+        extras.loadCount = nbrOfAccounts;
+        extras.isAccount = allAccountsMode;
 
         // Check mailbox and set title/account if needed
         if (!FilterUtilities.isFilterId(mailboxId) && mailboxId > 0) {
             Mailbox m = Mailbox.restoreMailboxWithId(context, mailboxId);
             if (m != null) {
-                extras.title = folderProperties.getDisplayName(context, m);
-                extras.mailboxTypeValue = Mailbox
+                extras.folderName = folderProperties.getDisplayName(context, m);
+                extras.messageCount = Mailbox
                         .getUnreadCountByAccountAndMailboxType(context, this.accountId, m.type);
             }
         }
@@ -332,7 +332,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                     accountsCursor.getColumnIndex("_id"));
             if (nextAccountId == this.accountId) {
                 addAccountRow(extras, accountsCursor);
-                extras.accountName = NavigationDrawerUtil.getDisplayName(accountsCursor);
+                extras.selectorTitle = NavigationDrawerUtil.getDisplayName(accountsCursor);
                 break;
             }
         }
@@ -349,9 +349,9 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
             // We support a mode where you are looking through accounts
             long nextAccountId = accountsCursor.getLong(
                     accountsCursor.getColumnIndex("_id"));
-            if (nextAccountId != this.accountId && extras.allAccountsMode) {
+            if (nextAccountId != this.accountId && extras.isAccount) {
                 addAccountRow(extras, accountsCursor);
-            } else if (nextAccountId == this.accountId && !extras.allAccountsMode) {
+            } else if (nextAccountId == this.accountId && !extras.isAccount) {
                 // Load mailboxes
                 loadMailboxes(extras, nextAccountId);
             }
@@ -361,7 +361,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                     context, nextAccountId, 0);
 
         }
-        if (extras.allAccountsMode) {
+        if (extras.isAccount) {
             // Show a pending account row when the managed configuration asks for account setup
             if (ManagedConfiguration.needsAccountSetup(context)) {
                 addPendingAccountRow(extras, ManagedConfiguration.getRestrictedAddress(context));
@@ -370,7 +370,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
             // the list.
             addAddAccountRow(extras);
         }
-        extras.unreadTotal = totalUnreadCount;
+        extras.unreadCount = totalUnreadCount;
     }
 
     /**
@@ -399,7 +399,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                 addRow(extras, 7, decrementedMailboxId,
                         folderProperties.getSpecialFolderName(context, decrementedMailboxId),
                         null, 7, 0, accountId);
-                extras.specialMailboxCount++;
+                extras.filterCount++;
                 anyMailboxAdded = true;
             }
         }
@@ -554,15 +554,15 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                         addRow(extras, 6, mailboxId, mailbox.displayName,
                                 null, 1, 0,
                                 accountId);
-                        extras.recentMailboxCount++;
+                        extras.recentCount++;
                         anyRecentMailboxes = true;
                     }
                 }
 
                 // Test to see if the current mailbox is the "current mailbox"
                 if (this.mailboxId == mailboxId) {
-                    extras.title = mailbox.displayName;
-                    extras.mailboxSelected = true;
+                    extras.folderName = mailbox.displayName;
+                    extras.mailboxesLoaded = true;
                 }
             }
         }
@@ -597,7 +597,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                 new NavigationDrawerAdapter.CursorWithExtras(cursorColumns, cursor);
         populateExtras(cursorWithExtras, cursor);
         // Runs after populateExtras, so the selection is made against the finished set of rows.
-        cursorWithExtras.initSelection(context, accountId, mailboxId);
+        cursorWithExtras.update(context, accountId, mailboxId);
         return cursorWithExtras;
     }
 }

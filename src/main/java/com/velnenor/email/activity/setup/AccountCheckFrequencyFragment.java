@@ -467,9 +467,9 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
         if (syncAccount == null) {
             // The account type depends on the protocol. The result is cached, so later calls reuse
             // the first one built.
-            boolean isEas = AccountUtilities.isEasAccount(account, context);
+            boolean isEas = AccountUtilities.isExchangeAccount(account, context);
             syncAccount = new android.accounts.Account(account.emailAddress,
-                    isEas ? Protocol.getEasAccountType(context) : Protocol.getPopImapAccountType(context));
+                    isEas ? Protocol.getExchangeAccountType(context) : Protocol.getImapAccountType(context));
         }
     }
 
@@ -637,7 +637,7 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
         if (Logging.PROTOCOL_LOGGING) {
             Elog.verbose(AccountCheckFrequencyFragment.class, "onCreatePreferences");
         }
-        b(R.xml.account_check_frequency_fragment);
+        addPreferencesFromResource(R.xml.account_check_frequency_fragment);
         Bundle args = getArguments();
         if (args != null) {
             // A missing id becomes -1. The loader queries it as 0, and SavePeakTimeTask writes
@@ -1256,7 +1256,7 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
                 addPeakTimeOperations(-1, syncSchedule, ops);
 
                 try {
-                    Context context = getContext();
+                    Context context = getContext2();
                     if (context == null) {
                         return null;
                     }
@@ -1277,7 +1277,7 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
         }
 
         protected void notifySyncScheduleChanged(Object[] result) {
-            Context context = getContext();
+            Context context = getContext2();
             if (context == null) {
                 return;
             }

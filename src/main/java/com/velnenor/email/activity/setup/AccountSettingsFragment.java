@@ -157,7 +157,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void showApplyToAllFoldersDialog(View parent) {
-        NotificationPreferenceFragment.ApplyToAllFoldersDialog.show(
+        NotificationPreferenceFragment.ApplyToAllFoldersDialog.showDialog(
                 getFragmentManager(), accountId);
     }
 
@@ -1168,7 +1168,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         if (Protocol.isEas(context, account.hostAuthRecv.mProtocol)) {
             updateSyncPreferences();
 
-            if (!Utilities.isTaskSyncSupported(context)) {
+            if (!Utilities.isTasksAppInstalled(context)) {
                 syncCategory.removePreference(syncTaskPreference);
             }
         } else {
@@ -1227,7 +1227,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         }
 
         Preference deletePreference = findPreference(DELETE_ACCOUNT_PREFERENCE);
-        deletePreference.setEnabled(Utilities.isAccountDeletionAllowed(context));
+        deletePreference.setEnabled(Utilities.isAccountModificationAllowed(context));
         deletePreference.setOnPreferenceClickListener(
                 (preference) -> onDeleteAccountClicked(preference));
 
@@ -1243,7 +1243,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         // The Android account is matched by email address and account manager type, so both must
         // equal those used when the account was added.
         final android.accounts.Account androidAccount = new android.accounts.Account(
-                account.emailAddress, Protocol.getAccountManagerType(context));
+                account.emailAddress, Protocol.getExchangeAccountType(context));
 
         boolean contactsPermissionGranted =
                 PermissionsHelper.hasPermission(context, Manifest.permission.READ_CONTACTS);
@@ -1345,7 +1345,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         }
 
         // Save changes to provider
-        ContentValues cv = AccountSettingsUtils.getAccountContentValues(account);
+        ContentValues cv = AccountSettingsUtils.toContentValues(account);
         // Dropping syncInterval keeps this write from replacing the stored sync interval. This
         // screen only shows the check frequency and changes it through its own screen.
         cv.remove("syncInterval");
@@ -1355,7 +1355,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         if (isEasAccount) {
             final android.accounts.Account androidAccount = new android.accounts.Account(
                     AccountSettingsFragment.this.account.emailAddress,
-                    Protocol.getAccountManagerType(context));
+                    Protocol.getExchangeAccountType(context));
             // The switch states are written as they are. Contacts and calendar switches were
             // forced off when their permission was missing, so saving without the permission turns
             // their automatic sync off.

@@ -315,14 +315,14 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
                     return;
             }
 
-            BlockedByPolicyDialogFragment.showIfNotShown(getDialogFragmentManager(), 0);
+            BlockedByPolicyDialogFragment.showIfNotShown(getSupportFragmentManager(), 0);
         }
 
         @Override
         public void run() {
             // The lookup runs in a task fragment dialog that calls onProviderFound on this
             // handler.
-            ProviderTaskFragment.newInstance(this).showTaskDialog(getDialogFragmentManager());
+            ProviderTaskFragment.newInstance(this).showTaskDialog(getSupportFragmentManager());
         }
     }
 

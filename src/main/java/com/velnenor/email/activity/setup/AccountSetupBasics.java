@@ -21,6 +21,7 @@ import com.sonyericsson.email.ui.BrandedAccountsList;
 import com.sonyericsson.email.utils.AccountUtilities;
 import com.sonyericsson.email.utils.Protocol;
 import com.velnenor.email.Controller;
+import com.velnenor.email.Email;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.ThemedAppCompatActivity;
 import com.velnenor.email.activity.UiUtilities;
@@ -231,7 +232,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
         // Exchange: sync interval 2, flag 0x800 and 30 messages. IMAP: interval 2 and 3 messages.
         // Anything else keeps its interval and takes the count from a resource.
         int initialMessageCount;
-        boolean isBrandedExchange = Protocol.isExchange(context, uriString);
+        boolean isBrandedExchange = Protocol.isEas(context, uriString);
         if (isBrandedExchange) {
             account.setSyncInterval(2);
             account.flags |= 0x800;
@@ -293,7 +294,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
             essoMode = false;
             showEmailScreen();
         } else {
-            UiUtilities.hideKeyboard(this, getWindow());
+            UiUtilities.hideSoftKeyboard(this, getWindow());
             proceedWithEmail();
         }
     }
@@ -311,7 +312,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
         switch (SetupData.getFlowMode()) {
             case 0 :
             case 1 :
-                String essoUsername = EssoAccountUpdateReceiver.getEssoUsername(this);
+                String essoUsername = EssoAccountUpdateReceiver.getEssoEasName(this);
                 if (essoUsername == null) {
                     return false;
                 }
@@ -327,8 +328,8 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
         settingsContainer = (ViewGroup) findViewById(R.id.settings_fragment_container);
         LayoutInflater.from(this).inflate(R.layout.account_setup_esso, settingsContainer, true);
 
-        accountInfoView = (TextView) UiUtilities.getView(this, R.id.account_info);
-        String username = EssoAccountUpdateReceiver.getEssoUsername(this);
+        accountInfoView = (TextView) UiUtilities.findRequiredActivityView(this, R.id.account_info);
+        String username = EssoAccountUpdateReceiver.getEssoEasName(this);
         accountInfoView.setText(username);
 
         super.setupButtons(R.string.account_esso_skip, R.string.account_esso_continue);
@@ -368,7 +369,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
         if (flowMode == 5) {
             setResult(RESULT_OK);
             // Welcome opens only if accounts remain. Either way the task is removed.
-            if (AccountUtilities.hasAccounts(this)) {
+            if (Email.hasAccounts(this)) {
                 Intent reselectIntent = new Intent(this, Welcome.class);
                 startActivity(reselectIntent);
             }
@@ -386,7 +387,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
                 return;
             }
         } else if ((flowMode == 9)
-                && AccountUtilities.hasAccounts(this)
+                && Email.hasAccounts(this)
                 && intent.getBooleanExtra("return_to_message_compose", false)) {
                 setResult(RESULT_OK);
 
@@ -399,14 +400,14 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
         }
 
         setContentView(R.layout.account_setup_container);
-        UiUtilities.setVisibilitySafe(findViewById(R.id.account_setup_start_padding), View.GONE);
-        UiUtilities.setVisibilitySafe(findViewById(R.id.account_setup_end_padding), View.GONE);
+        UiUtilities.setViewVisibility(findViewById(R.id.account_setup_start_padding), View.GONE);
+        UiUtilities.setViewVisibility(findViewById(R.id.account_setup_end_padding), View.GONE);
 
         ViewGroup settingsContainer = (ViewGroup) findViewById(R.id.settings_fragment_container);
         settingsContainer.setPaddingRelative(0, 0, 0, settingsContainer.getPaddingBottom());
         LayoutInflater.from(this).inflate(R.layout.account_setup_user_name, settingsContainer, true);
-        instructionsView = (TextView) UiUtilities.getView(this, R.id.instructions);
-        emailField = (EmailDomainSpinnerView) UiUtilities.getView(this, R.id.account_email_field);
+        instructionsView = (TextView) UiUtilities.findRequiredActivityView(this, R.id.instructions);
+        emailField = (EmailDomainSpinnerView) UiUtilities.findRequiredActivityView(this, R.id.account_email_field);
         emailField.setDomainEntries(null);
 
         if (flowMode == 1) {
@@ -479,7 +480,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
     private void proceedWithEmail() {
         // The username must be stored before the provider lookup, which reads it back.
         SetupData.setUsername(emailField.getText().trim());
-        ProviderHelper.getInstance().findProvider(getApplicationContext(),
+        ProviderHelper.getInstance().startProviderLookup(getApplicationContext(),
                 SetupData.getUsername(), SetupData.getProtocol());
 
         startActivity(AccountSetupPassword.createIntent(this));
@@ -510,7 +511,7 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
         // Keeps the full address. The return value is a fixed label for one domain match
         // (case-insensitive) and the full address otherwise.
         SetupData.setPreconfiguredEmail(user);
-        String domain = AccountSettingsUtils.getDomain(user);
+        String domain = AccountSettingsUtils.getDomainPart(user);
         if (domain.equalsIgnoreCase("telstra")) {
             domain = "Telstra";
         } else {

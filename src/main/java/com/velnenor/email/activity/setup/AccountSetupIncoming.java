@@ -61,7 +61,9 @@ public class AccountSetupIncoming extends AccountSetupActivity
 
     @Override
     public void onNextEnabled(boolean enabled) {
-        secondButton.setEnabled(enabled);
+        if (secondButton != null) {
+            secondButton.setEnabled(enabled);
+        }
     }
 
     @Override

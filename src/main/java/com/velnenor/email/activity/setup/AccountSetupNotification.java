@@ -1,7 +1,5 @@
 package com.velnenor.email.activity.setup;
 
-import android.accounts.AccountManager;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -9,12 +7,10 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
-import com.sonyericsson.email.utils.Protocol;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.Welcome;
+import com.velnenor.email.service.MailService;
 import com.velnenor.emailcommon.provider.Account;
-import com.velnenor.emailcommon.provider.EmailContent;
-import com.velnenor.emailcommon.provider.HostAuth;
 
 /**
  * Last setup step: asks whether new mail is notified, then saves the setup account (its rows
@@ -77,13 +73,14 @@ public class AccountSetupNotification extends AccountSetupActivity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    /** Writes the account with its host auths and adds its Android account, syncing mail. */
+    /**
+     * Writes the account with its host auths, then adds its Android account and starts its mail
+     * checks with the sync choices of the options step.
+     */
     static void saveAccount(Context context, Account account) {
         account.save(context);
-        HostAuth recv = account.getOrCreateHostAuthRecv(context);
-        android.accounts.Account androidAccount = new android.accounts.Account(
-                account.emailAddress, Protocol.getProtocolAccountType(context, recv.mProtocol));
-        AccountManager.get(context).addAccountExplicitly(androidAccount, recv.mPassword, null);
-        ContentResolver.setSyncAutomatically(androidAccount, EmailContent.AUTHORITY, true);
+        SetupData data = SetupData.getInstance();
+        MailService.startAccountServices(context, account, data.isSyncEmail(),
+                data.isSyncCalendar(), data.isSyncContacts(), null);
     }
 }

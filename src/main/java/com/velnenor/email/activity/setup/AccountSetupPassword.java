@@ -129,7 +129,7 @@ public class AccountSetupPassword extends AccountSetupActivity
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             providerTaskFragment = ProviderTaskFragment.newInstance(this);
-            providerTaskFragment.start(getSupportFragmentManager());
+            providerTaskFragment.showTaskDialog(getSupportFragmentManager());
         }
     }
 
@@ -161,7 +161,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         int recomendedSyncWindow;
         // Only Exchange gets a window of 3. Every other protocol ends with the POP3 initial
         // message count resource, because the last setSyncLookback call wins.
-        if (Protocol.isExchange(context, protocol)) {
+        if (Protocol.isEas(context, protocol)) {
             mAccount.setDeletePolicy(2);
             recomendedSyncWindow = 3;
         } else {
@@ -345,7 +345,7 @@ public class AccountSetupPassword extends AccountSetupActivity
             case 2:
             case 8:
                 providerTaskFragment = ProviderTaskFragment.newInstance(this);
-                providerTaskFragment.start(getSupportFragmentManager());
+                providerTaskFragment.showTaskDialog(getSupportFragmentManager());
                 break;
             default:
                 // other flow modes skip the provider lookup
@@ -402,8 +402,8 @@ public class AccountSetupPassword extends AccountSetupActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.account_setup_container);
-        UiUtilities.setVisibilitySafe(findViewById(R.id.account_setup_start_padding), View.GONE);
-        UiUtilities.setVisibilitySafe(findViewById(R.id.account_setup_end_padding), View.GONE);
+        UiUtilities.setViewVisibility(findViewById(R.id.account_setup_start_padding), View.GONE);
+        UiUtilities.setViewVisibility(findViewById(R.id.account_setup_end_padding), View.GONE);
 
         ViewGroup fragmentContainer = (ViewGroup) findViewById(R.id.settings_fragment_container);
         // Removes the start padding and keeps only the bottom padding.
@@ -411,14 +411,14 @@ public class AccountSetupPassword extends AccountSetupActivity
         LayoutInflater.from(this).inflate(R.layout.account_setup_password_common,
                 fragmentContainer, true);
 
-        final ScrollView scrollView = (ScrollView) UiUtilities.getView(this,
+        final ScrollView scrollView = (ScrollView) UiUtilities.findRequiredActivityView(this,
                 R.id.account_setup_scrollview);
         // Posted so the scroll runs after layout, when the full height is known.
         scrollView.post(() -> {
                 scrollToBottom(scrollView);
             });
 
-        passwordView = (EditText) UiUtilities.getView(this, R.id.account_password);
+        passwordView = (EditText) UiUtilities.findRequiredActivityView(this, R.id.account_password);
         passwordView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -432,7 +432,7 @@ public class AccountSetupPassword extends AccountSetupActivity
             }
         });
 
-        showPasswordCheckBox = (CheckBox) UiUtilities.getView(this,
+        showPasswordCheckBox = (CheckBox) UiUtilities.findRequiredActivityView(this,
                 R.id.account_show_password);
         nodeTypeface = showPasswordCheckBox.getTypeface();
         passwordView.setTypeface(nodeTypeface);
@@ -445,8 +445,8 @@ public class AccountSetupPassword extends AccountSetupActivity
             showPasswordCheckBox.setVisibility(View.VISIBLE);
         }
 
-        ViewGroup oAuthContainer = (ViewGroup) UiUtilities.getView(this, R.id.oauth_container);
-        Button oauthButton = (Button) UiUtilities.getView(this, R.id.sign_in_with_oauth);
+        ViewGroup oAuthContainer = (ViewGroup) UiUtilities.findRequiredActivityView(this, R.id.oauth_container);
+        Button oauthButton = (Button) UiUtilities.findRequiredActivityView(this, R.id.sign_in_with_oauth);
         String username = SetupData.getEmail();
         oauthButton.setOnClickListener(view -> {
                 startOAuth(username, view);

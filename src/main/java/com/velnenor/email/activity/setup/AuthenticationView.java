@@ -118,9 +118,9 @@ public class AuthenticationView extends LinearLayout {
 	@Override
 	public void onFinishInflate() {
 		super.onFinishInflate();
-		oauthWrapper = UiUtilities.getChildView(this, R.id.oauth_wrapper);
-		passwordEdit = (EditText) UiUtilities.getChildView(this, R.id.password_edit);
-		oauthLabel = (TextView) UiUtilities.getChildView(this, R.id.oauth_label);
+		oauthWrapper = UiUtilities.findRequiredChildView(this, R.id.oauth_wrapper);
+		passwordEdit = (EditText) UiUtilities.findRequiredChildView(this, R.id.password_edit);
+		oauthLabel = (TextView) UiUtilities.findRequiredChildView(this, R.id.oauth_label);
 		headerView = (TextView) findViewById(R.id.authentication_header);
 		showPasswordCheckBox = (CheckBox) findViewById(R.id.account_show_password);
 		addPasswordWatcher(new TextWatcher() {

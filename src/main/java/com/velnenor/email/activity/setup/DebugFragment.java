@@ -64,7 +64,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener, Com
                 break;
 
             case R.id.debug_force_one_minute_refresh:
-                mPrefs.setOneMinuteRefresh(isChecked);
+                mPrefs.setForceOneMinuteRefresh(isChecked);
                 MailService.refreshMail(getActivity());
                 break;
 
@@ -74,7 +74,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener, Com
                 break;
 
             case R.id.exchange_protocol_logging:
-                mPrefs.setExchangeProtocolLogging(isChecked);
+                mPrefs.setExchangeLogging(isChecked);
                 if (isChecked && !mPlainDebugLoggingCheckBox.isChecked()) {
                     mPlainDebugLoggingCheckBox.setChecked(true);
                 }
@@ -125,10 +125,10 @@ public class DebugFragment extends Fragment implements View.OnClickListener, Com
                 AttachmentDownloadService.dumpState();
                 break;
             case R.id.clear_shared_preferences:
-                Preferences.getInstance(getContext()).clearAll();
+                Preferences.getInstance(getContext()).clearAllPreferences();
                 break;
             case R.id.dump_shared_preferences:
-                Preferences.getInstance(getContext()).dumpAll();
+                Preferences.getInstance(getContext()).dumpPreferences();
                 break;
         }
     }
@@ -167,7 +167,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener, Com
         mDebugLoggingCheckBox.setOnCheckedChangeListener(this);
         // The initial states are set before the listeners of these two boxes are attached. This
         // way, restoring the screen does not write preferences back or start the cascading rules.
-        mExchangeProtocolLoggingCheckBox.setChecked(mPrefs.isExchangeProtocolLogging());
+        mExchangeProtocolLoggingCheckBox.setChecked(mPrefs.isExchangeLogging());
         mExchangeFileLoggingCheckBox.setChecked(mPrefs.isExchangeFileLogging());
         mExchangeProtocolLoggingCheckBox.setOnCheckedChangeListener(this);
         mExchangeFileLoggingCheckBox.setOnCheckedChangeListener(this);
@@ -178,7 +178,7 @@ public class DebugFragment extends Fragment implements View.OnClickListener, Com
                 R.id.debug_force_one_minute_refresh);
         // The value is set before the listener is attached, so showing the stored value does not
         // trigger a refresh.
-        checkBox.setChecked(mPrefs.isOneMinuteRefresh());
+        checkBox.setChecked(mPrefs.isForceOneMinuteRefresh());
         checkBox.setOnCheckedChangeListener(this);
         checkBox = (CheckBox)UiUtilities.findRequiredChildView(view,
                 R.id.debug_enable_strict_mode);

@@ -36,7 +36,7 @@ public class EmailPermissionsContinueDialogFragment extends DialogFragment imple
     }
 
     private void openAppSettings() {
-        startActivity(Utilities.c(getContext().getPackageName()));
+        startActivity(Utilities.createAppDetailsIntent(getContext().getPackageName()));
     }
 
     /**

@@ -269,7 +269,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
 
         // This runs after populateAccounts because removeAll there also drops the add-account and
         // debug entries; adding them afterwards restores them.
-        if (Utilities.isAddAccountAllowed(getContext())) {
+        if (Utilities.isAccountModificationAllowed(getContext())) {
             addAddAccountPreference();
         }
 
@@ -407,7 +407,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
         SwitchPreferenceCompat swipePref = (SwitchPreferenceCompat)
                 findPreference(KEY_SWIPE_TO_DELETE_PREFERENCE);
         swipePref.setOnPreferenceChangeListener(this);
-        swipePref.setChecked(mPreferences.isSwipeToDeleteEnabled());
+        swipePref.setChecked(mPreferences.isSwipeToOrganizeOrDelete());
 
         mAutoAdvancePref = (ListPreference) findPreference(KEY_AUTO_ADVANCE_PREFERENCE);
         // Auto-advance is stored as a position in the list's entry values, not as the value
@@ -421,7 +421,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
 
         mFitToScreenPref = (SwitchPreferenceCompat) findPreference(KEY_FITSCREEN_ENABLED_PREFERENCE);
         mFitToScreenPref.setOnPreferenceChangeListener(this);
-        mFitToScreenPref.setChecked(mPreferences.isFitToScreenEnabled());
+        mFitToScreenPref.setChecked(mPreferences.isFitToScreen());
 
         mSubjectAboveSenderPref = (SwitchPreferenceCompat)
                 findPreference(KEY_SUBJECT_ABOVE_SENDER_PREFERENCE);
@@ -432,19 +432,19 @@ public class GeneralPreferences extends PreferenceFragmentCompat
 
         mShowAgendaPref = (SwitchPreferenceCompat) findPreference(KEY_SHOW_AGENDA_PREFERENCE);
         mShowAgendaPref.setOnPreferenceChangeListener(this);
-        mShowAgendaPref.setChecked(mPreferences.isShowAgendaEnabled());
+        mShowAgendaPref.setChecked(mPreferences.isShowAgendaItem());
 
         // mDirectReplyPref is assigned only when direct reply is supported. Otherwise it stays
         // null, and no change event can reach setDirectReply.
         if (ApiHelper.isDirectReplySupported()) {
             mDirectReplyPref = (SwitchPreferenceCompat) findPreference(KEY_DIRECT_REPLY_PREFERENCE);
             mDirectReplyPref.setOnPreferenceChangeListener(this);
-            mDirectReplyPref.setChecked(mPreferences.isDirectReplyEnabled());
+            mDirectReplyPref.setChecked(mPreferences.isDirectReply());
         }
 
         mDisplayDeleteDialogPref = (SwitchPreferenceCompat)
                 findPreference(KEY_DISPLAY_DELETE_PREFERENCE);
-        mDisplayDeleteDialogPref.setChecked(mPreferences.isDeleteDialogEnabled(getActivity()));
+        mDisplayDeleteDialogPref.setChecked(mPreferences.isDeleteDialog(getActivity()));
         mDisplayDeleteDialogPref.setOnPreferenceChangeListener(this);
 
         mMessagePreviewRowsPref =
@@ -524,7 +524,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
         mChooseThemePref = (ListPreference) findPreference(KEY_CHOOSE_THEME_PREFERENCE);
         mChooseThemePref.setOnPreferenceChangeListener(this);
         // Position 1 in the theme list is the alternate theme and position 0 the default.
-        mChooseThemePref.setValueIndex(mPreferences.isAlternateThemeSelected() ? 1 : 0);
+        mChooseThemePref.setValueIndex(mPreferences.isUseDarkTheme() ? 1 : 0);
     }
 
     /**
@@ -554,7 +554,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
     }
 
     private void updateChooseThemeSummary() {
-        setSummaryFromArray(mPreferences.isAlternateThemeSelected() ? 1 : 0,
+        setSummaryFromArray(mPreferences.isUseDarkTheme() ? 1 : 0,
                 R.array.general_preference_choose_theme_entries,
                 mChooseThemePref);
     }
@@ -623,7 +623,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         if (KEY_SWIPE_TO_DELETE_PREFERENCE.equals(key)) {
-            mPreferences.setSwipeToDeleteEnabled((Boolean) newValue);
+            mPreferences.setSwipeToOrganizeOrDelete((Boolean) newValue);
             return true;
         } else if (KEY_AUTO_ADVANCE_PREFERENCE.equals(key)) {
             // findIndexOfValue gives -1 for an unknown value, and that -1 is stored as is.
@@ -637,7 +637,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
         } else if (KEY_FITSCREEN_ENABLED_PREFERENCE.equals(key)) {
             boolean checked = (Boolean) newValue;
             mFitToScreenPref.setChecked(checked);
-            mPreferences.setFitToScreenEnabled(checked);
+            mPreferences.setFitToScreen(checked);
             return false;
         } else if (KEY_SUBJECT_ABOVE_SENDER_PREFERENCE.equals(key)) {
             mPreferences.setSenderAboveSubject(!(Boolean) newValue);
@@ -671,7 +671,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
             setDirectReply((Boolean) newValue);
             return false;
         } else if (KEY_DISPLAY_DELETE_PREFERENCE.equals(key)) {
-            mPreferences.setDeleteDialogEnabled((Boolean) newValue);
+            mPreferences.setDeleteDialog((Boolean) newValue);
             mDisplayDeleteDialogPref.setChecked((Boolean) newValue);
             return false;
         } else if (KEY_MESSAGE_PREVIEW_ROWS.equals(key)) {
@@ -699,7 +699,7 @@ public class GeneralPreferences extends PreferenceFragmentCompat
             String strValue = (String) newValue;
             int value = mChooseThemePref.findIndexOfValue(strValue);
             // A list value that is not found gives index -1, which selects the default theme.
-            mPreferences.setAlternateThemeSelected(value == 1);
+            mPreferences.setUseDarkTheme(value == 1);
             mChooseThemePref.setValue(strValue);
             updateChooseThemeSummary();
             ((ThemedAppCompatActivity) getActivity()).finishWithAnimation();
@@ -708,12 +708,12 @@ public class GeneralPreferences extends PreferenceFragmentCompat
     }
 
     private void setShowAgenda(boolean showAgenda) {
-        mPreferences.setShowAgendaEnabled(showAgenda);
+        mPreferences.setShowAgendaItem(showAgenda);
         mShowAgendaPref.setChecked(showAgenda);
     }
 
     private void setDirectReply(boolean showAgenda) {
-        mPreferences.setDirectReplyEnabled(showAgenda);
+        mPreferences.setDirectReply(showAgenda);
         mDirectReplyPref.setChecked(showAgenda);
     }
 
@@ -734,11 +734,11 @@ public class GeneralPreferences extends PreferenceFragmentCompat
         if ("SenderAboveSubject".equals(key)) {
             defValue = prefs.isSenderAboveSubject();
         } else if (KEY_DISPLAY_DELETE_PREFERENCE.equals(key)) {
-            defValue = prefs.isDeleteDialogEnabled(context);
+            defValue = prefs.isDeleteDialog(context);
         } else if (KEY_MESSAGELIST_CHECKBOX_PREFERENCE.equals(key)) {
             defValue = prefs.isMessageListCheckboxEnabled();
         } else if (KEY_DIRECT_REPLY_PREFERENCE.equals(key)) {
-            defValue = prefs.isDirectReplyEnabled();
+            defValue = prefs.isDirectReply();
         }
         return defValue;
     }
@@ -842,11 +842,11 @@ public class GeneralPreferences extends PreferenceFragmentCompat
                 break;
             case 3:
                 if (grantedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    mPreferences.setAttachmentStorageLocation("sdcard");
+                    mPreferences.setAttachmentTempFilesLocation("sdcard");
                 } else {
                     // A denied storage permission falls back to internal storage. "Never ask
                     // again" is recorded when no rationale should be shown.
-                    mPreferences.setAttachmentStorageLocation("internal");
+                    mPreferences.setAttachmentTempFilesLocation("internal");
                     boolean neverAgain = !shouldShowRequestPermissionRationale(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     mPreferences.setStoragePermissionNeverAskAgain(neverAgain);

@@ -321,10 +321,10 @@ public class PushAccountSetup extends ThemedAppCompatActivity
          */
         protected Account findDuplicate(Void... voids) {
             // If either the account or context gets gc:d, just return null
-            if (getContext() == null) {
+            if (getContext2() == null) {
                 return null;
             }
-            return Utility.findExistingAccount(getContext(),
+            return Utility.findExistingAccount(getContext2(),
                     -1, mLogin, mEmailAddress);
         }
 

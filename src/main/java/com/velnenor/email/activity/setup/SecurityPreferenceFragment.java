@@ -184,7 +184,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentCompat {
                     }
 
                     String permissionsList = permissionName.toString().trim();
-                    EmailPermissionsContinueDialogFragment.newInstance(Html.fromHtml(String.format(
+                    EmailPermissionsContinueDialogFragment.newInstanceWithText(Html.fromHtml(String.format(
                             getString(R.string.email_storage_and_phone_permission_txt),
                             permissionsList))
                     ).show(context.getSupportFragmentManager(), null);

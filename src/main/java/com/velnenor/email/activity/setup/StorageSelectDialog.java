@@ -54,7 +54,7 @@ public class StorageSelectDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        String preferredName = mPreferences.getTempFileStorage(getContext());
+        String preferredName = mPreferences.getAttachmentTempFilesLocation(getContext());
         final String[] names = AttachmentStorage.getStorageValues(getContext());
         final List<String> storageList = Arrays.asList(names);
         final int selectedIndex;
@@ -89,7 +89,7 @@ public class StorageSelectDialog extends DialogFragment {
                         }
                         // Only a choice that differs from the initial selection is written.
                         if (selectedIndex != which) {
-                            mPreferences.setTempFileStorage(names[which]);
+                            mPreferences.setAttachmentTempFilesLocation(names[which]);
                         }
                         dialog.dismiss();
                     }

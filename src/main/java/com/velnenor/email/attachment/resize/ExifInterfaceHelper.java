@@ -64,11 +64,11 @@ public final class ExifInterfaceHelper {
          * only on API 24 and above.
          */
         @TargetApi(Build.VERSION_CODES.N)
-        private ExifInterfaceWrapper(InputStream inputStream) {
+        private ExifInterfaceWrapper(InputStream inputStream) throws IOException {
             super(inputStream);
         }
 
-        private ExifInterfaceWrapper(String filename) throws FileNotFoundException {
+        private ExifInterfaceWrapper(String filename) throws IOException {
             super(filename);
         }
 
@@ -89,11 +89,11 @@ public final class ExifInterfaceHelper {
         @Nullable
         private File file = null;
 
-        private ExifInterfaceWrapperImpl(String filename) throws FileNotFoundException {
+        private ExifInterfaceWrapperImpl(String filename) throws IOException {
             super(filename);
         }
 
-        private ExifInterfaceWrapperImpl(@NonNull File file) throws FileNotFoundException {
+        private ExifInterfaceWrapperImpl(@NonNull File file) throws IOException {
             super(file.toString());
             this.file = file;
         }
@@ -109,7 +109,7 @@ public final class ExifInterfaceHelper {
             return new ExifInterfaceWrapperImpl(file);
         }
 
-        private static ExifInterfaceWrapperImpl fromPath(String filePath) throws FileNotFoundException {
+        private static ExifInterfaceWrapperImpl fromPath(String filePath) throws IOException {
             return new ExifInterfaceWrapperImpl(filePath);
         }
 
@@ -126,7 +126,7 @@ public final class ExifInterfaceHelper {
     private static class ExifInterfaceWrapperImplV24 extends ExifInterfaceWrapper {
         private final InputStream stream;
 
-        private ExifInterfaceWrapperImplV24(InputStream stream) {
+        private ExifInterfaceWrapperImplV24(InputStream stream) throws IOException {
             super(stream);
             this.stream = stream;
         }

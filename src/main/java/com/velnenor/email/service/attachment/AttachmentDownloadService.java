@@ -113,6 +113,12 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         instance.handleStartCommand(request);
     }
 
+    /** Starts the service on its handler thread, queueing the request when there is one. */
+    public static void startDownloadService(Context context,
+            @Nullable EmailContent.Attachment request) {
+        handler.post(() -> startService(context, request));
+    }
+
     private static void startAndEnqueue(Context context, EmailContent.Attachment attachment) {
         startService(context, attachment);
     }
@@ -420,7 +426,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
      *
      */
     @Override
-    public Intent getAccountIntent(long accountId) {
+    public Intent getServiceIntent(long accountId) {
         // A null protocol is returned without caching, so a later call looks it up again.
         Intent serviceIntent = intentsByAccount.get(accountId);
         if (serviceIntent == null) {
@@ -652,7 +658,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
     }
 
     @Override
-    public void onQueueEmpty() {
+    public void cancelWatchdog() {
         removeFromHandler(watchdog);
     }
 
@@ -665,7 +671,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
     }
 
     @Override
-    public boolean isShutdown() {
+    public boolean shouldStopWatchdog() {
         return stopped;
     }
 
