@@ -176,8 +176,11 @@ public class MessageCompose extends ThemedAppCompatActivity implements
         if (smimeFragment == null) {
             smimeFragment = MessageComposeSmimeFragment.add(getSupportFragmentManager());
         }
-        attachmentsFragment = (MessageComposeAttachmentsFragment) getSupportFragmentManager()
-                .findFragmentByTag(MessageComposeAttachmentsFragment.fragmentTag);
+        // A fragment added by an earlier call may not be committed yet, so the field is kept.
+        if (attachmentsFragment == null) {
+            attachmentsFragment = (MessageComposeAttachmentsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(MessageComposeAttachmentsFragment.fragmentTag);
+        }
         if (attachmentsFragment == null) {
             attachmentsFragment = MessageComposeAttachmentsFragment.attachWithBundle(this,
                     attachmentArgs);

@@ -821,7 +821,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // onPause.
         if (folderId == -2L || folderId > 0L) {
             if (markSeen) {
-                new NotificationStatusUpdater(activity).markNotificationsSeen(folderId);
+                new NotificationStatusUpdater(activity).markMailboxNotifiedAsync(folderId);
             }
             NotificationController.getInstance(activity).updateNotifications(getNonNullContext(), visible, folderId);
         }

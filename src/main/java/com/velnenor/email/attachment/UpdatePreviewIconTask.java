@@ -71,6 +71,15 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
                 context.getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
     }
 
+    /** Frees the retriever; a failure to release leaves nothing to do. */
+    private static void releaseRetriever(android.media.MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (java.io.IOException ignore) {
+            // Released as far as it goes.
+        }
+    }
+
     /**
      * Tries the MediaStore thumbnail of the row whose DATA path matches the URI path, then decodes
      * the file itself, bounded to 512x512. Returns null if both fail or context is null.
@@ -283,7 +292,7 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
                 } finally {
                     // Released in finally so the retriever is freed on every path, including the
                     // early return.
-                    mmr.release();
+                    releaseRetriever(mmr);
                 }
             }
 
@@ -299,7 +308,7 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
                 } catch (Exception ignore) {
                     Elog.warn(UpdatePreviewIconTask.this.getClass(), "Could not get frame for video");
                 } finally {
-                    mmr.release();
+                    releaseRetriever(mmr);
                 }
             }
 
