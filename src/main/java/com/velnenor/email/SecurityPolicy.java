@@ -1421,29 +1421,29 @@ public class SecurityPolicy {
                             "Exception while trying to release account policies. %s", e);
                 }
             }
-            EmailBroadcastProcessor.processDevicePolicyMessage(context, 2);
+            EmailBroadcastProcessor.sendDevicePolicyCode(context, 2);
         }
 
         @Override
         public void onEnabled(Context context, Intent intent) {
-            EmailBroadcastProcessor.processDevicePolicyMessage(context, 1);
+            EmailBroadcastProcessor.sendDevicePolicyCode(context, 1);
         }
 
         @Override
         public void onPasswordChanged(Context context, Intent intent) {
-            EmailBroadcastProcessor.processDevicePolicyMessage(context, 3);
+            EmailBroadcastProcessor.sendDevicePolicyCode(context, 3);
         }
 
         @Override
         public void onPasswordExpiring(Context context, Intent intent) {
-            EmailBroadcastProcessor.processDevicePolicyMessage(context, 4);
+            EmailBroadcastProcessor.sendDevicePolicyCode(context, 4);
         }
 
         @Override
         public void onPasswordSucceeded(Context context, Intent intent) {
             // Only this action triggers event 5. Other successful password entries are ignored.
             if ("com.sonyericsson.app.action.ACTION_RECOVERY_PASSWORD_SUCCEEDED".equals(intent.getAction())) {
-                EmailBroadcastProcessor.processDevicePolicyMessage(context, 5);
+                EmailBroadcastProcessor.sendDevicePolicyCode(context, 5);
             }
         }
     }

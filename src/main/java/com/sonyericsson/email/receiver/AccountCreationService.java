@@ -323,7 +323,7 @@ public class AccountCreationService extends JobIntentService {
      */
     private Account createAccountFromBundle(Bundle bundle) {
 
-        Account account = AccountProvider.getDefaultAccountData(this).getAccountDataFor(this, Protocol.isEas(this, bundle.getString("serviceType")));
+        Account account = AccountProvider.getDefaultAccountData(this).toAccount(this, Protocol.isEas(this, bundle.getString("serviceType")));
         account.partialBodySizeLimit = AccountUtilities.getPartialBodyLimit(this);
         account.displayName = getAccountDisplayName(bundle);
         account.emailAddress = bundle.getString("email");

@@ -10,10 +10,12 @@ import android.provider.Settings;
 
 import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
+import com.velnenor.email.ResourceHelper;
 import com.velnenor.email.activity.setup.AccountSettingsUtils;
 import com.velnenor.email.activity.setup.AccountSettingsUtils.Provider;
 import com.velnenor.email.service.EmailServiceUtils;
 import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.service.IEmailService;
 import com.velnenor.mail.log.Elog;
@@ -83,6 +85,26 @@ public class AccountUtilities {
             syncInterval = -1;
         }
         account.setSyncInterval(syncInterval);
+    }
+
+    /**
+     * Returns the color of the account that is added next, taken in turn from the account colors
+     * by the number of accounts there already are.
+     */
+    public static int getNextAccountColor(Context context) {
+        int count = 0;
+        Cursor c = context.getContentResolver().query(Account.CONTENT_URI,
+                EmailContent.COUNT_PROJECTION, null, null, null);
+        if (c != null) {
+            try {
+                if (c.moveToFirst()) {
+                    count = c.getInt(0);
+                }
+            } finally {
+                c.close();
+            }
+        }
+        return ResourceHelper.getInstance(context).getAccountColor(count + 1, context);
     }
 
     /**

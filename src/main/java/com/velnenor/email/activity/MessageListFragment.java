@@ -597,11 +597,11 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     boolean hasUnreadSelected() {
-        return adapter.hasUnread();
+        return adapter.hasUncheckedItems();
     }
 
     boolean hasScheduledSelected() {
-        return adapter.hasScheduled();
+        return adapter.hasCheckedSchedule();
     }
 
     /**
@@ -642,7 +642,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                 mode = FOOTER_MODE_LOAD_MORE;
             }
             MessagesAdapter.MessagesCursorLoader messageCursorLoader = getMessagesCursorLoader();
-            if (messageCursorLoader != null && messageCursorLoader.hasMoreMessages()) {
+            if (messageCursorLoader != null && messageCursorLoader.hasMoreResults()) {
                 mode = FOOTER_MODE_FULL_LIST;
             }
         }
@@ -985,7 +985,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         LoaderManager loaderManager = getLoaderManager();
         // This cast assumes any loader under this id is a MessagesCursorLoader.
         MessagesAdapter.MessagesCursorLoader existingLoader =
-                (MessagesAdapter.MessagesCursorLoader) loaderManager.getLoader(LOADER_ID_MESSAGES_CURSOR);
+                (MessagesAdapter.MessagesCursorLoader) loaderManager.<Cursor>getLoader(LOADER_ID_MESSAGES_CURSOR);
 
         // Override the search filter in the list context if the search spinner has changed
         if (isSearchMode() && searchFilterText != null) {
@@ -1440,7 +1440,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (selectAll) {
             adapter.refreshCheckedState();
         }
-        Set<Long> selected = adapter.getSelectedSet();
+        Set<Long> selected = adapter.getCheckedSet();
         if (selected != null && selected.size() != 0) {
             // The host hears about the removal before the undoable delete starts.
             callback.onMessagesRemoved(selected);
@@ -1485,9 +1485,14 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onPermissionsContinue() {
+    public void onAccepted() {
         Preferences.getPreferences(activity).setCalendarPermissionSkipped();
         updateAgendaFragment();
+    }
+
+    @Override
+    public void onDenied() {
+        // Declining leaves the agenda as it is; the prompt may show again.
     }
 
     @Override
@@ -1501,7 +1506,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             MessagesAdapter messagesAdapter = createMessagesAdapter(listContext);
             adapter.setMessagesAdapter(messagesAdapter);
         }
-        adapter.setListContext(listContext);
+        adapter.setMessageListContext(listContext);
         return adapter;
     }
 
@@ -1512,7 +1517,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onMoveToMailboxSelected(long mailboxId, long[] messageIds) {
+    public void onMoveTo(long mailboxId, long[] messageIds) {
         // The host drops the messages before the move runs.
         callback.onMessagesRemoved(Utilities.toLongSet(messageIds));
         Mailbox target = Mailbox.restoreMailboxWithId(getContext(), mailboxId);
@@ -1622,7 +1627,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
 
     @Override
     public void onCheckboxClicked(MessageListItem item) {
-        adapter.onCheckboxClicked(item);
+        adapter.onItemBound(item);
         updateActionMode();
     }
 
@@ -1639,7 +1644,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (removeFromList && mSelectedMessageId == item.messageId) {
             callback.onSelectedMessageRemoved();
         }
-        if (isSelectionActive() && removeFromList && adapter.isChecked(item)) {
+        if (isSelectionActive() && removeFromList && adapter.isItemChecked(item)) {
             adapter.toggleChecked(item);
         }
         callback.onMessageFlagChanged(item.messageId, flagged, status);
@@ -1763,7 +1768,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                 adapter.setSelectAll(true);
                 getListView().invalidateViews();
             }
-            if (mli.isServerSearchResult) {
+            if (mli.isServerSearch) {
                 Utility.showToast(activity, R.string.email_message_server_search_checkbox_click);
             } else {
                 mli.invalidate();
@@ -1794,7 +1799,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     public boolean onActionItemSelected(int itemId) {
-        Set<Long> selectedSet = adapter.getSelectedSet();
+        Set<Long> selectedSet = adapter.getCheckedSet();
         if (selectedSet.isEmpty()) {
             return true;
         }
@@ -2027,7 +2032,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     protected int getSelectedCount() {
-        return adapter.getSelectedSet().size();
+        return adapter.getCheckedSet().size();
     }
 
     @Override
@@ -2274,7 +2279,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                 long mailboxId = callback.getCurrentMailboxId();
                 // -1 means no mailbox, so nothing opens.
                 if (mailboxId != -1L) {
-                    MailboxSettings.start(getActivity(), mailboxId);
+                    MailboxSettings.openMailbox(getActivity(), mailboxId);
                 }
                 return true;
             }
@@ -2368,7 +2373,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             Elog.verbose(MessageListFragment.class, this + " onSaveInstanceState");
         }
         super.onSaveInstanceState(outState);
-        adapter.saveState(outState);
+        adapter.saveCheckedState(outState);
         if (isViewReady()) {
             outState.putParcelable(BUNDLE_LIST_STATE, getListView().onSaveInstanceState());
         }
@@ -3076,7 +3081,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                         callback.onListEmpty();
                     } else if (callback.shouldOpenMessage()) {
                         if (!callback.hasOpenedMessage()) {
-                            long firstMessageId = adapter.getFirstMessageId();
+                            long firstMessageId = adapter.getFirstItemId();
                             if (getFolderId() < 0L) {
                                 callback.openFirstMessage(firstMessageId);
                             } else {
@@ -3084,7 +3089,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                             }
                         } else if (getFolderId() >= 0L) {
                             openMessage(getFolderId(),
-                                    getLastSelectedId() == -1L ? adapter.getFirstMessageId() : getLastSelectedId());
+                                    getLastSelectedId() == -1L ? adapter.getFirstItemId() : getLastSelectedId());
                             callback.updateFlags(128);
                         }
                     }
@@ -3102,7 +3107,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                 activity.invalidateOptionsMenu();
             }
             activity.reportFullyDrawn();
-            Debug.Listeners.notifyListeners();
+            Debug.Listeners.notifyDebugListener();
             adapter.notifyDataSetChanged();
             // The search query must be non-null here in search mode.
             if (isSearchMode() && listContext.getSearchParams().query.length() > 0) {

@@ -130,23 +130,23 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
     private int mActivePosition = -1;
     public interface Callback {
 
-        void onItemChanged(MessageListItem m);
+        void onCheckboxClicked(MessageListItem m);
 
-        void onItemFlagStatusChanged(MessageListItem item, boolean checked, Flag.Status flagStatus);
+        void onFlagChanged(MessageListItem item, boolean checked, Flag.Status flagStatus);
 
-        void onCheckedCountChanged(boolean isChecked, int count);
+        void onSelectionChanged(boolean isChecked, int count);
 
-        void onMessagesSelected(long[] messageId);
+        void onRemoveMessages(long[] messageId);
 
-        void onMessagesToggled(long[] messageIds, boolean toggleRead);
+        void onReadStateChanged(long[] messageIds, boolean toggleRead);
 
-        void onMessagesDeleted(long[] messageIds);
+        void onMoveMessages(long[] messageIds);
 
-        void onMessagesMarked(long[] messageIds);
+        void unscheduleMessages(long[] messageIds);
 
-        void onMessageOpened(long id);
+        void onScheduleMessage(long id);
 
-        void onMessageDismissed(long id);
+        void onScheduleThread(long id);
 
 
     }
@@ -217,7 +217,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
      */
     protected void notifyCheckChanged(MessageListItem item) {
         if (mCallback != null) {
-            mCallback.onItemChanged(item);
+            mCallback.onCheckboxClicked(item);
         }
     }
 
@@ -399,42 +399,42 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
     }
 
     @Override
-    public void onDeleteSwipe(MessageListItem item) {
+    public void onToggleRead(MessageListItem item) {
         if (mCallback != null) {
             if (item.isThreadItem()) {
-                mCallback.onMessagesToggled(getItemIdsAtPosition(item.getPosition()), item.isRead);
+                mCallback.onReadStateChanged(getItemIdsAtPosition(item.getPosition()), item.isRead);
             } else {
-                mCallback.onMessagesToggled(new long[] {item.messageId}, item.isRead);
+                mCallback.onReadStateChanged(new long[] {item.messageId}, item.isRead);
             }
         }
     }
 
     @Override
-    public void onUndoSwipe(MessageListItem item) {
+    public void onSchedule(MessageListItem item) {
         if (mCallback != null) {
             if (item.isThreadItem()) {
-                mCallback.onMessageDismissed(item.messageId);
+                mCallback.onScheduleThread(item.messageId);
             } else {
-                mCallback.onMessageOpened(item.messageId);
+                mCallback.onScheduleMessage(item.messageId);
             }
         }
     }
 
     @Override
-    public void onOrganizeSwipe(MessageListItem item) {
+    public void onMoveToFolder(MessageListItem item) {
         if (mCallback != null) {
             if (item.isThreadItem()) {
-                mCallback.onMessagesDeleted(getItemIdsAtPosition(item.getPosition()));
+                mCallback.onMoveMessages(getItemIdsAtPosition(item.getPosition()));
             } else {
-                mCallback.onMessagesDeleted(new long[] {item.messageId});
+                mCallback.onMoveMessages(new long[] {item.messageId});
             }
         }
     }
 
     @Override
-    public void onSwipeCompleted(MessageListItem item) {
+    public void onUnschedule(MessageListItem item) {
         if (mCallback != null) {
-            mCallback.onMessagesMarked(new long[] {item.messageId});
+            mCallback.unscheduleMessages(new long[] {item.messageId});
         }
     }
 
@@ -454,9 +454,9 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
             if (mActiveItems.containsKey(item.messageId)) {
                 // Thread rows report every message id at the row's position.
                 if (MessagesAdapterForThreads.isThreadId(item.messageId)) {
-                    mCallback.onMessagesSelected(getItemIdsAtPosition(item.getPosition()));
+                    mCallback.onRemoveMessages(getItemIdsAtPosition(item.getPosition()));
                 } else {
-                    mCallback.onMessagesSelected(new long[] { item.messageId });
+                    mCallback.onRemoveMessages(new long[] { item.messageId });
                 }
             }
         }
@@ -477,7 +477,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         }
         notifyDataSetChanged();
         if (mCallback != null) {
-            mCallback.onCheckedCountChanged(isReadOperation, mCheckedSet.size());
+            mCallback.onSelectionChanged(isReadOperation, mCheckedSet.size());
         }
     }
 
@@ -666,7 +666,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
 
     public void notifyFlagChanged(MessageListItem item, boolean flagChanged, Flag.Status newStatus) {
         if (mCallback != null) {
-            mCallback.onItemFlagStatusChanged(item, flagChanged, newStatus);
+            mCallback.onFlagChanged(item, flagChanged, newStatus);
         }
     }
 

@@ -99,32 +99,32 @@ public class SwipeableMessageListItem extends MessageListItem {
      */
     public interface SwipeableItemListener {
         /**
-         * Called when a delete action has been performed.
+         * Called when the read state is toggled by a swipe.
          *
          * @param item the swiped item
          */
-        void onDeleteSwipe(MessageListItem item);
+        void onToggleRead(MessageListItem item);
 
         /**
-         * Called when a undo action has been performed.
+         * Called when a schedule action has been performed.
          *
          * @param item the swiped item
          */
-        void onUndoSwipe(MessageListItem item);
+        void onSchedule(MessageListItem item);
 
         /**
-         * Called when an organize action has been performed.
+         * Called when a move to folder action has been performed.
          *
          * @param item the swiped item
          */
-        void onOrganizeSwipe(MessageListItem item);
+        void onMoveToFolder(MessageListItem item);
 
         /**
-         * Called when the change in swipe state is completed.
+         * Called when an unschedule action has been performed.
          *
          * @param item the swiped item
          */
-        void onSwipeCompleted(MessageListItem item);
+        void onUnschedule(MessageListItem item);
 
         /**
          * Called when the swipe state has changed.
@@ -421,7 +421,7 @@ public class SwipeableMessageListItem extends MessageListItem {
             flingToDeleteEnabled =
                                     res.getBoolean(R.bool.message_list_enable_fling_to_delete);
             displayDeleteDialog =
-                    GeneralPreferences.getBoolean(mContext, "display_delete_message_dialog");
+                    GeneralPreferences.getBooleanPreference(mContext, "display_delete_message_dialog");
 
             undoTextPaint.setColor(res.getColor(R.color.swipe_ui_text_color));
             undoTextPaint.setAntiAlias(true);
@@ -506,7 +506,7 @@ public class SwipeableMessageListItem extends MessageListItem {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // Re-read on every touch down so a changed preference applies on the next tap.
-            displayDeleteDialog = GeneralPreferences.getBoolean(mContext,
+            displayDeleteDialog = GeneralPreferences.getBooleanPreference(mContext,
                                                               "display_delete_message_dialog");
         }
         // Only pending rows take taps here; everything else, and any event during an animation,

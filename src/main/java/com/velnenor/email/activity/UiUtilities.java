@@ -30,6 +30,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.sonyericsson.email.utils.DeviceType;
+import com.sonyericsson.email.utils.customization.Customization;
 import com.velnenor.email.R;
 import com.velnenor.email.utils.EmailThemes;
 import com.velnenor.emailcommon.utility.AttachmentUtilities;
@@ -227,6 +228,14 @@ public class UiUtilities {
             signature = context.getString(R.string.email_string_signature_generic);
         }
         return signature;
+    }
+
+    /**
+     * Returns the custom domain name of the default customization, so that only another one
+     * counts as custom.
+     */
+    public static String getDefaultDomainName(Context context) {
+        return Customization.getInstance(context).getDefaultAccountData().getCustomDomainName();
     }
 
     private static boolean hasTelephony(Context context) {

@@ -376,4 +376,12 @@ public class ManagedAccountRestrictions {
     public String getDomain() {
         return domain;
     }
+
+    public String getUsername() {
+        return username;
+    }
+
+    boolean usernameChanged(ManagedAccountRestrictions other) {
+        return !username.equals(other.getUsername());
+    }
 }

@@ -16,7 +16,6 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import com.sonyericsson.email.utils.AccountProvider;
-import com.sonyericsson.email.utils.AccountUtilities;
 import com.sonyericsson.email.utils.Protocol;
 import com.sonyericsson.email.utils.customization.AccountData;
 import com.velnenor.email.activity.setup.AccountSettingsUtils;
@@ -96,20 +95,20 @@ public class ManagedConfiguration {
         accountData.setIncomingDomain(accountRestrictions.getDomain());
         accountData.setOutgoingDomain(accountRestrictions.getDomain());
         accountData.setEmailAddress(accountRestrictions.getEmailAddress());
-        accountData.setSyncInterval(accountRestrictions.getSyncInterval());
-        accountData.setIncomingUsername(accountAddress);
+        accountData.setSyncInterval(accountRestrictions.getDefaultSyncSchedule());
+        accountData.setUsername(accountAddress);
         accountData.setOutgoingUsername(accountAddress);
-        accountData.setIncomingHost(accountRestrictions.getHost());
+        accountData.setServerHost(accountRestrictions.getHost());
         accountData.setOutgoingHost(accountRestrictions.getHost());
 
         // With password prompting on, no password is put into the account. The prompt flag reaches
         // the setup flow through setPromptPassword.
         if (!accountRestrictions.isPromptPassword()) {
-            accountData.setIncomingPassword(accountRestrictions.getPassword());
+            accountData.setPassword(accountRestrictions.getPassword());
             accountData.setOutgoingPassword(accountRestrictions.getPassword());
         }
 
-        String protocol = Protocol.getProtocol(context);
+        String protocol = Protocol.getEasProtocol(context);
         // The port follows the SSL requirement, and the same port is used for incoming and
         // outgoing because both use the one host.
         int defaultPort = AccountSettingsUtils.getDefaultPort(context, accountRestrictions.isSslRequired(),
@@ -119,16 +118,16 @@ public class ManagedConfiguration {
         accountData.setOutgoingPort(defaultPort);
         accountData.setProtocol("eas");
         if (accountRestrictions.isSslRequired()) {
-            accountData.setIncomingSecurity("ssl");
-            accountData.setOutgoingSecurity("ssl");
+            accountData.setSecurityType("ssl");
+            accountData.setOutgoingSecurityType("ssl");
         }
         accountData.setManaged(true);
         Account account = accountData.toAccount(context, true);
-        account.ringtoneUri = AccountUtilities.getDefaultRingtoneUri(context);
+        account.ringtoneUri = accountData.getRingtoneUri();
         account.displayName = accountRestrictions.getDisplayName();
-        account.privateKeyAlias = accountRestrictions.getCertificateAlias();
-        account.setSyncLookback(accountRestrictions.getSyncWindow());
-        account.setSignature(accountRestrictions.getSignature());
+        account.privateKeyAlias = accountRestrictions.getLoginCertificateAlias();
+        account.setSyncLookback(accountRestrictions.getDefaultSyncWindow());
+        account.setSignature(accountRestrictions.getDefaultSignature());
         int flags = account.hostAuthRecv.mFlags;
         // Flag 8 marks the host auth as trusting all certificates
         if (accountRestrictions.isTrustAllCertificates()) {
@@ -171,14 +170,14 @@ public class ManagedConfiguration {
 
         SetupData setupData = SetupData.getInstance();
         setupData.setPromptPassword(accountRestrictions.isPromptPassword());
-        setupData.setSyncOptions(accountRestrictions.getSyncInterval(),
-                accountRestrictions.getSyncWindow(),
+        setupData.setOptions(accountRestrictions.getDefaultSyncSchedule(),
+                accountRestrictions.getDefaultSyncWindow(),
                 accountRestrictions.isSyncEmail(),
                 accountRestrictions.isSyncCalendar(),
                 accountRestrictions.isSyncContacts(),
                 false,
                 true);
-        AccountSetupExchange.start(specialResolverActivity, accountType, SetupData.getState());
+        AccountSetupExchange.startExchangeSetup(specialResolverActivity, accountType, account);
     }
 
     /**
@@ -261,8 +260,8 @@ public class ManagedConfiguration {
         int syncInterval = AccountSettingsUtils.resolveSyncInterval(newSyncInterval,
                 newSyncInterval == -2
                         && account.supportsPush()
-                        ? accountData.getPushSyncInterval()
-                        : accountData.getDefaultSyncInterval());
+                        ? accountData.getPollSyncInterval()
+                        : accountData.getSyncInterval());
 
         updateSyncSchedule(context, syncInterval, account.getId());
         contentValues.put("syncInterval", syncInterval);
@@ -294,56 +293,56 @@ public class ManagedConfiguration {
 
         applySyncSettings(context, account, preChangeRestrictions, restrictions);
 
-        if (preChangeRestrictions.isHostChanged(restrictions)) {
+        if (preChangeRestrictions.hostChanged(restrictions)) {
             hostAuthValues.put("address", restrictions.getHost());
         }
-        if (preChangeRestrictions.isTrustAllCertificatesChanged(restrictions)) {
+        if (preChangeRestrictions.trustAllCertificatesChanged(restrictions)) {
             boolean trustAllCerts = restrictions.isTrustAllCertificates();
             // The receiving host auth's flags are the base for both host auths, since buildAccount
             // gives both the same flags.
             putFlagValue(hostAuthValues, account.hostAuthRecv.mFlags, trustAllCerts);
         }
-        if (preChangeRestrictions.isDisplayNameChanged(restrictions)) {
+        if (preChangeRestrictions.displayNameChanged(restrictions)) {
             boolean matchingAccountName = account.getDisplayName()
                     .equals(preChangeRestrictions.getDisplayName());
             if (matchingAccountName) {
                 accountValues.put("displayName", restrictions.getDisplayName());
             }
         }
-        if (preChangeRestrictions.isPasswordChanged(restrictions)) {
+        if (preChangeRestrictions.passwordChanged(restrictions)) {
             // With password prompting on, the user's own password is left in place and the managed
             // one is not written.
             if (!restrictions.isPromptPassword()) {
                 hostAuthValues.put("password", restrictions.getPassword());
             }
         }
-        if (preChangeRestrictions.isSyncWindowChanged(restrictions)) {
-            boolean matchPeriod = account.getSyncLookback() == preChangeRestrictions.getSyncWindow();
+        if (preChangeRestrictions.defaultSyncWindowChanged(restrictions)) {
+            boolean matchPeriod = account.getSyncLookback() == preChangeRestrictions.getDefaultSyncWindow();
             if (matchPeriod) {
-                accountValues.put("syncLookback", restrictions.getSyncWindow());
+                accountValues.put("syncLookback", restrictions.getDefaultSyncWindow());
             }
         }
-        if (preChangeRestrictions.isSyncIntervalChanged(restrictions)) {
-            boolean matchingSyncInterval = account.getSyncInterval() == preChangeRestrictions.getSyncInterval();
+        if (preChangeRestrictions.defaultSyncScheduleChanged(restrictions)) {
+            boolean matchingSyncInterval = account.getSyncInterval() == preChangeRestrictions.getDefaultSyncSchedule();
             if (matchingSyncInterval) {
-                updateSyncInterval(context, account, restrictions.getSyncInterval(), accountValues);
+                updateSyncInterval(context, account, restrictions.getDefaultSyncSchedule(), accountValues);
             }
         }
-        if (preChangeRestrictions.isSignatureChanged(restrictions)) {
-            boolean matchSignature = account.getSignature().equals(preChangeRestrictions.getSignature());
+        if (preChangeRestrictions.defaultSignatureChanged(restrictions)) {
+            boolean matchSignature = account.getSignature().equals(preChangeRestrictions.getDefaultSignature());
             if (matchSignature) {
-                accountValues.put("signature", restrictions.getSignature());
+                accountValues.put("signature", restrictions.getDefaultSignature());
             }
         }
-        if (preChangeRestrictions.isCertificateAliasChanged(restrictions)) {
+        if (preChangeRestrictions.loginCertificateAliasChanged(restrictions)) {
             boolean matchPrivateKey = account.getPrivateKeyAlias()
-                    .equals(preChangeRestrictions.getCertificateAlias());
+                    .equals(preChangeRestrictions.getLoginCertificateAlias());
             if (matchPrivateKey) {
                 accountValues.put("privateKeyAlias",
-                        restrictions.getCertificateAlias());
+                        restrictions.getLoginCertificateAlias());
             }
         }
-        if (preChangeRestrictions.isUsernameChanged(restrictions)) {
+        if (preChangeRestrictions.usernameChanged(restrictions)) {
             hostAuthValues.put("login", restrictions.getUsername());
         }
 
@@ -401,10 +400,10 @@ public class ManagedConfiguration {
     private static void applySyncSettings(Context context, Account account,
                                              ManagedAccountRestrictions preChangeRestrictions,
                                              ManagedAccountRestrictions restrictions) {
-        boolean syncEmailChanged = preChangeRestrictions.isSyncEmailChanged(restrictions);
-        boolean syncContactsChanged = preChangeRestrictions.isSyncContactsChanged(restrictions);
-        boolean syncCalendarChanged = preChangeRestrictions.isSyncCalendarChanged(restrictions);
-        String accountType = Protocol.getAccountType(context);
+        boolean syncEmailChanged = preChangeRestrictions.syncEmailChanged(restrictions);
+        boolean syncContactsChanged = preChangeRestrictions.syncContactsChanged(restrictions);
+        boolean syncCalendarChanged = preChangeRestrictions.syncCalendarChanged(restrictions);
+        String accountType = Protocol.getExchangeAccountType(context);
         android.accounts.Account systemAccount =
                 new android.accounts.Account(account.getEmailAddress(), accountType);
         if (syncEmailChanged) {
@@ -461,7 +460,7 @@ public class ManagedConfiguration {
 
         registerRestrictionsReceiver(context);
 
-        if (!ManagedAccountPreferences.getInstance(context).shouldCheckSetup()) {
+        if (!ManagedAccountPreferences.getInstance(context).isManagedAccountNotificationEnabled()) {
             return;
         }
 
@@ -493,7 +492,7 @@ public class ManagedConfiguration {
             return;
         }
         ManagedAccountPreferences preferences = ManagedAccountPreferences.getInstance(context);
-        preferences.setRestrictions(accountRestrictions.toBundle());
+        preferences.setRestrictions(accountRestrictions.toJsonString());
     }
 
     /**
@@ -523,7 +522,7 @@ public class ManagedConfiguration {
         }
 
         ManagedAccountRestrictions preChangeRestrictions =
-                ManagedAccountRestrictions.fromBundle(
+                ManagedAccountRestrictions.fromJsonString(
                         ManagedAccountPreferences.getInstance(context).getRestrictions());
         if (preChangeRestrictions == null) {
             return;
@@ -570,7 +569,7 @@ public class ManagedConfiguration {
         }
         ManagedAccountPreferences accountPreferences = ManagedAccountPreferences.getInstance(context);
         ManagedAccountRestrictions storedRestrictions =
-                ManagedAccountRestrictions.fromBundle(accountPreferences.getRestrictions());
+                ManagedAccountRestrictions.fromJsonString(accountPreferences.getRestrictions());
         boolean hasChanged = !accountRestrictions.equals(storedRestrictions);
         return hasChanged && (storedRestrictions == null
                 || !accountRestrictions.isSameAccount(storedRestrictions));
@@ -590,7 +589,7 @@ public class ManagedConfiguration {
         }
         ManagedAccountPreferences accountPreferences = ManagedAccountPreferences.getInstance(context);
         ManagedAccountRestrictions storedRestrictions =
-                ManagedAccountRestrictions.fromBundle(accountPreferences.getRestrictions());
+                ManagedAccountRestrictions.fromJsonString(accountPreferences.getRestrictions());
         return !accountRestrictions.equals(storedRestrictions);
     }
 

@@ -124,7 +124,7 @@ public class EmailBroadcastProcessor extends ContextWrapper {
                 // On a timezone change, refresh the message list
                 Intent syncCompleteIntent = new Intent("MessageListBroadcast");
                 syncCompleteIntent.putExtra("refreshMessageList", true);
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(syncCompleteIntent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(syncCompleteIntent);
             }
         } else if ("com.velnenor.email.devicepolicy".equals(action)) {
             // A wrapper without the extra passes -1 as the code.
@@ -206,7 +206,7 @@ public class EmailBroadcastProcessor extends ContextWrapper {
                 com.velnenor.emailcommon.provider.Account.CONTENT_URI, accountProjection, null, null, null);
 
         if (c != null) {
-            Map<String, Integer> accountSyncIntervals = Maps.a(c.getCount());
+            Map<String, Integer> accountSyncIntervals = Maps.newHashMapWithExpectedSize(c.getCount());
             try {
                 while (c.moveToNext()) {
                     String email = c.getString(0);

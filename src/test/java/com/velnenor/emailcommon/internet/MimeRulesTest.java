@@ -188,10 +188,10 @@ public class MimeRulesTest {
                 new ByteArrayInputStream(SIGNED.getBytes(StandardCharsets.ISO_8859_1)));
         assertEquals("signé", message.getSubject());
         assertEquals("s@x.com", message.getFrom()[0].getAddress());
-        assertTrue(SmimeUtility.isSignedPart(message));
+        assertTrue(SmimeUtility.isDetachedSignature(message));
         Multipart signed = (Multipart) message.getBody();
         assertEquals(2, signed.getCount());
-        assertTrue(SmimeUtility.isSignedPart(signed.getBodyPart(1)));
+        assertTrue(SmimeUtility.isDetachedSignature(signed.getBodyPart(1)));
         assertEquals("signed-data",
                 MimeUtility.getHeaderParameter(signed.getBodyPart(1).getHeaders(), "smime-type"));
 

@@ -128,6 +128,10 @@ public final class AccountData implements Cloneable {
     private String customDomainName = "";
     private boolean senderAboveSubjectSet = false;
     private boolean senderAboveSubject = false;
+    private String incomingDomain;
+    private String outgoingDomain;
+    /** A managed account comes from restrictions and is found again by its email address. */
+    private boolean managed = false;
     public int getRetryCount() {
         return retryCount;
     }
@@ -749,6 +753,18 @@ public final class AccountData implements Cloneable {
         this.signature = signature;
     }
 
+    public void setIncomingDomain(String incomingDomain) {
+        this.incomingDomain = incomingDomain;
+    }
+
+    public void setOutgoingDomain(String outgoingDomain) {
+        this.outgoingDomain = outgoingDomain;
+    }
+
+    public void setManaged(boolean managed) {
+        this.managed = managed;
+    }
+
     public String getEmailAddress() {
         return emailAddress;
     }
@@ -887,9 +903,11 @@ public final class AccountData implements Cloneable {
         account.hostAuthSend = new HostAuth();
 
         account.setDisplayName(accountName);
-        account.setEmailAddress(accountName);
+        account.setEmailAddress(managed ? emailAddress : accountName);
         account.hostAuthRecv.mLogin = username;
         account.hostAuthRecv.mPassword = password;
+        account.hostAuthRecv.mDomain = incomingDomain;
+        account.hostAuthSend.mDomain = outgoingDomain;
         account.hostAuthSend.mLogin = outgoingUsername;
         account.hostAuthSend.mPassword = outgoingPassword;
         //CHECKSTYLE:OFF

@@ -146,7 +146,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
         if (inactiveReasons == 0) {
             Elog.verbose(AccountSecurity.class, "Security active; clear holds");
             SecurityPolicy.setAccountSecurity(this, account, false);
-            policies.showPolicyNotification(this, account.id);
+            policies.clearNotification(this, account.id);
             setResult(RESULT_OK);
             finish();
             return;
@@ -226,7 +226,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
             // zero case.
             Elog.verbose(AccountSecurity.class, "Policies enforced; clear holds");
             SecurityPolicy.setAccountSecurity(this, account, false);
-            policies.showPolicyNotification(this, account.id);
+            policies.clearNotification(this, account.id);
             setResult(RESULT_OK);
             finish();
         }
@@ -285,7 +285,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
         // Runs only on first creation, not after a configuration change. It also runs before the
         // id check, so an id of -1 reaches it.
         if (savedInstanceState == null) {
-            SecurityPolicy.getInstance(this).showPolicyNotification(
+            SecurityPolicy.getInstance(this).clearNotification(
                     this, accountId);
         }
 
@@ -537,11 +537,11 @@ public class AccountSecurity extends ThemedAppCompatActivity {
                 EmailAsyncTask.Tracker tracker, String tag, int delayInMs) {
             EmailAsyncTask.runDelayed(tracker,
                     () -> {
-                        showNow(fragmentManager, tag);
+                        showDialogNow(fragmentManager, tag);
                     }, delayInMs);
         }
 
-        private void showNow(FragmentManager fragmentManager, String tag) {
+        private void showDialogNow(FragmentManager fragmentManager, String tag) {
             super.show(fragmentManager, tag);
         }
 

@@ -66,6 +66,18 @@ public class AccountSettingsUtils {
     }
 
     /**
+     * Resolves a requested sync interval: manual (-1) and positive minutes are kept, while push
+     * (-2) or any other value takes the fallback, given in seconds and converted as
+     * {@link #normalizeSyncInterval} does.
+     */
+    public static int resolveSyncInterval(int syncInterval, int fallbackInterval) {
+        if (syncInterval == -1 || syncInterval > 0) {
+            return syncInterval;
+        }
+        return normalizeSyncInterval(fallbackInterval, new int[] {fallbackInterval});
+    }
+
+    /**
      * Returns the default port for a given protocol and security flags.
      */
     public static int getDefaultPort(final Context context, final boolean useSSL,

@@ -207,7 +207,7 @@ public class AccountSetupPassword extends AccountSetupActivity
     private void saveAccountSettings(String username, String password, boolean makeDefault)
             throws URISyntaxException {
         Account account = SetupData.getAccount();
-        AccountSettingsUtils.setupAccount(this, provider, account, username, password, makeDefault);
+        AccountSettingsUtils.applyProviderToAccount(this, provider, account, username, password, makeDefault);
         HostAuth incoming = account.getOrCreateHostAuthRecv(this);
         HostAuth outgoing = account.getOrCreateHostAuthSend(this);
         Bundle extras = SetupData.getOAuthCredentials();
@@ -229,7 +229,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         String domain = awaitLookupResult();
         // initAccount also assigns this.account, which the following lines use.
         initAccount(domain, username);
-        AccountUtilities.applyProvider(this.account, provider);
+        AccountUtilities.applySyncInterval(this.account, provider);
         this.account.setRingtone(provider.ringtoneUri);
         // Bit 0x1000000 is set exactly when the provider names a ringtone.
         this.account.flags = TextUtils.isEmpty(provider.ringtoneUri) ? this.account.flags & ~0x1000000
@@ -257,7 +257,7 @@ public class AccountSetupPassword extends AccountSetupActivity
     private boolean isSignInWithGoogleSupported(String email) {
         // Lowercased with the default locale before it is matched against the fixed service names.
         // The button also needs the resource flag.
-        String domain = AccountSettingsUtils.getServiceName(email).toLowerCase();
+        String domain = AccountSettingsUtils.getAccountNameFromEmail(email).toLowerCase();
         return getResources().getBoolean(R.bool.show_sign_in_with_google_button)
                 && (domain.equals("gmail") || domain.equals("googlemail") ||
                     domain.equals("google") || domain.equals("android"));
@@ -295,8 +295,8 @@ public class AccountSetupPassword extends AccountSetupActivity
         // starts. The goodbye value is stored as the auto-setup flag.
         String emailAddress = SetupData.getEmail();
         String password = passwordView.getText().toString();
-        String userName = AccountSettingsUtils.getUsername(emailAddress);
-        String domain = AccountSettingsUtils.getDomain(emailAddress);
+        String userName = AccountSettingsUtils.getLocalPart(emailAddress);
+        String domain = AccountSettingsUtils.getDomainPart(emailAddress);
 
         // debug credentials open the debug settings instead
         if ("d@d.d".equals(emailAddress) && "debug".equals(password)) {
@@ -316,13 +316,13 @@ public class AccountSetupPassword extends AccountSetupActivity
         applyCredentials(this, hostAuthSendEdit, extras);
         hostAuthSendEdit.setConnection("placeholder", domain, -1, 0);
 
-        AccountData accountData = AccountProvider.getAccountData(getApplicationContext());
+        AccountData accountData = AccountProvider.getDefaultAccountData(getApplicationContext());
         account.setEmailAddress(AccountSettingsUtils.buildEmailAddress(accountData.getUsername(), accountData.getDomain()));
-        account.flags = accountData.isNotifyEnabled()
+        account.flags = accountData.isNotificationsEnabled()
                 ? account.flags | 1
                 : account.flags & ~1;
 
-        account.flags = accountData.isVibrateEnabled()
+        account.flags = accountData.isVibrate()
                 ? account.flags | 2
                 : account.flags & ~2;
 
@@ -354,11 +354,18 @@ public class AccountSetupPassword extends AccountSetupActivity
         }
     }
 
+    /**
+     * Goes on without a provider lookup, as when no provider is found.
+     */
+    private void proceed() {
+        finishSetup(true);
+    }
+
     private void updateNextButton() {
         // With OAuth credentials, Next is enabled even while the password is empty.
         setNextEnabled(SetupData.getOAuthCredentials() != null
                 || !TextUtils.isEmpty(passwordView.getText()));
-        AccountSettingsUtils.validatePassword(this, passwordView);
+        AccountSettingsUtils.validatePasswordSpaces(this, passwordView);
     }
 
     @Override
@@ -579,7 +586,7 @@ public class AccountSetupPassword extends AccountSetupActivity
      * restored.
      */
     private String findExistingAccountName() {
-        long preferenceAccount = Preferences.getInstance(this).getLastUsedAccountId();
+        long preferenceAccount = Preferences.getInstance(this).getLastAccountUsed();
         Account account = null;
         long accountId = Account.getDefaultAccountId(this, preferenceAccount);
         if (accountId != -1L) {
@@ -597,13 +604,13 @@ public class AccountSetupPassword extends AccountSetupActivity
         // inverted.
         return account != null && account.hasSenderAboveSubject()
                 ? account.isSenderAboveSubject()
-                : !GeneralPreferences.getBoolean(getApplicationContext(),
+                : !GeneralPreferences.getBooleanPreference(getApplicationContext(),
                 "SenderAboveSubject");
     }
 
     private void saveAttachmentSettings() {
-        AccountData accountData = AccountProvider.getAccountData(getApplicationContext());
-        final int maxSize = accountData.getSingleAttachmentSize();
+        AccountData accountData = AccountProvider.getDefaultAccountData(getApplicationContext());
+        final int maxSize = accountData.getMaxAttachmentSize();
         final int maxTotalSize = accountData.getTotalAttachmentSize();
         final boolean enableCostWarning = accountData.isCostWarningEnabled();
         getSharedPreferences("com.velnenor.email_preferences", Context.MODE_PRIVATE).edit()
@@ -622,7 +629,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         Context context = getApplicationContext();
         long defaultId = Account.getDefaultAccountId(context, -1L);
         if (defaultId == -1L) {
-            GeneralPreferences.putBoolean(context,
+            GeneralPreferences.setBooleanPreference(context,
                     "SenderAboveSubject", !isSenderAboveSubject());
         }
     }
@@ -660,7 +667,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         String emailAddress = SetupData.getEmail()
                 .toLowerCase()
                 .trim();
-        String domain = AccountSettingsUtils.getDomain(emailAddress);
+        String domain = AccountSettingsUtils.getDomainPart(emailAddress);
 
         if (SetupData.getFlowMode() == 0
                 && Customization.getInstance(this)
