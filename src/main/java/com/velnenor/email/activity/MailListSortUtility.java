@@ -196,19 +196,19 @@ public class MailListSortUtility {
         String options;
         // The first matching filter wins. The key is the account id plus a suffix, e.g. account 7
         // with the me filter gives "7.filterMeSortType". Anything that is not a filter throws.
-        if (FilterUtilities.isFilterMe(filterType)) {
+        if (FilterUtilities.isToMeFilter(filterType)) {
             options = ".filterMeSortType";
-        } else if (FilterUtilities.isFilterCc(filterType)) {
+        } else if (FilterUtilities.isCcMeFilter(filterType)) {
             options = ".filterCcSortType";
-        } else if (FilterUtilities.isFilterStarred(filterType)) {
+        } else if (FilterUtilities.isStarredFilter(filterType)) {
             options = ".filterStarredSortType";
-        } else if (FilterUtilities.isFilterUnRead(filterType)) {
+        } else if (FilterUtilities.isUnreadFilter(filterType)) {
             options = ".filterUnreadSortType";
-        } else if (FilterUtilities.isFilterAttachment(filterType)) {
+        } else if (FilterUtilities.isAttachmentsFilter(filterType)) {
             options = ".filterAttachmentSortType";
-        } else if (FilterUtilities.isFilterFlagged(filterType)) {
+        } else if (FilterUtilities.isFlaggedFilter(filterType)) {
             options = ".filterFlaggedSortType";
-        } else if (FilterUtilities.isFilterSchedule(filterType)) {
+        } else if (FilterUtilities.isScheduledFilter(filterType)) {
             options = ".filterScheduledSortType";
         } else {
             throw new IllegalArgumentException("Method called with invalid mailboxId");
@@ -263,7 +263,7 @@ public class MailListSortUtility {
                 Context.MODE_PRIVATE).edit();
         // Ids that are neither filters nor -2, -6 or -5 store nothing, though apply still runs.
         String prefName = null;
-        if (FilterUtilities.isFilterType(mailbox)) {
+        if (FilterUtilities.isFilter(mailbox)) {
             prefName = MailListSortUtility.getSortPreferenceKey(account, mailbox);
             prefEdit.putInt(prefName, sortValue);
         } else if (mailbox == -2L) {
@@ -295,7 +295,7 @@ public class MailListSortUtility {
         SortType[] sortTypes = inboxSortTypes;
         // The filter test comes first. -5 uses the recipient list, the same instance as the drafts
         // list. -2 and any other id get the inbox list.
-        if (FilterUtilities.isFilterType(mailboxId)) {
+        if (FilterUtilities.isFilter(mailboxId)) {
             sortTypes = filterSortTypes;
         } else if (mailboxId == -5L) {
             sortTypes = recipientSortTypes;
@@ -370,9 +370,9 @@ public class MailListSortUtility {
         String prefName;
         // Checked before the general filter branch, so a value stored under the scheduled filter
         // key is never read here.
-        if (FilterUtilities.isFilterSchedule(mailbox)) {
+        if (FilterUtilities.isScheduledFilter(mailbox)) {
             sortType = SortType.SORT_BY_SCHEDULE;
-        } else if (FilterUtilities.isFilterType(mailbox)) {
+        } else if (FilterUtilities.isFilter(mailbox)) {
             prefName = MailListSortUtility.getSortPreferenceKey(account, mailbox);
             // A missing key reads as -1, resolved through fromId with date as the fallback.
             sortType = SortType.fromId(prefs.getInt(prefName, -1),

@@ -521,7 +521,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         }
         // Exactly one of the two empty layouts is visible; this returns early before the view
         // exists.
-        if (FilterUtilities.isScheduleFilter(getListContext().getFolderId())) {
+        if (FilterUtilities.isScheduledFilter(getListContext().getFolderId())) {
             getView().findViewById(R.id.empty_schedule).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.empty_default).setVisibility(View.GONE);
         } else {
@@ -973,7 +973,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (Logging.PROTOCOL_LOGGING) {
             Elog.verbose(MessageListFragment.class, this + " startLoading");
         }
-        isScheduleFilter = FilterUtilities.isScheduleFilter(getFolderId());
+        isScheduleFilter = FilterUtilities.isScheduledFilter(getFolderId());
         setSendOptionEnabled(false);
 
         if (messagesLoaderCallback == null) {
@@ -1043,7 +1043,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     private void setupSortDropdown() {
         long folderId = listContext.getFolderId();
         // The schedule filter hides the sort info but keeps its space.
-        if (FilterUtilities.isScheduleFilter(folderId)) {
+        if (FilterUtilities.isScheduledFilter(folderId)) {
             sortInfoContainer.setVisibility(View.INVISIBLE);
         }
         sortDropdown = new SortListDropdown();
@@ -1637,7 +1637,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // UNSUPPORTED status is checked against the favorite filter, other statuses against the
         // flagged filter. A message leaving such a filter closes it if open and unchecks it.
         if (status.equals(Flag.Status.UNSUPPORTED)) {
-            removeFromList = FilterUtilities.isFavoriteFilter(getFolderId());
+            removeFromList = FilterUtilities.isStarredFilter(getFolderId());
         } else {
             removeFromList = FilterUtilities.isFlaggedFilter(getFolderId());
         }
@@ -1865,7 +1865,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         boolean removeFromList;
         // Only non-schedule filters keep unscheduled messages in the list; every other view
         // removes them.
-        if (FilterUtilities.isFilter(getFolderId()) && !FilterUtilities.isScheduleFilter(getFolderId())) {
+        if (FilterUtilities.isFilter(getFolderId()) && !FilterUtilities.isScheduledFilter(getFolderId())) {
             removeFromList = false;
         } else {
             removeFromList = true;

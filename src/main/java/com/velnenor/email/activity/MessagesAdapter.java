@@ -740,7 +740,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
 
         private SortType getSortType(long mailboxId) {
             SortType type = SortType.SORT_BY_DATE;
-            return FilterUtilities.isScheduleMailbox(mailboxId) ? SortType.SORT_BY_SCHEDULE : type;
+            return FilterUtilities.isScheduledFilter(mailboxId) ? SortType.SORT_BY_SCHEDULE : type;
         }
 
         @Override
@@ -942,7 +942,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
                 setProjection(messageProjection);
 
                 // Only filter mailboxes get selection arguments; otherwise null is passed.
-                if (FilterUtilities.isFilterMailbox(mMailboxId)) {
+                if (FilterUtilities.isFilter(mMailboxId)) {
                     selectionArgs = EmailContent.Message.getFilterSelectionArgs(getContext(),
                             mAccountId, mMailboxId);
                 }

@@ -166,7 +166,7 @@ public class SearchContent {
             sb.append(" AND (");
             sb.append("(flags&4194304 = 0)");
             sb.append("))");
-        } else if (FilterUtilities.isFilterMailbox(searchedMailboxId)) {
+        } else if (FilterUtilities.isFilter(searchedMailboxId)) {
             //Flag case.
             sb.append(" AND (");
             sb.append(EmailContent.Message.getFlagSelection(

@@ -429,7 +429,7 @@ public abstract class EmailContent {
                 return "mailboxKey=" + mailboxId + " AND (scheduleStatus!=1) AND (flags&4194304 = 0)"
                         + " AND flagLoaded IN (1,2,6,5)";
             }
-            if (FilterUtilities.isFilterMailbox(mailboxId)) {
+            if (FilterUtilities.isFilter(mailboxId)) {
                 String s = FILTER_BASE + " AND (?1 = 1152921504606846976 OR accountKey = ?1)";
                 String filter = filterCondition(mailboxId);
                 return FilterUtilities.isToMeFilter(mailboxId)

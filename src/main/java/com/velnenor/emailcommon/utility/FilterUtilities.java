@@ -26,88 +26,32 @@ public class FilterUtilities {
         return mailboxId <= FILTER_TO_ME && mailboxId >= FILTER_SCHEDULED;
     }
 
-    public static boolean isFilterId(long mailboxId) {
-        return isFilter(mailboxId);
-    }
-
-    public static boolean isFilterMailbox(long mailboxId) {
-        return isFilter(mailboxId);
-    }
-
-    public static boolean isFilterMailboxId(long mailboxId) {
-        return isFilter(mailboxId);
-    }
-
-    public static boolean isFilterType(long mailboxId) {
-        return isFilter(mailboxId);
-    }
-
     public static boolean isToMeFilter(long mailboxId) {
         return mailboxId == FILTER_TO_ME;
-    }
-
-    public static boolean isFilterMe(long mailboxId) {
-        return isToMeFilter(mailboxId);
     }
 
     public static boolean isCcMeFilter(long mailboxId) {
         return mailboxId == FILTER_CC_ME;
     }
 
-    public static boolean isFilterCc(long mailboxId) {
-        return isCcMeFilter(mailboxId);
-    }
-
     public static boolean isStarredFilter(long mailboxId) {
         return mailboxId == FILTER_STARRED;
-    }
-
-    public static boolean isFilterStarred(long mailboxId) {
-        return isStarredFilter(mailboxId);
-    }
-
-    public static boolean isFavoriteFilter(long mailboxId) {
-        return isStarredFilter(mailboxId);
     }
 
     public static boolean isUnreadFilter(long mailboxId) {
         return mailboxId == FILTER_UNREAD;
     }
 
-    public static boolean isFilterUnRead(long mailboxId) {
-        return isUnreadFilter(mailboxId);
-    }
-
     public static boolean isAttachmentsFilter(long mailboxId) {
         return mailboxId == FILTER_ATTACHMENTS;
-    }
-
-    public static boolean isFilterAttachment(long mailboxId) {
-        return isAttachmentsFilter(mailboxId);
     }
 
     public static boolean isFlaggedFilter(long mailboxId) {
         return mailboxId == FILTER_FLAGGED;
     }
 
-    public static boolean isFilterFlagged(long mailboxId) {
-        return isFlaggedFilter(mailboxId);
-    }
-
     public static boolean isScheduledFilter(long mailboxId) {
         return mailboxId == FILTER_SCHEDULED;
-    }
-
-    public static boolean isScheduleFilter(long mailboxId) {
-        return isScheduledFilter(mailboxId);
-    }
-
-    public static boolean isFilterSchedule(long mailboxId) {
-        return isScheduledFilter(mailboxId);
-    }
-
-    public static boolean isScheduleMailbox(long mailboxId) {
-        return isScheduledFilter(mailboxId);
     }
 
     /**

@@ -469,7 +469,7 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
                 }
             } else if (selectorTitle == null) {
                 valid = false;
-            } else if (FilterUtilities.isFilterMailboxId(mailboxId)) {
+            } else if (FilterUtilities.isFilter(mailboxId)) {
                 folderName = folderProperties.getSpecialFolderName(context, mailboxId);
                 messageCount = EmailContent.Message.getMessageCount(context, accountId, mailboxId);
             } else if (-1L < mailboxId && mailboxesLoaded) {

@@ -311,7 +311,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
         extras.isAccount = allAccountsMode;
 
         // Check mailbox and set title/account if needed
-        if (!FilterUtilities.isFilterId(mailboxId) && mailboxId > 0) {
+        if (!FilterUtilities.isFilter(mailboxId) && mailboxId > 0) {
             Mailbox m = Mailbox.restoreMailboxWithId(context, mailboxId);
             if (m != null) {
                 extras.folderName = folderProperties.getDisplayName(context, m);
