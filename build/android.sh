@@ -34,5 +34,5 @@ while read -r manifest; do
 done < <(find "$aar/main" -name AndroidManifest.xml | sort)
 
 rm -rf "$gen" && mkdir -p "$gen"
-aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$root/src/main/AndroidManifest.xml" -A "$root/src/main/assets" \
   "${res[@]}" -I "$framework" --extra-packages "$packages" -F "$target/resources.ap_"

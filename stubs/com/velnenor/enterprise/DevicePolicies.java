@@ -1,32 +1,43 @@
 // Stand-in for the device vendor's enterprise library class com.velnenor.enterprise.DevicePolicies
-// (not part of this app). It keeps the policies an admin sets for the one device in memory and
-// reports them back; nothing on the device is switched off.
+// (not part of this app). It keeps the policies an admin sets for the one device in the device's
+// global settings, as the platform's policy service would, and reports them back; nothing on the
+// device is switched off.
 package com.velnenor.enterprise;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.provider.Settings;
+import android.text.TextUtils;
 
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class DevicePolicies {
-    private static final Map<String, Integer> sValues = new ConcurrentHashMap<>();
-    private static final Map<Integer, Set<String>> sAppLists = new HashMap<>();
+    private static final String PREFIX = "enterprise_policy_";
+    private final ContentResolver mResolver;
 
     public DevicePolicies(Context context) {
+        mResolver = context.getContentResolver();
     }
 
-    private static void put(String name, int value) {
-        sValues.put(name, value);
+    private void put(String name, int value) {
+        Settings.Global.putInt(mResolver, PREFIX + name, value);
     }
 
-    private static int get(String name) {
-        Integer value = sValues.get(name);
-        return value != null ? value : 0;
+    private int get(String name) {
+        return Settings.Global.getInt(mResolver, PREFIX + name, 0);
+    }
+
+    private Set<String> appList(int list) {
+        String apps = Settings.Global.getString(mResolver, PREFIX + "apps_" + list);
+        return new LinkedHashSet<>(TextUtils.isEmpty(apps)
+                ? Arrays.<String>asList() : Arrays.asList(apps.split(",")));
+    }
+
+    private void putAppList(int list, Set<String> apps) {
+        Settings.Global.putString(mResolver, PREFIX + "apps_" + list, TextUtils.join(",", apps));
     }
 
     public boolean isSimplePasswordRestricted(ComponentName admin) {
@@ -103,35 +114,29 @@ public class DevicePolicies {
 
     public boolean isApplicationListed(ComponentName admin, String packageName,
             int list) {
-        synchronized (sAppLists) {
-            Set<String> apps = sAppLists.get(list);
-            return apps != null && apps.contains(packageName);
-        }
+        return appList(list).contains(packageName);
     }
 
-    public void addApplicationsToList(ComponentName admin, String[] packageNames,
+    public synchronized void addApplicationsToList(ComponentName admin, String[] packageNames,
             int list) {
-        synchronized (sAppLists) {
-            Set<String> apps = sAppLists.get(list);
-            if (apps == null) {
-                apps = new HashSet<>();
-                sAppLists.put(list, apps);
-            }
-            apps.addAll(Arrays.asList(packageNames));
-        }
+        Set<String> apps = appList(list);
+        apps.addAll(Arrays.asList(packageNames));
+        putAppList(list, apps);
     }
 
     /** Lifts every policy, as when the admin leaves the device. */
     public void releasePolicies(ComponentName admin) {
-        sValues.clear();
-        synchronized (sAppLists) {
-            sAppLists.clear();
+        for (String name : new String[] {"simplePassword", "wifi", "bluetooth", "browser",
+                "tethering", "nonMarketApps", "mountingExternalStorage", "popImapEmail",
+                "consumerEmail"}) {
+            put(name, 0);
+        }
+        for (int list = 0; list < 2; list++) { // the white list and the black list
+            removeAllApplicationsFromList(admin, list);
         }
     }
 
     public void removeAllApplicationsFromList(ComponentName admin, int list) {
-        synchronized (sAppLists) {
-            sAppLists.remove(list);
-        }
+        Settings.Global.putString(mResolver, PREFIX + "apps_" + list, null);
     }
 }

@@ -19,6 +19,8 @@ import com.velnenor.email.mail.store.ImapFolder;
 import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.mail.store.Pop3Store;
 import com.velnenor.email.schedule.SchedulingProcessor;
+import com.velnenor.email.schedule.SchedulingService;
+import com.velnenor.email.security.SmimeHandlerFactory;
 import com.velnenor.email.service.EmailServiceUtils;
 import com.velnenor.emailcommon.internet.MimeHeader;
 import com.velnenor.emailcommon.internet.MimeMessage;
@@ -35,6 +37,7 @@ import com.velnenor.emailcommon.provider.EmailContent.Attachment;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.provider.OofSettings;
+import com.velnenor.emailcommon.security.SmimeUtility;
 import com.velnenor.emailcommon.service.HostAuthCompat;
 import com.velnenor.emailcommon.service.IEmailService;
 import com.velnenor.emailcommon.service.IEmailServiceCallback;
@@ -473,6 +476,13 @@ public class Controller {
         }
         message.flagAttachment = !message.attachments.isEmpty();
         message.save(mContext);
+        if (SmimeUtility.isSmimeMessage(mime)) {
+            // Kept whole for the message view, which decrypts and verifies it (BodyLoader)
+            SmimeHandlerFactory.getHandler().storeMessage(mContext, mime, message);
+            ContentValues values = new ContentValues();
+            values.put("security", message.security);
+            EmailContent.update(mContext, Message.CONTENT_URI, message.id, values);
+        }
     }
 
     /** The IMAP part number of a part ("1", "2.1"); "1" for the body of a single-part message. */
@@ -1195,24 +1205,13 @@ public class Controller {
         searchMessages(accountId, params);
     }
 
+    /** Stores the time and sets the alarm; SchedulingService reports back through the listeners. */
     public void scheduleMessages(Context context, long[] messageIds, long scheduleTime) {
-        for (long id : messageIds) {
-            ContentValues values = new ContentValues();
-            values.put("scheduleStatus", 1);
-            values.put("scheduledTime", scheduleTime);
-            EmailContent.update(mContext, Message.CONTENT_URI, id, values);
-        }
-        notifySchedulingStatus(messageIds, SchedulingProcessor.StatusType.values()[0], null,
-                null);
+        SchedulingService.scheduleMessages(mContext, messageIds, scheduleTime);
     }
 
     public void unscheduleMessages(Context context, long[] messageIds) {
-        for (long id : messageIds) {
-            ContentValues values = new ContentValues();
-            values.put("scheduleStatus", 0);
-            values.put("scheduledTime", 0);
-            EmailContent.update(mContext, Message.CONTENT_URI, id, values);
-        }
+        SchedulingService.cancelScheduledMessages(mContext, messageIds);
     }
 
     public void notifySchedulingStatus(long[] messageIds,

@@ -73,7 +73,7 @@ public class EmailAddressMetaInfoActivity extends ThemedAppCompatActivity
     private void addToContacts(Address address) {
         final Uri mailUri = Uri.fromParts("mailto", address.getAddress(), null);
         final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, mailUri);
-        intent.putExtra(ContactsContract.Intents.CREATE_DESCRIPTION,
+        intent.putExtra(ContactsContract.Intents.EXTRA_CREATE_DESCRIPTION,
                 address.toString());
         final String displayName = address.getPersonal();
         if (!TextUtils.isEmpty(displayName)) {

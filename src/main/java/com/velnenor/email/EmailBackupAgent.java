@@ -266,7 +266,8 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
                     mContentResolver.insert(
                             SyncSchedule.syncScheduleUri, syncSchedule.toContentValues());
                 }
-                NotificationController.getInstance(mContext).removeChannel(accountId);
+                NotificationController.getInstance(mContext != null ? mContext : this)
+                        .removeChannel(accountId);
             }
         }
     }

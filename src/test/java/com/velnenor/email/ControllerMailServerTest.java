@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import com.sonyericsson.email.utils.Protocol;
 import com.velnenor.email.activity.Flag;
 import com.velnenor.email.mail.MailServerSettings;
 import com.velnenor.email.mail.Store;
 import com.velnenor.email.mail.store.ImapFolder;
 import com.velnenor.email.mail.store.ImapStore;
+import com.velnenor.email.service.MailService;
 import com.velnenor.email.service.PopImapSyncAdapterService;
+import com.velnenor.email.service.attachment.AttachmentDownloadService;
+import com.velnenor.email.service.imappush.ImapIdleSingleton;
 import com.velnenor.emailcommon.mail.Folder;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
@@ -26,8 +31,6 @@ import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.EmailContent.Attachment;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
 import com.velnenor.emailcommon.provider.Mailbox;
-import com.velnenor.emailcommon.service.IEmailService;
-import com.velnenor.emailcommon.service.IEmailServiceCallback;
 import com.velnenor.emailcommon.utility.AttachmentUtilities;
 
 import org.junit.Before;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,7 +49,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -137,6 +141,7 @@ public class ControllerMailServerTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
+            ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
     }
@@ -277,7 +282,7 @@ public class ControllerMailServerTest {
     }
 
     @Test
-    public void attachmentDownloadsThroughTheControllerService() throws Exception {
+    public void attachmentDownloadsThroughTheDownloadService() throws Exception {
         String subject = token + " attachment";
         appendToInbox(subject);
         Account account = account("imap", MailServerSettings.IMAP_PORT,
@@ -287,26 +292,63 @@ public class ControllerMailServerTest {
         final Attachment att = Attachment.restoreAttachmentsWithMessageId(context,
                 message.id)[0];
 
-        // As the attachment download service reaches the engine for IMAP and POP3 accounts.
-        IEmailService service = IEmailService.Stub.asInterface(
-                Robolectric.setupService(Controller.ControllerService.class).onBind(
-                        new Intent(context, Controller.ControllerService.class)));
-        final AtomicInteger status = new AtomicInteger(-1);
-        service.loadAttachment(new IEmailServiceCallback.Stub() {
-            @Override
-            public void loadAttachmentStatus(long messageId, long attachmentId, int statusCode,
-                    int progress) {
-                status.set(statusCode);
-            }
-        }, account.id, att.id, false);
+        // A download the user asked for (flag 2), picked up by the download service when the
+        // app starts it; the service binds the engine's service for IMAP and POP3 accounts.
+        ContentValues cv = new ContentValues();
+        cv.put("flags", 2);
+        att.update(context, cv);
+        Intent intent = new Intent(context, Controller.ControllerService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(intent,
+                        intent.getComponent(), Robolectric.setupService(
+                                Controller.ControllerService.class).onBind(intent));
+        AttachmentDownloadService.startDownloadService(context, null);
 
-        waitFor("download", () -> status.get() != -1);
-        assertEquals(0, status.get());
+        waitFor("download", () -> Attachment.restoreAttachmentWithId(context, att.id)
+                .getContentUri() != null);
         File file = AttachmentUtilities.getAttachmentFilename(context, account.id, att.id);
         assertEquals("Quarterly report: all good.\n",
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals(AttachmentUtilities.getAttachmentUri(account.id, att.id).toString(),
                 Attachment.restoreAttachmentWithId(context, att.id).getContentUri());
+        // The request is done: its flag is cleared, so no restart queues it again.
+        waitFor("request cleared", () -> Attachment.restoreAttachmentWithId(context, att.id)
+                .flags == 0);
+    }
+
+    @Test
+    public void imapIdlePushSyncsNewMail() throws Exception {
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        // Push (-2) on the account and its inbox, with sync on for its Android account.
+        ContentValues cv = new ContentValues();
+        cv.put("syncInterval", -2);
+        account.update(context, cv);
+        EmailContent.update(context, Mailbox.CONTENT_URI,
+                Mailbox.findMailboxOfType(context, account.id, 0), cv);
+        ContentResolver.setMasterSyncAutomatically(true);
+        ContentResolver.setSyncAutomatically(new android.accounts.Account(
+                MailServerSettings.ADDRESS, Protocol.getImapAccountType(context)),
+                EmailContent.AUTHORITY, true);
+        Field instance = ImapIdleSingleton.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        try {
+            // As the app does when its accounts change: the mail service reschedules.
+            MailService.reschedule(context);
+            assertEquals(Integer.valueOf(1), ImapIdleSingleton.getInstance(context)
+                    .scheduleConfigUpdate().get());
+            // The task's first pass syncs the inbox; mail that comes later arrives through IDLE.
+            final long inboxId = Mailbox.findMailboxOfType(context, account.id, 0);
+            waitFor("first sync", () -> Mailbox.restoreMailboxWithId(context, inboxId)
+                    .syncTime > 0);
+            Thread.sleep(1000);
+            String subject = token + " pushed";
+            appendToInbox(subject);
+            awaitMessage(account.id, subject);
+        } finally {
+            ImapIdleSingleton.getInstance(context).scheduleCancelAllTasks().get();
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * An account's policy reaches the device's enterprise policies and is then found in force.
@@ -26,6 +27,9 @@ public class SecurityPolicyEnterpriseTest {
     @Test
     public void accountPolicyIsEnforcedThroughTheEnterprisePolicies() {
         Context context = RuntimeEnvironment.getApplication();
+        // Each test has a new application: a singleton made by an earlier test class would keep
+        // that one's device policy manager
+        ReflectionHelpers.setStaticField(SecurityPolicy.class, "sInstance", null);
         SecurityPolicy securityPolicy = SecurityPolicy.getInstance(context);
         ComponentName admin = securityPolicy.getAdminComponent();
         ShadowDevicePolicyManager dpm =

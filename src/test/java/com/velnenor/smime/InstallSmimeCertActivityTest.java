@@ -46,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -56,27 +58,40 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InstallSmimeCertActivityTest {
     private static final String EMAIL = "alice@example.com";
+    /** Runs the activity's background tasks (LoadCerts) when the test says so. */
+    private final PausedExecutorService mBackground = new PausedExecutorService();
 
     @Before
     public void setUp() throws Exception {
         Keys.setUpPlatform();
+        ShadowPausedAsyncTask.overrideExecutor(mBackground);
+    }
+
+    /** Finishes the activity's pending background tasks and delivers their results. */
+    private void finishBackgroundWork() {
+        while (mBackground.hasQueuedTasks()) {
+            mBackground.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
+        mBackground.shutdownNow();
         Keys.tearDownPlatform();
     }
 
     private InstallSmimeCertActivity pickFile(File p12) {
         InstallSmimeCertActivity activity = Robolectric.buildActivity(
                 InstallSmimeCertActivity.class, SmimeIntent.createInstallIntent(null)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork();
         ShadowDialog.getLatestDialog().findViewById(R.id.cert_chooser_install_button).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(p12)));
-        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork();
         return activity;
     }
 
@@ -86,7 +101,7 @@ public class InstallSmimeCertActivityTest {
         ((TextView) dialog.getView().findViewById(R.id.pkcs12alias)).setText(EMAIL);
         ((TextView) dialog.getView().findViewById(R.id.pkcs12password)).setText(password);
         dialog.getView().findViewById(R.id.dialog_ok_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        finishBackgroundWork();
     }
 
     @Test
@@ -152,6 +167,10 @@ public class InstallSmimeCertActivityTest {
             shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     service, new SmimeKeyStoreService().onBind(null));
+            // The connection reaches a worker thread without waiting for the main looper, which
+            // the test thread holds
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .setBindServiceCallsOnServiceConnectedDirectly(true);
             trustCa(context);
         }
 

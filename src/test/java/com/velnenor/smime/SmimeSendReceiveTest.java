@@ -3,27 +3,49 @@ package com.velnenor.smime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.Uri;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.velnenor.email.Controller;
+import com.velnenor.email.R;
+import com.velnenor.email.activity.BodyLoader;
+import com.velnenor.email.activity.MessageCompose;
+import com.velnenor.email.mail.MailServerSettings;
+import com.velnenor.email.mail.Store;
+import com.velnenor.email.mail.store.ImapFolder;
+import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.security.SmimeHandler;
 import com.velnenor.email.security.SmimeHandlerFactory;
 import com.velnenor.email.security.SmimeOutput;
 import com.velnenor.emailcommon.internet.MimeMessage;
+import com.velnenor.emailcommon.mail.Folder;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
+import com.velnenor.emailcommon.provider.Mailbox;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Sending as SmtpSender builds mail (SmimeOutput) and reading as the receiving side does
@@ -64,7 +86,7 @@ public class SmimeSendReceiveTest {
         InstallSmimeCertActivityTest.Keys.tearDownPlatform();
     }
 
-    private Account saveAccount(String email) {
+    private Account saveAccount(String email) throws Exception {
         Account account = new Account();
         account.displayName = email;
         account.emailAddress = email;
@@ -74,20 +96,30 @@ public class SmimeSendReceiveTest {
         account.hostAuthSend.setConnection("smtp", "smtp.example.com", 465, 1);
         account.setSigningAlgorithm("RSA_SHA256");
         account.setEncryptionAlgorithm("AES_128_CBC");
+        account.certificateAlias = email;
         account.save(context);
         return account;
     }
 
     private byte[] send(int security) throws Exception {
+        return send(security, "Plans");
+    }
+
+    private byte[] send(int security, String subject) throws Exception {
         EmailContent.Message message = new EmailContent.Message();
         message.accountKey = alice.id;
         message.from = ALICE;
         message.to = BOB;
-        message.subject = "Plans";
+        message.subject = subject;
         message.timeStamp = System.currentTimeMillis();
         message.text = "Meet at noon";
         message.security = security;
         message.save(context);
+        return write(message);
+    }
+
+    /** The message as SmtpSender writes it to the server. */
+    private byte[] write(EmailContent.Message message) throws Exception {
         return InstallSmimeCertActivityTest.Keys.offMainThread(() -> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             SmimeOutput.writeMessage(context, message, out);
@@ -119,6 +151,101 @@ public class SmimeSendReceiveTest {
         String shown = receive(mail, stored);
         assertTrue(shown, shown.contains("multipart/signed"));
         assertTrue(shown, shown.contains("Meet at noon"));
+        assertEquals(DECRYPTED | VALID, stored.security & (VALID | SIG_FAILED | DECRYPTED
+                | DECRYPT_FAILED));
+    }
+
+    /** Bob's IMAP account syncs the message from the server and the message view shows it. */
+    @Test
+    public void syncedMessageIsShownDecryptedAndVerified() throws Exception {
+        String subject = "Plans " + System.nanoTime();
+        byte[] mail = send(SIGNED | ENCRYPTED, subject);
+        ImapFolder server = ((ImapStore) Store.getInstance(MailServerSettings.hostAuth("imap",
+                MailServerSettings.IMAP_PORT, 0, MailServerSettings.PASSWORD), context))
+                .getFolder("INBOX");
+        server.open(Folder.OpenMode.READ_WRITE);
+        try {
+            server.appendMessage(mail);
+        } finally {
+            server.close(false);
+        }
+        Account account = new Account();
+        account.displayName = BOB;
+        account.emailAddress = BOB;
+        account.hostAuthRecv = MailServerSettings.hostAuth("imap", MailServerSettings.IMAP_PORT,
+                0, MailServerSettings.PASSWORD);
+        account.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT,
+                0, MailServerSettings.PASSWORD);
+        account.save(context);
+        Mailbox inbox = new Mailbox();
+        inbox.displayName = "Inbox";
+        inbox.serverId = "INBOX";
+        inbox.accountKey = account.id;
+        inbox.save(context);
+        // The engine is a process singleton; this test has an application of its own
+        Field instance = Controller.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Controller.getInstance(context).syncMailbox(context, account.id, inbox.id, true);
+
+        long end = System.currentTimeMillis() + 30000;
+        EmailContent.Message synced = null;
+        while (synced == null || synced.security == 0) {
+            assertTrue("not synced", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                    new String[] {"_id"}, "accountKey=? AND subject=?",
+                    new String[] {String.valueOf(account.id), subject}, null)) {
+                synced = c.moveToFirst()
+                        ? EmailContent.Message.restoreMessageWithId(context, c.getLong(0)) : null;
+            }
+        }
+        final long id = synced.id;
+        BodyLoader.BodyLoaderResult shown = InstallSmimeCertActivityTest.Keys.offMainThread(
+                () -> new BodyLoader(context, id).loadBody());
+        assertTrue(shown.text, shown.text.contains("Meet at noon"));
+        assertEquals(DECRYPTED | VALID, EmailContent.Message.restoreMessageWithId(context, id)
+                .security & (VALID | SIG_FAILED | DECRYPTED | DECRYPT_FAILED));
+    }
+
+    /** What the compose screen's sign and encrypt boxes ask for is what goes out. */
+    @Test
+    public void composeScreenSignsAndEncryptsTheMessage() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + BOB
+                + "?subject=Plans")).setClass(context, MessageCompose.class)
+                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, alice.id)
+                .putExtra(Intent.EXTRA_TEXT, "Meet at noon");
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
+                .setup().get();
+        CheckBox signed = (CheckBox) compose.findViewById(R.id.signed);
+        CheckBox encrypted = (CheckBox) compose.findViewById(R.id.encrypted);
+        // Offered: Alice has a certificate and Bob's is known
+        assertEquals(View.VISIBLE, signed.getVisibility());
+        assertEquals(View.VISIBLE, encrypted.getVisibility());
+        signed.setChecked(true);
+        encrypted.setChecked(true);
+        shadowOf(compose).clickMenuItem(R.id.save);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Signing and encrypting run their own tasks on the worker that sends
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        EmailContent.Message composed;
+        try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"_id"}, "accountKey=? AND subject=?",
+                new String[] {String.valueOf(alice.id), "Plans"}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            composed = EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
+        }
+        String wire = new String(write(composed), StandardCharsets.UTF_8);
+        assertTrue(wire, wire.contains("smime-type=enveloped-data"));
+        assertTrue(!wire.contains("Meet at noon"));
+        EmailContent.Message stored = new EmailContent.Message();
+        assertTrue(receive(wire.getBytes(StandardCharsets.UTF_8), stored).contains("Meet at noon"));
         assertEquals(DECRYPTED | VALID, stored.security & (VALID | SIG_FAILED | DECRYPTED
                 | DECRYPT_FAILED));
     }

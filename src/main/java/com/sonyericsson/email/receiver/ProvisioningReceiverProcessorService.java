@@ -209,7 +209,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
         }
 
         protected Account queryDuplicate(Void... params) {
-            Context appContext = getContext();
+            Context appContext = getContext2();
             if (appContext == null) return null;
             return Utility.findExistingAccount(appContext, -1L, username, emailAddress);
         }
@@ -239,7 +239,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return queryDuplicate((Void[]) params);
+            return queryDuplicate(); // a raw task is run with an Object[], never a Void[]
         }
 
         @Override

@@ -58,7 +58,7 @@ public class OTAUncompletedAccountsList extends ThemedAppCompatActivity implemen
      * Load the push account list.
      */
     private void loadAccounts() {
-        getSupportLoaderManager().a(7,
+        getSupportLoaderManager().initLoader(7,
                 null, new AccountLoaderCallback());
     }
 

@@ -156,6 +156,13 @@ public class AccountUtilities {
     }
 
     /**
+     * Messages of an account that security policies hold may not be changed, e.g. moved.
+     */
+    public static boolean isAccountModificationAllowed(Account account, Context context) {
+        return (account.flags & Account.FLAGS_SECURITY_HOLD) == 0;
+    }
+
+    /**
      * Check if this account is IMAP or EAS account.
      * @param account The Account to check.
      * @param context A context object.

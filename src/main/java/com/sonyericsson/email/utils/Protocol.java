@@ -62,6 +62,12 @@ public class Protocol {
         return context.getString(R.string.protocol_pop3_gmail_server);
     }
 
+    /** The first label of the gmail POP3 server, "pop" of "pop.gmail.com". */
+    public static String getPop3HostPrefix(Context context) {
+        String server = getPop3GmailServer(context);
+        return server.substring(0, server.indexOf('.'));
+    }
+
     public static boolean isSmtp(Context context, String protocol) {
         if (context == null) {
             throw new NullPointerException("Context may not be null");

@@ -194,7 +194,7 @@ public class AddressMetaInfoFetcher implements Handler.Callback {
                 // After release() there is no loader manager, so no phonebook result and no GAL
                 // step follow.
                 if (mLoaderManager != null) {
-                    mLoaderManager.b(9, null, new ContactStatusLoaderCallbacks());
+                    mLoaderManager.restartLoader(9, null, new ContactStatusLoaderCallbacks());
                 }
                 break;
             case GAL:
@@ -245,7 +245,7 @@ public class AddressMetaInfoFetcher implements Handler.Callback {
                 ContactStatusLoader.Result data) {
             // The id 9 must match the one used in handleMessage.
             if (mLoaderManager != null) {
-                mLoaderManager.a(9);
+                mLoaderManager.destroyLoader(9);
             }
             if (mCallback == null) {
                 return;

@@ -38,13 +38,13 @@ public class AppListPreferenceDialogFragment extends ListPreferenceDialogFragmen
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        AppListPreference preference = (AppListPreference)b();
+        AppListPreference preference = (AppListPreference)getPreference();
         // findIndexOfValue gives -1 for a value that is not among the entries, and then no row is
         // shown checked.
         AppArrayAdapter adapter = new AppArrayAdapter(getContext(),
                 R.layout.app_preference_item, preference.getEntries(), preference.getIcons(),
                 preference.findIndexOfValue(preference.getValue()));
-        builder.a(adapter, this);
+        builder.setAdapter(adapter, this);
         super.onPrepareDialogBuilder(builder);
     }
 

@@ -46,6 +46,8 @@ public class EmailActivity extends ThemedAppCompatActivity implements FragmentIn
 
     public interface SnackBarCallback {
         public void onDraftSaved(long draftId);
+
+        public void onSnackBarDismissed();
     }
 
     /**

@@ -170,6 +170,15 @@ public class MessageCompose extends ThemedAppCompatActivity implements
         }
     }
 
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The S/MIME check boxes exist once onStart has given the fragments their views
+        if (smimeFragment != null && account != null && !isFinishing()) {
+            smimeFragment.refreshCheckBoxes(isDraft);
+        }
+    }
+
     private void addFragments(Bundle attachmentArgs) {
         smimeFragment = (MessageComposeSmimeFragment) getSupportFragmentManager()
                 .findFragmentByTag(MessageComposeSmimeFragment.TAG);
@@ -234,6 +243,7 @@ public class MessageCompose extends ThemedAppCompatActivity implements
     private void loadDraft(EmailContent.Message message) {
         isDraft = true;
         draft.id = message.id;
+        draft.security = message.security;
         setText(toView, Address.toFriendlyString(message.to));
         setText(ccView, Address.toFriendlyString(message.cc));
         setText(bccView, Address.toFriendlyString(message.bccList));
@@ -516,6 +526,11 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             draft.displayName = draft.to == null ? null : Address.toFriendlyString(draft.to);
             draft.flagAttachment = attachmentsFragment != null && attachmentsFragment.hasAttachments();
             draft.snippet = draft.text.length() > 200 ? draft.text.substring(0, 200) : draft.text;
+            if (smimeFragment != null && smimeFragment.getView() != null) {
+                // Security bits that SmimeOutput reads when sending: 0x2 signed, 0x10 encrypted
+                draft.security = (smimeFragment.isSigned() ? 0x2 : 0)
+                        | (smimeFragment.isEncrypted() ? 0x10 : 0);
+            }
         }
         if (sendOrSaveController == null) {
             sendOrSaveController = new SendOrSaveMessageController(this, draft);

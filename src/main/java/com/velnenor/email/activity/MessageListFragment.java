@@ -610,7 +610,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     private void refreshOnResume() {
         if (account != null) {
             String protocol = account.getProtocol(activity);
-            if (mailbox != null && !Protocol.isSyncSupported(activity, protocol, mailbox.type)) {
+            if (mailbox != null && !Protocol.isFlagCompatible(activity, protocol, mailbox.type)) {
                 return;
             }
         }
@@ -1430,7 +1430,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (mailboxId == ACCOUNT_ID_COMBINED_VIEW) {
             manager.sendPendingMessagesForAllAccounts(getNonNullContext(), resend);
         } else {
-            manager.sendPendingMessages(getNonNullContext(), mailboxId, resend);
+            manager.sendPendingMessages(getNonNullContext(), getListContext().accountId, resend);
         }
     }
 
@@ -1667,7 +1667,6 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         EmailAsyncTask.runAsync(() -> updateReadStateNow(selectedArray, newReadState));
     }
 
-    @Override
     public void onLoadingChanged(boolean visible) {
         setContentVisible(visible, true);
     }

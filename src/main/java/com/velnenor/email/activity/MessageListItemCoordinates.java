@@ -60,50 +60,50 @@ public class MessageListItemCoordinates {
     final int defaultDividerHeight, defaultDividerWidth;
     final int colorChipLeft, colorChipWidth;
     @VisibleForTesting
-    public final int swipeMoveButtonLeft, swipeMoveButtonWidth;
-    final int trashCanLeft, trashCanTop;
-    final int trashLidLeft, trashLidTop;
-    final int undoTextLeft, undoTextTop, undoTextSize, undoTextAscent;
-    final int undoIconLeft, undoIconTop;
-    final int deleteTextLeft, deleteTextTop, deleteTextSize, deleteTextAscent;
+    public final int moveZoneStart, moveZoneWidth;
+    final int trashCanX, trashCanY;
+    final int trashCanLidX, trashCanLidY;
+    final int undoTextX, undoTextBaseline, undoTextSize, undoTextOffset;
+    final int undoX, undoY;
+    final int deleteTextX, deleteTextBaseline, deleteTextSize, deleteTextOffset;
 
     // Move button, icon and text
-    final int swipeMoveIconLeft, swipeMoveIconTop;
-    final int swipeMoveTextLeft, swipeMoveTextTop, swipeMoveTextSize, swipeMoveTextAscent;
+    final int moveIconX, moveIconY;
+    final int moveTextX, moveTextY, moveTextSize, moveTextOffset;
 
     // Read/Unread button, icon and text
     @VisibleForTesting
-    public final int readUnreadButtonLeft, readUnreadButtonWidth;
-    final int readUnreadIconLeft, readUnreadIconTop;
-    final int markUnreadTextLeft, markUnreadTextTop, markUnreadTextSize, markUnreadTextAscent;
-    final int markReadTextLeft, markReadTextTop, markReadTextSize, markReadTextAscent;
+    public final int readZoneStart, readZoneWidth;
+    final int readIconX, readIconY;
+    final int markUnreadTextX, markUnreadTextY, markUnreadTextSize, markUnreadTextOffset;
+    final int markReadTextX, markReadTextY, markReadTextSize, markReadTextOffset;
 
     // Schedule button, icon and text
     @VisibleForTesting
-    public final int scheduleButtonLeft, scheduleButtonWidth;
-    final int scheduleIconLeft, scheduleIconTop;
-    final int scheduleTextLeft, scheduleTextTop, scheduleTextSize, scheduleTextAscent;
+    public final int scheduleZoneStart, scheduleZoneWidth;
+    final int scheduleIconX, scheduleIconY;
+    final int scheduleTextX, scheduleTextY, scheduleTextSize, scheduleTextOffset;
 
     // Read/Unread Schedule button, icon and text
     @VisibleForTesting
-    public final int readUnreadScheduleButtonLeft;
+    public final int scheduledReadZoneStart;
     @VisibleForTesting
-    public final int readUnreadScheduleIconLeft;
-    final int readUnreadScheduleIconTop;
-    final int markUnreadScheduleTextLeft, markUnreadScheduleTextTop;
-    final int markReadScheduleTextLeft, markReadScheduleTextTop;
+    public final int scheduledReadIconX;
+    final int scheduledReadIconY;
+    final int scheduledMarkUnreadTextX, scheduledMarkUnreadTextY;
+    final int scheduledMarkReadTextX, scheduledMarkReadTextY;
 
     // Re-Schedule button, icon and text
     @VisibleForTesting
-    public final int rescheduleButtonLeft, rescheduleButtonWidth;
-    final int rescheduleIconLeft, rescheduleIconTop;
-    final int rescheduleTextLeft, rescheduleTextTop, rescheduleTextSize, rescheduleTextAscent;
+    public final int rescheduleZoneStart, rescheduleZoneWidth;
+    final int rescheduleIconX, rescheduleIconY;
+    final int rescheduleTextX, rescheduleTextY, rescheduleTextSize, rescheduleTextOffset;
 
     // Unschedule button, icon and text
     @VisibleForTesting
-    public final int unscheduleButtonLeft, unscheduleButtonWidth;
-    final int unscheduleIconLeft, unscheduleIconTop;
-    final int unscheduleTextLeft, unscheduleTextTop, unscheduleTextSize, unscheduleTextAscent;
+    public final int unscheduleZoneStart, unscheduleZoneWidth;
+    final int unscheduleIconX, unscheduleIconY;
+    final int unscheduleTextX, unscheduleTextY, unscheduleTextSize, unscheduleTextOffset;
 
     /**
      * The template is shared and keeps whatever this constructor sets. Each call sets every
@@ -243,118 +243,118 @@ public class MessageListItemCoordinates {
         colorChipLeft = getLeftEdge(colorChip);
         colorChipWidth = colorChip.getWidth();
         final View swipeDeleteLid = template.findViewById(R.id.swipe_trash_can_lid);
-        trashLidLeft = getLeftEdge(swipeDeleteLid);
-        trashLidTop = getTopEdge(swipeDeleteLid);
+        trashCanLidX = getLeftEdge(swipeDeleteLid);
+        trashCanLidY = getTopEdge(swipeDeleteLid);
         final View swipeDeleteCan = template.findViewById(R.id.swipe_trash_can);
-        trashCanLeft = getLeftEdge(swipeDeleteCan);
-        trashCanTop = getTopEdge(swipeDeleteCan);
+        trashCanX = getLeftEdge(swipeDeleteCan);
+        trashCanY = getTopEdge(swipeDeleteCan);
         final View swipeUndoIcon = template.findViewById(R.id.swipe_undo_icon);
-        undoIconLeft = getLeftEdge(swipeUndoIcon);
-        undoIconTop = getTopEdge(swipeUndoIcon);
+        undoX = getLeftEdge(swipeUndoIcon);
+        undoY = getTopEdge(swipeUndoIcon);
         final TextView swipeUndoText = (TextView) template.findViewById(R.id.swipe_undo_text);
-        undoTextLeft = getLeftEdge(swipeUndoText);
-        undoTextTop = getTopEdge(swipeUndoText);
+        undoTextX = getLeftEdge(swipeUndoText);
+        undoTextBaseline = getTopEdge(swipeUndoText);
         // Swipe text sizes are truncated to int, so 14.7 px becomes 14. The line and snippet sizes
         // stay float.
         undoTextSize = (int) swipeUndoText.getTextSize();
-        undoTextAscent = Math.round(swipeUndoText.getPaint().ascent());
+        undoTextOffset = Math.round(swipeUndoText.getPaint().ascent());
         final TextView swipeDeleteText = (TextView) template.findViewById(R.id.swipe_delete_text);
-        deleteTextLeft = getLeftEdge(swipeDeleteText);
-        deleteTextTop = getTopEdge(swipeDeleteText);
+        deleteTextX = getLeftEdge(swipeDeleteText);
+        deleteTextBaseline = getTopEdge(swipeDeleteText);
         deleteTextSize = (int) swipeDeleteText.getTextSize();
-        deleteTextAscent = Math.round(swipeDeleteText.getPaint().ascent());
+        deleteTextOffset = Math.round(swipeDeleteText.getPaint().ascent());
 
         // Move button, icon and text
         final View swipeMoveButton = template.findViewById(R.id.swipe_move_button);
-        swipeMoveButtonLeft = getLeftEdge(swipeMoveButton);
-        swipeMoveButtonWidth = swipeMoveButton.getWidth();
+        moveZoneStart = getLeftEdge(swipeMoveButton);
+        moveZoneWidth = swipeMoveButton.getWidth();
         final View swipeMoveIcon = template.findViewById(R.id.swipe_move_icon);
-        swipeMoveIconLeft = getLeftEdge(swipeMoveIcon);
-        swipeMoveIconTop = getTopEdge(swipeMoveIcon);
+        moveIconX = getLeftEdge(swipeMoveIcon);
+        moveIconY = getTopEdge(swipeMoveIcon);
         final TextView swipeMoveText = (TextView) template.findViewById(R.id.swipe_move_text);
-        swipeMoveTextLeft = getLeftEdge(swipeMoveText);
-        swipeMoveTextTop = getTopEdge(swipeMoveText);
-        swipeMoveTextSize = (int) swipeMoveText.getTextSize();
-        swipeMoveTextAscent = Math.round(swipeMoveText.getPaint().ascent());
+        moveTextX = getLeftEdge(swipeMoveText);
+        moveTextY = getTopEdge(swipeMoveText);
+        moveTextSize = (int) swipeMoveText.getTextSize();
+        moveTextOffset = Math.round(swipeMoveText.getPaint().ascent());
 
         // Schedule button, icon and text 'schedule'
         final View swipeScheduleButton = template.findViewById(R.id.swipe_schedule_button);
-        scheduleButtonLeft = getLeftEdge(swipeScheduleButton);
-        scheduleButtonWidth = swipeScheduleButton.getWidth();
+        scheduleZoneStart = getLeftEdge(swipeScheduleButton);
+        scheduleZoneWidth = swipeScheduleButton.getWidth();
         // Schedule icon and text are looked up under their own button, not the whole template.
         final View swipeScheduleIcon = swipeScheduleButton.findViewById(R.id.swipe_schedule_icon);
-        scheduleIconLeft = getLeftEdge(swipeScheduleIcon);
-        scheduleIconTop = getTopEdge(swipeScheduleIcon);
+        scheduleIconX = getLeftEdge(swipeScheduleIcon);
+        scheduleIconY = getTopEdge(swipeScheduleIcon);
         final TextView swipeScheduleText =
                 (TextView) swipeScheduleButton.findViewById(R.id.swipe_schedule_text);
-        scheduleTextLeft = getLeftEdge(swipeScheduleText);
-        scheduleTextTop = getTopEdge(swipeScheduleText);
+        scheduleTextX = getLeftEdge(swipeScheduleText);
+        scheduleTextY = getTopEdge(swipeScheduleText);
         scheduleTextSize = (int) swipeScheduleText.getTextSize();
-        scheduleTextAscent = Math.round(swipeScheduleText.getPaint().ascent());
+        scheduleTextOffset = Math.round(swipeScheduleText.getPaint().ascent());
 
         // Re-Schedule button, icon and text
         final View swipeRescheduleButton = template.findViewById(R.id.swipe_reschedule_button);
-        rescheduleButtonLeft = getLeftEdge(swipeRescheduleButton);
-        rescheduleButtonWidth = swipeRescheduleButton.getWidth();
+        rescheduleZoneStart = getLeftEdge(swipeRescheduleButton);
+        rescheduleZoneWidth = swipeRescheduleButton.getWidth();
         final View swipeRescheduleIcon =
                 swipeRescheduleButton.findViewById(R.id.swipe_reschedule_icon);
-        rescheduleIconLeft = getLeftEdge(swipeRescheduleIcon);
-        rescheduleIconTop = getTopEdge(swipeRescheduleIcon);
+        rescheduleIconX = getLeftEdge(swipeRescheduleIcon);
+        rescheduleIconY = getTopEdge(swipeRescheduleIcon);
         final TextView swipeRescheduleText =
                 (TextView) swipeRescheduleButton.findViewById(R.id.swipe_reschedule_text);
-        rescheduleTextLeft = getLeftEdge(swipeRescheduleText);
-        rescheduleTextTop = getTopEdge(swipeRescheduleText);
+        rescheduleTextX = getLeftEdge(swipeRescheduleText);
+        rescheduleTextY = getTopEdge(swipeRescheduleText);
         rescheduleTextSize = (int) swipeRescheduleText.getTextSize();
-        rescheduleTextAscent = Math.round(swipeRescheduleText.getPaint().ascent());
+        rescheduleTextOffset = Math.round(swipeRescheduleText.getPaint().ascent());
 
         // Unschedule button, icon and text 'unschedule'
         final View swipeUnscheduleButton = template.findViewById(R.id.swipe_unschedule_button);
-        unscheduleButtonLeft = getLeftEdge(swipeUnscheduleButton);
-        unscheduleButtonWidth = swipeUnscheduleButton.getWidth();
+        unscheduleZoneStart = getLeftEdge(swipeUnscheduleButton);
+        unscheduleZoneWidth = swipeUnscheduleButton.getWidth();
         final View swipeUnscheduleIcon =
                 swipeUnscheduleButton.findViewById(R.id.swipe_unschedule_icon);
-        unscheduleIconLeft = getLeftEdge(swipeUnscheduleIcon);
-        unscheduleIconTop = getTopEdge(swipeUnscheduleIcon);
+        unscheduleIconX = getLeftEdge(swipeUnscheduleIcon);
+        unscheduleIconY = getTopEdge(swipeUnscheduleIcon);
         final TextView swipeUnscheduleText =
                 (TextView) swipeUnscheduleButton.findViewById(R.id.swipe_unschedule_text);
-        unscheduleTextLeft = getLeftEdge(swipeUnscheduleText);
-        unscheduleTextTop = getTopEdge(swipeUnscheduleText);
+        unscheduleTextX = getLeftEdge(swipeUnscheduleText);
+        unscheduleTextY = getTopEdge(swipeUnscheduleText);
         unscheduleTextSize = (int) swipeUnscheduleText.getTextSize();
-        unscheduleTextAscent = Math.round(swipeUnscheduleText.getPaint().ascent());
+        unscheduleTextOffset = Math.round(swipeUnscheduleText.getPaint().ascent());
 
         // For the read/unread schedule button only the left edge is kept; no width is stored.
-        readUnreadScheduleButtonLeft =
+        scheduledReadZoneStart =
                 getLeftEdge(template.findViewById(R.id.swipe_read_unread_button_sch));
         final View swipeReadUnreadScheduleIcon =
                 template.findViewById(R.id.swipe_read_unread_icon_sch);
-        readUnreadScheduleIconLeft = getLeftEdge(swipeReadUnreadScheduleIcon);
-        readUnreadScheduleIconTop = getTopEdge(swipeReadUnreadScheduleIcon);
+        scheduledReadIconX = getLeftEdge(swipeReadUnreadScheduleIcon);
+        scheduledReadIconY = getTopEdge(swipeReadUnreadScheduleIcon);
         final TextView swipeMarkUnreadScheduleText =
                 (TextView) template.findViewById(R.id.swipe_mark_unread_text_sch);
-        markUnreadScheduleTextLeft = getLeftEdge(swipeMarkUnreadScheduleText);
-        markUnreadScheduleTextTop = getTopEdge(swipeMarkUnreadScheduleText);
+        scheduledMarkUnreadTextX = getLeftEdge(swipeMarkUnreadScheduleText);
+        scheduledMarkUnreadTextY = getTopEdge(swipeMarkUnreadScheduleText);
         final TextView swipeMarkReadScheduleText =
                 (TextView) template.findViewById(R.id.swipe_mark_read_text_sch);
-        markReadScheduleTextLeft = getLeftEdge(swipeMarkReadScheduleText);
-        markReadScheduleTextTop = getTopEdge(swipeMarkReadScheduleText);
+        scheduledMarkReadTextX = getLeftEdge(swipeMarkReadScheduleText);
+        scheduledMarkReadTextY = getTopEdge(swipeMarkReadScheduleText);
 
         // Read/Unread button, icon and text
         final View swipeReadUnreadButton = template.findViewById(R.id.swipe_read_unread_button);
-        readUnreadButtonLeft = getLeftEdge(swipeReadUnreadButton);
-        readUnreadButtonWidth = swipeReadUnreadButton.getWidth();
+        readZoneStart = getLeftEdge(swipeReadUnreadButton);
+        readZoneWidth = swipeReadUnreadButton.getWidth();
         final View swipeReadUnreadIcon = template.findViewById(R.id.swipe_read_unread_icon);
-        readUnreadIconLeft = getLeftEdge(swipeReadUnreadIcon);
-        readUnreadIconTop = getTopEdge(swipeReadUnreadIcon);
+        readIconX = getLeftEdge(swipeReadUnreadIcon);
+        readIconY = getTopEdge(swipeReadUnreadIcon);
         final TextView swipeMarkUnreadText = (TextView) template.findViewById(R.id.swipe_mark_unread_text);
-        markUnreadTextLeft = getLeftEdge(swipeMarkUnreadText);
-        markUnreadTextTop = getTopEdge(swipeMarkUnreadText);
+        markUnreadTextX = getLeftEdge(swipeMarkUnreadText);
+        markUnreadTextY = getTopEdge(swipeMarkUnreadText);
         markUnreadTextSize = (int) swipeMarkUnreadText.getTextSize();
-        markUnreadTextAscent = Math.round(swipeMarkUnreadText.getPaint().ascent());
+        markUnreadTextOffset = Math.round(swipeMarkUnreadText.getPaint().ascent());
         final  TextView swipeMarkReadText = (TextView) template.findViewById(R.id.swipe_mark_read_text);
-        markReadTextLeft = getLeftEdge(swipeMarkReadText);
-        markReadTextTop = getTopEdge(swipeMarkReadText);
+        markReadTextX = getLeftEdge(swipeMarkReadText);
+        markReadTextY = getTopEdge(swipeMarkReadText);
         markReadTextSize = (int) swipeMarkReadText.getTextSize();
-        markReadTextAscent = Math.round(swipeMarkReadText.getPaint().ascent());
+        markReadTextOffset = Math.round(swipeMarkReadText.getPaint().ascent());
     }
 
     /**

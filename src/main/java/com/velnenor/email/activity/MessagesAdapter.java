@@ -809,31 +809,36 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
     public static class MessagesCursor extends CursorWrapper {
 
 
-        public final boolean isComplete;
+        /** The whole list is loaded, not only its first rows. */
+        public final boolean isFullList;
         public final Account account;
         public final Mailbox mailbox;
-        public final boolean hasAccount;
-        public final boolean isExchangeAccount;
-        public final int maxFlags;
-        public final boolean isMailboxFlagged;
-        public final boolean isMailboxDefault;
-        public final boolean hasPendingAttachments;
+        /** The mailbox and its account were found, or the mailbox is a virtual one. */
+        public final boolean loadingComplete;
+        /** An Exchange account: the server holds more than the synced window. */
+        public final boolean isPartialResults;
+        /** The number of accounts shown in the combined view. */
+        public final int searchResultCount;
+        public final boolean isRefreshable;
+        public final boolean hasMoreResults;
+        /** The outbox holds unsent messages with attachments. */
+        public final boolean hasResendPending;
         public final SortType sortType;
 
-        private MessagesCursor(Cursor inner, boolean isComplete, Account account,
-                Mailbox mailbox, boolean hasAccount, boolean isExchangeAccount, int maxFlags,
-                boolean isMailboxFlagged, boolean isMailboxDefault,boolean hasPendingAttachments,
-                SortType sortType) {
+        private MessagesCursor(Cursor inner, boolean isFullList, Account account,
+                Mailbox mailbox, boolean loadingComplete, boolean isPartialResults,
+                int searchResultCount, boolean isRefreshable, boolean hasMoreResults,
+                boolean hasResendPending, SortType sortType) {
             super(inner);
-            this.isComplete = isComplete;
+            this.isFullList = isFullList;
             this.account = account;
             this.mailbox = mailbox;
-            this.hasAccount = hasAccount;
-            this.isExchangeAccount = isExchangeAccount;
-            this.maxFlags = maxFlags;
-            this.isMailboxFlagged = isMailboxFlagged;
-            this.isMailboxDefault = isMailboxDefault;
-            this.hasPendingAttachments = hasPendingAttachments;
+            this.loadingComplete = loadingComplete;
+            this.isPartialResults = isPartialResults;
+            this.searchResultCount = searchResultCount;
+            this.isRefreshable = isRefreshable;
+            this.hasMoreResults = hasMoreResults;
+            this.hasResendPending = hasResendPending;
             this.sortType = sortType;
         }
     }
@@ -847,8 +852,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
                boolean isExchangeAccount, int maxFlags,
                boolean isMailboxFlagged, Mailbox mailbox2,
                SortType sortType) {
-            // Search results always report isMailboxDefault as false and hasPendingAttachments as
-            // true.
+            // Search results always report hasMoreResults as false and hasResendPending as true.
             super(messages, isComplete, account, mailbox, hasAccount,
                    isExchangeAccount, maxFlags,
                    isMailboxFlagged, false, true, sortType);
@@ -925,6 +929,15 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
             return mIsLoading;
         }
 
+        /** Loads the whole list in pages rather than its first rows. */
+        public boolean isFullList() {
+            return mSearching;
+        }
+
+        public boolean isSearch() {
+            return this instanceof SearchCursorLoader;
+        }
+
         protected void prepareQuery() {
             // URI, projection and selection are chosen together for thread and plain sorting.
             sortType = MailListSortUtility.getSortType(getContext(), mMailboxId, mAccountId);
@@ -986,7 +999,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
                         accountExists = true;
                         isExchangeAccount = AccountUtilities.isExchangeAccount(acct, context);
 
-                        isMailboxFlagged = Mailbox.isFlaggedMailbox(context,
+                        isMailboxFlagged = Mailbox.isRefreshable(context,
                                 mMailboxId);
 
                         isMailboxDefault = Mailbox.isDefaultMailbox(context, mMailboxId, acct);
@@ -1015,9 +1028,9 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
             // Checked only for mailboxes that show drafts.
             boolean hasPendingAttachments = showDraft && hasUnsentAttachments(mMailboxId);
 
-            Cursor messages = wrapCursor(cursor, accountExists, acct,
-                    mbox, isExchangeAccount, isMailboxFlagged, maxFlags,
-                    isMailboxDefault, hasPendingAttachments, isComplete);
+            Cursor messages = wrapCursor(cursor, isComplete, acct, mbox, accountExists,
+                    isExchangeAccount, maxFlags, isMailboxFlagged,
+                    isMailboxDefault, hasPendingAttachments);
 
             return messages;
         }

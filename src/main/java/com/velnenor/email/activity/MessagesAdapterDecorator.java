@@ -18,23 +18,33 @@ import java.util.Set;
  */
 public class MessagesAdapterDecorator extends MessagesAdapter {
 
-    protected final MessagesAdapter mAdapter;
+    protected MessagesAdapter mAdapter;
+
+    private final DataSetObserver mObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onInvalidated() {
+            notifyDataSetInvalidated();
+        }
+    };
 
     public MessagesAdapterDecorator(Context context, Callback callback, MessagesAdapter adapter) {
         super(context, callback);
+        setMessagesAdapter(adapter);
+    }
+
+    /** Wraps the given adapter from now on, e.g. one for another sort; the old one is let go. */
+    public void setMessagesAdapter(MessagesAdapter adapter) {
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(mObserver);
+        }
         mAdapter = adapter;
         adapter.setParentAdapter(this);
-        adapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                notifyDataSetChanged();
-            }
-
-            @Override
-            public void onInvalidated() {
-                notifyDataSetInvalidated();
-            }
-        });
+        adapter.registerDataSetObserver(mObserver);
     }
 
     @Override public Cursor getCursor() { return mAdapter.getCursor(); }

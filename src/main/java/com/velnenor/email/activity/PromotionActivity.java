@@ -19,8 +19,6 @@ import com.velnenor.mail.log.Elog;
 import java.io.IOException;
 import java.util.List;
 
-import org.xmlpull.v1.XmlPullParserException;
-
 /**
  * Pages through the promotions parsed from promotions.xml and finishes after the last step.
  */
@@ -49,11 +47,11 @@ public class PromotionActivity extends ThemedAppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.promotion_activity);
 
-        PromotionsPagerAdapter pagerAdapter = new PromotionsPagerAdapter(d());
+        PromotionsPagerAdapter pagerAdapter = new PromotionsPagerAdapter(getSupportFragmentManager());
         promotionPager = (PromotionViewPager) findViewById(R.id.promotion_view_pager);
         promotionPager.setAdapter(pagerAdapter);
 
-        IddReporter.getInstance().report(IddEvents.TIPS_AND_TRICKS_STARTED);
+        IddReporter.getInstance().reportAsync(IddEvents.TIPS_AND_TRICKS_STARTED);
     }
 
     @Override
@@ -84,7 +82,7 @@ public class PromotionActivity extends ThemedAppCompatActivity
             XmlResourceParser promotionsXml = getResources().getXml(R.xml.promotions);
             try {
                 this.promotions = parser.parsePromotions(getBaseContext(), promotionsXml);
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException e) {
                 // Parse errors are only logged; the activity still opens with no pages.
                 Elog.errorWithThrowable(PromotionActivity.class, e.getMessage(), e);
             }
@@ -97,13 +95,13 @@ public class PromotionActivity extends ThemedAppCompatActivity
          * @return PromotionFragment
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Every fragment receives the whole list and picks its own entry by position.
             return PromotionFragment.newInstance(position, promotions);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return promotions != null ? promotions.size() : 0;
         }
 

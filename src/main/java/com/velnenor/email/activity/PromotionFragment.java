@@ -86,7 +86,7 @@ public class PromotionFragment extends Fragment {
      * onRequestPermissionsResult may advance it later.
      */
     private void performOperation(PromotionActions actions, Promotion.Operation operation, View v) {
-        if (actions.perform(operation, getActivity(), this)) {
+        if (actions.handleOperation(operation, getActivity(), this)) {
             callback.onStepChanged(position + 1, promotionCount);
         }
     }

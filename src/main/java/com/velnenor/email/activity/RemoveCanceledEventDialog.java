@@ -70,7 +70,7 @@ public class RemoveCanceledEventDialog extends DialogFragment {
   }
 
   private static boolean isShowing(FragmentManager fm) {
-      return (fm.a("RemoveCanceledEventDialog") != null);
+      return (fm.findFragmentByTag("RemoveCanceledEventDialog") != null);
   }
 
   /**

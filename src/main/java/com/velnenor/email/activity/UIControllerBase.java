@@ -200,8 +200,13 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     protected void openMessage(long messageId) {
         closeMessageView();
         messageViewFragment = MessageViewPagerFragment.newInstance(messageId, getSearchQuery());
-        commitFragmentTransaction(fragmentManager.beginTransaction()
-                .add(containerId, messageViewFragment, TAG_MESSAGE_VIEW).addToBackStack(null));
+        FragmentTransaction ft = fragmentManager.beginTransaction()
+                .add(containerId, messageViewFragment, TAG_MESSAGE_VIEW);
+        // The list shares the container: it is hidden under the message until back shows it.
+        if (currentFragment != null && currentFragment.isAdded()) {
+            ft.hide(currentFragment);
+        }
+        commitFragmentTransaction(ft.addToBackStack(null));
         refreshActionBar();
     }
 
@@ -760,7 +765,8 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public boolean shouldOpenMessage() {
-        return !selectionMode;
+        // Only a detail pane beside the list opens a message by itself once the list loads.
+        return hasDetailPane() && !selectionMode;
     }
 
     @Override

@@ -52,6 +52,8 @@ public class Welcome extends Activity {
         intent.putExtra(EXTRA_MAILBOX_ID, mailboxId);
         intent.putExtra(EXTRA_MESSAGE_ID, messageId);
         if (newTask) {
+            // A launcher shortcut's intent must carry an action.
+            intent.setAction(Intent.ACTION_MAIN);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         return intent;

@@ -51,7 +51,7 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
      * is one eighth of the maximum heap, e.g. 32 MB for a 256 MB heap.
      */
     private static LruCache<String, Bitmap> previewCache = new BitmapCache<>(
-            ((int) Runtime.getRuntime().maxMemory()) / 8);
+            (int) (Runtime.getRuntime().maxMemory() / 8));
 
     /**
      * Instances are created only by loadPreview and loadPreviewByUri.

@@ -242,7 +242,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
         // When neighbours are affected, the range starts one row earlier and grows by two, taking
         // in the row before and the row after. At position 5 with 4 rows this refreshes positions
         // 4 to 9.
-        if (FolderListUtil.affectsNeighbours(mainFolderId, folderType)) {
+        if (FolderListUtil.isFolderAccessible(mainFolderId, folderType)) {
             effectedItemCount += 2;
             adapter.notifyItemRangeChanged(adapterPosition - 1, effectedItemCount);
         } else {
@@ -398,7 +398,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
         if (Logging.PROTOCOL_LOGGING) {
             Elog.debug(CustomizeFoldersFragment.class, "" + this + " onLoaderReset");
         }
-        adapter.changeCursor(null);
+        adapter.swapCursor(null);
     }
 
     /**
@@ -413,10 +413,10 @@ public class CustomizeFoldersFragment extends DialogFragment implements
                     + "  count=" + data.getCount());
         }
         if (data.getCount() == 0) {
-            adapter.changeCursor(null);
+            adapter.swapCursor(null);
             empty = true;
         } else {
-            adapter.changeCursor(data);
+            adapter.swapCursor(data);
         }
         showProgress(empty);
     }
@@ -441,7 +441,7 @@ public class CustomizeFoldersFragment extends DialogFragment implements
      * otherwise.
      */
     @Override
-    public void setContainerElevation(boolean show) {
+    public void onElevationChanged(boolean show) {
         Resources r = getResources();
         float elevation = 0f;
         if (show) {

@@ -19,7 +19,7 @@ public class CustomizeUtil {
 
     public static boolean isFilterFolder(Cursor cursor) {
         // A local folder type of 5 marks a filter folder.
-        return FolderListUtil.getLocalFolderType(cursor) == 5;
+        return FolderListUtil.getRowType(cursor) == 5;
     }
 
     public static boolean isSyncedFolder(Cursor cursor) {

@@ -6,6 +6,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -13,8 +14,10 @@ import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
+import com.velnenor.email.service.IncidentService;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.Mailbox;
@@ -201,6 +204,9 @@ public class EmailProvider extends ContentProvider {
         EmailContent.init(getContext());
         mHelper = new DatabaseHelper(getContext(), dbObj -> {
             getContext().deleteDatabase(DATABASE_NAME);
+            // The user is told that the mail data was lost (CriticalIncidentNotifier)
+            JobIntentService.enqueueWork(getContext(), IncidentService.class, 0x0F000000,
+                    new Intent());
         });
         return true;
     }
@@ -241,7 +247,8 @@ public class EmailProvider extends ContentProvider {
                         + " AS unreadCount, serverId, (SELECT COUNT(*) FROM Mailbox AS child"
                         + " WHERE child.parentKey=Mailbox._id) AS childCount, syncTime,"
                         + " syncedFolder FROM Mailbox WHERE accountKey=? AND flagVisible=1"
-                        + " AND type<64 ORDER BY type, displayName", selectionArgs);
+                        + " AND type<64" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection
+                        + ")") + " ORDER BY type, displayName", selectionArgs);
                 break;
             case ROW | SEARCH_HISTORY:
                 // SearchHistory takes the number of rows it wants as the id.

@@ -34,6 +34,7 @@ import com.velnenor.emailcommon.provider.SyncSchedule;
 import com.velnenor.mail.log.Elog;
 import com.velnenor.mail.utils.SyncScheduleProcessor;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -159,8 +160,8 @@ public class EmailBroadcastProcessor extends ContextWrapper {
 
     private static void removePeriodicSyncs(Account account, String authority) {
         // Each sync is removed by its own extras, since removal matches on account, authority and
-        // extras together.
-        for (PeriodicSync sync : ContentResolver.getPeriodicSyncs(account, authority)) {
+        // extras together. A copy is walked, since the host may hand out its live list.
+        for (PeriodicSync sync : new ArrayList<>(ContentResolver.getPeriodicSyncs(account, authority))) {
             ContentResolver.removePeriodicSync(account, authority, sync.extras);
         }
     }

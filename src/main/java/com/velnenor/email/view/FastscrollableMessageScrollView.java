@@ -56,7 +56,7 @@ public class FastscrollableMessageScrollView extends MessageScrollView implement
         mScroller.fling(getScrollX(), getScrollY(), 0, velocityY, 0, 0, 0, mContentHeight);
         // mFinalY stays set until mOnScrollEndedRunnable resets it to INACTIVE_FLING.
         // onScrollChanged compares it with 0 and mContentHeight, and -1 matches neither.
-        mFinalY = mScroller.a();
+        mFinalY = mScroller.getFinalY();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MessageViewTime extends LinearLayout {
     }
 
     private void setScheduledTime(Context context, TextView view, long scheduledTime) {
-        view.setText(SchedulingTextUtils.getScheduledTimeText(context, scheduledTime));
+        view.setText(SchedulingTextUtils.getScheduledText(context, scheduledTime));
         view.setTextColor(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT));
     }
 

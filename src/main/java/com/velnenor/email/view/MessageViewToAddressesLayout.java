@@ -172,7 +172,7 @@ public class MessageViewToAddressesLayout extends LinearLayout {
                 toAddresses.setText(text);
             } else {
                 toAddresses.setText(TextUtilities.highlightTermsInText(text, queryString,
-                        UiUtilities.getHighlightColor(getContext())));
+                        UiUtilities.getAccentColor(getContext())));
             }
         }
         // This must run after the text is set, because the count is read from the text view.

@@ -404,20 +404,23 @@ public abstract class EmailContent {
             return (security & 0x10) != 0;
         }
 
+        // A received message gets the signed (0x2) or encrypted (0x10) bit with its result, so the
+        // list shows its icons.
         public void markSignatureValid() {
-            security = (security | 0x4) & ~0x8;
+            security = (security | 0x2 | 0x4) & ~0x8;
         }
 
         public void markDecrypted() {
-            security = (security | 0x20) & ~0x40;
+            security = (security | 0x10 | 0x20) & ~0x40;
         }
 
         public void markDecryptionFailed() {
-            security |= 0x40;
+            security |= 0x10 | 0x40;
         }
 
         public void markSecurityFailed() {
-            security |= isEncrypted() ? 0x40 : 0x8;
+            // Once decrypted, what fails is the signature.
+            security |= isEncrypted() && (security & 0x20) == 0 ? 0x40 : 0x2 | 0x8;
         }
 
         /**

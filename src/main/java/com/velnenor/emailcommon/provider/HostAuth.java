@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.net.URISyntaxException;
+
 /**
  * The connection settings of one server of an account (incoming or outgoing). Flag bits: 0x1 SSL,
  * 0x2 STARTTLS, 0x4 authenticate, 0x8 trust all certificates, 0x10 OAuth (a Credential holds the
@@ -79,10 +81,13 @@ public final class HostAuth extends EmailContent {
 
     /**
      * Reads "protocol[+ssl|+tls][+trustallcerts]://[login[:password]@]host[:port]"; a missing or
-     * -1 port stays -1 (the protocol default).
+     * -1 port stays -1 (the protocol default). A string without a scheme is refused.
      */
-    public void setFromUri(String uriString) {
+    public void setFromUri(String uriString) throws URISyntaxException {
         Uri uri = Uri.parse(uriString);
+        if (uri.getScheme() == null) {
+            throw new URISyntaxException(uriString, "No protocol");
+        }
         String[] scheme = uri.getScheme().split("\\+");
         int flags = 0;
         for (int i = 1; i < scheme.length; i++) {
@@ -103,11 +108,11 @@ public final class HostAuth extends EmailContent {
         }
     }
 
-    public void setHostAuthFromString(String uriString) {
+    public void setHostAuthFromString(String uriString) throws URISyntaxException {
         setFromUri(uriString);
     }
 
-    public void setStoreUri(String uriString) {
+    public void setStoreUri(String uriString) throws URISyntaxException {
         setFromUri(uriString);
     }
 

@@ -18,7 +18,7 @@ public final class Mailbox extends EmailContent {
     public static final Uri NOTIFIER_URI = Uri.parse(O + "/mailboxNotifier");
     /**
      * The folders of the account given as the only selection argument, with their unread and
-     * child counts, in the column order the folder list reads.
+     * child counts, in the column order the folder list reads; a selection narrows the rows.
      */
     public static final Uri FOLDER_LIST_URI = Uri.parse(O + "/folderList");
     public static final String[] ID_PROJECTION = EmailContent.ID_PROJECTION;
@@ -145,10 +145,10 @@ public final class Mailbox extends EmailContent {
                 new String[] {Long.toString(accountId), Integer.toString(type)});
     }
 
-    /** Flagged folders: the trash, junk, drafts and outbox, whose messages are not flagged. */
-    public static boolean isFlaggedMailbox(Context context, long id) {
+    /** Mail folders that sync with the server: not drafts, outbox or search results. */
+    public static boolean isRefreshable(Context context, long id) {
         int type = getMailboxType(context, id);
-        return type == 3 || type == 4 || type == 6 || type == 7;
+        return type >= 0 && type < 64 && type != 3 && type != 4 && type != 8;
     }
 
     /** A default folder is one the account comes with (inbox to junk), not a user folder. */

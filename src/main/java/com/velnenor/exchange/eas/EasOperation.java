@@ -389,7 +389,7 @@ public abstract class EasOperation {
             if (!TextUtils.isEmpty(id)) {
                 return id;
             }
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             Elog.errorWithThrowable(EasOperation.class, "No device id", e);
         }
         return "androidc0000000";

@@ -76,7 +76,7 @@ public class EasSearch extends EasOperation {
             s.tag(985);
         }
         if (mailbox == null) {
-            s.tag(984);
+            s.tag(983);
         }
         s.data(971, offset + "-" + (offset + limit - 1));
         s.start(1093).data(1094, "2").data(1095, "20000").end();
@@ -182,7 +182,7 @@ public class EasSearch extends EasOperation {
             Found found = new Found();
             ContentValues cv = found.values;
             while (nextTag(974) != END) {
-                if (tag == 983) {
+                if (tag == 984) {
                     cv.put("syncServerId", getValue());
                 } else if (tag == 975) {
                     parseProperties(found);

@@ -8,8 +8,24 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.velnenor.email.Controller;
+import com.velnenor.email.R;
+import com.velnenor.email.activity.setup.AccountSettingsEditQuickResponsesFragment;
+import com.velnenor.email.mail.MailServerSettings;
+import com.velnenor.email.mail.Store;
+import com.velnenor.email.mail.store.ImapFolder;
+import com.velnenor.email.mail.store.ImapStore;
+import com.velnenor.email.schedule.dialog.ScheduleDialog;
 import com.velnenor.emailcommon.mail.Address;
+import com.velnenor.emailcommon.mail.Folder;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
@@ -21,7 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 
 /**
  * The compose screen as other screens start it: a new message saved as a draft, a reply filled
@@ -35,7 +62,11 @@ public class MessageComposeTest {
     private EmailContent.Message original;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The engine is a process singleton; each test has an application of its own.
+        Field instance = Controller.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         account = new Account();
         account.displayName = "Ann";
         account.emailAddress = "ann@example.com";
@@ -67,6 +98,17 @@ public class MessageComposeTest {
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
         }
     }
 
@@ -135,5 +177,163 @@ public class MessageComposeTest {
         assertNotNull(compose.toView.getError());
         assertTrue(!compose.isFinishing());
         assertNull(compose.getSendOrSaveController());
+    }
+
+    @Test
+    public void composedMessageWithAttachmentIsSavedThenSentToTheServer() throws Exception {
+        Account real = new Account();
+        real.displayName = "test";
+        real.emailAddress = MailServerSettings.ADDRESS;
+        real.hostAuthRecv = MailServerSettings.hostAuth("imap", MailServerSettings.IMAP_PORT, 0,
+                MailServerSettings.PASSWORD);
+        real.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT, 0,
+                MailServerSettings.PASSWORD);
+        real.save(context);
+        final String subject = "compose-" + System.nanoTime();
+        File file = new File(context.getCacheDir(), "notes-" + subject + ".txt");
+        Files.write(file.toPath(), "Quarterly report".getBytes(StandardCharsets.UTF_8));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // As another app shares a file: recipients, subject, body and the stream.
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setClass(context, MessageCompose.class);
+        intent.putExtra(MessageCompose.EXTRA_ACCOUNT_ID, real.id);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {MailServerSettings.ADDRESS});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, "The report is attached.");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        final MessageCompose compose = open(intent);
+        waitFor("attachment", () -> compose.attachmentsFragment.hasAttachments());
+
+        compose.sendOrSave(false);
+        final long id = compose.getSendOrSaveController().getMessageId();
+        waitFor("attachment saved", () -> EmailContent.Attachment
+                .restoreAttachmentsWithMessageId(context, id).length == 1);
+        assertEquals(Mailbox.findMailboxOfType(context, real.id, 3),
+                EmailContent.Message.restoreMessageWithId(context, id).mailboxKey);
+
+        compose.onSend();
+        assertTrue(compose.isFinishing());
+        waitFor("delivery", () -> {
+            ImapFolder inbox = ((ImapStore) Store.getInstance(real.hostAuthRecv, context))
+                    .getFolder("INBOX");
+            inbox.open(Folder.OpenMode.READ_ONLY);
+            try {
+                return !inbox.searchUids("SUBJECT \"" + subject + "\" TEXT \""
+                        + file.getName() + "\"").isEmpty();
+            } finally {
+                inbox.close(false);
+            }
+        });
+    }
+
+    @Test
+    public void forwardFillsSubjectAndQuotesTheOriginal() throws Exception {
+        // As the message view starts it, from its activity.
+        android.app.Activity viewer = Robolectric.buildActivity(android.app.Activity.class)
+                .setup().get();
+        MessageCompose.startWithAction(viewer, MessageCompose.ACTION_FORWARD, original.id);
+        MessageCompose compose = open(Shadows.shadowOf(viewer).getNextStartedActivity());
+        assertEquals("Fwd: Lunch on Friday", compose.subjectView.getText().toString());
+        assertEquals("", compose.toView.getText().toString());
+        compose.sendOrSave(false);
+        EmailContent.Body body = EmailContent.Body.restoreBodyWithMessageId(context,
+                compose.getSendOrSaveController().getMessageId());
+        assertEquals("Shall we meet at noon?", body.textReply);
+        assertTrue(body.introText.contains("bob@example.com"));
+        assertEquals(original.id, body.sourceKey);
+    }
+
+    /** Hosts the schedule dialog as the message list does: the chosen time goes to the Controller. */
+    public static class ScheduleHost extends Fragment implements ScheduleDialog.Callback {
+        long chosen;
+
+        @Override
+        public void onTimeSelected(long[] messageIds, long timestamp) {
+            chosen = timestamp;
+            Controller.getInstance(getContext()).scheduleMessages(getContext(), messageIds,
+                    timestamp);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void scheduledSendIsStoredWithItsTime() throws Exception {
+        Intent intent = new Intent(context, MessageCompose.class);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"bob@example.com"});
+        MessageCompose compose = open(intent);
+        compose.sendOrSave(false);
+        final long id = compose.getSendOrSaveController().getMessageId();
+
+        FragmentActivity list = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ScheduleHost host = new ScheduleHost();
+        list.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        // The dialog's day format is "ccc" in most locales: Android's SimpleDateFormat takes it,
+        // the JVM's does not, so the dialog is shown in a locale whose pattern is "EEE".
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        ScheduleDialog dialog;
+        try {
+            dialog = ScheduleDialog.getOrShow(new long[] {id}, host);
+            idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        ListView times = (ListView) dialog.getDialog().findViewById(
+                R.id.schedule_dialog_proposed_times_list);
+        times.performItemClick(times.getChildAt(0), 0, 0);
+        assertTrue(host.chosen > System.currentTimeMillis());
+        waitFor("schedule stored", () -> EmailContent.Message.restoreMessageWithId(context, id)
+                .scheduleStatus == 1);
+        assertEquals(host.chosen,
+                EmailContent.Message.restoreMessageWithId(context, id).scheduledTime);
+        ShadowAlarmManager alarms = Shadows.shadowOf((android.app.AlarmManager)
+                context.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(host.chosen, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void quickResponseFromSettingsIsInsertedIntoTheBody() throws Exception {
+        // Added in the account settings: the last row makes a new one.
+        FragmentActivity settings = Robolectric.buildActivity(FragmentActivity.class).setup()
+                .get();
+        AccountSettingsEditQuickResponsesFragment edit =
+                AccountSettingsEditQuickResponsesFragment.newInstance(account);
+        settings.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, edit).commitNow();
+        idle();
+        ListView rows = (ListView) edit.getView();
+        rows.performItemClick(null, rows.getCount() - 1, 0);
+        android.app.AlertDialog editor =
+                (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        find(editor.getWindow().getDecorView(), EditText.class).setText("On my way");
+        editor.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        MessageCompose compose = open(new Intent(context, MessageCompose.class)
+                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, account.id));
+        compose.messageContentView.setText("Hi, ");
+        compose.messageContentView.setSelection(4);
+        compose.onOptionsItemSelected(new RoboMenuItem(R.id.show_quick_text_list_dialog));
+        idle();
+        ListView responses = find(ShadowAlertDialog.getLatestAlertDialog().getWindow()
+                .getDecorView(), ListView.class);
+        assertEquals(1, responses.getCount());
+        responses.performItemClick(null, 0, 0);
+        assertEquals("Hi, On my way", compose.messageContentView.getText().toString());
     }
 }

@@ -25,7 +25,7 @@ public class WelcomeRoutingTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Account saveAccount(String address) {
+    private Account saveAccount(String address) throws Exception {
         Account account = new Account();
         account.displayName = address;
         account.emailAddress = address;
@@ -59,7 +59,7 @@ public class WelcomeRoutingTest {
     }
 
     @Test
-    public void launcherOpensInboxOfTheAccount() {
+    public void launcherOpensInboxOfTheAccount() throws Exception {
         Account account = saveAccount("ann@example.com");
         saveMailbox(account.id, 3, "Drafts");
         long inbox = saveMailbox(account.id, 0, "INBOX");
@@ -73,7 +73,7 @@ public class WelcomeRoutingTest {
 
     /** A shortcut keeps the address: an account restored under a new id is still found. */
     @Test
-    public void staleAccountIdIsFoundAgainByAddress() {
+    public void staleAccountIdIsFoundAgainByAddress() throws Exception {
         saveAccount("ann@example.com");
         Account bob = saveAccount("bob@example.com");
         long sent = saveMailbox(bob.id, 5, "Sent");
@@ -86,7 +86,7 @@ public class WelcomeRoutingTest {
 
     /** A mailbox of another account is not opened under this one: its inbox is. */
     @Test
-    public void mailboxOfAnotherAccountFallsBackToInbox() {
+    public void mailboxOfAnotherAccountFallsBackToInbox() throws Exception {
         Account ann = saveAccount("ann@example.com");
         long annInbox = saveMailbox(ann.id, 0, "INBOX");
         Account bob = saveAccount("bob@example.com");

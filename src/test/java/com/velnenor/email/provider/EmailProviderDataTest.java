@@ -18,6 +18,7 @@ import android.util.Pair;
 import org.robolectric.RuntimeEnvironment;
 
 import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.utility.EmailAsyncTask;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.Header;
 import com.velnenor.emailcommon.provider.HostAuth;
@@ -68,7 +69,7 @@ public class EmailProviderDataTest {
         resolver = context.getContentResolver();
     }
 
-    private Account saveAccount(String address, String protocol) {
+    private Account saveAccount(String address, String protocol) throws Exception {
         Account account = new Account();
         account.displayName = "Work";
         account.emailAddress = address;
@@ -117,7 +118,7 @@ public class EmailProviderDataTest {
     }
 
     @Test
-    public void accountWithHostAuthsAndMailboxesIsSavedAndReadBack() {
+    public void accountWithHostAuthsAndMailboxesIsSavedAndReadBack() throws Exception {
         Account saved = saveAccount("ann@example.com", "imap");
         long inbox = saveMailbox(saved.id, 0, "INBOX");
         long drafts = saveMailbox(saved.id, 3, "Drafts");
@@ -149,7 +150,7 @@ public class EmailProviderDataTest {
     }
 
     @Test
-    public void messageListQueriesRunAgainstTheStore() {
+    public void messageListQueriesRunAgainstTheStore() throws Exception {
         Account account = saveAccount("ann@example.com", "imap");
         long inbox = saveMailbox(account.id, 0, "INBOX");
         long trash = saveMailbox(account.id, 6, "Trash");
@@ -205,7 +206,7 @@ public class EmailProviderDataTest {
     }
 
     @Test
-    public void deletingAnAccountDeletesWhatBelongsToIt() {
+    public void deletingAnAccountDeletesWhatBelongsToIt() throws Exception {
         Account account = saveAccount("ann@example.com", "imap");
         Account kept = saveAccount("bob@example.com", "pop3");
         long inbox = saveMailbox(account.id, 0, "INBOX");
@@ -254,19 +255,22 @@ public class EmailProviderDataTest {
     }
 
     @Test
-    public void flagsAreChangedBitwiseAndLookupsFollowTheKeys() {
+    public void flagsAreChangedBitwiseAndLookupsFollowTheKeys() throws Exception {
         Account held = saveAccount("ann@example.com", "eas");
         Account other = saveAccount("bob@example.com", "imap");
         assertTrue(Account.isSecurityHold(context, held.id));
         assertTrue(Account.hasExchangeAccount(context));
+        // The app's one-time account init (on its serial executor) sets IMAP bits; let it end.
+        EmailAsyncTask.runAsyncSerial(() -> { }).get();
+        int otherFlags = Account.restoreAccountWithId(context, other.id).flags & ~0x20;
 
         // Clearing the hold leaves the other bits of every account.
         Account.clearSecurityHoldOnAllAccounts(context);
         assertFalse(Account.isSecurityHold(context, held.id));
-        assertEquals(0x800, Account.restoreAccountWithId(context, other.id).flags);
+        assertEquals(otherFlags, Account.restoreAccountWithId(context, other.id).flags);
         resolver.update(BitwiseOperation.addFlags(0x10).table("Account").column("flags")
                 .whereClause("_id=" + other.id).buildUri(), new ContentValues(), null, null);
-        assertEquals(0x810, Account.restoreAccountWithId(context, other.id).flags);
+        assertEquals(otherFlags | 0x10, Account.restoreAccountWithId(context, other.id).flags);
         assertEquals(0x800, Account.restoreAccountWithId(context, held.id).flags);
 
         // Key lookups: the account of a message, the default account, unknown ids.

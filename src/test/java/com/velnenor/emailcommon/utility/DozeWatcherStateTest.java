@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,14 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DozeWatcherStateTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // A process singleton: the one an earlier test made listens on that test's application.
+        Field instance = DozeWatcher.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void listenersHearDozeChangesAndOnlyTheDefaultOneTheStartState() {

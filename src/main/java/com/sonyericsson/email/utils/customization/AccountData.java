@@ -132,6 +132,9 @@ public final class AccountData implements Cloneable {
     private String outgoingDomain;
     /** A managed account comes from restrictions and is found again by its email address. */
     private boolean managed = false;
+    /** Integer.MAX_VALUE, the unset value, sets no limit on the attachments of one message. */
+    private int totalAttachmentSize = Integer.MAX_VALUE;
+    private boolean costWarningEnabled = true;
     public int getRetryCount() {
         return retryCount;
     }
@@ -856,6 +859,22 @@ public final class AccountData implements Cloneable {
     protected void setSenderAboveSubjectFromText(String value) {
         this.senderAboveSubjectSet = true;
         this.senderAboveSubject = Boolean.valueOf(value.trim());
+    }
+
+    public int getTotalAttachmentSize() {
+        return totalAttachmentSize;
+    }
+
+    protected void setTotalAttachmentSizeFromText(String value) {
+        this.totalAttachmentSize = parseInt(value);
+    }
+
+    public boolean isCostWarningEnabled() {
+        return costWarningEnabled;
+    }
+
+    protected void setCostWarningEnabledFromText(String value) {
+        this.costWarningEnabled = Boolean.valueOf(value.trim());
     }
 
     public boolean isSyncIntervalSet() {

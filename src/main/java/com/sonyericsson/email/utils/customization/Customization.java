@@ -115,6 +115,8 @@ public final class Customization {
                     data.setIncomingSyncIntervalOptions(parseInts(value));
                     break;
                 case "max-attachment-size": data.setMaxAttachmentSizeFromText(value); break;
+                case "total-attachment-size": data.setTotalAttachmentSizeFromText(value); break;
+                case "cost-warning-enabled": data.setCostWarningEnabledFromText(value); break;
                 case "auto-fetch": data.setAutoFetchFromText(value); break;
                 case "ringtone-uri": data.setRingtoneUri(value, context); break;
                 case "vibrate": data.setVibrateFromText(value); break;

@@ -40,7 +40,7 @@ public class Hints {
         if (shouldShowPendingAccountHint(context)) {
             // Parsed again here. This relies on shouldShowPendingAccountHint having found the
             // restrictions non-null.
-            ManagedAccountRestrictions restrictions = ManagedAccountRestrictions.fromJsonString(
+            ManagedAccountRestrictions restrictions = ManagedAccountRestrictions.fromBundle(
                     ManagedConfiguration.getRestrictions(context));
             models.add(new PendingManagedAccountHint(context, restrictions));
         }
@@ -72,7 +72,7 @@ public class Hints {
 
     @WorkerThread
     private static boolean shouldShowPendingAccountHint(Context context) {
-        ManagedAccountRestrictions restrictions = ManagedAccountRestrictions.fromJsonString(
+        ManagedAccountRestrictions restrictions = ManagedAccountRestrictions.fromBundle(
                 ManagedConfiguration.getRestrictions(context));
         if (restrictions == null) {
             return false;

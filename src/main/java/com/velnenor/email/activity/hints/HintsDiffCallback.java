@@ -18,7 +18,7 @@ class HintsDiffCallback extends ListDiffCallback {
     }
 
     @Override
-    protected boolean areItemsTheSame2(Object item1, Object item2) {
+    protected boolean compareItems(Object item1, Object item2) {
         return isSameContent((Hints.HintItemModel) item1, (Hints.HintItemModel) item2);
     }
 
@@ -27,7 +27,7 @@ class HintsDiffCallback extends ListDiffCallback {
     }
 
     @Override
-    protected boolean areContentsTheSame2(Object item1, Object item2) {
+    protected boolean compareContents(Object item1, Object item2) {
         return isSameHint((Hints.HintItemModel) item1, (Hints.HintItemModel) item2);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -20,6 +21,7 @@ import com.velnenor.email.service.EmailServiceUtils;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
+import com.velnenor.emailcommon.provider.Policy;
 import com.velnenor.emailcommon.service.HostAuthCompat;
 import com.velnenor.emailcommon.service.IEmailService;
 import com.velnenor.exchange.eas.EasAutoDiscover;
@@ -202,7 +204,16 @@ public class AccountCheckSettingsFragment extends Fragment {
             IEmailService service = EmailServiceUtils.getExchangeService(mAppContext);
             Bundle bundle = service.validate(new HostAuthCompat(recv));
             int code = bundle.getInt(EasFolderSync.VALIDATE_RESULT_CODE);
-            if (code != EasFolderSync.VALIDATE_OK) {
+            if (code == MessagingException.SECURITY_POLICIES_REQUIRED) {
+                // The server's policy goes with the new account; AccountSecurity enforces it
+                Parcel parcel = Parcel.obtain();
+                parcel.writeLong(0);
+                ((ContentValues) bundle.getParcelable(EasFolderSync.VALIDATE_POLICY_SET))
+                        .writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                SetupData.setPolicy(Policy.CREATOR.createFromParcel(parcel));
+                parcel.recycle();
+            } else if (code != EasFolderSync.VALIDATE_OK) {
                 throw new MessagingException(code);
             }
         }

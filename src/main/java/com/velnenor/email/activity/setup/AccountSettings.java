@@ -18,7 +18,8 @@ import com.velnenor.emailcommon.provider.Account;
  * or the debug page. Each page replaces the one before and Back returns to it.
  */
 public class AccountSettings extends ThemedAppCompatActivity
-        implements GeneralPreferences.Callback, AccountSettingsFragment.Callback {
+        implements GeneralPreferences.Callback, AccountSettingsFragment.Callback,
+        SyncWarningDialog.Callback {
     private static final String EXTRA_ACCOUNT_ID = "AccountSettings.account_id";
     private static final String EXTRA_ACCOUNT_NAME = "AccountSettings.account_name";
     private static final String EXTRA_EDIT_INCOMING = "AccountSettings.edit_incoming";
@@ -127,6 +128,20 @@ public class AccountSettings extends ThemedAppCompatActivity
         showPage(page);
     }
 
+    // SyncWarningDialog.Callback: the check frequency page asks to turn automatic sync on
+
+    @Override
+    public void onAutosyncActivated() {
+        Fragment page = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (page instanceof AccountCheckFrequencyFragment) {
+            ((AccountCheckFrequencyFragment) page).onSyncWarningConfirmed();
+        }
+    }
+
+    @Override
+    public void onAutosyncDeclined() {
+    }
+
     // GeneralPreferences.Callback
 
     @Override
@@ -196,6 +211,6 @@ public class AccountSettings extends ThemedAppCompatActivity
 
     @Override
     public void onQuickResponsesRequested(Account account) {
-        // The quick responses page (AccountSettingsEditQuickResponsesFragment) is not here yet.
+        showPage(AccountSettingsEditQuickResponsesFragment.newInstance(account));
     }
 }

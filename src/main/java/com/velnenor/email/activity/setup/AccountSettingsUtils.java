@@ -699,6 +699,13 @@ public class AccountSettingsUtils {
     }
 
     /**
+     * Joins a local part and a domain: "foo" and "bar.com" give "foo@bar.com".
+     */
+    public static String buildEmailAddress(final String localPart, final String domain) {
+        return localPart + "@" + domain;
+    }
+
+    /**
      * Given an email address, splits it in the local/domain parts (separated by
      * "@"). For example, for "foo@bar.com", returns "{ 'foo', 'bar.com'}". Will
      * return an empty array if the e-mail is empty.

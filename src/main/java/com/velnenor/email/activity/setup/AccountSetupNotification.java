@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 
 import com.velnenor.email.R;
 import com.velnenor.email.activity.Welcome;
+import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.service.MailService;
 import com.velnenor.emailcommon.provider.Account;
 
@@ -74,11 +75,12 @@ public class AccountSetupNotification extends AccountSetupActivity {
     }
 
     /**
-     * Writes the account with its host auths, then adds its Android account and starts its mail
-     * checks with the sync choices of the options step.
+     * Writes the account with its host auths and its notification channel, then adds its Android
+     * account and starts its mail checks with the sync choices of the options step.
      */
     static void saveAccount(Context context, Account account) {
         account.save(context);
+        ChannelManager.getInstance(context).accountCreated(account.id);
         SetupData data = SetupData.getInstance();
         MailService.startAccountServices(context, account, data.isSyncEmail(),
                 data.isSyncCalendar(), data.isSyncContacts(), null);

@@ -37,6 +37,7 @@ import com.velnenor.email.activity.ThemedAppCompatActivity;
 import com.velnenor.email.activity.UiUtilities;
 import com.velnenor.email.activity.helper.ProviderTaskFragment;
 import com.velnenor.email.utils.BaseWeakTask;
+import com.velnenor.email.utils.SizeUnit;
 import com.velnenor.emailcommon.VendorPolicyLoader;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.Credential;
@@ -317,7 +318,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         hostAuthSendEdit.setConnection("placeholder", domain, -1, 0);
 
         AccountData accountData = AccountProvider.getDefaultAccountData(getApplicationContext());
-        account.setEmailAddress(AccountSettingsUtils.buildEmailAddress(accountData.getUsername(), accountData.getDomain()));
+        account.setEmailAddress(AccountSettingsUtils.buildEmailAddress(accountData.getUsername(), accountData.getCustomDomainName()));
         account.flags = accountData.isNotificationsEnabled()
                 ? account.flags | 1
                 : account.flags & ~1;
@@ -614,7 +615,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         final int maxTotalSize = accountData.getTotalAttachmentSize();
         final boolean enableCostWarning = accountData.isCostWarningEnabled();
         getSharedPreferences("com.velnenor.email_preferences", Context.MODE_PRIVATE).edit()
-                .putInt("single_attachment_size", maxSize)
+                .putInt("single_attachment_size", (int) SizeUnit.MEGABYTES.toBytes(maxSize))
                 .putInt("total_attachment_size", maxTotalSize)
                 .putBoolean("enable_cost_warning", enableCostWarning)
                 .apply();

@@ -82,7 +82,7 @@ public class AuthenticationView extends LinearLayout {
 	}
 
 	private void refreshPasswordState() {
-		AccountSettingsUtils.validatePassword(getContext(), passwordEdit);
+		AccountSettingsUtils.validatePasswordSpaces(getContext(), passwordEdit);
 	}
 
 	private String getLabel() {
@@ -178,7 +178,7 @@ public class AuthenticationView extends LinearLayout {
 			// show the label of the OAuth provider, or fall back to a password
 			Credential credential = auth.getCredential(getContext());
 			if (credential != null) {
-				String label = AccountSettingsUtils.getProviderLabel(getContext(), credential.providerId);
+				String label = AccountSettingsUtils.getSignedInLabel(getContext(), credential.providerId);
 				oauthLabel.setText(label);
 			} else {
 				useOAuth = false;
@@ -193,6 +193,6 @@ public class AuthenticationView extends LinearLayout {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		UiUtilities.setViewEnabled(this, enabled); // visually indicate enabling or disabling view
+		UiUtilities.setChildrenEnabled(this, enabled); // visually indicate enabling or disabling view
 	}
 }

@@ -251,7 +251,7 @@ public class PushAccountSetup extends ThemedAppCompatActivity
                     // stay in cv, so both records get the same credentials.
                     cv.put("flags", mOutgoingFlags);
                     HostAuth.update(context, HostAuth.CONTENT_URI, account.hostAuthKeySend, cv);
-                    AccountSettingsUtils.toContentValues(context, account);
+                    AccountSettingsUtils.toContentValues(account);
                     MailService.setupAccountManagerAccount(context, account, false, false, false, null);
                 } else {
                     Elog.errorFormatted(PushAccountSetup.class,

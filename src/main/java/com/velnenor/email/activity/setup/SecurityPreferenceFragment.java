@@ -208,7 +208,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentCompat {
 
         mSigningAlgorithmPref = (ListPreference) findPreference(
                 "account_signing_algorithm");
-        String[] signingAlgorithms = mSmimeHandler.getSignatureAlgorithms();
+        String[] signingAlgorithms = mSmimeHandler.getSignatureAlgorithmNames();
         mSigningAlgorithmPref.setEntries(signingAlgorithms);
         mSigningAlgorithmPref.setEntryValues(signingAlgorithms);
         // This provisional summary is replaced in refreshFromAlias once policy and defaults are
@@ -225,7 +225,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentCompat {
 
         mEncryptionAlgorithmPref = (ListPreference) findPreference(
                 "account_encryption_algorithm");
-        String[] cryptoAlgorithms = mSmimeHandler.getCryptoAlgorithms();
+        String[] cryptoAlgorithms = mSmimeHandler.getCryptoAlgorithmNames();
         mEncryptionAlgorithmPref.setEntries(cryptoAlgorithms);
         mEncryptionAlgorithmPref.setEntryValues(cryptoAlgorithms);
         mEncryptionAlgorithmPref.setSummary(mEncryptionAlgorithmPref.getEntry());

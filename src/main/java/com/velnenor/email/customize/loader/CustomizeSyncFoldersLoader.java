@@ -21,11 +21,11 @@ public class CustomizeSyncFoldersLoader extends ThrottlingCursorLoader {
      * @param accountId The account ID.
      */
     public CustomizeSyncFoldersLoader(Context context, long accountId) {
-        // The selection has no placeholder, so the account ID argument is not referenced by it.
+        // The account ID is the folder list URI's own argument; the selection narrows its rows.
         // Mailboxes of types 3 and 4 are left out.
         super(
                 context,
-                Mailbox.CONTENT_URI,
+                Mailbox.FOLDER_LIST_URI,
                 null,
                 "type!=4 AND type!=3",
                 new String[] {
@@ -36,10 +36,10 @@ public class CustomizeSyncFoldersLoader extends ThrottlingCursorLoader {
     }
 
     /**
-     * Returns the same cursor as loadInBackground(), typed as Object.
+     * Returns the same cursor as loadInBackground().
      */
     @Override
-    public Object loadInBackgroundAsObject() {
+    public Cursor onLoadInBackground() {
         return loadInBackground();
     }
 

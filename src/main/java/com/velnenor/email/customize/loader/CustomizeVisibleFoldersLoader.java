@@ -34,7 +34,7 @@ public class CustomizeVisibleFoldersLoader extends ThrottlingCursorLoader {
     public CustomizeVisibleFoldersLoader(Context context, long accountId) {
         super(
                 context,
-                Mailbox.CONTENT_URI,
+                Mailbox.FOLDER_LIST_URI,
                 null,
                 "((type!=1 AND type!=7) OR (type=1 AND syncedFolder=1))",
                 new String[] {
@@ -144,7 +144,7 @@ public class CustomizeVisibleFoldersLoader extends ThrottlingCursorLoader {
     }
 
     @Override
-    public Object loadInBackgroundAsObject() {
+    public Cursor onLoadInBackground() {
         return loadInBackground();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.sonyericsson.email.utils.customization.AccountData;
@@ -14,12 +15,14 @@ import com.velnenor.email.activity.setup.AccountSettingsUtils;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -92,6 +95,20 @@ public class R2RSettingsAccountTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
                 .setSimOperatorName("Operator");
         sLastQuery = null;
+    }
+
+    @After
+    public void finishStartedWork() {
+        // The new account starts background work; it runs while this test's provider exists
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException e) {
+                    // the looper is quitting or is stuck in its own work: nothing to wait for
+                }
+            }
+        }
     }
 
     @Test

@@ -1,16 +1,23 @@
 package com.velnenor.email.activity.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.SwitchPreferenceCompat;
 
+import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.provider.SyncSchedule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A setting changed on a settings screen is written to the provider and read back from it.
@@ -26,7 +34,7 @@ import org.robolectric.Shadows;
 public class SetupSettingsStoredTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private Account saveAccount() {
+    private Account saveAccount() throws Exception {
         Account account = new Account();
         account.emailAddress = "ann@example.com";
         account.displayName = "ann@example.com";
@@ -35,12 +43,19 @@ public class SetupSettingsStoredTest {
         account.hostAuthSend = new HostAuth();
         account.hostAuthSend.setConnection("smtp", "mail.example.com", 25, 0);
         account.save(context);
+        // As the last setup step does: the account gets its notification channel
+        ChannelManager channels = ChannelManager.getInstance(context);
+        channels.accountCreated(account.id);
+        for (int i = 0; i < 300 && channels.getChannel(account.id, -1) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(channels.getChannel(account.id, -1));
         return account;
     }
 
     /** The folder's days to sync, chosen in MailboxSettings, is stored on the mailbox row. */
     @Test
-    public void mailboxSyncWindowIsStored() {
+    public void mailboxSyncWindowIsStored() throws Exception {
         Account account = saveAccount();
         Mailbox box = new Mailbox();
         box.accountKey = account.id;
@@ -63,5 +78,76 @@ public class SetupSettingsStoredTest {
 
         assertEquals(4, Mailbox.restoreMailboxWithId(context, box.id).syncLookback);
         assertEquals("4", window.getValue());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static Fragment page(ActivityController<AccountSettings> controller) {
+        return controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /**
+     * The account's settings page stores a new signature when another page (check frequency)
+     * opens, and that page stores the check frequency in the sync schedule; both read back.
+     */
+    @Test
+    public void signatureAndCheckFrequencyAreStored() throws Exception {
+        Account account = saveAccount();
+        ActivityController<AccountSettings> controller = Robolectric.buildActivity(
+                AccountSettings.class, AccountSettings.createAccountSettingsIntent(context,
+                        account.id, account.displayName)).setup();
+        idle();
+        AccountSettingsFragment settings = (AccountSettingsFragment) page(controller);
+        EditTextSwitchPreference signature =
+                (EditTextSwitchPreference) settings.findPreference("account_signature");
+        signature.setText("Regards, Ann");
+        signature.callChangeListener("Regards, Ann");
+        settings.findPreference("account_check_frequency_eas").performClick();
+        idle();
+        assertEquals("Regards, Ann", Account.restoreAccountWithId(context, account.id)
+                .getSignature());
+
+        AccountCheckFrequencyFragment frequency = (AccountCheckFrequencyFragment) page(controller);
+        ListPreference offPeak = (ListPreference) frequency.findPreference("off_peak_time_frequency");
+        String value = offPeak.getEntryValues()[offPeak.getEntryValues().length - 1].toString();
+        offPeak.callChangeListener(value);
+        controller.pause().stop();
+        idle();
+        try (Cursor c = context.getContentResolver().query(SyncSchedule.syncScheduleUri,
+                new String[] {"offsyncinterval"}, "accountId=?",
+                new String[] {String.valueOf(account.id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Integer.parseInt(value), c.getInt(0));
+        }
+        controller.start().resume();
+        idle();
+        assertEquals(value, ((ListPreference) ((PreferenceFragmentCompat) page(controller))
+                .findPreference("off_peak_time_frequency")).getValue());
+    }
+
+    /** The notification switch of the account's notification page is stored in its flags. */
+    @Test
+    public void notificationSwitchIsStored() throws Exception {
+        Account account = saveAccount();
+        ActivityController<AccountSettings> controller = Robolectric.buildActivity(
+                AccountSettings.class, AccountSettings.createAccountSettingsIntent(context,
+                        account.id, account.displayName)).setup();
+        idle();
+        controller.get().onNotifyRequested(account.id);
+        idle();
+        PreferenceFragmentCompat notifications = (PreferenceFragmentCompat) page(controller);
+        SwitchPreferenceCompat statusBar = (SwitchPreferenceCompat) notifications
+                .findPreference("account_statusbar_notifications");
+        boolean on = statusBar.isChecked();
+        statusBar.setChecked(!on);
+        statusBar.callChangeListener(!on);
+        controller.pause();
+        idle();
+        assertEquals(!on, (Account.restoreAccountWithId(context, account.id).flags & 1) != 0);
     }
 }

@@ -85,7 +85,7 @@ public class MailboxViewHolder extends AbstractViewHolder {
                 // while an inbox needs rowId above -1; an inbox with rowId -1 gets the primary
                 // text color.
                 if (rowId > -1 && NavigationDrawerUtil.isInboxMailbox(cursor)
-                        || NavigationDrawerUtil.isCombinedMailbox(cursor)) {
+                        || NavigationDrawerUtil.isCombinedAccount(cursor)) {
                     unreadCount.setTextColor(color);
                 } else {
                     unreadCount.setTextColor(EmailThemes.getThemeColor(context,

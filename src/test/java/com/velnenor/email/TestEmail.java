@@ -1,0 +1,121 @@
+package com.velnenor.email;
+
+import android.content.pm.ProviderInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.velnenor.email.provider.EmailProvider;
+
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The Application as each test starts it (robolectric.properties names it). On a device every
+ * start of the app is a new process; Robolectric keeps the classes loaded from one test to the
+ * next, so the singletons the app keeps for its process are dropped here, and the threads they
+ * ran are stopped, when a test's application ends and before Email starts them again for the
+ * next one.
+ */
+public class TestEmail extends Email {
+
+    private static final String[] SINGLETONS = {
+        "email.notification.channel.ChannelManager", "email.notification.NotificationController",
+        "email.Controller", "email.RefreshManager", "email.SecurityPolicy",
+        "email.service.imappush.ImapIdleSingleton", "email.shortcut.ShortcutController",
+        "emailcommon.utility.DozeWatcher", "email.Preferences", "email.StatesPreferences",
+        "email.error.MessagingErrorManager", "email.undo.controller.UndoController",
+        "email.provider.RefreshStatusMonitor", "email.activity.RecentMailboxManager",
+        "email.activity.helper.ProviderHelper", "email.attachment.resize.ResizeCacheManager",
+        "email.idd.IddReporter", "email.FolderProperties", "email.ResourceHelper",
+        "email.EmailConnectivityManager", "email.managedconfiguration.ManagedAccountPreferences",
+        "email.utils.LettersImageUtil", "email.notification.IdGenerator", "email.mail.Store",
+        "email.mail.Sender", "email.activity.setup.SetupData",
+        "exchange.adapter.EnterprisePolicy", "exchange.service.EmailServiceImpl",
+        "exchange.service.ServiceManager",
+        "com.sonyericsson.email.utils.customization.Customization",
+        "com.sonyericsson.email.utils.r2r.R2RParser"
+    };
+
+    @Override
+    public void onCreate() {
+        dropSingletons();
+        // A thread of the last test may have made the provider for that test's application.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.velnenor.email.provider";
+        EmailProvider provider = new EmailProvider();
+        provider.attachInfo(this, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
+        super.onCreate();
+    }
+
+    /** Robolectric ends each test's application here: nothing of it may run into the next test. */
+    @Override
+    public void onTerminate() {
+        dropSingletons();
+        super.onTerminate();
+    }
+
+    private static void dropSingletons() {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName(name.startsWith("com.") ? name : "com.velnenor." + name);
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                            && (field.getType() == type || field.getType() == HandlerThread.class)) {
+                        field.setAccessible(true);
+                        Object old = field.get(null);
+                        stopThreads(old);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Stops the background threads that a singleton (or a thread field) holds: its loopers quit
+     * and are waited for, and the work on its executors is waited for.
+     */
+    private static void stopThreads(Object old)
+            throws ReflectiveOperationException, InterruptedException {
+        if (old instanceof HandlerThread) {
+            quit(((HandlerThread) old).getLooper());
+            return;
+        }
+        if (old == null) {
+            return;
+        }
+        for (Field field : old.getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object value = field.get(old);
+            if (value instanceof Handler) {
+                quit(((Handler) value).getLooper());
+            } else if (value instanceof HandlerThread) {
+                quit(((HandlerThread) value).getLooper());
+            } else if (value instanceof ThreadPoolExecutor) {
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) value;
+                for (int i = 0; i < 1000 && (executor.getActiveCount() > 0
+                        || !executor.getQueue().isEmpty()); i++) {
+                    Thread.sleep(10);
+                }
+            }
+        }
+    }
+
+    private static void quit(Looper looper) throws InterruptedException {
+        if (looper != null && looper != Looper.getMainLooper()) {
+            looper.quit();
+            looper.getThread().join(10000);
+        }
+    }
+}

@@ -1,0 +1,431 @@
+package com.velnenor.exchange.eas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
+
+import com.velnenor.email.SecurityPolicy;
+import com.velnenor.emailcommon.mail.MessagingException;
+import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.provider.HostAuth;
+import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.provider.OofSettings;
+import com.velnenor.emailcommon.service.SearchParams;
+import com.velnenor.exchange.provider.GalResult;
+import com.velnenor.exchange.service.EasService;
+import com.velnenor.exchange.service.EmailServiceImpl;
+import com.velnenor.exchange.service.EmailSyncAdapterService;
+import com.velnenor.exchange.service.HeartBeatReceiver;
+import com.velnenor.exchange.service.ServiceManager;
+import com.velnenor.exchange.service.TaskSyncAdapterService;
+import com.velnenor.provider.TasksContract;
+import com.velnenor.provider.TasksProvider;
+
+import easserver.EasServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * An Exchange account against the stand-in Exchange server on a free loopback port: the engine
+ * negotiates the protocol version, provisions, syncs folders, mail and tasks, sends, reads and
+ * sets out of office, answers a meeting request and searches the mailbox and the directory.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EasServerAccountTest {
+    private static final String USER = "user@example.test";
+
+    private EasServer mServer;
+    private Context mContext;
+    private Account mAccount;
+
+    @Before
+    public void setUp() throws IOException {
+        mContext = RuntimeEnvironment.getApplication();
+        // Each test has a new application: singletons made by an earlier test class would keep
+        // that one's device policy manager and content resolver
+        ReflectionHelpers.setStaticField(SecurityPolicy.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(EmailServiceImpl.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = TasksContract.AUTHORITY;
+        info.name = TasksProvider.class.getName();
+        info.packageName = mContext.getPackageName();
+        Robolectric.buildContentProvider(TasksProvider.class).create(info);
+        Shadows.shadowOf(mContext.getPackageManager()).addOrUpdateProvider(info);
+        // The user made the app a device admin, so the server's policy can be put in force
+        ComponentName admin = SecurityPolicy.getInstance(mContext).getAdminComponent();
+        ShadowDevicePolicyManager dpm =
+                Shadows.shadowOf(mContext.getSystemService(DevicePolicyManager.class));
+        dpm.setActiveAdmin(admin);
+        for (int grant : new int[] {6, 7, 8}) {
+            dpm.grantPolicy(admin, grant);
+        }
+
+        mServer = new EasServer(0, USER, "secret");
+        mServer.addGalEntry("ann.lee@example.test", "Ann Lee", "+1 555 0100", "B2", "Buyer",
+                "Example");
+        mServer.addGalEntry("bob@example.test", "Bob Stone", null, null, null, null);
+        mServer.start();
+        mAccount = new Account();
+        mAccount.emailAddress = USER;
+        mAccount.displayName = "Work";
+        mAccount.hostAuthRecv = hostAuth("secret");
+        mAccount.save(mContext);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private HostAuth hostAuth(String password) {
+        HostAuth hostAuth = new HostAuth();
+        hostAuth.mProtocol = "eas";
+        hostAuth.mAddress = "127.0.0.1";
+        hostAuth.mPort = mServer.port();
+        hostAuth.mLogin = USER;
+        hostAuth.mPassword = password;
+        return hostAuth;
+    }
+
+    private static String mail(String from, String to, String subject, String text) {
+        return "From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject
+                + "\r\nDate: Fri, 1 Mar 2024 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\n" + text + "\r\n";
+    }
+
+    private int sync(int mailboxType) {
+        Bundle extras = new Bundle();
+        extras.putInt(EasFullSyncOperation.EXTRA_MAILBOX_TYPE, mailboxType);
+        return new EasFullSyncOperation(mContext, mAccount.id, extras).performOperation();
+    }
+
+    private long mailbox(int type) {
+        return Mailbox.findMailboxOfType(mContext, mAccount.id, type);
+    }
+
+    private Cursor messages(int mailboxType) {
+        return mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"_id", "subject", "syncServerId", "fromList", "flags"},
+                "mailboxKey=?", new String[] {String.valueOf(mailbox(mailboxType))}, "_id");
+    }
+
+    @Test
+    public void foldersAndInboxSyncBothWays() {
+        EasServer.Item first = mServer.deliver(mail("Ann Lee <ann.lee@example.test>", USER,
+                "Budget", "Numbers attached"));
+        assertEquals(1, sync(0));
+
+        Account account = Account.restoreAccountWithId(mContext, mAccount.id);
+        assertEquals("14.1", account.protocolVersion);
+        assertNotNull(account.securitySyncKey);
+        for (int type : new int[] {0, 3, 4, 5, 6, 65, 66, 67}) {
+            assertTrue("mailbox type " + type, mailbox(type) > 0);
+        }
+        try (Cursor c = messages(0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Budget", c.getString(1));
+            assertEquals(first.id, c.getString(2));
+            assertTrue(c.getString(3).contains("ann.lee@example.test"));
+            assertEquals("Numbers attached", EmailContent.Body.restoreBodyWithMessageId(
+                    mContext, c.getLong(0)).textContent.trim());
+            assertEquals(1, c.getCount());
+        }
+
+        // The server deletes the first mail and gets a second one
+        mServer.folder(EasServer.INBOX).items.remove(first.id);
+        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+        assertEquals(1, sync(0));
+        try (Cursor c = messages(0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Lunch", c.getString(1));
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    /** Runs a sync of the account as the system's sync manager starts it on the adapter. */
+    private SyncResult syncThroughAdapter(Class<? extends Service> service, String authority,
+            Bundle extras) throws Exception {
+        IBinder adapter = Robolectric.setupService(service)
+                .onBind(new Intent("android.content.SyncAdapter"));
+        SyncResult[] result = new SyncResult[1];
+        CountDownLatch finished = new CountDownLatch(1);
+        ISyncContext syncContext = new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+                finished.countDown();
+            }
+        };
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(adapter).startSync(syncContext, authority,
+                new android.accounts.Account(USER, "com.velnenor.exchange"), extras);
+        assertTrue(finished.await(60, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    @Test
+    public void manualSyncThroughTheSyncAdapterBringsTheInbox() throws Exception {
+        mServer.deliver(mail("Ann Lee <ann.lee@example.test>", USER, "Budget", "Numbers"));
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        SyncResult result = syncThroughAdapter(EmailSyncAdapterService.class,
+                EmailContent.AUTHORITY, extras);
+        assertFalse(result.toString(), result.hasError());
+        try (Cursor c = messages(0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Budget", c.getString(1));
+        }
+    }
+
+    @Test
+    public void pingAnswersWhenMailArrives() throws Exception {
+        ContentValues push = new ContentValues(1);
+        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
+        mAccount.update(mContext, push);
+        assertEquals(1, sync(0));
+        Account account = Account.restoreAccountWithId(mContext, mAccount.id);
+        assertTrue(EasPing.wantsPing(mContext, account));
+        mServer.setMaxPingSeconds(20);
+
+        Thread arrival = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+        });
+        arrival.start();
+        EasPing ping = new EasPing(mContext, account,
+                new android.accounts.Account(USER, "com.velnenor.exchange"));
+        assertEquals(2, ping.doPing());
+        arrival.join();
+    }
+
+    @Test
+    public void heartbeatStartsThePingThatAsksToSyncTheInbox() throws Exception {
+        ContentValues push = new ContentValues(1);
+        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
+        mAccount.update(mContext, push);
+        assertEquals(1, sync(0));
+        mServer.setMaxPingSeconds(20);
+        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+
+        new HeartBeatReceiver().onReceive(mContext, new Intent());
+        android.accounts.Account amAccount =
+                new android.accounts.Account(USER, "com.velnenor.exchange");
+        ShadowContentResolver.Status status =
+                ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY, true);
+        for (int i = 0; i < 200 && (status.syncExtras == null
+                || !status.syncExtras.containsKey(EasFullSyncOperation.EXTRA_MAILBOX_ID)); i++) {
+            Thread.sleep(100);
+        }
+        Bundle requested = status.syncExtras;
+        assertEquals(mailbox(0), requested.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
+
+        // The account leaves push; the requested sync waits for its ping to end
+        ServiceManager.getInstance(mContext).cancelPing(mAccount.id);
+        assertEquals(0, EmailServiceImpl.getInstance(mContext).sync(mAccount.id, requested));
+        try (Cursor c = messages(0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Lunch", c.getString(1));
+        }
+    }
+
+    @Test
+    public void sentMailLandsInTheServerStore() {
+        assertEquals(1, sync(0));
+        EmailContent.Message out = new EmailContent.Message();
+        out.subject = "Note to self";
+        out.from = USER;
+        out.to = USER;
+        out.text = "Remember the milk";
+        out.timeStamp = System.currentTimeMillis();
+        out.accountKey = mAccount.id;
+        out.mailboxKey = mailbox(4);
+        out.save(mContext);
+
+        assertEquals(1, sync(0));
+        List<EasServer.Item> sent = mServer.items(EasServer.SENT);
+        assertEquals(1, sent.size());
+        assertEquals("Note to self", sent.get(0).field(148));
+        assertTrue(sent.get(0).text.contains("Remember the milk"));
+        // Addressed to the user: delivered too, and the same sync brought it down
+        assertEquals(1, mServer.items(EasServer.INBOX).size());
+        try (Cursor c = messages(0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Note to self", c.getString(1));
+        }
+        assertEquals(mailbox(5),
+                EmailContent.Message.restoreMessageWithId(mContext, out.id).mailboxKey);
+    }
+
+    @Test
+    public void outOfOfficeIsSetThenRead() {
+        Account account = Account.restoreAccountWithId(mContext, mAccount.id);
+        OofSettings settings = new OofSettings();
+        settings.oofState = 1;
+        settings.internalReplyEnabled = true;
+        settings.internalMessage = "Away until Monday";
+        settings.externalKnownMessage = "";
+        settings.externalUnknownMessage = "";
+        settings.bodyType = 1;
+        Bundle set = new EasSettings(mContext, account).applyOofSettings(settings);
+        assertEquals(-1, set.getInt("oof_error_code"));
+        assertEquals(1, mServer.oofState);
+
+        Bundle read = new EasSettings(mContext, account).buildOofErrorBundle();
+        assertEquals(-1, read.getInt("oof_error_code"));
+        OofSettings back = read.getParcelable("oof_settings");
+        assertEquals(1, back.oofState);
+        assertTrue(back.internalReplyEnabled);
+        assertEquals("Away until Monday", back.internalMessage);
+        assertFalse(back.externalUnknownReplyEnabled);
+    }
+
+    @Test
+    public void meetingRequestIsAcceptedIntoTheServerCalendar() {
+        mServer.deliver("From: Ann Lee <ann.lee@example.test>\r\nTo: " + USER
+                + "\r\nSubject: Planning\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/alternative; boundary=\"b1\"\r\n\r\n--b1\r\n"
+                + "Content-Type: text/plain\r\n\r\nLet us plan.\r\n--b1\r\n"
+                + "Content-Type: text/calendar; method=REQUEST\r\n\r\nBEGIN:VCALENDAR\r\n"
+                + "METHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:uid-1\r\nDTSTAMP:20240301T100000Z\r\n"
+                + "DTSTART:20240304T090000Z\r\nDTEND:20240304T100000Z\r\nSUMMARY:Planning\r\n"
+                + "LOCATION:Room 1\r\nORGANIZER:mailto:ann.lee@example.test\r\nEND:VEVENT\r\n"
+                + "END:VCALENDAR\r\n--b1--\r\n");
+        assertEquals(1, sync(0));
+        EmailContent.Message invite;
+        try (Cursor c = messages(0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(4, c.getInt(4) & 4);
+            invite = EmailContent.Message.restoreMessageWithId(mContext, c.getLong(0));
+        }
+
+        assertEquals(1, new EasSendMeetingResponse(mContext, mAccount.id, invite, 1)
+                .performOperation());
+        List<EasServer.Item> calendar = mServer.items(EasServer.CALENDAR);
+        assertEquals(1, calendar.size());
+        assertEquals("Planning", calendar.get(0).field(294));
+        assertEquals("2024-03-04T09:00:00.000Z", calendar.get(0).field(295));
+        assertEquals("uid-1", calendar.get(0).field(296));
+        assertEquals("3", calendar.get(0).field(310));
+        assertTrue(mServer.items(EasServer.INBOX).isEmpty());
+    }
+
+    @Test
+    public void mailboxSearchFindsTheMatchingMail() {
+        EasServer.Item budget = mServer.deliver(mail("ann.lee@example.test", USER,
+                "Budget 2024", "Quarterly budget numbers"));
+        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+        assertEquals(1, sync(0));
+        Mailbox results = new Mailbox();
+        results.accountKey = mAccount.id;
+        results.type = 8;
+        results.displayName = "Search";
+        results.save(mContext);
+
+        EasSearch search = new EasSearch(mContext, mAccount.id,
+                new SearchParams(mailbox(0), "BUDGET"), results.id);
+        search.performOperation();
+        assertEquals(1, search.getResultCode());
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"subject", "syncServerId"}, "mailboxKey=?",
+                new String[] {String.valueOf(results.id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Budget 2024", c.getString(0));
+            assertEquals(budget.id, c.getString(1));
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void galSearchFindsTheDirectoryEntry() {
+        GalResult result = EasService.searchGal(mContext, mAccount.id, "lee", 10);
+        assertNotNull(result);
+        assertEquals(1, result.galData.size());
+        assertEquals("ann.lee@example.test", result.galData.get(0).get(GalResult.EMAIL_ADDRESS));
+        assertEquals("Ann Lee", result.galData.get(0).get(GalResult.DISPLAY_NAME));
+        assertEquals("+1 555 0100", result.galData.get(0).get(GalResult.PHONE));
+    }
+
+    @Test
+    public void tasksSyncIntoTheTasksProviderAndBack() throws Exception {
+        mServer.addItem(EasServer.TASKS, "Line 1\r\nLine 2", 608, "Quarterly report", 590, "2");
+        assertEquals(1, sync(67));
+        long listId;
+        try (Cursor c = mContext.getContentResolver().query(TasksContract.Tasks.CONTENT_URI,
+                new String[] {"subject", "body", "importance", "tasklist_id"}, null, null,
+                null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Quarterly report", c.getString(0));
+            assertEquals("Line 1\nLine 2", c.getString(1));
+            assertEquals(2, c.getInt(2));
+            listId = c.getLong(3);
+            assertEquals(1, c.getCount());
+        }
+
+        ContentValues local = new ContentValues();
+        local.put("tasklist_id", listId);
+        local.put("subject", "Call back");
+        local.put("body", "About the report");
+        local.put("deleted", 0);
+        mContext.getContentResolver().insert(TasksContract.Tasks.CONTENT_URI, local);
+        // The tasks provider asks for an upload sync of the changed task
+        Bundle upload = new Bundle();
+        upload.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+        assertFalse(syncThroughAdapter(TaskSyncAdapterService.class, TasksContract.AUTHORITY,
+                upload).hasError());
+        List<EasServer.Item> tasks = mServer.items(EasServer.TASKS);
+        assertEquals(2, tasks.size());
+        assertEquals("Call back", tasks.get(1).field(608));
+        assertEquals("About the report", tasks.get(1).text);
+    }
+
+    @Test
+    public void wrongPasswordIsAnAuthenticationFailure() {
+        EasFolderSync validation = new EasFolderSync(mContext, hostAuth("wrong"));
+        validation.performOperation();
+        assertEquals(MessagingException.AUTHENTICATION_FAILED,
+                validation.getResultBundle().getInt(EasFolderSync.VALIDATE_RESULT_CODE));
+    }
+}
