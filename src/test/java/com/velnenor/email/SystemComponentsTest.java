@@ -188,6 +188,24 @@ public class SystemComponentsTest {
     }
 
     @Test
+    public void tasksAppInstalledTurnsOnTaskSyncOfTheExchangeAccounts() throws Exception {
+        android.accounts.Account exchange =
+                new android.accounts.Account("ann@corp.example.com", "com.velnenor.exchange");
+        shadowOf(android.accounts.AccountManager.get(context)).addAccount(exchange);
+        ComponentName tasksSync = new ComponentName(context,
+                com.velnenor.exchange.service.TaskSyncAdapterService.class);
+
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                android.net.Uri.parse("package:com.velnenor.tasks")));
+        await(() -> android.content.ContentResolver.getSyncAutomatically(exchange,
+                "com.velnenor.tasks.provider"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                context.getPackageManager().getComponentEnabledSetting(tasksSync));
+        assertEquals(1, android.content.ContentResolver.getIsSyncable(exchange,
+                "com.velnenor.tasks.provider"));
+    }
+
+    @Test
     public void localeChangeRenamesTheAppsChannels() throws Exception {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         NotificationChannel stale = new NotificationChannel("ACCOUNT_1", "stale",

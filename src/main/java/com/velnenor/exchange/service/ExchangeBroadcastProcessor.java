@@ -34,7 +34,7 @@ public class ExchangeBroadcastProcessor {
         Intent processIntent = new Intent(context, ExchangeBroadcastProcessor.class);
         processIntent.setAction("broadcast_receiver");
         processIntent.putExtra(Intent.EXTRA_INTENT, intent);
-        processIntent(intent, context);
+        processIntent(processIntent, context);
     }
 
     /**
