@@ -6,12 +6,15 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.velnenor.email.provider.EmailProvider;
+import com.velnenor.emailcommon.utility.EmailAsyncTask;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Application as each test starts it (robolectric.properties names it). On a device every
@@ -55,8 +58,28 @@ public class TestEmail extends Email {
     /** Robolectric ends each test's application here: nothing of it may run into the next test. */
     @Override
     public void onTerminate() {
+        try {
+            // The account checks on the app's serial executor start the attachment service.
+            EmailAsyncTask.runAsyncSerial(() -> { }).get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        drain("com.velnenor.email.service.attachment.AttachmentDownloadService");
         dropSingletons();
         super.onTerminate();
+    }
+
+    /** Lets the work queued on a class's own process-wide thread run while this test's app lives. */
+    private static void drain(String name) {
+        try {
+            Field field = Class.forName(name).getDeclaredField("handlerThread");
+            field.setAccessible(true);
+            CountDownLatch done = new CountDownLatch(1);
+            new Handler(((HandlerThread) field.get(null)).getLooper()).post(done::countDown);
+            done.await(10, TimeUnit.SECONDS);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void dropSingletons() {
