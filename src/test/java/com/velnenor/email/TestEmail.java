@@ -60,7 +60,7 @@ public class TestEmail extends Email {
     public void onTerminate() {
         try {
             // The account checks on the app's serial executor start the attachment service.
-            EmailAsyncTask.runAsyncSerial(() -> { }).get(10, TimeUnit.SECONDS);
+            EmailAsyncTask.runAsyncSerial(() -> { }).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

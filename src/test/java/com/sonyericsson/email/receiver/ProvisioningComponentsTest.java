@@ -125,6 +125,10 @@ public class ProvisioningComponentsTest {
         // application it saw, in a static map
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer")
                 .clear();
+        // An install past its one-time account upgrade, which would rewrite the new account's
+        // flags while the service sets them.
+        com.velnenor.email.Preferences.getPreferences(RuntimeEnvironment.getApplication())
+                .setOneTimeInitializationProgress(3);
     }
 
     @After

@@ -605,8 +605,11 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
             // Failures while restoring the queue are only printed
             e.printStackTrace();
         } finally {
-            // The cursor is closed even when restoring fails partway through.
-            c.close();
+            // The cursor is closed even when restoring fails partway through; a provider that
+            // gives no cursor is such a failure too, printed above.
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
