@@ -59,9 +59,12 @@ public class TestEmail extends Email {
     @Override
     public void onTerminate() {
         try {
-            // The account checks on the app's serial executor start the attachment service.
-            EmailAsyncTask.runAsyncSerial(() -> { }).get();
-        } catch (Exception e) {
+            // The account checks on the app's serial executor start the attachment service (a
+            // test may hold that executor: then it is not waited for long).
+            CountDownLatch serial = new CountDownLatch(1);
+            EmailAsyncTask.runAsyncSerial(serial::countDown);
+            serial.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         drain("com.velnenor.email.service.attachment.AttachmentDownloadService");
