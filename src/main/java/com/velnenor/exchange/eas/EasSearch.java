@@ -128,20 +128,15 @@ public class EasSearch extends EasOperation {
         return 1;
     }
 
-    /** Parses a mailbox Search response into message rows. */
-    static class SearchParser extends Parser {
-        /** One message found. */
-        static class Found {
-            final ContentValues values = new ContentValues();
-            String body;
-            boolean html;
-        }
-
-        final ArrayList<Found> mFound = new ArrayList<>();
+    /**
+     * Reads a Search response (mailbox or GAL): the status, the total and each result, which the
+     * subclass parses.
+     */
+    abstract static class SearchResponseParser extends Parser {
         int mTotal;
         private boolean mOk = true;
 
-        SearchParser(InputStream in) throws IOException {
+        SearchResponseParser(InputStream in) throws IOException {
             super(in);
         }
 
@@ -178,7 +173,25 @@ public class EasSearch extends EasOperation {
             }
         }
 
-        private void parseResult() throws IOException {
+        abstract void parseResult() throws IOException;
+    }
+
+    /** Parses a mailbox Search response into message rows. */
+    static class SearchParser extends SearchResponseParser {
+        /** One message found. */
+        static class Found {
+            final ContentValues values = new ContentValues();
+            String body;
+            boolean html;
+        }
+
+        final ArrayList<Found> mFound = new ArrayList<>();
+        SearchParser(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        void parseResult() throws IOException {
             Found found = new Found();
             ContentValues cv = found.values;
             while (nextTag(974) != END) {

@@ -3,7 +3,6 @@ package com.velnenor.exchange.eas;
 import android.content.Context;
 
 import com.velnenor.exchange.EasResponse;
-import com.velnenor.exchange.adapter.Parser;
 import com.velnenor.exchange.adapter.Serializer;
 import com.velnenor.exchange.provider.GalResult;
 
@@ -60,9 +59,8 @@ public class EasSearchGal extends EasOperation {
     }
 
     /** Parses a GAL Search response into a {@link GalResult}. */
-    static class GalParser extends Parser {
+    static class GalParser extends EasSearch.SearchResponseParser {
         final GalResult mResult = new GalResult();
-        private boolean mOk = true;
 
         GalParser(InputStream in) throws IOException {
             super(in);
@@ -70,38 +68,13 @@ public class EasSearchGal extends EasOperation {
 
         @Override
         public boolean parse() throws IOException {
-            if (nextTag(START_DOCUMENT) != 965) {
-                throw new EasParserException();
-            }
-            while (nextTag(START_DOCUMENT) != DONE) {
-                if (tag == 972) {
-                    mOk &= getValueInt() == 1;
-                } else if (tag == 973) {
-                    parseResponse(973);
-                } else {
-                    skipTag();
-                }
-            }
-            return mOk;
+            boolean ok = super.parse();
+            mResult.total = mTotal;
+            return ok;
         }
 
-        private void parseResponse(int endTag) throws IOException {
-            while (nextTag(endTag) != END) {
-                if (tag == 967) {
-                    parseResponse(967);
-                } else if (tag == 972) {
-                    mOk &= getValueInt() == 1;
-                } else if (tag == 976) {
-                    mResult.total = getValueInt();
-                } else if (tag == 974) {
-                    parseResult();
-                } else {
-                    skipTag();
-                }
-            }
-        }
-
-        private void parseResult() throws IOException {
+        @Override
+        void parseResult() throws IOException {
             GalResult.GalData data = new GalResult.GalData();
             while (nextTag(974) != END) {
                 if (tag == 975) {
