@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.velnenor.email.provider.EmailProvider;
+import com.velnenor.email.service.attachment.AttachmentDownloadService;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
 
 import org.robolectric.shadows.ShadowContentResolver;
@@ -67,7 +68,6 @@ public class TestEmail extends Email {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        drain("com.velnenor.email.service.attachment.AttachmentDownloadService");
         dropSingletons();
         super.onTerminate();
     }
@@ -87,6 +87,10 @@ public class TestEmail extends Email {
 
     private static void dropSingletons() {
         try {
+            // The attachment service's thread lives as long as the process: it stops the service
+            // (and so removes its network listener) before the singletons it uses are dropped.
+            AttachmentDownloadService.stopServiceAsync();
+            drain(AttachmentDownloadService.class.getName());
             for (String name : SINGLETONS) {
                 Class<?> type = Class.forName(name.startsWith("com.") ? name : "com.velnenor." + name);
                 for (Field field : type.getDeclaredFields()) {

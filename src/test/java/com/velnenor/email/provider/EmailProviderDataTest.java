@@ -17,6 +17,7 @@ import android.util.Pair;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.velnenor.email.Preferences;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
 import com.velnenor.emailcommon.provider.EmailContent;
@@ -67,6 +68,9 @@ public class EmailProviderDataTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
+        // As on a device that has run the app's one-time account upgrade, which would otherwise
+        // change the flags of the IMAP account saved here while the test reads them.
+        Preferences.getPreferences(context).setOneTimeInitializationProgress(3);
     }
 
     private Account saveAccount(String address, String protocol) throws Exception {
