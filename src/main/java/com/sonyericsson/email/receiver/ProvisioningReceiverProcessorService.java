@@ -17,6 +17,7 @@ import com.sonyericsson.email.utils.Protocol;
 import com.sonyericsson.email.utils.customization.AccountData;
 import com.velnenor.email.Email;
 import com.velnenor.email.R;
+import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.service.MailService;
 import com.velnenor.email.utils.BaseWeakTask;
 import com.velnenor.emailcommon.provider.Account;
@@ -183,6 +184,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
         saveAccount.partialBodySizeLimit = appContext.getResources().getInteger(R.integer.partial_body_size_limit);
 
         saveAccount.save(appContext);
+        ChannelManager.getInstance(appContext).accountCreated(saveAccount.id);
 
         // Start services for accounts with a full email address.
         if (!TextUtils.isEmpty(saveAccount.getEmailAddress()) && saveAccount.getEmailAddress().contains("@")) {

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.velnenor.email.R;
-import com.velnenor.email.activity.setup.AccountSetupBasics;
+import com.velnenor.email.activity.setup.AccountWelcomeSplashScreen;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.Mailbox;
 
@@ -111,7 +111,7 @@ public class Welcome extends Activity {
         }
         long validId = Account.getValidAccountId(this, accountId);
         if (validId == -1L) {
-            AccountSetupBasics.startSetup(this, false);
+            AccountWelcomeSplashScreen.launch(this, false);
             finish();
             return;
         }

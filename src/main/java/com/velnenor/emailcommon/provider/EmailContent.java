@@ -139,6 +139,10 @@ public abstract class EmailContent {
 
     static <T extends EmailContent> T restoreContentWithId(Context context, Class<T> klass,
             Uri baseUri, String[] projection, long id) {
+        // No row has an id below 0 (-1 is "none"): the caller gets null, as for a missing row
+        if (id < 0) {
+            return null;
+        }
         return restoreContent(context, klass, ContentUris.withAppendedId(baseUri, id), projection,
                 null, null);
     }

@@ -13,6 +13,7 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import com.sonyericsson.email.ui.OTAUncompletedAccountsList;
 import com.velnenor.email.R;
+import com.velnenor.email.notification.channel.ChannelManager;
 
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
@@ -189,8 +191,17 @@ public class ProvisioningComponentsTest {
         return false;
     }
 
+    /** The new account's notification channel, made on the channel thread (null if none). */
+    private NotificationChannel channelOf(Account account) throws InterruptedException {
+        ChannelManager channels = ChannelManager.getInstance(mContext);
+        for (int i = 0; i < 100 && channels.getChannel(account.id, -1) == null; i++) {
+            Thread.sleep(50);
+        }
+        return channels.getChannel(account.id, -1);
+    }
+
     @Test
-    public void silentCreationMakesTheAccountAndAnswers() {
+    public void silentCreationMakesTheAccountAndAnswers() throws Exception {
         Intent intent = new Intent("com.velnenor.email.CREATE_ACCOUNT_SILENT")
                 .putExtra("version", "1.2")
                 .putExtra("email", "ann@example.test")
@@ -219,6 +230,7 @@ public class ProvisioningComponentsTest {
         assertEquals("smtp.example.test", send.mAddress);
         assertEquals(2, send.mFlags & 3);
         assertTrue(hasAndroidAccount(mContext, "ann@example.test", "com.velnenor.email"));
+        assertNotNull(channelOf(account));
 
         // The same request again is answered as a duplicate and makes no second account
         shadowOf(mContext).clearBroadcastIntents();
@@ -301,6 +313,7 @@ public class ProvisioningComponentsTest {
         assertEquals("smtp.example.test", send.mAddress);
         assertEquals(465, send.mPort);
         assertTrue(hasAndroidAccount(mContext, "carol@example.test", "com.velnenor.email"));
+        assertNotNull(channelOf(account));
     }
 
     @Test

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnenor.email.activity.setup.AccountSetupBasics;
+import com.velnenor.email.activity.setup.AccountWelcomeSplashScreen;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
@@ -53,9 +53,10 @@ public class WelcomeRoutingTest {
     }
 
     @Test
-    public void freshInstallOpensAccountSetup() {
+    public void freshInstallOpensWelcomeSplash() {
         Intent next = startedBy(new Intent(Intent.ACTION_MAIN));
-        assertEquals(AccountSetupBasics.class.getName(), next.getComponent().getClassName());
+        assertEquals(AccountWelcomeSplashScreen.class.getName(),
+                next.getComponent().getClassName());
     }
 
     @Test

@@ -317,6 +317,12 @@ public class EmailProviderDataTest {
         c.close();
     }
 
+    /** -1 stands for "none" (a new account's inbox before its first sync): no row, no query. */
+    @Test
+    public void noIdRestoresNoRow() {
+        assertNull(Mailbox.restoreMailboxWithId(context, -1L));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownUriIsRefused() {
         resolver.query(Uri.parse(EmailContent.O + "/nothing"), null, null, null, null);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.velnenor.email.activity.UiUtilities;
 import com.velnenor.email.activity.setup.AccountSettingsUtils;
+import com.velnenor.email.utils.SizeUnit;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.mail.log.Elog;
@@ -417,6 +418,11 @@ public final class AccountData implements Cloneable {
 
     public int getMaxAttachmentSize() {
         return maxAttachmentSizeSet ? maxAttachmentSize : 50;
+    }
+
+    /** The limit of one attachment in bytes, as the attachment settings keep it (MB above). */
+    public int getSingleAttachmentSize() {
+        return (int) SizeUnit.MEGABYTES.toBytes(getMaxAttachmentSize());
     }
 
     public boolean isAutoFetch() {

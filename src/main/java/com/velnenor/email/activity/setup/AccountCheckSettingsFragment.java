@@ -136,8 +136,8 @@ public class AccountCheckSettingsFragment extends Fragment {
                     && error.getExceptionType() == MessagingException.CLIENT_CERTIFICATE_REQUIRED) {
                 serverFragment.handleSetupError(3);
             } else if ((mMode & 4) == 0) {
-                ErrorDialogFragment.newInstance(
-                        MessagingExceptionStrings.getErrorString(getActivity(), error))
+                ErrorDialogFragment.newInstance(MessagingExceptionStrings.getFormattedErrorString(
+                        getActivity(), error, SetupData.getAccount().getEmailAddress()))
                         .show(fm, ERROR_TAG);
             }
         }

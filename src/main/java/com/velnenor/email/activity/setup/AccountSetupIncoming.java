@@ -81,6 +81,7 @@ public class AccountSetupIncoming extends AccountSetupActivity
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
             View view = super.onCreateView(inflater, container, state);
+            mProtocol = getHostAuth(SetupData.getAccount()).mProtocol;
             view.findViewById(R.id.account_require_login).setVisibility(View.GONE);
             return view;
         }

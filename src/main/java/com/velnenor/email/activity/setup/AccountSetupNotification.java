@@ -1,5 +1,6 @@
 package com.velnenor.email.activity.setup;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -12,6 +13,7 @@ import com.velnenor.email.activity.Welcome;
 import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.service.MailService;
 import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.SyncSchedule;
 
 /**
  * Last setup step: asks whether new mail is notified, then saves the setup account (its rows
@@ -75,13 +77,26 @@ public class AccountSetupNotification extends AccountSetupActivity {
     }
 
     /**
-     * Writes the account with its host auths and its notification channel, then adds its Android
-     * account and starts its mail checks with the sync choices of the options step.
+     * Writes the account, with the check frequency and sync window of the options step (flow 8
+     * shows no options), its host auths, its sync schedule and its notification channel, then
+     * adds its Android account and starts its mail checks with the sync choices of that step.
      */
     static void saveAccount(Context context, Account account) {
-        account.save(context);
-        ChannelManager.getInstance(context).accountCreated(account.id);
         SetupData data = SetupData.getInstance();
+        if (SetupData.getFlowMode() != 8) {
+            account.setSyncInterval(data.getAccountFlags());
+            account.setSyncLookback(data.getSyncWindow());
+        }
+        account.save(context);
+        // The account's schedule row, as the check frequency settings write it
+        ContentValues schedule = new ContentValues();
+        schedule.put("syncinterval", account.getSyncInterval());
+        schedule.put("offsyncinterval", account.getSyncInterval());
+        schedule.put("accountId", account.id);
+        schedule.put("mailboxKey", -1L);
+        context.getContentResolver().insert(SyncSchedule.syncScheduleUri, schedule);
+        context.getContentResolver().update(SyncSchedule.refreshSyncScheduleUri, null, null, null);
+        ChannelManager.getInstance(context).accountCreated(account.id);
         MailService.startAccountServices(context, account, data.isSyncEmail(),
                 data.isSyncCalendar(), data.isSyncContacts(), null);
     }

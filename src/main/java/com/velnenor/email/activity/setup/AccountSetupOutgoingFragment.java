@@ -32,10 +32,8 @@ public class AccountSetupOutgoingFragment extends AccountServerBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflateLayout(R.layout.account_setup_outgoing_fragment, inflater, container);
-        mProtocol = getHostAuth(SetupData.getAccount()).mProtocol;
-        if (mProtocol == null) {
-            mProtocol = Protocol.getSmtpProtocol(getActivity());
-        }
+        // An IMAP or POP3 account sends through SMTP (the password step leaves a placeholder)
+        mProtocol = Protocol.getSmtpProtocol(getActivity());
         mServerField = (EditText) view.findViewById(R.id.account_server);
         mPortField = (EditText) view.findViewById(R.id.account_port);
         mSslCheckBox = (CheckBox) view.findViewById(R.id.account_ssl);

@@ -37,7 +37,6 @@ import com.velnenor.email.activity.ThemedAppCompatActivity;
 import com.velnenor.email.activity.UiUtilities;
 import com.velnenor.email.activity.helper.ProviderTaskFragment;
 import com.velnenor.email.utils.BaseWeakTask;
-import com.velnenor.email.utils.SizeUnit;
 import com.velnenor.emailcommon.VendorPolicyLoader;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.Credential;
@@ -611,11 +610,11 @@ public class AccountSetupPassword extends AccountSetupActivity
 
     private void saveAttachmentSettings() {
         AccountData accountData = AccountProvider.getDefaultAccountData(getApplicationContext());
-        final int maxSize = accountData.getMaxAttachmentSize();
+        final int maxSize = accountData.getSingleAttachmentSize();
         final int maxTotalSize = accountData.getTotalAttachmentSize();
         final boolean enableCostWarning = accountData.isCostWarningEnabled();
         getSharedPreferences("com.velnenor.email_preferences", Context.MODE_PRIVATE).edit()
-                .putInt("single_attachment_size", (int) SizeUnit.MEGABYTES.toBytes(maxSize))
+                .putInt("single_attachment_size", maxSize)
                 .putInt("total_attachment_size", maxTotalSize)
                 .putBoolean("enable_cost_warning", enableCostWarning)
                 .apply();
@@ -694,7 +693,8 @@ public class AccountSetupPassword extends AccountSetupActivity
      * The constructor marks the duplicate check as running. The flag is cleared when the result
      * arrives, but only if getParent() still returns the activity.
      */
-    private static class DuplicateCheckTask extends BaseWeakTask {
+    private static class DuplicateCheckTask
+            extends BaseWeakTask<Void, Void, Account, AccountSetupPassword> {
 
         private final String email;
 
@@ -755,13 +755,13 @@ public class AccountSetupPassword extends AccountSetupActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] os) {
-            return checkDuplicate((Void[])os);
+        protected Account doInBackground(Void... os) {
+            return checkDuplicate(os);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onDuplicateChecked((Account)o);
+        protected void onPostExecute(Account o) {
+            onDuplicateChecked(o);
         }
     }
 

@@ -388,9 +388,7 @@ public class SetupData implements Parcelable {
 
     // The setup screens use these names for the values above; the new ones are kept only while
     // the process lives.
-    private String email;
     private String password;
-    private String protocol;
     private String preconfiguredEmail;
     private boolean preconfiguredAccount;
     private boolean autoSetup;
@@ -461,11 +459,11 @@ public class SetupData implements Parcelable {
     }
 
     public static void setEmail(String email) {
-        getInstance().email = email;
+        setUserName(email);
     }
 
     public static String getEmail() {
-        return getInstance().email;
+        return getUserName();
     }
 
     public static void setPassword(String password) {
@@ -476,12 +474,14 @@ public class SetupData implements Parcelable {
         return getInstance().password;
     }
 
+    // startPreconfigured hands the preconfigured account's password on under this name; the
+    // provider lookup and the password step read it.
     public static void setProtocol(String protocol) {
-        getInstance().protocol = protocol;
+        setPassword(protocol);
     }
 
     public static String getProtocol() {
-        return getInstance().protocol;
+        return getPassword();
     }
 
     public static void setPreconfiguredEmail(String email) {
@@ -516,7 +516,7 @@ public class SetupData implements Parcelable {
         getInstance().promptPassword = promptPassword;
     }
 
-    /** A password given from outside (managed configuration) may not be changed. */
+    /** A password handed on to the password step may not be changed, unless setup prompts for it. */
     public static boolean isPasswordLocked() {
         return !getInstance().promptPassword && getInstance().password != null;
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
@@ -18,16 +19,22 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.sonyericsson.email.utils.Protocol;
 import com.velnenor.email.MessagingExceptionStrings;
 import com.velnenor.email.R;
+import com.velnenor.email.activity.Welcome;
+import com.velnenor.email.attachment.SomcAttachmentUtils;
+import com.velnenor.email.notification.channel.ChannelManager;
+import com.velnenor.email.view.RadioButtonTwoRows;
 import com.velnenor.email.view.EmailDomainSpinnerView;
 import com.velnenor.settings.widget.SwitchBar;
 import com.velnenor.email.SecurityPolicy;
@@ -38,6 +45,7 @@ import com.velnenor.email.service.PopImapAuthenticatorService;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
+import com.velnenor.emailcommon.provider.SyncSchedule;
 import com.velnenor.exchange.service.EasService;
 
 import easserver.EasServer;
@@ -53,8 +61,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * Adding an IMAP or POP3 account through the server settings screens, checked against the test
- * mail servers (.ci/mailservers.sh), and saved by the last setup step.
+ * Adding an IMAP, POP3 or Exchange account from the launcher through the setup screens, checked
+ * against the test mail servers (.ci/mailservers.sh) and the stand-in Exchange server, and saved
+ * by the last setup step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupServerCheckTest {
@@ -102,54 +111,128 @@ public class SetupServerCheckTest {
         return account;
     }
 
-    /** Incoming check, outgoing check, then the last step saves rows and Android account. */
-    private void addAccount(String protocol, int port) throws Exception {
-        Account account = newSetupAccount(protocol);
+    private static Intent next(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** From the launcher on a fresh install: the splash, whose button opens the first screen. */
+    private static Intent fromLauncher() throws InterruptedException {
+        Welcome welcome = Robolectric.buildActivity(Welcome.class,
+                new Intent(Intent.ACTION_MAIN)).create().get();
+        AccountWelcomeSplashScreen splash = Robolectric.buildActivity(
+                AccountWelcomeSplashScreen.class, next(welcome)).setup().get();
+        splash.findViewById(R.id.welcome_splash_getstarted_button).performClick();
+        return next(splash);
+    }
+
+    /** The address on the first screen; the second screen, with the password typed. */
+    private static AccountSetupPassword enterAddressAndPassword(Intent basicsIntent,
+            String address, String password) throws InterruptedException {
+        AccountSetupBasics basics =
+                Robolectric.buildActivity(AccountSetupBasics.class, basicsIntent).setup().get();
+        ((EmailDomainSpinnerView) basics.findViewById(R.id.account_email_field)).setText(address);
+        basics.firstButton.performClick();
+        AccountSetupPassword step =
+                Robolectric.buildActivity(AccountSetupPassword.class, next(basics)).setup().get();
+        if (password != null) {
+            ((EditText) step.findViewById(R.id.account_password)).setText(password);
+        }
+        return step;
+    }
+
+    /** From the launcher to the account types, with Next or Manual setup on the password screen. */
+    private static Intent accountTypes(String address, String password, boolean manual)
+            throws InterruptedException {
+        AccountSetupPassword step = enterAddressAndPassword(fromLauncher(), address, password);
+        (manual ? step.firstButton : step.secondButton).performClick();
+        return next(step);
+    }
+
+    /**
+     * The options step with a 15 minute check frequency and the given sync window, then the last
+     * step: the account lands with them, its sync schedule and its notification channel.
+     */
+    private Account chooseOptionsAndSave(Intent options, int window) throws Exception {
+        AccountSetupOptions step =
+                Robolectric.buildActivity(AccountSetupOptions.class, options).setup().get();
+        SpinnerOption.selectValue(((RadioButtonTwoRows) step.findViewById(
+                R.id.radio_button_automatic)).getSpinner(), 15);
+        SpinnerOption.selectValue((Spinner) step.findViewById(R.id.account_sync_window_spinner),
+                window);
+        step.secondButton.performClick();
+        AccountSetupNotification last =
+                Robolectric.buildActivity(AccountSetupNotification.class, next(step)).setup().get();
+        last.secondButton.performClick();
+        waitFor(() -> last.isFinishing());
+
+        Account saved = Account.restoreAccountWithId(context, SetupData.getAccount().id);
+        assertEquals(15, saved.getSyncInterval());
+        assertEquals(window, saved.getSyncLookback());
+        try (Cursor c = context.getContentResolver().query(SyncSchedule.syncScheduleUri,
+                new String[] {"offsyncinterval"}, "accountId=?",
+                new String[] {String.valueOf(saved.id)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(15, c.getInt(0));
+        }
+        ChannelManager channels = ChannelManager.getInstance(context);
+        waitFor(() -> channels.getChannel(saved.id, -1) != null);
+        assertNotNull(channels.getChannel(saved.id, -1));
+        return saved;
+    }
+
+    /**
+     * Address and password, the account type, the incoming and outgoing servers checked against
+     * the test mail servers, the options, and the last step saves rows and Android account.
+     */
+    private void addAccount(int type, String protocol, int port, boolean manual, int window)
+            throws Exception {
+        ContentResolver.setMasterSyncAutomatically(true);
+        AccountSetupAccountType types = Robolectric.buildActivity(AccountSetupAccountType.class,
+                accountTypes(MailServerSettings.ADDRESS, MailServerSettings.PASSWORD, manual))
+                .setup().get();
+        types.findViewById(type).performClick();
         AccountSetupIncoming incoming =
-                Robolectric.buildActivity(AccountSetupIncoming.class).setup().get();
+                Robolectric.buildActivity(AccountSetupIncoming.class, next(types)).setup().get();
+        ((CheckBox) incoming.findViewById(R.id.account_ssl)).setChecked(false);
         fill(incoming, MailServerSettings.HOST, port, MailServerSettings.USER,
                 MailServerSettings.PASSWORD);
         incoming.onSecondButtonClicked();
-        waitFor(() -> shadowOf(incoming).peekNextStartedActivity() != null);
-        Intent next = shadowOf(incoming).getNextStartedActivity();
-        assertEquals(AccountSetupOutgoing.class.getName(), next.getComponent().getClassName());
-
         AccountSetupOutgoing outgoing =
-                Robolectric.buildActivity(AccountSetupOutgoing.class, next).setup().get();
-        fill(outgoing, MailServerSettings.HOST, MailServerSettings.SMTP_PORT, "", "");
+                Robolectric.buildActivity(AccountSetupOutgoing.class, next(incoming)).setup().get();
+        ((CheckBox) outgoing.findViewById(R.id.account_ssl)).setChecked(false);
+        fill(outgoing, MailServerSettings.HOST, MailServerSettings.SMTP_PORT,
+                MailServerSettings.USER, MailServerSettings.PASSWORD);
         outgoing.onSecondButtonClicked();
-        waitFor(() -> outgoing.isFinishing());
-        assertTrue(outgoing.isFinishing());
+        Account saved = chooseOptionsAndSave(next(outgoing), window);
 
-        AccountSetupNotification last =
-                Robolectric.buildActivity(AccountSetupNotification.class).setup().get();
-        last.onSecondButtonClicked();
-        waitFor(() -> last.isFinishing());
-
-        Account saved = Account.restoreAccountWithId(context, account.id);
-        assertNotNull(saved);
+        assertEquals(MailServerSettings.ADDRESS, saved.emailAddress);
+        assertEquals(MailServerSettings.ADDRESS, saved.displayName);
         HostAuth recv = HostAuth.restoreHostAuthWithId(context, saved.hostAuthKeyRecv);
         assertEquals(protocol, recv.mProtocol);
         assertEquals(port, recv.mPort);
         assertEquals(MailServerSettings.USER, recv.mLogin);
         HostAuth send = HostAuth.restoreHostAuthWithId(context, saved.hostAuthKeySend);
         assertEquals(MailServerSettings.SMTP_PORT, send.mPort);
-        String type = Protocol.getProtocolAccountType(context, protocol);
-        runAuthenticator(context, PopImapAuthenticatorService.class, type);
+        // The operator's limit of one attachment (50 MB in its customization), kept in bytes
+        assertEquals(50 * 1024 * 1024, SomcAttachmentUtils.getSingleAttachmentLimit(context));
+        String accountType = Protocol.getProtocolAccountType(context, protocol);
+        runAuthenticator(context, PopImapAuthenticatorService.class, accountType);
         android.accounts.Account[] androidAccounts = AccountManager.get(context)
-                .getAccountsByType(type);
+                .getAccountsByType(accountType);
         assertEquals(1, androidAccounts.length);
         assertEquals(MailServerSettings.ADDRESS, androidAccounts[0].name);
     }
 
+    /** Next on the password screen: no server settings known for the domain, so the type list. */
     @Test
     public void addsImapAccount() throws Exception {
-        addAccount(Protocol.getImapProtocol(context), MailServerSettings.IMAP_PORT);
+        addAccount(1, Protocol.getImapProtocol(context), MailServerSettings.IMAP_PORT, false, 7);
     }
 
     @Test
-    public void addsPop3Account() throws Exception {
-        addAccount(Protocol.getPop3Protocol(context), MailServerSettings.POP3_PORT);
+    public void addsPop3AccountWithManualSetup() throws Exception {
+        addAccount(3, Protocol.getPop3Protocol(context), MailServerSettings.POP3_PORT, true, 50);
     }
 
     /** The app is a device admin, the Exchange service is bound and automatic sync is on. */
@@ -170,8 +253,8 @@ public class SetupServerCheckTest {
     }
 
     /**
-     * Exchange: the server settings are validated by the Exchange service, then the options and
-     * the last step save the account with its Android account.
+     * Exchange: the server settings are validated by the Exchange service against the stand-in
+     * server, then the options and the last step save the account with its Android account.
      */
     @Test
     public void addsExchangeAccount() throws Exception {
@@ -179,29 +262,25 @@ public class SetupServerCheckTest {
         EasServer server = new EasServer(0, "eve@example.test", "secret");
         server.start();
         try {
-            Account account = newSetupAccount(Protocol.getEasProtocol(context));
-            account.setEmailAddress("eve@example.test");
-            account.hostAuthRecv.setConnection(account.hostAuthRecv.mProtocol, "127.0.0.1",
-                    server.port(), 0);
-            account.hostAuthRecv.setLogin("eve@example.test", "secret");
+            AccountSetupAccountType types = Robolectric.buildActivity(
+                    AccountSetupAccountType.class, accountTypes("eve@example.test", "secret", false))
+                    .setup().get();
+            // The user grants what Exchange setup asks for
+            shadowOf((Application) context).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
+            types.findViewById(2).performClick();
             AccountSetupExchange exchange =
-                    Robolectric.buildActivity(AccountSetupExchange.class).setup().get();
+                    Robolectric.buildActivity(AccountSetupExchange.class, next(types)).setup().get();
+            ((CheckBox) exchange.findViewById(R.id.account_ssl)).setChecked(false);
+            ((EditText) exchange.findViewById(R.id.account_server)).setText("127.0.0.1");
+            ((EditText) exchange.findViewById(R.id.account_port))
+                    .setText(String.valueOf(server.port()));
+            ((EditText) exchange.findViewById(R.id.account_username)).setText("eve@example.test");
             exchange.onSecondButtonClicked();
-            waitFor(() -> shadowOf(exchange).peekNextStartedActivity() != null);
-            Intent next = shadowOf(exchange).getNextStartedActivity();
-            assertEquals(AccountSetupOptions.class.getName(), next.getComponent().getClassName());
+            Account saved = chooseOptionsAndSave(next(exchange), 4);
 
-            AccountSetupOptions options =
-                    Robolectric.buildActivity(AccountSetupOptions.class, next).setup().get();
-            options.onSecondButtonClicked();
-            next = shadowOf(options).getNextStartedActivity();
-            AccountSetupNotification last =
-                    Robolectric.buildActivity(AccountSetupNotification.class, next).setup().get();
-            last.onSecondButtonClicked();
-            waitFor(() -> last.isFinishing());
-
-            Account saved = Account.restoreAccountWithId(context, account.id);
             assertEquals("eve@example.test", saved.emailAddress);
+            assertEquals("eve@example.test", saved.displayName);
             HostAuth recv = HostAuth.restoreHostAuthWithId(context, saved.hostAuthKeyRecv);
             assertEquals(server.port(), recv.mPort);
             assertEquals("secret", recv.mPassword);
@@ -264,6 +343,43 @@ public class SetupServerCheckTest {
         assertFalse(basics.firstButton.isEnabled());
     }
 
+    /**
+     * Next for a domain whose server settings the app knows checks for an account with the same
+     * server and login before any server is asked, and names it.
+     */
+    @Test
+    public void knownDomainFindsTheSameAccount() throws Exception {
+        Account account = newSetupAccount(Protocol.getImapProtocol(context));
+        account.hostAuthRecv.setConnection(account.hostAuthRecv.mProtocol, "imap.gmail.com", 993,
+                1);
+        account.hostAuthRecv.setLogin("ann@gmail.com", "old");
+        account.save(context);
+        AccountSetupPassword step = enterAddressAndPassword(
+                AccountSetupBasics.newAccountIntent(context), "ann@gmail.com", "secret");
+        step.secondButton.performClick();
+        waitFor(() -> step.getSupportFragmentManager()
+                .findFragmentByTag("DuplicateAccountDialogFragment") != null);
+        assertNotNull(step.getSupportFragmentManager()
+                .findFragmentByTag("DuplicateAccountDialogFragment"));
+        assertNull(step.getSupportFragmentManager()
+                .findFragmentByTag("AccountCheckSettingsFragment"));
+    }
+
+    /**
+     * The preconfigured account of the branded list comes with its password: the password screen
+     * shows it and it can't be changed, as the address on the first screen can't.
+     */
+    @Test
+    public void preconfiguredPasswordIsLocked() throws Exception {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountSetupBasics.startPreconfigured(list, "ann@example.com", "secret", false, true);
+        AccountSetupPassword step =
+                enterAddressAndPassword(next(list), "ann@example.com", null);
+        EditText password = (EditText) step.findViewById(R.id.account_password);
+        assertEquals("secret", password.getText().toString());
+        assertFalse(password.isEnabled());
+    }
+
     /** A wrong password keeps the screen and shows the app's authentication error. */
     @Test
     public void wrongPasswordShowsAuthenticationError() throws Exception {
@@ -280,9 +396,10 @@ public class SetupServerCheckTest {
                         .getSupportFragmentManager()
                         .findFragmentByTag(AccountCheckSettingsFragment.ERROR_TAG);
         assertNotNull(error);
-        assertEquals(MessagingExceptionStrings.getErrorString(context,
-                new MessagingException(MessagingException.AUTHENTICATION_FAILED)),
-                error.getMessage());
+        assertEquals(MessagingExceptionStrings.getFormattedErrorString(context,
+                new MessagingException(MessagingException.AUTHENTICATION_FAILED),
+                MailServerSettings.ADDRESS), error.getMessage());
+        assertTrue(error.getMessage().contains(MailServerSettings.ADDRESS));
         assertNull(shadowOf(incoming).getNextStartedActivity());
         assertFalse(incoming.isFinishing());
     }

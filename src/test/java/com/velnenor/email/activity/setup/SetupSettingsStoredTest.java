@@ -130,6 +130,17 @@ public class SetupSettingsStoredTest {
                 .findPreference("off_peak_time_frequency")).getValue());
     }
 
+    /** General settings open on a fresh install, the notification action at its default. */
+    @Test
+    public void generalSettingsOpenOnAFreshInstall() throws Exception {
+        ActivityController<AccountSettings> controller = Robolectric.buildActivity(
+                AccountSettings.class, new Intent(context, AccountSettings.class)).setup();
+        idle();
+        ListPreference action = (ListPreference) ((PreferenceFragmentCompat) page(controller))
+                .findPreference("default_notification_action");
+        assertEquals("Delete", action.getSummary().toString());
+    }
+
     /** The notification switch of the account's notification page is stored in its flags. */
     @Test
     public void notificationSwitchIsStored() throws Exception {
