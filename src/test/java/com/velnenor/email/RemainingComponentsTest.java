@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.content.BroadcastReceiver;
@@ -35,6 +36,7 @@ import android.print.PageRange;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.View;
@@ -48,6 +50,7 @@ import com.sonyericsson.email.utils.Protocol;
 import com.sonyericsson.email.utils.customization.Customization;
 import com.velnenor.email.activity.EmailActivity;
 import com.velnenor.email.activity.Welcome;
+import com.velnenor.email.activity.helper.CalendarPermissionHelper;
 import com.velnenor.email.activity.setup.RevokedPhonePermissionActivity;
 import com.velnenor.email.mail.MailServerSettings;
 import com.velnenor.email.mail.Store;
@@ -359,6 +362,33 @@ public class RemainingComponentsTest {
         assertEquals(1, ShadowContentResolver.getStatus(system, "com.android.contacts")
                 .syncRequests);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void calendarReminderStaysUntilTheUserRefusesForGood() throws Exception {
+        // An Exchange account syncs its calendar, which the app may not read
+        Account eas = account("eas", "ann@corp.example.com", 443);
+        ContentResolver.setSyncAutomatically(new android.accounts.Account(eas.emailAddress,
+                Protocol.getExchangeAccountType(context)), CalendarContract.AUTHORITY, true);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(CalendarPermissionHelper.getCalendarPermissions());
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        // (the one-time request after an update of the app was made earlier)
+        Preferences.getPreferences(context).markExchangePermissionsRequested();
+        // Before anything was asked, the app's refresh of the reminder (as after a permission
+        // result) puts it up
+        NotificationController.getInstance(context).updatePermissionNotification();
+        assertEquals(1, shadowOf(notifications).size());
+        // Its screen asks; the user refuses and is not to be asked again
+        Activity activity = Robolectric.buildActivity(MissingPermissionsActivity.class,
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent)
+                        .getSavedIntent()).setup().get();
+        ShadowActivity.PermissionsRequest request =
+                shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        NotificationController.getInstance(context).updatePermissionNotification();
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test

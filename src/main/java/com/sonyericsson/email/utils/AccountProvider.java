@@ -105,9 +105,8 @@ public class AccountProvider {
             try {
                 final HostAuth hostAuth = new HostAuth();
                 hostAuth.setHostAuthFromString(uriTemplate);
-                // flag 1 is SSL
-                portNumber = AccountSettingsUtils.getDefaultPort(context,
-                        (hostAuth.getFlags() & 1) != 0, hostAuth.mProtocol);
+                portNumber = AccountSettingsUtils.getPort(context, hostAuth.getFlags(),
+                        hostAuth.mProtocol);
             } catch (URISyntaxException e) {
                 Elog.info(AccountProvider.class, "Error parsing uriTemplate for port: " + e);
                 portNumber = -1;

@@ -108,6 +108,14 @@ public class AccountUtilities {
     }
 
     /**
+     * @return the device's default notification sound, which follows the sound chosen in the
+     *         system settings
+     */
+    public static String getDefaultRingtoneUri(Context context) {
+        return Settings.System.DEFAULT_NOTIFICATION_URI.toString();
+    }
+
+    /**
      * Check if device has been provisioned or not yet.
      *
      * @param context Context from calling activity.
@@ -156,10 +164,12 @@ public class AccountUtilities {
     }
 
     /**
-     * Messages of an account that security policies hold may not be changed, e.g. moved.
+     * Messages of an account may not be changed, e.g. moved, while the device restricts
+     * modifying accounts or security policies hold the account.
      */
     public static boolean isAccountModificationAllowed(Account account, Context context) {
-        return (account.flags & Account.FLAGS_SECURITY_HOLD) == 0;
+        return Utilities.isAccountModificationAllowed(context)
+                && (account.flags & Account.FLAGS_SECURITY_HOLD) == 0;
     }
 
     /**

@@ -71,12 +71,12 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
                 context.getContentResolver(), id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
     }
 
-    /** Frees the retriever; a failure to release leaves nothing to do. */
+    /** Frees the retriever; release() declares IOException since API 29. */
     private static void releaseRetriever(android.media.MediaMetadataRetriever mmr) {
         try {
             mmr.release();
-        } catch (java.io.IOException ignore) {
-            // Released as far as it goes.
+        } catch (java.io.IOException e) {
+            Elog.warnWithThrowable(UpdatePreviewIconTask.class, "Could not release retriever", e);
         }
     }
 
@@ -117,7 +117,7 @@ public class UpdatePreviewIconTask extends EmailAsyncTask<Void, Void, Bitmap> {
 
         if (result == null) {
             try {
-                result = ImageResizeUtils.createThumbnail(context, uri, 512, 512);
+                result = ImageResizeUtils.getConstrainedBitmap(context, uri, 512, 512);
             } catch (FileNotFoundException e) {
                 // Nothing more we can do, no thumbnail is available.
             }

@@ -16,6 +16,7 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import com.sonyericsson.email.utils.AccountProvider;
+import com.sonyericsson.email.utils.AccountUtilities;
 import com.sonyericsson.email.utils.Protocol;
 import com.sonyericsson.email.utils.customization.AccountData;
 import com.velnenor.email.activity.setup.AccountSettingsUtils;
@@ -123,7 +124,7 @@ public class ManagedConfiguration {
         }
         accountData.setManaged(true);
         Account account = accountData.toAccount(context, true);
-        account.ringtoneUri = accountData.getRingtoneUri();
+        account.ringtoneUri = AccountUtilities.getDefaultRingtoneUri(context);
         account.displayName = accountRestrictions.getDisplayName();
         account.privateKeyAlias = accountRestrictions.getLoginCertificateAlias();
         account.setSyncLookback(accountRestrictions.getDefaultSyncWindow());

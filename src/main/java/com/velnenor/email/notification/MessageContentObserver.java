@@ -111,6 +111,13 @@ public class MessageContentObserver extends ThrottledContentObserver {
             return (message.scheduleStatus != 0) ? message.scheduledTime : message.timeStamp;
         }
 
+        /**
+         * The time the message arrived, shown as the time of its notification.
+         */
+        public long getTimestamp(Message message) {
+            return message.timeStamp;
+        }
+
         public Message getMostRecentMessage() {
             return messages.get(0);
         }

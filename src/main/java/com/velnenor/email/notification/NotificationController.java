@@ -1038,7 +1038,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
         int summaryNotificationId = IdGenerator.getInstance().getAccountSummaryId(data.account.id);
         WearableNotificationCreator summaryNotificationCreator =
                 new WearableNotificationCreator(context, data, iconResId, summaryNotificationId, tag);
-        summaryNotificationCreator.setWhen(data.getSortTime(data.getMostRecentMessage()));
+        summaryNotificationCreator.setWhen(data.getTimestamp(data.getMostRecentMessage()));
         // The summary is posted before the per-message notifications. Each message uses its index
         // as its uniqueId.
         if (shouldVibrate) {
@@ -1065,7 +1065,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
             senderPortrait = getContactPicture(context, senderPortrait);
             senderPortrait = resizeToLargeIcon(context, senderPortrait);
             notificationCreator.setLargeIcon(senderPortrait);
-            notificationCreator.setWhen(data.getSortTime(message));
+            notificationCreator.setWhen(data.getTimestamp(message));
 
             Notification notification = notificationCreator.build();
             notificationManager.notify(notificationId, notification);

@@ -347,7 +347,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long start = Utility.parseDateTimeToMillis(startDate);
                     cv.put("start_date", start);
                 } catch (ParseException e) {
-                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_START_DATE field.", e);
+                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_START_DATE field.", e);
                 }
                 break;
             case 607:
@@ -357,7 +357,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long date = Utility.parseDateTimeToMillis(utcDate);
                     cv.put("utc_start_date", date);
                 } catch (ParseException e) {
-                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_UTC_START_DATE field.", e);
+                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_UTC_START_DATE field.", e);
                 }
                 break;
             case 588:
@@ -367,7 +367,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long due = Utility.parseDateTimeToMillis(dueDate);
                     cv.put("due_date", due);
                 } catch (ParseException e) {
-                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_DUE_DATE field.", e);
+                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_DUE_DATE field.", e);
                 }
                 break;
             case 589:
@@ -377,7 +377,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     long date = Utility.parseDateTimeToMillis(utcDueDate);
                     cv.put("utc_due_date", date);
                 } catch (ParseException e) {
-                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_UTC_DUE_DATE field.", e);
+                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_UTC_DUE_DATE field.", e);
                 }
                 break;
             case 590:
@@ -394,7 +394,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     // The same parsed time is stored as both the local and the UTC reminder time.
                     ops.addReminder(time, time, accountRemindersUri);
                 } catch (ParseException e) {
-                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_REMINDER_TIME field.", e);
+                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_REMINDER_TIME field.", e);
                 }
                 break;
             case 586:
@@ -407,7 +407,7 @@ public class TaskSyncParser extends AbstractSyncParser {
                     final long date = Utility.parseDateTimeToMillis(completedDate);
                     cv.put("date_completed", date);
                 } catch (ParseException e) {
-                    Elog.logDebug(TaskSyncParser.class, "Parse error for TASK_DATE_COMPLETED field.", e);
+                    Elog.logException(TaskSyncParser.class, "Parse error for TASK_DATE_COMPLETED field.", e);
                 }
                 break;
             case 1098:

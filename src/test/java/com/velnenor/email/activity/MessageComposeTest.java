@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velnenor.email.Controller;
@@ -43,12 +46,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * The compose screen as other screens start it: a new message saved as a draft, a reply filled
@@ -225,6 +231,28 @@ public class MessageComposeTest {
                 inbox.close(false);
             }
         });
+    }
+
+    @Test
+    public void sharedPhotoGetsAPreviewThatKeepsItsShape() throws Exception {
+        File file = new File(context.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(1024, 512, BufferedImage.TYPE_INT_RGB), "png", file);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setClass(context, MessageCompose.class);
+        intent.putExtra(MessageCompose.EXTRA_ACCOUNT_ID, account.id);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        final MessageCompose compose = open(intent);
+        final ImageView[] preview = new ImageView[1];
+        waitFor("preview", () -> {
+            preview[0] = compose.findViewById(R.id.attachment_image_preview);
+            return preview[0] != null && preview[0].getDrawable() instanceof BitmapDrawable;
+        });
+        // Fitted into 512 x 512, not cropped
+        Bitmap bitmap = ((BitmapDrawable) preview[0].getDrawable()).getBitmap();
+        assertEquals(512, bitmap.getWidth());
+        assertEquals(256, bitmap.getHeight());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class NewMessageNotificationTest {
         Notification found = post(account, inbox, message);
         CharSequence text = found.extras.getCharSequence(Notification.EXTRA_TEXT);
         assertTrue(String.valueOf(text), text.toString().startsWith("Lunch on Friday"));
+        assertEquals(message.timeStamp, found.when);
         assertEquals(NotificationController.getInstance(context).getMailboxChannelId(account.id, inbox.id),
                 found.getChannelId());
     }

@@ -18,6 +18,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.UserManager;
+import android.provider.Settings;
 import android.service.chooser.ChooserTarget;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +29,7 @@ import com.velnenor.email.R;
 import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.activity.PromotionActivity;
 import com.velnenor.email.activity.setup.AccountSetupExchange;
+import com.velnenor.email.activity.setup.SetupData;
 import com.velnenor.email.directshare.EmailChooserTargetService;
 import com.velnenor.email.license.LicenseDialogFragment;
 import com.velnenor.email.managedconfiguration.ManagedAccountPreferences;
@@ -107,6 +109,7 @@ public class AppEntryComponentsTest {
         bundle.putString("exchange_username", "eve@corp.example");
         bundle.putString("exchange_display_name", displayName);
         bundle.putString("exchange_password", "secret");
+        bundle.putString("exchange_domain", "CORP");
         return bundle;
     }
 
@@ -129,6 +132,11 @@ public class AppEntryComponentsTest {
         Robolectric.buildActivity(StartAccountSetupActivity.class, open).setup();
         assertEquals(AccountSetupExchange.class.getName(),
                 shadowOf(mContext).getNextStartedActivity().getComponent().getClassName());
+        // ... for the address, login domain and default sound the restrictions give
+        Account offered = SetupData.getAccount();
+        assertEquals("eve@corp.example", offered.getEmailAddress());
+        assertEquals("CORP", offered.hostAuthRecv.mDomain);
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI.toString(), offered.ringtoneUri);
 
         // Set up from those restrictions
         Account account = new Account();

@@ -772,6 +772,14 @@ public final class AccountData implements Cloneable {
         return emailAddress;
     }
 
+    /**
+     * @return the domain part of the email address, or the whole value when it holds a domain
+     *         only (as the R2R lookup sets it)
+     */
+    public String getEmailDomain() {
+        return emailAddress.substring(emailAddress.lastIndexOf('@') + 1);
+    }
+
     public String getAccountName() {
         return accountName;
     }

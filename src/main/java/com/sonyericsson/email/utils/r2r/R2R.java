@@ -287,7 +287,7 @@ public class R2R implements Callable {
         }
 
         // EMAILDOMAIN:
-        String domain = accountData.getEmailAddress();
+        String domain = accountData.getEmailDomain();
         params.add(new BasicNameValuePair("emaildomain", domain));
 
         // MODEL:

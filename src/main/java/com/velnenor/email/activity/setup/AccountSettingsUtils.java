@@ -95,6 +95,14 @@ public class AccountSettingsUtils {
         }
         return newPort;
     }
+
+    /**
+     * Returns the default port for a protocol and host auth security flags: SSL (flag 1) has
+     * its own port, while TLS (flag 2) starts on the plain port.
+     */
+    public static int getPort(final Context context, final int flags, final String protocol) {
+        return getDefaultPort(context, (flags & 1) != 0, protocol);
+    }
     
     /**
      * Returns the account's default interval after normalizeSyncInterval, so the result is in

@@ -109,6 +109,32 @@ public class ImageResizeUtils {
     }
 
     /**
+     * Decode an image scaled down to fit within the given size, keeping its aspect ratio
+     * @param context - context
+     * @param uri - image to decode
+     * @param maxWidth - largest width of the result
+     * @param maxHeight - largest height of the result
+     * @return the bitmap, or null if the image cannot be decoded
+     */
+    public static Bitmap getConstrainedBitmap(Context context, Uri uri, int maxWidth,
+            int maxHeight) throws FileNotFoundException {
+        Rect bounds = getImageBounds(context, uri);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = computeSampleSize(bounds.width(), bounds.height(),
+                maxWidth, maxHeight);
+        InputStream inStream = context.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(inStream, null, options);
+        IOUtils.closeQuietly(inStream);
+        if (bitmap == null || bitmap.getWidth() <= maxWidth && bitmap.getHeight() <= maxHeight) {
+            return bitmap;
+        }
+        float scale = Math.min((float) maxWidth / bitmap.getWidth(),
+                (float) maxHeight / bitmap.getHeight());
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
+                Math.max(1, (int) (bitmap.getHeight() * scale)), true);
+    }
+
+    /**
      * Rotate a Bitmap
      *
      * @param src - Bitmap to rotate
