@@ -762,6 +762,51 @@ public final class AccountData implements Cloneable {
         this.signature = signature;
     }
 
+    public void setIncomingHost(String host) {
+        setServerHost(host);
+    }
+
+    public void setIncomingSecurity(String security) {
+        setSecurityType(security);
+    }
+
+    public void setIncomingProtocol(String protocol) {
+        setProtocol(protocol);
+    }
+
+    public void setOutgoingSecurity(String security) {
+        setOutgoingSecurityType(security);
+    }
+
+    /**
+     * Log in with the whole email address. Kept in the flag that the provider lookup and the
+     * OMA provisioning read as that choice ({@link #isEnabled()}).
+     */
+    public void setUserEmailAddress(boolean userEmailAddress) {
+        setEnabled(userEmailAddress);
+    }
+
+    /**
+     * Log in as the access domain, a backslash and the user name; the lookup reads the choice as
+     * {@link #isVerified()} and the domain as {@link #getSignature()}.
+     */
+    public void setUserAccessDomain(boolean userAccessDomain) {
+        setVerified(userAccessDomain);
+    }
+
+    /** The name put before the backslash when {@link #setUserAccessDomain} is chosen. */
+    public void setIncomingUserName(String userName) {
+        setSignature(userName);
+    }
+
+    /**
+     * Send with the whole email address as the user name; OMA provisioning reads the choice as
+     * {@link #isIncomingAuthentication()}.
+     */
+    public void setOutgoingUserEmailAddress(boolean userEmailAddress) {
+        setIncomingAuthentication(userEmailAddress);
+    }
+
     public void setIncomingDomain(String incomingDomain) {
         this.incomingDomain = incomingDomain;
     }

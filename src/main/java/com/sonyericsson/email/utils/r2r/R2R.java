@@ -326,19 +326,19 @@ public class R2R implements Callable {
                 if (config != null) {
                     // Incoming fields are written to accountData before the outgoing check, so
                     // they stay set even when false is returned.
-                    accountData.setServerHost(config.host);
-                    accountData.setSecurityType(config.security);
+                    accountData.setIncomingHost(config.host);
+                    accountData.setIncomingSecurity(config.security);
                     // protocol
-                    accountData.setProtocol(config.protocol);
+                    accountData.setIncomingProtocol(config.protocol);
                     // port
                     accountData.setIncomingPort(config.port);
-                    // log in with the whole email address
-                    accountData.setEnabled("email-address".equals(config.userNameFormat));
-                    // log in as the access domain, a backslash and the user name
-                    accountData.setVerified("access-domain\\username".equals(config.userNameFormat));
-                    // the access domain put before the user name
+                    // setUserEmailAddress
+                    accountData.setUserEmailAddress("email-address".equals(config.userNameFormat));
+                    // setUserAccessDomain
+                    accountData.setUserAccessDomain("access-domain\\username".equals(config.userNameFormat));
+                    // setIncomingUserName
                     if (!TextUtils.isEmpty(config.userName)) {
-                        accountData.setSignature(config.userName);
+                        accountData.setIncomingUserName(config.userName);
                     }
                     boolean incomingSuccess = true;
                     // EAS needs no outgoing settings. For any other protocol the result is true
@@ -349,11 +349,11 @@ public class R2R implements Callable {
                         config = settings.getOutgoing();
                         if (config != null) {
                             accountData.setOutgoingHost(config.host);
-                            accountData.setOutgoingSecurityType(config.security);
+                            accountData.setOutgoingSecurity(config.security);
                             accountData.setOutgoingPort(config.port);
                             accountData.setOutgoingAuthentication(config.authentication);
-                            // send with the whole email address as the user name
-                            accountData.setIncomingAuthentication("email-address".equals(config.userNameFormat));
+                            // setOutgoingUserEmailAddress
+                            accountData.setOutgoingUserEmailAddress("email-address".equals(config.userNameFormat));
                             incomingSuccess = true;
                         }
                     }
