@@ -391,7 +391,6 @@ public class SetupData implements Parcelable {
     private String password;
     private String preconfiguredEmail;
     private boolean preconfiguredAccount;
-    private boolean autoSetup;
     private boolean autoDiscover;
     private boolean promptPassword;
     private Bundle oAuthCredentials;
@@ -500,8 +499,9 @@ public class SetupData implements Parcelable {
         return getInstance().preconfiguredAccount;
     }
 
+    /** Set up from the address alone: for Exchange, the server is discovered from it. */
     public static void setAutoSetup(boolean autoSetup) {
-        getInstance().autoSetup = autoSetup;
+        getInstance().autoDiscover = autoSetup;
     }
 
     public static void setAutoDiscover(boolean autoDiscover) {
