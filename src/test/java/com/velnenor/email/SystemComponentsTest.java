@@ -11,10 +11,13 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.backup.BackupDataOutput;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.velnenor.email.notification.NotificationController;
@@ -28,6 +31,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.provider.SyncSchedule;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
 
 import org.junit.Before;
@@ -165,6 +169,32 @@ public class SystemComponentsTest {
             return started != null && started.getComponent().getClassName()
                     .equals(MailService.class.getName());
         });
+    }
+
+    @Test
+    public void turningPeakTimeOffSetsTheOffPeakIntervalAtOnce() throws Exception {
+        Account account = saveAccount("ann@example.com");
+        // Peak time all day on every day: every 5 minutes in peak time, hourly outside it.
+        ContentValues schedule = new ContentValues();
+        schedule.put("mailboxKey", -1);
+        schedule.put("dayofweek", 127);
+        schedule.put("peaktimestart", 0L);
+        schedule.put("peaktimeend", 24 * 3_600_000L - 1);
+        schedule.put("syncinterval", 5);
+        schedule.put("offsyncinterval", 60);
+        schedule.put("ispeaktime", 1);
+        schedule.put("accountId", account.id);
+        ContentResolver resolver = context.getContentResolver();
+        Uri row = resolver.insert(SyncSchedule.syncScheduleUri, schedule);
+        // As the check frequency screen saves: the schedule row, then the refresh.
+        resolver.update(SyncSchedule.refreshSyncScheduleUri, null, null, null);
+        assertEquals(5, Account.restoreAccountWithId(context, account.id).syncInterval);
+
+        ContentValues off = new ContentValues();
+        off.put("ispeaktime", 0);
+        resolver.update(row, off, null, null);
+        resolver.update(SyncSchedule.refreshSyncScheduleUri, null, null, null);
+        assertEquals(60, Account.restoreAccountWithId(context, account.id).syncInterval);
     }
 
     @Test

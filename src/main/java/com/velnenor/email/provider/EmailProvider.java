@@ -23,6 +23,7 @@ import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.provider.SyncSchedule;
 import com.velnenor.emailcommon.provider.ThreadQuery;
+import com.velnenor.mail.utils.SyncScheduleProcessor;
 
 import java.util.ArrayList;
 
@@ -321,8 +322,8 @@ public class EmailProvider extends ContentProvider {
             }
             return count;
         } else if (code == REFRESH_SYNC_SCHEDULE) {
-            // Tells the observers of the schedules to read them again.
-            getContext().getContentResolver().notifyChange(uri, null);
+            // The schedules changed: each account gets the interval that applies now.
+            new SyncScheduleProcessor(getContext()).scheduleFromNow();
             return 0;
         } else if ((code & ~ROW) >= TABLES.length) {
             throw new IllegalArgumentException("Cannot update " + uri);
