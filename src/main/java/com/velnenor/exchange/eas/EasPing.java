@@ -72,21 +72,24 @@ public class EasPing extends EasOperation {
             return PingParser.STATUS_FOLDER_REFRESH_NEEDED;
         }
         int result = performOperation();
-        if (mRestart) {
-            mRestart = false;
-            resetStopped();
-            return PingParser.STATUS_EXPIRED;
+        synchronized (this) {
+            if (mRestart) {
+                mRestart = false;
+                resetStopped();
+                return PingParser.STATUS_EXPIRED;
+            }
         }
         return result;
     }
 
-    /** Stops the ping for good. */
-    public void stop() {
+    /** Stops the ping for good; a restart asked for before it is dropped. */
+    public synchronized void stop() {
+        mRestart = false;
         abort();
     }
 
     /** Breaks off the ping in progress; the ping loop sends a new one. */
-    public void restart() {
+    public synchronized void restart() {
         mRestart = true;
         abort();
     }

@@ -132,7 +132,8 @@ public class PingSyncSynchronizer {
         AccountState state = mStates.get(account.id);
         if (state != null && state.pingTask != null) {
             state.account = account;
-            if (force) {
+            // A sync waiting for this ping to stop keeps it stopped.
+            if (force && state.syncCount == 0) {
                 state.pingTask.restartPing();
             }
             return;

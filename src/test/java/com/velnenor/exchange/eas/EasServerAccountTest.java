@@ -262,13 +262,15 @@ public class EasServerAccountTest {
         Bundle requested = status.syncExtras;
         assertEquals(mailbox(0), requested.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
 
-        // The account leaves push; the requested sync waits for its ping to end
-        ServiceManager.getInstance(mContext).cancelPing(mAccount.id);
-        assertEquals(0, EmailServiceImpl.getInstance(mContext).sync(mAccount.id, requested));
+        // The sync manager runs the requested sync on the adapter: it stops the running ping
+        SyncResult result = syncThroughAdapter(EmailSyncAdapterService.class,
+                EmailContent.AUTHORITY, requested);
+        assertFalse(result.toString(), result.hasError());
         try (Cursor c = messages(0)) {
             assertTrue(c.moveToFirst());
             assertEquals("Lunch", c.getString(1));
         }
+        ServiceManager.getInstance(mContext).cancelPing(mAccount.id);
     }
 
     @Test
