@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.sonyericsson.email.utils.Device;
 import com.velnenor.email.SecurityPolicy;
+import com.velnenor.emailcommon.ApiHelper;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
@@ -17,6 +18,8 @@ import com.velnenor.emailcommon.provider.Policy;
 import com.velnenor.exchange.CommandStatusException;
 import com.velnenor.exchange.CommandStatusException.CommandStatus;
 import com.velnenor.exchange.EasResponse;
+import com.velnenor.exchange.R;
+import com.velnenor.exchange.adapter.EnterprisePolicy;
 import com.velnenor.exchange.adapter.Parser;
 import com.velnenor.exchange.adapter.Serializer;
 import com.velnenor.mail.log.Elog;
@@ -31,6 +34,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -705,7 +709,7 @@ public abstract class EasOperation {
             if (response.isEmpty()) {
                 return RESULT_OTHER_FAILURE;
             }
-            ProvisionParser parser = new ProvisionParser(response.getInputStream());
+            ProvisionParser parser = new ProvisionParser(mContext, response.getInputStream());
             if (!parser.parse()) {
                 return RESULT_PROVISIONING_ERROR;
             }
@@ -723,16 +727,21 @@ public abstract class EasOperation {
     }
 
     /**
-     * Parses a Provision response: status, policy key and the EAS provisioning document.
+     * Parses a Provision response: status, policy key and the EAS provisioning document. The
+     * rules the document asks for that this device can't apply are listed, by name, in the
+     * policy's unsupported list.
      */
     static class ProvisionParser extends Parser {
+        private final Context mContext;
+        private final ArrayList<String> mUnsupported = new ArrayList<>();
         String mPolicyKey;
         Policy mPolicy;
         boolean mRemoteWipe;
         private int mStatus;
 
-        ProvisionParser(InputStream in) throws IOException {
+        ProvisionParser(Context context, InputStream in) throws IOException {
             super(in);
+            mContext = context;
         }
 
         @Override
@@ -788,6 +797,20 @@ public abstract class EasOperation {
             }
         }
 
+        /**
+         * Notes a rule of the enterprise policy tag that the server asks for and the device
+         * can't apply.
+         *
+         * @return whether the rule is asked for
+         */
+        private boolean restrict(int tag, boolean asked) {
+            EnterprisePolicy.EnterprisePolicyItem item = EnterprisePolicy.findItemByTag(tag);
+            if (asked && item != null && !item.isSupported(mContext)) {
+                mUnsupported.add(mContext.getString(item.getErrorStringResId()));
+            }
+            return asked;
+        }
+
         private Policy parseProvisionDoc() throws IOException {
             Policy policy = new Policy();
             boolean passwordEnabled = false;
@@ -801,7 +824,10 @@ public abstract class EasOperation {
                         alphanumeric = getValueInt() == 1;
                         break;
                     case 912:
-                        policy.mRequireEncryptionExternal = getValueInt() == 1;
+                        policy.mRequireEncryptionExternal = restrict(912, getValueInt() == 1);
+                        break;
+                    case 913:
+                        policy.mRequireRecoveryPassword = getValueInt() == 1;
                         break;
                     case 916:
                         policy.mPasswordMinLength = getValueInt();
@@ -813,7 +839,7 @@ public abstract class EasOperation {
                         policy.mPasswordMaxFails = getValueInt();
                         break;
                     case 920:
-                        policy.mAllowSimplePassword = getValueInt() == 1;
+                        policy.mAllowSimplePassword = !restrict(920, getValueInt() == 0);
                         break;
                     case 921:
                         policy.mPasswordExpirationDays = getValueInt();
@@ -821,23 +847,94 @@ public abstract class EasOperation {
                     case 922:
                         policy.mPasswordHistory = getValueInt();
                         break;
+                    case 923:
+                        policy.mDisableMountingExternalStorage = restrict(923, getValueInt() == 0);
+                        break;
                     case 924:
                         policy.mDontAllowCamera = getValueInt() == 0;
                         break;
                     case 925:
                         policy.mRequireEncryption = getValueInt() == 1;
                         break;
+                    case 926:
+                        policy.mDisableNonMarketApps1 = restrict(926, getValueInt() == 0);
+                        break;
+                    case 927:
+                        policy.mDisableNonMarketApps2 = restrict(927, getValueInt() == 0);
+                        break;
                     case 928:
                         policy.mPasswordComplexChars = getValueInt();
                         break;
+                    case 929:
+                        policy.mDisableWifi = restrict(929, getValueInt() == 0);
+                        break;
+                    case 930:
+                        policy.mDisableTextMessaging = restrict(930, getValueInt() == 0);
+                        break;
+                    case 931:
+                        policy.mDisablePopImapEmail = restrict(931, getValueInt() == 0);
+                        break;
+                    case 932:
+                        // 0 no Bluetooth, 1 hands-free only, 2 allowed: stored as how strict
+                        int bluetooth = getValueInt();
+                        policy.mBluetoothPermission =
+                                restrict(932, bluetooth < 2) ? 2 - bluetooth : 0;
+                        break;
+                    case 933:
+                        policy.mDisableInfrared = restrict(933, getValueInt() == 0);
+                        break;
+                    case 935:
+                        policy.mDisableLocalDesktopSync = restrict(935, getValueInt() == 0);
+                        break;
+                    case 936:
+                        policy.maxCalendarLookback = getValueInt();
+                        break;
                     case 937:
                         policy.disallowHtml = getValueInt() == 0;
+                        break;
+                    case 938:
+                        policy.maxEmailLookback = getValueInt();
                         break;
                     case 939:
                         policy.maxTextTruncationSize = getValueInt();
                         break;
                     case 940:
                         policy.maxHtmlTruncationSize = getValueInt();
+                        break;
+                    case 941:
+                        policy.requireSignedMessages = getValueInt() == 1;
+                        break;
+                    case 942:
+                        policy.requireEncryptedMessages = getValueInt() == 1;
+                        break;
+                    case 943:
+                        policy.signatureAlgorithm = getValue();
+                        break;
+                    case 944:
+                        policy.encryptionAlgorithm = getValue();
+                        break;
+                    case 945:
+                        policy.encryptionAlgorithmNegotiation = getValue();
+                        break;
+                    case 947:
+                        policy.mDisableBrowser = restrict(947, getValueInt() == 0);
+                        break;
+                    case 948:
+                        policy.mDisableConsumerEmail = restrict(948, getValueInt() == 0);
+                        break;
+                    case 950:
+                        policy.mDisableTethering = restrict(950, getValueInt() == 0);
+                        break;
+                    case 951:
+                        // The applications that are not allowed, by name
+                        while (nextTag(951) != END) {
+                            if (tag == 952) {
+                                policy.mApplicationList.add(getValue());
+                            } else {
+                                skipTag();
+                            }
+                        }
+                        restrict(951, !policy.mApplicationList.isEmpty());
                         break;
                     default:
                         skipTag();
@@ -847,6 +944,19 @@ public abstract class EasOperation {
             if (passwordEnabled) {
                 // Password modes as the security policy knows them: simple or strong
                 policy.mPasswordMode = alphanumeric ? 0x40 : 0x20;
+            }
+            // Device admins can no longer set the password and camera rules
+            if (ApiHelper.isPasswordPolicyUnsupported()) {
+                if (passwordEnabled) {
+                    mUnsupported.add(mContext.getString(R.string.policy_password_required));
+                }
+                if (policy.mDontAllowCamera) {
+                    mUnsupported.add(mContext.getString(R.string.policy_camera_restricted));
+                }
+            }
+            if (!mUnsupported.isEmpty()) {
+                policy.mProtocolPoliciesUnsupported =
+                        TextUtils.join(String.valueOf((char) 1), mUnsupported);
             }
             return policy;
         }

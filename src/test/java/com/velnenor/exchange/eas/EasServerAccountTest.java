@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -22,13 +25,16 @@ import android.os.IBinder;
 import android.os.Process;
 
 import com.velnenor.email.SecurityPolicy;
+import com.velnenor.email.activity.setup.AccountSecurity;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.provider.OofSettings;
+import com.velnenor.emailcommon.provider.Policy;
 import com.velnenor.emailcommon.service.SearchParams;
+import com.velnenor.exchange.R;
 import com.velnenor.exchange.provider.GalResult;
 import com.velnenor.exchange.service.EasService;
 import com.velnenor.exchange.service.EmailServiceImpl;
@@ -49,9 +55,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -421,6 +429,44 @@ public class EasServerAccountTest {
         assertEquals(2, tasks.size());
         assertEquals("Call back", tasks.get(1).field(608));
         assertEquals("About the report", tasks.get(1).text);
+    }
+
+    @Test
+    public void provisionedPolicyIsStoredAndWhatTheDeviceCantApplyIsShown() throws Exception {
+        // A strong password of 6 or more, 5 tries, 30 days; no Wi-Fi, no Bluetooth
+        for (int[] rule : new int[][] {{910, 1}, {911, 1}, {916, 6}, {918, 5}, {921, 30},
+                {929, 0}, {932, 0}}) {
+            mServer.policy.put(rule[0], String.valueOf(rule[1]));
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+        syncThroughAdapter(EmailSyncAdapterService.class, EmailContent.AUTHORITY, extras);
+        Account account = Account.restoreAccountWithId(mContext, mAccount.id);
+        Policy policy = Policy.restorePolicyWithId(mContext, account.policyKey);
+        assertEquals(6, policy.mPasswordMinLength);
+        assertEquals(30, policy.mPasswordExpirationDays);
+        assertTrue(policy.mDisableWifi);
+        assertEquals(2, policy.mBluetoothPermission);
+        // Device admins can't set password rules on this system
+        String password = mContext.getString(R.string.policy_password_required);
+        assertEquals(password, policy.mProtocolPoliciesUnsupported);
+
+        // The user taps the security notification and allows the changes
+        Intent tapped = null;
+        for (Notification n : Shadows.shadowOf(mContext.getSystemService(
+                NotificationManager.class)).getAllNotifications()) {
+            Intent intent = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            if (AccountSecurity.class.getName().equals(intent.getComponent().getClassName())) {
+                tapped = intent;
+            }
+        }
+        Robolectric.buildActivity(AccountSecurity.class, tapped).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
+                .toString().endsWith("\n\n" + password));
     }
 
     @Test
