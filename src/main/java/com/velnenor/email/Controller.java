@@ -18,6 +18,7 @@ import com.velnenor.email.mail.Store;
 import com.velnenor.email.mail.store.ImapFolder;
 import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.mail.store.Pop3Store;
+import com.velnenor.email.notification.NotificationController;
 import com.velnenor.email.schedule.SchedulingProcessor;
 import com.velnenor.email.schedule.SchedulingService;
 import com.velnenor.email.security.SmimeHandlerFactory;
@@ -217,6 +218,10 @@ public class Controller {
         }
         MessagingException error = null;
         try {
+            if (SecurityPolicy.getInstance(mContext)
+                    .isAccountProtocolRestricted(mContext, account)) {
+                throw new MessagingException(MessagingException.BLOCKED_BY_POLICY);
+            }
             if (isEas(mContext, account)) {
                 EmailServiceUtils.getExchangeService(mContext).sync(accountId,
                         Mailbox.toSyncBundle(mailboxId));
@@ -241,6 +246,10 @@ public class Controller {
         } catch (MessagingException e) {
             Elog.warn(Controller.class, "sync failed: " + e);
             error = e;
+            if (e.getExceptionType() == MessagingException.AUTHENTICATION_FAILED) {
+                NotificationController.getInstance(mContext).showLoginFailedNotification(mContext,
+                        accountId);
+            }
         } catch (RemoteException e) {
             error = new MessagingException(MessagingException.IOERROR, e.toString(), e);
         }
@@ -867,6 +876,10 @@ public class Controller {
         }
         Sender sender = null;
         try {
+            if (SecurityPolicy.getInstance(mContext)
+                    .isAccountProtocolRestricted(mContext, account)) {
+                throw new MessagingException(MessagingException.BLOCKED_BY_POLICY);
+            }
             sender = Sender.getInstance(mContext, account);
             for (long id : ids) {
                 mSendingMessages.add(id);
@@ -877,6 +890,7 @@ public class Controller {
                 } catch (MessagingException e) {
                     Elog.warn(Controller.class, "send failed: " + e);
                     error = e;
+                    notifySendFailure(accountId, id, e);
                 } finally {
                     mSendingMessages.remove(id);
                 }
@@ -885,6 +899,9 @@ public class Controller {
                 }
             }
         } catch (MessagingException e) {
+            for (long id : ids) {
+                notifySendFailure(accountId, id, e);
+            }
             for (Result r : mResults) {
                 r.onSendResult(e, accountId, outboxId, -1, 100);
             }
@@ -893,6 +910,13 @@ public class Controller {
                 sender.close();
             }
         }
+    }
+
+    /** Tells the user in a notification that the message could not be sent. */
+    private void notifySendFailure(long accountId, long messageId, MessagingException e) {
+        Message message = Message.restoreMessageWithId(mContext, messageId);
+        NotificationController.getInstance(mContext).showSendFailureNotification(mContext,
+                accountId, message == null ? null : message.subject, messageId, e);
     }
 
     /** Moves a sent message to Sent: appended to the server's Sent folder for IMAP. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -30,6 +32,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.EmailContent.Attachment;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
+import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.utility.AttachmentUtilities;
 
@@ -46,6 +49,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -351,9 +355,19 @@ public class ControllerMailServerTest {
         }
     }
 
+    /** The titles of the notifications on the status bar. */
+    private List<String> notificationTitles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification n : Shadows.shadowOf(context.getSystemService(
+                NotificationManager.class)).getAllNotifications()) {
+            titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        return titles;
+    }
+
     @Test
-    public void wrongPasswordIsReportedAsAuthenticationFailure() throws Exception {
-        Account account = account("imap", MailServerSettings.IMAP_PORT, "wrong-password");
+    public void wrongPasswordIsReportedAsAuthenticationFailureAndNotified() throws Exception {
+        account("imap", MailServerSettings.IMAP_PORT, "wrong-password");
         final AtomicReference<MessagingException> error = new AtomicReference<>();
         controller.addResultCallback(new Controller.Result() {
             @Override
@@ -362,9 +376,30 @@ public class ControllerMailServerTest {
                 error.set(e);
             }
         });
-        controller.syncMailbox(context, account.id,
-                Mailbox.findMailboxOfType(context, account.id, 0), true);
+        manualSync();
         waitFor("error", () -> error.get() != null);
         assertEquals(MessagingException.AUTHENTICATION_FAILED, error.get().getExceptionType());
+        assertTrue(notificationTitles().contains(context.getString(R.string.login_failed_title)));
+    }
+
+    @Test
+    public void sendRefusedByTheServerIsNotified() throws Exception {
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        // The outgoing server refuses the sign-in
+        ContentValues refused = new ContentValues();
+        refused.put("flags", 4);
+        refused.put("password", "wrong-password");
+        EmailContent.update(context, HostAuth.CONTENT_URI, account.hostAuthKeySend, refused);
+        Message message = new Message();
+        message.accountKey = account.id;
+        message.from = MailServerSettings.ADDRESS;
+        message.to = MailServerSettings.ADDRESS;
+        message.subject = token + " refused";
+        message.text = "Not sent";
+        message.timeStamp = System.currentTimeMillis();
+        controller.sendMessage(context, message);
+        waitFor("send failure notification", () -> notificationTitles().contains(
+                context.getString(R.string.email_strings_ics_notificaiton_send_fail_txt)));
     }
 }
