@@ -87,7 +87,7 @@ public class SecurityPolicy {
                 securityPolicy.notifyPasswordExpiring(context);
                 break;
             case 5:
-                NotificationController.getInstance(context).showRecoveryPasswordNotification(context);
+                NotificationController.getInstance(context).onRecoveryPasswordSucceeded(context);
                 // After the success notification, the recovery password is requested again for the
                 // first account that requires one.
                 securityPolicy.requestRecoveryPassword(context);
@@ -1076,6 +1076,20 @@ public class SecurityPolicy {
 
     public void clearNotification(@NonNull Context context, long accountId) {
         NotificationController.getInstance(context).cancelManagedAccountNotification(accountId);
+    }
+
+    /**
+     * Shows the security notification of the account while it is on security hold, else
+     * clears it.
+     */
+    public void showPolicyNotification(@NonNull Context context, long accountId) {
+        Account account = Account.restoreAccountWithId(context, accountId);
+        if (account != null && Account.isSecurityHold(context, accountId)) {
+            NotificationController.getInstance(context).showSecurityNotification(context, account,
+                    true);
+        } else {
+            clearNotification(context, accountId);
+        }
     }
 
     /**

@@ -1236,6 +1236,13 @@ public class NotificationController implements MessageContentObserver.Notifier {
         notificationManager.notify(IdGenerator.getInstance().getTypeCodeFour(), notification);
     }
 
+    /**
+     * The recovery password unlocked the device: the user is asked to set a screen lock again.
+     */
+    public void onRecoveryPasswordSucceeded(@NonNull Context context) {
+        showRecoveryPasswordNotification(context);
+    }
+
     public void showPasswordExpiredNotification(@NonNull Context context, long accountId) {
         Account account = Account.restoreAccountWithId(context, accountId);
         if (account == null) {

@@ -146,7 +146,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
         if (inactiveReasons == 0) {
             Elog.verbose(AccountSecurity.class, "Security active; clear holds");
             SecurityPolicy.setAccountSecurity(this, account, false);
-            policies.clearNotification(this, account.id);
+            policies.showPolicyNotification(this, account.id);
             setResult(RESULT_OK);
             finish();
             return;
@@ -226,7 +226,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
             // zero case.
             Elog.verbose(AccountSecurity.class, "Policies enforced; clear holds");
             SecurityPolicy.setAccountSecurity(this, account, false);
-            policies.clearNotification(this, account.id);
+            policies.showPolicyNotification(this, account.id);
             setResult(RESULT_OK);
             finish();
         }
@@ -285,7 +285,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
         // Runs only on first creation, not after a configuration change. It also runs before the
         // id check, so an id of -1 reaches it.
         if (savedInstanceState == null) {
-            SecurityPolicy.getInstance(this).clearNotification(
+            SecurityPolicy.getInstance(this).showPolicyNotification(
                     this, accountId);
         }
 
