@@ -46,6 +46,8 @@ import com.velnenor.emailcommon.service.SearchParams;
 import com.velnenor.emailcommon.utility.AttachmentUtilities;
 import com.velnenor.mail.log.Elog;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -259,6 +261,7 @@ public class Controller {
             if (Mailbox.findMailboxOfType(mContext, account.id, TYPE_INBOX) == -1) {
                 addMailbox(account.id, "Inbox", "INBOX", TYPE_INBOX, null);
             }
+            addLocalMailboxes(account.id);
             return;
         }
         for (ImapStore.FolderInfo info : ((ImapStore) store).listFolders()) {
@@ -290,6 +293,14 @@ public class Controller {
                 name = name.substring(split + info.delimiter.length());
             }
             addMailbox(account.id, type == TYPE_INBOX ? "Inbox" : name, info.name, type, parent);
+        }
+        addLocalMailboxes(account.id);
+    }
+
+    /** The mailboxes the app looks up by type that the server did not give: kept locally. */
+    private void addLocalMailboxes(long accountId) {
+        for (int type : new int[] {TYPE_DRAFTS, TYPE_OUTBOX, TYPE_SENT, TYPE_TRASH}) {
+            findOrCreateMailboxOfType(mContext, accountId, type);
         }
     }
 
@@ -406,7 +417,7 @@ public class Controller {
     }
 
     /** Parses a fetched message into a message row with its body and attachment rows. */
-    private void saveRemoteMessage(Account account, Mailbox mailbox, Store.RemoteMessage rm)
+    private Message saveRemoteMessage(Account account, Mailbox mailbox, Store.RemoteMessage rm)
             throws MessagingException {
         MimeMessage mime;
         try {
@@ -483,6 +494,7 @@ public class Controller {
             values.put("security", message.security);
             EmailContent.update(mContext, Message.CONTENT_URI, message.id, values);
         }
+        return message;
     }
 
     /** The IMAP part number of a part ("1", "2.1"); "1" for the body of a single-part message. */
@@ -874,6 +886,9 @@ public class Controller {
                 try {
                     sender.sendMessage(id);
                     fileSentMessage(account, id);
+                } catch (RuntimeException e) {
+                    // One message that cannot be written does not stop the rest of the outbox
+                    error = new MessagingException(e.toString(), e);
                 } catch (MessagingException e) {
                     Elog.warn(Controller.class, "send failed: " + e);
                     error = e;
@@ -972,15 +987,7 @@ public class Controller {
             } else {
                 raw = fetchPop3Part((Pop3Store) store, mailbox, message.serverId, att.location);
             }
-            File file = AttachmentUtilities.getAttachmentFilename(mContext, account.id, att.id);
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(decode(raw, att.encoding));
-            }
-            ContentValues values = new ContentValues();
-            values.put("contentUri",
-                    AttachmentUtilities.getAttachmentUri(account.id, att.id).toString());
-            EmailContent.update(mContext, Attachment.CONTENT_URI, att.id, values);
+            saveAttachmentFile(account.id, att, raw);
             return null;
         } catch (IOException e) {
             return new MessagingException(MessagingException.FAILED_TO_LOAD_ATTACHMENT,
@@ -988,6 +995,20 @@ public class Controller {
         } catch (MessagingException e) {
             return e;
         }
+    }
+
+    /** Writes the attachment's (encoded) part into its file and points its row at it. */
+    private void saveAttachmentFile(long accountId, Attachment att, byte[] raw)
+            throws IOException {
+        File file = AttachmentUtilities.getAttachmentFilename(mContext, accountId, att.id);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(decode(raw, att.encoding));
+        }
+        ContentValues values = new ContentValues();
+        values.put("contentUri",
+                AttachmentUtilities.getAttachmentUri(accountId, att.id).toString());
+        EmailContent.update(mContext, Attachment.CONTENT_URI, att.id, values);
     }
 
     private static byte[] fetchPop3Part(Pop3Store store, Mailbox mailbox, String uid,
@@ -1049,26 +1070,26 @@ public class Controller {
         return message;
     }
 
-    /** A message read from an .eml file (not kept in the provider). */
+    /**
+     * A message read from an .eml file, saved with its body and attachments (their content in
+     * their files) in a mailbox of no account, until releaseMessage deletes it.
+     */
     public Message openMessageFile(Context context, Uri uri) {
         try (InputStream in = mContext.getContentResolver().openInputStream(uri)) {
-            MimeMessage mime = new MimeMessage(in);
-            Message message = new Message();
-            message.subject = mime.getSubject();
-            message.from = Address.pack(mime.getFrom());
-            message.to = Address.pack(mime.getRecipients(MimeMessage.RecipientType.TO));
-            message.cc = Address.pack(mime.getRecipients(MimeMessage.RecipientType.CC));
-            message.timeStamp = System.currentTimeMillis();
-            message.mFlagLoaded = 1;
-            message.mFlagRead = true;
-            ArrayList<Part> viewables = new ArrayList<>();
-            MimeUtility.collectParts(mime, viewables, new ArrayList<Part>(), true);
-            for (Part part : viewables) {
-                if (part.hasMimeType("text/html")) {
-                    message.html = MimeUtility.getTextFromPart(part);
-                } else {
-                    message.text = MimeUtility.getTextFromPart(part);
-                }
+            Store.RemoteMessage rm = new Store.RemoteMessage();
+            rm.raw = IOUtils.toByteArray(in);
+            rm.flags = Collections.singleton("\\Seen");
+            // Kept under account 0, which no account is, so that no folder list shows it
+            Account none = new Account();
+            none.id = 0;
+            Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext,
+                    findOrCreateMailboxOfType(mContext, none.id, TYPE_MAIL));
+            Message message = saveRemoteMessage(none, mailbox, rm);
+            MimeMessage mime = new MimeMessage(new ByteArrayInputStream(rm.raw));
+            for (Attachment att : message.attachments) {
+                ByteArrayOutputStream part = new ByteArrayOutputStream();
+                findPart(mime, att.location).getBody().writeTo(part);
+                saveAttachmentFile(none.id, att, part.toByteArray());
             }
             return message;
         } catch (IOException | MessagingException | RuntimeException e) {
@@ -1077,8 +1098,17 @@ public class Controller {
         }
     }
 
-    /** Frees a message that openMessageFile gave; such messages have no row. */
-    public void releaseMessage(long messageId) {
+    /** Deletes a message that openMessageFile gave (-1: none), with its body and attachments. */
+    public void releaseMessage(final long messageId) {
+        if (messageId == -1) {
+            return;
+        }
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                deleteLocalMessage(messageId);
+            }
+        });
     }
 
     // ---- Folders, search, accounts ---------------------------------------------------------

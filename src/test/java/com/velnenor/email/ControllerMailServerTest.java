@@ -281,6 +281,39 @@ public class ControllerMailServerTest {
         assertFalse(serverUids("Sent", subject).isEmpty());
     }
 
+    private Message outboxMessage(Account account, String to, String subject) {
+        Message message = new Message();
+        message.accountKey = account.id;
+        message.from = MailServerSettings.ADDRESS;
+        message.to = to;
+        message.subject = subject;
+        message.text = "Queued";
+        message.timeStamp = System.currentTimeMillis();
+        controller.saveMessage(context, message, 4);
+        return message;
+    }
+
+    @Test
+    public void failedMessagesDoNotHoldBackTheRestOfTheOutbox() throws Exception {
+        final String subject = token + " after failures";
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        // One that cannot be written (its attachment served by no app), one refused by the
+        // server, then one that can go
+        Message unreadable = outboxMessage(account, MailServerSettings.ADDRESS, token + " lost");
+        Attachment lost = new Attachment();
+        lost.fileName = "gone.txt";
+        lost.mimeType = "text/plain";
+        lost.setContentUri("content://com.example.gone/1");
+        lost.messageKey = unreadable.id;
+        lost.save(context);
+        outboxMessage(account, "nosuchuser@localhost", token + " refused");
+        outboxMessage(account, MailServerSettings.ADDRESS, subject);
+
+        controller.sendPendingMessages(context, account.id);
+        waitFor("delivery", () -> !serverUids("INBOX", subject).isEmpty());
+    }
+
     @Test
     public void attachmentDownloadsThroughTheDownloadService() throws Exception {
         String subject = token + " attachment";

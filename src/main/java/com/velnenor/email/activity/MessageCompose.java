@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velnenor.email.R;
+import com.velnenor.email.richtexteditor.RichEditText2;
 import com.velnenor.email.runtimepermissions.MessageComposePermissionsHandler;
 import com.velnenor.email.runtimepermissions.PermissionsHandler;
 import com.velnenor.emailcommon.mail.Address;
@@ -269,7 +270,7 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             draft.introText = getString(R.string.message_compose_fwd_header_fmt_, source.subject,
                     DateFormat.getDateTimeInstance().format(new Date(source.timeStamp)),
                     Address.toFriendlyString(source.from), Address.toFriendlyString(source.to),
-                    Address.toFriendlyString(source.cc));
+                    TextUtils.isEmpty(source.cc) ? "" : Address.toFriendlyString(source.cc));
         } else {
             if (!subject.toLowerCase().startsWith("re:")) {
                 subject = "Re: " + subject;
@@ -520,6 +521,7 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             draft.bccList = Address.pack(getAddresses(bccView));
             draft.subject = subjectView.getText().toString();
             draft.text = messageContentView.getText().toString();
+            draft.html = ((RichEditText2) messageContentView).getHtml();
             draft.timeStamp = System.currentTimeMillis();
             draft.mFlagRead = true;
             draft.mFlagLoaded = 1;

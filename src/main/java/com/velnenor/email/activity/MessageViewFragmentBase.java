@@ -2,6 +2,7 @@ package com.velnenor.email.activity;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,26 +19,35 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velnenor.email.AttachmentInfo;
 import com.velnenor.email.Controller;
+import com.velnenor.email.EmailAddressMetaInfoActivity;
+import com.velnenor.email.EmailConnectivityManager;
 import com.velnenor.email.R;
 import com.velnenor.email.printing.EmailPrint;
+import com.velnenor.email.service.attachment.AttachmentDownloadService;
 import com.velnenor.email.view.EmailWebView;
 import com.velnenor.email.view.FastscrollableMessageScrollView;
 import com.velnenor.emailcommon.mail.Address;
+import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.provider.EmailContent.Attachment;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
 import com.velnenor.emailcommon.utility.Utility;
+import com.velnenor.mail.ui.MailAsyncTaskLoader;
 
 /**
  * Shows one message: the header (sender, recipients, date, subject) and the body, which a
  * BodyLoader reads once the message itself is loaded. Subclasses say which message to load
  * through their MessageLoaderCallback, and add their own actions.
  */
-public abstract class MessageViewFragmentBase extends Fragment implements View.OnClickListener {
+public abstract class MessageViewFragmentBase extends Fragment implements View.OnClickListener,
+        AttachmentWarningDialog.Callback, AttachmentChargeConfirmDialog.Callback {
 
     private static final int LOADER_MESSAGE = 1;
     private static final int LOADER_BODY = 2;
+    private static final int LOADER_ATTACHMENTS = 3;
 
     protected Context mContext;
     /** The scroll view's only child: header, body and bottom bar. */
@@ -59,6 +69,9 @@ public abstract class MessageViewFragmentBase extends Fragment implements View.O
     private View mHeaderView;
     private EmailWebView mWebView;
     private String mBodyHtml;
+    private ViewGroup mAttachmentsView;
+    /** The attachment whose download the user asked for: it opens once it is loaded. */
+    private long mOpenWhenLoaded = -1;
 
     public interface Callback {
         /** The message is gone from the provider (deleted or moved away). */
@@ -201,8 +214,110 @@ public abstract class MessageViewFragmentBase extends Fragment implements View.O
                     public void onLoaderReset(Loader<Object> loader) {
                     }
                 });
+        getLoaderManager().restartLoader(LOADER_ATTACHMENTS, null,
+                new LoaderManager.LoaderCallbacks<Object>() {
+                    @Override
+                    public Loader<Object> onCreateLoader(int id, Bundle args) {
+                        // Reloaded when an attachment row changes, as when a download ends
+                        return new MailAsyncTaskLoader<Object>(mContext, Attachment.CONTENT_URI) {
+                            @Override
+                            public Object loadInBackground() {
+                                return Attachment.restoreAttachmentsWithMessageId(getContext(),
+                                        messageId);
+                            }
+
+                            @Override
+                            protected void releaseResources(Object result) {
+                            }
+                        };
+                    }
+
+                    @Override
+                    public void onLoadFinished(Loader<Object> loader, Object data) {
+                        showAttachments((Attachment[]) data);
+                    }
+
+                    @Override
+                    public void onLoaderReset(Loader<Object> loader) {
+                    }
+                });
         if (getParentFragment() instanceof MessageViewPagerFragment) {
             ((MessageViewPagerFragment) getParentFragment()).onMessageLoaded(messageId);
+        }
+    }
+
+    /** Lists the message's attachments; a tap opens one, or first asks for its download. */
+    private void showAttachments(Attachment[] attachments) {
+        if (mAttachmentsView == null) {
+            return;
+        }
+        mAttachmentsView.removeAllViews();
+        for (Attachment attachment : attachments) {
+            TextView row = (TextView) LayoutInflater.from(getActivity()).inflate(
+                    R.layout.message_view_attachment, mAttachmentsView, false);
+            row.setText(attachment.fileName + "  "
+                    + UiUtilities.formatFileSize(mContext, attachment.size));
+            row.setTag(attachment);
+            row.setOnClickListener(this);
+            mAttachmentsView.addView(row);
+            if (attachment.id == mOpenWhenLoaded && attachment.getContentUri() != null) {
+                mOpenWhenLoaded = -1;
+                onAttachmentClicked(attachment);
+            }
+        }
+        setViewVisible(mAttachmentsView, attachments.length > 0);
+    }
+
+    private void onAttachmentClicked(Attachment attachment) {
+        AttachmentInfo info = new AttachmentInfo(mContext, attachment);
+        if (info.loadState == 0) {
+            if (EmailConnectivityManager.getConnectivityManager(mContext).isActiveNetworkMetered()
+                    && !info.isEligibleForDownload()) {
+                AttachmentChargeConfirmDialog.newInstance(this, attachment, (int) info.size)
+                        .show(getFragmentManager(), "AttachmentChargeConfirmDialog");
+            } else {
+                onChargeConfirmed(attachment);
+            }
+        } else if (!info.isOpenable()) {
+            AttachmentInfoDialog.newInstance(getActivity(), 4)
+                    .show(getFragmentManager(), "AttachmentInfoDialog");
+        } else if (!info.allowView) {
+            AttachmentWarningDialog.newInstance(this, info)
+                    .show(getFragmentManager(), "AttachmentWarningDialog");
+        } else {
+            onWarningConfirmed(info);
+        }
+    }
+
+    /** Asks the download service for the attachment, as a download the user asked for. */
+    @Override
+    public void onChargeConfirmed(Object item) {
+        final Attachment attachment = (Attachment) item;
+        mOpenWhenLoaded = attachment.id;
+        EmailAsyncTask.runAsync(mTracker, new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("flags", attachment.flags | 2);
+                EmailContent.update(mContext, Attachment.CONTENT_URI, attachment.id, values);
+                AttachmentDownloadService.attachmentChanged(mContext, attachment.id,
+                        attachment.flags | 2);
+            }
+        });
+    }
+
+    @Override
+    public void onChargeCancelled(Object item) {
+    }
+
+    /** Opens the loaded attachment, through the attachment provider, in a viewer app. */
+    @Override
+    public void onWarningConfirmed(Object item) {
+        AttachmentInfo info = (AttachmentInfo) item;
+        try {
+            startActivity(info.getAttachmentIntent(mContext, info.accountKey));
+        } catch (ActivityNotFoundException e) {
+            Utility.showToast(mContext, R.string.application_not_found_toast);
         }
     }
 
@@ -350,6 +465,15 @@ public abstract class MessageViewFragmentBase extends Fragment implements View.O
 
     @Override
     public void onClick(View view) {
+        if (view.getTag() instanceof Attachment) {
+            onAttachmentClicked((Attachment) view.getTag());
+        } else if (view.getId() == R.id.message_view_from && mMessage != null) {
+            Address from = Address.unpackFirst(mMessage.from);
+            if (from != null) {
+                EmailAddressMetaInfoActivity.start(getActivity(), from, mMessage.accountKey,
+                        from.toFriendly());
+            }
+        }
     }
 
     @Override
@@ -378,6 +502,8 @@ public abstract class MessageViewFragmentBase extends Fragment implements View.O
         mEmptyView = view.findViewById(android.R.id.empty);
         mHeaderView = view.findViewById(R.id.message_view_header);
         mWebView = (EmailWebView) view.findViewById(R.id.message_content);
+        mAttachmentsView = (ViewGroup) view.findViewById(R.id.attachments);
+        mHeaderView.findViewById(R.id.message_view_from).setOnClickListener(this);
         return view;
     }
 
@@ -404,6 +530,7 @@ public abstract class MessageViewFragmentBase extends Fragment implements View.O
         mTracker.cancelAll();
         mWebView = null;
         mHeaderView = null;
+        mAttachmentsView = null;
         super.onDestroyView();
     }
 }

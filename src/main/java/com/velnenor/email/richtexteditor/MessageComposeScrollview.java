@@ -597,6 +597,8 @@ public class MessageComposeScrollview extends ScrollView {
         // reset, because each attach may bring a new view hierarchy.
         findViews();
         resetDockedState();
+        // Undocked, the body is styled from the toolbar in the scroll view
+        messageContent.attachToolbar(rteToolbar);
 
         shouldAdjustView = true;
         subjectDocked = false;

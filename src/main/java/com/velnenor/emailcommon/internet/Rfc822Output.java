@@ -307,7 +307,8 @@ public class Rfc822Output {
         if (!plainTextOnly && (body.htmlContent != null || body.htmlReply != null)) {
             String html = body.htmlContent != null ? body.htmlContent
                     : textToHtml(body.textContent);
-            parts[1] = join(join(html, textToHtml(body.introText)), body.htmlReply);
+            parts[1] = join(join(html, textToHtml(body.introText)),
+                    body.htmlReply != null ? body.htmlReply : textToHtml(body.textReply));
         }
         return parts;
     }

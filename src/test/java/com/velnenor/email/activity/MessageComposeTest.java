@@ -47,6 +47,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -179,8 +180,8 @@ public class MessageComposeTest {
         assertNull(compose.getSendOrSaveController());
     }
 
-    @Test
-    public void composedMessageWithAttachmentIsSavedThenSentToTheServer() throws Exception {
+    /** An account of the test user on the local IMAP and SMTP servers. */
+    private Account serverAccount() {
         Account real = new Account();
         real.displayName = "test";
         real.emailAddress = MailServerSettings.ADDRESS;
@@ -189,6 +190,33 @@ public class MessageComposeTest {
         real.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT, 0,
                 MailServerSettings.PASSWORD);
         real.save(context);
+        return real;
+    }
+
+    /** Waits for a message matching the IMAP search in the server's inbox; returns it whole. */
+    private String awaitOnServer(Account real, String search) throws Exception {
+        String[] raw = new String[1];
+        waitFor("delivery", () -> {
+            ImapFolder inbox = ((ImapStore) Store.getInstance(real.hostAuthRecv, context))
+                    .getFolder("INBOX");
+            inbox.open(Folder.OpenMode.READ_ONLY);
+            try {
+                List<String> uids = inbox.searchUids(search);
+                if (!uids.isEmpty()) {
+                    raw[0] = new String(inbox.fetch(uids.get(0), true).get(0).raw,
+                            StandardCharsets.UTF_8);
+                }
+                return raw[0] != null;
+            } finally {
+                inbox.close(false);
+            }
+        });
+        return raw[0];
+    }
+
+    @Test
+    public void composedMessageWithAttachmentIsSavedThenSentToTheServer() throws Exception {
+        Account real = serverAccount();
         final String subject = "compose-" + System.nanoTime();
         File file = new File(context.getCacheDir(), "notes-" + subject + ".txt");
         Files.write(file.toPath(), "Quarterly report".getBytes(StandardCharsets.UTF_8));
@@ -214,17 +242,126 @@ public class MessageComposeTest {
 
         compose.onSend();
         assertTrue(compose.isFinishing());
-        waitFor("delivery", () -> {
-            ImapFolder inbox = ((ImapStore) Store.getInstance(real.hostAuthRecv, context))
-                    .getFolder("INBOX");
-            inbox.open(Folder.OpenMode.READ_ONLY);
-            try {
-                return !inbox.searchUids("SUBJECT \"" + subject + "\" TEXT \""
-                        + file.getName() + "\"").isEmpty();
-            } finally {
-                inbox.close(false);
+        awaitOnServer(real, "SUBJECT \"" + subject + "\" TEXT \"" + file.getName() + "\"");
+    }
+
+    @Test
+    public void boldWordArrivesAsHtml() throws Exception {
+        Account real = serverAccount();
+        String subject = "bold-" + System.nanoTime();
+        Intent intent = new Intent(context, MessageCompose.class);
+        intent.putExtra(MessageCompose.EXTRA_ACCOUNT_ID, real.id);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {MailServerSettings.ADDRESS});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        MessageCompose compose = open(intent);
+        compose.messageContentView.setText("Hello bold world");
+        compose.messageContentView.setSelection(6, 10);
+        compose.findViewById(R.id.message_compose_scrollview).findViewById(R.id.style_bold)
+                .performClick();
+        compose.onSend();
+        String raw = awaitOnServer(real, "SUBJECT \"" + subject + "\"");
+        assertTrue(raw, raw.contains("text/html"));
+        assertTrue(raw, raw.contains("<b>bold</b>"));
+    }
+
+    @Test
+    public void forwardArrivesWithTheAttachmentAndNoEmptyCc() throws Throwable {
+        MessageViewTest.openFileDescriptorFields();
+        Account real = serverAccount();
+        String subject = "fwd-" + System.nanoTime();
+        ImapFolder inbox = ((ImapStore) Store.getInstance(real.hostAuthRecv, context))
+                .getFolder("INBOX");
+        inbox.open(Folder.OpenMode.READ_WRITE);
+        try {
+            inbox.appendMessage(("From: Carol <carol@localhost>\r\nTo: "
+                    + MailServerSettings.ADDRESS + "\r\nSubject: " + subject
+                    + "\r\nMIME-Version: 1.0\r\n"
+                    + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\n"
+                    + "Content-Type: text/plain\r\n\r\nSee the notes.\r\n--b1\r\n"
+                    + "Content-Type: text/plain; name=\"notes.txt\"\r\n"
+                    + "Content-Disposition: attachment; filename=\"notes.txt\"\r\n\r\n"
+                    + "Quarterly report\r\n--b1--\r\n").getBytes(StandardCharsets.UTF_8));
+        } finally {
+            inbox.close(false);
+        }
+        Controller controller = Controller.getInstance(context);
+        controller.checkMail(context, real.id, true);
+        long[] id = new long[1];
+        waitFor("sync", () -> {
+            try (Cursor c = context.getContentResolver().query(
+                    EmailContent.Message.CONTENT_URI, new String[] {"_id"}, "subject=?",
+                    new String[] {subject}, null)) {
+                return c.moveToFirst() && (id[0] = c.getLong(0)) > 0;
             }
         });
+        // Opened and its attachment loaded, as on the message screen
+        EmailContent.Attachment att =
+                EmailContent.Attachment.restoreAttachmentsWithMessageId(context, id[0])[0];
+        controller.loadAttachment(context, att.id, id[0], real.id);
+        waitFor("download", () -> EmailContent.Attachment.restoreAttachmentWithId(context,
+                att.id).getContentUri() != null);
+
+        android.app.Activity viewer = Robolectric.buildActivity(android.app.Activity.class)
+                .setup().get();
+        MessageCompose.startWithAction(viewer, MessageCompose.ACTION_FORWARD, id[0]);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MessageCompose compose = open(Shadows.shadowOf(viewer).getNextStartedActivity());
+        waitFor("attachment", () -> compose.attachmentsFragment.hasAttachments());
+        compose.toView.setText(MailServerSettings.ADDRESS);
+        compose.onSend();
+        String raw = awaitOnServer(real, "SUBJECT \"Fwd: " + subject + "\"");
+        assertTrue(raw, raw.contains("filename=\"notes.txt\""));
+        assertTrue(raw, raw.contains("UXVhcnRlcmx5IHJlcG9ydA"));
+        assertTrue(raw, !raw.contains("Cc: null"));
+        // Quoted in the text and in the HTML part
+        assertTrue(raw, raw.indexOf("See the notes.") != raw.lastIndexOf("See the notes."));
+    }
+
+    @Test
+    public void sharedPhotoIsAttachedWithItsPreview() throws Throwable {
+        File photo = new File(context.getCacheDir(), "photo.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3200, 2400,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setClass(context, MessageCompose.class);
+        intent.setType("image/jpeg");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        MessageCompose compose = open(intent);
+        ViewGroup grid = (ViewGroup) compose.findViewById(R.id.compose_image_attachments);
+        waitFor("preview", () -> grid.getChildCount() == 1 && ((android.widget.ImageView) grid
+                .getChildAt(0).findViewById(R.id.attachment_image_preview))
+                .getDrawable() != null);
+        assertTrue(compose.attachmentsFragment.hasAttachments());
+    }
+
+    @Test
+    public void calendarInviteFromAnImapAccountIsSent() throws Exception {
+        Account real = serverAccount();
+        // Set up, the account's first check makes its folders, the local outbox among them
+        Controller.getInstance(context).checkMail(context, real.id, false);
+        waitFor("outbox", () -> Mailbox.findMailboxOfType(context, real.id, 4) != -1);
+        String subject = "invite-" + System.nanoTime();
+        // As the calendar app forwards an event
+        Intent intent = new Intent(context, MessageComposeCalendar.class);
+        intent.putExtra("account_id", real.id);
+        intent.putExtra("com.velnenor.email.intent.extra.HANDLE_TYPE", "handle_forward");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"Me/" + MailServerSettings.ADDRESS});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, "Planning meeting");
+        intent.putExtra(Intent.EXTRA_STREAM, "BEGIN:VCALENDAR\r\nMETHOD:REQUEST\r\n"
+                + "END:VCALENDAR\r\n");
+        intent.putExtra("com.velnenor.email.intent.extra.ATTACHMENT_NAME", "invite.ics");
+        Robolectric.buildActivity(MessageComposeCalendar.class, intent).setup();
+        long outbox = Mailbox.findMailboxOfType(context, real.id, 4);
+        waitFor("queued", () -> EmailContent.count(context, EmailContent.Message.CONTENT_URI,
+                "mailboxKey=?", new String[] {Long.toString(outbox)}) == 1);
+        // What the scheduled send job does
+        Controller.getInstance(context).sendPendingMessages(context, real.id);
+        String raw = awaitOnServer(real, "SUBJECT \"" + subject + "\"");
+        assertTrue(raw, raw.contains("text/calendar"));
     }
 
     @Test

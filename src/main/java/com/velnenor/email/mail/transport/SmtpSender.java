@@ -171,6 +171,12 @@ public class SmtpSender extends Sender {
             close();
             throw new MessagingException(MessagingException.IOERROR_SEND, e.toString(), e);
         } catch (MessagingException e) {
+            // The refused mail transaction is ended, so the next message can start its own.
+            try {
+                command("RSET", null);
+            } catch (IOException | MessagingException rsetError) {
+                close();
+            }
             // 552: too big; other 5xx: refused for good; 4xx: try again later.
             String reply = e.getMessage();
             throw new MessagingException(reply.startsWith("552")
