@@ -902,6 +902,7 @@ public class Controller {
                 } catch (RuntimeException e) {
                     // One message that cannot be written does not stop the rest of the outbox
                     error = new MessagingException(e.toString(), e);
+                    notifySendFailure(accountId, id, error);
                 } catch (MessagingException e) {
                     Elog.warn(Controller.class, "send failed: " + e);
                     error = e;

@@ -272,7 +272,6 @@ public class MessageComposeTest {
 
     @Test
     public void forwardArrivesWithTheAttachmentAndNoEmptyCc() throws Throwable {
-        MessageViewTest.openFileDescriptorFields();
         Account real = serverAccount();
         String subject = "fwd-" + System.nanoTime();
         ImapFolder inbox = ((ImapStore) Store.getInstance(real.hostAuthRecv, context))

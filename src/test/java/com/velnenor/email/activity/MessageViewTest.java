@@ -39,7 +39,6 @@ import com.velnenor.exchange.service.EasService;
 import easserver.EasServer;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,14 +51,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-
-import sun.misc.Unsafe;
 
 /**
  * The message screen as a user reads mail: attachments of a mail synced from the IMAP server, a
@@ -68,27 +62,6 @@ import sun.misc.Unsafe;
 @RunWith(RobolectricTestRunner.class)
 public class MessageViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Throwable {
-        openFileDescriptorFields();
-    }
-
-    /**
-     * A stream from a provider's file is a ParcelFileDescriptor, which Robolectric closes through
-     * FileDescriptor's private fields; the test JVM (started without --add-opens) keeps java.io
-     * closed to that. Opened here for the tests that read through a provider.
-     */
-    static void openFileDescriptorFields() throws Throwable {
-        Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        Unsafe unsafe = (Unsafe) unsafeField.get(null);
-        Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-        MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(
-                unsafe.staticFieldBase(impl), unsafe.staticFieldOffset(impl));
-        lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class,
-                String.class)).invoke(Object.class.getModule(), "java.io");
-    }
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
