@@ -20,8 +20,10 @@ import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.mail.store.Pop3Store;
 import com.velnenor.email.schedule.SchedulingProcessor;
 import com.velnenor.email.schedule.SchedulingService;
+import com.velnenor.email.security.SmimeHandler;
 import com.velnenor.email.security.SmimeHandlerFactory;
 import com.velnenor.email.service.EmailServiceUtils;
+import com.velnenor.email.shortcut.ShortcutController;
 import com.velnenor.emailcommon.internet.MimeHeader;
 import com.velnenor.emailcommon.internet.MimeMessage;
 import com.velnenor.emailcommon.internet.MimeUtility;
@@ -434,6 +436,44 @@ public class Controller {
         ArrayList<Part> viewables = new ArrayList<>();
         ArrayList<Part> attachments = new ArrayList<>();
         MimeUtility.collectParts(mime, viewables, attachments, true);
+        setBodyText(message, viewables);
+        message.attachments = new ArrayList<>();
+        for (Part part : attachments) {
+            Attachment att = new Attachment();
+            String type = part.getContentType();
+            att.mimeType = part.getMimeType();
+            String name = MimeUtility.getHeaderParameter(part.getHeaders(), "filename");
+            if (name == null) {
+                name = MimeUtility.getHeaderParameter(part.getHeaders(), "name");
+            }
+            att.fileName = name != null ? name : "attachment";
+            att.location = partPath(mime, part);
+            String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
+            att.encoding = encoding == null ? null : encoding[0].trim();
+            String[] cid = part.getHeader("Content-ID");
+            att.contentId = cid == null ? null : cid[0].replaceAll("[<>\\s]", "");
+            att.size = encodedSize(part, att.encoding);
+            message.attachments.add(att);
+        }
+        message.flagAttachment = !message.attachments.isEmpty();
+        message.save(mContext);
+        if (SmimeUtility.isSmimeMessage(mime)) {
+            // Kept whole, then decrypted and verified as the S/MIME handler loads it: the row
+            // takes the text it shows and the outcome (security)
+            SmimeHandler handler = SmimeHandlerFactory.getHandler();
+            handler.storeMessage(mContext, mime, message);
+            viewables.clear();
+            MimeUtility.collectParts(handler.loadSmimeMessage(mContext, message), viewables,
+                    new ArrayList<Part>(), true);
+            setBodyText(message, viewables);
+            message.update(mContext, message.toContentValues());
+            EmailContent.Body.updateBodyWithMessageId(mContext, message.id, bodyValues(message));
+        }
+    }
+
+    /** The message's text, HTML and snippet from its viewable parts. */
+    private static void setBodyText(Message message, List<Part> viewables)
+            throws MessagingException {
         StringBuilder text = null;
         StringBuilder html = null;
         for (Part part : viewables) {
@@ -456,33 +496,6 @@ public class Controller {
                 : message.html.replaceAll("<[^>]*>", " ");
         snippet = snippet.replaceAll("\\s+", " ").trim();
         message.snippet = snippet.length() > 200 ? snippet.substring(0, 200) : snippet;
-        message.attachments = new ArrayList<>();
-        for (Part part : attachments) {
-            Attachment att = new Attachment();
-            String type = part.getContentType();
-            att.mimeType = part.getMimeType();
-            String name = MimeUtility.getHeaderParameter(part.getHeaders(), "filename");
-            if (name == null) {
-                name = MimeUtility.getHeaderParameter(part.getHeaders(), "name");
-            }
-            att.fileName = name != null ? name : "attachment";
-            att.location = partPath(mime, part);
-            String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
-            att.encoding = encoding == null ? null : encoding[0].trim();
-            String[] cid = part.getHeader("Content-ID");
-            att.contentId = cid == null ? null : cid[0].replaceAll("[<>\\s]", "");
-            att.size = encodedSize(part, att.encoding);
-            message.attachments.add(att);
-        }
-        message.flagAttachment = !message.attachments.isEmpty();
-        message.save(mContext);
-        if (SmimeUtility.isSmimeMessage(mime)) {
-            // Kept whole for the message view, which decrypts and verifies it (BodyLoader)
-            SmimeHandlerFactory.getHandler().storeMessage(mContext, mime, message);
-            ContentValues values = new ContentValues();
-            values.put("security", message.security);
-            EmailContent.update(mContext, Message.CONTENT_URI, message.id, values);
-        }
     }
 
     /** The IMAP part number of a part ("1", "2.1"); "1" for the body of a single-part message. */
@@ -1272,6 +1285,7 @@ public class Controller {
         EmailContent.delete(mContext, com.velnenor.emailcommon.provider.HostAuth.CONTENT_URI,
                 account.hostAuthKeySend);
         EmailContent.delete(mContext, Account.CONTENT_URI, accountId);
+        ShortcutController.getInstance().disablePinnedShortcut(mContext, account.getUuid());
     }
 
     /** Deletes the messages, bodies and attachment files that sync brought for the account. */

@@ -101,8 +101,6 @@ public class Preferences {
     private static final String UNREAD_ONLY_KEY = "showUnreadOnly";
     private static final String CALENDAR_SYNC_KEY = "calendarSyncEnabled";
     private static final String CALENDAR_PERMISSION_SKIPPED_KEY = "calendarPermissionSkipped";
-    private static final String TIPS_DISMISSED_KEY = "tipsDismissed";
-    private static final String DISMISSED_EMAILS_KEY = "hints.dismissed_emails";
     private static final String LOAD_IMAGES_KEY = "loadImages";
     private static final String RICH_TEXT_KEY = "richTextEnabled";
     private static final String SHOULD_REQUEST_EXCHANGE_PERMISSIONS_AFTER_MERGE =
@@ -995,24 +993,22 @@ public class Preferences {
         permissionPrefs.edit().putBoolean(CALENDAR_PERMISSION_SKIPPED_KEY, true).apply();
     }
 
+    /** Whether the tips card was continued or skipped: the promotion hint's flag. */
     public boolean isTipsDismissed() {
-        return prefs.getBoolean(TIPS_DISMISSED_KEY, false);
+        return isShowPromotionHint();
     }
 
     public void setTipsDismissed(boolean dismissed) {
-        prefs.edit().putBoolean(TIPS_DISMISSED_KEY, dismissed).apply();
+        setShowPromotionHint(dismissed);
     }
 
     /** Accounts (by address) whose setup hint was continued or skipped. */
     public Set<String> getDismissedEmails() {
-        return new HashSet<String>(prefs.getStringSet(DISMISSED_EMAILS_KEY,
-                new HashSet<String>()));
+        return getPromotionNotifiedEmails();
     }
 
     public void dismissEmail(String address) {
-        Set<String> emails = getDismissedEmails();
-        emails.add(address);
-        prefs.edit().putStringSet(DISMISSED_EMAILS_KEY, emails).apply();
+        addPromotionNotifiedEmail(address);
     }
 
     /** Remote images load without asking; trusted senders' images load regardless. */

@@ -18,14 +18,11 @@ import com.velnenor.email.R;
 import com.velnenor.email.activity.BodyLoader;
 import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.mail.MailServerSettings;
-import com.velnenor.email.mail.Store;
-import com.velnenor.email.mail.store.ImapFolder;
-import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.security.SmimeHandler;
 import com.velnenor.email.security.SmimeHandlerFactory;
 import com.velnenor.email.security.SmimeOutput;
 import com.velnenor.emailcommon.internet.MimeMessage;
-import com.velnenor.emailcommon.mail.Folder;
+import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
@@ -35,6 +32,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,27 +154,26 @@ public class SmimeSendReceiveTest {
                 | DECRYPT_FAILED));
     }
 
-    /** Bob's IMAP account syncs the message from the server and the message view shows it. */
+    /**
+     * The local mail user sends to itself through the SMTP server and syncs back over IMAP: a
+     * signed mail verifies (which keeps the signer's certificate), an encrypted one then decrypts
+     * and shows; one to a recipient without a certificate fails as sends fail, staying in the Outbox.
+     */
     @Test
-    public void syncedMessageIsShownDecryptedAndVerified() throws Exception {
-        String subject = "Plans " + System.nanoTime();
-        byte[] mail = send(SIGNED | ENCRYPTED, subject);
-        ImapFolder server = ((ImapStore) Store.getInstance(MailServerSettings.hostAuth("imap",
-                MailServerSettings.IMAP_PORT, 0, MailServerSettings.PASSWORD), context))
-                .getFolder("INBOX");
-        server.open(Folder.OpenMode.READ_WRITE);
-        try {
-            server.appendMessage(mail);
-        } finally {
-            server.close(false);
-        }
+    public void sentThroughTheServersComesBackVerifiedAndDecrypted() throws Exception {
+        String me = MailServerSettings.ADDRESS;
+        new SmimeKeyStore().savePkcs12PrivateKey(Uri.fromFile(InstallSmimeCertActivityTest.Keys
+                .issue(me).writePkcs12(context.getCacheDir(), "me.p12")), "secret", me, context);
         Account account = new Account();
-        account.displayName = BOB;
-        account.emailAddress = BOB;
+        account.displayName = me;
+        account.emailAddress = me;
         account.hostAuthRecv = MailServerSettings.hostAuth("imap", MailServerSettings.IMAP_PORT,
                 0, MailServerSettings.PASSWORD);
         account.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT,
                 0, MailServerSettings.PASSWORD);
+        account.setSigningAlgorithm("RSA_SHA256");
+        account.setEncryptionAlgorithm("AES_128_CBC");
+        account.certificateAlias = me;
         account.save(context);
         Mailbox inbox = new Mailbox();
         inbox.displayName = "Inbox";
@@ -186,27 +184,69 @@ public class SmimeSendReceiveTest {
         Field instance = Controller.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Controller.getInstance(context).syncMailbox(context, account.id, inbox.id, true);
+        Controller controller = Controller.getInstance(context);
+        List<MessagingException> sendErrors = new CopyOnWriteArrayList<>();
+        controller.addResultCallback(new Controller.Result() {
+            @Override
+            public void onSendResult(MessagingException error, long accountId, long mailboxId,
+                    long messageId, int progress) {
+                sendErrors.add(error);
+            }
+        });
 
-        long end = System.currentTimeMillis() + 30000;
-        EmailContent.Message synced = null;
-        while (synced == null || synced.security == 0) {
-            assertTrue("not synced", System.currentTimeMillis() < end);
+        EmailContent.Message signed = sendAndSync(controller, account, inbox, SIGNED, me);
+        assertEquals(VALID, signed.security & (VALID | SIG_FAILED));
+        EmailContent.Message encrypted = sendAndSync(controller, account, inbox, ENCRYPTED, me);
+        assertEquals(DECRYPTED, encrypted.security & (DECRYPTED | DECRYPT_FAILED));
+        BodyLoader.BodyLoaderResult shown = InstallSmimeCertActivityTest.Keys.offMainThread(
+                () -> new BodyLoader(context, encrypted.id).loadBody());
+        assertTrue(shown.text, shown.text.contains("Meet at noon"));
+
+        sendErrors.clear();
+        EmailContent.Message unknown = send(controller, account, ENCRYPTED, "nobody@localhost");
+        while (sendErrors.isEmpty()) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
+            Thread.sleep(50);
+        }
+        assertEquals(MessagingException.SMIME_ENCRYPTION_ERROR,
+                sendErrors.get(0).getExceptionType());
+        assertEquals(Mailbox.findMailboxOfType(context, account.id, 4),
+                EmailContent.Message.restoreMessageWithId(context, unknown.id).mailboxKey);
+    }
+
+    private EmailContent.Message send(Controller controller, Account account, int security,
+            String to) {
+        EmailContent.Message message = new EmailContent.Message();
+        message.accountKey = account.id;
+        message.from = account.emailAddress;
+        message.to = to;
+        message.subject = "Plans " + System.nanoTime();
+        message.timeStamp = System.currentTimeMillis();
+        message.text = "Meet at noon";
+        message.security = security;
+        controller.sendMessage(context, message);
+        return message;
+    }
+
+    /** Sends, then syncs the inbox until the mail is back with its S/MIME outcome. */
+    private EmailContent.Message sendAndSync(Controller controller, Account account,
+            Mailbox inbox, int security, String to) throws Exception {
+        String subject = send(controller, account, security, to).subject;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            controller.syncMailbox(context, account.id, inbox.id, true);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
             try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
-                    new String[] {"_id"}, "accountKey=? AND subject=?",
-                    new String[] {String.valueOf(account.id), subject}, null)) {
-                synced = c.moveToFirst()
-                        ? EmailContent.Message.restoreMessageWithId(context, c.getLong(0)) : null;
+                    new String[] {"_id"}, "mailboxKey=? AND subject=? AND security&?!=0",
+                    new String[] {String.valueOf(inbox.id), subject, String.valueOf(VALID
+                            | SIG_FAILED | DECRYPTED | DECRYPT_FAILED)}, null)) {
+                if (c.moveToFirst()) {
+                    return EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
+                }
             }
         }
-        final long id = synced.id;
-        BodyLoader.BodyLoaderResult shown = InstallSmimeCertActivityTest.Keys.offMainThread(
-                () -> new BodyLoader(context, id).loadBody());
-        assertTrue(shown.text, shown.text.contains("Meet at noon"));
-        assertEquals(DECRYPTED | VALID, EmailContent.Message.restoreMessageWithId(context, id)
-                .security & (VALID | SIG_FAILED | DECRYPTED | DECRYPT_FAILED));
+        throw new AssertionError("not synced: " + subject);
     }
 
     /** What the compose screen's sign and encrypt boxes ask for is what goes out. */

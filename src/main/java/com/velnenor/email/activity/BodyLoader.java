@@ -1,22 +1,16 @@
 package com.velnenor.email.activity;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.sonyericsson.email.utils.Utilities;
 import com.velnenor.email.Preferences;
-import com.velnenor.email.security.SmimeHandlerFactory;
-import com.velnenor.emailcommon.internet.MimeUtility;
 import com.velnenor.emailcommon.internet.Rfc822Output;
-import com.velnenor.emailcommon.mail.MessagingException;
-import com.velnenor.emailcommon.mail.Part;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.mail.log.Elog;
 import com.velnenor.mail.ui.MailAsyncTaskLoader;
 
-import java.util.ArrayList;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,39 +127,6 @@ public class BodyLoader extends MailAsyncTaskLoader {
                     mimeOk = (bodyHtml != null || bodyText != null);
                 }
             }
-            // A stored S/MIME message (bit 0x1) is decrypted and verified as it is shown, and the
-            // outcome goes to its security flags
-            if (!mimeOk && message != null && (message.security & 1) != 0) {
-                final int security = message.security;
-                try {
-                    ArrayList<Part> parts = new ArrayList<>();
-                    MimeUtility.collectParts(SmimeHandlerFactory.getHandler()
-                            .loadSmimeMessage(context, message), parts, new ArrayList<Part>(), true);
-                    for (Part part : parts) {
-                        String text = MimeUtility.getTextFromPart(part);
-                        if (text == null) {
-                            continue;
-                        } else if (part.hasMimeType("text/html")) {
-                            bodyHtml = bodyHtml == null ? text : bodyHtml + text;
-                        } else {
-                            bodyText = bodyText == null ? text : bodyText + text;
-                        }
-                    }
-                } catch (MessagingException e) {
-                    Elog.warn(BodyLoader.class, "Failed to load S/MIME message: " + e);
-                }
-                if (message.security != security) {
-                    ContentValues values = new ContentValues();
-                    values.put("security", message.security);
-                    EmailContent.update(context, EmailContent.Message.CONTENT_URI, messageId,
-                            values);
-                }
-                if (bodyHtml != null) {
-                    bodyHtml = Utilities.injectWebViewMetaData(context, bodyHtml);
-                    bodyText = null;
-                }
-                mimeOk = (bodyHtml != null || bodyText != null);
-            }
             // Also taken when the message row is missing, since both flags then stay false.
             if (!mimeOk) {
                 // MIME content not available, fall back to the stored HTML or text
@@ -183,7 +144,7 @@ public class BodyLoader extends MailAsyncTaskLoader {
             result = new BodyLoaderResult(
                     bodyText, bodyHtml, String.valueOf(getMaxImageWidth(bodyHtml, loadImages)), loadImages, attachmentCount);
         } catch (RuntimeException re) {
-            Elog.logDebug(MessageViewFragmentBase.class, "Exception while loading message body", re);
+            Elog.logException(MessageViewFragmentBase.class, "Exception while loading message body", re);
             result = null;
         }
 

@@ -28,12 +28,13 @@ public class AddressCache {
         }
     }
 
+    /** @param addressList a message's packed address list (or header text) */
     public static void addAddresses(Context context, String addressList, WeightOption option) {
         if (TextUtils.isEmpty(addressList)) {
             return;
         }
         ContentResolver resolver = context.getContentResolver();
-        for (Address address : Address.parse(addressList)) {
+        for (Address address : Address.unpack(addressList)) {
             String email = address.getAddress();
             String[] args = {email};
             Cursor c = resolver.query(CONTENT_URI, new String[] {"weight"}, "address=?", args,

@@ -124,8 +124,9 @@ public final class Mailbox extends EmailContent {
                 new String[] {"type"}, null, null, -1L);
     }
 
+    /** Null for a combined view's folder (a negative id), which has no row. */
     public static String getMailboxName(Context context, long id) {
-        return stringValue(context, CONTENT_URI, "displayName", id);
+        return id < 0 ? null : stringValue(context, CONTENT_URI, "displayName", id);
     }
 
     public static int getMessageCount(Context context, long id) {

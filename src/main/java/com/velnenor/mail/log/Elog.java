@@ -716,6 +716,18 @@ public final class Elog {
     }
 
     /**
+     * Log an exception at error priority with the given class as the TAG, whatever the log level.
+     *
+     * @param clazz The class to use for the TAG
+     * @param msg The message you would like logged.
+     * @param ex the exception to log.
+     * @return  # of bytes written to the log
+     */
+    public static int logException(Class clazz, String msg, Throwable ex) {
+        return logErrorTagged(LogLevel.PRODUCTION, null, clazz, msg, ex);
+    }
+
+    /**
      * If log level is Debug, log a formatted debug message with the given class as the TAG.
      *
      * @param clazz The class to use for the TAG

@@ -268,6 +268,25 @@ public class ProvisioningComponentsTest {
     }
 
     @Test
+    public void clientIdentityQueryIsAnswered() {
+        Intent query = new Intent("com.sonyericsson.android.omacp.CLIENT_IDENTITY",
+                android.net.Uri.parse("omacp://143"));
+        // The system picks receivers by the manifest's filters, data included (Robolectric's
+        // own delivery matches actions alone)
+        ResolveInfo receiver = mContext.getPackageManager().queryBroadcastReceivers(query, 0).get(0);
+        query.setClassName(mContext, receiver.activityInfo.name);
+        String[] answer = new String[1];
+        mContext.sendOrderedBroadcast(query, null, new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        answer[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_CANCELED, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mContext.getString(R.string.app_name) + "-IMAP", answer[0]);
+    }
+
+    @Test
     public void omaCpMessagesCreateTheAccount() throws Exception {
         String[] incoming = {"APPLICATION/START", "APPLICATION/APPID=143",
                 "APPLICATION/APPADDR/ADDR=imap.example.test",

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.RestrictionEntry;
@@ -15,18 +16,28 @@ import android.content.RestrictionsManager;
 import android.content.pm.ServiceInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.UserManager;
 import android.service.chooser.ChooserTarget;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velnenor.email.Email;
 import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.activity.PromotionActivity;
+import com.velnenor.email.activity.ShortcutPicker;
+import com.velnenor.email.activity.hints.HintsUiController;
+import com.velnenor.email.activity.setup.AccountSettings;
+import com.velnenor.email.activity.setup.AccountSettingsFragment;
 import com.velnenor.email.activity.setup.AccountSetupExchange;
 import com.velnenor.email.directshare.EmailChooserTargetService;
 import com.velnenor.email.license.LicenseDialogFragment;
@@ -34,10 +45,12 @@ import com.velnenor.email.managedconfiguration.ManagedAccountPreferences;
 import com.velnenor.email.managedconfiguration.ManagedConfiguration;
 import com.velnenor.email.managedconfiguration.StartAccountSetupActivity;
 import com.velnenor.email.notification.NotificationController;
+import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.provider.AddressCache;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.utility.EmailAsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,16 +60,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowShortcutManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
  * Components that Android starts outside the main screens: managed configuration changes, the
- * launcher's account shortcuts, direct share targets, the introduction pages and the licence
- * dialog.
+ * launcher's account shortcuts and the shortcut picker, direct share targets, the hint card, the
+ * introduction pages and the licence dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppEntryComponentsTest {
@@ -176,6 +197,143 @@ public class AppEntryComponentsTest {
         assertEquals("Fay", shortcut.getShortLabel().toString());
         assertTrue(shortcut.getId().endsWith(account.getUuid()));
         assertNotNull(shortcut.getIntent());
+    }
+
+    private Account saveAccount(String name, String email) throws InterruptedException {
+        Account account = new Account();
+        account.emailAddress = email;
+        account.displayName = name;
+        account.hostAuthRecv = new HostAuth();
+        account.hostAuthRecv.setConnection("imap", "127.0.0.1", 1, 0);
+        account.hostAuthSend = new HostAuth();
+        account.hostAuthSend.setConnection("smtp", "127.0.0.1", 1, 0);
+        account.save(mContext);
+        Mailbox inbox = new Mailbox();
+        inbox.accountKey = account.id;
+        inbox.type = 0; // inbox
+        inbox.displayName = "Inbox";
+        inbox.serverId = "INBOX";
+        inbox.save(mContext);
+        // As the last setup steps do: the account gets its notification channel, and the app's
+        // components (the shortcut picker among them) follow the accounts there are
+        ChannelManager.getInstance(mContext).accountCreated(account.id);
+        Email.setServicesEnabledAsync(mContext);
+        CountDownLatch refreshed = new CountDownLatch(1);
+        EmailAsyncTask.runAsyncSerial(refreshed::countDown);
+        assertTrue(refreshed.await(10, TimeUnit.SECONDS));
+        return account;
+    }
+
+    /** Picks the row with the text in the picker's current list. */
+    private static void pick(ShortcutPicker picker, String text) throws InterruptedException {
+        ListFragment list = (ListFragment) picker.getSupportFragmentManager()
+                .findFragmentById(R.id.shortcut_list);
+        await(() -> list.getListAdapter() != null);
+        ListView view = list.getListView();
+        for (int i = 0; i < view.getCount(); i++) {
+            View row = view.getAdapter().getView(i, null, view);
+            if (text.equals(((TextView) row.findViewById(android.R.id.text1)).getText()
+                    .toString())) {
+                shadowOf(view).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void aFolderOrTheCombinedViewIsPickedAsAShortcut() throws Exception {
+        Account account = saveAccount("Fay", "fay@example.test");
+        Mailbox work = new Mailbox();
+        work.accountKey = account.id;
+        work.type = 1; // mail folder
+        work.displayName = "Work";
+        work.serverId = "Work";
+        work.save(mContext);
+        Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT)
+                .setClass(mContext, ShortcutPicker.class);
+
+        ShortcutPicker picker = Robolectric.buildActivity(ShortcutPicker.class, create).setup()
+                .get();
+        pick(picker, "Fay");
+        pick(picker, "Work");
+        assertEquals(work.id, ((Intent) shadowOf(picker).getResultIntent()
+                .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getLongExtra("MAILBOX_ID", 0));
+
+        picker = Robolectric.buildActivity(ShortcutPicker.class, create).setup().get();
+        pick(picker, picker.getString(R.string.mailbox_list_account_selector_combined_view));
+        pick(picker, picker.getString(R.string.email_strings_header_inbox));
+        Intent combined = shadowOf(picker).getResultIntent()
+                .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Account.ACCOUNT_ID_COMBINED_VIEW, combined.getLongExtra("ACCOUNT_ID", 0));
+        assertEquals(-2L, combined.getLongExtra("MAILBOX_ID", 0));
+    }
+
+    @Test
+    public void deletingTheAccountDisablesItsPinnedShortcut() throws Exception {
+        Account account = saveAccount("Fay", "fay@example.test");
+        ShortcutManager shortcutManager = mContext.getSystemService(ShortcutManager.class);
+        await(() -> shortcutManager.getDynamicShortcuts().size() == 1);
+        // The user pins the account's shortcut to the home screen
+        ShortcutInfo pinned = shortcutManager.getDynamicShortcuts().get(0);
+        shortcutManager.requestPinShortcut(pinned, null);
+
+        AccountSettings settings = Robolectric.buildActivity(AccountSettings.class,
+                AccountSettings.createAccountSettingsIntent(mContext, account.id, "Fay"))
+                .setup().get();
+        AccountSettingsFragment page = (AccountSettingsFragment) settings
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        await(() -> page.findPreference("delete_account") != null);
+        page.findPreference("delete_account").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> Account.restoreAccountWithId(mContext, account.id) == null);
+        // Robolectric keeps a disabled pinned shortcut apart without marking it
+        Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(
+                ShadowShortcutManager.class, "disabledPinnedShortcuts");
+        await(() -> disabled.containsKey(pinned.getId()));
+    }
+
+    @Test
+    public void recipientsOfASendBecomeDirectShareTargets() throws Exception {
+        Account account = saveAccount("Fay", "fay@example.test");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .setClass(mContext, MessageCompose.class)
+                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, account.id)
+                .putExtra(Intent.EXTRA_EMAIL, new String[] {"Ann <ann@example.test>",
+                        "bob@example.test"})
+                .putExtra(Intent.EXTRA_SUBJECT, "Plans").putExtra(Intent.EXTRA_TEXT, "Noon");
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
+                .setup().get();
+        shadowOf(compose).clickMenuItem(R.id.send);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        List<ChooserTarget> targets = Robolectric.buildService(EmailChooserTargetService.class)
+                .create().get().onGetChooserTargets(new ComponentName(mContext,
+                        MessageCompose.class), new IntentFilter(Intent.ACTION_SEND));
+        assertEquals(2, targets.size());
+        assertEquals("Ann", targets.get(0).getTitle().toString());
+    }
+
+    @Test
+    public void skippingTheHintCardRemovesIt() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HintsUiController hints = HintsUiController.newInstance();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, hints).commitNow();
+        ViewGroup cards = (ViewGroup) hints.getView();
+        await(() -> cards.getChildCount() == 1);
+        String skip = activity.getString(R.string.promotion_skip_text);
+        ArrayList<View> found = new ArrayList<>();
+        cards.findViewsWithText(found, skip, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        await(() -> cards.getChildCount() == 0);
     }
 
     @Test

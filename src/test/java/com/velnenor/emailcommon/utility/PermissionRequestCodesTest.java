@@ -14,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Account setup combines one bit per permission code and decodes codes 4 to 8 again
@@ -32,6 +34,20 @@ public class PermissionRequestCodesTest {
                 PermissionsHelper.getRequestCode(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertEquals(8, PermissionsHelper.getRequestCode(Manifest.permission.READ_PHONE_STATE));
         assertTrue(PermissionsHelper.getRequestCode(Manifest.permission.CAMERA) < 32);
+    }
+
+    /** A permission the app asks for at run time is refused without a dialog unless declared. */
+    @Test
+    public void theRuntimePermissionsAskedForAreDeclared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> declared = Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions);
+        List<String> asked = Arrays.asList(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_SYNC_SETTINGS);
+        assertTrue(declared.toString(), declared.containsAll(asked));
     }
 
     @Test

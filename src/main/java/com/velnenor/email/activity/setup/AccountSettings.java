@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.sonyericsson.email.utils.Protocol;
+import com.velnenor.email.Controller;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.ThemedAppCompatActivity;
 import com.velnenor.emailcommon.provider.Account;
@@ -165,7 +166,12 @@ public class AccountSettings extends ThemedAppCompatActivity
 
     @Override
     public void onAccountDeleted(Account account) {
-        if (!getSupportFragmentManager().popBackStackImmediate()) {
+        // Null when a page could not load its account: back to the page before. A deleted
+        // account's pages all close (popping would take the confirmation dialog instead).
+        if (account != null) {
+            Controller.getInstance(this).deleteAccount(this, account.id);
+            finish();
+        } else if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
     }
