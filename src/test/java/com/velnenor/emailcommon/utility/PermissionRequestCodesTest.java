@@ -46,7 +46,8 @@ public class PermissionRequestCodesTest {
         List<String> asked = Arrays.asList(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_SYNC_SETTINGS);
+                Manifest.permission.READ_SYNC_SETTINGS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_SMS);
         assertTrue(declared.toString(), declared.containsAll(asked));
     }
 
