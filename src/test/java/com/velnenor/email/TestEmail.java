@@ -54,22 +54,29 @@ public class TestEmail extends Email {
         provider.attachInfo(this, info);
         ShadowContentResolver.registerProviderInternal(info.authority, provider);
         super.onCreate();
+        // The account check that the start queues (it may remove every notification channel when
+        // it finds no account) is done before the test acts, as it is before a user's first tap.
+        awaitSerial();
     }
 
     /** Robolectric ends each test's application here: nothing of it may run into the next test. */
     @Override
     public void onTerminate() {
+        // The account checks on the app's serial executor start the attachment service
+        awaitSerial();
+        dropSingletons();
+        super.onTerminate();
+    }
+
+    /** Waits for the app's serial executor (a test may hold it: then not for long). */
+    private static void awaitSerial() {
         try {
-            // The account checks on the app's serial executor start the attachment service (a
-            // test may hold that executor: then it is not waited for long).
             CountDownLatch serial = new CountDownLatch(1);
             EmailAsyncTask.runAsyncSerial(serial::countDown);
             serial.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        dropSingletons();
-        super.onTerminate();
     }
 
     /** Lets the work queued on a class's own process-wide thread run while this test's app lives. */
