@@ -36,6 +36,8 @@ public class Pop3StoreServerTest {
     public void listsAndFetchesTheInboxOfASavedAccount() throws Exception {
         Account account = new Account();
         account.emailAddress = MailServerSettings.ADDRESS;
+        // As setup names it (the app's shortcut to the account's inbox is labelled with it)
+        account.displayName = MailServerSettings.ADDRESS;
         account.hostAuthRecv = MailServerSettings.hostAuth("pop3", MailServerSettings.POP3_PORT,
                 0, MailServerSettings.PASSWORD);
         account.save(context);
