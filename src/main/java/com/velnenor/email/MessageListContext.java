@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sonyericsson.email.utils.Protocol;
+import com.velnenor.email.provider.SearchContent;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.service.SearchParams;
@@ -18,7 +19,7 @@ public class MessageListContext implements Parcelable {
     public final long accountId;
     /** The mailbox or filter id (negative for filters) that is shown or searched. */
     public final long mailboxId;
-    /** The mailbox that holds the search results, -1 until the search made it. */
+    /** The mailbox that holds the search results; -1 when not a search of one account. */
     public long searchMailboxId = -1;
     /** Set until the list has started the search. */
     public boolean newSearch;
@@ -53,9 +54,11 @@ public class MessageListContext implements Parcelable {
         }
         SortType sortType = (SortType) intent.getSerializableExtra("SORT_TYPE");
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            MessageListContext result = new MessageListContext(accountId, mailboxId,
-                    new SearchParams(mailboxId, intent.getStringExtra("QUERY_STRING")),
+            SearchParams params = new SearchParams(mailboxId, intent.getStringExtra("QUERY_STRING"));
+            params.filterType = SearchContent.searchTypes[0];
+            MessageListContext result = new MessageListContext(accountId, mailboxId, params,
                     sortType, false);
+            result.searchMailboxId = SearchContent.getSearchMailboxId(context, mailboxId);
             String protocol = Account.getProtocol(context, accountId);
             result.searchOnServer = protocol != null && !Protocol.isPop3(context, protocol);
             return result;

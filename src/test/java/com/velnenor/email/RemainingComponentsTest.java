@@ -317,8 +317,9 @@ public class RemainingComponentsTest {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        waitFor("row", () -> list.getChildCount() > 0);
-        list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), m.id);
+        waitFor("row", () -> list.getChildCount() > 1);
+        // The message's row comes under its date header.
+        list.performItemClick(list.getChildAt(1), list.getFirstVisiblePosition() + 1, m.id);
         RecordingPrintManager.sTitle = null;
         waitFor("print", () -> {
             shadowOf(activity).clickMenuItem(R.id.print);

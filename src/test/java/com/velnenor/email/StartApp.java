@@ -82,8 +82,9 @@ public class StartApp {
         layOut(root);
         if (screen.equals("message")) {
             ListView list = (ListView) shown.findViewById(android.R.id.list);
-            list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(),
-                    list.getAdapter().getItemId(list.getFirstVisiblePosition()));
+            // The first message's row comes under its date header.
+            list.performItemClick(list.getChildAt(1), list.getFirstVisiblePosition() + 1,
+                    list.getAdapter().getItemId(list.getFirstVisiblePosition() + 1));
         } else if (screen.equals("drawer")) {
             ((DrawerLayout) shown.findViewById(R.id.drawer_layout))
                     .openDrawer(GravityCompat.START, false);

@@ -1025,7 +1025,9 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     private void finishActionMode() {
-        mActionMode.finish();
+        // The bar is prepared again for the changed selection; ending it would clear the
+        // selection.
+        mActionMode.invalidate();
     }
 
     private void updateRefreshing() {
@@ -1627,7 +1629,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
 
     @Override
     public void onCheckboxClicked(MessageListItem item) {
-        adapter.onItemBound(item);
+        adapter.onCheckboxClicked(item);
         updateActionMode();
     }
 

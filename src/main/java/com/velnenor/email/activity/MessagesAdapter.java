@@ -752,7 +752,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         protected void prepareQuery() {
             // Each search key gets its own content URI.
             setUri(Uri.parse(SearchContent.SEARCH_URI.toString() + "/"
-                    + mListContext.getSearchParams().searchKey));
+                    + mListContext.getSearchParams().filterType));
             SearchParams params = mListContext.getSearchParams();
             // Read before the list context is updated below, so the wipe and rename act on the
             // value held on entry.
@@ -999,7 +999,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
                         accountExists = true;
                         isExchangeAccount = AccountUtilities.isExchangeAccount(acct, context);
 
-                        isMailboxFlagged = Mailbox.isRefreshable(context,
+                        isMailboxFlagged = Mailbox.isFlaggedMailbox(context,
                                 mMailboxId);
 
                         isMailboxDefault = Mailbox.isDefaultMailbox(context, mMailboxId, acct);

@@ -49,7 +49,6 @@ public class MessagesAdapterDecorator extends MessagesAdapter {
 
     @Override public Cursor getCursor() { return mAdapter.getCursor(); }
     @Override public Cursor swapCursor(Cursor cursor) { return mAdapter.swapCursor(cursor); }
-    @Override public void changeCursor(Cursor cursor) { mAdapter.changeCursor(cursor); }
     @Override public int getCount() { return mAdapter.getCount(); }
     @Override public Object getItem(int position) { return mAdapter.getItem(position); }
     @Override public long getItemId(int position) { return mAdapter.getItemId(position); }

@@ -174,6 +174,23 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
     }
 
     /**
+     * The number of rows from dataStart, before end, in the category of the row at dataStart;
+     * the rows after them under the same header are its tail.
+     */
+    private int findPositionIndex(int dataStart, int end) {
+        if (dataStart >= end) {
+            return 0;
+        }
+        int category;
+        Cursor cursor = getCursor();
+        synchronized (cursor) {
+            cursor.moveToPosition(dataStart);
+            category = getCategory(cursor);
+        }
+        return findPositionIndex(category + 1, dataStart, end) - dataStart;
+    }
+
+    /**
      * Returns the last category of the given sort type.
      */
     private int categoryForSort(SortType sortType) {
@@ -346,7 +363,7 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
             // 10 rows and headers at list positions 0 and 4, the second header gets 10 - 4 + 1 = 7
             // rows, count then drops to 3, and the first header gets 3.
             int headerSize = count - indexes[i] + i;
-            int itemCount = headerSize;
+            int itemCount = findPositionIndex(indexes[i] - i, count);
             metaData.setCount(itemCount);
             metaData.setStart(indexes[i]);
             metaData.setDataStart(indexes[i] - i);
@@ -836,6 +853,13 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
     @Override
     public void onItemBound(MessageListItem item) {
         super.onItemBound(item);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * A row's check box changed: the rows are drawn again with their checked state.
+     */
+    public void onCheckboxClicked(MessageListItem item) {
         notifyDataSetChanged();
     }
 

@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.sonyericsson.email.utils.DeviceType;
 import com.velnenor.email.MessageListContext;
 import com.velnenor.email.R;
 import com.velnenor.email.RefreshManager;
@@ -149,9 +150,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         commitFragmentTransaction(fragmentManager.beginTransaction().replace(containerId, fragment));
     }
 
-    /** Opens the inbox of the selected account. */
+    /**
+     * Selects the inbox of the selected account; the one-pane screen then opens it in place of
+     * the customize screen it still shows.
+     */
     public void openDefaultFolder() {
-        loadAccount(selectedAccountId, false);
+        setSelectedMailbox(Mailbox.findMailboxOfType(activity, selectedAccountId, 0));
     }
 
     protected void loadAccount(long accountId, boolean keepMailbox) {
@@ -170,6 +174,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             listContext = context;
             showMessageList(MessageListFragment.newInstance(context));
         }
+        RecentMailboxManager.getInstance().onMailboxSelected(activity, mailboxId);
         onMailboxChanged();
     }
 
@@ -484,7 +489,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     protected void reloadFolders() {
         if (actionBarController != null) {
-            actionBarController.scheduleRefresh();
+            actionBarController.resetAccountAndMailbox();
         }
     }
 
@@ -626,7 +631,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         return messageListFragment;
     }
 
+    /** The activity's options; on a tablet in landscape the list's own toolbar holds them. */
     public void onCreateOptionsMenu(MenuInflater inflater, Menu menu) {
+        if (!UiUtilities.isLandscapeOnDevice(activity, DeviceType.TABLET)) {
+            inflater.inflate(R.menu.email_activity_options, menu);
+            onSearchMenuItemReady(menu.findItem(R.id.search));
+        }
         actionBarController.syncDrawerState();
     }
 
@@ -648,8 +658,9 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         return false;
     }
 
+    /** A query from a search intent; like a typed one it needs two characters. */
     public void onSearchQuery(String query) {
-        if (toolbarController != null) {
+        if (toolbarController != null && query != null && query.trim().length() >= 2) {
             toolbarController.search(query);
         }
     }
@@ -753,7 +764,9 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public void onEmptyTrash(long mailboxId) {
-        messageListFragment.onConfirmEmptyTrash();
+        // The list empties the trash once the user confirms.
+        EmptyTrashDialogFragment.showDialog(fragmentManager, mailboxId,
+                activity.getString(R.string.empty_trash_dialog_body), messageListFragment);
     }
 
     @Override
@@ -771,7 +784,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public boolean shouldUpdateSelection() {
-        return hasDetailPane();
+        return isMessageListVisible();
     }
 
     @Override
@@ -815,7 +828,9 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public void onSortSelected() {
-        refreshActionBar();
+        if (messageListFragment != null) {
+            messageListFragment.showSortDialog();
+        }
     }
 
     @Override

@@ -14,7 +14,7 @@ public class CustomizeUtil {
 
     public static boolean isRegularFolder(Cursor cursor) {
         // A folder type of 0 counts as regular.
-        return FolderListUtil.getRowType(cursor) == 0;
+        return FolderListUtil.getFolderType(cursor) == 0;
     }
 
     public static boolean isFilterFolder(Cursor cursor) {

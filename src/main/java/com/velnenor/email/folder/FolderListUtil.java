@@ -364,6 +364,11 @@ public class FolderListUtil {
         return cursor.getInt(columnIndex);
     }
 
+    /** The mailbox type of the folder row (0 for the inbox). */
+    public static int getFolderType(Cursor cursor) {
+        return getMailboxType(cursor);
+    }
+
     public static long getId(Cursor cursor) {
         final int columnIndex = cursor.getColumnIndex("_id");
         return cursor.getLong(columnIndex);

@@ -263,7 +263,9 @@ public class EmailProvider extends ContentProvider {
                         (code & ROW) != 0 ? whereWithId(uri, selection) : selection,
                         selectionArgs, null, null, sortOrder, limit);
         }
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        // A search shows message rows, so it is loaded again when messages change.
+        c.setNotificationUri(getContext().getContentResolver(),
+                code == SEARCH ? EmailContent.Message.CONTENT_URI : uri);
         return c;
     }
 

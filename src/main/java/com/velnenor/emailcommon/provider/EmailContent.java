@@ -331,7 +331,8 @@ public abstract class EmailContent {
             v.put("replyToList", replyTo);
             v.put("meetingInfo", meetingInfo);
             v.put("snippet", snippet);
-            v.put("threadTopic", threadTopic);
+            // The subject sort reads the topic: a message that brings none sorts by its subject.
+            v.put("threadTopic", threadTopic != null ? threadTopic : subject);
             v.put("importance", importance);
             v.put("emailSize", messageSize);
             v.put("security", security);

@@ -145,8 +145,11 @@ public final class Mailbox extends EmailContent {
                 new String[] {Long.toString(accountId), Integer.toString(type)});
     }
 
-    /** Mail folders that sync with the server: not drafts, outbox or search results. */
-    public static boolean isRefreshable(Context context, long id) {
+    /**
+     * Whether the list of the mailbox refreshes from the server: mail folders other than drafts,
+     * outbox and search results.
+     */
+    public static boolean isFlaggedMailbox(Context context, long id) {
         int type = getMailboxType(context, id);
         return type >= 0 && type < 64 && type != 3 && type != 4 && type != 8;
     }

@@ -16,7 +16,6 @@ public class SearchParams implements Parcelable {
     public long mailboxId;
     public String query;
     /** Search strategy, the last path segment of the search URI ("all" or a field). */
-    public String searchKey;
     public String filterType;
     public int filterIndex;
     public int offset;
@@ -32,7 +31,6 @@ public class SearchParams implements Parcelable {
     private SearchParams(Parcel in) {
         mailboxId = in.readLong();
         query = in.readString();
-        searchKey = in.readString();
         filterType = in.readString();
         filterIndex = in.readInt();
         offset = in.readInt();
@@ -44,7 +42,6 @@ public class SearchParams implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(mailboxId);
         dest.writeString(query);
-        dest.writeString(searchKey);
         dest.writeString(filterType);
         dest.writeInt(filterIndex);
         dest.writeInt(offset);

@@ -21,8 +21,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The visible folders page: the account's own folders as switch rows, then the filter header and
- * the special folders as filter rows.
+ * The visible folders page: the account's own folders as switch rows (the inbox always shown,
+ * without a switch), then the filter header and the special folders as filter rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeFoldersRulesTest {
@@ -72,7 +72,7 @@ public class CustomizeFoldersRulesTest {
                     : FolderListUtil.getDisplayName(rows)));
         }
         rows.close();
-        assertEquals("[3:INBOX, 3:Projects, 1:Filters, 6:-9, 6:-10, 6:-11, 6:-12, 6:-13]",
+        assertEquals("[3:INBOX, 0:Projects, 1:Filters, 6:-9, 6:-10, 6:-11, 6:-12, 6:-13]",
                 shown.toString());
     }
 }

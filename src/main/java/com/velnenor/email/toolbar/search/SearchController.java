@@ -24,6 +24,7 @@ import com.sonyericsson.email.utils.DeviceType;
 import com.velnenor.email.Controller;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.UiUtilities;
+import com.velnenor.emailcommon.provider.SearchHistory;
 import com.velnenor.emailcommon.utility.Utility;
 
 /**
@@ -241,6 +242,12 @@ public class SearchController implements
      */
     private void updateListHeight() {
         int availableHeight = getAvailableHeight();
+        // New layout params lay the screen out again, which calls this again: only a change is set.
+        int height = computeListHeight() > availableHeight ? availableHeight
+                : RelativeLayout.LayoutParams.WRAP_CONTENT;
+        if (mResultList.getLayoutParams() != null && mResultList.getLayoutParams().height == height) {
+            return;
+        }
         // Caps the list at the visible height. For example, 8 items of 48 px need 384 px; with 300
         // px available the list gets 300 px and scrolls. Otherwise it wraps its content.
         if (computeListHeight() > availableHeight) {
@@ -493,6 +500,7 @@ public class SearchController implements
             return;
         }
         Controller.getInstance(mActivity).searchMessages(mActivity, query, mAccountId);
+        SearchHistory.saveSearch(mActivity, query, mAccountId);
     }
 
     /**
