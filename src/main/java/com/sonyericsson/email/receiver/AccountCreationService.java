@@ -27,6 +27,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.utility.Utility;
 import com.velnenor.mail.log.Elog;
+import com.velnenor.email.Preferences;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -510,6 +511,7 @@ public class AccountCreationService extends JobIntentService {
         // Create account in account manager
         AccountReconciler.sSuspended = true;
         if (account.save(this) != null) {
+            Preferences.getPreferences(this).setAccountCreationTime(account.id);
             boolean result = addSystemAccount(email, password, bundleExtras, account.getIncomingHostAuth(this));
             ContentValues values = new ContentValues();
             account.flags &= ~0x10;

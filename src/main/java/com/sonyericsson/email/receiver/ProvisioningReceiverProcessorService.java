@@ -24,6 +24,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.utility.Utility;
 import com.velnenor.mail.log.Elog;
+import com.velnenor.email.Preferences;
 
 import java.util.Arrays;
 import java.util.List;
@@ -184,6 +185,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
         saveAccount.partialBodySizeLimit = appContext.getResources().getInteger(R.integer.partial_body_size_limit);
 
         saveAccount.save(appContext);
+        Preferences.getPreferences(appContext).setAccountCreationTime(saveAccount.id);
         ChannelManager.getInstance(appContext).accountCreated(saveAccount.id);
 
         // Start services for accounts with a full email address.

@@ -14,6 +14,7 @@ import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.service.MailService;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.SyncSchedule;
+import com.velnenor.email.Preferences;
 
 /**
  * Last setup step: asks whether new mail is notified, then saves the setup account (its rows
@@ -88,6 +89,8 @@ public class AccountSetupNotification extends AccountSetupActivity {
             account.setSyncLookback(data.getSyncWindow());
         }
         account.save(context);
+        // Mail that is older than the account is not new mail to notify about
+        Preferences.getPreferences(context).setAccountCreationTime(account.id);
         // The account's schedule row, as the check frequency settings write it
         ContentValues schedule = new ContentValues();
         schedule.put("syncinterval", account.getSyncInterval());
