@@ -143,9 +143,12 @@ public class MessageComposePermissionsHandler extends PermissionsHandler {
         }
         // Storage is detected by permission name rather than by code bit, so it is reported as 5
         // whatever origin code was used.
-        if (containsPermission(permissions, Manifest.permission.READ_EXTERNAL_STORAGE)
-                && !checkStoragePermission()) {
-            denied.add(5);
+        if (containsPermission(permissions, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            // Asked once: from now on compose tells when the permission is missing
+            Preferences.getPreferences(getContext()).setExternalStoragePermissionShown(true);
+            if (!checkStoragePermission()) {
+                denied.add(5);
+            }
         }
 
 
