@@ -112,6 +112,39 @@ public class SecurityPolicyEnterpriseTest {
         assertTrue(notifications().isEmpty());
     }
 
+    /** Waits for the device admin's event to be handled in the background. */
+    private void waitForNotifications(int count) throws Exception {
+        for (int i = 0; i < 100 && notifications().size() != count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void passwordExpiryWarningGoesWhenThePasswordIsChanged() throws Exception {
+        SecurityPolicy securityPolicy = securityPolicy();
+        makeDeviceAdmin(securityPolicy.getAdminComponent());
+        Account account = new Account();
+        account.displayName = "Work";
+        account.setEmailAddress("boss@corp.example");
+        account.save(context);
+        Policy policy = new Policy();
+        policy.mPasswordMode = 0x20;
+        policy.mPasswordExpirationDays = 30;
+        securityPolicy.setAccountPolicy(context, account.getId(), policy, "policy-1", false);
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setPasswordExpiration(
+                securityPolicy.getAdminComponent(), System.currentTimeMillis() + 86400000L);
+
+        new SecurityPolicy.PolicyAdmin().onPasswordExpiring(context, new Intent());
+        waitForNotifications(1);
+        assertEquals(context.getString(R.string.password_expire_warning_content_title),
+                notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)
+                        .toString());
+        new SecurityPolicy.PolicyAdmin().onPasswordChanged(context, new Intent());
+        waitForNotifications(0);
+        assertTrue(notifications().isEmpty());
+    }
+
     @Test
     public void recoveryPasswordSucceededAsksForAScreenLock() throws Exception {
         new SecurityPolicy.PolicyAdmin().onPasswordSucceeded(context,
