@@ -465,10 +465,6 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
         }
     }
 
-    /**
-     * Must be called before any click or selection, because mCallback is used without a null
-     * check.
-     */
     /** Highlights the mailbox whose messages are shown; -1 highlights none. */
     public void setSelectedMailbox(long mailboxId) {
         if (mAdapter != null) {
@@ -476,6 +472,10 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
         }
     }
 
+    /**
+     * Must be called before any click or selection, because mCallback is used without a null
+     * check.
+     */
     public void setCallback(Callback callback) {
         mCallback = callback == null ? EmptyCallback.INSTANCE : callback;
     }
