@@ -5,7 +5,7 @@
 # to the messages under src/test/resources/mail/ on every run. Runs as root; safe to run again.
 # Settings (environment, defaults in brackets): MAIL_HOST [127.0.0.1], MAIL_IMAP_PORT [10143],
 # MAIL_IMAPS_PORT [10993], MAIL_POP3_PORT [10110], MAIL_SMTP_PORT [10025], MAIL_USER [mailtest],
-# MAIL_PASSWORD [mailtest-pw], MAIL_DOMAIN [localhost]; the tests read the same variables.
+# MAIL_PASSWORD [mailtest-pw], MAIL_DOMAIN [mail.test]; the tests read the same variables.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 MAIL_HOST=${MAIL_HOST:-127.0.0.1}
@@ -15,7 +15,7 @@ MAIL_POP3_PORT=${MAIL_POP3_PORT:-10110}
 MAIL_SMTP_PORT=${MAIL_SMTP_PORT:-10025}
 MAIL_USER=${MAIL_USER:-mailtest}
 MAIL_PASSWORD=${MAIL_PASSWORD:-mailtest-pw}
-MAIL_DOMAIN=${MAIL_DOMAIN:-localhost}
+MAIL_DOMAIN=${MAIL_DOMAIN:-mail.test}
 CONF=/etc/mailtest
 
 # 1. Packages

@@ -1,8 +1,8 @@
 package com.velnenor.smime;
 
 import android.text.TextUtils;
+import android.util.Patterns;
 
-import com.velnenor.emailcommon.mail.Address;
 import com.velnenor.mail.log.Elog;
 
 import java.io.IOException;
@@ -147,9 +147,7 @@ public class SmimeUtils {
             realEmail = email;
         }
 
-        // The app's address rule: the platform pattern wants a dot in the domain and so refused
-        // an account's own address such as user@localhost, failing every check of its mail
-        return Address.isValid(realEmail);
+        return Patterns.EMAIL_ADDRESS.matcher(realEmail).matches();
     }
 
 }

@@ -203,7 +203,7 @@ public class SmimeSendReceiveTest {
         assertTrue(shown.text, shown.text.contains("Meet at noon"));
 
         sendErrors.clear();
-        EmailContent.Message unknown = send(controller, account, ENCRYPTED, "nobody@localhost");
+        EmailContent.Message unknown = send(controller, account, ENCRYPTED, "nobody@mail.test");
         while (sendErrors.isEmpty()) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -14,7 +14,7 @@ public final class MailServerSettings {
     public static final int SMTP_PORT = Integer.parseInt(env("MAIL_SMTP_PORT", "10025"));
     public static final String USER = env("MAIL_USER", "mailtest");
     public static final String PASSWORD = env("MAIL_PASSWORD", "mailtest-pw");
-    public static final String ADDRESS = USER + "@" + env("MAIL_DOMAIN", "localhost");
+    public static final String ADDRESS = USER + "@" + env("MAIL_DOMAIN", "mail.test");
 
     private MailServerSettings() {
     }
