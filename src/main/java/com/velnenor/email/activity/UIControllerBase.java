@@ -18,6 +18,7 @@ import android.view.MenuItem;
 
 import com.sonyericsson.email.utils.DeviceType;
 import com.velnenor.email.MessageListContext;
+import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
 import com.velnenor.email.RefreshManager;
 import com.velnenor.email.activity.navigationdrawer.NavigationDrawerAdapter;
@@ -88,6 +89,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         listContext = mlc;
         selectedAccountId = mlc.accountId;
         selectedMailboxId = mlc.getMailboxId();
+        Preferences.getPreferences(activity).setLastAccountUsed(selectedAccountId);
         showMessageList(MessageListFragment.newInstance(mlc));
         if (messageId != -1L) {
             openMessage(messageId);
@@ -175,6 +177,8 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             showMessageList(MessageListFragment.newInstance(context));
         }
         RecentMailboxManager.getInstance().onMailboxSelected(activity, mailboxId);
+        // The account the user is in: search suggestions and the toolbar's fallback read it
+        Preferences.getPreferences(activity).setLastAccountUsed(selectedAccountId);
         onMailboxChanged();
     }
 

@@ -70,7 +70,7 @@ public class EmailSearchSuggestionProvider extends SearchRecentSuggestionsProvid
 
     /**
      * addSuggestionRows reads these columns by position (0 id, 1 display name, 2 subject plus
-     * snippet, 5 schedule sort value), so reordering them changes the suggestion rows.
+     * snippet, then 6 the search's own searchMode), so reordering them changes the suggestion rows.
      */
     private final String[] mProjection = new String[] {
             "Message._id as _id",
@@ -155,9 +155,10 @@ public class EmailSearchSuggestionProvider extends SearchRecentSuggestionsProvid
         Cursor cursor = searchSuggestion.getCursor();
         try {
             while(tmpSuggestionCount < 50 && cursor.moveToNext()) {
-                // Only rows whose sixth column reads "1" become suggestions; skipped rows do not
-                // use up the limit.
-                if(!"1".equals(searchSuggestion.getCursor().getString(5))) {
+                // Only rows of the searched mailbox itself (searchMode "1", the column the search
+                // adds after the projection) become suggestions; skipped rows do not use up the
+                // limit.
+                if(!"1".equals(searchSuggestion.getCursor().getString(6))) {
                     continue;
                 }
                 // Opens the message in its mailbox, for example
