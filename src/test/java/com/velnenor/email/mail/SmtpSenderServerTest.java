@@ -79,6 +79,8 @@ public class SmtpSenderServerTest {
     public void messageWrittenInTheAppIsSentToItsRecipients() throws Exception {
         Account account = new Account();
         account.emailAddress = MailServerSettings.ADDRESS;
+        // As setup names it (the shortcut to the account's inbox is labelled with it)
+        account.displayName = MailServerSettings.ADDRESS;
         account.hostAuthRecv = MailServerSettings.hostAuth("imap", MailServerSettings.IMAP_PORT,
                 0, MailServerSettings.PASSWORD);
         account.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT,

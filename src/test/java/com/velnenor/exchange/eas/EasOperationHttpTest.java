@@ -265,6 +265,7 @@ public class EasOperationHttpTest {
         });
         Account account = new Account();
         account.emailAddress = "user@example.test";
+        account.displayName = account.emailAddress;
         account.protocolVersion = "14.0";
         account.hostAuthRecv = hostAuth("127.0.0.1", "secret");
         account.save(mContext);

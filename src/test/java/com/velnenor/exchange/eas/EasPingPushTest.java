@@ -89,6 +89,7 @@ public class EasPingPushTest {
         hostAuth.mPassword = "secret";
         mAccount = new Account();
         mAccount.emailAddress = "user@example.test";
+        mAccount.displayName = mAccount.emailAddress;
         mAccount.protocolVersion = "14.1";
         mAccount.syncInterval = EasPing.CHECK_INTERVAL_PUSH;
         mAccount.hostAuthRecv = hostAuth;
