@@ -222,10 +222,7 @@ public class Controller {
         }
         MessagingException error = null;
         try {
-            if (SecurityPolicy.getInstance(mContext)
-                    .isAccountProtocolRestricted(mContext, account)) {
-                throw new MessagingException(MessagingException.BLOCKED_BY_POLICY);
-            }
+            checkProtocolAllowed(account);
             if (isEas(mContext, account)) {
                 EmailServiceUtils.getExchangeService(mContext).sync(accountId,
                         Mailbox.toSyncBundle(mailboxId));
@@ -901,10 +898,7 @@ public class Controller {
         }
         Sender sender = null;
         try {
-            if (SecurityPolicy.getInstance(mContext)
-                    .isAccountProtocolRestricted(mContext, account)) {
-                throw new MessagingException(MessagingException.BLOCKED_BY_POLICY);
-            }
+            checkProtocolAllowed(account);
             sender = Sender.getInstance(mContext, account);
             for (long id : ids) {
                 mSendingMessages.add(id);
@@ -938,6 +932,13 @@ public class Controller {
             if (sender != null) {
                 sender.close();
             }
+        }
+    }
+
+    /** Sync and send stop here for an account whose protocol the device policy restricts. */
+    private void checkProtocolAllowed(Account account) throws MessagingException {
+        if (SecurityPolicy.getInstance(mContext).isAccountProtocolRestricted(mContext, account)) {
+            throw new MessagingException(MessagingException.BLOCKED_BY_POLICY);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.velnenor.email;
 
+import static com.velnenor.email.TestEmail.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,7 +52,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -76,13 +75,7 @@ public class ControllerMailServerTest {
     }
 
     private Account account(String protocol, int port, String password) {
-        Account account = new Account();
-        account.displayName = "test";
-        account.emailAddress = MailServerSettings.ADDRESS;
-        account.hostAuthRecv = MailServerSettings.hostAuth(protocol, port, 0, password);
-        account.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT,
-                0, MailServerSettings.PASSWORD);
-        account.save(context);
+        Account account = MailServerSettings.saveAccount(context, protocol, port, password);
         // The inbox row, as account setup leaves it.
         Mailbox inbox = new Mailbox();
         inbox.displayName = "Inbox";
@@ -136,17 +129,6 @@ public class ControllerMailServerTest {
             return folder.fetch(uid, false).get(0).flags;
         } finally {
             folder.close(false);
-        }
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
         }
     }
 

@@ -1,18 +1,30 @@
 package com.velnenor.email;
 
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.velnenor.email.provider.EmailProvider;
+import com.velnenor.email.service.EmailServiceUtils;
 import com.velnenor.email.service.attachment.AttachmentDownloadService;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
+import com.velnenor.exchange.service.EasService;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * start of the app is a new process; Robolectric keeps the classes loaded from one test to the
  * next, so the singletons the app keeps for its process are dropped here, and the threads they
  * ran are stopped, when a test's application ends and before Email starts them again for the
- * next one.
+ * next one. Tests share its waits and bindings.
  */
 public class TestEmail extends Email {
 
@@ -66,6 +78,37 @@ public class TestEmail extends Email {
         awaitSerial();
         dropSingletons();
         super.onTerminate();
+    }
+
+    /** Lets the main looper run until the app's background work has brought the condition about. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * As on a device where the user made the app a device admin (so an Exchange server's policy
+     * can be put in force) and the system binds the Exchange service the app asks for.
+     */
+    public static void bindExchangeService(Context context) {
+        ComponentName admin = SecurityPolicy.getInstance(context).getAdminComponent();
+        ShadowDevicePolicyManager dpm =
+                Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class));
+        dpm.setActiveAdmin(admin);
+        for (int grant : new int[] {6, 7, 8}) {
+            dpm.grantPolicy(admin, grant);
+        }
+        Intent bind = EmailServiceUtils.getExchangeServiceIntent(context);
+        Shadows.shadowOf((Application) context.getApplicationContext())
+                .setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new ComponentName(context, EasService.class),
+                        Robolectric.setupService(EasService.class).onBind(bind));
     }
 
     /** Waits for the app's serial executor (a test may hold it: then not for long). */

@@ -204,7 +204,7 @@ public class ManagedConfiguration {
      * to syncInterval. The delete comes before the insert in one batch, so the new row is not
      * removed with the old ones. A failure is only logged, and the refresh update is then skipped.
      */
-    private static void updateSyncSchedule(Context context,
+    public static void updateSyncSchedule(Context context,
                                            int syncInterval,
                                            long accountId) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();

@@ -1,5 +1,6 @@
 package com.velnenor.email.activity;
 
+import static com.velnenor.email.TestEmail.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -105,17 +105,6 @@ public class MessageComposeTest {
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
         }
     }
 
@@ -188,15 +177,8 @@ public class MessageComposeTest {
 
     /** An account of the test user on the local IMAP and SMTP servers. */
     private Account serverAccount() {
-        Account real = new Account();
-        real.displayName = "test";
-        real.emailAddress = MailServerSettings.ADDRESS;
-        real.hostAuthRecv = MailServerSettings.hostAuth("imap", MailServerSettings.IMAP_PORT, 0,
+        return MailServerSettings.saveAccount(context, "imap", MailServerSettings.IMAP_PORT,
                 MailServerSettings.PASSWORD);
-        real.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT, 0,
-                MailServerSettings.PASSWORD);
-        real.save(context);
-        return real;
     }
 
     /** Waits for a message matching the IMAP search in the server's inbox; returns it whole. */

@@ -1,5 +1,6 @@
 package com.velnenor.email.activity;
 
+import static com.velnenor.email.TestEmail.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,19 +22,17 @@ import android.widget.TextView;
 
 import com.velnenor.email.Controller;
 import com.velnenor.email.R;
-import com.velnenor.email.SecurityPolicy;
+import com.velnenor.email.TestEmail;
 import com.velnenor.email.mail.MailServerSettings;
 import com.velnenor.email.mail.Store;
 import com.velnenor.email.mail.store.ImapFolder;
 import com.velnenor.email.mail.store.ImapStore;
-import com.velnenor.email.service.EmailServiceUtils;
 import com.velnenor.emailcommon.mail.Folder;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.exchange.eas.EasFullSyncOperation;
-import com.velnenor.exchange.service.EasService;
 
 import easserver.EasServer;
 
@@ -46,14 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 /**
  * The message screen as a user reads mail: attachments of a mail synced from the IMAP server, a
@@ -62,17 +58,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MessageViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-    }
 
     private static TextView findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
@@ -138,14 +123,8 @@ public class MessageViewTest {
                 + "Content-Disposition: attachment; filename=\"notes.txt\"\r\n"
                 + "Content-Transfer-Encoding: base64\r\n\r\n"
                 + "UXVhcnRlcmx5IHJlcG9ydDogYWxsIGdvb2QuCg==\r\n--b1--\r\n";
-        Account account = new Account();
-        account.displayName = "test";
-        account.emailAddress = MailServerSettings.ADDRESS;
-        account.hostAuthRecv = MailServerSettings.hostAuth("imap", MailServerSettings.IMAP_PORT,
-                0, MailServerSettings.PASSWORD);
-        account.hostAuthSend = MailServerSettings.hostAuth("smtp", MailServerSettings.SMTP_PORT,
-                0, MailServerSettings.PASSWORD);
-        account.save(context);
+        Account account = MailServerSettings.saveAccount(context, "imap",
+                MailServerSettings.IMAP_PORT, MailServerSettings.PASSWORD);
         ImapFolder inbox = ((ImapStore) Store.getInstance(account.hostAuthRecv, context))
                 .getFolder("INBOX");
         inbox.open(Folder.OpenMode.READ_WRITE);
@@ -213,18 +192,7 @@ public class MessageViewTest {
 
     @Test
     public void acceptOnAnInvitationCreatesTheServersCalendarItem() throws Exception {
-        // The user made the app a device admin, so the server's policy can be put in force
-        ComponentName admin = SecurityPolicy.getInstance(context).getAdminComponent();
-        ShadowDevicePolicyManager dpm =
-                shadowOf(context.getSystemService(DevicePolicyManager.class));
-        dpm.setActiveAdmin(admin);
-        for (int grant : new int[] {6, 7, 8}) {
-            dpm.grantPolicy(admin, grant);
-        }
-        Intent bind = EmailServiceUtils.getExchangeServiceIntent(context);
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(context, EasService.class),
-                Robolectric.setupService(EasService.class).onBind(bind));
+        TestEmail.bindExchangeService(context);
         EasServer server = new EasServer(0, "user@example.test", "secret");
         server.start();
         try {

@@ -1,5 +1,8 @@
 package com.velnenor.email.mail;
 
+import android.content.Context;
+
+import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 
 /**
@@ -22,6 +25,18 @@ public final class MailServerSettings {
     private static String env(String name, String fallback) {
         String value = System.getenv(name);
         return value == null || value.isEmpty() ? fallback : value;
+    }
+
+    /** The test user's account on the given protocol and port, sending through SMTP, saved. */
+    public static Account saveAccount(Context context, String protocol, int port,
+            String password) {
+        Account account = new Account();
+        account.displayName = "test";
+        account.emailAddress = ADDRESS;
+        account.hostAuthRecv = hostAuth(protocol, port, 0, password);
+        account.hostAuthSend = hostAuth("smtp", SMTP_PORT, 0, PASSWORD);
+        account.save(context);
+        return account;
     }
 
     /** A host auth for the test user on the given protocol and port. */

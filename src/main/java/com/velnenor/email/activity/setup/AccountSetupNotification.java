@@ -1,6 +1,5 @@
 package com.velnenor.email.activity.setup;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -8,13 +7,13 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.Welcome;
+import com.velnenor.email.managedconfiguration.ManagedConfiguration;
 import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.service.MailService;
 import com.velnenor.emailcommon.provider.Account;
-import com.velnenor.emailcommon.provider.SyncSchedule;
-import com.velnenor.email.Preferences;
 
 /**
  * Last setup step: asks whether new mail is notified, then saves the setup account (its rows
@@ -91,14 +90,7 @@ public class AccountSetupNotification extends AccountSetupActivity {
         account.save(context);
         // Mail that is older than the account is not new mail to notify about
         Preferences.getPreferences(context).setAccountCreationTime(account.id);
-        // The account's schedule row, as the check frequency settings write it
-        ContentValues schedule = new ContentValues();
-        schedule.put("syncinterval", account.getSyncInterval());
-        schedule.put("offsyncinterval", account.getSyncInterval());
-        schedule.put("accountId", account.id);
-        schedule.put("mailboxKey", -1L);
-        context.getContentResolver().insert(SyncSchedule.syncScheduleUri, schedule);
-        context.getContentResolver().update(SyncSchedule.refreshSyncScheduleUri, null, null, null);
+        ManagedConfiguration.updateSyncSchedule(context, account.getSyncInterval(), account.id);
         ChannelManager.getInstance(context).accountCreated(account.id);
         MailService.startAccountServices(context, account, data.isSyncEmail(),
                 data.isSyncCalendar(), data.isSyncContacts(), null);

@@ -14,8 +14,6 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,16 +35,14 @@ import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.view.RadioButtonTwoRows;
 import com.velnenor.email.view.EmailDomainSpinnerView;
 import com.velnenor.settings.widget.SwitchBar;
-import com.velnenor.email.SecurityPolicy;
+import com.velnenor.email.TestEmail;
 import com.velnenor.email.mail.MailServerSettings;
 import com.velnenor.email.service.EasEmailAuthenticatorService;
-import com.velnenor.email.service.EmailServiceUtils;
 import com.velnenor.email.service.PopImapAuthenticatorService;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.SyncSchedule;
-import com.velnenor.exchange.service.EasService;
 
 import easserver.EasServer;
 
@@ -55,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -237,18 +232,7 @@ public class SetupServerCheckTest {
 
     /** The app is a device admin, the Exchange service is bound and automatic sync is on. */
     private void bindExchange() {
-        // The user made the app a device admin, so the server's policy can be put in force
-        ComponentName admin = SecurityPolicy.getInstance(context).getAdminComponent();
-        ShadowDevicePolicyManager dpm =
-                shadowOf(context.getSystemService(DevicePolicyManager.class));
-        dpm.setActiveAdmin(admin);
-        for (int grant : new int[] {6, 7, 8}) {
-            dpm.grantPolicy(admin, grant);
-        }
-        Intent bind = EmailServiceUtils.getExchangeServiceIntent(context);
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(context, EasService.class),
-                Robolectric.setupService(EasService.class).onBind(bind));
+        TestEmail.bindExchangeService(context);
         ContentResolver.setMasterSyncAutomatically(true);
     }
 
