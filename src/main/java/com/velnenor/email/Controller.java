@@ -224,8 +224,11 @@ public class Controller {
         try {
             checkProtocolAllowed(account);
             if (isEas(mContext, account)) {
-                EmailServiceUtils.getExchangeService(mContext).sync(accountId,
+                int status = EmailServiceUtils.getExchangeService(mContext).sync(accountId,
                         Mailbox.toSyncBundle(mailboxId));
+                if (status != 0) {
+                    throw new MessagingException(easStatusToExceptionType(status));
+                }
             } else if (Protocol.isImap(mContext, account.getProtocol(mContext))) {
                 syncFolders(account);
             }
@@ -244,6 +247,7 @@ public class Controller {
                 values.put("syncTime", System.currentTimeMillis());
                 EmailContent.update(mContext, Mailbox.CONTENT_URI, mailboxId, values);
             }
+            NotificationController.getInstance(mContext).cancelLoginFailedNotification(accountId);
         } catch (MessagingException e) {
             Elog.warn(Controller.class, "sync failed: " + e);
             error = e;
@@ -259,6 +263,25 @@ public class Controller {
                 r.onMailboxError(error, accountId, mailboxId, 100);
             }
             r.onSyncResult(error, accountId, mailboxId, 100, System.currentTimeMillis());
+        }
+    }
+
+    /** The MessagingException type for a failed status of the Exchange service's sync. */
+    private static int easStatusToExceptionType(int status) {
+        switch (status) {
+            case 22:
+                return MessagingException.AUTHENTICATION_FAILED;
+            case 23:
+            case 39:
+                return MessagingException.SECURITY_POLICIES_REQUIRED;
+            case 25:
+                return MessagingException.ACCESS_DENIED;
+            case 32:
+                return MessagingException.IOERROR;
+            case 33:
+                return MessagingException.CERTIFICATE_VALIDATION_ERROR;
+            default:
+                return MessagingException.UNSPECIFIED_EXCEPTION;
         }
     }
 
@@ -906,6 +929,7 @@ public class Controller {
                 try {
                     sender.sendMessage(id);
                     fileSentMessage(account, id);
+                    NotificationController.cancelMessageNotification(mContext, id);
                 } catch (RuntimeException e) {
                     // One message that cannot be written does not stop the rest of the outbox
                     error = new MessagingException(e.toString(), e);
@@ -1342,6 +1366,7 @@ public class Controller {
                 account.hostAuthKeySend);
         EmailContent.delete(mContext, Account.CONTENT_URI, accountId);
         ShortcutController.getInstance().disablePinnedShortcut(mContext, account.getUuid());
+        NotificationController.getInstance(mContext).cancelAccountNotifications(accountId);
     }
 
     /** Deletes the messages, bodies and attachment files that sync brought for the account. */

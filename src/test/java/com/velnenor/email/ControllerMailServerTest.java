@@ -398,7 +398,7 @@ public class ControllerMailServerTest {
     }
 
     @Test
-    public void sendRefusedByTheServerIsNotified() throws Exception {
+    public void sendRefusedByTheServerIsNotifiedUntilItIsSent() throws Exception {
         Account account = account("imap", MailServerSettings.IMAP_PORT,
                 MailServerSettings.PASSWORD);
         // The outgoing server refuses the sign-in
@@ -416,5 +416,12 @@ public class ControllerMailServerTest {
         controller.sendMessage(context, message);
         waitFor("send failure notification", () -> notificationTitles().contains(
                 context.getString(R.string.email_strings_ics_notificaiton_send_fail_txt)));
+
+        // The password is put right and the outbox sent again
+        refused.put("password", MailServerSettings.PASSWORD);
+        EmailContent.update(context, HostAuth.CONTENT_URI, account.hostAuthKeySend, refused);
+        controller.sendPendingMessages(context, account.id);
+        waitFor("delivery", () -> !serverUids("INBOX", message.subject).isEmpty());
+        waitFor("failure notification gone", () -> notificationTitles().isEmpty());
     }
 }

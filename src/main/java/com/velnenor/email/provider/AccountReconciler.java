@@ -3,6 +3,7 @@ package com.velnenor.email.provider;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.velnenor.email.Controller;
 import com.velnenor.emailcommon.provider.Account;
 
 import java.util.HashSet;
@@ -35,7 +36,7 @@ public class AccountReconciler {
             // An account still being set up has no Android account yet (flag 0x10).
             if ((account.flags & 0x10) == 0 && account.emailAddress != null
                     && !names.contains(account.emailAddress.toLowerCase())) {
-                context.getContentResolver().delete(account.getUri(), null, null);
+                Controller.getInstance(context).deleteAccountSync(context, account.id);
             }
         }
     }

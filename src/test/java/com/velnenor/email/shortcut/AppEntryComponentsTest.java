@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -302,6 +303,31 @@ public class AppEntryComponentsTest {
         Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(
                 ShadowShortcutManager.class, "disabledPinnedShortcuts");
         await(() -> disabled.containsKey(pinned.getId()));
+    }
+
+    @Test
+    public void removingTheSystemAccountRemovesTheEmailAccountWithItsShortcutAndChannel()
+            throws Exception {
+        Account account = saveAccount("Fay", "fay@example.test");
+        AccountManager accounts = AccountManager.get(mContext);
+        android.accounts.Account system =
+                new android.accounts.Account("fay@example.test", "com.velnenor.email");
+        accounts.addAccountExplicitly(system, null, null);
+        ShortcutManager shortcutManager = mContext.getSystemService(ShortcutManager.class);
+        await(() -> shortcutManager.getDynamicShortcuts().size() == 1);
+        ShortcutInfo pinned = shortcutManager.getDynamicShortcuts().get(0);
+        shortcutManager.requestPinShortcut(pinned, null);
+        NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+        await(() -> notifications.getNotificationChannelGroups().size() == 1);
+
+        // The user removes the account in the system's account settings
+        accounts.removeAccountExplicitly(system);
+        mContext.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        await(() -> Account.restoreAccountWithId(mContext, account.id) == null);
+        Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(
+                ShadowShortcutManager.class, "disabledPinnedShortcuts");
+        await(() -> disabled.containsKey(pinned.getId()));
+        await(() -> notifications.getNotificationChannelGroups().isEmpty());
     }
 
     @Test

@@ -24,7 +24,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
 
+import com.velnenor.email.Controller;
 import com.velnenor.email.SecurityPolicy;
+import com.velnenor.email.TestEmail;
 import com.velnenor.email.activity.setup.AccountSecurity;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
@@ -63,7 +65,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -467,6 +472,41 @@ public class EasServerAccountTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
                 .toString().endsWith("\n\n" + password));
+    }
+
+    @Test
+    public void wrongPasswordSyncIsASignInFailureUntilASyncSucceeds() throws Exception {
+        TestEmail.bindExchangeService(mContext);
+        assertEquals(1, sync(0));
+        // The password was changed on the server
+        ContentValues password = new ContentValues();
+        password.put("password", "changed");
+        EmailContent.update(mContext, HostAuth.CONTENT_URI, mAccount.hostAuthKeyRecv, password);
+        List<MessagingException> errors = new CopyOnWriteArrayList<>();
+        Controller controller = Controller.getInstance(mContext);
+        controller.addResultCallback(new Controller.Result() {
+            @Override
+            public void onMailboxError(MessagingException error, long accountId, long mailboxId,
+                    int progress) {
+                errors.add(error);
+            }
+        });
+        NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+        Callable<Boolean> signInNotified = () -> Arrays.stream(
+                notifications.getActiveNotifications()).anyMatch(n -> mContext.getString(
+                R.string.login_failed_title).equals(n.getNotification().extras.getString(
+                Notification.EXTRA_TITLE)));
+
+        controller.syncMailbox(mContext, mAccount.id, mailbox(0), true);
+        TestEmail.waitFor("sign-in error", () -> errors.size() == 1);
+        assertEquals(MessagingException.AUTHENTICATION_FAILED, errors.get(0).getExceptionType());
+        assertTrue(signInNotified.call());
+
+        password.put("password", "secret");
+        EmailContent.update(mContext, HostAuth.CONTENT_URI, mAccount.hostAuthKeyRecv, password);
+        controller.syncMailbox(mContext, mAccount.id, mailbox(0), true);
+        TestEmail.waitFor("sign-in notification gone", () -> !signInNotified.call());
+        assertEquals(1, errors.size());
     }
 
     @Test
