@@ -430,7 +430,7 @@ public abstract class EmailContent {
 
         /**
          * The selection of the messages a mailbox id shows: a real mailbox, a filter (whose
-         * arguments getFilterSelectionArgs gives) or one of the special ids -2, -3, -6.
+         * arguments getFilterSelectionArgs gives) or one of the special ids -2, -3, -5, -6.
          */
         public static String getMailboxSelection(Context context, long mailboxId) {
             if (mailboxId >= 0) {
@@ -482,10 +482,10 @@ public abstract class EmailContent {
 
         /**
          * Virtual mailboxes: -2 the inboxes of all accounts, -3 the unread messages of all
-         * inboxes, -6 the drafts of all accounts.
+         * inboxes, -5 the drafts and -6 the outboxes of all accounts.
          */
         public static String getSpecialMailboxSelection(long mailboxId) {
-            int type = mailboxId == -6L ? 3 : 0;
+            int type = mailboxId == -6L ? 4 : mailboxId == -5L ? 3 : 0;
             String s = "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = " + type + ")"
                     + " AND flagLoaded IN (1,2,6,5) AND (flags&4194304 = 0)";
             return mailboxId == -3L ? s + " AND flagRead=0" : s;
