@@ -100,7 +100,10 @@ public class AccountSettings extends ThemedAppCompatActivity
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
-        currentFragment = fragment;
+        // Only the pages count: the dialogs they show are attached here too.
+        if (fragment.getId() == android.R.id.content) {
+            currentFragment = fragment;
+        }
         if (fragment instanceof AccountSettingsFragment) {
             ((AccountSettingsFragment) fragment).setCallback(this);
         } else if (fragment instanceof GeneralPreferences) {
