@@ -725,6 +725,11 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     public void onMessageOpen(long messageId, long mailboxId, long sourceMailboxId,
             int type) {
         mailboxType = type;
+        // The list gives a draft type 1: it opens in compose, for the draft's own account (-1).
+        if (type == 1) {
+            activity.startActivity(MessageCompose.createComposeIntent(activity, messageId, -1L));
+            return;
+        }
         onMessageSelected(messageId);
     }
 
