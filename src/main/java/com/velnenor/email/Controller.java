@@ -1251,8 +1251,11 @@ public class Controller {
             List<String> page = params.offset < end ? uids.subList(params.offset, end)
                     : new ArrayList<String>();
             found = page.size();
-            if (!page.isEmpty()) {
-                for (Store.RemoteMessage rm : folder.fetch(String.join(",", page), true)) {
+            // The mailbox's own messages are listed by the local search: only the others are kept
+            List<String> wanted = new ArrayList<>(page);
+            wanted.removeAll(localMessages(mailbox.id).keySet());
+            if (!wanted.isEmpty()) {
+                for (Store.RemoteMessage rm : folder.fetch(String.join(",", wanted), true)) {
                     saveRemoteMessage(account, search, rm);
                 }
             }

@@ -249,6 +249,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     protected void removeStaleFragments() {
         closeMessageView();
+        // A search list that replaced another without a back-stack entry would stay beside the
+        // list the pop brings back, both resumed: it goes first.
+        if (messageListFragment != null && messageListFragment != currentFragment) {
+            commitFragmentTransaction(
+                    fragmentManager.beginTransaction().remove(messageListFragment));
+        }
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
@@ -294,7 +300,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         refreshActionBar();
     }
 
-    /** Back: the drawer first, then the message view, then a nested list. */
+    /** Back: the drawer first, then the message view, search results, then a nested list. */
     public boolean onBackPressed(boolean isSystemBackKey) {
         if (actionBarController != null && actionBarController.handleBackPressed(false)) {
             return true;
@@ -304,6 +310,10 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         }
         if (isMessageViewShown()) {
             openParentView();
+            return true;
+        }
+        if (getSearchQuery() != null) {
+            openFolder(listContext.getFolderId());
             return true;
         }
         if (isCustomizeFoldersShown()) {
@@ -662,10 +672,14 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         return false;
     }
 
-    /** A query from a search intent; like a typed one it needs two characters. */
+    /**
+     * A query from a search intent; like a typed one it needs two characters, and like a
+     * submitted one it is searched on the server and kept in the search history.
+     */
     public void onSearchQuery(String query) {
         if (toolbarController != null && query != null && query.trim().length() >= 2) {
             toolbarController.search(query);
+            toolbarController.setSearchText(query);
         }
     }
 

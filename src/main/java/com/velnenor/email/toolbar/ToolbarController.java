@@ -186,6 +186,8 @@ public class ToolbarController implements MenuItem.OnActionExpandListener,
     }
 
     public void setSearchText(String query) {
+        // The account is otherwise set only when the search view expands.
+        searchController.setAccountId(uiCallback.getAccountId());
         searchController.launchSearch(query);
     }
 

@@ -107,6 +107,13 @@ public class EasSearch extends EasOperation {
                     .build());
         }
         for (SearchParser.Found found : parser.mFound) {
+            // A message the account already holds (same server id) is listed by the local search
+            if (EmailContent.count(mContext, EmailContent.Message.CONTENT_URI,
+                    "accountKey=? AND mailboxKey<>? AND syncServerId=?", new String[] {
+                    String.valueOf(getAccountId()), String.valueOf(mDestMailboxId),
+                    String.valueOf(found.values.getAsString("syncServerId"))}) > 0) {
+                continue;
+            }
             int messageIndex = ops.size();
             found.values.put("mailboxKey", mDestMailboxId);
             found.values.put("accountKey", getAccountId());

@@ -362,12 +362,14 @@ public class EasServerAccountTest {
         assertTrue(mServer.items(EasServer.INBOX).isEmpty());
     }
 
+    /** The matches the inbox already holds are listed by the local search: only others are kept. */
     @Test
     public void mailboxSearchFindsTheMatchingMail() {
-        EasServer.Item budget = mServer.deliver(mail("ann.lee@example.test", USER,
-                "Budget 2024", "Quarterly budget numbers"));
+        mServer.deliver(mail("ann.lee@example.test", USER, "Budget 2023", "Last year's budget"));
         mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
         assertEquals(1, sync(0));
+        EasServer.Item budget = mServer.deliver(mail("ann.lee@example.test", USER,
+                "Budget 2024", "Quarterly budget numbers"));
         Mailbox results = new Mailbox();
         results.accountKey = mAccount.id;
         results.type = 8;
@@ -377,7 +379,7 @@ public class EasServerAccountTest {
         EasSearch search = new EasSearch(mContext, mAccount.id,
                 new SearchParams(mailbox(0), "BUDGET"), results.id);
         search.performOperation();
-        assertEquals(1, search.getResultCode());
+        assertEquals(2, search.getResultCode());
         try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
                 new String[] {"subject", "syncServerId"}, "mailboxKey=?",
                 new String[] {String.valueOf(results.id)}, null)) {
