@@ -8,6 +8,7 @@ import android.util.Pair;
 import com.velnenor.email.attachment.resize.ResizeType;
 import com.velnenor.emailcommon.internet.MimeUtility;
 import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.utility.Utility;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -54,14 +55,24 @@ public class AttachmentProcessorHandler {
         processQueue();
     }
 
-    /** Starts the next processor when none runs. */
+    /**
+     * Starts the next processor when none runs, on the main thread's next turn: the compose
+     * screen runs the queue in onResume before it counts as visible, and an image that waits
+     * for it to be visible holds the ones after it.
+     */
     public void processQueue() {
         if (mCurrent != null || mQueue.isEmpty()) {
             return;
         }
-        mCurrent = mQueue.poll();
+        AttachmentProcessor next = mQueue.poll();
+        mCurrent = next;
         mCallback.setProcessingState(STATE_PROCESSING);
-        mCurrent.start();
+        Utility.getMainThreadHandler().post(() -> {
+            // Not when the processors were cancelled meanwhile
+            if (mCurrent == next) {
+                next.start();
+            }
+        });
     }
 
     /** Drops every queued and running processor. */

@@ -324,6 +324,34 @@ public class MessageComposeTest {
         assertTrue(compose.attachmentsFragment.hasAttachments());
     }
 
+    /** Photos shared together are all attached when the first is large enough to be resized. */
+    @Test
+    public void sharedPhotosAreAllAttachedAfterTheSizeOfTheFirstIsChosen() throws Exception {
+        java.util.ArrayList<Uri> photos = new java.util.ArrayList<>();
+        for (int width : new int[] {3200, 320}) {
+            File photo = new File(context.getCacheDir(), "photo" + width + ".jpg");
+            ImageIO.write(new BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB),
+                    "jpg", photo);
+            photos.add(Uri.fromFile(photo));
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .setClass(context, MessageCompose.class)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+        MessageCompose compose = open(intent);
+        waitFor("size question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String once = context.getString(R.string.attachment_image_resize_dialog_just_once);
+        for (int which : new int[] {-1, -2, -3}) {
+            if (once.contentEquals(dialog.getButton(which).getText())) {
+                dialog.getButton(which).performClick();
+            }
+        }
+        ViewGroup grid = (ViewGroup) compose.findViewById(R.id.compose_image_attachments);
+        waitFor("both photos", () -> grid.getChildCount() == 2);
+    }
+
     @Test
     public void calendarInviteFromAnImapAccountIsSent() throws Exception {
         Account real = serverAccount();
