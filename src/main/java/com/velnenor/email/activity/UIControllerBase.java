@@ -89,7 +89,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         listContext = mlc;
         selectedAccountId = mlc.accountId;
         selectedMailboxId = mlc.getMailboxId();
-        Preferences.getPreferences(activity).setLastAccountUsed(selectedAccountId);
+        recordLastAccountUsed();
         showMessageList(MessageListFragment.newInstance(mlc));
         if (messageId != -1L) {
             openMessage(messageId);
@@ -177,9 +177,18 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             showMessageList(MessageListFragment.newInstance(context));
         }
         RecentMailboxManager.getInstance().onMailboxSelected(activity, mailboxId);
-        // The account the user is in: search suggestions and the toolbar's fallback read it
-        Preferences.getPreferences(activity).setLastAccountUsed(selectedAccountId);
+        recordLastAccountUsed();
         onMailboxChanged();
+    }
+
+    /**
+     * The account the user is in: search suggestions and the toolbar's fallback read it. The
+     * combined view is no account to fall back to.
+     */
+    private void recordLastAccountUsed() {
+        if (!Account.isVirtualAccount(selectedAccountId)) {
+            Preferences.getPreferences(activity).setLastAccountUsed(selectedAccountId);
+        }
     }
 
     protected void openFolder(long mailboxId) {

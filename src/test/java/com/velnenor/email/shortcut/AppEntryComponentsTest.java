@@ -34,9 +34,12 @@ import android.widget.TextView;
 import com.velnenor.email.Email;
 import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
+import com.velnenor.email.activity.EmailActivity;
 import com.velnenor.email.activity.MessageCompose;
+import com.velnenor.email.activity.MessageListFragment;
 import com.velnenor.email.activity.PromotionActivity;
 import com.velnenor.email.activity.ShortcutPicker;
+import com.velnenor.email.activity.Welcome;
 import com.velnenor.email.activity.hints.HintsUiController;
 import com.velnenor.email.activity.setup.AccountSettings;
 import com.velnenor.email.activity.setup.AccountSettingsFragment;
@@ -277,6 +280,14 @@ public class AppEntryComponentsTest {
                 .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(Account.ACCOUNT_ID_COMBINED_VIEW, combined.getLongExtra("ACCOUNT_ID", 0));
         assertEquals(-2L, combined.getLongExtra("MAILBOX_ID", 0));
+
+        // The shortcut opens: with one account there is no combined view, so its inbox shows
+        Welcome welcome = Robolectric.buildActivity(Welcome.class, combined).setup().get();
+        EmailActivity opened = Robolectric.buildActivity(EmailActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(account.id, ((MessageListFragment) opened.getSupportFragmentManager()
+                .findFragmentById(R.id.message_holder)).getListContext().accountId);
     }
 
     @Test
