@@ -97,6 +97,16 @@ public class TestEmail extends Email {
      * can be put in force) and the system binds the Exchange service the app asks for.
      */
     public static void bindExchangeService(Context context) {
+        makeDeviceAdmin(context);
+        Intent bind = EmailServiceUtils.getExchangeServiceIntent(context);
+        Shadows.shadowOf((Application) context.getApplicationContext())
+                .setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new ComponentName(context, EasService.class),
+                        Robolectric.setupService(EasService.class).onBind(bind));
+    }
+
+    /** The user made the app a device admin, so a server's policy can be put in force. */
+    public static void makeDeviceAdmin(Context context) {
         ComponentName admin = SecurityPolicy.getInstance(context).getAdminComponent();
         ShadowDevicePolicyManager dpm =
                 Shadows.shadowOf(context.getSystemService(DevicePolicyManager.class));
@@ -104,11 +114,6 @@ public class TestEmail extends Email {
         for (int grant : new int[] {6, 7, 8}) {
             dpm.grantPolicy(admin, grant);
         }
-        Intent bind = EmailServiceUtils.getExchangeServiceIntent(context);
-        Shadows.shadowOf((Application) context.getApplicationContext())
-                .setComponentNameAndServiceForBindServiceForIntent(bind,
-                        new ComponentName(context, EasService.class),
-                        Robolectric.setupService(EasService.class).onBind(bind));
     }
 
     /** Waits for the app's serial executor (a test may hold it: then not for long). */

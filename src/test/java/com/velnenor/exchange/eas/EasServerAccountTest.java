@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -60,7 +58,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,14 +96,7 @@ public class EasServerAccountTest {
         info.packageName = mContext.getPackageName();
         Robolectric.buildContentProvider(TasksProvider.class).create(info);
         Shadows.shadowOf(mContext.getPackageManager()).addOrUpdateProvider(info);
-        // The user made the app a device admin, so the server's policy can be put in force
-        ComponentName admin = SecurityPolicy.getInstance(mContext).getAdminComponent();
-        ShadowDevicePolicyManager dpm =
-                Shadows.shadowOf(mContext.getSystemService(DevicePolicyManager.class));
-        dpm.setActiveAdmin(admin);
-        for (int grant : new int[] {6, 7, 8}) {
-            dpm.grantPolicy(admin, grant);
-        }
+        TestEmail.makeDeviceAdmin(mContext);
 
         mServer = new EasServer(0, USER, "secret");
         mServer.addGalEntry("ann.lee@example.test", "Ann Lee", "+1 555 0100", "B2", "Buyer",
