@@ -469,8 +469,9 @@ public final class Account extends EmailContent implements Parcelable {
         return syncInterval == -2;
     }
 
+    /** Exchange mail comes in the background by push, so its frequencies offer push. */
     public boolean isBackgroundDataOn() {
-        return syncInterval != -1;
+        return supportsPush();
     }
 
     public boolean isSignatureDisabled() {

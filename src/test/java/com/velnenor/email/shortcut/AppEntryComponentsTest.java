@@ -291,13 +291,20 @@ public class AppEntryComponentsTest {
     }
 
     @Test
-    public void deletingTheAccountDisablesItsPinnedShortcut() throws Exception {
+    public void deletingTheAccountRemovesItsSystemAccountAndDisablesItsPinnedShortcut()
+            throws Exception {
         Account account = saveAccount("Fay", "fay@example.test");
         ShortcutManager shortcutManager = mContext.getSystemService(ShortcutManager.class);
         await(() -> shortcutManager.getDynamicShortcuts().size() == 1);
         // The user pins the account's shortcut to the home screen
         ShortcutInfo pinned = shortcutManager.getDynamicShortcuts().get(0);
         shortcutManager.requestPinShortcut(pinned, null);
+        Account other = saveAccount("Gus", "gus@example.test");
+        AccountManager accounts = AccountManager.get(mContext);
+        accounts.addAccountExplicitly(
+                new android.accounts.Account("fay@example.test", "com.velnenor.email"), null, null);
+        accounts.addAccountExplicitly(
+                new android.accounts.Account("gus@example.test", "com.velnenor.email"), null, null);
 
         AccountSettings settings = Robolectric.buildActivity(AccountSettings.class,
                 AccountSettings.createAccountSettingsIntent(mContext, account.id, "Fay"))
@@ -310,6 +317,9 @@ public class AppEntryComponentsTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> Account.restoreAccountWithId(mContext, account.id) == null);
+        await(() -> accounts.getAccountsByType("com.velnenor.email").length == 1);
+        assertEquals("gus@example.test", accounts.getAccountsByType("com.velnenor.email")[0].name);
+        assertNotNull(Account.restoreAccountWithId(mContext, other.id));
         // Robolectric keeps a disabled pinned shortcut apart without marking it
         Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(
                 ShadowShortcutManager.class, "disabledPinnedShortcuts");

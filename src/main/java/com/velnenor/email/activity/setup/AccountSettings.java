@@ -1,5 +1,6 @@
 package com.velnenor.email.activity.setup;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -172,6 +173,10 @@ public class AccountSettings extends ThemedAppCompatActivity
         // Null when a page could not load its account: back to the page before. A deleted
         // account's pages all close (popping would take the confirmation dialog instead).
         if (account != null) {
+            // Its Android account goes with it, as in the operator's silent removal
+            AccountManager.get(this).removeAccount(new android.accounts.Account(
+                    account.emailAddress, Protocol.getProtocolAccountType(this,
+                    account.getProtocol(this))), null, null);
             Controller.getInstance(this).deleteAccount(this, account.id);
             finish();
         } else if (!getSupportFragmentManager().popBackStackImmediate()) {

@@ -1,7 +1,6 @@
 package com.velnenor.email.activity.setup;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -9,7 +8,6 @@ import android.widget.CheckBox;
 
 import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
-import com.velnenor.email.activity.Welcome;
 import com.velnenor.email.managedconfiguration.ManagedConfiguration;
 import com.velnenor.email.notification.channel.ChannelManager;
 import com.velnenor.email.service.MailService;
@@ -68,9 +66,9 @@ public class AccountSetupNotification extends AccountSetupActivity {
             protected void onPostExecute(Void result) {
                 SetupData.setAccountSaved(true);
                 setResult(RESULT_OK);
-                // The mailbox opens in a fresh task, which closes the setup screens behind it.
-                startActivity(new Intent(AccountSetupNotification.this, Welcome.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                // The first screen checks the new account's mail and closes the setup screens
+                AccountSetupBasics.startWithAccountId(AccountSetupNotification.this, true,
+                        account.id);
                 finish();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

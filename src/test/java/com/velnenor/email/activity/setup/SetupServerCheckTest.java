@@ -41,7 +41,9 @@ import com.velnenor.email.service.EasEmailAuthenticatorService;
 import com.velnenor.email.service.PopImapAuthenticatorService;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
+import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
+import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.provider.SyncSchedule;
 
 import easserver.EasServer;
@@ -146,22 +148,35 @@ public class SetupServerCheckTest {
 
     /**
      * The options step with a 15 minute check frequency and the given sync window, then the last
-     * step: the account lands with them, its sync schedule and its notification channel.
+     * step: the account lands with them, its sync schedule and its notification channel, and its
+     * inbox mail is listed without a refresh.
      */
     private Account chooseOptionsAndSave(Intent options, int window) throws Exception {
         AccountSetupOptions step =
                 Robolectric.buildActivity(AccountSetupOptions.class, options).setup().get();
-        SpinnerOption.selectValue(((RadioButtonTwoRows) step.findViewById(
-                R.id.radio_button_automatic)).getSpinner(), 15);
+        Spinner frequencies = ((RadioButtonTwoRows) step.findViewById(
+                R.id.radio_button_automatic)).getSpinner();
+        // Push is offered to Exchange accounts only, as their frequency page offers it
+        assertEquals(SetupData.getAccount().isEasAccount(),
+                ((SpinnerOption) frequencies.getItemAtPosition(0)).value.equals(-2));
+        SpinnerOption.selectValue(frequencies, 15);
         SpinnerOption.selectValue((Spinner) step.findViewById(R.id.account_sync_window_spinner),
                 window);
         step.secondButton.performClick();
         AccountSetupNotification last =
                 Robolectric.buildActivity(AccountSetupNotification.class, next(step)).setup().get();
+        Account setup = SetupData.getAccount();
         last.secondButton.performClick();
         waitFor(() -> last.isFinishing());
-
-        Account saved = Account.restoreAccountWithId(context, SetupData.getAccount().id);
+        Account saved = Account.restoreAccountWithId(context, setup.id);
+        // The first screen takes over: it checks the new account's mail and opens the app
+        Robolectric.buildActivity(AccountSetupBasics.class, next(last)).setup();
+        assertEquals(Welcome.class.getName(), next(last).getComponent().getClassName());
+        BooleanSupplier inboxListed = () -> EmailContent.count(context,
+                EmailContent.Message.CONTENT_URI, "mailboxKey=?",
+                new String[] {"" + Mailbox.findMailboxOfType(context, saved.id, 0)}) > 0;
+        waitFor(inboxListed);
+        assertTrue(inboxListed.getAsBoolean());
         assertEquals(15, saved.getSyncInterval());
         assertEquals(window, saved.getSyncLookback());
         try (Cursor c = context.getContentResolver().query(SyncSchedule.syncScheduleUri,
@@ -245,6 +260,7 @@ public class SetupServerCheckTest {
         bindExchange();
         EasServer server = new EasServer(0, "eve@example.test", "secret");
         server.start();
+        server.deliver("From: ann@example.test\r\nSubject: Welcome\r\n\r\nHello\r\n");
         try {
             AccountSetupAccountType types = Robolectric.buildActivity(
                     AccountSetupAccountType.class, accountTypes("eve@example.test", "secret", false))
