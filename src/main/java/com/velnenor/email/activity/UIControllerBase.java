@@ -115,13 +115,16 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     @Override
     public void showMessageList(MessageListContext context, boolean addToBackStack) {
         listContext = context;
-        closeMessageView();
-        FragmentTransaction ft = fragmentManager.beginTransaction()
-                .replace(containerId, MessageListFragment.newInstance(context));
-        if (addToBackStack) {
-            ft.addToBackStack(null);
+        if (!addToBackStack) {
+            // Without a back-stack entry the list takes the main list's place: put beside the
+            // stack, it would stay added when a pop brings back the list it replaced.
+            showMessageList(MessageListFragment.newInstance(context));
+            return;
         }
-        commitFragmentTransaction(ft);
+        closeMessageView();
+        commitFragmentTransaction(fragmentManager.beginTransaction()
+                .replace(containerId, MessageListFragment.newInstance(context))
+                .addToBackStack(null));
     }
 
     protected void showCustomizeFolders(CustomizeFoldersFragment cff) {
@@ -258,12 +261,6 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     protected void removeStaleFragments() {
         closeMessageView();
-        // A search list that replaced another without a back-stack entry would stay beside the
-        // list the pop brings back, both resumed: it goes first.
-        if (messageListFragment != null && messageListFragment != currentFragment) {
-            commitFragmentTransaction(
-                    fragmentManager.beginTransaction().remove(messageListFragment));
-        }
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
