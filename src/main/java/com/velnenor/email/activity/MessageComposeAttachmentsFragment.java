@@ -296,11 +296,12 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
 
     /**
      * Returns null, without adding anything, for file URIs inside the app's data directory, for
-     * the app's own provider URIs, and when the name cannot be read (with a toast). The MIME type
-     * is inferred from the final file name together with the resolver's type.
+     * the app's own provider URIs, and when the name or size cannot be read (with a toast). The
+     * MIME type is inferred from the final file name together with the resolver's type.
      */
     private EmailContent.Attachment createAttachmentFromUri(Uri uri) {
         String displayName = null;
+        long size;
         try {
             // Files from the app's own data directory may not be attached.
             if (isFileUri(uri) && isInAppStorage(uri)) {
@@ -311,6 +312,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
                 return null;
             }
             displayName = SomcAttachmentUtils.getDisplayName(getActivity(), uri);
+            size = SomcAttachmentUtils.getFileSizeFromUri(getActivity(), uri);
         } catch (SecurityException e) {
             Elog.errorWithThrowable(MessageComposeAttachmentsFragment.class, "Could not access attachment file", e);
             // The message resource gets an empty string as its format argument.
@@ -336,6 +338,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         }
         attachment.fileName = displayName;
         attachment.setContentUri(uri.toString());
+        attachment.size = size;
         // Runs after the extension is appended, so the inference sees the final name.
         String mimeType = AttachmentUtilities.inferMimeType(attachment.fileName, contentType);
         attachment.mimeType = mimeType;

@@ -2,6 +2,7 @@ package com.velnenor.email.activity;
 
 import static com.velnenor.email.TestEmail.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velnenor.email.Controller;
 import com.velnenor.email.R;
@@ -46,6 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -324,15 +327,20 @@ public class MessageComposeTest {
         assertTrue(compose.attachmentsFragment.hasAttachments());
     }
 
-    /** Photos shared together are all attached when the first is large enough to be resized. */
+    /**
+     * Photos shared together are all attached when the first is large enough to be resized; the
+     * question and the total line tell the files' sizes.
+     */
     @Test
     public void sharedPhotosAreAllAttachedAfterTheSizeOfTheFirstIsChosen() throws Exception {
         java.util.ArrayList<Uri> photos = new java.util.ArrayList<>();
+        long[] sizes = new long[2];
         for (int width : new int[] {3200, 320}) {
             File photo = new File(context.getCacheDir(), "photo" + width + ".jpg");
             ImageIO.write(new BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB),
                     "jpg", photo);
             photos.add(Uri.fromFile(photo));
+            sizes[photos.size() - 1] = photo.length();
         }
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -342,6 +350,9 @@ public class MessageComposeTest {
         MessageCompose compose = open(intent);
         waitFor("size question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Shadows.shadowOf(dialog.getListView().getAdapter().getView(0, null,
+                dialog.getListView())).innerText().contains(
+                        "(" + UiUtilities.formatFileSize(context, sizes[0]) + ")"));
         String once = context.getString(R.string.attachment_image_resize_dialog_just_once);
         for (int which : new int[] {-1, -2, -3}) {
             if (once.contentEquals(dialog.getButton(which).getText())) {
@@ -350,6 +361,27 @@ public class MessageComposeTest {
         }
         ViewGroup grid = (ViewGroup) compose.findViewById(R.id.compose_image_attachments);
         waitFor("both photos", () -> grid.getChildCount() == 2);
+        assertEquals(context.getString(R.string.message_compose_total_attachment_size) + " "
+                + UiUtilities.formatFileSize(context, sizes[0] + sizes[1]),
+                ((TextView) compose.findViewById(R.id.attachment_total_size))
+                        .getText().toString());
+    }
+
+    /** A shared file over the attachment limit that the operator's settings give is refused. */
+    @Test
+    public void aSharedFileOverTheAttachmentLimitIsRefused() throws Exception {
+        File file = new File(context.getCacheDir(), "minutes.pdf");
+        Files.write(file.toPath(), new byte[2 * 1024 * 1024]);
+        context.getSharedPreferences("com.velnenor.email_preferences", Context.MODE_PRIVATE)
+                .edit().putInt("single_attachment_size", 1024 * 1024).apply();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MessageCompose compose = open(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .setClass(context, MessageCompose.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)));
+        assertEquals(context.getString(R.string.message_compose_attachment_size_max, 1),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(compose.attachmentsFragment.hasAttachments());
     }
 
     @Test
