@@ -28,7 +28,10 @@ public class ShortcutPickerFragment {
         void showAccountList();
     }
 
-    /** The combined view and the accounts; picking one lists its folders. */
+    /**
+     * The accounts, after the combined view when there is one (from two accounts, as the drawer
+     * shows it); picking one lists its folders.
+     */
     public static class AccountShortcutPickerFragment extends ListFragment {
         private static final String[] PROJECTION = {"_id", "displayName", "emailAddress"};
 
@@ -41,7 +44,7 @@ public class ShortcutPickerFragment {
                 protected Cursor doInBackground(Void... params) {
                     Cursor accounts = context.getContentResolver().query(Account.CONTENT_URI,
                             PROJECTION, null, null, "displayName");
-                    if (accounts == null || accounts.getCount() == 0) {
+                    if (accounts == null || accounts.getCount() < 2) {
                         return accounts;
                     }
                     MatrixCursor combined = new MatrixCursor(PROJECTION);

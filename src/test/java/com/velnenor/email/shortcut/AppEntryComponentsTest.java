@@ -1,6 +1,7 @@
 package com.velnenor.email.shortcut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -236,22 +238,30 @@ public class AppEntryComponentsTest {
         return account;
     }
 
-    /** Picks the row with the text in the picker's current list. */
-    private static void pick(ShortcutPicker picker, String text) throws InterruptedException {
+    /** The texts of the rows of the picker's current list. */
+    private static List<String> rows(ShortcutPicker picker) throws InterruptedException {
         ListFragment list = (ListFragment) picker.getSupportFragmentManager()
                 .findFragmentById(R.id.shortcut_list);
         await(() -> list.getListAdapter() != null);
         ListView view = list.getListView();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < view.getCount(); i++) {
-            View row = view.getAdapter().getView(i, null, view);
-            if (text.equals(((TextView) row.findViewById(android.R.id.text1)).getText()
-                    .toString())) {
-                shadowOf(view).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+            rows.add(((TextView) view.getAdapter().getView(i, null, view)
+                    .findViewById(android.R.id.text1)).getText().toString());
         }
-        throw new AssertionError("no row " + text);
+        return rows;
+    }
+
+    /** Picks the row with the text in the picker's current list. */
+    private static void pick(ShortcutPicker picker, String text) throws InterruptedException {
+        int row = rows(picker).indexOf(text);
+        if (row < 0) {
+            throw new AssertionError("no row " + text);
+        }
+        ListView view = ((ListFragment) picker.getSupportFragmentManager()
+                .findFragmentById(R.id.shortcut_list)).getListView();
+        shadowOf(view).performItemClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -268,20 +278,27 @@ public class AppEntryComponentsTest {
 
         ShortcutPicker picker = Robolectric.buildActivity(ShortcutPicker.class, create).setup()
                 .get();
+        String combinedView =
+                picker.getString(R.string.mailbox_list_account_selector_combined_view);
+        // One account: the app shows no combined view, nor does the picker offer one
+        assertFalse(rows(picker).contains(combinedView));
         pick(picker, "Fay");
         pick(picker, "Work");
         assertEquals(work.id, ((Intent) shadowOf(picker).getResultIntent()
                 .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getLongExtra("MAILBOX_ID", 0));
 
+        Account second = saveAccount("Gus", "gus@example.test");
         picker = Robolectric.buildActivity(ShortcutPicker.class, create).setup().get();
-        pick(picker, picker.getString(R.string.mailbox_list_account_selector_combined_view));
+        pick(picker, combinedView);
         pick(picker, picker.getString(R.string.email_strings_header_inbox));
         Intent combined = shadowOf(picker).getResultIntent()
                 .getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(Account.ACCOUNT_ID_COMBINED_VIEW, combined.getLongExtra("ACCOUNT_ID", 0));
         assertEquals(-2L, combined.getLongExtra("MAILBOX_ID", 0));
 
-        // The shortcut opens: with one account there is no combined view, so its inbox shows
+        // The shortcut opens: with one account left there is no combined view, so its inbox shows
+        mContext.getContentResolver().delete(
+                ContentUris.withAppendedId(Account.CONTENT_URI, second.id), null, null);
         Welcome welcome = Robolectric.buildActivity(Welcome.class, combined).setup().get();
         EmailActivity opened = Robolectric.buildActivity(EmailActivity.class,
                 shadowOf(welcome).getNextStartedActivity()).setup().get();
