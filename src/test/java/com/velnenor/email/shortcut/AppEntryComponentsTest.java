@@ -238,12 +238,17 @@ public class AppEntryComponentsTest {
         return account;
     }
 
-    /** The texts of the rows of the picker's current list. */
-    private static List<String> rows(ShortcutPicker picker) throws InterruptedException {
+    /** The picker's current list, once loaded. */
+    private static ListView list(ShortcutPicker picker) throws InterruptedException {
         ListFragment list = (ListFragment) picker.getSupportFragmentManager()
                 .findFragmentById(R.id.shortcut_list);
         await(() -> list.getListAdapter() != null);
-        ListView view = list.getListView();
+        return list.getListView();
+    }
+
+    /** The texts of the rows of the picker's current list. */
+    private static List<String> rows(ShortcutPicker picker) throws InterruptedException {
+        ListView view = list(picker);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < view.getCount(); i++) {
             rows.add(((TextView) view.getAdapter().getView(i, null, view)
@@ -258,9 +263,7 @@ public class AppEntryComponentsTest {
         if (row < 0) {
             throw new AssertionError("no row " + text);
         }
-        ListView view = ((ListFragment) picker.getSupportFragmentManager()
-                .findFragmentById(R.id.shortcut_list)).getListView();
-        shadowOf(view).performItemClick(row);
+        shadowOf(list(picker)).performItemClick(row);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
