@@ -180,6 +180,12 @@ public class EmailActivity extends ThemedAppCompatActivity implements FragmentIn
     }
 
     @Override
+    public void supportInvalidateOptionsMenu() {
+        // Fragments that add or remove menu items ask here, under the same block.
+        invalidateOptionsMenu();
+    }
+
+    @Override
     public void invalidateOptionsMenu() {
         // The controller can block menu rebuilds.
         if (mUiController.canInvalidateOptionsMenu()) {

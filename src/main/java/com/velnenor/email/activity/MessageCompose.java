@@ -439,6 +439,13 @@ public class MessageCompose extends ThemedAppCompatActivity implements
                 sendOrSave(false);
                 Toast.makeText(this, R.string.message_saved_toast, Toast.LENGTH_SHORT).show();
                 return true;
+            case R.id.add_attachment:
+                requestPermissions(MessageComposePermissionsHandler.RequestOrigin.ADD_ATTACHMENTS);
+                if (hasStoragePermission()) {
+                    // Granted already: the fragment runs the request as on coming back to screen.
+                    attachmentsFragment.handleStoragePermissionChange();
+                }
+                return true;
             case R.id.show_quick_text_list_dialog:
                 InsertQuickResponseDialog.newInstance(null, account)
                         .show(getSupportFragmentManager(), null);

@@ -1680,7 +1680,7 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         imageAttachmentsContainer.removeAllViews();
     }
 
-    private void handleStoragePermissionChange() {
+    void handleStoragePermissionChange() {
         // Revoked after being granted: handled like a saved message, clearing the draft's
         // attachments. Never granted: processing stops, loading rows go, and the saved URIs are
         // handled. Granted: the notice and prompts are hidden, and the pending request runs once

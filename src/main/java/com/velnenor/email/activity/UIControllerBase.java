@@ -219,6 +219,10 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     /** Opens the message in the pager above the list, in the order of the list. */
     protected void openMessage(long messageId) {
+        // On a phone the search field gives way to the message's menu; the results stay below.
+        if (toolbarController != null && !hasDetailPane()) {
+            toolbarController.collapseSearchIfExpanded(false);
+        }
         closeMessageView();
         messageViewFragment = MessageViewPagerFragment.newInstance(messageId, getSearchQuery());
         FragmentTransaction ft = fragmentManager.beginTransaction()
@@ -311,7 +315,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         if (actionBarController != null && actionBarController.handleBackPressed(false)) {
             return true;
         }
-        if (toolbarController != null && toolbarController.collapseSearchIfExpanded(false)) {
+        if (toolbarController != null && toolbarController.collapseSearchIfExpanded(true)) {
             return true;
         }
         if (isMessageViewShown()) {
@@ -640,7 +644,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     }
 
     public boolean canInvalidateOptionsMenu() {
-        return true;
+        return !searchMode;
     }
 
     public EmailActivity.SnackBarCallback getPrimarySnackBarCallback() {

@@ -165,9 +165,8 @@ public class ToolbarController implements MenuItem.OnActionExpandListener,
     }
 
     public boolean collapseSearchIfExpanded(boolean isSelected) {
-        // Returns whether search was expanded before this call; an item the menu's rebuild
-        // collapsed is still collapsed through its listener, but Back goes on.
-        boolean collapsed = searchExpanded && searchMenuItem.isActionViewExpanded();
+        // Returns whether search was expanded before this call.
+        boolean collapsed = searchExpanded;
         if (searchExpanded) {
             // The flag decides, in onMenuItemActionCollapse, whether the saved state is dropped
             // and the list restored.

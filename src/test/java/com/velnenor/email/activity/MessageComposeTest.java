@@ -236,6 +236,65 @@ public class MessageComposeTest {
         awaitOnServer(real, "SUBJECT \"" + subject + "\" TEXT \"" + file.getName() + "\"");
     }
 
+    /**
+     * "Attach file" asks for the storage permission when it is missing, then opens the picker;
+     * the two files picked are attached with their names and sizes and sent. With the permission
+     * there, the item opens the picker at once.
+     */
+    @Test
+    public void attachFileOpensThePickerAndSendsThePickedFiles() throws Exception {
+        Account real = serverAccount();
+        String subject = "picked-" + System.nanoTime();
+        org.robolectric.android.controller.ActivityController<MessageCompose> screen = Robolectric
+                .buildActivity(MessageCompose.class, new Intent(Intent.ACTION_SENDTO,
+                        Uri.parse("mailto:" + MailServerSettings.ADDRESS))
+                        .setClass(context, MessageCompose.class)
+                        .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, real.id)).setup();
+        MessageCompose compose = screen.get();
+        idle();
+        compose.subjectView.setText(subject);
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) compose.findViewById(
+                android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.add_attachment, 0));
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(compose);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked =
+                shadow.getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                asked.requestedPermissions[0]);
+        // As Android grants it: the screen pauses under the dialog, gets the result, resumes.
+        screen.pause();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        compose.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {0});
+        screen.resume();
+        idle();
+        while (shadow.peekNextStartedActivityForResult().intent.getType() == null) {
+            shadow.getNextStartedActivityForResult();
+        }
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        File notes = new File(context.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "Quarterly report".getBytes(StandardCharsets.UTF_8));
+        File minutes = new File(context.getCacheDir(), "minutes.pdf");
+        Files.write(minutes.toPath(), new byte[5000]);
+        android.content.ClipData picked = android.content.ClipData.newRawUri("",
+                Uri.fromFile(notes));
+        picked.addItem(new android.content.ClipData.Item(Uri.fromFile(minutes)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadow.receiveResult(picker, android.app.Activity.RESULT_OK, result);
+        waitFor("both files", () -> compose.attachmentsFragment.attachments.size() == 2);
+        String screenText = Shadows.shadowOf(compose.getWindow().getDecorView()).innerText();
+        assertTrue(screenText, screenText.contains("notes.txt 16 B minutes.pdf 5.00 kB"));
+
+        assertTrue(menu.performIdentifierAction(R.id.add_attachment, 0));
+        assertEquals(picker.getAction(), shadow.getNextStartedActivityForResult().intent
+                .getAction());
+        compose.onSend();
+        awaitOnServer(real, "SUBJECT \"" + subject + "\" TEXT \"notes.txt\" TEXT \"minutes.pdf\"");
+    }
+
     @Test
     public void boldWordArrivesAsHtml() throws Exception {
         Account real = serverAccount();
