@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
+import com.sonyericsson.email.utils.Protocol;
+import com.sonyericsson.email.utils.SyncUtils;
 import com.velnenor.email.service.IncidentService;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
@@ -335,8 +337,25 @@ public class EmailProvider extends ContentProvider {
         if (count > 0) {
             notifyChange(code & ~ROW, (code & ROW) != 0 ? uri : null);
             notifyMessageView(code, "update", uri);
+            // An account row (table 0) given a sync interval
+            if (code == (ROW | 0) && values.containsKey("syncInterval")) {
+                updateSyncInterval(ContentUris.parseId(uri), values);
+            }
         }
         return count;
+    }
+
+    /**
+     * An Exchange account's new sync interval: its periodic sync follows it, and the Exchange
+     * service is asked (a push-only sync request) to start or stop the account's push.
+     */
+    private void updateSyncInterval(long accountId, ContentValues values) {
+        android.accounts.Account account = SyncUtils.getSyncAccount(getContext(), accountId);
+        if (account != null
+                && account.type.equals(Protocol.getExchangeAccountType(getContext()))) {
+            SyncUtils.updateSyncInterval(getContext(), accountId, values);
+            SyncUtils.requestImmediateSync(account);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sonyericsson.email.utils.Protocol;
+import com.sonyericsson.email.utils.SyncUtils;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.service.EmailServiceProxy;
 import com.velnenor.emailcommon.service.IEmailService;
@@ -59,10 +60,19 @@ public class EmailServiceUtils {
         return null;
     }
 
-    /** Starts the services that the accounts need: Exchange's, and the mail check schedule. */
+    /**
+     * Starts the services that the accounts need: Exchange's with the push of its push accounts
+     * (a push-only sync request), and the mail check schedule.
+     */
     public static void startServices(Context context) {
         if (Account.hasExchangeAccount(context)) {
             context.startService(getExchangeServiceIntent(context));
+        }
+        for (Account account : Account.getAccountsOfType(context, "eas")) {
+            if (account.isAlwaysPush()) {
+                SyncUtils.requestImmediateSync(new android.accounts.Account(account.emailAddress,
+                        Protocol.getExchangeAccountType(context)));
+            }
         }
         MailService.startMailService(context);
     }

@@ -46,15 +46,12 @@ public class EasPing extends EasOperation {
         mAmAccount = amAccount;
     }
 
-    /** Whether the account is pushed: its sync interval is push and it has pushed mailboxes. */
+    /**
+     * Whether the account is pushed: its sync interval is push. Its mailboxes may come later, with
+     * a folder sync, whose end starts the ping again.
+     */
     public static boolean wantsPing(Context context, Account account) {
-        if (account == null || account.syncInterval != CHECK_INTERVAL_PUSH) {
-            return false;
-        }
-        return EmailContent.count(context, Mailbox.CONTENT_URI,
-                "accountKey=? AND syncInterval=?",
-                new String[] {String.valueOf(account.id), String.valueOf(CHECK_INTERVAL_PUSH)})
-                > 0;
+        return account != null && account.syncInterval == CHECK_INTERVAL_PUSH;
     }
 
     public android.accounts.Account getAmAccount() {
@@ -69,6 +66,8 @@ public class EasPing extends EasOperation {
     public int doPing() {
         loadFolders();
         if (mFolderIds.isEmpty()) {
+            // No pushed folder yet (or no longer): their folder sync starts the ping again
+            EasFolderSync.requestFolderSync(mAmAccount);
             return PingParser.STATUS_FOLDER_REFRESH_NEEDED;
         }
         int result = performOperation();
@@ -98,7 +97,9 @@ public class EasPing extends EasOperation {
         mFolderIds.clear();
         mMailboxIds.clear();
         try (Cursor c = mContext.getContentResolver().query(Mailbox.CONTENT_URI,
-                new String[] {"_id", "serverId", "type"}, "accountKey=? AND syncInterval=?",
+                new String[] {"_id", "serverId", "type"},
+                // The inbox syncs as often as the account (EasFolderSync)
+                "accountKey=? AND (syncInterval=? OR type=0)",
                 new String[] {String.valueOf(getAccountId()), String.valueOf(CHECK_INTERVAL_PUSH)},
                 null)) {
             while (c != null && c.moveToNext()) {

@@ -276,6 +276,31 @@ public class EasServerAccountTest {
         ServiceManager.getInstance(mContext).cancelPing(mAccount.id);
     }
 
+    /** Switched to push after its inbox came: the push-only sync it asks for starts its ping. */
+    @Test
+    public void switchToPushStartsThePingThroughTheSyncAdapter() throws Exception {
+        assertEquals(1, sync(0));
+        ContentValues push = new ContentValues(1);
+        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
+        mAccount.update(mContext, push);
+        android.accounts.Account amAccount =
+                new android.accounts.Account(USER, "com.velnenor.exchange");
+        ShadowContentResolver.Status status =
+                ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY, true);
+        assertTrue(Mailbox.isPushOnlyExtras(status.syncExtras));
+        mServer.setMaxPingSeconds(20);
+        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+
+        assertFalse(syncThroughAdapter(EmailSyncAdapterService.class, EmailContent.AUTHORITY,
+                status.syncExtras).hasError());
+        for (int i = 0; i < 200 && !status.syncExtras.containsKey(
+                EasFullSyncOperation.EXTRA_MAILBOX_ID); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(mailbox(0), status.syncExtras.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
+        ServiceManager.getInstance(mContext).cancelPing(mAccount.id);
+    }
+
     @Test
     public void sentMailLandsInTheServerStore() {
         assertEquals(1, sync(0));
