@@ -70,8 +70,8 @@ public class EmailServiceUtils {
         }
         for (Account account : Account.getAccountsOfType(context, "eas")) {
             if (account.isAlwaysPush()) {
-                SyncUtils.requestImmediateSync(new android.accounts.Account(account.emailAddress,
-                        Protocol.getExchangeAccountType(context)));
+                SyncUtils.requestImmediateSync(SyncUtils.buildAccount(context,
+                        account.emailAddress, account.getProtocol(context)));
             }
         }
         MailService.startMailService(context);

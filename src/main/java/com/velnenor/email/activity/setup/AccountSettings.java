@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 
 import com.sonyericsson.email.utils.Protocol;
+import com.sonyericsson.email.utils.SyncUtils;
 import com.velnenor.email.Controller;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.ThemedAppCompatActivity;
@@ -174,9 +175,8 @@ public class AccountSettings extends ThemedAppCompatActivity
         // account's pages all close (popping would take the confirmation dialog instead).
         if (account != null) {
             // Its Android account goes with it, as in the operator's silent removal
-            AccountManager.get(this).removeAccount(new android.accounts.Account(
-                    account.emailAddress, Protocol.getProtocolAccountType(this,
-                    account.getProtocol(this))), null, null);
+            AccountManager.get(this).removeAccount(SyncUtils.buildAccount(this,
+                    account.emailAddress, account.getProtocol(this)), null, null);
             Controller.getInstance(this).deleteAccount(this, account.id);
             finish();
         } else if (!getSupportFragmentManager().popBackStackImmediate()) {
