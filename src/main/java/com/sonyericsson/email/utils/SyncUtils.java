@@ -15,6 +15,8 @@ import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.service.EmailServiceStatus;
 import com.velnenor.mail.log.Elog;
 
+import java.util.ArrayList;
+
 /**
  * Utility methods for sync.
  *
@@ -113,8 +115,9 @@ public class SyncUtils {
                 + accountId + " to " + period + " minutes");
 
         // remove any existing periodic syncs (framework remembers).
-        for (PeriodicSync sync
-                : ContentResolver.getPeriodicSyncs(account, EmailContent.AUTHORITY)) {
+        // A copy is walked, since the host may hand out its live list.
+        for (PeriodicSync sync : new ArrayList<>(
+                ContentResolver.getPeriodicSyncs(account, EmailContent.AUTHORITY))) {
             // The framework keys periodic syncs by their extras, so each one is removed with its
             // own extras; otherwise an entry with other extras would keep running beside the new
             // one.

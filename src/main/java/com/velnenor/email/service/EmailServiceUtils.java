@@ -1,5 +1,6 @@
 package com.velnenor.email.service;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -61,14 +62,18 @@ public class EmailServiceUtils {
     }
 
     /**
-     * Starts the services that the accounts need: Exchange's with the push of its push accounts
-     * (a push-only sync request), and the mail check schedule.
+     * Starts the services that the accounts need: Exchange's with the periodic sync of each of its
+     * accounts at the account's interval (none for push or manual) and the push of its push
+     * accounts (a push-only sync request), and the mail check schedule.
      */
     public static void startServices(Context context) {
         if (Account.hasExchangeAccount(context)) {
             context.startService(getExchangeServiceIntent(context));
         }
         for (Account account : Account.getAccountsOfType(context, "eas")) {
+            ContentValues interval = new ContentValues();
+            interval.put("syncInterval", account.syncInterval);
+            SyncUtils.updateSyncInterval(context, account.id, interval);
             if (account.isAlwaysPush()) {
                 SyncUtils.requestImmediateSync(SyncUtils.buildAccount(context,
                         account.emailAddress, account.getProtocol(context)));

@@ -466,6 +466,11 @@ public abstract class EasOperation {
                 entity.writeTo(os);
             }
         }
+        // A stop while the request was made: reading the answer would send it again
+        if (mStopped) {
+            connection.disconnect();
+            throw new IOException(getCommand() + " stopped");
+        }
         return EasResponse.fromConnection(connection);
     }
 

@@ -10,9 +10,9 @@ import java.util.Map;
 
 /**
  * Keeps the ping and the syncs of each account apart: a sync stops the account's ping and waits
- * for it to end, and the ping starts again when the last sync of the account ends. Tells the
- * callback when the first account starts pinging and the last one stops, and when a failed ping
- * should be retried later.
+ * for it and for the account's running sync to end, and the ping starts again, with the account
+ * as stored then, when the last sync of the account ends. Tells the callback when the first
+ * account starts pinging and the last one stops, and when a failed ping should be retried later.
  */
 public class PingSyncSynchronizer {
 
@@ -31,6 +31,7 @@ public class PingSyncSynchronizer {
     private static class AccountState {
         Account account;
         int syncCount;
+        boolean syncRunning;
         PingTask pingTask;
         boolean pushEnabled;
     }
@@ -68,7 +69,7 @@ public class PingSyncSynchronizer {
     }
 
     /**
-     * A sync of the account starts: its ping is stopped and awaited.
+     * A sync of the account starts: its ping is stopped and awaited, as is its running sync.
      *
      * @return false when the thread was interrupted while waiting; the sync must not run then.
      */
@@ -78,7 +79,7 @@ public class PingSyncSynchronizer {
         if (state.pingTask != null) {
             state.pingTask.stopPing();
         }
-        while (state.pingTask != null) {
+        while (state.pingTask != null || state.syncRunning) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -86,6 +87,7 @@ public class PingSyncSynchronizer {
                 return false;
             }
         }
+        state.syncRunning = true;
         return true;
     }
 
@@ -100,6 +102,8 @@ public class PingSyncSynchronizer {
         }
         if (started) {
             state.syncCount--;
+            state.syncRunning = false;
+            notifyAll();
         }
         if (state.syncCount > 0 || !state.pushEnabled || state.account == null) {
             return;
@@ -203,6 +207,10 @@ public class PingSyncSynchronizer {
     }
 
     private void startPingTask(AccountState state) {
+        Account stored = Account.restoreAccountWithId(mContext, state.account.id);
+        if (stored != null) {
+            state.account = stored;
+        }
         state.pingTask = new PingTask(mContext, state.account, toAmAccount(state.account), this);
         state.pingTask.startPing();
     }

@@ -40,6 +40,7 @@ import com.velnenor.exchange.service.EasService;
 import com.velnenor.exchange.service.EmailServiceImpl;
 import com.velnenor.exchange.service.EmailSyncAdapterService;
 import com.velnenor.exchange.service.HeartBeatReceiver;
+import com.velnenor.exchange.service.PingSyncSynchronizer;
 import com.velnenor.exchange.service.ServiceManager;
 import com.velnenor.exchange.service.TaskSyncAdapterService;
 import com.velnenor.provider.TasksContract;
@@ -299,6 +300,52 @@ public class EasServerAccountTest {
         }
         assertEquals(mailbox(0), status.syncExtras.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
         ServiceManager.getInstance(mContext).cancelPing(mAccount.id);
+    }
+
+    /**
+     * A second sync of an account waits for the running one; the ping that follows them goes with
+     * the account as stored then, so a policy key that a sync renewed needs no new provisioning.
+     */
+    @Test
+    public void syncsOfAnAccountRunOneAtATimeAndThePingGoesWithTheStoredAccount()
+            throws Exception {
+        ContentValues push = new ContentValues(1);
+        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
+        mAccount.update(mContext, push);
+        assertEquals(1, sync(0));
+        Account asPushed = Account.restoreAccountWithId(mContext, mAccount.id);
+        PingSyncSynchronizer synchronizer =
+                new PingSyncSynchronizer(mContext, ServiceManager.getInstance(mContext));
+        assertTrue(synchronizer.syncStart(mAccount.id));
+        synchronizer.startPing(asPushed);
+        Thread second = new Thread(() -> synchronizer.syncStart(mAccount.id));
+        second.start();
+        second.join(500);
+        assertTrue(second.isAlive());
+
+        // The running sync is asked to provision again and stores the new policy key
+        ContentValues staleKey = new ContentValues(1);
+        staleKey.put("securitySyncKey", "1");
+        mAccount.update(mContext, staleKey);
+        assertEquals(1, sync(0));
+        String renewed = Account.restoreAccountWithId(mContext, mAccount.id).securitySyncKey;
+        synchronizer.syncEnd(false, mAccount.id, true);
+        second.join(5000);
+        assertFalse(second.isAlive());
+        mServer.setMaxPingSeconds(20);
+        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+        synchronizer.syncEnd(false, mAccount.id, true);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
+                new android.accounts.Account(USER, "com.velnenor.exchange"),
+                EmailContent.AUTHORITY, true);
+        for (int i = 0; i < 200 && (status.syncExtras == null
+                || !status.syncExtras.containsKey(EasFullSyncOperation.EXTRA_MAILBOX_ID)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(mailbox(0), status.syncExtras.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
+        assertEquals(renewed,
+                Account.restoreAccountWithId(mContext, mAccount.id).securitySyncKey);
+        synchronizer.stopPing(mAccount.id);
     }
 
     @Test

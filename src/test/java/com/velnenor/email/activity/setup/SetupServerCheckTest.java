@@ -15,8 +15,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.PeriodicSync;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -55,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -290,6 +293,20 @@ public class SetupServerCheckTest {
                     AccountManager.get(context).getAccountsByType(type);
             assertEquals(1, androidAccounts.length);
             assertEquals("eve@example.test", androidAccounts[0].name);
+            // Told of the new Android account, the app syncs its mail every 15 minutes; a new
+            // check frequency replaces that periodic sync
+            context.sendBroadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+            waitFor(() -> !ContentResolver.getPeriodicSyncs(androidAccounts[0],
+                    EmailContent.AUTHORITY).isEmpty());
+            assertEquals(900, ContentResolver.getPeriodicSyncs(androidAccounts[0],
+                    EmailContent.AUTHORITY).get(0).period);
+            ContentValues every30 = new ContentValues();
+            every30.put("syncInterval", 30);
+            saved.update(context, every30);
+            List<PeriodicSync> syncs =
+                    ContentResolver.getPeriodicSyncs(androidAccounts[0], EmailContent.AUTHORITY);
+            assertEquals(1, syncs.size());
+            assertEquals(1800, syncs.get(0).period);
         } finally {
             server.stop();
         }
