@@ -74,6 +74,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     private boolean searchMode;
     private boolean selectionMode;
     private Bundle savedDrawerState;
+    private Bundle searchState;
 
     public UIControllerBase(EmailActivity activity) {
         this.activity = activity;
@@ -219,9 +220,13 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     /** Opens the message in the pager above the list, in the order of the list. */
     protected void openMessage(long messageId) {
-        // On a phone the search field gives way to the message's menu; the results stay below.
+        // On a phone the search field gives way to the message's menu; the results stay below,
+        // and the field's state is kept for Back (openParentView), which opens it again.
         if (toolbarController != null && !hasDetailPane()) {
+            searchState = toolbarController.isSearchActionExpanded()
+                    ? toolbarController.saveState() : null;
             toolbarController.collapseSearchIfExpanded(false);
+            toolbarController.restoreState(null);
         }
         closeMessageView();
         messageViewFragment = MessageViewPagerFragment.newInstance(messageId, getSearchQuery());
@@ -305,6 +310,9 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     }
 
     protected void openParentView() {
+        if (searchState != null) {
+            toolbarController.restoreState(searchState);
+        }
         closeMessageView();
         fragmentManager.popBackStack();
         refreshActionBar();

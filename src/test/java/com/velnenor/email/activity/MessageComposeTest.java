@@ -295,6 +295,28 @@ public class MessageComposeTest {
         awaitOnServer(real, "SUBJECT \"" + subject + "\" TEXT \"notes.txt\" TEXT \"minutes.pdf\"");
     }
 
+    /** A subject typed before a turn is still there after it; the toolbar's Send sends it. */
+    @Test
+    public void subjectOutlivesATurnAndTheToolbarsSendSendsIt() throws Exception {
+        Account real = serverAccount();
+        String subject = "turn-" + System.nanoTime();
+        org.robolectric.android.controller.ActivityController<MessageCompose> screen = Robolectric
+                .buildActivity(MessageCompose.class, new Intent(Intent.ACTION_SENDTO,
+                        Uri.parse("mailto:" + MailServerSettings.ADDRESS))
+                        .setClass(context, MessageCompose.class)
+                        .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, real.id)).setup();
+        idle();
+        screen.get().subjectView.setText(subject);
+        screen.recreate();
+        idle();
+        MessageCompose compose = screen.get();
+        assertEquals(subject, compose.subjectView.getText().toString());
+        compose.findViewById(android.support.v7.appcompat.R.id.action_bar)
+                .findViewById(R.id.send).performClick();
+        assertTrue(compose.isFinishing());
+        awaitOnServer(real, "SUBJECT \"" + subject + "\"");
+    }
+
     @Test
     public void boldWordArrivesAsHtml() throws Exception {
         Account real = serverAccount();
