@@ -206,6 +206,16 @@ public class EasServerAccountTest {
         return result[0];
     }
 
+    /** Waits for the ping to ask for a sync of a mailbox; returns that mailbox's id. */
+    private static long awaitMailboxSyncRequest(ShadowContentResolver.Status status)
+            throws InterruptedException {
+        for (int i = 0; i < 200 && (status.syncExtras == null
+                || !status.syncExtras.containsKey(EasFullSyncOperation.EXTRA_MAILBOX_ID)); i++) {
+            Thread.sleep(100);
+        }
+        return status.syncExtras.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID);
+    }
+
     @Test
     public void manualSyncThroughTheSyncAdapterBringsTheInbox() throws Exception {
         mServer.deliver(mail("Ann Lee <ann.lee@example.test>", USER, "Budget", "Numbers"));
@@ -259,12 +269,8 @@ public class EasServerAccountTest {
                 new android.accounts.Account(USER, "com.velnenor.exchange");
         ShadowContentResolver.Status status =
                 ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY, true);
-        for (int i = 0; i < 200 && (status.syncExtras == null
-                || !status.syncExtras.containsKey(EasFullSyncOperation.EXTRA_MAILBOX_ID)); i++) {
-            Thread.sleep(100);
-        }
+        assertEquals(mailbox(0), awaitMailboxSyncRequest(status));
         Bundle requested = status.syncExtras;
-        assertEquals(mailbox(0), requested.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
 
         // The sync manager runs the requested sync on the adapter: it stops the running ping
         SyncResult result = syncThroughAdapter(EmailSyncAdapterService.class,
@@ -294,11 +300,7 @@ public class EasServerAccountTest {
 
         assertFalse(syncThroughAdapter(EmailSyncAdapterService.class, EmailContent.AUTHORITY,
                 status.syncExtras).hasError());
-        for (int i = 0; i < 200 && !status.syncExtras.containsKey(
-                EasFullSyncOperation.EXTRA_MAILBOX_ID); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(mailbox(0), status.syncExtras.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
+        assertEquals(mailbox(0), awaitMailboxSyncRequest(status));
         ServiceManager.getInstance(mContext).cancelPing(mAccount.id);
     }
 
@@ -338,11 +340,7 @@ public class EasServerAccountTest {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(
                 new android.accounts.Account(USER, "com.velnenor.exchange"),
                 EmailContent.AUTHORITY, true);
-        for (int i = 0; i < 200 && (status.syncExtras == null
-                || !status.syncExtras.containsKey(EasFullSyncOperation.EXTRA_MAILBOX_ID)); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(mailbox(0), status.syncExtras.getLong(EasFullSyncOperation.EXTRA_MAILBOX_ID));
+        assertEquals(mailbox(0), awaitMailboxSyncRequest(status));
         assertEquals(renewed,
                 Account.restoreAccountWithId(mContext, mAccount.id).securitySyncKey);
         synchronizer.stopPing(mAccount.id);
