@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -184,6 +185,18 @@ public class MessageComposeTest {
                 MailServerSettings.PASSWORD);
     }
 
+    /** The compose screen of a mail to the test user, from the given account. */
+    private ActivityController<MessageCompose> composeTo(Account from)
+            throws InterruptedException {
+        ActivityController<MessageCompose> screen = Robolectric.buildActivity(
+                MessageCompose.class, new Intent(Intent.ACTION_SENDTO,
+                        Uri.parse("mailto:" + MailServerSettings.ADDRESS))
+                        .setClass(context, MessageCompose.class)
+                        .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, from.id)).setup();
+        idle();
+        return screen;
+    }
+
     /** Waits for a message matching the IMAP search in the server's inbox; returns it whole. */
     private String awaitOnServer(Account real, String search) throws Exception {
         String[] raw = new String[1];
@@ -245,13 +258,8 @@ public class MessageComposeTest {
     public void attachFileOpensThePickerAndSendsThePickedFiles() throws Exception {
         Account real = serverAccount();
         String subject = "picked-" + System.nanoTime();
-        org.robolectric.android.controller.ActivityController<MessageCompose> screen = Robolectric
-                .buildActivity(MessageCompose.class, new Intent(Intent.ACTION_SENDTO,
-                        Uri.parse("mailto:" + MailServerSettings.ADDRESS))
-                        .setClass(context, MessageCompose.class)
-                        .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, real.id)).setup();
+        ActivityController<MessageCompose> screen = composeTo(real);
         MessageCompose compose = screen.get();
-        idle();
         compose.subjectView.setText(subject);
         android.view.Menu menu = ((android.support.v7.widget.Toolbar) compose.findViewById(
                 android.support.v7.appcompat.R.id.action_bar)).getMenu();
@@ -300,12 +308,7 @@ public class MessageComposeTest {
     public void subjectOutlivesATurnAndTheToolbarsSendSendsIt() throws Exception {
         Account real = serverAccount();
         String subject = "turn-" + System.nanoTime();
-        org.robolectric.android.controller.ActivityController<MessageCompose> screen = Robolectric
-                .buildActivity(MessageCompose.class, new Intent(Intent.ACTION_SENDTO,
-                        Uri.parse("mailto:" + MailServerSettings.ADDRESS))
-                        .setClass(context, MessageCompose.class)
-                        .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, real.id)).setup();
-        idle();
+        ActivityController<MessageCompose> screen = composeTo(real);
         screen.get().subjectView.setText(subject);
         screen.recreate();
         idle();
