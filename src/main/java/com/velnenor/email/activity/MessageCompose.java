@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 /**
  * The compose screen. It hosts the attachments and S/MIME fragments, the rich text editor and the
@@ -310,7 +311,7 @@ public class MessageCompose extends ThemedAppCompatActivity implements
     private Bundle initFromExtras(Intent intent) {
         Uri data = intent.getData();
         if (data != null && "mailto".equals(data.getScheme())) {
-            String spec = data.getSchemeSpecificPart();
+            String spec = data.getEncodedSchemeSpecificPart();
             int query = spec.indexOf('?');
             setText(toView, Uri.decode(query >= 0 ? spec.substring(0, query) : spec));
             Uri parsed = Uri.parse("mailto://x/?" + (query >= 0 ? spec.substring(query + 1) : ""));
@@ -377,7 +378,14 @@ public class MessageCompose extends ThemedAppCompatActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong(StateKey.DRAFT_ID, draft.id);
+        long draftId = draft.id;
+        try {
+            // The save that onPause started gives a new draft its id when it finishes.
+            draftId = sendOrSaveController != null ? sendOrSaveController.getMessageId() : draftId;
+        } catch (InterruptedException | ExecutionException e) {
+            // the id stays as it was
+        }
+        outState.putLong(StateKey.DRAFT_ID, draftId);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -58,6 +60,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -136,7 +140,8 @@ public class MessageComposeTest {
     @Test
     public void newMessageIsSavedAsDraft() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SENDTO,
-                android.net.Uri.parse("mailto:bob@example.com?subject=Hello"));
+                android.net.Uri.parse("mailto:bob@example.com?subject=Q%26A%20C%2B%2B%2050%25"
+                        + "%20off%20Item%20%231"));
         intent.setClass(context, MessageCompose.class);
         intent.putExtra(Intent.EXTRA_TEXT, "See you there.");
         MessageCompose compose = open(intent);
@@ -145,7 +150,7 @@ public class MessageComposeTest {
         compose.getSendOrSaveController().getMessageId();
         idle();
         EmailContent.Message draft = onlyDraft();
-        assertEquals("Hello", draft.subject);
+        assertEquals("Q&A C++ 50% off Item #1", draft.subject);
         assertEquals("bob@example.com", Address.unpackFirst(draft.to).getAddress());
         assertEquals("See you there.", EmailContent.Body.loadText(context, draft.id));
     }
@@ -303,13 +308,20 @@ public class MessageComposeTest {
         awaitOnServer(real, "SUBJECT \"" + subject + "\" TEXT \"notes.txt\" TEXT \"minutes.pdf\"");
     }
 
-    /** A subject typed before a turn is still there after it; the toolbar's Send sends it. */
+    /**
+     * A subject typed before two quick turns is still there after them; the toolbar's Send sends
+     * it, and Drafts keeps no copy although each turn came before its save was done.
+     */
     @Test
     public void subjectOutlivesATurnAndTheToolbarsSendSendsIt() throws Exception {
         Account real = serverAccount();
         String subject = "turn-" + System.nanoTime();
         ActivityController<MessageCompose> screen = composeTo(real);
         screen.get().subjectView.setText(subject);
+        // As on slow storage: background work starts a moment late
+        ShadowPausedAsyncTask.overrideExecutor(CompletableFuture.delayedExecutor(300,
+                TimeUnit.MILLISECONDS, AsyncTask.THREAD_POOL_EXECUTOR));
+        screen.recreate();
         screen.recreate();
         idle();
         MessageCompose compose = screen.get();
@@ -318,6 +330,9 @@ public class MessageComposeTest {
                 .findViewById(R.id.send).performClick();
         assertTrue(compose.isFinishing());
         awaitOnServer(real, "SUBJECT \"" + subject + "\"");
+        assertEquals(0, EmailContent.count(context, EmailContent.Message.CONTENT_URI,
+                "subject=? AND mailboxKey IN (SELECT _id FROM Mailbox WHERE type=3)",
+                new String[] {subject}));
     }
 
     @Test
