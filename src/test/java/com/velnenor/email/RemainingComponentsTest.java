@@ -460,11 +460,20 @@ public class RemainingComponentsTest {
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
     }
 
+    /** The alarm checks the accounts that are due: an hourly one checked half an hour ago waits. */
     @Test
     public void checkMailAlarmSyncsTheInboxAndSetsTheNextAlarm() throws Exception {
         String subject = token + " alarm";
         appendToInbox(subject);
         Account account = serverAccount();
+        Account hourly = account("pop3", MailServerSettings.ADDRESS, MailServerSettings.POP3_PORT);
+        ContentValues values = new ContentValues();
+        values.put("syncInterval", 60);
+        hourly.update(context, values);
+        values = new ContentValues();
+        values.put("syncTime", System.currentTimeMillis() - 30 * 60 * 1000L);
+        EmailContent.update(context, Mailbox.CONTENT_URI, mailbox(hourly, 0, "Inbox", "INBOX"),
+                values);
         MailService.reschedule(context);
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(MailServiceAlarmReceiver.class);
         assertNotNull(alarm);
@@ -474,6 +483,11 @@ public class RemainingComponentsTest {
         alarm.operation.send();
         waitFor("sync", () -> synced(account.id, subject));
         assertTrue(alarmFor(MailServiceAlarmReceiver.class).getTriggerAtMs() > first);
+        // The checks run one after another on the engine's thread
+        Field executor = Controller.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(Controller.getInstance(context))).submit(() -> { }).get();
+        assertFalse(synced(hourly.id, subject));
     }
 
     @Test

@@ -95,7 +95,8 @@ public class SmimeSendReceiveTest {
         account.hostAuthSend.setConnection("smtp", "smtp.example.com", 465, 1);
         account.setSigningAlgorithm("RSA_SHA256");
         account.setEncryptionAlgorithm("AES_128_CBC");
-        account.certificateAlias = email;
+        // As the account's security page saves the certificate chosen there
+        account.setPrivateKeyAlias(email);
         account.save(context);
         return account;
     }

@@ -73,11 +73,18 @@ public class MailService extends Service {
         ImapIdleSingleton.getInstance(context).scheduleConfigUpdate();
     }
 
-    /** The check alarm: checks the accounts that are due, then sets the next alarm. */
+    /**
+     * The check alarm: checks the accounts that are due (their interval has passed since their
+     * inbox's last sync, less a minute, as a check stamps that time when it ends, a little after
+     * the alarm that started it), then sets the next alarm.
+     */
     public static void handleAlarm(Context context, Intent intent) {
         if (ACTION_CHECK_MAIL.equals(intent.getAction())) {
             for (Account account : Account.loadAllAccounts(context)) {
-                if (account.syncInterval > 0 && isPopImap(context, account)) {
+                Mailbox inbox = Mailbox.restoreMailboxOfType(context, account.id, 0);
+                if (account.syncInterval > 0 && isPopImap(context, account) && (inbox == null
+                        || System.currentTimeMillis() - inbox.syncTime
+                                >= (account.syncInterval - 1) * 60 * 1000L)) {
                     Controller.getInstance(context).checkMail(context, account.id, false);
                 }
             }

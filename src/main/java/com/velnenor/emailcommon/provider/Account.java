@@ -635,8 +635,12 @@ public final class Account extends EmailContent implements Parcelable {
         this.privateKeyAlias = privateKeyAlias;
     }
 
+    /**
+     * The S/MIME certificate of the account: the one chosen on its security page (saved as
+     * privateKeyAlias), else the one silent provisioning gave it.
+     */
     public String getCertificateAlias() {
-        return certificateAlias;
+        return privateKeyAlias != null ? privateKeyAlias : certificateAlias;
     }
 
     public String getSigningAlgorithm() {
