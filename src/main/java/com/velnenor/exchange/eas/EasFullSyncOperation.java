@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.velnenor.emailcommon.internet.Rfc822Output;
+import com.velnenor.email.security.SmimeOutput;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
@@ -224,7 +224,7 @@ public class EasFullSyncOperation extends EasOperation {
         protected HttpEntity getRequestEntity() {
             ByteArrayOutputStream mime = new ByteArrayOutputStream();
             try {
-                Rfc822Output.writeTo(mContext, mMessage, mime, false, false, null, null);
+                SmimeOutput.writeMessage(mContext, mMessage, mime);
             } catch (IOException | MessagingException e) {
                 Elog.errorWithThrowable(EasSendMail.class, "Cannot write message", e);
                 return null;
