@@ -242,7 +242,7 @@ public abstract class MessageViewFragmentBase extends Fragment implements View.O
                     }
                 });
         if (getParentFragment() instanceof MessageViewPagerFragment) {
-            ((MessageViewPagerFragment) getParentFragment()).onMessageLoaded(messageId);
+            ((MessageViewPagerFragment) getParentFragment()).loadPendingMessage();
         }
     }
 

@@ -48,6 +48,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     private static final String BUNDLE_ACCOUNT_ID = "UIControllerBase.accountId";
     private static final String BUNDLE_MAILBOX_ID = "UIControllerBase.mailboxId";
     private static final String BUNDLE_DRAWER = "UIControllerBase.drawer";
+    private static final String BUNDLE_LIST_CONTEXT = "UIControllerBase.listContext";
     private static final String TAG_MESSAGE_VIEW = "MessageViewPagerFragment";
     private static final String TAG_FOLDER_DIALOG = "FolderListFragment";
 
@@ -604,9 +605,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         if (toolbarController != null) {
             toolbarController.restoreState(savedInstanceState);
         }
-        Intent intent = EmailActivity.createViewIntent(activity, selectedAccountId,
-                selectedMailboxId, -1L);
-        listContext = MessageListContext.forIntent(activity, intent);
+        listContext = savedInstanceState.getParcelable(BUNDLE_LIST_CONTEXT);
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -618,6 +617,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         Bundle drawer = new Bundle();
         actionBarController.saveState(drawer);
         outState.putBundle(BUNDLE_DRAWER, drawer);
+        outState.putParcelable(BUNDLE_LIST_CONTEXT, listContext);
         if (toolbarController != null) {
             outState.putAll(toolbarController.saveState());
         }
@@ -819,6 +819,8 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public boolean shouldOpenMessage() {
+        // Asked once the list has loaded: a message open over it takes the list's order.
+        updateMessageOrder(false);
         // Only a detail pane beside the list opens a message by itself once the list loads.
         return hasDetailPane() && !selectionMode;
     }

@@ -25,8 +25,8 @@ public class EmailSearchView extends SearchView
 
     private AutoCompleteTextView mSearchText;
     /**
-     * True only while the action view expands or collapses, so text changes the SearchView makes
-     * during those steps are not reported to the callback.
+     * True only while the action view expands or collapses or restoreState puts a query back, so
+     * text changes the SearchView makes during those steps are not reported to the callback.
      */
     private boolean mSuppressQuery = false;
     private String mQuery = "";
@@ -97,8 +97,11 @@ public class EmailSearchView extends SearchView
         final boolean isFocused = savedInstanceState.getBoolean(STATE_SAVED_IS_FOCUSED);
 
         if (restoreQuery) {
-            // submit is false, so restoring the text never reaches onQueryTextSubmit.
+            // submit is false, so restoring the text never reaches onQueryTextSubmit, and the
+            // flag keeps it from onQueryChanged: the results of the query are already listed.
+            mSuppressQuery = true;
             setQuery(query, false);
+            mSuppressQuery = false;
         }
 
         if (!isFocused) {
