@@ -606,6 +606,11 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             toolbarController.restoreState(savedInstanceState);
         }
         listContext = savedInstanceState.getParcelable(BUNDLE_LIST_CONTEXT);
+        if (listContext == null) {
+            Intent intent = EmailActivity.createViewIntent(activity, selectedAccountId,
+                    selectedMailboxId, -1L);
+            listContext = MessageListContext.forIntent(activity, intent);
+        }
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
