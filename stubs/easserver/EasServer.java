@@ -282,7 +282,7 @@ public class EasServer {
         public final Node data = new Node(APP_DATA);
         public String text;
         public String html;
-        byte[] mime;
+        public byte[] mime;
         final List<MimeMail.Part> attachments = new ArrayList<>();
         int mod;
 

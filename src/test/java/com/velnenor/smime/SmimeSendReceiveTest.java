@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 
 import com.velnenor.email.Controller;
 import com.velnenor.email.R;
+import com.velnenor.email.TestEmail;
 import com.velnenor.email.activity.BodyLoader;
 import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.mail.MailServerSettings;
@@ -27,12 +28,16 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.exchange.eas.EasFullSyncOperation;
+
+import easserver.EasServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -213,6 +218,30 @@ public class SmimeSendReceiveTest {
                 sendErrors.get(0).getExceptionType());
         assertEquals(Mailbox.findMailboxOfType(context, account.id, 4),
                 EmailContent.Message.restoreMessageWithId(context, unknown.id).mailboxKey);
+    }
+
+    /** Exchange sends as SMTP does: the copy the server keeps of a signed mail verifies. */
+    @Test
+    public void signedMailSentThroughExchangeArrivesSigned() throws Exception {
+        TestEmail.bindExchangeService(context);
+        EasServer server = new EasServer(0, ALICE, "secret");
+        server.start();
+        try {
+            alice.hostAuthRecv.setConnection("eas", "127.0.0.1", server.port(), 0);
+            alice.hostAuthRecv.setLogin(ALICE, "secret");
+            alice.hostAuthRecv.update(context, alice.hostAuthRecv.toContentValues());
+            Callable<Integer> sync = () -> new EasFullSyncOperation(context, alice.id, null)
+                    .performOperation();
+            assertEquals(1, (int) InstallSmimeCertActivityTest.Keys.offMainThread(sync));
+            send(Controller.getInstance(context), alice, SIGNED, BOB);
+            assertEquals(1, (int) InstallSmimeCertActivityTest.Keys.offMainThread(sync));
+
+            EmailContent.Message stored = new EmailContent.Message();
+            receive(server.items(EasServer.SENT).get(0).mime, stored);
+            assertEquals(VALID, stored.security & (VALID | SIG_FAILED));
+        } finally {
+            server.stop();
+        }
     }
 
     private EmailContent.Message send(Controller controller, Account account, int security,
