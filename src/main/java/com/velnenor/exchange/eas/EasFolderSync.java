@@ -43,7 +43,7 @@ public class EasFolderSync extends EasOperation {
     /** Result code of a validation that succeeded. */
     public static final int VALIDATE_OK = -1;
 
-    /** Extra of an account-only sync: folders only, no mailbox. */
+    /** Extra of an account-only sync: folders only, no mailbox unless the folder list is new. */
     public static final String EXTRA_ACCOUNT_ONLY = "__account_only__";
 
     private final boolean mValidate;

@@ -64,13 +64,15 @@ public class EasFullSyncOperation extends EasOperation {
             return RESULT_SECURITY_HOLD;
         }
         boolean accountOnly = mSyncExtras.getBoolean(EasFolderSync.EXTRA_ACCOUNT_ONLY, false);
-        if (accountOnly || mAccount.syncKey == null || "0".equals(mAccount.syncKey)) {
+        boolean newFolders = mAccount.syncKey == null || "0".equals(mAccount.syncKey);
+        if (accountOnly || newFolders) {
             int result = new EasFolderSync(mContext, mAccount).performOperation();
             if (result < 0) {
                 return result;
             }
         }
-        if (accountOnly) {
+        // A new folder list (a new or wiped account) comes with its mailboxes synced
+        if (accountOnly && !newFolders) {
             return 1;
         }
         int result = sendOutbox();

@@ -305,6 +305,37 @@ public class EasServerAccountTest {
     }
 
     /**
+     * The server lost the device (restarted): the old sync key gets status 3, which wipes the
+     * account; the folder sync that the ping then asks for brings the inbox back with its mail.
+     */
+    @Test
+    public void wipedPushAccountGetsItsInboxBackFromThePingsFolderSync() throws Exception {
+        ContentValues push = new ContentValues(1);
+        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
+        mAccount.update(mContext, push);
+        assertEquals(1, sync(0));
+        int port = mServer.port();
+        mServer.stop();
+        mServer = new EasServer(port, USER, "secret");
+        mServer.start();
+        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+        assertTrue(sync(0) < 0);
+
+        android.accounts.Account amAccount =
+                new android.accounts.Account(USER, "com.velnenor.exchange");
+        EasPing ping = new EasPing(mContext, Account.restoreAccountWithId(mContext, mAccount.id),
+                amAccount);
+        ping.doPing();
+        assertFalse(syncThroughAdapter(EmailSyncAdapterService.class, EmailContent.AUTHORITY,
+                ShadowContentResolver.getStatus(amAccount, EmailContent.AUTHORITY, true)
+                        .syncExtras).hasError());
+        try (Cursor c = messages(0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Lunch", c.getString(1));
+        }
+    }
+
+    /**
      * A second sync of an account waits for the running one; the ping that follows them goes with
      * the account as stored then, so a policy key that a sync renewed needs no new provisioning.
      */
