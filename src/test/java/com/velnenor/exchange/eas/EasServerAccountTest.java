@@ -138,6 +138,13 @@ public class EasServerAccountTest {
         return new EasFullSyncOperation(mContext, mAccount.id, extras).performOperation();
     }
 
+    /** Sets the account to push, as its settings do. */
+    private void switchToPush() {
+        ContentValues push = new ContentValues(1);
+        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
+        mAccount.update(mContext, push);
+    }
+
     private long mailbox(int type) {
         return Mailbox.findMailboxOfType(mContext, mAccount.id, type);
     }
@@ -232,9 +239,7 @@ public class EasServerAccountTest {
 
     @Test
     public void pingAnswersWhenMailArrives() throws Exception {
-        ContentValues push = new ContentValues(1);
-        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
-        mAccount.update(mContext, push);
+        switchToPush();
         assertEquals(1, sync(0));
         Account account = Account.restoreAccountWithId(mContext, mAccount.id);
         assertTrue(EasPing.wantsPing(mContext, account));
@@ -257,9 +262,7 @@ public class EasServerAccountTest {
 
     @Test
     public void heartbeatStartsThePingThatAsksToSyncTheInbox() throws Exception {
-        ContentValues push = new ContentValues(1);
-        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
-        mAccount.update(mContext, push);
+        switchToPush();
         assertEquals(1, sync(0));
         mServer.setMaxPingSeconds(20);
         mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
@@ -287,9 +290,7 @@ public class EasServerAccountTest {
     @Test
     public void switchToPushStartsThePingThroughTheSyncAdapter() throws Exception {
         assertEquals(1, sync(0));
-        ContentValues push = new ContentValues(1);
-        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
-        mAccount.update(mContext, push);
+        switchToPush();
         android.accounts.Account amAccount =
                 new android.accounts.Account(USER, "com.velnenor.exchange");
         ShadowContentResolver.Status status =
@@ -310,9 +311,7 @@ public class EasServerAccountTest {
      */
     @Test
     public void wipedPushAccountGetsItsInboxBackFromThePingsFolderSync() throws Exception {
-        ContentValues push = new ContentValues(1);
-        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
-        mAccount.update(mContext, push);
+        switchToPush();
         assertEquals(1, sync(0));
         int port = mServer.port();
         mServer.stop();
@@ -342,9 +341,7 @@ public class EasServerAccountTest {
     @Test
     public void syncsOfAnAccountRunOneAtATimeAndThePingGoesWithTheStoredAccount()
             throws Exception {
-        ContentValues push = new ContentValues(1);
-        push.put("syncInterval", EasPing.CHECK_INTERVAL_PUSH);
-        mAccount.update(mContext, push);
+        switchToPush();
         assertEquals(1, sync(0));
         Account asPushed = Account.restoreAccountWithId(mContext, mAccount.id);
         PingSyncSynchronizer synchronizer =
