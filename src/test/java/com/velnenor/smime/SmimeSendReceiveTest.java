@@ -28,6 +28,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.utility.Utility;
 import com.velnenor.exchange.eas.EasFullSyncOperation;
 
 import easserver.EasServer;
@@ -36,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -220,7 +222,10 @@ public class SmimeSendReceiveTest {
                 EmailContent.Message.restoreMessageWithId(context, unknown.id).mailboxKey);
     }
 
-    /** Exchange sends as SMTP does: the copy the server keeps of a signed mail verifies. */
+    /**
+     * Exchange sends as SMTP does: the copy the server keeps of a signed mail verifies. A signed
+     * and encrypted mail from Bob syncs decrypted and verified, as on IMAP.
+     */
     @Test
     public void signedMailSentThroughExchangeArrivesSigned() throws Exception {
         TestEmail.bindExchangeService(context);
@@ -232,7 +237,26 @@ public class SmimeSendReceiveTest {
             alice.hostAuthRecv.update(context, alice.hostAuthRecv.toContentValues());
             Callable<Integer> sync = () -> new EasFullSyncOperation(context, alice.id, null)
                     .performOperation();
+            // Bob knows Alice's certificate
+            SmimeKeyStore store = new SmimeKeyStore();
+            store.saveCertificateChain2(new X509Certificate[] {(X509Certificate) store
+                    .getCertificateWithFallback(ALICE, context)}, ALICE, context);
+            EmailContent.Message fromBob = new EmailContent.Message();
+            fromBob.accountKey = bob.id;
+            fromBob.from = BOB;
+            fromBob.to = ALICE;
+            fromBob.subject = "From Bob";
+            fromBob.text = "Meet at noon";
+            fromBob.security = SIGNED | ENCRYPTED;
+            fromBob.save(context);
+            server.deliver(new String(write(fromBob), StandardCharsets.UTF_8));
             assertEquals(1, (int) InstallSmimeCertActivityTest.Keys.offMainThread(sync));
+            long received = Utility.getFirstRowLong(context, EmailContent.Message.CONTENT_URI,
+                    EmailContent.ID_PROJECTION, "accountKey=? AND subject=?",
+                    new String[] {String.valueOf(alice.id), "From Bob"}, null, 0, -1L);
+            assertEquals(1 | SIGNED | VALID | ENCRYPTED | DECRYPTED, EmailContent.Message
+                    .restoreMessageWithId(context, received).security);
+            assertTrue(new BodyLoader(context, received).loadBody().html.contains("Meet at noon"));
             send(Controller.getInstance(context), alice, SIGNED, BOB);
             assertEquals(1, (int) InstallSmimeCertActivityTest.Keys.offMainThread(sync));
 

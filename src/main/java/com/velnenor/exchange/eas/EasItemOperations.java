@@ -13,8 +13,10 @@ import android.os.TransactionTooLargeException;
 import android.text.TextUtils;
 
 import com.google.common.primitives.Longs;
+import com.velnenor.email.security.SmimeHandlerFactory;
 import com.velnenor.emailcommon.internet.MimeMessage;
 import com.velnenor.emailcommon.internet.MimeUtility;
+import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.mail.Part;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
@@ -454,6 +456,7 @@ public class EasItemOperations extends EasOperation {
                 ensureSecurityFlag(context, cacheLastId);
                 writeBodyToStream(context, operations,
                         cacheLastId, body);
+                addSmimeText(context, operations, cacheLastId, body);
             } else {
                 operations.add(buildBodyUpdate(cacheLastId, body));
                 operations.add(buildFlagUpdate(cacheLastId, body));
@@ -524,6 +527,41 @@ public class EasItemOperations extends EasOperation {
             IOUtils.closeQuietly(is);
         }
         return false;
+    }
+
+    /**
+     * Decrypts and verifies the stored S/MIME message, as the IMAP sync does, and queues the text
+     * it shows and the outcome (security) after the message's flag update.
+     */
+    private void addSmimeText(Context context, ArrayList<ContentProviderOperation> operations,
+                              long messageID, FetchBodyParser.FetchedBody body) {
+        EmailContent.Message message = EmailContent.Message.restoreMessageWithId(context,
+                messageID);
+        try {
+            ArrayList<Part> parts = new ArrayList<>();
+            MimeUtility.collectParts(SmimeHandlerFactory.getHandler().loadSmimeMessage(context,
+                    message), parts, new ArrayList<Part>(), htmlAllowed);
+            StringBuilder viewableNonHtml = null;
+            StringBuilder html = null;
+            for (Part viewable : parts) {
+                String text = MimeUtility.getTextFromPart(viewable);
+                if ("text/html".equalsIgnoreCase(viewable.getMimeType())) {
+                    html = appendText(html, text);
+                } else {
+                    viewableNonHtml = appendText(viewableNonHtml, text);
+                }
+            }
+            body.bodyType = html != null ? "2" : "1";
+            body.bodyText = html != null ? html.toString()
+                    : viewableNonHtml != null ? viewableNonHtml.toString() : "";
+            operations.add(buildBodyUpdate(messageID, body));
+            operations.add(buildFlagUpdate(messageID, body));
+        } catch (MessagingException e) {
+            Elog.error(EasItemOperations.class, "Failed to load S/MIME message: " + e);
+        }
+        operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
+                EmailContent.Message.CONTENT_URI, messageID))
+                .withValue("security", message.security).build());
     }
 
     private static long findFlaggedMessageId(Context context, String serverId, long mailboxKey) {

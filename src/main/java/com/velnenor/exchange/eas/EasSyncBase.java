@@ -14,6 +14,8 @@ import com.velnenor.emailcommon.mail.PackedString;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.provider.Policy;
+import com.velnenor.emailcommon.security.SmimeUtility;
 import com.velnenor.emailcommon.utility.TextUtilities;
 import com.velnenor.emailcommon.utility.Utility;
 import com.velnenor.exchange.CommandStatusException;
@@ -204,6 +206,10 @@ public class EasSyncBase extends EasOperation {
             s.start(23);
             s.data(24, "0");
             if (protocolVersion >= 12.0) {
+                if (SmimeUtility.isSmimeEnabled(context)) {
+                    // S/MIME mail comes as MIME, as ItemOperations asks for it
+                    s.data(34, "1").start(1093).data(1094, "4").end();
+                }
                 s.start(1093).data(1094, "2").data(1095, "200000").end();
             } else {
                 s.data(34, "0").data(25, "7");
@@ -211,8 +217,21 @@ public class EasSyncBase extends EasOperation {
             s.end();
         }
 
+        /** Mail that came as MIME (S/MIME) is fetched whole and stored by ItemOperations. */
         @Override
         public void processItem(Context context, long completeId) {
+            ArrayList<String> serverIds = new ArrayList<>();
+            try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                    new String[] {"syncServerId"}, "mailboxKey=? AND flagLoaded=?",
+                    new String[] {String.valueOf(completeId), "5"}, null)) {
+                while (c != null && c.moveToNext()) {
+                    serverIds.add(c.getString(0));
+                }
+            }
+            Mailbox mailbox = Mailbox.restoreMailboxWithId(context, completeId);
+            Account account = Account.restoreAccountWithId(context, mailbox.accountKey);
+            EasItemOperations.fetchInBatches(context, account, mailbox,
+                    Policy.loadById(context, account.policyKey), serverIds);
         }
     }
 
@@ -405,6 +424,7 @@ public class EasSyncBase extends EasOperation {
             final ArrayList<ContentValues> attachments = new ArrayList<>();
             String html;
             String text;
+            boolean mime;
         }
 
         private static String packAddresses(String list) {
@@ -490,7 +510,7 @@ public class EasSyncBase extends EasOperation {
             }
             cv.put("flags", flags);
             cv.put("flagAttachment", !data.attachments.isEmpty());
-            cv.put("flagLoaded", truncated ? 2 : 1);
+            cv.put("flagLoaded", data.mime ? 5 : truncated ? 2 : 1);
             if (!cv.containsKey("timeStamp")) {
                 cv.put("timeStamp", System.currentTimeMillis());
             }
@@ -520,6 +540,8 @@ public class EasSyncBase extends EasOperation {
             }
             if ("2".equals(type)) {
                 data.html = value;
+            } else if ("4".equals(type)) {
+                data.mime = true;
             } else {
                 data.text = value;
             }
