@@ -246,9 +246,9 @@ public class MessageCompose extends ThemedAppCompatActivity implements
         isDraft = true;
         draft.id = message.id;
         draft.security = message.security;
-        setText(toView, Address.toFriendlyString(message.to));
-        setText(ccView, Address.toFriendlyString(message.cc));
-        setText(bccView, Address.toFriendlyString(message.bccList));
+        setText(toView, Address.toDisplayString(message.to));
+        setText(ccView, Address.toDisplayString(message.cc));
+        setText(bccView, Address.toDisplayString(message.bccList));
         setText(subjectView, message.subject);
         EmailContent.Body body = EmailContent.Body.restoreBodyWithMessageId(this, message.id);
         if (body != null) {

@@ -146,6 +146,7 @@ public class MessageComposeTest {
         intent.putExtra(Intent.EXTRA_TEXT, "See you there.");
         MessageCompose compose = open(intent);
         assertEquals("bob@example.com", compose.toView.getText().toString());
+        compose.toView.append(", Eli Park <eli@example.com>");
         compose.sendOrSave(false);
         compose.getSendOrSaveController().getMessageId();
         idle();
@@ -153,6 +154,9 @@ public class MessageComposeTest {
         assertEquals("Q&A C++ 50% off Item #1", draft.subject);
         assertEquals("bob@example.com", Address.unpackFirst(draft.to).getAddress());
         assertEquals("See you there.", EmailContent.Body.loadText(context, draft.id));
+        // Opened again from Drafts, the named recipient keeps its address
+        assertEquals("bob@example.com, Eli Park <eli@example.com>", open(MessageCompose
+                .createComposeIntent(context, draft.id, account.id)).toView.getText().toString());
     }
 
     @Test
