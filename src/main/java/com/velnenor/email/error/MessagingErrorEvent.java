@@ -96,7 +96,8 @@ public class MessagingErrorEvent implements Parcelable {
         switch (errorSeverity) {
             case MEDIUM:
             case MEDIUM_WITH_ACTION_NEEDED:
-                color = EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT);
+                color = EmailThemes.getThemeResourceId(context,
+                        EmailThemes.ThemeResource.COLOR_ACCENT);
                 break;
             case HIGH_INFORMATIVE:
             case HIGH_WITH_ACTION_NEEDED:
