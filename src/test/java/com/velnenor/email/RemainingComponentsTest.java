@@ -460,7 +460,10 @@ public class RemainingComponentsTest {
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
     }
 
-    /** The alarm checks the accounts that are due: an hourly one checked half an hour ago waits. */
+    /**
+     * The alarm checks the accounts that are due: an hourly one checked half an hour ago waits;
+     * one whose check ended 90 s after its alarm an hour ago is checked.
+     */
     @Test
     public void checkMailAlarmSyncsTheInboxAndSetsTheNextAlarm() throws Exception {
         String subject = token + " alarm";
@@ -488,6 +491,11 @@ public class RemainingComponentsTest {
         executor.setAccessible(true);
         ((ExecutorService) executor.get(Controller.getInstance(context))).submit(() -> { }).get();
         assertFalse(synced(hourly.id, subject));
+        values.put("syncTime", System.currentTimeMillis() - (60 * 60 - 90) * 1000L);
+        EmailContent.update(context, Mailbox.CONTENT_URI,
+                Mailbox.findMailboxOfType(context, hourly.id, 0), values);
+        alarmFor(MailServiceAlarmReceiver.class).operation.send();
+        waitFor("hourly sync", () -> synced(hourly.id, subject));
     }
 
     @Test

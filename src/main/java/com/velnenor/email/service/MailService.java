@@ -48,11 +48,8 @@ public class MailService extends Service {
         return protocol != null && !Protocol.isEas(context, protocol);
     }
 
-    /**
-     * Sets the check alarm to the shortest interval (minutes) of the IMAP and POP3 accounts that
-     * check on a schedule, or cancels it when none does, and updates the IMAP push tasks.
-     */
-    public static void reschedule(Context context) {
+    /** The shortest interval (minutes) of the IMAP and POP3 accounts that check on a schedule. */
+    private static int alarmMinutes(Context context) {
         int minutes = -1;
         for (Account account : Account.loadAllAccounts(context)) {
             if (account.syncInterval > 0 && isPopImap(context, account)
@@ -60,6 +57,15 @@ public class MailService extends Service {
                 minutes = account.syncInterval;
             }
         }
+        return minutes;
+    }
+
+    /**
+     * Sets the check alarm to the shortest interval (minutes) of the IMAP and POP3 accounts that
+     * check on a schedule, or cancels it when none does, and updates the IMAP push tasks.
+     */
+    public static void reschedule(Context context) {
+        int minutes = alarmMinutes(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0,
                 new Intent(context, MailServiceAlarmReceiver.class).setAction(ACTION_CHECK_MAIL),
@@ -74,17 +80,19 @@ public class MailService extends Service {
     }
 
     /**
-     * The check alarm: checks the accounts that are due (their interval has passed since their
-     * inbox's last sync, less a minute, as a check stamps that time when it ends, a little after
-     * the alarm that started it), then sets the next alarm.
+     * The check alarm: checks the accounts that are due (the alarms since their inbox's last
+     * sync, one each shortest interval, cover their interval; counted by rounding the inbox's
+     * age, as a check stamps that time when it ends, late after the alarm that started it), then
+     * sets the next alarm.
      */
     public static void handleAlarm(Context context, Intent intent) {
         if (ACTION_CHECK_MAIL.equals(intent.getAction())) {
+            int minutes = alarmMinutes(context);
             for (Account account : Account.loadAllAccounts(context)) {
                 Mailbox inbox = Mailbox.restoreMailboxOfType(context, account.id, 0);
                 if (account.syncInterval > 0 && isPopImap(context, account) && (inbox == null
-                        || System.currentTimeMillis() - inbox.syncTime
-                                >= (account.syncInterval - 1) * 60 * 1000L)) {
+                        || Math.round((System.currentTimeMillis() - inbox.syncTime)
+                                / (minutes * 60 * 1000.0)) * minutes >= account.syncInterval)) {
                     Controller.getInstance(context).checkMail(context, account.id, false);
                 }
             }
