@@ -23,7 +23,9 @@ import com.velnenor.email.schedule.SchedulingProcessor;
 import com.velnenor.email.schedule.SchedulingService;
 import com.velnenor.email.security.SmimeHandler;
 import com.velnenor.email.security.SmimeHandlerFactory;
+import com.velnenor.email.security.SmimeOutput;
 import com.velnenor.email.service.EmailServiceUtils;
+import com.velnenor.email.service.attachment.AttachmentDownloadService;
 import com.velnenor.email.shortcut.ShortcutController;
 import com.velnenor.emailcommon.internet.MimeHeader;
 import com.velnenor.emailcommon.internet.MimeMessage;
@@ -47,6 +49,7 @@ import com.velnenor.emailcommon.service.IEmailServiceCallback;
 import com.velnenor.emailcommon.service.IInterruptionController;
 import com.velnenor.emailcommon.service.SearchParams;
 import com.velnenor.emailcommon.utility.AttachmentUtilities;
+import com.velnenor.emailcommon.utility.Utility;
 import com.velnenor.mail.log.Elog;
 
 import org.apache.commons.io.IOUtils;
@@ -57,12 +60,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -468,7 +474,7 @@ public class Controller {
         message.cc = Address.pack(mime.getRecipients(MimeMessage.RecipientType.CC));
         message.bccList = Address.pack(mime.getRecipients(MimeMessage.RecipientType.BCC));
         message.messageId = mime.getHeaders().getFirstHeader("Message-ID");
-        message.timeStamp = rm.internalDate != 0 ? rm.internalDate : System.currentTimeMillis();
+        message.timeStamp = rm.internalDate != 0 ? rm.internalDate : sentDate(mime);
         message.mFlagRead = rm.flags != null && rm.flags.contains("\\Seen");
         message.mFlagFavorite = rm.flags != null && rm.flags.contains("\\Flagged");
         message.mFlagLoaded = 1;
@@ -510,6 +516,21 @@ public class Controller {
             EmailContent.Body.updateBodyWithMessageId(mContext, message.id, bodyValues(message));
         }
         return message;
+    }
+
+    /** The time of the message's Date header (POP3 has no internal date), else now. */
+    private static long sentDate(MimeMessage mime) {
+        String date = mime.getHeaders().getFirstHeader("Date");
+        try {
+            if (date != null) {
+                // The day of the week is optional
+                return new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US)
+                        .parse(date.replaceFirst("^\\s*[A-Za-z]+,", "").trim()).getTime();
+            }
+        } catch (ParseException e) {
+            Elog.warn(Controller.class, "Date not read: " + date);
+        }
+        return System.currentTimeMillis();
     }
 
     /** The message's text, HTML and snippet from its viewable parts. */
@@ -860,8 +881,16 @@ public class Controller {
         sendPendingMessages(context, message.accountKey);
     }
 
-    /** As sendMessage, for a forward whose attachments were still being loaded. */
+    /**
+     * As sendMessage, for a forward whose attachments were still being loaded: the download
+     * service loads those asked for to send (flag 4) and sends the outbox once they are in.
+     */
     public void sendMessageAfterLoading(Context context, Message message) {
+        for (Attachment att : Attachment.restoreAttachmentsWithMessageId(mContext, message.id)) {
+            if ((att.flags & 4) != 0) {
+                AttachmentDownloadService.startDownloadService(mContext, att);
+            }
+        }
         sendMessage(context, message);
     }
 
@@ -924,6 +953,9 @@ public class Controller {
             checkProtocolAllowed(account);
             sender = Sender.getInstance(mContext, account);
             for (long id : ids) {
+                if (Utility.hasPendingDownloads(mContext, id)) {
+                    continue;
+                }
                 mSendingMessages.add(id);
                 MessagingException error = null;
                 try {
@@ -988,8 +1020,7 @@ public class Controller {
             try {
                 Message message = Message.restoreMessageWithId(mContext, messageId);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                com.velnenor.emailcommon.internet.Rfc822Output.writeTo(mContext, message, out,
-                        false, true, null, null);
+                SmimeOutput.writeMessage(mContext, message, out);
                 ImapFolder folder = ((ImapStore) Store.getInstance(account, mContext))
                         .getFolder(sent.serverId);
                 folder.open(OpenMode.READ_WRITE);
@@ -1028,6 +1059,12 @@ public class Controller {
             return new MessagingException(MessagingException.ATTACHMENT_NOT_FOUND_ON_CLIENT);
         }
         Message message = Message.restoreMessageWithId(mContext, att.messageKey);
+        if (message != null && message.serverId == null) {
+            // A forward's attachment: its part is the one of the forwarded message on the server
+            EmailContent.Body body = EmailContent.Body.restoreBodyWithMessageId(mContext,
+                    message.id);
+            message = body == null ? null : Message.restoreMessageWithId(mContext, body.sourceKey);
+        }
         Account account = message == null ? null
                 : Account.restoreAccountWithId(mContext, message.accountKey);
         Mailbox mailbox = message == null ? null

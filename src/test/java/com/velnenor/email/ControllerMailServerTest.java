@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -35,6 +36,7 @@ import com.velnenor.emailcommon.provider.EmailContent.Attachment;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.service.jobs.JobServiceIds;
 import com.velnenor.emailcommon.utility.AttachmentUtilities;
 
 import org.junit.Before;
@@ -95,7 +97,8 @@ public class ControllerMailServerTest {
     /** Puts a message with a text attachment into the server's inbox. */
     private void appendToInbox(String subject) throws MessagingException {
         String raw = "From: Carol <carol@localhost>\r\nTo: " + MailServerSettings.ADDRESS
-                + "\r\nSubject: " + subject + "\r\nMIME-Version: 1.0\r\n"
+                + "\r\nSubject: " + subject + "\r\nDate: Tue, 1 Dec 2026 10:00:00 +0000"
+                + "\r\nMIME-Version: 1.0\r\n"
                 + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\n"
                 + "Content-Type: text/plain; charset=utf-8\r\n\r\nBody of " + subject
                 + "\r\n--b1\r\nContent-Type: text/plain; name=\"notes.txt\"\r\n"
@@ -197,6 +200,8 @@ public class ControllerMailServerTest {
 
         Message message = awaitMessage(account.id, subject);
         assertNotNull(message.serverId);
+        // POP3 gives no internal date: the mail is dated by its Date header
+        assertEquals(1796119200000L, message.timeStamp);
         assertEquals("Body of " + subject, EmailContent.Body.loadText(context, message.id)
                 .trim());
 
@@ -300,6 +305,15 @@ public class ControllerMailServerTest {
         waitFor("delivery", () -> !serverUids("INBOX", subject).isEmpty());
     }
 
+    /** Android binds the engine's service that the download service asks for. */
+    private void bindEngineService() {
+        Intent intent = new Intent(context, Controller.ControllerService.class);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(intent,
+                        intent.getComponent(), Robolectric.setupService(
+                                Controller.ControllerService.class).onBind(intent));
+    }
+
     @Test
     public void attachmentDownloadsThroughTheDownloadService() throws Exception {
         String subject = token + " attachment";
@@ -316,11 +330,7 @@ public class ControllerMailServerTest {
         ContentValues cv = new ContentValues();
         cv.put("flags", 2);
         att.update(context, cv);
-        Intent intent = new Intent(context, Controller.ControllerService.class);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindServiceForIntent(intent,
-                        intent.getComponent(), Robolectric.setupService(
-                                Controller.ControllerService.class).onBind(intent));
+        bindEngineService();
         AttachmentDownloadService.startDownloadService(context, null);
 
         waitFor("download", () -> Attachment.restoreAttachmentWithId(context, att.id)
@@ -333,6 +343,56 @@ public class ControllerMailServerTest {
         // The request is done: its flag is cleared, so no restart queues it again.
         waitFor("request cleared", () -> Attachment.restoreAttachmentWithId(context, att.id)
                 .flags == 0);
+    }
+
+    /**
+     * A forward sent before the attachment it forwards was loaded: its copy of the attachment
+     * (asked for to send, flag 4, as the compose screen saves it) is downloaded from the forwarded
+     * mail first, then the outbox goes out with it.
+     */
+    @Test
+    public void forwardIsSentWithItsAttachmentOnceDownloaded() throws Exception {
+        String subject = token + " forward";
+        appendToInbox(subject);
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        controller.checkMail(context, account.id, true);
+        Message source = awaitMessage(account.id, subject);
+        bindEngineService();
+        Message forward = new Message();
+        forward.accountKey = account.id;
+        forward.from = MailServerSettings.ADDRESS;
+        forward.to = MailServerSettings.ADDRESS;
+        forward.subject = "Fwd: " + subject;
+        forward.text = "Forwarded";
+        forward.timeStamp = System.currentTimeMillis();
+        forward.sourceKey = source.id;
+        controller.saveMessage(context, forward, 3);
+        ContentValues copy = Attachment.restoreAttachmentsWithMessageId(context, source.id)[0]
+                .toContentValues();
+        copy.put("messageKey", forward.id);
+        copy.put("flags", 4);
+        context.getContentResolver().insert(Attachment.CONTENT_URI, copy);
+        controller.sendMessageAfterLoading(context, forward);
+
+        // Once it is downloaded, the download service schedules the send job, which does this
+        waitFor("download", () -> Attachment.restoreAttachmentsWithMessageId(context,
+                forward.id)[0].flags == 0);
+        assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(
+                JobServiceIds.createSendPendingMailsId(account.id)));
+        controller.sendPendingMessages(context, account.id);
+        waitFor("delivery", () -> !serverUids("INBOX", forward.subject).isEmpty());
+        ImapFolder inbox = serverStore().getFolder("INBOX");
+        inbox.open(Folder.OpenMode.READ_ONLY);
+        try {
+            String raw = new String(inbox.fetch(serverUids("INBOX", forward.subject).get(0), true)
+                    .get(0).raw, StandardCharsets.UTF_8);
+            assertTrue(raw, raw.contains("UXVhcnRlcmx5IHJlcG9ydDogYWxsIGdvb2QuCg=="));
+        } finally {
+            inbox.close(false);
+        }
+        waitFor("outbox empty", () -> Message.restoreMessageWithId(context, forward.id)
+                .mailboxKey == Mailbox.findMailboxOfType(context, account.id, 5));
     }
 
     @Test

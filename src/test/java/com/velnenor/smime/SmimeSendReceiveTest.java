@@ -19,10 +19,14 @@ import com.velnenor.email.TestEmail;
 import com.velnenor.email.activity.BodyLoader;
 import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.mail.MailServerSettings;
+import com.velnenor.email.mail.Store;
+import com.velnenor.email.mail.store.ImapFolder;
+import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.security.SmimeHandler;
 import com.velnenor.email.security.SmimeHandlerFactory;
 import com.velnenor.email.security.SmimeOutput;
 import com.velnenor.emailcommon.internet.MimeMessage;
+import com.velnenor.emailcommon.mail.Folder;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
@@ -163,7 +167,8 @@ public class SmimeSendReceiveTest {
     /**
      * The local mail user sends to itself through the SMTP server and syncs back over IMAP: a
      * signed mail verifies (which keeps the signer's certificate), an encrypted one then decrypts
-     * and shows; one to a recipient without a certificate fails as sends fail, staying in the Outbox.
+     * and shows, their copies in the server's Sent folder as they went out; one to a recipient
+     * without a certificate fails as sends fail, staying in the Outbox.
      */
     @Test
     public void sentThroughTheServersComesBackVerifiedAndDecrypted() throws Exception {
@@ -186,6 +191,12 @@ public class SmimeSendReceiveTest {
         inbox.serverId = "INBOX";
         inbox.accountKey = account.id;
         inbox.save(context);
+        Mailbox sent = new Mailbox();
+        sent.displayName = "Sent";
+        sent.serverId = "Sent";
+        sent.accountKey = account.id;
+        sent.type = 5;
+        sent.save(context);
         // The engine is a process singleton; this test has an application of its own
         Field instance = Controller.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
@@ -202,8 +213,12 @@ public class SmimeSendReceiveTest {
 
         EmailContent.Message signed = sendAndSync(controller, account, inbox, SIGNED, me);
         assertEquals(VALID, signed.security & (VALID | SIG_FAILED));
+        assertEquals(VALID, sentCopy(account, signed.subject).security & (VALID | SIG_FAILED));
         EmailContent.Message encrypted = sendAndSync(controller, account, inbox, ENCRYPTED, me);
         assertEquals(DECRYPTED, encrypted.security & (DECRYPTED | DECRYPT_FAILED));
+        // Encrypted for the sender too, so its own copy reads
+        assertEquals(DECRYPTED, sentCopy(account, encrypted.subject).security
+                & (DECRYPTED | DECRYPT_FAILED));
         BodyLoader.BodyLoaderResult shown = InstallSmimeCertActivityTest.Keys.offMainThread(
                 () -> new BodyLoader(context, encrypted.id).loadBody());
         assertTrue(shown.text, shown.text.contains("Meet at noon"));
@@ -256,6 +271,27 @@ public class SmimeSendReceiveTest {
         message.security = security;
         controller.sendMessage(context, message);
         return message;
+    }
+
+    /** The copy in the server's Sent folder, stored and loaded as the sender's account reads it. */
+    private EmailContent.Message sentCopy(Account account, String subject) throws Exception {
+        ImapFolder folder = ((ImapStore) Store.getInstance(account, context)).getFolder("Sent");
+        folder.open(Folder.OpenMode.READ_ONLY);
+        byte[] raw;
+        try {
+            raw = folder.fetch(folder.searchUids("SUBJECT \"" + subject + "\"").get(0), true)
+                    .get(0).raw;
+        } finally {
+            folder.close(false);
+        }
+        EmailContent.Message stored = new EmailContent.Message();
+        stored.accountKey = account.id;
+        stored.save(context);
+        SmimeHandler handler = SmimeHandlerFactory.getHandler();
+        handler.storeMessage(context, new MimeMessage(new ByteArrayInputStream(raw)), stored);
+        InstallSmimeCertActivityTest.Keys.offMainThread(
+                () -> handler.loadSmimeMessage(context, stored));
+        return stored;
     }
 
     /** Sends, then syncs the inbox until the mail is back with its S/MIME outcome. */

@@ -36,7 +36,8 @@ public class AttachmentUtilities {
             String uriA = a.getContentUri();
             String uriB = b.getContentUri();
             if (uriA == null || uriB == null) {
-                return uriA == uriB ? 0 : (uriA == null ? -1 : 1);
+                // Two not loaded yet (no content URI) are the same only as the same row
+                return uriA == uriB ? Long.compare(a.id, b.id) : (uriA == null ? -1 : 1);
             }
             return uriA.compareTo(uriB);
         }
