@@ -459,6 +459,8 @@ public class MessageViewFragment extends MessageViewFragmentBase
         mMarkUnreadAllowed = mailbox.canMarkUnread();
         mScheduleAllowed = mailbox.canSchedule();
         mMailboxType = mailbox.type;
+        // The menu was built before the mailbox was known: build it again for what it allows.
+        getActivity().invalidateOptionsMenu();
 
         if (mToolbar != null) {
             updateStarState(mToolbar.getMenu().findItem(R.id.star_or_flag));

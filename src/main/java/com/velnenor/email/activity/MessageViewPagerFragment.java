@@ -649,6 +649,8 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
                 // The primary page is assumed to be a MessageViewFragment. The reply bar is wired
                 // only while attached, since getActivity is needed to find it.
                 final MessageViewFragment f = (MessageViewFragment) currentFragment;
+                // New and restored pages alike get the callback that their menu items ask.
+                f.setCallback(callback);
                 if (isAdded()) {
                     final View rb =
                             getActivity().findViewById(R.id.message_view_floating_actions);

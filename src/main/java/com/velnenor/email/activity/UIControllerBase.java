@@ -49,6 +49,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     private static final String BUNDLE_MAILBOX_ID = "UIControllerBase.mailboxId";
     private static final String BUNDLE_DRAWER = "UIControllerBase.drawer";
     private static final String BUNDLE_LIST_CONTEXT = "UIControllerBase.listContext";
+    private static final String BUNDLE_SEARCH_STATE = "UIControllerBase.searchState";
     private static final String TAG_MESSAGE_VIEW = "MessageViewPagerFragment";
     private static final String TAG_FOLDER_DIALOG = "FolderListFragment";
 
@@ -313,6 +314,10 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     protected void openParentView() {
         if (searchState != null) {
             toolbarController.restoreState(searchState);
+        }
+        // On a phone no message stays beside the list: a tap on the one just read opens it again.
+        if (!hasDetailPane() && hasParentView()) {
+            messageListFragment.setSelectedMessageId(-1L);
         }
         closeMessageView();
         fragmentManager.popBackStack();
@@ -606,6 +611,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             toolbarController.restoreState(savedInstanceState);
         }
         listContext = savedInstanceState.getParcelable(BUNDLE_LIST_CONTEXT);
+        searchState = savedInstanceState.getBundle(BUNDLE_SEARCH_STATE);
         if (listContext == null) {
             Intent intent = EmailActivity.createViewIntent(activity, selectedAccountId,
                     selectedMailboxId, -1L);
@@ -623,6 +629,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         actionBarController.saveState(drawer);
         outState.putBundle(BUNDLE_DRAWER, drawer);
         outState.putParcelable(BUNDLE_LIST_CONTEXT, listContext);
+        outState.putBundle(BUNDLE_SEARCH_STATE, searchState);
         if (toolbarController != null) {
             outState.putAll(toolbarController.saveState());
         }
