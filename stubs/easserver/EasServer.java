@@ -3,9 +3,9 @@
  * bound to 127.0.0.1, for the app's Exchange engine in tests (start(), port(), stop()) and by hand
  * (main). It keeps one user's mailbox in memory: folders, mails, calendar items, contacts, tasks,
  * the policy key, out-of-office state and a small directory (GAL), and answers OPTIONS, Provision,
- * FolderSync, FolderCreate, Sync, ItemOperations, SendMail, MeetingResponse, Settings, Ping,
- * Search, ResolveRecipients and autodiscover from the request and that store. WBXML is read and
- * written with the app's own com.velnenor.exchange.adapter Parser and Serializer; tags are
+ * FolderSync, FolderCreate, Sync, ItemOperations, SendMail, MoveItems, MeetingResponse, Settings,
+ * Ping, Search, ResolveRecipients and autodiscover from the request and that store. WBXML is read
+ * and written with the app's own com.velnenor.exchange.adapter Parser and Serializer; tags are
  * numbers as in adapter.Wbxml (code page << 6 | token).
  */
 package easserver;
@@ -60,6 +60,9 @@ public class EasServer {
     static final int CAL_ALL_DAY = 262, CAL_BUSY = 269, CAL_DTSTAMP = 273, CAL_END = 274,
             CAL_LOCATION = 279, CAL_MEETING_STATUS = 280, CAL_ORGANIZER = 281, CAL_SUBJECT = 294,
             CAL_START = 295, CAL_UID = 296, CAL_RESPONSE_TYPE = 310;
+    // Move (page 5)
+    static final int X_MOVE_ITEMS = 325, X_MOVE = 326, X_SRC_MSG_ID = 327, X_SRC_FLD_ID = 328,
+            X_DST_FLD_ID = 329, X_RESPONSE = 330, X_STATUS = 331, X_DST_MSG_ID = 332;
     // FolderHierarchy (page 7)
     static final int F_NAME = 455, F_SERVER_ID = 456, F_PARENT = 457, F_TYPE = 458,
             F_STATUS = 460, F_CHANGES = 462, F_ADD = 463, F_DELETE = 464, F_UPDATE = 465,
@@ -106,7 +109,8 @@ public class EasServer {
 
     private static final String VERSIONS = "2.5,12.0,12.1,14.0,14.1";
     private static final String COMMANDS_LIST = "Sync,SendMail,FolderSync,FolderCreate,"
-            + "MeetingResponse,Search,Settings,Ping,ItemOperations,Provision,ResolveRecipients";
+            + "MoveItems,MeetingResponse,Search,Settings,Ping,ItemOperations,Provision,"
+            + "ResolveRecipients";
 
     /** A WBXML element: a tag with text (or opaque bytes), or with child elements. */
     public static final class Node {
@@ -769,6 +773,9 @@ public class EasServer {
                 return sendMail(mime != null ? mime.bytes != null ? mime.bytes
                         : mime.text.getBytes(StandardCharsets.UTF_8) : null,
                         request.child(C_SAVE_IN_SENT) != null);
+            case "MoveItems":
+                moveItems(request, s);
+                return s;
             case "MeetingResponse":
                 meetingResponse(request, s);
                 return s;
@@ -1111,6 +1118,28 @@ public class EasServer {
             s.end();
         }
         s.end().end();
+    }
+
+    /** Moves each item to its destination folder; status 3 gives the item's new server id. */
+    private void moveItems(Node request, Serializer s) {
+        s.start(X_MOVE_ITEMS);
+        for (Node move : request.all(X_MOVE)) {
+            Folder from = mFolders.get(move.text(X_SRC_FLD_ID));
+            Item item = from != null ? from.items.get(move.text(X_SRC_MSG_ID)) : null;
+            Folder to = mFolders.get(move.text(X_DST_FLD_ID));
+            s.start(X_RESPONSE).data(X_SRC_MSG_ID, move.text(X_SRC_MSG_ID));
+            if (item == null) {
+                s.data(X_STATUS, "1"); // invalid source
+            } else if (to == null) {
+                s.data(X_STATUS, "2"); // invalid destination
+            } else if (to == from) {
+                s.data(X_STATUS, "4"); // same folder
+            } else {
+                s.data(X_STATUS, "3").data(X_DST_MSG_ID, move(item, to).id);
+            }
+            s.end();
+        }
+        s.end();
     }
 
     /** Keeps a sent message in Sent Items and delivers it to the inbox when addressed to us. */

@@ -50,6 +50,8 @@ import com.velnenor.emailcommon.service.IInterruptionController;
 import com.velnenor.emailcommon.service.SearchParams;
 import com.velnenor.emailcommon.utility.AttachmentUtilities;
 import com.velnenor.emailcommon.utility.Utility;
+import com.velnenor.exchange.eas.EasMoveItems;
+import com.velnenor.exchange.service.ServiceManager;
 import com.velnenor.mail.log.Elog;
 
 import org.apache.commons.io.IOUtils;
@@ -761,6 +763,18 @@ public class Controller {
                     ContentValues v = new ContentValues();
                     v.put("syncServerId", newUid);
                     EmailContent.update(mContext, Message.CONTENT_URI, rowId, v);
+                }
+            });
+            execute(new Runnable() {
+                @Override
+                public void run() {
+                    Account account = Account.restoreAccountWithId(mContext, message.accountKey);
+                    if (account != null && isEas(mContext, account) && message.serverId != null) {
+                        // Run as the Exchange service runs its operations (the ping waits)
+                        ServiceManager.getInstance(mContext).runOperation(
+                                new EasMoveItems(mContext, account, message, target),
+                                "moveMessages");
+                    }
                 }
             });
         }

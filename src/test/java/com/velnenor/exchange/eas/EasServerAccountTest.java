@@ -156,7 +156,7 @@ public class EasServerAccountTest {
     }
 
     @Test
-    public void foldersAndInboxSyncBothWays() {
+    public void foldersAndInboxSyncBothWays() throws Exception {
         EasServer.Item first = mServer.deliver(mail("Ann Lee <ann.lee@example.test>", USER,
                 "Budget", "Numbers attached"));
         assertEquals(1, sync(0));
@@ -181,9 +181,20 @@ public class EasServerAccountTest {
         mServer.folder(EasServer.INBOX).items.remove(first.id);
         mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
         assertEquals(1, sync(0));
+        long lunch;
         try (Cursor c = messages(0)) {
             assertTrue(c.moveToFirst());
             assertEquals("Lunch", c.getString(1));
+            assertEquals(1, c.getCount());
+            lunch = c.getLong(0);
+        }
+
+        // A delete moves it to Deleted Items on the server too; that folder's sync adds no copy
+        Controller.getInstance(mContext).deleteMessages(mContext, new long[] {lunch});
+        TestEmail.waitFor("the move", () -> mServer.items(EasServer.DELETED).size() == 1);
+        assertTrue(mServer.items(EasServer.INBOX).isEmpty());
+        assertEquals(1, sync(6));
+        try (Cursor c = messages(6)) {
             assertEquals(1, c.getCount());
         }
     }
