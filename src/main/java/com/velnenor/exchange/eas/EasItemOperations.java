@@ -494,27 +494,7 @@ public class EasItemOperations extends EasOperation {
                 return false;
             }
 
-            ArrayList<Part> parts = new ArrayList<>();
-            MimeUtility.collectParts(mime, parts, new ArrayList<Part>(), htmlAllowed);
-            StringBuilder viewableNonHtml = null;
-            StringBuilder html = null;
-            for (Part viewable: parts) {
-                String text = MimeUtility.getTextFromPart(viewable);
-                if ("text/html".equalsIgnoreCase(viewable.getMimeType())) {
-                    html = appendText(html, text);
-                } else {
-                    viewableNonHtml = appendText(viewableNonHtml, text);
-                }
-            }
-            // Html wins over other viewable text. bodyText and bodyType are overwritten in place,
-            // and the caller then stores this text and not the MIME source.
-            if (!TextUtils.isEmpty(html)) {
-                body.bodyText = html.toString();
-                body.bodyType = "2";
-            } else if (!TextUtils.isEmpty(viewableNonHtml)) {
-                body.bodyText = viewableNonHtml.toString();
-                body.bodyType = "1";
-            }
+            setViewableText(mime, body);
             // If neither html nor other viewable text was found, bodyType keeps its value. When
             // that is "4", false is returned and the raw MIME is stored instead.
             if (!body.bodyType.equals("4")) {
@@ -529,6 +509,32 @@ public class EasItemOperations extends EasOperation {
         return false;
     }
 
+    /** Sets the body's text and type from the message's viewable parts, if it has any. */
+    private void setViewableText(Part mime, FetchBodyParser.FetchedBody body)
+            throws MessagingException {
+        ArrayList<Part> parts = new ArrayList<>();
+        MimeUtility.collectParts(mime, parts, new ArrayList<Part>(), htmlAllowed);
+        StringBuilder viewableNonHtml = null;
+        StringBuilder html = null;
+        for (Part viewable: parts) {
+            String text = MimeUtility.getTextFromPart(viewable);
+            if ("text/html".equalsIgnoreCase(viewable.getMimeType())) {
+                html = appendText(html, text);
+            } else {
+                viewableNonHtml = appendText(viewableNonHtml, text);
+            }
+        }
+        // Html wins over other viewable text. bodyText and bodyType are overwritten in place,
+        // and the caller then stores this text and not the MIME source.
+        if (!TextUtils.isEmpty(html)) {
+            body.bodyText = html.toString();
+            body.bodyType = "2";
+        } else if (!TextUtils.isEmpty(viewableNonHtml)) {
+            body.bodyText = viewableNonHtml.toString();
+            body.bodyType = "1";
+        }
+    }
+
     /**
      * Decrypts and verifies the stored S/MIME message, as the IMAP sync does, and queues the text
      * it shows and the outcome (security) after the message's flag update.
@@ -538,22 +544,10 @@ public class EasItemOperations extends EasOperation {
         EmailContent.Message message = EmailContent.Message.restoreMessageWithId(context,
                 messageID);
         try {
-            ArrayList<Part> parts = new ArrayList<>();
-            MimeUtility.collectParts(SmimeHandlerFactory.getHandler().loadSmimeMessage(context,
-                    message), parts, new ArrayList<Part>(), htmlAllowed);
-            StringBuilder viewableNonHtml = null;
-            StringBuilder html = null;
-            for (Part viewable : parts) {
-                String text = MimeUtility.getTextFromPart(viewable);
-                if ("text/html".equalsIgnoreCase(viewable.getMimeType())) {
-                    html = appendText(html, text);
-                } else {
-                    viewableNonHtml = appendText(viewableNonHtml, text);
-                }
-            }
-            body.bodyType = html != null ? "2" : "1";
-            body.bodyText = html != null ? html.toString()
-                    : viewableNonHtml != null ? viewableNonHtml.toString() : "";
+            body.bodyType = "1";
+            body.bodyText = "";
+            setViewableText(SmimeHandlerFactory.getHandler().loadSmimeMessage(context, message),
+                    body);
             operations.add(buildBodyUpdate(messageID, body));
             operations.add(buildFlagUpdate(messageID, body));
         } catch (MessagingException e) {
