@@ -257,13 +257,15 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             draft.textReply = body.textReply;
             draft.htmlReply = body.htmlReply;
             draft.sourceKey = body.sourceKey;
-            showQuotedText(body.introText, body.textReply);
+            showQuotedText(body.introText, body.textReply, body.htmlReply);
         }
     }
 
     private void setupReplyOrForward(EmailContent.Message source) {
         String subject = source.subject == null ? "" : source.subject;
         String text = EmailContent.Body.loadText(this, source.id);
+        // The body row of an HTML mail holds only its HTML
+        String html = text == null ? EmailContent.Body.loadHtml(this, source.id) : null;
         if (ACTION_FORWARD.equals(intentAction)) {
             if (!subject.toLowerCase().startsWith("fwd:")) {
                 subject = "Fwd: " + subject;
@@ -292,9 +294,10 @@ public class MessageCompose extends ThemedAppCompatActivity implements
                     Address.toFriendlyString(source.from));
         }
         draft.textReply = text;
+        draft.htmlReply = html;
         draft.sourceKey = source.id;
         setText(subjectView, subject);
-        showQuotedText(draft.introText, text);
+        showQuotedText(draft.introText, text, html);
     }
 
     private static Set<String> addressSet(Address[] addresses, Set<String> excluded) {
@@ -363,15 +366,16 @@ public class MessageCompose extends ThemedAppCompatActivity implements
         view.setText(TextUtils.isEmpty(current) ? text : current + ", " + text);
     }
 
-    private void showQuotedText(String intro, String text) {
+    private void showQuotedText(String intro, String text, String html) {
         View bar = findViewById(R.id.quoted_text_bar);
         WebView quoted = (WebView) findViewById(R.id.quoted_text);
-        boolean show = !TextUtils.isEmpty(text);
+        boolean show = !TextUtils.isEmpty(text) || !TextUtils.isEmpty(html);
         bar.setVisibility(show ? View.VISIBLE : View.GONE);
         quoted.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             quoted.loadDataWithBaseURL(null, TextUtils.htmlEncode((intro == null ? "" : intro)
-                    + text).replace("\n", "<br>"), "text/html", "utf-8", null);
+                    + (text == null ? "" : text)).replace("\n", "<br>")
+                    + (text == null ? html : ""), "text/html", "utf-8", null);
         }
     }
 

@@ -178,6 +178,22 @@ public class MessageComposeTest {
     }
 
     @Test
+    public void replyToAnHtmlMailQuotesItsHtml() throws Exception {
+        // The body row of a text/html mail as a sync leaves it: HTML and no text
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.putNull("textContent");
+        values.put("htmlContent", "<p>Shall we meet at <b>noon</b>?</p>");
+        EmailContent.Body.updateBodyWithMessageId(context, original.id, values);
+        MessageCompose compose = open(MessageCompose.createReplyIntent(context, account.id,
+                original.id, 1));
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.quoted_text_bar).getVisibility());
+        compose.sendOrSave(false);
+        compose.getSendOrSaveController().getMessageId();
+        assertEquals("<p>Shall we meet at <b>noon</b>?</p>", EmailContent.Body
+                .restoreBodyWithMessageId(context, onlyDraft().id).htmlReply);
+    }
+
+    @Test
     public void sendWithoutRecipientsIsRefused() throws Exception {
         Intent intent = new Intent(context, MessageCompose.class);
         intent.putExtra(Intent.EXTRA_SUBJECT, "No one");
