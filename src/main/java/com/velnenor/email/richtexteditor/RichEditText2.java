@@ -687,8 +687,9 @@ public class RichEditText2 extends AppCompatEditText implements RichTextToolbarE
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Consumed by the next afterTextChanged, so the SpanSetter does not patch lists that
-        // refreshSpans is about to rebuild.
-        ignoreTextChange = true;
+        // refreshSpans is about to rebuild. The TextView constructor's setText comes before
+        // initialize adds the SpanSetter, so nothing would consume it then.
+        ignoreTextChange = initialized;
         super.setText(text, type);
         refreshSpans();
     }

@@ -364,7 +364,8 @@ public class MessageComposeTest {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {MailServerSettings.ADDRESS});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         MessageCompose compose = open(intent);
-        compose.messageContentView.setText("Hello bold world");
+        // Typed in one go, as a keyboard commits a suggested word
+        compose.messageContentView.getText().append("Hello bold world");
         compose.messageContentView.setSelection(6, 10);
         compose.findViewById(R.id.message_compose_scrollview).findViewById(R.id.style_bold)
                 .performClick();
