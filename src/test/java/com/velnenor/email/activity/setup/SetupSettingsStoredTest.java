@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SwitchPreferenceCompat;
@@ -26,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 /**
  * A setting changed on a settings screen is written to the provider and read back from it.
@@ -128,6 +134,44 @@ public class SetupSettingsStoredTest {
         idle();
         assertEquals(value, ((ListPreference) ((PreferenceFragmentCompat) page(controller))
                 .findPreference("off_peak_time_frequency")).getValue());
+    }
+
+    /** Taps the row that shows the text, as laid out on a tall screen. */
+    private static void tap(AccountSettings activity, String text) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle();
+    }
+
+    /** "Download messages" offers its choices; the one picked is its summary after reopening. */
+    @Test
+    public void downloadMessagesChoiceIsKept() throws Exception {
+        Account account = saveAccount();
+        Intent intent = AccountSettings.createAccountSettingsIntent(context, account.id,
+                account.displayName);
+        ActivityController<AccountSettings> controller =
+                Robolectric.buildActivity(AccountSettings.class, intent).setup();
+        idle();
+        tap(controller.get(), "Download messages");
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 1, 1);
+        idle();
+        controller.pause().stop().destroy();
+        idle();
+        controller = Robolectric.buildActivity(AccountSettings.class, intent).setup();
+        idle();
+        assertEquals(choices.getAdapter().getItem(1).toString(), ((PreferenceFragmentCompat)
+                page(controller)).findPreference("account_pre_download_email").getSummary()
+                .toString());
     }
 
     /** General settings open on a fresh install, the notification action at its default. */
