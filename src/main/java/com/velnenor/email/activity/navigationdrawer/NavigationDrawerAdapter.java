@@ -464,7 +464,10 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
                     valid = false;
                 } else {
                     selectorTitle = NavigationDrawerUtil.getSelectorTitle(context, false);
-                    folderName = folderProperties.getSpecialFolderName(context, mailboxId);
+                    // Picked from the drawer, the combined inbox is -1 (no mailbox of type 0 has
+                    // the combined account's id); from a shortcut it is -2.
+                    folderName = folderProperties.getSpecialFolderName(context,
+                            mailboxId == -1L ? -2L : mailboxId);
                     messageCount = unreadCount;
                 }
             } else if (selectorTitle == null) {
