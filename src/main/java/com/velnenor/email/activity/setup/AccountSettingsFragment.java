@@ -1349,7 +1349,6 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         // Dropping syncInterval keeps this write from replacing the stored sync interval. This
         // screen only shows the check frequency and changes it through its own screen.
         cv.remove("syncInterval");
-        cv.put("preDownload", account.preDownload);
         account.update(context, cv);
 
         // Update the automatic sync flags of the account's sync adapters.

@@ -150,6 +150,7 @@ public class AccountSettingsUtils {
             cv.put("ringtoneUri", account.getRingtone());
             cv.put("flags", account.flags);
             cv.put("syncLookback", account.syncLookback);
+            cv.put("preDownload", account.preDownload);
             cv.put("securitySyncKey", account.securitySyncKey);
             cv.put("calendarSyncLookback", account.calendarSyncLookback);
             cv.put("privateKeyAlias", account.privateKeyAlias);
