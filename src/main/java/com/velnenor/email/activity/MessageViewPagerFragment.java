@@ -387,6 +387,17 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
             messageId = position.getCurrentMessageId();
             messageCount = position.getCount();
 
+            // The message gone from the list (deleted or moved) gives way to the one that took its
+            // place, or to the list when none did.
+            if (currentIndex == -1 && lastIndex != -1 && messageIds != null) {
+                if (lastIndex >= messageCount) {
+                    callback.onMessageNotExists();
+                    return;
+                }
+                currentIndex = lastIndex;
+                messageId = position.getMessageIds().get(currentIndex);
+            }
+
             messageIds = Lists.newArrayList(position.getMessageIds());
             messageFlags = Maps.newHashMap(position.getFlagsByMessageId());
 
@@ -425,7 +436,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
                 }
             }
 
-            // Only a real change of message re-selects the mailbox and marks the new message as
+            // Only a real change of message selects the new message (in the list) and marks it as
             // notified.
             if (lastId != messageId) {
                 EmailActivity activity = (EmailActivity) getActivity();

@@ -201,8 +201,15 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         showMailbox(containerId, mailboxId);
     }
 
-    public void selectMailbox(long mailboxId) {
-        openFolder(mailboxId);
+    /**
+     * The message pager went on to another message of the list (a swipe, or the next one after a
+     * delete or move): the list selects it, and the pager takes the order around it.
+     */
+    public void selectMailbox(long messageId) {
+        if (messageListFragment != null) {
+            messageListFragment.setSelectedMessageId(messageId);
+        }
+        updateMessageOrder(true);
     }
 
     public void openMailboxList() {
@@ -264,9 +271,11 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             return;
         }
         Cursor cursor = messageListFragment.getAdapter().getCursor();
+        // The order is taken around the page shown, the one a swipe went to.
+        MessageViewFragment page = getMessageViewFragment();
         if (cursor != null && !cursor.isClosed()) {
-            messageViewFragment.updateMessageOrder(
-                    new MessageOrderManager(cursor, messageViewFragment.getMessageId()), fullReload);
+            messageViewFragment.updateMessageOrder(new MessageOrderManager(cursor,
+                    page != null ? page.getMessageId() : messageViewFragment.getMessageId()), fullReload);
         }
     }
 
@@ -839,6 +848,8 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public boolean shouldUpdateSelection() {
+        // Asked on each load of the list on a phone: a message open over it follows its changes.
+        updateMessageOrder(false);
         return isMessageListVisible();
     }
 
@@ -953,10 +964,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public void onNavigateNext() {
+        updateMessageOrder(false);
     }
 
     @Override
     public void onNavigatePrevious() {
+        updateMessageOrder(false);
     }
 
     @Override
