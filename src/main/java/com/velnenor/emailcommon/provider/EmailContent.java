@@ -1,12 +1,16 @@
 package com.velnenor.emailcommon.provider;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.velnenor.emailcommon.utility.FilterUtilities;
@@ -355,31 +359,50 @@ public abstract class EmailContent {
         }
 
         /**
-         * Saves the message, and with it its body parts and attachments when it is new.
+         * Saves the message, and with it its body parts and attachments when it is new, in one
+         * batch: the message is seen whole or not at all.
          */
         @Override
         public Uri save(Context context) {
-            Uri uri = super.save(context);
+            if (isSaved()) {
+                throw new UnsupportedOperationException();
+            }
+            ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+            ops.add(ContentProviderOperation.newInsert(mBaseUri).withValues(toContentValues())
+                    .build());
             if (text != null || html != null || textReply != null || htmlReply != null
                     || introText != null || sourceKey != -1L) {
                 ContentValues bv = new ContentValues();
-                bv.put("messageKey", id);
                 bv.put("textContent", text);
                 bv.put("htmlContent", html);
                 bv.put("textReply", textReply);
                 bv.put("htmlReply", htmlReply);
                 bv.put("introText", introText);
                 bv.put("sourceMessageKey", sourceKey);
-                context.getContentResolver().insert(Body.CONTENT_URI, bv);
+                ops.add(ContentProviderOperation.newInsert(Body.CONTENT_URI).withValues(bv)
+                        .withValueBackReference("messageKey", 0).build());
             }
             if (attachments != null) {
                 for (Attachment att : attachments) {
-                    att.messageKey = id;
                     att.accountKey = accountKey;
-                    att.save(context);
+                    ops.add(ContentProviderOperation.newInsert(Attachment.CONTENT_URI)
+                            .withValues(att.toContentValues())
+                            .withValueBackReference("messageKey", 0).build());
                 }
             }
-            return uri;
+            ContentProviderResult[] results;
+            try {
+                results = context.getContentResolver().applyBatch(AUTHORITY, ops);
+            } catch (RemoteException | OperationApplicationException e) {
+                throw new IllegalStateException(e);
+            }
+            id = ContentUris.parseId(results[0].uri);
+            for (int i = 0; attachments != null && i < attachments.size(); i++) {
+                attachments.get(i).messageKey = id;
+                attachments.get(i).id = ContentUris.parseId(
+                        results[results.length - attachments.size() + i].uri);
+            }
+            return results[0].uri;
         }
 
         public boolean isFlagSet(int flag) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,6 +63,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -491,8 +494,25 @@ public class MessageComposeTest {
     public void calendarInviteFromAnImapAccountIsSent() throws Exception {
         Account real = serverAccount();
         // Set up, the account's first check makes its folders, the local outbox among them
-        Controller.getInstance(context).checkMail(context, real.id, false);
+        Controller controller = Controller.getInstance(context);
+        controller.checkMail(context, real.id, false);
         waitFor("outbox", () -> Mailbox.findMailboxOfType(context, real.id, 4) != -1);
+        ExecutorService checks = ReflectionHelpers.getField(controller, "mExecutor");
+        checks.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        // A check's outbox send runs as soon as the invite's row goes in
+        context.getContentResolver().registerContentObserver(EmailContent.Message.CONTENT_URI,
+                false, new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        context.getContentResolver().unregisterContentObserver(this);
+                        controller.sendPendingMessages(context, real.id);
+                        try {
+                            checks.submit(() -> { }).get(5, TimeUnit.SECONDS);
+                        } catch (Exception e) {
+                            // The send waits for the saving to end
+                        }
+                    }
+                });
         String subject = "invite-" + System.nanoTime();
         // As the calendar app forwards an event
         Intent intent = new Intent(context, MessageComposeCalendar.class);
@@ -505,13 +525,12 @@ public class MessageComposeTest {
                 + "END:VCALENDAR\r\n");
         intent.putExtra("com.velnenor.email.intent.extra.ATTACHMENT_NAME", "invite.ics");
         Robolectric.buildActivity(MessageComposeCalendar.class, intent).setup();
-        long outbox = Mailbox.findMailboxOfType(context, real.id, 4);
-        waitFor("queued", () -> EmailContent.count(context, EmailContent.Message.CONTENT_URI,
-                "mailboxKey=?", new String[] {Long.toString(outbox)}) == 1);
+        waitFor("saved", () -> EmailContent.count(context, EmailContent.Message.CONTENT_URI,
+                "subject=?", new String[] {subject}) == 1);
         // What the scheduled send job does
-        Controller.getInstance(context).sendPendingMessages(context, real.id);
+        controller.sendPendingMessages(context, real.id);
         String raw = awaitOnServer(real, "SUBJECT \"" + subject + "\"");
-        assertTrue(raw, raw.contains("text/calendar"));
+        assertTrue(raw, raw.contains("Planning meeting") && raw.contains("invite.ics"));
     }
 
     @Test
