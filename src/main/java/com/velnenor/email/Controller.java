@@ -525,9 +525,11 @@ public class Controller {
         String date = mime.getHeaders().getFirstHeader("Date");
         try {
             if (date != null) {
-                // The day of the week is optional
+                // The day of the week and the seconds are optional
                 return new SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US)
-                        .parse(date.replaceFirst("^\\s*[A-Za-z]+,", "").trim()).getTime();
+                        .parse(date.replaceFirst("^\\s*[A-Za-z]+,", "").trim()
+                                .replaceFirst("^(\\S+\\s+\\S+\\s+\\S+\\s+\\d+:\\d+)\\s", "$1:00 "))
+                        .getTime();
             }
         } catch (ParseException e) {
             Elog.warn(Controller.class, "Date not read: " + date);

@@ -96,8 +96,12 @@ public class ControllerMailServerTest {
 
     /** Puts a message with a text attachment into the server's inbox. */
     private void appendToInbox(String subject) throws MessagingException {
+        appendToInbox(subject, "Tue, 1 Dec 2026 10:00:00 +0000");
+    }
+
+    private void appendToInbox(String subject, String date) throws MessagingException {
         String raw = "From: Carol <carol@localhost>\r\nTo: " + MailServerSettings.ADDRESS
-                + "\r\nSubject: " + subject + "\r\nDate: Tue, 1 Dec 2026 10:00:00 +0000"
+                + "\r\nSubject: " + subject + "\r\nDate: " + date
                 + "\r\nMIME-Version: 1.0\r\n"
                 + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\n"
                 + "Content-Type: text/plain; charset=utf-8\r\n\r\nBody of " + subject
@@ -193,6 +197,7 @@ public class ControllerMailServerTest {
     public void pop3InboxSyncsThroughTheSyncAdapter() throws Exception {
         final String subject = token + " pop3 sync";
         appendToInbox(subject);
+        appendToInbox(token + " pop3 minutes", "Sun, 13 Dec 2026 18:21 -0500");
         Account account = account("pop3", MailServerSettings.POP3_PORT,
                 MailServerSettings.PASSWORD);
 
@@ -200,8 +205,9 @@ public class ControllerMailServerTest {
 
         Message message = awaitMessage(account.id, subject);
         assertNotNull(message.serverId);
-        // POP3 gives no internal date: the mail is dated by its Date header
+        // POP3 gives no internal date: the mail is dated by its Date header, seconds or not
         assertEquals(1796119200000L, message.timeStamp);
+        assertEquals(1797204060000L, awaitMessage(account.id, token + " pop3 minutes").timeStamp);
         assertEquals("Body of " + subject, EmailContent.Body.loadText(context, message.id)
                 .trim());
 
