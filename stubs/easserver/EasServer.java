@@ -900,17 +900,21 @@ public class EasServer {
         s.end();
     }
 
-    /** The body types and truncation sizes asked for, in order. */
+    /**
+     * The body types and truncation sizes asked for, in order; a third value of 1 (MIMESupport 1)
+     * gives MIME only for signed or encrypted mail.
+     */
     private static List<int[]> bodyPreferences(Node options) {
         List<int[]> prefs = new ArrayList<>();
         if (options != null) {
+            int smimeOnly = "1".equals(options.text(MIME_SUPPORT)) ? 1 : 0;
             if (options.child(MIME_SUPPORT) != null && !"0".equals(options.text(MIME_SUPPORT))) {
-                prefs.add(new int[] {4, 0});
+                prefs.add(new int[] {4, 0, smimeOnly});
             }
             for (Node pref : options.all(B_PREFERENCE)) {
                 String size = pref.text(B_TRUNCATION);
                 prefs.add(new int[] {Integer.parseInt(pref.text(B_TYPE)),
-                        size != null ? Integer.parseInt(size) : 0});
+                        size != null ? Integer.parseInt(size) : 0, smimeOnly});
             }
         }
         return prefs;
@@ -922,10 +926,15 @@ public class EasServer {
         data.kids.addAll(item.data.kids);
         String[] bodies = {item.text, item.html, null,
                 item.mime != null ? new String(item.mime, StandardCharsets.UTF_8) : null};
+        String mimeType = item.mime == null ? ""
+                : String.valueOf(MimeMail.parse(item.mime).header("Content-Type")).toLowerCase();
+        boolean smime = mimeType.startsWith("multipart/signed")
+                || mimeType.startsWith("application/pkcs7-mime");
         int type = 0;
         int size = 0;
         for (int[] pref : prefs) {
-            if (pref[0] >= 1 && pref[0] <= 4 && bodies[pref[0] - 1] != null) {
+            if (pref[0] >= 1 && pref[0] <= 4 && bodies[pref[0] - 1] != null
+                    && (pref[0] != 4 || pref[2] == 0 || smime)) {
                 type = pref[0];
                 size = pref[1];
                 break;

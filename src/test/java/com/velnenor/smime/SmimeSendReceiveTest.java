@@ -239,7 +239,8 @@ public class SmimeSendReceiveTest {
 
     /**
      * Exchange sends as SMTP does: the copy the server keeps of a signed mail verifies. A signed
-     * and encrypted mail from Bob syncs decrypted and verified, as on IMAP.
+     * and encrypted mail from Bob syncs decrypted and verified, as on IMAP; a plain one keeps its
+     * accented letters.
      */
     @Test
     public void signedMailSentThroughExchangeArrivesSigned() throws Exception {
@@ -265,6 +266,9 @@ public class SmimeSendReceiveTest {
             fromBob.security = SIGNED | ENCRYPTED;
             fromBob.save(context);
             server.deliver(new String(write(fromBob), StandardCharsets.UTF_8));
+            server.deliver("From: " + BOB + "\r\nTo: " + ALICE + "\r\nSubject: Plain\r\n"
+                    + "Content-Type: text/plain; charset=utf-8\r\n"
+                    + "Content-Transfer-Encoding: 8bit\r\n\r\nGrüße aus Köln\r\n");
             assertEquals(1, (int) InstallSmimeCertActivityTest.Keys.offMainThread(sync));
             long received = Utility.getFirstRowLong(context, EmailContent.Message.CONTENT_URI,
                     EmailContent.ID_PROJECTION, "accountKey=? AND subject=?",
@@ -272,6 +276,12 @@ public class SmimeSendReceiveTest {
             assertEquals(1 | SIGNED | VALID | ENCRYPTED | DECRYPTED, EmailContent.Message
                     .restoreMessageWithId(context, received).security);
             assertTrue(new BodyLoader(context, received).loadBody().html.contains("Meet at noon"));
+            // A plain mail comes as asked, not as MIME, and keeps its accented letters
+            BodyLoader.BodyLoaderResult plain = new BodyLoader(context, Utility.getFirstRowLong(
+                    context, EmailContent.Message.CONTENT_URI, EmailContent.ID_PROJECTION,
+                    "subject=?", new String[] {"Plain"}, null, 0, -1L)).loadBody();
+            String shown = plain.text + plain.html;
+            assertTrue(shown, shown.contains("Grüße aus Köln"));
             send(Controller.getInstance(context), alice, SIGNED, BOB);
             assertEquals(1, (int) InstallSmimeCertActivityTest.Keys.offMainThread(sync));
 
