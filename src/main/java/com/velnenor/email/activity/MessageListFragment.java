@@ -1449,6 +1449,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             long[] selection = Utilities.toLongArray(selected);
             DeleteMessagesUndoableOperation operation = new DeleteMessagesUndoableOperation(getContext(), selection);
             undoSnackBarController.showOperation(operation);
+            refreshSelection();
         }
     }
 
