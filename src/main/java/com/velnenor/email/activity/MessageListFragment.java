@@ -250,6 +250,11 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
      * True only between onResume and onPause.
      */
     private boolean isResumed;
+    /**
+     * Set by onResume and cleared by the refresh of the next load, so a resume refreshes the list
+     * once and the list's own reloads do not.
+     */
+    private boolean resumeRefreshPending;
 
     /**
      * Active action mode.
@@ -617,9 +622,10 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (!isRefreshable) {
             return;
         }
-        if (!hasMoreResults) {
+        if (!hasMoreResults || !resumeRefreshPending) {
             return;
         }
+        resumeRefreshPending = false;
         refreshMessageList(false);
     }
 
@@ -2343,6 +2349,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         listState = null;
         refreshManager.registerListener(refreshListener);
         isResumed = true;
+        resumeRefreshPending = true;
         updateNotifications(false, isResumed);
         updateMenuState();
         mIsViewCreated = true;
