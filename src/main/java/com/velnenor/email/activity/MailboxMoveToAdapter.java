@@ -16,14 +16,15 @@ import com.velnenor.emailcommon.provider.Mailbox;
 
 /**
  * The folders that messages can be moved to: those of the messages' account that take moved
- * mail (the same types Mailbox.canMove allows), except the folder they are in now.
+ * mail (the same types Mailbox.canMove allows), except the folder they are in now and the search
+ * results (type 8), which hold no mail of their own on the server.
  */
 public class MailboxMoveToAdapter extends CursorAdapter {
 
     private static final String[] PROJECTION = { "_id", "displayName", "type" };
     /** The types that Mailbox.canMove refuses (3, 4 and the non-mail folders from 64) take none. */
     private static final String SELECTION =
-            "accountKey=? AND _id!=? AND type!=3 AND type!=4 AND type<64";
+            "accountKey=? AND _id!=? AND type!=3 AND type!=4 AND type!=8 AND type<64";
 
     public MailboxMoveToAdapter(Context context) {
         super(context, null, 0);
