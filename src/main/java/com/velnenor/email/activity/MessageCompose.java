@@ -43,7 +43,7 @@ import java.util.concurrent.ExecutionException;
 public class MessageCompose extends ThemedAppCompatActivity implements
         MessageComposeAttachmentsFragment.Callback, MessageComposeSmimeFragment.Callback,
         InsertQuickResponseDialog.Callback, SendOrSaveMessageController.UpdateMessageCallback,
-        PermissionsHandler.Callback {
+        PermissionsHandler.Callback, View.OnClickListener {
 
     public static final String ACTION_REPLY = "com.velnenor.email.intent.action.REPLY";
     public static final String ACTION_REPLY_ALL = "com.velnenor.email.intent.action.REPLY_ALL";
@@ -169,6 +169,12 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             initFromIntent(getIntent());
         } else {
             addFragments(null);
+        }
+        // A saved draft, reopened or turned, lists its attachments again once the fragment resumes
+        if (getDraftMessageId() != -1 && getPendingPermissionOrigin()
+                == MessageComposePermissionsHandler.RequestOrigin.EMPTY) {
+            requestPermissions(
+                    MessageComposePermissionsHandler.RequestOrigin.RESUME_DRAFT_ATTACHMENTS);
         }
     }
 
@@ -422,6 +428,14 @@ public class MessageCompose extends ThemedAppCompatActivity implements
         finish();
         if (type == TransitionType.EXIT_WITH_SEND) {
             overridePendingTransition(R.anim.send_email_fade_in, R.anim.send_email_slide_out);
+        }
+    }
+
+    /** The attachments fragment hands on the clicks of its rows' delete buttons. */
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.attachment_delete) {
+            attachmentsFragment.onAttachmentDeleted(view);
         }
     }
 

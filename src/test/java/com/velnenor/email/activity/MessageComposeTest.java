@@ -246,35 +246,62 @@ public class MessageComposeTest {
         return raw[0];
     }
 
+    /**
+     * Two shared files are saved with the draft; turned, the screen still lists them and saves
+     * the draft as having attachments; reopened from Drafts it lists both with their total, and
+     * of the two only the one not removed is sent.
+     */
     @Test
     public void composedMessageWithAttachmentIsSavedThenSentToTheServer() throws Exception {
         Account real = serverAccount();
         final String subject = "compose-" + System.nanoTime();
         File file = new File(context.getCacheDir(), "notes-" + subject + ".txt");
         Files.write(file.toPath(), "Quarterly report".getBytes(StandardCharsets.UTF_8));
+        File minutes = new File(context.getCacheDir(), "minutes-" + subject + ".pdf");
+        Files.write(minutes.toPath(), new byte[5000]);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        // As another app shares a file: recipients, subject, body and the stream.
-        Intent intent = new Intent(Intent.ACTION_SEND);
+        // As another app shares files: recipients, subject, body and the streams.
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setClass(context, MessageCompose.class);
         intent.putExtra(MessageCompose.EXTRA_ACCOUNT_ID, real.id);
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {MailServerSettings.ADDRESS});
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, "The report is attached.");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-        final MessageCompose compose = open(intent);
-        waitFor("attachment", () -> compose.attachmentsFragment.hasAttachments());
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(
+                java.util.Arrays.asList(Uri.fromFile(file), Uri.fromFile(minutes))));
+        ActivityController<MessageCompose> screen = Robolectric.buildActivity(
+                MessageCompose.class, intent).setup();
+        idle();
+        waitFor("attachments", () -> screen.get().attachmentsFragment.attachments.size() == 2);
 
-        compose.sendOrSave(false);
-        final long id = compose.getSendOrSaveController().getMessageId();
-        waitFor("attachment saved", () -> EmailContent.Attachment
-                .restoreAttachmentsWithMessageId(context, id).length == 1);
+        screen.get().sendOrSave(false);
+        final long id = screen.get().getSendOrSaveController().getMessageId();
+        waitFor("attachments saved", () -> EmailContent.Attachment
+                .restoreAttachmentsWithMessageId(context, id).length == 2);
         assertEquals(Mailbox.findMailboxOfType(context, real.id, 3),
                 EmailContent.Message.restoreMessageWithId(context, id).mailboxKey);
 
+        screen.recreate();
+        waitFor("attachments after the turn",
+                () -> screen.get().attachmentsFragment.attachments.size() == 2);
+        screen.get().onBackPressed();
+        screen.get().getSendOrSaveController().getMessageId();
+        assertTrue(EmailContent.Message.restoreMessageWithId(context, id).flagAttachment);
+
+        final MessageCompose compose = open(MessageCompose.createComposeIntent(context, id,
+                real.id));
+        waitFor("attachments of the draft", () -> Shadows.shadowOf(compose.getWindow()
+                .getDecorView()).innerText().contains(file.getName() + " 16 B "
+                + minutes.getName() + " 5.00 kB Total size: 5.02 kB"));
+        ViewGroup rows = (ViewGroup) compose.findViewById(R.id.compose_attachments);
+        rows.getChildAt(1).findViewById(R.id.attachment_delete).performClick();
+        idle();
         compose.onSend();
         assertTrue(compose.isFinishing());
-        awaitOnServer(real, "SUBJECT \"" + subject + "\" TEXT \"" + file.getName() + "\"");
+        String raw = awaitOnServer(real, "SUBJECT \"" + subject + "\" TEXT \"" + file.getName()
+                + "\"");
+        assertFalse(raw, raw.contains(minutes.getName()));
     }
 
     /**
