@@ -251,8 +251,8 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
      */
     private boolean isResumed;
     /**
-     * Set by onResume and cleared by the refresh of the next load, so a resume refreshes the list
-     * once and the list's own reloads do not.
+     * Set by onResume and cleared by its refresh, at once over a loaded list or else by the next
+     * load, so a resume refreshes the list once and the list's own reloads do not.
      */
     private boolean resumeRefreshPending;
 
@@ -2350,6 +2350,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         refreshManager.registerListener(refreshListener);
         isResumed = true;
         resumeRefreshPending = true;
+        refreshOnResume();
         updateNotifications(false, isResumed);
         updateMenuState();
         mIsViewCreated = true;
