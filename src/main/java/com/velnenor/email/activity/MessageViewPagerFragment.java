@@ -772,6 +772,15 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
     }
 
     /**
+     * Returns the message of the pager's current page: the one a swipe went to, also while the
+     * swipe settles and the page before it is still the primary one.
+     */
+    public long getCurrentItemMessageId() {
+        return messageIds == null || messageIds.isEmpty() ? getMessageId()
+                : pagerAdapter.getItemId(viewPager.getCurrentItem());
+    }
+
+    /**
      * Checks if a message has been loaded.
      * @return True if the message has been loaded.
      */

@@ -203,13 +203,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     /**
      * The message pager went on to another message of the list (a swipe, or the next one after a
-     * delete or move): the list selects it, and the pager takes the order around it.
+     * delete or move): the list selects it.
      */
     public void selectMailbox(long messageId) {
         if (messageListFragment != null) {
             messageListFragment.setSelectedMessageId(messageId);
         }
-        updateMessageOrder(true);
     }
 
     public void openMailboxList() {
@@ -271,11 +270,10 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             return;
         }
         Cursor cursor = messageListFragment.getAdapter().getCursor();
-        // The order is taken around the page shown, the one a swipe went to.
-        MessageViewFragment page = getMessageViewFragment();
+        // The order is taken around the pager's current page, the one a swipe went to.
         if (cursor != null && !cursor.isClosed()) {
             messageViewFragment.updateMessageOrder(new MessageOrderManager(cursor,
-                    page != null ? page.getMessageId() : messageViewFragment.getMessageId()), fullReload);
+                    messageViewFragment.getCurrentItemMessageId()), fullReload);
         }
     }
 
