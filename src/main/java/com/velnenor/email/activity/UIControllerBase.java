@@ -203,11 +203,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     /**
      * The message pager went on to another message of the list (a swipe, or the next one after a
-     * delete or move): the list selects it.
+     * delete or move): the list selects and marks it.
      */
     public void selectMailbox(long messageId) {
         if (messageListFragment != null) {
             messageListFragment.setSelectedMessageId(messageId);
+            messageListFragment.restoreSelection(false);
         }
     }
 
