@@ -251,8 +251,8 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
      */
     private boolean isResumed;
     /**
-     * Set by onResume and cleared by its refresh, at once over a loaded list or else by the next
-     * load, so a resume refreshes the list once and the list's own reloads do not.
+     * Set by onResume and cleared by its refresh, just after it over a loaded list or else by the
+     * next load, so a resume refreshes the list once and the list's own reloads do not.
      */
     private boolean resumeRefreshPending;
 
@@ -2350,7 +2350,13 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         refreshManager.registerListener(refreshListener);
         isResumed = true;
         resumeRefreshPending = true;
-        refreshOnResume();
+        // A loaded list is refreshed once the transaction that resumed it is done, if it is still
+        // shown then (a list resumed only while a pop passes over it is not).
+        Utility.getMainThreadHandler().post(() -> {
+            if (isResumed) {
+                refreshOnResume();
+            }
+        });
         updateNotifications(false, isResumed);
         updateMenuState();
         mIsViewCreated = true;
