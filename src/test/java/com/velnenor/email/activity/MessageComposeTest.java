@@ -286,6 +286,7 @@ public class MessageComposeTest {
         waitFor("attachments after the turn",
                 () -> screen.get().attachmentsFragment.attachments.size() == 2);
         screen.get().onBackPressed();
+        // Waits for the save that Back started.
         screen.get().getSendOrSaveController().getMessageId();
         assertTrue(EmailContent.Message.restoreMessageWithId(context, id).flagAttachment);
 
