@@ -502,6 +502,10 @@ public class Controller {
             att.contentId = cid == null ? null : cid[0].replaceAll("[<>\\s]", "");
             att.size = encodedSize(part, att.encoding);
             message.attachments.add(att);
+            if (!att.isInline()) {
+                // The list's clip, attachment sort and headers read this bit
+                message.flags |= 0x20000000;
+            }
         }
         message.flagAttachment = !message.attachments.isEmpty();
         message.save(mContext);

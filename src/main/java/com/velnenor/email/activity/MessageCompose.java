@@ -560,6 +560,9 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             draft.mFlagLoaded = 1;
             draft.displayName = draft.to == null ? null : Address.toFriendlyString(draft.to);
             draft.flagAttachment = attachmentsFragment != null && attachmentsFragment.hasAttachments();
+            if (attachmentsFragment != null) {
+                attachmentsFragment.updateMessageFlags(draft);
+            }
             draft.snippet = draft.text.length() > 200 ? draft.text.substring(0, 200) : draft.text;
             if (smimeFragment != null && smimeFragment.getView() != null) {
                 // Security bits that SmimeOutput reads when sending: 0x2 signed, 0x10 encrypted

@@ -508,6 +508,12 @@ public class EasSyncBase extends EasOperation {
                 }
                 cv.put("meetingInfo", meetingInfo.toString());
             }
+            for (ContentValues attachment : data.attachments) {
+                if (TextUtils.isEmpty(attachment.getAsString("contentId"))) {
+                    // Not inline: the list's clip, attachment sort and headers read this bit
+                    flags |= 0x20000000;
+                }
+            }
             cv.put("flags", flags);
             cv.put("flagAttachment", !data.attachments.isEmpty());
             cv.put("flagLoaded", data.mime ? 5 : truncated ? 2 : 1);

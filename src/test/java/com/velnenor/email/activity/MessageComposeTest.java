@@ -289,6 +289,9 @@ public class MessageComposeTest {
         // Waits for the save that Back started.
         screen.get().getSendOrSaveController().getMessageId();
         assertTrue(EmailContent.Message.restoreMessageWithId(context, id).flagAttachment);
+        // Not inline: the list shows the clip
+        assertEquals(0x20000000, EmailContent.Message.restoreMessageWithId(context, id).flags
+                & 0x20000000);
 
         final MessageCompose compose = open(MessageCompose.createComposeIntent(context, id,
                 real.id));

@@ -179,12 +179,19 @@ public class EasServerAccountTest {
 
         // The server deletes the first mail and gets a second one
         mServer.folder(EasServer.INBOX).items.remove(first.id);
-        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?"));
+        mServer.deliver(mail("bob@example.test", USER, "Lunch", "At noon?").replace(
+                "text/plain; charset=utf-8\r\n\r\nAt noon?",
+                "multipart/mixed; boundary=b\r\n\r\n"
+                + "--b\r\nContent-Type: text/plain\r\n\r\nAt noon?\r\n--b\r\n"
+                + "Content-Type: text/plain; name=menu.txt\r\nContent-Disposition: attachment"
+                + "\r\n\r\nSoup\r\n--b--"));
         assertEquals(1, sync(0));
         long lunch;
         try (Cursor c = messages(0)) {
             assertTrue(c.moveToFirst());
             assertEquals("Lunch", c.getString(1));
+            // Not inline: the list shows the clip
+            assertEquals(0x20000000, c.getInt(4) & 0x20000000);
             assertEquals(1, c.getCount());
             lunch = c.getLong(0);
         }
