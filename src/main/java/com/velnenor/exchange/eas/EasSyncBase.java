@@ -460,6 +460,7 @@ public class EasSyncBase extends EasOperation {
                     case 148:
                         subject = getValue();
                         cv.put("subject", subject);
+                        cv.put("threadTopic", subject);
                         break;
                     case 143:
                         try {

@@ -151,7 +151,8 @@ public class EasServerAccountTest {
 
     private Cursor messages(int mailboxType) {
         return mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
-                new String[] {"_id", "subject", "syncServerId", "fromList", "flags"},
+                new String[] {"_id", "subject", "syncServerId", "fromList", "flags",
+                        "threadTopic"},
                 "mailboxKey=?", new String[] {String.valueOf(mailbox(mailboxType))}, "_id");
     }
 
@@ -170,6 +171,8 @@ public class EasServerAccountTest {
         try (Cursor c = messages(0)) {
             assertTrue(c.moveToFirst());
             assertEquals("Budget", c.getString(1));
+            // The subject sort reads the topic
+            assertEquals("Budget", c.getString(5));
             assertEquals(first.id, c.getString(2));
             assertTrue(c.getString(3).contains("ann.lee@example.test"));
             assertEquals("Numbers attached", EmailContent.Body.restoreBodyWithMessageId(
