@@ -167,7 +167,9 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     }
 
     protected void loadAccount(long accountId, boolean keepMailbox) {
+        // The combined view has no inbox row: its inbox is the virtual mailbox -2.
         long mailboxId = keepMailbox && accountId == selectedAccountId ? selectedMailboxId
+                : Account.isVirtualAccount(accountId) ? -2L
                 : Mailbox.findMailboxOfType(activity, accountId, 0);
         selectedAccountId = accountId;
         showMailbox(containerId, mailboxId);

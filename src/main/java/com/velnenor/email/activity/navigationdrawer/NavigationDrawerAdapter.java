@@ -464,10 +464,7 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
                     valid = false;
                 } else {
                     selectorTitle = NavigationDrawerUtil.getSelectorTitle(context, false);
-                    // Picked from the drawer, the combined inbox is -1 (no mailbox of type 0 has
-                    // the combined account's id); from a shortcut it is -2.
-                    folderName = folderProperties.getSpecialFolderName(context,
-                            mailboxId == -1L ? -2L : mailboxId);
+                    folderName = folderProperties.getSpecialFolderName(context, mailboxId);
                     messageCount = unreadCount;
                 }
             } else if (selectorTitle == null) {
