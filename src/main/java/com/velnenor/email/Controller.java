@@ -105,6 +105,8 @@ public class Controller {
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private final List<Result> mResults = new CopyOnWriteArrayList<>();
     private final Set<Long> mSendingMessages = Collections.synchronizedSet(new HashSet<Long>());
+    /** "mailboxId:uid" of each message whose change waits to be pushed to the IMAP server. */
+    private final List<String> mUpsyncs = Collections.synchronizedList(new ArrayList<String>());
 
     protected Controller(Context context) {
         mContext = context.getApplicationContext();
@@ -394,9 +396,10 @@ public class Controller {
             List<String> wanted = new ArrayList<>();
             for (Store.RemoteMessage rm : remote) {
                 Long id = local.remove(rm.uid);
-                if (id == null) {
+                // A message moved or deleted here is on the server until its upsync runs
+                if (id == null && !mUpsyncs.contains(mailbox.id + ":" + rm.uid)) {
                     wanted.add(rm.uid);
-                } else {
+                } else if (id != null) {
                     ContentValues values = new ContentValues();
                     values.put("flagRead", rm.flags.contains("\\Seen"));
                     values.put("flagFavorite", rm.flags.contains("\\Flagged"));
@@ -643,9 +646,13 @@ public class Controller {
         if (message == null || message.serverId == null) {
             return;
         }
+        final String pending = message.mailboxKey + ":" + message.serverId;
+        mUpsyncs.add(pending);
         execute(new Runnable() {
             @Override
             public void run() {
+                // Syncs run on this thread too: none comes between this and the change itself
+                mUpsyncs.remove(pending);
                 Account account = Account.restoreAccountWithId(mContext, message.accountKey);
                 Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, message.mailboxKey);
                 if (account == null || mailbox == null || mailbox.serverId == null
@@ -751,9 +758,6 @@ public class Controller {
                 continue;
             }
             final long rowId = id;
-            ContentValues values = new ContentValues();
-            values.put("mailboxKey", mailboxId);
-            EmailContent.update(mContext, Message.CONTENT_URI, id, values);
             upsync(message, new ImapOp() {
                 @Override
                 public void run(ImapFolder folder, String uid) throws MessagingException {
@@ -767,6 +771,10 @@ public class Controller {
                     EmailContent.update(mContext, Message.CONTENT_URI, rowId, v);
                 }
             });
+            // Only once its upsync is queued, so that no sync under way fetches it again
+            ContentValues values = new ContentValues();
+            values.put("mailboxKey", mailboxId);
+            EmailContent.update(mContext, Message.CONTENT_URI, id, values);
             execute(new Runnable() {
                 @Override
                 public void run() {
@@ -795,7 +803,6 @@ public class Controller {
             }
             long trashId = Mailbox.findMailboxOfType(mContext, message.accountKey, TYPE_TRASH);
             if (trashId == -1 || trashId == message.mailboxKey) {
-                deleteLocalMessage(id);
                 deleteFromPop3Server(message);
                 upsync(message, new ImapOp() {
                     @Override
@@ -804,6 +811,7 @@ public class Controller {
                         folder.expunge();
                     }
                 });
+                deleteLocalMessage(id);
             } else {
                 moveMessages(context, new long[] {id}, trashId);
             }

@@ -54,6 +54,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -249,6 +252,37 @@ public class ControllerMailServerTest {
         controller.deleteMessage(context, message.id);
         waitFor("delete from Trash", () -> serverUids("Trash", subject).isEmpty());
         assertEquals(null, Message.restoreMessageWithId(context, message.id));
+    }
+
+    /** A sync that reads the inbox while a delete from it waits for the server leaves it out. */
+    @Test
+    public void syncWhileADeleteWaitsForTheServerDoesNotBringItBack() throws Exception {
+        final String subject = token + " deleted while syncing";
+        appendToInbox(subject);
+        Account account = account("imap", MailServerSettings.IMAP_PORT,
+                MailServerSettings.PASSWORD);
+        controller.checkMail(context, account.id, true);
+        Message message = awaitMessage(account.id, subject);
+        // The engine's thread is busy until the delete is done here, then syncs the inbox
+        CountDownLatch deleted = new CountDownLatch(1);
+        Field executor = Controller.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(controller)).execute(() -> {
+            try {
+                deleted.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        controller.syncMailbox(context, account.id, message.mailboxKey, true);
+        controller.deleteMessages(context, new long[] {message.id});
+        deleted.countDown();
+        waitFor("move to Trash", () -> !serverUids("Trash", subject).isEmpty());
+        assertEquals(0, EmailContent.count(context, Message.CONTENT_URI,
+                "mailboxKey=? AND subject=?", new String[] {Long.toString(message.mailboxKey),
+                        subject}));
+        controller.deleteMessage(context, message.id);
+        waitFor("delete from Trash", () -> serverUids("Trash", subject).isEmpty());
     }
 
     @Test
