@@ -185,6 +185,8 @@ public class ControllerMailServerTest {
         assertEquals("Carol", message.displayName);
         assertFalse(message.mFlagRead);
         assertTrue(message.flagAttachment);
+        // Not inline: the list shows the clip
+        assertEquals(0x20000000, message.flags & 0x20000000);
         assertEquals("Body of " + subject, EmailContent.Body.loadText(context, message.id)
                 .trim());
         Attachment[] atts = Attachment.restoreAttachmentsWithMessageId(context, message.id);
