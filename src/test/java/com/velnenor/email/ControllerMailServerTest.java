@@ -239,33 +239,10 @@ public class ControllerMailServerTest {
         controller.setMessageRead(context, message.id, false);
         waitFor("\\Seen cleared", () -> !serverFlags(uid).contains("\\Seen"));
 
-        // Deleting from the inbox moves the message to the trash, here and on the server.
+        // Deleting from the inbox moves the message to the trash, here and on the server; a sync
+        // of the inbox that reads it while the move waits for the server (the engine's thread
+        // held until the delete is done here) leaves it out.
         final long trashId = Mailbox.findMailboxOfType(context, account.id, 6);
-        controller.deleteMessages(context, new long[] {message.id});
-        waitFor("move to Trash", () -> serverUids("INBOX", subject).isEmpty()
-                && !serverUids("Trash", subject).isEmpty());
-        waitFor("new UID", () -> {
-            Message moved = Message.restoreMessageWithId(context, message.id);
-            return moved.mailboxKey == trashId && moved.serverId != null
-                    && serverUids("Trash", subject).contains(moved.serverId);
-        });
-
-        // Deleting from the trash removes it for good.
-        controller.deleteMessage(context, message.id);
-        waitFor("delete from Trash", () -> serverUids("Trash", subject).isEmpty());
-        assertEquals(null, Message.restoreMessageWithId(context, message.id));
-    }
-
-    /** A sync that reads the inbox while a delete from it waits for the server leaves it out. */
-    @Test
-    public void syncWhileADeleteWaitsForTheServerDoesNotBringItBack() throws Exception {
-        final String subject = token + " deleted while syncing";
-        appendToInbox(subject);
-        Account account = account("imap", MailServerSettings.IMAP_PORT,
-                MailServerSettings.PASSWORD);
-        controller.checkMail(context, account.id, true);
-        Message message = awaitMessage(account.id, subject);
-        // The engine's thread is busy until the delete is done here, then syncs the inbox
         CountDownLatch deleted = new CountDownLatch(1);
         Field executor = Controller.class.getDeclaredField("mExecutor");
         executor.setAccessible(true);
@@ -279,12 +256,21 @@ public class ControllerMailServerTest {
         controller.syncMailbox(context, account.id, message.mailboxKey, true);
         controller.deleteMessages(context, new long[] {message.id});
         deleted.countDown();
-        waitFor("move to Trash", () -> !serverUids("Trash", subject).isEmpty());
+        waitFor("move to Trash", () -> serverUids("INBOX", subject).isEmpty()
+                && !serverUids("Trash", subject).isEmpty());
         assertEquals(0, EmailContent.count(context, Message.CONTENT_URI,
                 "mailboxKey=? AND subject=?", new String[] {Long.toString(message.mailboxKey),
                         subject}));
+        waitFor("new UID", () -> {
+            Message moved = Message.restoreMessageWithId(context, message.id);
+            return moved.mailboxKey == trashId && moved.serverId != null
+                    && serverUids("Trash", subject).contains(moved.serverId);
+        });
+
+        // Deleting from the trash removes it for good.
         controller.deleteMessage(context, message.id);
         waitFor("delete from Trash", () -> serverUids("Trash", subject).isEmpty());
+        assertEquals(null, Message.restoreMessageWithId(context, message.id));
     }
 
     @Test
