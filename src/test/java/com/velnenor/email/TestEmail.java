@@ -15,6 +15,7 @@ import com.velnenor.email.service.EmailServiceUtils;
 import com.velnenor.email.service.attachment.AttachmentDownloadService;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
 import com.velnenor.exchange.service.EasService;
+import com.velnenor.exchange.service.PingSyncSynchronizer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -187,12 +188,32 @@ public class TestEmail extends Email {
                 quit(((Handler) value).getLooper());
             } else if (value instanceof HandlerThread) {
                 quit(((HandlerThread) value).getLooper());
+            } else if (value instanceof PingSyncSynchronizer) {
+                stopPings((PingSyncSynchronizer) value);
             } else if (value instanceof ThreadPoolExecutor) {
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) value;
                 for (int i = 0; i < 1000 && (executor.getActiveCount() > 0
                         || !executor.getQueue().isEmpty()); i++) {
                     Thread.sleep(10);
                 }
+            }
+        }
+    }
+
+    /**
+     * Stops the pings and waits for their threads. A ping waiting to be sent again (up to 15 s)
+     * would read the next test's provider; while that test's app starts, such a read makes a
+     * second provider, which creates the same database at the same time as the first.
+     */
+    private static void stopPings(PingSyncSynchronizer pings) throws InterruptedException {
+        pings.stopAllPings();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // The ping's thread has its name while the ping runs; a stopped ping ends when woken
+            if (thread.getName().startsWith("Ping[")) {
+                thread.interrupt();
+            }
+            for (int i = 0; i < 1000 && thread.getName().startsWith("Ping["); i++) {
+                Thread.sleep(10);
             }
         }
     }

@@ -23,7 +23,6 @@ import android.os.IBinder;
 import android.os.Process;
 
 import com.velnenor.email.Controller;
-import com.velnenor.email.SecurityPolicy;
 import com.velnenor.email.TestEmail;
 import com.velnenor.email.activity.setup.AccountSecurity;
 import com.velnenor.emailcommon.mail.MessagingException;
@@ -37,7 +36,6 @@ import com.velnenor.emailcommon.service.SearchParams;
 import com.velnenor.exchange.R;
 import com.velnenor.exchange.provider.GalResult;
 import com.velnenor.exchange.service.EasService;
-import com.velnenor.exchange.service.EmailServiceImpl;
 import com.velnenor.exchange.service.EmailSyncAdapterService;
 import com.velnenor.exchange.service.HeartBeatReceiver;
 import com.velnenor.exchange.service.PingSyncSynchronizer;
@@ -60,7 +58,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -86,11 +83,6 @@ public class EasServerAccountTest {
     @Before
     public void setUp() throws IOException {
         mContext = RuntimeEnvironment.getApplication();
-        // Each test has a new application: singletons made by an earlier test class would keep
-        // that one's device policy manager and content resolver
-        ReflectionHelpers.setStaticField(SecurityPolicy.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(EmailServiceImpl.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
         ProviderInfo info = new ProviderInfo();
         info.authority = TasksContract.AUTHORITY;
         info.name = TasksProvider.class.getName();
