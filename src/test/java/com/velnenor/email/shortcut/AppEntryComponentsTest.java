@@ -3,6 +3,7 @@ package com.velnenor.email.shortcut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -397,7 +398,7 @@ public class AppEntryComponentsTest {
     }
 
     @Test
-    public void skippingTheHintCardRemovesIt() throws Exception {
+    public void skippingTheHintCardRemovesItAndContinueOpensThePromotion() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         HintsUiController hints = HintsUiController.newInstance();
         activity.getSupportFragmentManager().beginTransaction()
@@ -409,6 +410,17 @@ public class AppEntryComponentsTest {
         cards.findViewsWithText(found, skip, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         await(() -> cards.getChildCount() == 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Shown again, its Continue opens the promotion screens
+        Preferences.getInstance(activity).setTipsDismissed(false);
+        await(() -> cards.getChildCount() == 1);
+        found.clear();
+        cards.findViewsWithText(found, activity.getString(R.string.promotion_continue_text),
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertEquals(PromotionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

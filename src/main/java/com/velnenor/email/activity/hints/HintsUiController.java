@@ -42,7 +42,7 @@ public class HintsUiController extends Fragment implements
             modelHandlers = new HashMap<>();
 
     /**
-     * Every HintItemModel subclass needs an entry, because onHintDismissed looks up its handler by
+     * Every HintItemModel subclass needs an entry, because onHintClicked looks up its handler by
      * the model's exact class.
      */
     public HintsUiController() {
@@ -90,14 +90,14 @@ public class HintsUiController extends Fragment implements
 
     @Override
     public void onHintClicked(Hints.HintItemModel model) {
+        // The handler opens the matching screen first, then onContinue records the hint as done. A
+        // model class missing from modelHandlers yields null here.
+        modelHandlers.get(model.getClass()).call(model);
         model.onContinue();
     }
 
     @Override
     public void onHintDismissed(Hints.HintItemModel model) {
-        // The handler opens the matching screen first, then onSkip records the dismissal. A model
-        // class missing from modelHandlers yields null here.
-        modelHandlers.get(model.getClass()).call(model);
         model.onSkip();
     }
 
