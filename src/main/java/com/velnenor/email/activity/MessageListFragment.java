@@ -1890,8 +1890,8 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     /**
-     * Returns the current mailbox ID. If the unified inbox is being viewed, this value is the
-     * combined view id.
+     * Returns the current mailbox ID. If the unified inbox is being viewed, this value is its
+     * virtual mailbox -2.
      */
     public long getMailboxId() {
         ensureListContext();
@@ -1959,7 +1959,9 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     public boolean isUnifiedInbox() {
-        return getMailboxId() == ACCOUNT_ID_COMBINED_VIEW;
+        // The combined view's inbox is its virtual mailbox -2 (as its drawer row and shortcut
+        // carry); the list context keeps the combined view's id as the account.
+        return getListContext().accountId == ACCOUNT_ID_COMBINED_VIEW && getFolderId() == -2L;
     }
 
     public MessageListContext getListContext() {
