@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,8 +41,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class EasServer {
     // AirSync (page 0)
@@ -56,6 +60,8 @@ public class EasServer {
             REPLY_TO = 153, ALL_DAY = 154, DTSTAMP = 157, END_TIME = 158, LOCATION = 161,
             MEETING_REQUEST = 162, ORGANIZER = 163, RESPONSE_REQUESTED = 166, START_TIME = 177,
             GLOBAL_OBJ_ID = 180, INTERNET_CPID = 185;
+    // Email2 (page 22)
+    static final int CONVERSATION_ID = 1417;
     // Calendar (page 4)
     static final int CAL_ALL_DAY = 262, CAL_BUSY = 269, CAL_DTSTAMP = 273, CAL_END = 274,
             CAL_LOCATION = 279, CAL_MEETING_STATUS = 280, CAL_ORGANIZER = 281, CAL_SUBJECT = 294,
@@ -556,6 +562,16 @@ public class EasServer {
                 .add(SUBJECT, mail.header("Subject") != null ? mail.header("Subject") : "")
                 .add(DATE_RECEIVED, easDate(when)).add(DISPLAY_TO, mail.header("To"))
                 .add(IMPORTANCE, "1").add(READ, read ? "1" : "0").add(INTERNET_CPID, "65001");
+        // As Exchange does, a mail and the mails that answer it (References, In-Reply-To) share
+        // one ConversationId, opaque bytes
+        Matcher root = Pattern.compile("<[^>]+>").matcher(mail.header("References") + " "
+                + mail.header("In-Reply-To") + " " + mail.header("Message-ID"));
+        UUID conversation = UUID.nameUUIDFromBytes((root.find() ? root.group() : item.id)
+                .getBytes(StandardCharsets.UTF_8));
+        Node conversationId = new Node(CONVERSATION_ID);
+        conversationId.bytes = ByteBuffer.allocate(16).putLong(conversation
+                .getMostSignificantBits()).putLong(conversation.getLeastSignificantBits()).array();
+        data.kids.add(conversationId);
         String method = icalProperty(mail.calendar, "METHOD");
         if ("REQUEST".equalsIgnoreCase(method)) {
             data.add(MESSAGE_CLASS, "IPM.Schedule.Meeting.Request");

@@ -42,6 +42,7 @@ import com.velnenor.emailcommon.provider.EmailContent.Attachment;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.provider.OofSettings;
+import com.velnenor.emailcommon.provider.ThreadUtils;
 import com.velnenor.emailcommon.security.SmimeUtility;
 import com.velnenor.emailcommon.service.HostAuthCompat;
 import com.velnenor.emailcommon.service.IEmailService;
@@ -479,6 +480,7 @@ public class Controller {
         message.cc = Address.pack(mime.getRecipients(MimeMessage.RecipientType.CC));
         message.bccList = Address.pack(mime.getRecipients(MimeMessage.RecipientType.BCC));
         message.messageId = mime.getHeaders().getFirstHeader("Message-ID");
+        message.threadId = ThreadUtils.getThreadIdOrLocal(mContext, mime);
         message.timeStamp = rm.internalDate != 0 ? rm.internalDate : sentDate(mime);
         message.mFlagRead = rm.flags != null && rm.flags.contains("\\Seen");
         message.mFlagFavorite = rm.flags != null && rm.flags.contains("\\Flagged");

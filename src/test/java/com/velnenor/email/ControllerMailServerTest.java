@@ -103,9 +103,14 @@ public class ControllerMailServerTest {
     }
 
     private void appendToInbox(String subject, String date) throws MessagingException {
+        appendToInbox(subject, date, "");
+    }
+
+    private void appendToInbox(String subject, String date, String headers)
+            throws MessagingException {
         String raw = "From: Carol <carol@localhost>\r\nTo: " + MailServerSettings.ADDRESS
                 + "\r\nSubject: " + subject + "\r\nDate: " + date
-                + "\r\nMIME-Version: 1.0\r\n"
+                + "\r\n" + headers + "MIME-Version: 1.0\r\n"
                 + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\n"
                 + "Content-Type: text/plain; charset=utf-8\r\n\r\nBody of " + subject
                 + "\r\n--b1\r\nContent-Type: text/plain; name=\"notes.txt\"\r\n"
@@ -174,7 +179,10 @@ public class ControllerMailServerTest {
     @Test
     public void imapInboxSyncsThroughTheSyncAdapter() throws Exception {
         String subject = token + " imap sync";
-        appendToInbox(subject);
+        String id = "<" + token + "@localhost>";
+        appendToInbox(subject, "Tue, 1 Dec 2026 10:00:00 +0000", "Message-ID: " + id + "\r\n");
+        appendToInbox("Re: " + subject, "Tue, 1 Dec 2026 11:00:00 +0000",
+                "In-Reply-To: " + id + "\r\nReferences: " + id + "\r\n");
         Account account = account("imap", MailServerSettings.IMAP_PORT,
                 MailServerSettings.PASSWORD);
 
@@ -193,6 +201,9 @@ public class ControllerMailServerTest {
         assertEquals(1, atts.length);
         assertEquals("notes.txt", atts[0].fileName);
         assertTrue(atts[0].isNotLoaded());
+        // The reply (In-Reply-To, References) is in the conversation of the mail it answers
+        assertEquals(id, message.threadId);
+        assertEquals(id, awaitMessage(account.id, "Re: " + subject).threadId);
         // The folder list came along, the special folders typed by their server attributes.
         assertNotNull(Mailbox.restoreMailboxOfType(context, account.id, 5));
         assertEquals("Trash", Mailbox.restoreMailboxOfType(context, account.id, 6).serverId);

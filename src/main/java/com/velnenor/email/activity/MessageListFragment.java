@@ -791,6 +791,10 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     private void openItem(MessageListItem item, long messageId) {
+        if (item.isThreadItem()) {
+            // A conversation's row opens its newest message; its other messages follow it
+            messageId = item.getChildIds()[0];
+        }
         setSelectedMessageId(messageId);
 
         // Don't allow editing a message in the outbox while it is being sent.

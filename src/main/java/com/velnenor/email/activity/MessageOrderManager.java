@@ -38,6 +38,10 @@ public class MessageOrderManager {
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             long id = cursor.getLong(COLUMN_ID);
+            if (!mMessageIds.isEmpty() && mMessageIds.get(mMessageIds.size() - 1) == id) {
+                // A conversation's row and its newest message, listed under it: one page
+                continue;
+            }
             mMessageIds.add(id);
             mFlagsByMessageId.put(id, cursor.getInt(COLUMN_FLAGS));
             if (cursor.getInt(COLUMN_FLAG_READ) == 0) {

@@ -180,7 +180,7 @@ public class EmailProvider extends ContentProvider {
             db.execSQL("CREATE VIEW Thread AS SELECT threadId AS threadThreadId,"
                     + " mailboxKey AS threadMailboxKey, MAX(timeStamp) AS threadTimeStamp,"
                     + " COUNT(*) AS threadCount, SUM(flagRead) AS threadReadCount,"
-                    + " MAX(flagAttachment) AS threadFlagHasNonInlinedAttachments,"
+                    + " MAX(flags&536870912) AS threadFlagHasNonInlinedAttachments,"
                     + " MAX(flagFavorite) AS threadFlagFavorite,"
                     + " MAX(easFlagState) AS threadEasFlagState,"
                     + " GROUP_CONCAT(displayName, ', ') AS threadSenders FROM Message"

@@ -367,6 +367,10 @@ public abstract class EmailContent {
             if (isSaved()) {
                 throw new UnsupportedOperationException();
             }
+            if (TextUtils.isEmpty(threadId)) {
+                // The conversation sort lists only rows with a thread: a message of its own
+                threadId = ThreadUtils.generateLocalThreadId(this);
+            }
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             ops.add(ContentProviderOperation.newInsert(mBaseUri).withValues(toContentValues())
                     .build());

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.velnenor.emailcommon.mail.Address;
 import com.velnenor.emailcommon.mail.PackedString;
@@ -15,6 +16,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.provider.Policy;
+import com.velnenor.emailcommon.provider.ThreadUtils;
 import com.velnenor.emailcommon.security.SmimeUtility;
 import com.velnenor.emailcommon.utility.TextUtilities;
 import com.velnenor.emailcommon.utility.Utility;
@@ -498,6 +500,10 @@ public class EasSyncBase extends EasOperation {
                     case 162:
                         meetingInfo = parseMeetingRequest();
                         break;
+                    case 1417:
+                        // Email2 ConversationId: the mails of one conversation share it
+                        cv.put("threadId", Base64.encodeToString(getValueBytes(), Base64.NO_WRAP));
+                        break;
                     default:
                         skipTag();
                         break;
@@ -514,6 +520,10 @@ public class EasSyncBase extends EasOperation {
                     // Not inline: the list's clip, attachment sort and headers read this bit
                     flags |= 0x20000000;
                 }
+            }
+            if (TextUtils.isEmpty(cv.getAsString("threadId"))) {
+                // No conversation given (before EAS 14.0): a thread of its own
+                cv.put("threadId", ThreadUtils.generateLocalThreadId(cv));
             }
             cv.put("flags", flags);
             cv.put("flagAttachment", !data.attachments.isEmpty());

@@ -199,6 +199,23 @@ public class EasServerAccountTest {
         try (Cursor c = messages(6)) {
             assertEquals(1, c.getCount());
         }
+
+        // A reply (In-Reply-To, References) is in the conversation of the mail it answers
+        String id = "<plan@example.test>";
+        mServer.deliver("Message-ID: " + id + "\r\n" + mail("bob@example.test", USER, "Plan", "?"));
+        mServer.deliver("In-Reply-To: " + id + "\r\nReferences: " + id + "\r\n"
+                + mail(USER, "bob@example.test", "Re: Plan", "Yes"));
+        assertEquals(1, sync(0));
+        try (Cursor c = mContext.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"threadId"}, "mailboxKey=?",
+                new String[] {String.valueOf(mailbox(0))}, null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            String thread = c.getString(0);
+            assertNotNull(thread);
+            c.moveToNext();
+            assertEquals(thread, c.getString(0));
+        }
     }
 
     /** Runs a sync of the account as the system's sync manager starts it on the adapter. */
