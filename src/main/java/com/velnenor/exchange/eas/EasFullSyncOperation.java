@@ -1,7 +1,6 @@
 package com.velnenor.exchange.eas;
 
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -124,8 +123,8 @@ public class EasFullSyncOperation extends EasOperation {
     }
 
     /**
-     * Sends the messages in the outbox; each sent message goes to the sent mailbox (the server
-     * keeps its own copy there).
+     * Sends the messages in the outbox; a sent message is dropped here, as the server keeps it in
+     * its Sent folder (SaveInSentItems), whose sync brings that copy.
      */
     private int sendOutbox() {
         Mailbox outbox = Mailbox.restoreMailboxOfType(mContext, mAccount.id, 4);
@@ -140,7 +139,6 @@ public class EasFullSyncOperation extends EasOperation {
                 ids.add(c.getLong(0));
             }
         }
-        Mailbox sent = Mailbox.restoreMailboxOfType(mContext, mAccount.id, 5);
         for (long id : ids) {
             EmailContent.Message message = EmailContent.Message.restoreMessageWithId(mContext, id);
             if (message == null) {
@@ -149,15 +147,8 @@ public class EasFullSyncOperation extends EasOperation {
             EasSendMail send = new EasSendMail(this, message);
             int result = send.performOperation();
             if (result == 1) {
-                if (sent != null) {
-                    ContentValues cv = new ContentValues(1);
-                    cv.put("mailboxKey", sent.id);
-                    mContext.getContentResolver().update(ContentUris.withAppendedId(
-                            EmailContent.Message.CONTENT_URI, id), cv, null, null);
-                } else {
-                    mContext.getContentResolver().delete(ContentUris.withAppendedId(
-                            EmailContent.Message.CONTENT_URI, id), null, null);
-                }
+                mContext.getContentResolver().delete(ContentUris.withAppendedId(
+                        EmailContent.Message.CONTENT_URI, id), null, null);
             } else if (result < 0 && result != RESULT_OTHER_FAILURE) {
                 return result;
             } else {

@@ -3,6 +3,7 @@ package com.velnenor.exchange.eas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -222,8 +223,8 @@ public class EasMailJobsTest {
         String mime = mLastRequest.get("SendMail").get(1360);
         assertTrue(mime, mime.contains("Subject: Hello"));
         assertTrue(mime.contains("See you"));
-        assertEquals(Mailbox.findMailboxOfType(mContext, mAccount.id, 5),
-                EmailContent.Message.restoreMessageWithId(mContext, out.id).mailboxKey);
+        // The server keeps it in Sent, whose sync brings that copy
+        assertNull(EmailContent.Message.restoreMessageWithId(mContext, out.id));
     }
 
     @Test

@@ -411,8 +411,13 @@ public class EasServerAccountTest {
             assertTrue(c.moveToFirst());
             assertEquals("Note to self", c.getString(1));
         }
-        assertEquals(mailbox(5),
-                EmailContent.Message.restoreMessageWithId(mContext, out.id).mailboxKey);
+        // Sent lists it once: the server's copy, which its sync brings
+        assertEquals(1, sync(5));
+        try (Cursor c = messages(5)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(sent.get(0).id, c.getString(2));
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
