@@ -488,8 +488,29 @@ public class Controller {
         ArrayList<Part> attachments = new ArrayList<>();
         MimeUtility.collectParts(mime, viewables, attachments, true);
         setBodyText(message, viewables);
+        addAttachments(message, mime, attachments);
+        message.save(mContext);
+        if (SmimeUtility.isSmimeMessage(mime)) {
+            // Kept whole, then decrypted and verified as the S/MIME handler loads it: the row
+            // takes the text and the files it shows and the outcome (security)
+            SmimeHandler handler = SmimeHandlerFactory.getHandler();
+            handler.storeMessage(mContext, mime, message);
+            MimeMessage shown = handler.loadSmimeMessage(mContext, message);
+            viewables.clear();
+            MimeUtility.collectParts(shown, viewables, new ArrayList<Part>(), true);
+            setBodyText(message, viewables);
+            saveSmimeFiles(message, shown);
+            message.update(mContext, message.toContentValues());
+            EmailContent.Body.updateBodyWithMessageId(mContext, message.id, bodyValues(message));
+        }
+        return message;
+    }
+
+    /** The message's attachments of these parts of root; one not inline sets the clip's bit. */
+    private static void addAttachments(Message message, Part root, List<Part> parts)
+            throws MessagingException {
         message.attachments = new ArrayList<>();
-        for (Part part : attachments) {
+        for (Part part : parts) {
             Attachment att = new Attachment();
             String type = part.getContentType();
             att.mimeType = part.getMimeType();
@@ -498,7 +519,7 @@ public class Controller {
                 name = MimeUtility.getHeaderParameter(part.getHeaders(), "name");
             }
             att.fileName = name != null ? name : "attachment";
-            att.location = partPath(mime, part);
+            att.location = partPath(root, part);
             String[] encoding = part.getHeader(MimeHeader.HEADER_CONTENT_TRANSFER_ENCODING);
             att.encoding = encoding == null ? null : encoding[0].trim();
             String[] cid = part.getHeader("Content-ID");
@@ -511,20 +532,39 @@ public class Controller {
             }
         }
         message.flagAttachment = !message.attachments.isEmpty();
-        message.save(mContext);
-        if (SmimeUtility.isSmimeMessage(mime)) {
-            // Kept whole, then decrypted and verified as the S/MIME handler loads it: the row
-            // takes the text it shows and the outcome (security)
-            SmimeHandler handler = SmimeHandlerFactory.getHandler();
-            handler.storeMessage(mContext, mime, message);
-            viewables.clear();
-            MimeUtility.collectParts(handler.loadSmimeMessage(mContext, message), viewables,
-                    new ArrayList<Part>(), true);
-            setBodyText(message, viewables);
-            message.update(mContext, message.toContentValues());
-            EmailContent.Body.updateBodyWithMessageId(mContext, message.id, bodyValues(message));
+    }
+
+    /**
+     * The files of an S/MIME message are those of the content it shows (decrypted, verified), not
+     * its signature or envelope: their attachments replace the message's, kept with their bytes,
+     * as the server has them only inside the envelope; the message's clip follows them.
+     */
+    public void saveSmimeFiles(Message message, Part shown) throws MessagingException {
+        ArrayList<Part> parts = new ArrayList<>();
+        MimeUtility.collectParts(shown, new ArrayList<Part>(), parts, true);
+        ArrayList<Part> files = new ArrayList<>();
+        for (Part part : parts) {
+            if (!SmimeUtility.isSigned(part) && !SmimeUtility.isEncrypted(part)) {
+                files.add(part);
+            }
         }
-        return message;
+        mContext.getContentResolver().delete(Attachment.CONTENT_URI, "messageKey=?",
+                new String[] {Long.toString(message.id)});
+        message.flags &= ~0x20000000;
+        addAttachments(message, shown, files);
+        try {
+            for (int i = 0; i < files.size(); i++) {
+                Attachment att = message.attachments.get(i);
+                att.messageKey = message.id;
+                att.accountKey = message.accountKey;
+                att.save(mContext);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                files.get(i).getBody().writeTo(bytes);
+                saveAttachmentFile(message.accountKey, att, bytes.toByteArray());
+            }
+        } catch (IOException e) {
+            throw new MessagingException(MessagingException.IOERROR, e.toString(), e);
+        }
     }
 
     /** The time of the message's Date header (POP3 has no internal date), else now. */
@@ -1133,9 +1173,9 @@ public class Controller {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(decode(raw, att.encoding));
         }
+        att.contentUri = AttachmentUtilities.getAttachmentUri(accountId, att.id).toString();
         ContentValues values = new ContentValues();
-        values.put("contentUri",
-                AttachmentUtilities.getAttachmentUri(accountId, att.id).toString());
+        values.put("contentUri", att.contentUri);
         EmailContent.update(mContext, Attachment.CONTENT_URI, att.id, values);
     }
 
@@ -1215,6 +1255,9 @@ public class Controller {
             Message message = saveRemoteMessage(none, mailbox, rm);
             MimeMessage mime = new MimeMessage(new ByteArrayInputStream(rm.raw));
             for (Attachment att : message.attachments) {
+                if (att.contentUri != null) {
+                    continue; // a file of an S/MIME message, kept as it was saved
+                }
                 ByteArrayOutputStream part = new ByteArrayOutputStream();
                 findPart(mime, att.location).getBody().writeTo(part);
                 saveAttachmentFile(none.id, att, part.toByteArray());

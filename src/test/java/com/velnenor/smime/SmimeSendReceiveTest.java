@@ -1,5 +1,6 @@
 package com.velnenor.smime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
+import com.velnenor.emailcommon.utility.AttachmentUtilities;
 import com.velnenor.emailcommon.utility.Utility;
 import com.velnenor.exchange.eas.EasFullSyncOperation;
 
@@ -39,13 +41,17 @@ import easserver.EasServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +74,7 @@ public class SmimeSendReceiveTest {
     private static final String BOB = "bob@example.com";
     private static final int SIGNED = 0x2, VALID = 0x4, SIG_FAILED = 0x8, ENCRYPTED = 0x10,
             DECRYPTED = 0x20, DECRYPT_FAILED = 0x40;
+    private static final byte[] NOTES = "Quarterly report\n".getBytes(StandardCharsets.UTF_8);
 
     private Context context;
     private Account alice;
@@ -168,9 +175,10 @@ public class SmimeSendReceiveTest {
 
     /**
      * The local mail user sends to itself through the SMTP server and syncs back over IMAP: a
-     * signed mail verifies (which keeps the signer's certificate), an encrypted one then decrypts
-     * and shows, their copies in the server's Sent folder as they went out; one to a recipient
-     * without a certificate fails as sends fail, staying in the Outbox.
+     * signed mail verifies (which keeps the signer's certificate) and lists no file, an encrypted
+     * one then decrypts and shows with its file, their copies in the server's Sent folder as they
+     * went out; one to a recipient without a certificate fails as sends fail, staying in the
+     * Outbox.
      */
     @Test
     public void sentThroughTheServersComesBackVerifiedAndDecrypted() throws Exception {
@@ -215,6 +223,9 @@ public class SmimeSendReceiveTest {
 
         EmailContent.Message signed = sendAndSync(controller, account, inbox, SIGNED, me);
         assertEquals(VALID, signed.security & (VALID | SIG_FAILED));
+        // Its signature is no file: no attachment, no clip in the list
+        assertEquals(0, EmailContent.Attachment.getAttachmentCount(context, signed.id));
+        assertEquals(0, signed.flags & 0x20000000);
         assertEquals(VALID, sentCopy(account, signed.subject).security & (VALID | SIG_FAILED));
         EmailContent.Message encrypted = sendAndSync(controller, account, inbox, ENCRYPTED, me);
         assertEquals(DECRYPTED, encrypted.security & (DECRYPTED | DECRYPT_FAILED));
@@ -224,6 +235,7 @@ public class SmimeSendReceiveTest {
         BodyLoader.BodyLoaderResult shown = InstallSmimeCertActivityTest.Keys.offMainThread(
                 () -> new BodyLoader(context, encrypted.id).loadBody());
         assertTrue(shown.text, shown.text.contains("Meet at noon"));
+        assertNotesListed(encrypted);
 
         sendErrors.clear();
         EmailContent.Message unknown = send(controller, account, ENCRYPTED, "nobody@mail.test");
@@ -239,8 +251,8 @@ public class SmimeSendReceiveTest {
 
     /**
      * Exchange sends as SMTP does: the copy the server keeps of a signed mail verifies. A signed
-     * and encrypted mail from Bob syncs decrypted and verified, as on IMAP; a plain one keeps its
-     * accented letters.
+     * and encrypted mail from Bob syncs decrypted and verified, with its file, as on IMAP; a plain
+     * one keeps its accented letters.
      */
     @Test
     public void signedMailSentThroughExchangeArrivesSigned() throws Exception {
@@ -264,6 +276,7 @@ public class SmimeSendReceiveTest {
             fromBob.subject = "From Bob";
             fromBob.text = "Meet at noon";
             fromBob.security = SIGNED | ENCRYPTED;
+            fromBob.attachments = notes();
             fromBob.save(context);
             server.deliver(new String(write(fromBob), StandardCharsets.UTF_8));
             server.deliver("From: " + BOB + "\r\nTo: " + ALICE + "\r\nSubject: Plain\r\n"
@@ -276,6 +289,7 @@ public class SmimeSendReceiveTest {
             assertEquals(1 | SIGNED | VALID | ENCRYPTED | DECRYPTED, EmailContent.Message
                     .restoreMessageWithId(context, received).security);
             assertTrue(new BodyLoader(context, received).loadBody().html.contains("Meet at noon"));
+            assertNotesListed(EmailContent.Message.restoreMessageWithId(context, received));
             // A plain mail comes as asked, not as MIME, and keeps its accented letters
             BodyLoader.BodyLoaderResult plain = new BodyLoader(context, Utility.getFirstRowLong(
                     context, EmailContent.Message.CONTENT_URI, EmailContent.ID_PROJECTION,
@@ -303,8 +317,39 @@ public class SmimeSendReceiveTest {
         message.timeStamp = System.currentTimeMillis();
         message.text = "Meet at noon";
         message.security = security;
+        if ((security & ENCRYPTED) != 0) {
+            // With a file, which the recipient finds in the decrypted content
+            message.attachments = notes();
+        }
         controller.sendMessage(context, message);
         return message;
+    }
+
+    /** A file attached as compose keeps it: its bytes in the row. */
+    private static ArrayList<EmailContent.Attachment> notes() {
+        EmailContent.Attachment notes = new EmailContent.Attachment();
+        notes.fileName = "notes.txt";
+        notes.mimeType = "text/plain";
+        notes.contentBytes = NOTES;
+        notes.size = NOTES.length;
+        return new ArrayList<>(Collections.singletonList(notes));
+    }
+
+    /**
+     * The mail lists the file of its decrypted content, with the clip, and it opens through the
+     * attachment provider with the bytes sent.
+     */
+    private void assertNotesListed(EmailContent.Message message) throws Exception {
+        EmailContent.Attachment[] files =
+                EmailContent.Attachment.restoreAttachmentsWithMessageId(context, message.id);
+        assertEquals(1, files.length);
+        assertEquals("notes.txt", files[0].fileName);
+        assertEquals(NOTES.length, files[0].size);
+        try (InputStream in = context.getContentResolver().openInputStream(
+                AttachmentUtilities.getAttachmentUri(message.accountKey, files[0].id))) {
+            assertArrayEquals(NOTES, IOUtils.toByteArray(in));
+        }
+        assertEquals(0x20000000, message.flags & 0x20000000);
     }
 
     /** The copy in the server's Sent folder, stored and loaded as the sender's account reads it. */

@@ -13,6 +13,7 @@ import android.os.TransactionTooLargeException;
 import android.text.TextUtils;
 
 import com.google.common.primitives.Longs;
+import com.velnenor.email.Controller;
 import com.velnenor.email.security.SmimeHandlerFactory;
 import com.velnenor.emailcommon.internet.MimeMessage;
 import com.velnenor.emailcommon.internet.MimeUtility;
@@ -536,8 +537,9 @@ public class EasItemOperations extends EasOperation {
     }
 
     /**
-     * Decrypts and verifies the stored S/MIME message, as the IMAP sync does, and queues the text
-     * it shows and the outcome (security) after the message's flag update.
+     * Decrypts and verifies the stored S/MIME message, as the IMAP sync does: its files are those
+     * of the content shown, and the text it shows and the outcome (security) are queued after the
+     * message's flag update.
      */
     private void addSmimeText(Context context, ArrayList<ContentProviderOperation> operations,
                               long messageID, FetchBodyParser.FetchedBody body) {
@@ -546,8 +548,10 @@ public class EasItemOperations extends EasOperation {
         try {
             body.bodyType = "1";
             body.bodyText = "";
-            setViewableText(SmimeHandlerFactory.getHandler().loadSmimeMessage(context, message),
-                    body);
+            MimeMessage shown = SmimeHandlerFactory.getHandler().loadSmimeMessage(context,
+                    message);
+            setViewableText(shown, body);
+            Controller.getInstance(context).saveSmimeFiles(message, shown);
             operations.add(buildBodyUpdate(messageID, body));
             operations.add(buildFlagUpdate(messageID, body));
         } catch (MessagingException e) {
@@ -555,7 +559,8 @@ public class EasItemOperations extends EasOperation {
         }
         operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(
                 EmailContent.Message.CONTENT_URI, messageID))
-                .withValue("security", message.security).build());
+                .withValue("security", message.security).withValue("flags", message.flags)
+                .withValue("flagAttachment", message.flagAttachment).build());
     }
 
     private static long findFlaggedMessageId(Context context, String serverId, long mailboxKey) {
