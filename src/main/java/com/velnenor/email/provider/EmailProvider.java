@@ -177,13 +177,16 @@ public class EmailProvider extends ContentProvider {
                     + " accountId INTEGER)");
             db.execSQL("CREATE TABLE AddressCache (" + id + "displayName TEXT,"
                     + " address TEXT UNIQUE, weight INTEGER)");
+            // Each sender once: GROUP_CONCAT(DISTINCT) joins with ',' alone, so that becomes ', ',
+            // while a comma within a name is held as CHAR(1).
             db.execSQL("CREATE VIEW Thread AS SELECT threadId AS threadThreadId,"
                     + " mailboxKey AS threadMailboxKey, MAX(timeStamp) AS threadTimeStamp,"
                     + " COUNT(*) AS threadCount, SUM(flagRead) AS threadReadCount,"
                     + " MAX(flags&536870912) AS threadFlagHasNonInlinedAttachments,"
                     + " MAX(flagFavorite) AS threadFlagFavorite,"
                     + " MAX(easFlagState) AS threadEasFlagState,"
-                    + " GROUP_CONCAT(displayName, ', ') AS threadSenders FROM Message"
+                    + " REPLACE(REPLACE(GROUP_CONCAT(DISTINCT REPLACE(displayName, ',', CHAR(1))),"
+                    + " ',', ', '), CHAR(1), ',') AS threadSenders FROM Message"
                     + " WHERE flagLoaded IN (1,2,6,5) AND (scheduleStatus!=1)"
                     + " AND (flags&4194304 = 0) GROUP BY threadId, mailboxKey");
             db.execSQL("CREATE TRIGGER account_delete_ext AFTER DELETE ON Account BEGIN"
