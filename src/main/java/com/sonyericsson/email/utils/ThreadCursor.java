@@ -378,10 +378,10 @@ public class ThreadCursor implements Cursor {
 
         if (newPosition == -1 || newPosition == rowCount) {
             // The boundaries do not move the wrapped cursor, and currentId keeps its previous
-            // value.
+            // value; as for any cursor, a move there is no move onto a row.
             position = newPosition;
             currentIsChild = false;
-            return true;
+            return false;
         }
 
         position = newPosition;
