@@ -1452,7 +1452,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (selectAll) {
             adapter.refreshCheckedState();
         }
-        Set<Long> selected = adapter.getCheckedSet();
+        Set<Long> selected = adapter.getCheckedMessageIds();
         if (selected != null && selected.size() != 0) {
             // The host hears about the removal before the undoable delete starts.
             callback.onMessagesRemoved(selected);
@@ -1811,7 +1811,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     public boolean onActionItemSelected(int itemId) {
-        Set<Long> selectedSet = adapter.getCheckedSet();
+        Set<Long> selectedSet = adapter.getCheckedMessageIds();
         if (selectedSet.isEmpty()) {
             return true;
         }

@@ -280,6 +280,17 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         return mCheckedSet;
     }
 
+    /** The checked ids, a conversation row's id replaced by the ids of its messages. */
+    public Set<Long> getCheckedMessageIds() {
+        Set<Long> ids = new HashSet<>(mCheckedSet);
+        for (int i = 0; i < getCount(); i++) {
+            if (MessagesAdapterForThreads.isThreadId(getItemId(i)) && ids.remove(getItemId(i))) {
+                ids.addAll(Utilities.toLongSet(getItemIdsAtPosition(i)));
+            }
+        }
+        return ids;
+    }
+
     public void clearChecked() {
         Set<Long> checked = getCheckedSet();
         if (checked.size() > 0) {

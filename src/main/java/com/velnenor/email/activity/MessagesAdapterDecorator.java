@@ -81,6 +81,7 @@ public class MessagesAdapterDecorator extends MessagesAdapter {
     @Override public boolean areAllChecked(Collection<Long> ids) { return mAdapter.areAllChecked(ids); }
     @Override protected long[] getItemIdsAtPosition(int position) { return mAdapter.getItemIdsAtPosition(position); }
     @Override public Set<Long> getCheckedSet() { return mAdapter.getCheckedSet(); }
+    @Override public Set<Long> getCheckedMessageIds() { return mAdapter.getCheckedMessageIds(); }
     @Override public void clearChecked() { mAdapter.clearChecked(); }
     @Override public void refreshCheckedState() { mAdapter.refreshCheckedState(); }
     @Override public void pruneCheckedState() { mAdapter.pruneCheckedState(); }
