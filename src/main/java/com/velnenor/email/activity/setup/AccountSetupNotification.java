@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.velnenor.email.Controller;
+import com.velnenor.email.Email;
 import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
 import com.velnenor.email.managedconfiguration.ManagedConfiguration;
@@ -66,9 +68,11 @@ public class AccountSetupNotification extends AccountSetupActivity {
             protected void onPostExecute(Void result) {
                 SetupData.setAccountSaved(true);
                 setResult(RESULT_OK);
-                // The first screen checks the new account's mail and closes the setup screens
-                AccountSetupBasics.startWithAccountId(AccountSetupNotification.this, true,
-                        account.id);
+                // The new account's mail is checked and the app's services are switched on for
+                // the accounts; the first screen opens its inbox and closes the setup screens
+                Controller.getInstance(context).checkMail(context, account.id, false);
+                Email.hasAccounts(context);
+                AccountSetupBasics.startWithAccount(AccountSetupNotification.this, account, false);
                 finish();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -172,9 +172,12 @@ public class SetupServerCheckTest {
         last.secondButton.performClick();
         waitFor(() -> last.isFinishing());
         Account saved = Account.restoreAccountWithId(context, setup.id);
-        // The first screen takes over: it checks the new account's mail and opens the app
+        // The first screen takes over: the new account's mail is checked and the app opens on
+        // that account, not on the first of the accounts
         Robolectric.buildActivity(AccountSetupBasics.class, next(last)).setup();
-        assertEquals(Welcome.class.getName(), next(last).getComponent().getClassName());
+        Intent opened = next(last);
+        assertEquals(Welcome.class.getName(), opened.getComponent().getClassName());
+        assertEquals(saved.id, opened.getLongExtra("ACCOUNT_ID", -1L));
         BooleanSupplier inboxListed = () -> EmailContent.count(context,
                 EmailContent.Message.CONTENT_URI, "mailboxKey=?",
                 new String[] {"" + Mailbox.findMailboxOfType(context, saved.id, 0)}) > 0;
