@@ -4,6 +4,7 @@ import static com.velnenor.email.TestEmail.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -49,16 +51,20 @@ import android.widget.TextView;
 import com.sonyericsson.email.receiver.WapPushReceiver;
 import com.sonyericsson.email.utils.Protocol;
 import com.sonyericsson.email.utils.customization.Customization;
+import com.velnenor.email.activity.CriticalIncidentNotifier;
 import com.velnenor.email.activity.EmailActivity;
 import com.velnenor.email.activity.Welcome;
 import com.velnenor.email.activity.helper.CalendarPermissionHelper;
+import com.velnenor.email.activity.setup.AccountWelcomeSplashScreen;
 import com.velnenor.email.activity.setup.RevokedPhonePermissionActivity;
 import com.velnenor.email.mail.MailServerSettings;
 import com.velnenor.email.mail.Store;
 import com.velnenor.email.mail.store.ImapFolder;
 import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.notification.NotificationController;
+import com.velnenor.email.provider.EmailProvider;
 import com.velnenor.email.runtimepermissions.MissingPermissionsActivity;
+import com.velnenor.email.service.IncidentService;
 import com.velnenor.email.service.MailService;
 import com.velnenor.email.service.MailServiceAlarmReceiver;
 import com.velnenor.email.service.attachment.AttachmentDownloadService;
@@ -94,6 +100,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -560,5 +567,43 @@ public class RemainingComponentsTest {
         ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name)
                 .getDeclaredConstructor().newInstance()).onReceive(context, push);
         waitFor("sync", () -> synced(account.id, subject));
+    }
+
+    /**
+     * The app started on a mail database overwritten with junk goes on with an empty one (the
+     * launcher offers the setup), and its incident job shows the app's notice once.
+     */
+    @Test
+    public void corruptMailDatabaseIsReplacedWithTheIncidentNotice() throws Exception {
+        account("imap", "ann@example.com", 993);
+        context.deleteDatabase("EmailProvider.db");
+        try (FileOutputStream junk = new FileOutputStream(
+                context.getDatabasePath("EmailProvider.db"))) {
+            junk.write("junk".repeat(2048).getBytes(StandardCharsets.US_ASCII));
+        }
+        // A new start of the app: its provider opens the file
+        ProviderInfo info = new ProviderInfo();
+        info.authority = EmailContent.AUTHORITY;
+        EmailProvider provider = new EmailProvider();
+        provider.attachInfo(context, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
+        Welcome welcome = Robolectric.buildActivity(Welcome.class, new Intent(Intent.ACTION_MAIN))
+                .setup().get();
+        assertEquals(AccountWelcomeSplashScreen.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, EmailContent.count(context, Account.CONTENT_URI, null, null));
+
+        JobInfo job = context.getSystemService(android.app.job.JobScheduler.class)
+                .getPendingJob(0x0F000000);
+        assertNotNull(job);
+        assertEquals(IncidentService.class.getName(), job.getService().getClassName());
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(IncidentService.class),
+                "onHandleWork", ClassParameter.from(Intent.class, new Intent()));
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CriticalIncidentNotifier.class.getName(), shown.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        CriticalIncidentNotifier notice =
+                Robolectric.buildActivity(CriticalIncidentNotifier.class, shown).setup().get();
+        assertEquals(context.getString(R.string.database_corrupted_dlg_title), notice.getTitle());
     }
 }

@@ -27,7 +27,7 @@ public abstract class SQLiteExtensionOpenHelper extends SQLiteOpenHelper {
 
     protected SQLiteExtensionOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
             int version, int extVersion, DatabaseErrorHandler errorHandler) {
-        super(context, name, factory, version);
+        super(context, name, factory, version, errorHandler);
         databaseName = name;
         this.errorHandler = errorHandler;
         expectedExtensionVersion = extVersion;
