@@ -480,6 +480,7 @@ public class Controller {
         message.cc = Address.pack(mime.getRecipients(MimeMessage.RecipientType.CC));
         message.bccList = Address.pack(mime.getRecipients(MimeMessage.RecipientType.BCC));
         message.messageId = mime.getHeaders().getFirstHeader("Message-ID");
+        message.headers = mime.getHeaders();
         message.threadId = ThreadUtils.getThreadIdOrLocal(mContext, mime);
         message.timeStamp = rm.internalDate != 0 ? rm.internalDate : sentDate(mime);
         message.mFlagRead = rm.flags != null && rm.flags.contains("\\Seen");

@@ -34,6 +34,7 @@ import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.EmailContent.Attachment;
 import com.velnenor.emailcommon.provider.EmailContent.Message;
+import com.velnenor.emailcommon.provider.HeaderUtils;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.service.jobs.JobServiceIds;
@@ -203,7 +204,10 @@ public class ControllerMailServerTest {
         assertTrue(atts[0].isNotLoaded());
         // The reply (In-Reply-To, References) is in the conversation of the mail it answers
         assertEquals(id, message.threadId);
-        assertEquals(id, awaitMessage(account.id, "Re: " + subject).threadId);
+        Message reply = awaitMessage(account.id, "Re: " + subject);
+        assertEquals(id, reply.threadId);
+        // and keeps its references, which a reply to it names before the reply's own id
+        assertEquals(id, HeaderUtils.loadHeaders(context, reply.id).getFirstHeader("References"));
         // The folder list came along, the special folders typed by their server attributes.
         assertNotNull(Mailbox.restoreMailboxOfType(context, account.id, 5));
         assertEquals("Trash", Mailbox.restoreMailboxOfType(context, account.id, 6).serverId);

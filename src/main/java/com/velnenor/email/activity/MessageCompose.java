@@ -20,6 +20,7 @@ import com.velnenor.email.R;
 import com.velnenor.email.richtexteditor.RichEditText2;
 import com.velnenor.email.runtimepermissions.MessageComposePermissionsHandler;
 import com.velnenor.email.runtimepermissions.PermissionsHandler;
+import com.velnenor.email.utils.MessageUtils;
 import com.velnenor.emailcommon.mail.Address;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
@@ -298,6 +299,7 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             setText(toView, TextUtils.join(", ", to));
             draft.introText = getString(R.string.message_compose_reply_header_fmt,
                     Address.toFriendlyString(source.from));
+            draft.headers = MessageUtils.getReplyHeaders(this, source);
         }
         draft.textReply = text;
         draft.htmlReply = html;

@@ -14,10 +14,13 @@ import android.widget.Toast;
 import com.sonyericsson.email.utils.Utilities;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.UiUtilities;
+import com.velnenor.emailcommon.internet.MimeHeader;
 import com.velnenor.emailcommon.internet.MimeMessage;
 import com.velnenor.emailcommon.mail.Address;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.provider.HeaderNames;
+import com.velnenor.emailcommon.provider.HeaderUtils;
 import com.velnenor.emailcommon.utility.TextUtilities;
 import com.velnenor.mail.log.Elog;
 
@@ -219,12 +222,29 @@ public class MessageUtils {
 
         newMessage.originalSubject = message.subject;
         newMessage.threadId = message.threadId;
+        newMessage.headers = getReplyHeaders(context, message);
         newMessage.threadIndex = 0;
 
         // Must stay last: the size counts text, html, textReply, htmlReply and introText, all of
         // which are set above.
         newMessage.messageSize = MessageUtils.getMessageSize(newMessage, null);
         return newMessage;
+    }
+
+    /**
+     * The reference headers of a reply: In-Reply-To names the source's Message-ID, References
+     * the source's references followed by it. None when the source has no Message-ID.
+     */
+    public static MimeHeader getReplyHeaders(Context context, EmailContent.Message source) {
+        MimeHeader headers = new MimeHeader();
+        if (!TextUtils.isEmpty(source.messageId)) {
+            String references = HeaderUtils.loadHeaders(context, source.id)
+                    .getFirstHeader(HeaderNames.REFERENCES);
+            headers.addHeader(HeaderNames.IN_REPLY_TO, source.messageId);
+            headers.addHeader(HeaderNames.REFERENCES, TextUtils.isEmpty(references)
+                    ? source.messageId : references + " " + source.messageId);
+        }
+        return headers;
     }
 
     /**

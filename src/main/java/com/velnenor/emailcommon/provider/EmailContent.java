@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import com.velnenor.emailcommon.internet.MimeHeader;
 import com.velnenor.emailcommon.utility.FilterUtilities;
 
 import java.io.ByteArrayOutputStream;
@@ -247,7 +248,8 @@ public abstract class EmailContent {
         public String mPendingBodyDownload;
         public String mPendingAttachmentDownload;
 
-        // Not stored in the message row: the body parts and attachments written with it.
+        // Not stored in the message row: the body parts, attachments and reference headers
+        // (HeaderUtils) written with it.
         public transient String text;
         public transient String html;
         public transient String textReply;
@@ -255,6 +257,7 @@ public abstract class EmailContent {
         public transient String introText;
         public transient long sourceKey = -1L;
         public transient ArrayList<Attachment> attachments;
+        public transient MimeHeader headers;
 
         public Message() {
             mBaseUri = CONTENT_URI;
@@ -359,8 +362,8 @@ public abstract class EmailContent {
         }
 
         /**
-         * Saves the message, and with it its body parts and attachments when it is new, in one
-         * batch: the message is seen whole or not at all.
+         * Saves the message, and with it its body parts, reference headers and attachments when it
+         * is new, in one batch: the message is seen whole or not at all.
          */
         @Override
         public Uri save(Context context) {
@@ -385,6 +388,9 @@ public abstract class EmailContent {
                 bv.put("sourceMessageKey", sourceKey);
                 ops.add(ContentProviderOperation.newInsert(Body.CONTENT_URI).withValues(bv)
                         .withValueBackReference("messageKey", 0).build());
+            }
+            if (headers != null) {
+                ops.addAll(HeaderUtils.buildInsertOperations(0, true, headers));
             }
             if (attachments != null) {
                 for (Attachment att : attachments) {

@@ -32,10 +32,12 @@ import com.velnenor.email.mail.Store;
 import com.velnenor.email.mail.store.ImapFolder;
 import com.velnenor.email.mail.store.ImapStore;
 import com.velnenor.email.schedule.dialog.ScheduleDialog;
+import com.velnenor.emailcommon.internet.MimeHeader;
 import com.velnenor.emailcommon.mail.Address;
 import com.velnenor.emailcommon.mail.Folder;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
+import com.velnenor.emailcommon.provider.HeaderUtils;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.emailcommon.provider.Mailbox;
 
@@ -109,6 +111,7 @@ public class MessageComposeTest {
         original.timeStamp = 1000L;
         original.mFlagLoaded = 1;
         original.text = "Shall we meet at noon?";
+        original.messageId = "<noon@example.com>";
         original.save(context);
     }
 
@@ -164,6 +167,9 @@ public class MessageComposeTest {
 
     @Test
     public void replyAllFillsFieldsFromTheOriginal() throws Exception {
+        MimeHeader references = new MimeHeader();
+        references.addHeader("References", "<lunch@example.com>");
+        HeaderUtils.saveHeaders(context, original.id, references);
         MessageCompose compose = open(MessageCompose.createReplyAllIntent(context, account.id,
                 original.id, 1));
         assertEquals("Re: Lunch on Friday", compose.subjectView.getText().toString());
@@ -178,6 +184,11 @@ public class MessageComposeTest {
                 onlyDraft().id);
         assertEquals("Shall we meet at noon?", body.textReply);
         assertEquals(original.id, body.sourceKey);
+        // Sent, it names the original, and in References the mails before it, first to last
+        MimeHeader headers = HeaderUtils.loadHeaders(context, onlyDraft().id);
+        assertEquals("<noon@example.com>", headers.getFirstHeader("In-Reply-To"));
+        assertEquals("<lunch@example.com> <noon@example.com>",
+                headers.getFirstHeader("References"));
     }
 
     @Test
