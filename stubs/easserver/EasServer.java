@@ -3,10 +3,10 @@
  * bound to 127.0.0.1, for the app's Exchange engine in tests (start(), port(), stop()) and by hand
  * (main). It keeps one user's mailbox in memory: folders, mails, calendar items, contacts, tasks,
  * the policy key, out-of-office state and a small directory (GAL), and answers OPTIONS, Provision,
- * FolderSync, FolderCreate, Sync, ItemOperations, SendMail, MoveItems, MeetingResponse, Settings,
- * Ping, Search, ResolveRecipients and autodiscover from the request and that store. WBXML is read
- * and written with the app's own com.velnenor.exchange.adapter Parser and Serializer; tags are
- * numbers as in adapter.Wbxml (code page << 6 | token).
+ * FolderSync, FolderCreate, Sync, ItemOperations, SendMail, SmartReply, MoveItems, MeetingResponse,
+ * Settings, Ping, Search, ResolveRecipients and autodiscover from the request and that store. WBXML
+ * is read and written with the app's own com.velnenor.exchange.adapter Parser and Serializer; tags
+ * are numbers as in adapter.Wbxml (code page << 6 | token).
  */
 package easserver;
 
@@ -107,14 +107,15 @@ public class EasServer {
     static final int I_OPERATIONS = 1285, I_FETCH = 1286, I_STORE = 1287, I_OPTIONS = 1288,
             I_PROPERTIES = 1291, I_DATA = 1292, I_STATUS = 1293, I_RESPONSE = 1294;
     // ComposeMail (page 21)
-    static final int C_SEND_MAIL = 1349, C_SAVE_IN_SENT = 1352, C_MIME = 1360, C_STATUS = 1362;
+    static final int C_SEND_MAIL = 1349, C_SAVE_IN_SENT = 1352, C_SOURCE = 1355,
+            C_FOLDER_ID = 1356, C_ITEM_ID = 1357, C_MIME = 1360, C_STATUS = 1362;
 
     /** EAS folder types. */
     public static final int INBOX = 2, DRAFTS = 3, DELETED = 4, SENT = 5, OUTBOX = 6, TASKS = 7,
             CALENDAR = 8, CONTACTS = 9, USER_MAIL = 12;
 
     private static final String VERSIONS = "2.5,12.0,12.1,14.0,14.1";
-    private static final String COMMANDS_LIST = "Sync,SendMail,FolderSync,FolderCreate,"
+    private static final String COMMANDS_LIST = "Sync,SendMail,SmartReply,FolderSync,FolderCreate,"
             + "MoveItems,MeetingResponse,Search,Settings,Ping,ItemOperations,Provision,"
             + "ResolveRecipients";
 
@@ -689,9 +690,12 @@ public class EasServer {
                     send(exchange, 449, null, null);
                     return;
                 }
-                if (command.equals("SendMail") && request == null) {
-                    // Before EAS 14: the message itself, SaveInSent=T in the URL
-                    s = sendMail(body, "T".equals(query.get("SaveInSent")));
+                if ((command.equals("SendMail") || command.equals("SmartReply"))
+                        && request == null) {
+                    // Before EAS 14: the message itself, SaveInSent=T (and a reply's source) in
+                    // the URL
+                    s = sendMail(reply(body, query.get("CollectionId"), query.get("ItemId")),
+                            "T".equals(query.get("SaveInSent")));
                 } else if (request == null && !command.equals("Ping")) {
                     send(exchange, 400, null, null);
                     return;
@@ -785,9 +789,13 @@ public class EasServer {
                 itemOperations(request, s);
                 return s;
             case "SendMail":
+            case "SmartReply":
                 Node mime = request.child(C_MIME);
-                return sendMail(mime != null ? mime.bytes != null ? mime.bytes
+                Node source = request.child(C_SOURCE) != null ? request.child(C_SOURCE)
+                        : new Node(C_SOURCE);
+                return sendMail(reply(mime != null ? mime.bytes != null ? mime.bytes
                         : mime.text.getBytes(StandardCharsets.UTF_8) : null,
+                        source.text(C_FOLDER_ID), source.text(C_ITEM_ID)),
                         request.child(C_SAVE_IN_SENT) != null);
             case "MoveItems":
                 moveItems(request, s);
@@ -1165,6 +1173,32 @@ public class EasServer {
             s.end();
         }
         s.end();
+    }
+
+    /**
+     * The MIME of a reply (SmartReply) with In-Reply-To and References naming its source mail,
+     * where it lacks them, as Exchange adds them; as it is when no source is named (SendMail).
+     */
+    private byte[] reply(byte[] mime, String folderId, String itemId) {
+        Item source = itemId != null ? findItem(folderId, itemId) : null;
+        MimeMail original = source != null && source.mime != null ? MimeMail.parse(source.mime)
+                : null;
+        String messageId = original != null ? original.headers.get("message-id") : null;
+        if (mime == null || messageId == null) {
+            return mime;
+        }
+        MimeMail mail = MimeMail.parse(mime);
+        String references = original.headers.get("references");
+        String head = "";
+        if (mail.header("In-Reply-To") == null) {
+            head += "In-Reply-To: " + messageId + "\r\n";
+        }
+        if (mail.header("References") == null) {
+            head += "References: " + (references != null ? references + " " : "") + messageId
+                    + "\r\n";
+        }
+        return (head + new String(mime, StandardCharsets.ISO_8859_1))
+                .getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /** Keeps a sent message in Sent Items and delivers it to the inbox when addressed to us. */

@@ -300,6 +300,8 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             draft.introText = getString(R.string.message_compose_reply_header_fmt,
                     Address.toFriendlyString(source.from));
             draft.headers = MessageUtils.getReplyHeaders(this, source);
+            // The message type flags of a reply (see MessageUtils.createReplyOrForward)
+            draft.flags |= ACTION_REPLY_ALL.equals(intentAction) ? 0x20000 : 1;
         }
         draft.textReply = text;
         draft.htmlReply = html;

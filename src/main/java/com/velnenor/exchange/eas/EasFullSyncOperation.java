@@ -192,19 +192,39 @@ public class EasFullSyncOperation extends EasOperation {
 
     /**
      * SendMail: sends one message as MIME; from EAS 14.0 in a WBXML SendMail request, before
-     * that as the raw message.
+     * that as the raw message. A reply (Reply, Reply all) to a mail on the server goes as
+     * SmartReply naming that mail, so the server adds In-Reply-To and References to it and keeps
+     * it in the mail's conversation; its MIME is kept as it is (ReplaceMime).
      */
     static class EasSendMail extends EasOperation {
         private final EmailContent.Message mMessage;
+        /** The server ids of the mail that the message replies to, or null. */
+        private String mItemId;
+        private String mCollectionId;
 
         EasSendMail(EasOperation parent, EmailContent.Message message) {
             super(parent);
             mMessage = message;
+            EmailContent.Body body = (message.flags & (1 | 0x20000)) == 0 ? null
+                    : EmailContent.Body.restoreBodyWithMessageId(mContext, message.id);
+            EmailContent.Message source = body == null ? null
+                    : EmailContent.Message.restoreMessageWithId(mContext, body.sourceKey);
+            Mailbox mailbox = source == null ? null
+                    : Mailbox.restoreMailboxWithId(mContext, source.mailboxKey);
+            if (mailbox != null && mailbox.accountKey == mAccount.id && source.serverId != null
+                    && mailbox.serverId != null) {
+                mItemId = source.serverId;
+                mCollectionId = mailbox.serverId;
+            }
         }
 
         @Override
         protected String getCommand() {
-            return getProtocolVersion() >= 14.0 ? "SendMail" : "SendMail&SaveInSent=T";
+            if (getProtocolVersion() >= 14.0) {
+                return mItemId == null ? "SendMail" : "SmartReply";
+            }
+            return (mItemId == null ? "SendMail" : "SmartReply&ItemId=" + mItemId
+                    + "&CollectionId=" + mCollectionId) + "&SaveInSent=T";
         }
 
         @Override
@@ -226,9 +246,15 @@ public class EasFullSyncOperation extends EasOperation {
                 return new ByteArrayEntity(mime.toByteArray());
             }
             Serializer s = new Serializer();
-            s.start(1349);
+            s.start(mItemId == null ? 1349 : 1351);
             s.data(1361, UUID.randomUUID().toString());
+            if (mItemId != null) {
+                s.start(1355).data(1356, mCollectionId).data(1357, mItemId).end();
+            }
             s.tag(1352);
+            if (mItemId != null) {
+                s.tag(1353);
+            }
             s.start(1360).opaque(mime.toByteArray()).end();
             s.end().done();
             return makeEntity(s);
@@ -239,7 +265,8 @@ public class EasFullSyncOperation extends EasOperation {
             if (response.isEmpty()) {
                 return 1;
             }
-            SendMailParser parser = new SendMailParser(response.getInputStream(), 1349);
+            SendMailParser parser = new SendMailParser(response.getInputStream(),
+                    mItemId == null ? 1349 : 1351);
             parser.parse();
             int status = parser.getStatus();
             return status == 1 || status == 0 ? 1 : RESULT_OTHER_FAILURE;

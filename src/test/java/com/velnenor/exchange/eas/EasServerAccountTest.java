@@ -24,6 +24,7 @@ import android.os.Process;
 
 import com.velnenor.email.Controller;
 import com.velnenor.email.TestEmail;
+import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.activity.setup.AccountSecurity;
 import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -405,10 +407,11 @@ public class EasServerAccountTest {
     }
 
     @Test
-    public void sentMailLandsInTheServerStore() {
+    public void sentMailLandsInTheServerStore() throws Exception {
         assertEquals(1, sync(0));
         EmailContent.Message out = new EmailContent.Message();
         out.subject = "Note to self";
+        out.messageId = "<note@example.test>";
         out.from = USER;
         out.to = USER;
         out.text = "Remember the milk";
@@ -424,9 +427,11 @@ public class EasServerAccountTest {
         assertTrue(sent.get(0).text.contains("Remember the milk"));
         // Addressed to the user: delivered too, and the same sync brought it down
         assertEquals(1, mServer.items(EasServer.INBOX).size());
+        long note;
         try (Cursor c = messages(0)) {
             assertTrue(c.moveToFirst());
             assertEquals("Note to self", c.getString(1));
+            note = c.getLong(0);
         }
         // Sent lists it once: the server's copy, which its sync brings
         assertEquals(1, sync(5));
@@ -435,6 +440,23 @@ public class EasServerAccountTest {
             assertEquals(sent.get(0).id, c.getString(2));
             assertEquals(1, c.getCount());
         }
+
+        // A reply from the compose screen names the mail it answers (SmartReply): the server
+        // gives it In-Reply-To and keeps it in that mail's conversation
+        TestEmail.bindExchangeService(mContext);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                MessageCompose.createReplyIntent(mContext, mAccount.id, note, 1)).setup().get();
+        compose.findViewById(android.support.v7.appcompat.R.id.action_bar)
+                .findViewById(com.velnenor.email.R.id.send).performClick();
+        TestEmail.waitFor("the reply in the outbox", () -> EmailContent.count(mContext,
+                EmailContent.Message.CONTENT_URI, "mailboxKey=?",
+                new String[] {String.valueOf(mailbox(4))}) == 1);
+        assertEquals(1, sync(0));
+        assertTrue(new String(mServer.items(EasServer.INBOX).get(1).mime, StandardCharsets.UTF_8)
+                .contains("In-Reply-To: <note@example.test>"));
+        assertEquals(2, EmailContent.count(mContext, EmailContent.Message.CONTENT_URI,
+                "mailboxKey=? AND threadId=(SELECT threadId FROM Message WHERE _id=?)",
+                new String[] {String.valueOf(mailbox(0)), String.valueOf(note)}));
     }
 
     @Test
