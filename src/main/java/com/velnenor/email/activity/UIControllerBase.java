@@ -3,6 +3,7 @@ package com.velnenor.email.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import com.velnenor.email.toolbar.ToolbarController;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.utility.EmailAsyncTask;
+import com.velnenor.emailcommon.utility.Utility;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -77,6 +79,21 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     private boolean selectionMode;
     private Bundle savedDrawerState;
     private Bundle searchState;
+    /**
+     * An account's inbox row can come after its screen opened (an Exchange account's comes with
+     * its first folder sync): while the list shows the account without a mailbox (-1), its inbox
+     * opens once the row is made.
+     */
+    private final ContentObserver inboxObserver =
+            new ContentObserver(Utility.getMainThreadHandler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (listContext != null && listContext.getFolderId() == -1L
+                    && Mailbox.findMailboxOfType(activity, listContext.accountId, 0) != -1L) {
+                loadAccount(listContext.accountId, false);
+            }
+        }
+    };
 
     public UIControllerBase(EmailActivity activity) {
         this.activity = activity;
@@ -611,6 +628,8 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     public void onActivityCreated() {
         actionBarController.restoreState(savedDrawerState);
         NfcHandler.create(this, activity);
+        activity.getContentResolver().registerContentObserver(Mailbox.NOTIFIER_URI, true,
+                inboxObserver);
     }
 
     public void restoreInstanceState(Bundle savedInstanceState) {
@@ -660,6 +679,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     public void onActivityDestroy() {
         tracker.cancelAll();
+        activity.getContentResolver().unregisterContentObserver(inboxObserver);
         if (actionBarController != null) {
             actionBarController.cancelOperations();
         }
