@@ -2370,9 +2370,12 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         registerErrorManager();
         showMoveToDraftsInfo();
         Preferences preferences = Preferences.getPreferences(getActivity());
-        // A one-shot refresh requested elsewhere runs on resume, and the request is then cleared.
+        // A one-shot refresh requested elsewhere (a sort chosen on the introduction pages) runs on
+        // resume, with the list loaded again in that sort; the request is then cleared.
         if (preferences.isRefreshSorting()) {
             refreshMessageList(true);
+            getLoaderManager().restartLoader(LOADER_ID_MESSAGES_CURSOR, null, messagesLoaderCallback);
+            isFirstLoadOrSearch = true;
             preferences.setRefreshSorting(false);
         }
         // isRepeatedOpen measures from this time.
