@@ -798,7 +798,8 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         setSelectedMessageId(messageId);
 
         // Don't allow editing a message in the outbox while it is being sent.
-        if (isOutboxMailbox() && !controller.canEditOutboxMessage(getNonNullContext(), messageId, account.id)) {
+        if (isOutboxMailbox() && !controller.canEditOutboxMessage(getNonNullContext(), messageId,
+                getListContext().accountId)) {
             Utility.showToast(activity, R.string.cannot_edit_move_sending_email_toast);
             return;
         }
@@ -1435,14 +1436,14 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     private void refreshMailbox(boolean resend) {
-        long mailboxId = getMailboxId();
+        long accountId = getListContext().accountId;
         RefreshManager manager = RefreshManager.getInstance(getNonNullContext());
         // The combined view id is 1L << 60, i.e. 1152921504606846976. For it, pending messages are
         // sent for every account.
-        if (mailboxId == ACCOUNT_ID_COMBINED_VIEW) {
+        if (accountId == ACCOUNT_ID_COMBINED_VIEW) {
             manager.sendPendingMessagesForAllAccounts(getNonNullContext(), resend);
         } else {
-            manager.sendPendingMessages(getNonNullContext(), getListContext().accountId, resend);
+            manager.sendPendingMessages(getNonNullContext(), accountId, resend);
         }
     }
 
@@ -1750,7 +1751,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         long mailboxId = context.mailboxId;
         // In the combined view, types 0, 3 and 4 are matched by folder ids -2, -5 and -6. Other
         // types fall through to the lookups below.
-        if (mailboxId == ACCOUNT_ID_COMBINED_VIEW) {
+        if (context.accountId == ACCOUNT_ID_COMBINED_VIEW) {
             if (folderType == 0) {
                 return context.getFolderId() == -2L;
             }
