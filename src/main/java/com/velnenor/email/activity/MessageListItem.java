@@ -1050,11 +1050,11 @@ public class MessageListItem extends ExpandableListItem {
         importance = 1;
         isReplied = false;
         isForwarded = false;
-        childIds = adapter.getItemIdsAtPosition(position);
         isStarred = cursor.getInt(24) != 0;
         Flag.Status flagStatus =
                 Flag.fromFlagValue(cursor.getInt(27));
         flag.setState(flagStatus);
+        childIds = adapter.getItemIdsAtPosition(position);
 
         if (isRowReadChanged || isExpandedChanged) {
             refreshDrawableState();
