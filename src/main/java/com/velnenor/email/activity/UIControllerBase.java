@@ -893,11 +893,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         refreshActionBar();
     }
 
-    /** Starts the compose screen, which the app registers for mailto: links. */
+    /** Starts the compose screen (registered for mailto: links) from the account on screen. */
     @Override
     public boolean onComposeClicked() {
         activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-                .setPackage(activity.getPackageName()));
+                .setPackage(activity.getPackageName())
+                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, selectedAccountId));
         return true;
     }
 
