@@ -714,7 +714,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
         actionBarController.syncDrawerState();
     }
 
+    /** The combined view has no folders of its own: what acts on an account's is not offered. */
     public void onPrepareOptionsMenu(Menu menu) {
+        boolean oneAccount = !Account.isVirtualAccount(selectedAccountId);
+        UiUtilities.setMenuItemVisible(menu.findItem(R.id.create_folders), oneAccount);
+        UiUtilities.setMenuItemVisible(menu.findItem(R.id.folders_to_sync_settings), oneAccount);
+        UiUtilities.setMenuItemVisible(menu.findItem(R.id.mailbox_settings), oneAccount);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
