@@ -515,10 +515,10 @@ public abstract class EmailContent {
 
         /**
          * Virtual mailboxes: -2 the inboxes of all accounts, -3 the unread messages of all
-         * inboxes, -5 the drafts and -6 the outboxes of all accounts.
+         * inboxes, -5 the drafts and -6 the outboxes of all accounts; -1 (no mailbox) none.
          */
         public static String getSpecialMailboxSelection(long mailboxId) {
-            int type = mailboxId == -6L ? 4 : mailboxId == -5L ? 3 : 0;
+            int type = mailboxId == -6L ? 4 : mailboxId == -5L ? 3 : mailboxId == -1L ? -1 : 0;
             String s = "mailboxKey IN (SELECT _id FROM Mailbox WHERE type = " + type + ")"
                     + " AND flagLoaded IN (1,2,6,5) AND (flags&4194304 = 0)";
             return mailboxId == -3L ? s + " AND flagRead=0" : s;
