@@ -313,6 +313,19 @@ public class ControllerMailServerTest {
         waitFor("filed in Sent", () -> Message.restoreMessageWithId(context, message.id)
                 .mailboxKey == sentId);
         assertFalse(serverUids("Sent", subject).isEmpty());
+        // The mail delivered, its copy in the server's Sent and the Sent row carry one Message-ID.
+        String messageId = Message.restoreMessageWithId(context, message.id).messageId;
+        assertNotNull(messageId);
+        for (String folderName : new String[] {"INBOX", "Sent"}) {
+            ImapFolder folder = serverStore().getFolder(folderName);
+            folder.open(Folder.OpenMode.READ_ONLY);
+            try {
+                assertEquals(folderName, 1, folder.searchUids("SUBJECT \"" + subject
+                        + "\" HEADER Message-ID \"" + messageId + "\"").size());
+            } finally {
+                folder.close(false);
+            }
+        }
     }
 
     private Message outboxMessage(Account account, String to, String subject) {

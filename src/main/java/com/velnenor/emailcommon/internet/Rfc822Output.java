@@ -1,5 +1,6 @@
 package com.velnenor.emailcommon.internet;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -78,8 +79,14 @@ public class Rfc822Output {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         writeHeader(writer, "Date", format.format(new Date(message.timeStamp)));
         writeHeader(writer, "Subject", message.subject);
-        writeHeader(writer, "Message-ID", TextUtils.isEmpty(message.messageId)
-                ? MimeMessage.generateMessageId() : message.messageId);
+        if (TextUtils.isEmpty(message.messageId)) {
+            // Kept with the message, so each copy written of it (sent, filed in Sent) is the same
+            message.messageId = MimeMessage.generateMessageId();
+            ContentValues values = new ContentValues();
+            values.put("messageId", message.messageId);
+            EmailContent.update(context, EmailContent.Message.CONTENT_URI, message.id, values);
+        }
+        writeHeader(writer, "Message-ID", message.messageId);
         writeAddressHeader(writer, "From", message.from);
         writeAddressHeader(writer, "To", message.to);
         writeAddressHeader(writer, "Cc", message.cc);
