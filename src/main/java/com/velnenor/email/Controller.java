@@ -684,6 +684,13 @@ public class Controller {
 
     // ---- Changes to messages, pushed to the IMAP server ------------------------------------
 
+    /** A mail on an Exchange server: its mailbox's next sync sends its changes (EasSyncMail). */
+    private boolean isExchangeMail(Message message) {
+        Account account = message == null || message.serverId == null ? null
+                : Account.restoreAccountWithId(mContext, message.accountKey);
+        return account != null && isEas(mContext, account);
+    }
+
     /** Runs an IMAP operation on the server folder that holds the message. */
     private interface ImapOp {
         void run(ImapFolder folder, String uid) throws MessagingException;
@@ -726,6 +733,10 @@ public class Controller {
     }
 
     private void setFlagOnServer(Message message, final boolean value, final String flag) {
+        if (isExchangeMail(message)) {
+            setMessageFlag(mContext, message.id, "\\Seen".equals(flag)
+                    ? Message.FLAG_READ_CHANGED : Message.FLAG_FLAG_CHANGED);
+        }
         upsync(message, new ImapOp() {
             @Override
             public void run(ImapFolder folder, String uid) throws MessagingException {
@@ -858,7 +869,14 @@ public class Controller {
                         folder.expunge();
                     }
                 });
-                deleteLocalMessage(id);
+                if (isExchangeMail(message)) {
+                    // Hidden until its mailbox's next sync deletes it on the server and here
+                    ContentValues values = new ContentValues();
+                    values.put("flagLoaded", Message.FLAG_LOADED_DELETED);
+                    EmailContent.update(mContext, Message.CONTENT_URI, id, values);
+                } else {
+                    deleteLocalMessage(id);
+                }
             } else {
                 moveMessages(context, new long[] {id}, trashId);
             }

@@ -203,6 +203,11 @@ public abstract class EmailContent {
     public static final class Message extends EmailContent {
         public static final Uri CONTENT_URI = Uri.parse(O + "/message");
         public static final Uri NOTIFIER_URI = Uri.parse(O + "/message");
+        /** Flag bits of an Exchange mail whose read state or flag set here waits for its sync. */
+        public static final int FLAG_READ_CHANGED = 0x1000000;
+        public static final int FLAG_FLAG_CHANGED = 0x2000000;
+        /** flagLoaded of an Exchange mail deleted for good here, hidden until its next sync. */
+        public static final int FLAG_LOADED_DELETED = 4;
         public static final String[] CONTENT_PROJECTION = {
             "_id", "displayName", "timeStamp", "subject", "flagRead", "flagLoaded",
             "flagFavorite", "flagAttachment", "flags", "syncServerId", "messageId",

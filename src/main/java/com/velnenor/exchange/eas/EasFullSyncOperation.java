@@ -99,19 +99,17 @@ public class EasFullSyncOperation extends EasOperation {
         ArrayList<Mailbox> mailboxes = new ArrayList<>();
         long mailboxId = mSyncExtras.getLong(EXTRA_MAILBOX_ID, -1);
         int type = mSyncExtras.getInt(EXTRA_MAILBOX_TYPE, -1);
-        if (mailboxId >= 0) {
-            Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, mailboxId);
-            if (mailbox != null && mailbox.accountKey == mAccount.id) {
-                mailboxes.add(mailbox);
-            }
-            return mailboxes;
-        }
-        if (type < 0) {
+        if (type < 0 && mailboxId < 0) {
             type = 0;
         }
+        // With each mailbox holding mail changed here, whose sync sends it (as the outbox goes)
         try (Cursor c = mContext.getContentResolver().query(Mailbox.CONTENT_URI,
-                new String[] {"_id"}, "accountKey=? AND type=?",
-                new String[] {String.valueOf(mAccount.id), String.valueOf(type)}, null)) {
+                new String[] {"_id"}, "accountKey=? AND (_id=? OR type=? OR (serverId IS NOT NULL"
+                + " AND _id IN (SELECT mailboxKey FROM Message WHERE flags&?!=0 OR flagLoaded=?)))",
+                new String[] {String.valueOf(mAccount.id), String.valueOf(mailboxId),
+                        String.valueOf(type),
+                        String.valueOf(EasSyncBase.EasSyncMail.CHANGED),
+                        String.valueOf(EmailContent.Message.FLAG_LOADED_DELETED)}, null)) {
             while (c != null && c.moveToNext()) {
                 Mailbox mailbox = Mailbox.restoreMailboxWithId(mContext, c.getLong(0));
                 if (mailbox != null) {

@@ -181,6 +181,13 @@ public class EasSyncBase extends EasOperation {
      * The mail collection: messages with their bodies, read and flag state.
      */
     static class EasSyncMail extends EasSyncCollectionTypeBase {
+        static final int CHANGED = EmailContent.Message.FLAG_READ_CHANGED
+                | EmailContent.Message.FLAG_FLAG_CHANGED;
+        /** Messages whose change this request sends; onSyncComplete clears their mark. */
+        private final ArrayList<Long> mUpdatedIds = new ArrayList<>();
+        /** Messages whose delete this request sends; onSyncComplete deletes their rows. */
+        private final ArrayList<Long> mDeletedIds = new ArrayList<>();
+
         EasSyncMail() {
             super("mail");
         }
@@ -217,6 +224,62 @@ public class EasSyncBase extends EasOperation {
                 s.data(34, "0").data(25, "7");
             }
             s.end();
+            sendDirtyMessages(context, s, mailbox);
+        }
+
+        /** The read state and flag set here, and the deletes for good, go under Commands. */
+        private void sendDirtyMessages(Context context, Serializer s, Mailbox mailbox) {
+            boolean first = true;
+            try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                    new String[] {"_id", "syncServerId", "flagLoaded", "flagRead", "easFlagState",
+                            "flags"},
+                    "mailboxKey=? AND syncServerId IS NOT NULL AND (flags&?!=0 OR flagLoaded=?)",
+                    new String[] {String.valueOf(mailbox.id), String.valueOf(CHANGED),
+                            String.valueOf(EmailContent.Message.FLAG_LOADED_DELETED)}, null)) {
+                while (c != null && c.moveToNext()) {
+                    if (first) {
+                        s.start(22);
+                        first = false;
+                    }
+                    if (c.getInt(2) == EmailContent.Message.FLAG_LOADED_DELETED) {
+                        s.start(9).data(13, c.getString(1)).end();
+                        mDeletedIds.add(c.getLong(0));
+                        continue;
+                    }
+                    s.start(8).data(13, c.getString(1)).start(29);
+                    if ((c.getInt(5) & EmailContent.Message.FLAG_READ_CHANGED) != 0) {
+                        s.data(149, c.getString(3));
+                    }
+                    if ((c.getInt(5) & EmailContent.Message.FLAG_FLAG_CHANGED) != 0
+                            && c.getInt(4) >= 0) {
+                        s.start(186).data(187, c.getString(4)).end();
+                    }
+                    s.end().end();
+                    mUpdatedIds.add(c.getLong(0));
+                }
+            }
+            if (!first) {
+                s.end();
+            }
+        }
+
+        @Override
+        public void onSyncComplete(Context context, Account account) {
+            for (long id : mUpdatedIds) {
+                EmailContent.Message message =
+                        EmailContent.Message.restoreMessageWithId(context, id);
+                if (message != null) {
+                    ContentValues cv = new ContentValues();
+                    cv.put("flags", message.flags & ~CHANGED);
+                    message.update(context, cv);
+                }
+            }
+            for (long id : mDeletedIds) {
+                context.getContentResolver().delete(ContentUris.withAppendedId(
+                        EmailContent.Message.CONTENT_URI, id), null, null);
+            }
+            mUpdatedIds.clear();
+            mDeletedIds.clear();
         }
 
         /** Mail that came as MIME (S/MIME) is fetched whole and stored by ItemOperations. */

@@ -24,6 +24,7 @@ import android.os.Process;
 
 import com.velnenor.email.Controller;
 import com.velnenor.email.TestEmail;
+import com.velnenor.email.activity.Flag;
 import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.activity.setup.AccountSecurity;
 import com.velnenor.emailcommon.mail.MessagingException;
@@ -217,6 +218,33 @@ public class EasServerAccountTest {
             assertNotNull(thread);
             c.moveToNext();
             assertEquals(thread, c.getString(0));
+        }
+
+        // Read and flagged here, and deleted for good from Deleted Items: the account's next
+        // sync sends them, and a pull after it keeps them
+        long plan;
+        String planServerId;
+        try (Cursor c = messages(0)) {
+            c.moveToFirst();
+            plan = c.getLong(0);
+            planServerId = c.getString(2);
+        }
+        Controller controller = Controller.getInstance(mContext);
+        controller.setMessageRead(mContext, plan, true);
+        controller.setMessageFlag(mContext, plan, false, Flag.Status.ACTIVE);
+        try (Cursor c = messages(6)) {
+            c.moveToFirst();
+            controller.deleteMessages(mContext, new long[] {c.getLong(0)});
+        }
+        assertEquals(1, sync(0));
+        EasServer.Item item = mServer.folder(EasServer.INBOX).items.get(planServerId);
+        assertEquals("1", item.data.text(149));
+        assertEquals("2", item.data.child(186).text(187));
+        assertTrue(mServer.items(EasServer.DELETED).isEmpty());
+        assertEquals(1, sync(0));
+        assertTrue(EmailContent.Message.restoreMessageWithId(mContext, plan).mFlagRead);
+        try (Cursor c = messages(6)) {
+            assertEquals(0, c.getCount());
         }
     }
 
