@@ -63,6 +63,8 @@ public class MessageViewFragment extends MessageViewFragmentBase
      * applied or when the user marks the message unread.
      */
     private boolean mPendingReadMark;
+    /** Set when the user marks the message unread: leaving the page then keeps it unread. */
+    private boolean mMarkedUnread;
     /**
      * Set only to true in this class. Once the fragment has been shown, later pending read marks
      * still apply even while it is hidden.
@@ -671,6 +673,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
         }
         if (!read) {
             mPendingReadMark = false;
+            mMarkedUnread = true;
             mCallback.onMessageMarkedUnread(message.id);
         }
     }
@@ -938,12 +941,12 @@ public class MessageViewFragment extends MessageViewFragmentBase
 
     /**
      * Setting the flag here means the next resume marks the message read if it has been visible,
-     * without waiting for the delay again.
+     * without waiting for the delay again, unless the user marked it unread.
      */
     @Override
     public void onFragmentPause() {
         super.onFragmentPause();
-        mPendingReadMark = true;
+        mPendingReadMark = !mMarkedUnread;
     }
 
     // For Loader
