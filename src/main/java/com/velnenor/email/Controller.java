@@ -682,7 +682,7 @@ public class Controller {
         EmailContent.delete(mContext, Message.CONTENT_URI, messageId);
     }
 
-    // ---- Changes to messages, pushed to the IMAP server ------------------------------------
+    // ---- Changes to messages, pushed to the IMAP server (Exchange: sent by the next sync) ---
 
     /** A mail on an Exchange server: its mailbox's next sync sends its changes (EasSyncMail). */
     private boolean isExchangeMail(Message message) {
