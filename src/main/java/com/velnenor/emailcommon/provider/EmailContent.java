@@ -241,7 +241,8 @@ public abstract class EmailContent {
         public int importance;
         public long messageSize;
         public int security;
-        public int mFlagStatus;
+        /** Follow-up flag as in Flag.toFlagValue; -1 (unsupported) but on Exchange mail. */
+        public int mFlagStatus = -1;
         public long scheduledTime;
         public int scheduleStatus;
         public String threadId;
@@ -502,7 +503,7 @@ public abstract class EmailContent {
             } else if (FilterUtilities.isAttachmentsFilter(mailboxId)) {
                 return "flagAttachment=1";
             } else if (FilterUtilities.isFlaggedFilter(mailboxId)) {
-                return "easFlagState!=0";
+                return "easFlagState>0";
             }
             return "scheduleStatus>=2";
         }

@@ -28,7 +28,7 @@ public class FilterSearchSelectionTest {
         assertTrue(unread, unread.contains("accountKey = 7"));
         assertTrue(query(-11L, null).contains("flagFavorite=1"));
         assertTrue(query(-13L, null).contains("flagAttachment=1"));
-        assertTrue(query(-14L, null).contains("easFlagState!=0"));
+        assertTrue(query(-14L, null).contains("easFlagState>0"));
         assertTrue(query(-15L, null).contains("scheduleStatus>=2"));
     }
 
