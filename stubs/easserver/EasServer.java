@@ -1047,10 +1047,14 @@ public class EasServer {
                 responses.kids.add(new Node(command.tag).add(SERVER_ID, serverId)
                         .add(STATUS, "8"));
             } else if (command.tag == CHANGE) {
+                // A change made here since the device's last version still goes out to it
+                boolean current = Integer.valueOf(item.mod).equals(state.known.get(item.id));
                 if (command.child(APP_DATA) != null) {
                     apply(item, command.child(APP_DATA));
                 }
-                state.known.put(item.id, item.mod);
+                if (current) {
+                    state.known.put(item.id, item.mod);
+                }
             } else if (command.tag == DELETE) {
                 state.known.remove(item.id);
                 folder.items.remove(item.id);

@@ -408,7 +408,7 @@ public class EasSyncBase extends EasOperation {
                         if (tag == 149) {
                             cv.put("flagRead", getValueInt() == 1);
                         } else if (tag == 186) {
-                            cv.put("flagFavorite", parseFlag());
+                            cv.put("easFlagState", parseFlag());
                         } else {
                             skipTag();
                         }
@@ -471,16 +471,17 @@ public class EasSyncBase extends EasOperation {
                     .withValues(cv).build()));
         }
 
-        private boolean parseFlag() throws IOException {
-            boolean flagged = false;
+        /** The follow-up flag's Status: 0 cleared (also an empty Flag), 1 complete, 2 active. */
+        private int parseFlag() throws IOException {
+            int status = 0;
             while (nextTag(186) != END) {
                 if (tag == 187) {
-                    flagged = getValueInt() == 2;
+                    status = getValueInt();
                 } else {
                     skipTag();
                 }
             }
-            return flagged;
+            return status;
         }
 
         /** The message columns, body and attachments of one ApplicationData element. */
@@ -538,7 +539,7 @@ public class EasSyncBase extends EasOperation {
                         cv.put("flagRead", getValueInt() == 1);
                         break;
                     case 186:
-                        cv.put("flagFavorite", parseFlag());
+                        cv.put("easFlagState", parseFlag());
                         break;
                     case 1098:
                         truncated = parseBody(data);

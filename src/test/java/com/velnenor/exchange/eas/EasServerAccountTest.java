@@ -246,6 +246,18 @@ public class EasServerAccountTest {
         try (Cursor c = messages(6)) {
             assertEquals(0, c.getCount());
         }
+
+        // A flag set on the server comes as the mail's follow-up flag, not as its star
+        mServer.deliver(mail("bob@example.test", USER, "Flagged", "!")).data.kids.add(
+                item.data.child(186));
+        assertEquals(1, sync(0));
+        try (Cursor c = messages(0)) {
+            c.moveToLast();
+            EmailContent.Message flagged =
+                    EmailContent.Message.restoreMessageWithId(mContext, c.getLong(0));
+            assertEquals(Flag.Status.ACTIVE, Flag.fromFlagValue(flagged.mFlagStatus));
+            assertFalse(flagged.mFlagFavorite);
+        }
     }
 
     /** Runs a sync of the account as the system's sync manager starts it on the adapter. */
