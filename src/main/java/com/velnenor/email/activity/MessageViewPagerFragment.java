@@ -541,10 +541,11 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
      */
     public boolean hasAdjacentPages() {
         // With one offscreen page on each side, three children mean both neighbours are in place.
-        // At index 0 only the newer side is absent, so two children are enough, and a single
-        // message has no neighbours to wait for.
+        // At index 0 only the newer side is absent and at the last index only the older side, so
+        // two children are enough there, and a single message has no neighbours to wait for.
         return viewPager.getChildCount() >= 3 ||
-                (currentIndex == 0 && viewPager.getChildCount() >= 2) ||
+                ((currentIndex == 0 || currentIndex == messageCount - 1)
+                        && viewPager.getChildCount() >= 2) ||
                 messageCount == 1;
     }
 
