@@ -909,7 +909,9 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public boolean onAccountSettings() {
-        activity.startActivity(AccountSettings.createAccountSettingsIntent(activity,
+        activity.startActivity(Account.isVirtualAccount(selectedAccountId)
+                ? new Intent(activity, AccountSettings.class)
+                : AccountSettings.createAccountSettingsIntent(activity,
                 selectedAccountId, Account.getEmailAddress(activity, selectedAccountId)));
         return true;
     }
