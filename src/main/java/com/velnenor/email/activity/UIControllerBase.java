@@ -1035,7 +1035,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public void onNextPage(long accountId) {
-        openCustomizeFolderList(accountId, CustomizeFoldersFragment.CustomizeFolderListType.SYNC);
+        openCustomizeFolderList(accountId, CustomizeFoldersFragment.CustomizeFolderListType.CUSTOMIZE);
     }
 
     @Override
