@@ -909,10 +909,12 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public boolean onAccountSettings() {
-        activity.startActivity(Account.isVirtualAccount(selectedAccountId)
-                ? new Intent(activity, AccountSettings.class)
-                : AccountSettings.createAccountSettingsIntent(activity,
-                selectedAccountId, Account.getEmailAddress(activity, selectedAccountId)));
+        if (Account.isVirtualAccount(selectedAccountId)) {
+            AccountSettings.launch(activity);
+        } else {
+            activity.startActivity(AccountSettings.createAccountSettingsIntent(activity,
+                    selectedAccountId, Account.getEmailAddress(activity, selectedAccountId)));
+        }
         return true;
     }
 
