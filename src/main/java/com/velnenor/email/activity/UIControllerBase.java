@@ -82,13 +82,14 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     /**
      * An account's inbox row can come after its screen opened (an Exchange account's comes with
      * its first folder sync): while the list shows the account without a mailbox (-1), its inbox
-     * opens once the row is made.
+     * opens once the row is made, or when the screen comes back if its state was saved then.
      */
     private final ContentObserver inboxObserver =
             new ContentObserver(Utility.getMainThreadHandler()) {
         @Override
         public void onChange(boolean selfChange) {
             if (listContext != null && listContext.getFolderId() == -1L
+                    && !fragmentManager.isStateSaved()
                     && Mailbox.findMailboxOfType(activity, listContext.accountId, 0) != -1L) {
                 loadAccount(listContext.accountId, false);
             }
@@ -665,6 +666,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
     }
 
     public void onActivityStart() {
+        inboxObserver.onChange(false);
     }
 
     public void onActivityResume() {
