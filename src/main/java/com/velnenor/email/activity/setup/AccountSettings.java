@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 
 import com.sonyericsson.email.utils.Protocol;
@@ -122,9 +123,23 @@ public class AccountSettings extends ThemedAppCompatActivity
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Some pages set their own title (check frequency, security): the back stack entry keeps the
+     * title shown before the page, which Back gives the page returned to.
+     */
     private void showPage(Fragment page) {
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page)
-                .addToBackStack(null).commit();
+                .addToBackStack(String.valueOf(getSupportActionBar().getTitle())).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragments = getSupportFragmentManager();
+        int count = fragments.getBackStackEntryCount();
+        if (count > 0) {
+            getSupportActionBar().setTitle(fragments.getBackStackEntryAt(count - 1).getName());
+        }
+        super.onBackPressed();
     }
 
     private void showAccountPage(Fragment page, long accountId) {
@@ -192,6 +207,8 @@ public class AccountSettings extends ThemedAppCompatActivity
     @Override
     public void onDescriptionChanged(String description) {
         setTitle(description);
+        // A title a page set (see showPage) hides the screen's own
+        getSupportActionBar().setTitle(description);
     }
 
     @Override

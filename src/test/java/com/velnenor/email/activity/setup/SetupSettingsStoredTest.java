@@ -113,6 +113,7 @@ public class SetupSettingsStoredTest {
                 (EditTextSwitchPreference) settings.findPreference("account_signature");
         signature.setText("Regards, Ann");
         signature.callChangeListener("Regards, Ann");
+        String title = String.valueOf(controller.get().getSupportActionBar().getTitle());
         settings.findPreference("account_check_frequency_eas").performClick();
         idle();
         assertEquals("Regards, Ann", Account.restoreAccountWithId(context, account.id)
@@ -134,6 +135,10 @@ public class SetupSettingsStoredTest {
         idle();
         assertEquals(value, ((ListPreference) ((PreferenceFragmentCompat) page(controller))
                 .findPreference("off_peak_time_frequency")).getValue());
+        // Back gives the account's page its own title again
+        controller.get().onBackPressed();
+        idle();
+        assertEquals(title, String.valueOf(controller.get().getSupportActionBar().getTitle()));
     }
 
     /** Taps the row that shows the text, as laid out on a tall screen. */
