@@ -1039,7 +1039,7 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
 
     @Override
     public void onNextPage(long accountId) {
-        openCustomizeFolderList(accountId, CustomizeFoldersFragment.CustomizeFolderListType.CUSTOMIZE);
+        showCustomizeDialog(accountId);
     }
 
     @Override
