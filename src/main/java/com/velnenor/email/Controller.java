@@ -306,7 +306,18 @@ public class Controller {
             addLocalMailboxes(account.id);
             return;
         }
-        for (ImapStore.FolderInfo info : ((ImapStore) store).listFolders()) {
+        List<ImapStore.FolderInfo> folders = ((ImapStore) store).listFolders();
+        // A row of a folder the server no longer lists goes, with its mail; local rows have no
+        // serverId and stay.
+        List<String> args = new ArrayList<>();
+        args.add(Long.toString(account.id));
+        for (ImapStore.FolderInfo info : folders) {
+            args.add(info.name);
+        }
+        mContext.getContentResolver().delete(Mailbox.CONTENT_URI, "accountKey=? AND serverId"
+                + " NOT IN (" + String.join(",", Collections.nCopies(folders.size(), "?")) + ")",
+                args.toArray(new String[0]));
+        for (ImapStore.FolderInfo info : folders) {
             if (info.attributes.contains("\\Noselect") || Mailbox.restoreMailboxForServerId(
                     mContext, account.id, info.name) != null) {
                 continue;

@@ -186,6 +186,19 @@ public class ControllerMailServerTest {
                 "In-Reply-To: " + id + "\r\nReferences: " + id + "\r\n");
         Account account = account("imap", MailServerSettings.IMAP_PORT,
                 MailServerSettings.PASSWORD);
+        // A folder row whose folder the server no longer lists, and the outbox kept here
+        Mailbox gone = new Mailbox();
+        gone.serverId = token;
+        gone.accountKey = account.id;
+        gone.type = 1;
+        gone.save(context);
+        Message old = new Message();
+        old.accountKey = account.id;
+        old.mailboxKey = gone.id;
+        old.save(context);
+        Message pending = new Message();
+        pending.accountKey = account.id;
+        controller.saveToMailbox(context, pending, 4);
 
         manualSync();
 
@@ -211,6 +224,10 @@ public class ControllerMailServerTest {
         // The folder list came along, the special folders typed by their server attributes.
         assertNotNull(Mailbox.restoreMailboxOfType(context, account.id, 5));
         assertEquals("Trash", Mailbox.restoreMailboxOfType(context, account.id, 6).serverId);
+        // The row of the folder gone from the server went with its mail; the outbox stays.
+        assertEquals(null, Mailbox.restoreMailboxWithId(context, gone.id));
+        assertEquals(null, Message.restoreMessageWithId(context, old.id));
+        assertNotNull(Message.restoreMessageWithId(context, pending.id));
     }
 
     @Test
