@@ -24,6 +24,7 @@ import com.velnenor.email.mail.MailServerSettings;
 import com.velnenor.email.mail.Store;
 import com.velnenor.email.mail.store.ImapFolder;
 import com.velnenor.email.mail.store.ImapStore;
+import com.velnenor.email.provider.SearchContent;
 import com.velnenor.email.service.MailService;
 import com.velnenor.email.service.PopImapSyncAdapterService;
 import com.velnenor.email.service.attachment.AttachmentDownloadService;
@@ -186,7 +187,8 @@ public class ControllerMailServerTest {
                 "In-Reply-To: " + id + "\r\nReferences: " + id + "\r\n");
         Account account = account("imap", MailServerSettings.IMAP_PORT,
                 MailServerSettings.PASSWORD);
-        // A folder row whose folder the server no longer lists, and the outbox kept here
+        // A folder row whose folder the server no longer lists, and the outbox and the search
+        // results mailbox (as the list makes it) kept here
         Mailbox gone = new Mailbox();
         gone.serverId = token;
         gone.accountKey = account.id;
@@ -199,6 +201,7 @@ public class ControllerMailServerTest {
         Message pending = new Message();
         pending.accountKey = account.id;
         controller.saveToMailbox(context, pending, 4);
+        long search = SearchContent.getSearchMailboxId(context, gone.id);
 
         manualSync();
 
@@ -224,10 +227,12 @@ public class ControllerMailServerTest {
         // The folder list came along, the special folders typed by their server attributes.
         assertNotNull(Mailbox.restoreMailboxOfType(context, account.id, 5));
         assertEquals("Trash", Mailbox.restoreMailboxOfType(context, account.id, 6).serverId);
-        // The row of the folder gone from the server went with its mail; the outbox stays.
+        // The row of the folder gone from the server went with its mail; the outbox and the
+        // search mailbox stay.
         assertEquals(null, Mailbox.restoreMailboxWithId(context, gone.id));
         assertEquals(null, Message.restoreMessageWithId(context, old.id));
         assertNotNull(Message.restoreMessageWithId(context, pending.id));
+        assertNotNull(Mailbox.restoreMailboxWithId(context, search));
     }
 
     @Test

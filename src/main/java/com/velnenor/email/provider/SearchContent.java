@@ -277,7 +277,6 @@ public class SearchContent {
             box.accountKey = searched.accountKey;
             box.type = 8;
             box.flagVisible = false;
-            box.serverId = "__search_mailbox__";
             box.save(context);
             id = box.id;
         }
