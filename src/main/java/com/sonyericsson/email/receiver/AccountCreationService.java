@@ -407,6 +407,9 @@ public class AccountCreationService extends JobIntentService {
         }
 
         //Intent validation
+        if (bundleExtras == null) {
+            bundleExtras = new Bundle();
+        }
         if (!validateRequest(action, bundleExtras)) {
             return;
         }
