@@ -203,11 +203,13 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
     private static class DuplicateCheckTask extends BaseWeakTask {
         private final String username;
         private final String emailAddress;
+        private final AccountData data;
 
         public DuplicateCheckTask(@NonNull Context context,
                 @NonNull ProvisioningReceiverProcessorService parent,
                 String username, String emailAddress) {
             super(context, parent);
+            this.data = accountData;
             this.username = username;
             this.emailAddress = emailAddress;
         }
@@ -232,10 +234,14 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
                 String message = appContext.getString(
                         R.string.account_duplicate_dlg_message_fmt, emailAddress);
                 Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
-                accountData = null;
             } else {
                 ProvisioningReceiverProcessorService parent = pair.second;
-                parent.finishAccountSetup(appContext);
+                synchronized (ProvisioningReceiverProcessorService.class) {
+                    AccountData current = accountData;
+                    accountData = data;
+                    parent.finishAccountSetup(appContext);
+                    accountData = current;
+                }
                 Email.setServicesEnabledAsync(appContext);
                 appContext.sendBroadcast(new Intent("AccountSetupActivity.close"));
             }
@@ -292,7 +298,8 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
             domainName = serverName; // for IP address, just use server name as domain name
         } else {
             // drop the first part of the server name to get the domain name
-            domainName = serverName.split("\\.", 2)[1].trim();
+            String[] hostParts = serverName.split("\\.", 2);
+            domainName = (hostParts.length > 1 ? hostParts[1] : hostParts[0]).trim();
         }
 
         String fullUsername;
@@ -301,7 +308,9 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
         } else if (username.contains("@")) {
             String[] parts = username.split("@");
             username = parts[0].trim(); // keep only the part before "@" as user name
-            domainName = parts[1].trim(); // override "domainName"
+            if (parts.length > 1) {
+                domainName = parts[1].trim(); // override "domainName"
+            }
             fullUsername = nullToEmpty(authUser); // save full name
         } else {
             fullUsername = nullToEmpty(authUser) + "@" + domainName; // save full name
@@ -390,6 +399,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
             // Check for duplicates, and if found show message and abort.
             new DuplicateCheckTask(context, this, accountData.getServerHost(), fullUsername)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            accountData = null;
         } else if (Utility.getFirstRowInt(context, Account.CONTENT_URI, EmailContent.COUNT_PROJECTION,
                 "emailAddress not like :1",
                 new String[]{"%@%"}, null, 0, 0) < 10) {
@@ -397,6 +407,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
             finishAccountSetup(context);
             sendBroadcast(new Intent("AccountSetupActivity.close"));
         } else {
+            accountData = null;
             // Run on UI thread
             new Thread() {
                 @Override
@@ -409,7 +420,6 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
                             getString(R.string.email_strings_failed_push_account_toast_txt,
                             String.valueOf(10)),
                             Toast.LENGTH_LONG).show();
-                    accountData = null;
                 }
             }.start();
             Elog.info(ProvisioningReceiverProcessorService.class, "Too many push accounts, ignore it!");
@@ -435,7 +445,12 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
         Elog.info(ProvisioningReceiverProcessorService.class, "Work handled: " + intent);
         Intent messageIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         String[] configLines = messageIntent.getStringArrayExtra("com.sonyericsson.android.omacp.EXTRA_CONFIG");
+        if (configLines == null) {
+            return;
+        }
         ContentValues configValues = parseConfig(configLines);
-        handleAccountValues(this, configValues);
+        synchronized (ProvisioningReceiverProcessorService.class) {
+            handleAccountValues(this, configValues);
+        }
     }
 }

@@ -336,6 +336,20 @@ public class ProvisioningComponentsTest {
     }
 
     @Test
+    public void omaCpServerNameWithoutADotIsTheDomain() throws Exception {
+        for (String[] config : new String[][] {
+                {"APPLICATION/APPID=110", "APPLICATION/APPADDR/ADDR=mailserver"},
+                {"APPLICATION/APPID=25", "APPLICATION/APPADDR/ADDR=mailserver"}}) {
+            deliver(new Intent("com.sonyericsson.android.omacp.CLIENT_PROVISIONING")
+                    .putExtra("com.sonyericsson.android.omacp.EXTRA_CONFIG", config), true,
+                    ProvisioningReceiverProcessorService.class, 134217728);
+        }
+        Account account = Account.findByEmailAddress(mContext, "mailserver");
+        assertEquals("mailserver",
+                HostAuth.restoreHostAuthWithId(mContext, account.hostAuthKeyRecv).mAddress);
+    }
+
+    @Test
     public void omaCpAccountWithoutLoginIsListedForCompletion() throws Exception {
         String[] incoming = {"APPLICATION/APPID=110", "APPLICATION/APPADDR/ADDR=pop.example.test"};
         String[] outgoing = {"APPLICATION/APPID=25", "APPLICATION/APPADDR/ADDR=smtp.example.test"};
