@@ -101,6 +101,7 @@ public class BrandedAccountsListAdapter extends BaseAdapter {
         itemView.setVisibility(View.GONE);
 
         if (position == accountCount + 1) {
+            itemView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             itemView.setText(R.string.email_strings_setup_branded_other_txt);
             itemView.setVisibility(View.VISIBLE);
         } else if (position == accountCount) {
