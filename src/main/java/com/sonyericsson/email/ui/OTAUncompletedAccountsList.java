@@ -69,6 +69,7 @@ public class OTAUncompletedAccountsList extends ThemedAppCompatActivity implemen
             AccountSetupBasics.startSetup(this, false);
         } else {
             // Go to account setup with got account address
+            accountsAdapter.getCursor().moveToPosition(position);
             String emailAddress = accountsAdapter.getEmailAddress();
             long accountId = accountsAdapter.getAccountId();
             PushAccountSetup.start(this, emailAddress, accountId);
