@@ -102,9 +102,9 @@ public final class AccountData implements Cloneable {
     private boolean syncWindowSet = false;
     private boolean syncLookbackDaysSet = false;
     /**
-     * Starts true unlike every other *Set flag, so isSyncEnabledSet() always returns true.
+     * Starts false like every other *Set flag.
      */
-    private boolean syncEnabledSet = true;
+    private boolean syncEnabledSet = false;
 
     private int syncInterval = -1;
     private int incomingSyncInterval = -1;
@@ -1031,9 +1031,9 @@ public final class AccountData implements Cloneable {
 
         account.setSyncInterval(normalizedInterval);
 
-        // Reads the field, not getRingtoneUri(). An unset ringtone is therefore "" here and leaves
-        // 0x1000000 clear, while toProvider uses the default sound and sets it.
-        account.setRingtoneUri(ringtoneUri);
+        // Reads getRingtoneUri(). An unset ringtone therefore gets the default sound and sets
+        // 0x1000000, as toProvider does.
+        account.setRingtoneUri(getRingtoneUri());
         // Same result as isAutoFetch(): true when unset or when set to true.
         boolean autofetch = !autoFetchSet || autoFetchSet && autoFetch;
         int newFlags = 0;
