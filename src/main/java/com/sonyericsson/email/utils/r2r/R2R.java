@@ -98,6 +98,10 @@ public class R2R implements Callable {
                         // null connection uses up one attempt.
                         continue;
                     } else {
+                        // Socket IO ignores interrupts, so each connect and read is bounded by
+                        // the same 30 s used for the whole request.
+                        conn.setConnectTimeout(30000);
+                        conn.setReadTimeout(30000);
                         responseCode = conn.getResponseCode();
                         Elog.info(R2R.class, "R2R response code: " + responseCode);
                     }
