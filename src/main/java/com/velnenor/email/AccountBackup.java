@@ -266,9 +266,10 @@ class AccountBackup implements Serializable {
         builder.append("][mSyncKey: ").append(mSyncKey);
         builder.append("][mSyncLookback: ").append(mSyncLookback);
         builder.append("][mSyncInterval: ").append(mSyncInterval);
-        // Both host backups must be non-null here; only the sync schedule is checked before use.
-        builder.append("][mHostAuthRecv: ").append(mHostAuthRecv.toString());
-        builder.append("][mHostAuthSend: ").append(mHostAuthSend.toString());
+        // Either host backup may be null here and is then printed as "null"; only the sync
+        // schedule is checked before use.
+        builder.append("][mHostAuthRecv: ").append(mHostAuthRecv);
+        builder.append("][mHostAuthSend: ").append(mHostAuthSend);
         builder.append("]");
 
         if (mAccountSyncSchedule != null) {
