@@ -66,7 +66,6 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -418,9 +417,12 @@ public class Controller {
                     EmailContent.update(mContext, Message.CONTENT_URI, id, values);
                 }
             }
-            // Gone from the server (or out of the window)
-            for (long id : local.values()) {
-                deleteLocalMessage(id);
+            // Gone from the server (or out of the window); one moved here keeps its old UID
+            // until its move has run
+            for (Map.Entry<String, Long> entry : local.entrySet()) {
+                if (!mUpsyncs.contains(mailbox.id + ":" + entry.getKey())) {
+                    deleteLocalMessage(entry.getValue());
+                }
             }
             if (!wanted.isEmpty()) {
                 for (Store.RemoteMessage rm : folder.fetch(String.join(",", wanted), true)) {
@@ -663,18 +665,10 @@ public class Controller {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             part.getBody().writeTo(out);
-            return decode(out.toByteArray(), encoding).length;
+            return MimeUtility.decodeBody(out.toByteArray(), encoding).length;
         } catch (IOException | MessagingException e) {
             return 0;
         }
-    }
-
-    private static byte[] decode(byte[] raw, String encoding) {
-        if ("base64".equalsIgnoreCase(encoding)) {
-            return Base64.getMimeDecoder().decode(
-                    new String(raw).replaceAll("[^A-Za-z0-9+/=]", ""));
-        }
-        return raw;
     }
 
     private void deleteLocalMessage(long messageId) {
@@ -841,12 +835,16 @@ public class Controller {
                 }
             });
             // Only once its upsync is queued, so that no sync under way fetches it again
+            final String moved = mailboxId + ":" + message.serverId;
+            mUpsyncs.add(moved);
             ContentValues values = new ContentValues();
             values.put("mailboxKey", mailboxId);
             EmailContent.update(mContext, Message.CONTENT_URI, id, values);
             execute(new Runnable() {
                 @Override
                 public void run() {
+                    // Its move has run before this on the same thread
+                    mUpsyncs.remove(moved);
                     Account account = Account.restoreAccountWithId(mContext, message.accountKey);
                     if (account != null && isEas(mContext, account) && message.serverId != null) {
                         // Run as the Exchange service runs its operations (the ping waits)
@@ -1203,7 +1201,7 @@ public class Controller {
         File file = AttachmentUtilities.getAttachmentFilename(mContext, accountId, att.id);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(decode(raw, att.encoding));
+            out.write(MimeUtility.decodeBody(raw, att.encoding));
         }
         att.contentUri = AttachmentUtilities.getAttachmentUri(accountId, att.id).toString();
         ContentValues values = new ContentValues();

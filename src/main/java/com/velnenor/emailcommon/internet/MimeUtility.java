@@ -282,7 +282,7 @@ public class MimeUtility {
     }
 
     /** Undoes a content-transfer-encoding; 7bit, 8bit, binary and unknown ones are kept. */
-    static byte[] decodeBody(byte[] raw, String encoding) {
+    public static byte[] decodeBody(byte[] raw, String encoding) {
         encoding = encoding == null ? "" : encoding.trim();
         if (encoding.equalsIgnoreCase("base64")) {
             return Base64.getMimeDecoder().decode(stripNonBase64(raw));
