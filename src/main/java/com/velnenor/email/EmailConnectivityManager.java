@@ -173,7 +173,7 @@ public class EmailConnectivityManager extends BroadcastReceiver {
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
-                    onNetworkChanged(connectivityManager.getNetworkInfo(network));
+                    notifyDisconnected();
                 }
             };
         }
@@ -208,7 +208,7 @@ public class EmailConnectivityManager extends BroadcastReceiver {
      *
      * @param listener connectivity listener to add.
      */
-    public void addListener(EmailConnectivityListener listener) {
+    public synchronized void addListener(EmailConnectivityListener listener) {
         if(listeners.size() == 0) {
             registerNetworkMonitor();
         }
@@ -227,7 +227,7 @@ public class EmailConnectivityManager extends BroadcastReceiver {
      *
      * @param listener connectivity listener to remove.
      */
-    public void removeListener(EmailConnectivityListener listener) {
+    public synchronized void removeListener(EmailConnectivityListener listener) {
         listeners.remove(listener);
         if(listeners.size() == 0) {
             unregisterNetworkMonitor();
