@@ -53,6 +53,9 @@ public class PeekableInputStream extends InputStream {
             return mIn.read(buff, off, len);
         } else {
             int ret;
+            if (len == 0) {
+                return 0;
+            }
             mPeeked = false;
             // The peek already hit the end of the stream.
             if (mPeekedByte == -1) {
