@@ -41,6 +41,7 @@ public class RefreshManager {
     private final Set<Long> mRefreshingAccounts = new HashSet<>();
     private final Set<Long> mRefreshingMailboxes = new HashSet<>();
     private final Map<Long, Long> mLastRefreshTimes = new HashMap<>();
+    private final Map<Long, Long> mLastMailboxRefreshTimes = new HashMap<>();
     private final Map<Long, Long> mLastMailboxListTimes = new HashMap<>();
 
     private RefreshManager(Context context) {
@@ -81,7 +82,7 @@ public class RefreshManager {
         mRefreshingMailboxes.remove(mailboxId);
         long now = System.currentTimeMillis();
         mLastRefreshTimes.put(accountId, now);
-        mLastRefreshTimes.put(mailboxId, now);
+        mLastMailboxRefreshTimes.put(mailboxId, now);
         for (Listener l : new ArrayList<>(mListeners)) {
             l.onRefreshFinished(accountId, mailboxId);
         }
@@ -190,6 +191,7 @@ public class RefreshManager {
     }
 
     public long getLastResolvedRefreshTime(long resolvedId) {
-        return getLastRefreshTime(resolvedId);
+        Long time = mLastMailboxRefreshTimes.get(resolvedId);
+        return time == null ? 0 : time;
     }
 }
