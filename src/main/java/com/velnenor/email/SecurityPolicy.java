@@ -803,7 +803,7 @@ public class SecurityPolicy {
             if (!EnterprisePolicy.EnterprisePolicyItem.DISABLE_INFRARED.isSupported(context) ||
                     !hasDevicePoliciesMethod("isInfraredDisabled")) {
                 inactiveReasons |= 0x40;
-            } else if (invokeDevicePoliciesGetter("isInfraredDisabled", mAdminComponent)) {
+            } else if (!invokeDevicePoliciesGetter("isInfraredDisabled", mAdminComponent)) {
                 inactiveReasons |= 2;
             }
         }
@@ -853,7 +853,7 @@ public class SecurityPolicy {
                     .isSupported(context) ||
                     !hasDevicePoliciesMethod("isLocalDesktopSyncDisabled")) {
                 inactiveReasons |= 0x40;
-            } else if (invokeDevicePoliciesGetter("isLocalDesktopSyncDisabled", mAdminComponent)) {
+            } else if (!invokeDevicePoliciesGetter("isLocalDesktopSyncDisabled", mAdminComponent)) {
                 inactiveReasons |= 2;
             }
         }
@@ -862,7 +862,7 @@ public class SecurityPolicy {
         if (policy.mDisableTextMessaging) {
             if (EnterprisePolicy.EnterprisePolicyItem.DISABLE_TEXT_MESSAGING
                     .isSupported(context) && hasDevicePoliciesMethod("isTextMessagingDisabled")) {
-                if (invokeDevicePoliciesGetter("isTextMessagingDisabled", mAdminComponent)) {
+                if (!invokeDevicePoliciesGetter("isTextMessagingDisabled", mAdminComponent)) {
                     inactiveReasons |= 2;
                 }
             } else {
