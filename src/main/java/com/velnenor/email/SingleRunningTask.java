@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class SingleRunningTask<Param> {
 
-    private AtomicBoolean running;
+    private AtomicBoolean running = new AtomicBoolean(false);
 
     /**
      * Package-private so tests can check whether a run is in progress.
