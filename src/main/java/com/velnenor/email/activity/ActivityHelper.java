@@ -61,12 +61,16 @@ public final class ActivityHelper {
     }
 
     public static void openCalendarEvent(Activity context, long time) {
+        startActivitySafely(context, createCalendarIntent(time));
+    }
+
+    private static Intent createCalendarIntent(long time) {
         Uri uri = Uri.parse("content://com.android.calendar/time/" + time);
         Intent calendarIntent = new Intent(Intent.ACTION_VIEW);
         calendarIntent.setData(uri);
         calendarIntent.putExtra("DETAIL_VIEW", true);
         calendarIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        startActivitySafely(context,calendarIntent);
+        return calendarIntent;
     }
 
     /**
@@ -96,7 +100,7 @@ public final class ActivityHelper {
         // Lowercasing makes the scheme checks below case-insensitive, so "MAILTO" takes the mailto
         // branch.
         if (scheme != null) {
-            scheme = scheme.toLowerCase(Locale.getDefault());
+            scheme = scheme.toLowerCase(Locale.US);
         }
 
         // Mail links stay inside the app and carry the current account id.
@@ -111,7 +115,7 @@ public final class ActivityHelper {
                 // generic view intent.
                 long time  = parseDate(timestr);
                 if (time > 0) {
-                    openCalendarEvent(context, time);
+                    context.startActivity(createCalendarIntent(time));
                     return true;
                 }
             } catch (ActivityNotFoundException e) {
