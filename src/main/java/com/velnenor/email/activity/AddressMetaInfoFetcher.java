@@ -116,6 +116,7 @@ public class AddressMetaInfoFetcher implements Handler.Callback {
         // Nulling the loader manager and the callback makes late results harmless: the phonebook
         // step is skipped, onLoadFinished returns early, and the GAL callbacks drop their result.
         mLoaderManager = null;
+        mHandler.removeCallbacksAndMessages(null);
         if (mGalLookupTask != null) {
             mTracker.cancelAll();
             mGalLookupTask.release();
