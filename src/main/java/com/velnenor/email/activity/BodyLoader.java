@@ -53,9 +53,13 @@ public class BodyLoader extends MailAsyncTaskLoader {
                     // An empty value such as width="" matches the attribute but has no digits, so
                     // it is skipped.
                     if (widthNumberMatcher.find()) {
-                        // A digit run too large for an int throws NumberFormatException, which the
-                        // catch in loadBody turns into a null result.
-                        float width = Integer.parseInt(widthNumberMatcher.group(0));
+                        // A digit run too large for an int is skipped.
+                        float width;
+                        try {
+                            width = Integer.parseInt(widthNumberMatcher.group(0));
+                        } catch (NumberFormatException e) {
+                            continue;
+                        }
 
                         if (width > maxImageWidth) {
                             maxImageWidth = width;
