@@ -290,7 +290,7 @@ public class EmailActivity extends ThemedAppCompatActivity implements FragmentIn
         // report through installFragment.
         createUiController();
         super.onCreate(savedInstanceState);
-        mLastConfiguration = getResources().getConfiguration();
+        mLastConfiguration = new Configuration(getResources().getConfiguration());
 
         mResumed = true;
 
