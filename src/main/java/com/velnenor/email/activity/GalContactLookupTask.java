@@ -294,7 +294,7 @@ public class GalContactLookupTask extends EmailAsyncTask<String, Void, Object[]>
         Intent intent;
 
         String email = data.getString("bundle_gal_contact_email");
-        Uri emailUri = Uri.fromParts("mailto", email, null);
+        Uri emailUri = Uri.fromParts("mailto", email == null ? "" : email, null);
 
         intent = new Intent(Intents.SHOW_OR_CREATE_CONTACT, emailUri);
 
