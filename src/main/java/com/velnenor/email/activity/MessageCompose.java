@@ -517,7 +517,8 @@ public class MessageCompose extends ThemedAppCompatActivity implements
     /** True when every comma separated entry of the address fields is a valid address. */
     protected boolean areAddressesValid() {
         for (TextView view : new TextView[] { toView, ccView, bccView }) {
-            for (String entry : view.getText().toString().split("[,;]")) {
+            for (String entry : view.getText().toString()
+                    .split("[,;](?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
                 if (!entry.trim().isEmpty() && Address.parse(entry.trim()).length == 0) {
                     return false;
                 }

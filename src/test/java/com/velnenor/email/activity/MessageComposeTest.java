@@ -208,6 +208,20 @@ public class MessageComposeTest {
     }
 
     @Test
+    public void replyToASenderWhoseNameHasACommaIsSent() throws Exception {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("fromList", Address.pack(new Address[] {
+                new Address("bob@example.com", "Doe, Bob")}));
+        EmailContent.update(context, EmailContent.Message.CONTENT_URI, original.id, values);
+        MessageCompose compose = open(MessageCompose.createReplyIntent(context, account.id,
+                original.id, 1));
+        // Sending is taken, not refused as an invalid address
+        compose.onSend();
+        assertTrue(compose.isFinishing());
+        assertNotNull(compose.getSendOrSaveController());
+    }
+
+    @Test
     public void sendWithoutRecipientsIsRefused() throws Exception {
         Intent intent = new Intent(context, MessageCompose.class);
         intent.putExtra(Intent.EXTRA_SUBJECT, "No one");
