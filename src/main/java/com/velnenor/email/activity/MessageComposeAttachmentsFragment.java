@@ -1137,11 +1137,11 @@ public class MessageComposeAttachmentsFragment extends Fragment implements View.
         imageAttachmentsContainer = getCallback().getImageAttachmentsContainer();
 
         // Without an account, permission handling is skipped. The change is handled before
-        // isRequestingPermission is set, so the first pass can still show the prompt in
-        // processPickedUris.
+        // isRequestingPermission is cleared, so a return from the settings screen is handled as
+        // the outcome of a permission request.
         if (getCallback().getAccount() != null) {
             handleStoragePermissionChange();
-            isRequestingPermission = true;
+            isRequestingPermission = false;
         }
 
         // Runs the queue again if a processor had started earlier.
