@@ -133,9 +133,9 @@ public class MessageComposeSmimeFragment extends Fragment {
     }
 
     private void setSignedVisible(boolean visible) {
-        // Unlike encryption, hiding leaves the signed state as it is.
+        // As with encryption, hiding unchecks the signed state.
         visible = visible && !callback.isSmimeDisabled();
-        signedCheckBox.setChecked(signedCheckBox.isChecked());
+        signedCheckBox.setChecked(visible && signedCheckBox.isChecked());
         signedCheckBox.setVisibility(visible ? View.VISIBLE : View.GONE);
         signedCheckBox.setEnabled(visible);
     }
