@@ -987,6 +987,10 @@ public class MessageListItem extends ExpandableListItem {
             refreshDrawableState();
         }
 
+        if (checkBox.getParent() == null) {
+            checkBoxContainer.removeAllViews();
+            checkBoxContainer.addView(checkBox);
+        }
         bindViews();
     }
 
