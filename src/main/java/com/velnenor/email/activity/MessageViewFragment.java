@@ -169,7 +169,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
         sDelayedExecuter.schedule(new DelayedExecuter.DelayedExecuterListener() {
             @Override
             public void onExecute() {
-                mPendingReadMark = true;
+                mPendingReadMark = !mMarkedUnread;
             }
         });
     }
@@ -624,7 +624,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
                 (!isFullyLoaded() || force)) {
              setViewVisible(mNotFullyDownloadedInfo, false);
         } else if (!isFullyLoaded()) {
-            setViewVisible(mNotFullyDownloadedInfo, false);
+            setViewVisible(mNotFullyDownloadedInfo, true);
             setViewVisible(mLoadMoreInfo, false);
             setViewVisible(mLoadMoreButton, false);
         } else {
