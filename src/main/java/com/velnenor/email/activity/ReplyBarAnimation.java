@@ -87,9 +87,9 @@ public class ReplyBarAnimation extends Animation {
      */
     private void setTextTranslation(float progress) {
         if (expanding) {
-            replyText.setTranslationY(1 - progress);
-            replyAllText.setTranslationY(1 - progress);
-            forwardText.setTranslationY(1 - progress);
+            replyText.setTranslationY((1 - progress) * ((textSize/2) - 3));
+            replyAllText.setTranslationY((1 - progress) * ((textSize/2) - 3));
+            forwardText.setTranslationY((1 - progress) * ((textSize/2) - 3));
         } else {
             // Collapsing moves the text down by up to textSize/2 - 3 pixels. For example, textSize
             // 30 at progress 1 gives 12.
