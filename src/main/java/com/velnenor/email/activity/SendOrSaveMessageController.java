@@ -378,7 +378,7 @@ public class SendOrSaveMessageController {
 
         @Override
         protected void onPostExecute(final Long result) {
-            if (sendTask.getRequestId() == requestId) {
+            if (sendTask != null && sendTask.getRequestId() == requestId) {
                 // Only remove the task if it hasn't been replaced
                 sendTask = null;
             }
