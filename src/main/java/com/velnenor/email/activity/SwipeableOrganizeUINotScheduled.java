@@ -130,6 +130,7 @@ public class SwipeableOrganizeUINotScheduled extends SwipeableOrganizeUI {
         canvas.drawText(text, x, y - offset, textPaint);
         // Move text is at full alpha only on the first item, matching moveIcon versus
         // moveDisabledIcon.
+        textPaint.setTextSize(coordinates.moveTextSize);
         textPaint.setAlpha(!listItem.isFirstItem ? dimAlpha : fullAlpha);
         canvas.drawText(moveText, coordinates.moveTextX,
                 coordinates.moveTextY - coordinates.moveTextOffset, textPaint);
