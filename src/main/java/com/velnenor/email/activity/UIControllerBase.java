@@ -143,8 +143,10 @@ public abstract class UIControllerBase implements MessageListFragment.Callback,
             return;
         }
         closeMessageView();
+        MessageListFragment nested = MessageListFragment.newInstance(context);
+        currentFragment = nested;
         commitFragmentTransaction(fragmentManager.beginTransaction()
-                .replace(containerId, MessageListFragment.newInstance(context))
+                .replace(containerId, nested)
                 .addToBackStack(null));
     }
 
