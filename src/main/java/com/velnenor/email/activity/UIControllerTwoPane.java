@@ -118,8 +118,8 @@ class UIControllerTwoPane extends UIControllerBase {
     @Override
     protected void startRefresh() {
         new RefreshTask(tracker, activity,
-                        getSelectedMailboxId(),
-                        getSelectedAccountId()).executeParallel();
+                        getSelectedAccountId(),
+                        getSelectedMailboxId()).executeParallel();
     }
 
     @Override
