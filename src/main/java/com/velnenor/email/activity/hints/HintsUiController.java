@@ -165,8 +165,8 @@ public class HintsUiController extends Fragment implements
         @Override
         public void onRemoved(int position, int count) {
             for (int i = 0; i < count; ++i) {
-                if (animator.getChildAt(i) != null) {
-                    animator.removeViewAt(position + i);
+                if (animator.getChildAt(position) != null) {
+                    animator.removeViewAt(position);
                 }
             }
         }
