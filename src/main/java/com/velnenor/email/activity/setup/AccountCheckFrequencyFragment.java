@@ -648,7 +648,9 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
 
         if (savedInstanceState != null) {
             // After recreation, start, end and days come from the saved state, and the default
-            // hours are not read from resources.
+            // hours are read from resources.
+            startHour = getResources().getInteger(R.integer.peak_time_start_time);
+            endHour = getResources().getInteger(R.integer.peak_time_end_time);
             peakStartMillis = savedInstanceState.getLong("timeStart");
             peakEndMillis = savedInstanceState.getLong("timeEnd");
             daysOfWeekMask = savedInstanceState.getInt("days");
