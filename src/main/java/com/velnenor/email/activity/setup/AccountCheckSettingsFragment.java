@@ -136,9 +136,9 @@ public class AccountCheckSettingsFragment extends Fragment {
                     && error.getExceptionType() == MessagingException.CLIENT_CERTIFICATE_REQUIRED) {
                 serverFragment.handleSetupError(3);
             } else if ((mMode & 4) == 0) {
-                ErrorDialogFragment.newInstance(MessagingExceptionStrings.getFormattedErrorString(
-                        getActivity(), error, SetupData.getAccount().getEmailAddress()))
-                        .show(fm, ERROR_TAG);
+                fm.beginTransaction().add(ErrorDialogFragment.newInstance(
+                        MessagingExceptionStrings.getFormattedErrorString(getActivity(), error,
+                        SetupData.getAccount().getEmailAddress())), ERROR_TAG).commitAllowingStateLoss();
             }
         }
         Callbacks callbacks = getCallbacks();
