@@ -111,6 +111,10 @@ public class AccountSecurity extends ThemedAppCompatActivity {
     private void advanceSecurity() {
         SecurityPolicy policies = SecurityPolicy.getInstance(this);
         Account account = Account.restoreAccountWithId(this, mAccountId);
+        if (account == null) {
+            finish();
+            return;
+        }
 
         // if not active admin, enable system and do nothing else
         if (!policies.isDeviceAdminActive() && !mAdminActivityShown) {
@@ -131,6 +135,7 @@ public class AccountSecurity extends ThemedAppCompatActivity {
                         getString(R.string.account_security_policy_explanation_fmt,
                                 hostAuthRecv.mAddress));
                 startActivityForResult(intent, REQUEST_ENABLE);
+                mAdminActivityShown = true;
             }
             // Returns whether the admin screen was launched or the activity finished. The admin
             // result re-enters this method from onActivityResult.
