@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Static helpers shared by the account setup screens: sync interval conversion, default ports,
@@ -198,9 +199,10 @@ public class AccountSettingsUtils {
         // tags fill the templates, and it is returned at its end tag. Those tags under
         // non-matching providers are ignored because provider is still null.
         Provider provider = null;
+        XmlResourceParser xml = null;
 
         try {
-            final XmlResourceParser xml = context.getResources().getXml(providerXmlId);
+            xml = context.getResources().getXml(providerXmlId);
             int xmlEventType;
             while ((xmlEventType = xml.next()) != XmlResourceParser.END_DOCUMENT) {
                 if (xmlEventType == XmlResourceParser.START_TAG && "provider".equals(xml.getName())) {
@@ -237,6 +239,10 @@ public class AccountSettingsUtils {
             Elog.errorWithThrowable(AccountSettingsUtils.class, "Error while trying to load provider settings.", e);
             // Any parser or resource failure yields null, the same result as no match.
             return null;
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
 
         return null;
@@ -377,8 +383,9 @@ public class AccountSettingsUtils {
         // shared list at once.
         if (oauthProviders == null || oauthProviders.isEmpty()) {
             oauthProviders = new ArrayList<OAuthProvider>();
+            XmlResourceParser xml = null;
             try {
-                final XmlResourceParser xml = context.getResources().getXml(resourceId);
+                xml = context.getResources().getXml(resourceId);
                 int xmlEventType;
                 while ((xmlEventType = xml.next()) != XmlResourceParser.END_DOCUMENT) {
                     if (xmlEventType == XmlResourceParser.START_TAG && "provider".equals(xml.getName())) {
@@ -412,6 +419,10 @@ public class AccountSettingsUtils {
                 // A failure midway drops the providers read so far, and the empty list makes the
                 // next call retry.
                 oauthProviders = new ArrayList<OAuthProvider>();
+            } finally {
+                if (xml != null) {
+                    xml.close();
+                }
             }
         }
         return oauthProviders;
@@ -464,7 +475,8 @@ public class AccountSettingsUtils {
 
         private String replaceTemplateVariables(String template, String email, String emailUser) {
             // These are like $regexp$. RegEx allows escaping ($) with \$.
-            return template.replaceAll("\\$email", email).replaceAll("\\$user", emailUser)
+            return template.replaceAll("\\$email", Matcher.quoteReplacement(email))
+                    .replaceAll("\\$user", Matcher.quoteReplacement(emailUser))
                     .replaceAll("\\$domain", domain);
         }
 
