@@ -536,6 +536,7 @@ public class AccountSetupExchangeFragment extends AccountServerBaseFragment
         // This is limited to a fresh creation so that a configuration change does not repeat the
         // notification cancel or the existing-account handling.
         if (mFirstRun && SetupData.getSetupMode() == 10) {
+            mFirstRun = false;
             NotificationController.cancelSystemNotification(getContext());
             if (!SetupData.getState().isNewAccount()) {
                 ((AccountSetupExchange) getActivity()).handleExistingAccount();
