@@ -59,6 +59,7 @@ public class AccountSetupOof extends ThemedAppCompatActivity implements DialogIn
     private static final String EXTRA_ACCOUNT = "account";
     private static final String SAVES_START = "start_time";
     private static final String SAVES_END = "end_time";
+    private static final String SAVES_LOADING = "loading";
     private Account mAccount;
     private SwitchBar mSwitchBar;
     private ScrollView mScrollView;
@@ -572,11 +573,11 @@ public class AccountSetupOof extends ThemedAppCompatActivity implements DialogIn
             if (!mSwitchBar.isChecked() || !mInsideCheckBox.isChecked()
                     || !TextUtils.isEmpty(mInsideMessage.getText().toString())) {
                 // all input passed, update oof settings to server.
+                final OofSettings setting = buildSettings();
                 new AsyncTask<Void, Void, Bundle>() {
 
                     @Override
                     protected Bundle doInBackground(Void... params) {
-                        OofSettings setting = buildSettings();
                         Controller controller = Controller.getInstance(getApplication());
                         Bundle bundle = controller.setOofSettings(getBaseContext(),
                                 mAccount.id, setting, null);
@@ -749,6 +750,10 @@ public class AccountSetupOof extends ThemedAppCompatActivity implements DialogIn
             // from the server.
             mStartTime.set(ssis.getLong(SAVES_START));
             mEndTime.set(ssis.getLong(SAVES_END));
+            // A load that had not finished before the activity was recreated is started again.
+            if (ssis.getBoolean(SAVES_LOADING)) {
+                loadOofSettings();
+            }
         }
         refreshTimeViews();
     }
@@ -833,6 +838,8 @@ public class AccountSetupOof extends ThemedAppCompatActivity implements DialogIn
         // Save the current start and end time
         outState.putLong(SAVES_START, mStartTime.normalize(true));
         outState.putLong(SAVES_END, mEndTime.normalize(true));
+        outState.putBoolean(SAVES_LOADING, mLoadTask != null
+                && mLoadTask.getStatus() != AsyncTask.Status.FINISHED);
     }
 
     @Override
