@@ -202,8 +202,12 @@ public class AccountSetupOptions extends AccountSetupActivity implements
             saveSyncOptions();
         }
         startActivity(new ForwardingIntent(this, AccountSetupNotification.class));
-        // Cleared after the next screen is started, so coming back to this screen allows another
-        // Next.
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Cleared when this screen resumes, so coming back to this screen allows another Next.
         mNavigating = false;
     }
 
