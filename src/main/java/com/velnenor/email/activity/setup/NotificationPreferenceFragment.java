@@ -289,8 +289,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
 
     /**
      * With null arguments nothing loads. A saved account with the same id is reused without a
-     * query. A null saved account returns without loading. A saved account with a different id is
-     * reloaded.
+     * query. A null saved account or a saved account with a different id is reloaded.
      */
     private void loadAccount(final Bundle savedInstanceState, final Bundle arguments) {
         if (arguments != null) {
@@ -300,11 +299,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
             if (savedInstanceState != null) {
                 Bundle savedArguments = savedInstanceState;
                 account = savedArguments.getParcelable("account");
-                if (account == null) {
-                    return;
-                }
-
-                if (account.getId() == accountId) {
+                if (account != null && account.getId() == accountId) {
                     setupPreferences();
                     return;
                 }
@@ -492,7 +487,7 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(account.getRingtone()));
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, getRingtoneUri());
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getResources().getString(R.string.account_notification_settings_ringtone_label));
             this.startActivityForResult(intent, 1);
             return true;
@@ -505,9 +500,10 @@ public class NotificationPreferenceFragment extends PreferenceFragmentCompat {
         // Results without data are ignored.
         if (requestCode == 1 && data != null) {
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-            // The account is updated at once. settingsChanged flips only when LoadRingtoneTask
-            // completes.
+            // The account is updated at once, and the pick marks the screen as changed.
             account.setRingtone(uri.toString());
+            ringtoneUri = uri;
+            settingsChanged = true;
             updateRingtoneSummary(uri);
         }
     }
