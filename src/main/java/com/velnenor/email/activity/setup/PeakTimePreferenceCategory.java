@@ -81,6 +81,7 @@ public class PeakTimePreferenceCategory extends PreferenceCategory {
 
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Clicking the switch container toggles the switch
         ViewGroup switchContainer = (ViewGroup) holder.itemView.findViewById(R.id.peak_time_checkbox_container);
         switchContainer.setOnClickListener(mSwitchClickListener);
