@@ -212,6 +212,10 @@ public class RepeatPreference extends ListPreference implements DialogInterface.
      * recreation.
      */
     private boolean mIsMultiChoiceDialogShown = false;
+    /**
+     * The multi-choice dialog currently shown, if any.
+     */
+    private AlertDialog mMultiChoiceDialog;
 
     /**
      * Default {@link RepeatPreference} constructor.
@@ -264,8 +268,17 @@ public class RepeatPreference extends ListPreference implements DialogInterface.
         // Cancel only dismisses. pendingDays stays uncommitted and is reset on the next open.
         adb.setNegativeButton(this.getNegativeButtonText(), null);
         adb.setOnDismissListener(this);
-        adb.show();
+        mMultiChoiceDialog = adb.show();
         mIsMultiChoiceDialogShown = true;
+    }
+
+    @Override
+    public void onDetached() {
+        super.onDetached();
+        if (mMultiChoiceDialog != null) {
+            mMultiChoiceDialog.dismiss();
+            mMultiChoiceDialog = null;
+        }
     }
 
     /**
