@@ -72,7 +72,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentCompat {
          * stale load.
          */
         protected void onAccountLoaded(Account account) {
-            if (!isCancelled()) {
+            if (!isCancelled() && fragment.isAdded()) {
                 fragment.mAccount = account;
                 fragment.addPreferencesFromResource(R.xml.security_preferences);
                 fragment.initPreferences();
@@ -85,7 +85,7 @@ public class SecurityPreferenceFragment extends PreferenceFragmentCompat {
         mContext = getActivity();
         mSmimeHandler = SmimeHandlerFactory.getHandler();
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || savedInstanceState.getParcelable("account") == null) {
             Bundle args = getArguments();
             // A missing argument gives -1, which is passed straight to restoreAccountWithId.
             long accountId = args.getLong("accountId", -1);
