@@ -319,6 +319,12 @@ public class SetupData implements Parcelable {
         extras = null;
         activityClass = null;
         loaded = false;
+        password = null;
+        preconfiguredEmail = null;
+        preconfiguredAccount = false;
+        autoDiscover = false;
+        promptPassword = false;
+        oAuthCredentials = null;
     }
 
     /**
