@@ -27,6 +27,8 @@ public class AttachmentProcessorHandler {
     private final AttachmentProcessor.AttachmentProcessorCallback mCallback;
     private final ArrayDeque<AttachmentProcessor> mQueue = new ArrayDeque<>();
     private AttachmentProcessor mCurrent;
+    /** Whether the running processor has reported its content as final. */
+    private boolean mCurrentProcessed;
     private Intent mPendingIntent;
 
     public AttachmentProcessorHandler(AttachmentProcessor.AttachmentProcessorCallback callback) {
@@ -66,6 +68,7 @@ public class AttachmentProcessorHandler {
         }
         AttachmentProcessor next = mQueue.poll();
         mCurrent = next;
+        mCurrentProcessed = false;
         mCallback.setProcessingState(STATE_PROCESSING);
         Utility.getMainThreadHandler().post(() -> {
             // Not when the processors were cancelled meanwhile
@@ -90,7 +93,7 @@ public class AttachmentProcessorHandler {
     /** The attachments of the running and the queued processors. */
     public ArrayList<EmailContent.Attachment> getPendingAttachments() {
         ArrayList<EmailContent.Attachment> pending = new ArrayList<>();
-        if (mCurrent != null) {
+        if (mCurrent != null && !mCurrentProcessed) {
             pending.add(mCurrent.getAttachment());
         }
         for (AttachmentProcessor processor : mQueue) {
@@ -125,6 +128,9 @@ public class AttachmentProcessorHandler {
         public void onProcessed(AttachmentProcessor processor) {
             // The content is final; it is no longer pending when the state is saved.
             mQueue.remove(processor);
+            if (mCurrent == processor) {
+                mCurrentProcessed = true;
+            }
         }
 
         @Override
