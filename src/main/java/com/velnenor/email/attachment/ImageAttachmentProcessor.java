@@ -293,7 +293,7 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
         // height gives scale 3 and a 1333x1000 option.
         if (imageHeight > bounds.height()) {
             scale = (float)imageHeight / bounds.height();
-        } else if (imageHeight > bounds.width()) {
+        } else if (imageWidth > bounds.width()) {
             scale = (float)imageWidth / bounds.width();
         }
 
