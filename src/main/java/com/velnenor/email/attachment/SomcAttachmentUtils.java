@@ -124,6 +124,10 @@ public class SomcAttachmentUtils {
             out.flush();
         } catch (IOException e) {
             Elog.errorWithThrowable(SomcAttachmentUtils.class, "saveContentUriToFile failed", e);
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         } finally {
             // closeQuietly accepts null, so this also covers a failure before either stream was
             // opened.
