@@ -40,7 +40,13 @@ public final class ExifInterfaceHelper {
         // On API 24 and above, the wrapper takes ownership of the opened stream and closes it in
         // close().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return new ExifInterfaceWrapperImplV24(context.getContentResolver().openInputStream(uri));
+            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            try {
+                return new ExifInterfaceWrapperImplV24(inputStream);
+            } catch (IOException | RuntimeException e) {
+                IOUtils.closeQuietly(inputStream);
+                throw e;
+            }
         } else {
             try {
                 // Any exception here, including an unresolvable or unreadable path, falls back to
@@ -102,11 +108,20 @@ public final class ExifInterfaceHelper {
             // Both streams are closed before the constructor reads the file, so buffered bytes are
             // flushed to disk first. Close errors are ignored.
             File file = File.createTempFile("image_attachment", "exif_tmp", tempFileDir);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-            IOUtils.copy(inputStream, bufferedOutputStream);
-            IOUtils.closeQuietly(inputStream);
-            IOUtils.closeQuietly(bufferedOutputStream);
-            return new ExifInterfaceWrapperImpl(file);
+            try {
+                BufferedOutputStream bufferedOutputStream = null;
+                try {
+                    bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+                    IOUtils.copy(inputStream, bufferedOutputStream);
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
+                    IOUtils.closeQuietly(bufferedOutputStream);
+                }
+                return new ExifInterfaceWrapperImpl(file);
+            } catch (IOException | RuntimeException e) {
+                file.delete();
+                throw e;
+            }
         }
 
         private static ExifInterfaceWrapperImpl fromPath(String filePath) throws IOException {
