@@ -55,6 +55,9 @@ public class ImageResizer {
 
         file = createOutputFile(context, suggestedName, saveType.getExtension());
         file = writeBitmap(file, outBitmap, compressQuality, saveType.getCompressFormat());
+        if (file == null) {
+            return null;
+        }
 
         ImageData data = new ImageData();
         data.setUri(Uri.fromFile(file).toString());
@@ -140,6 +143,9 @@ public class ImageResizer {
                 sampledBitmap = Bitmap.createScaledBitmap(inBitmap, resizeRect.width(), resizeRect.height(), true);
                 outBitmap = ImageResizeUtils.applyExifRotation(context, sampledBitmap, sourceUri);
                 ImageData imageData = saveResizedImage(context, outBitmap, compressQuality, originalFileName);
+                if (imageData == null) {
+                    throw new IOException("resized image could not be written");
+                }
 
                 result = new EmailContent.Attachment();
                 result.contentUri = imageData.getUri();
@@ -186,18 +192,23 @@ public class ImageResizer {
     }
 
     /**
-     * An IOException is only logged and the same file is returned. For PNG the quality value is
-     * ignored, because PNG is lossless.
+     * If the bitmap cannot be written, any partial file is deleted and null is returned. For PNG
+     * the quality value is ignored, because PNG is lossless.
      */
     private static File writeBitmap(File file, Bitmap outBitmap, int compressQuality, Bitmap.CompressFormat compressFormat) {
         FileOutputStream out = null;
+        boolean written = false;
         try {
             out = new FileOutputStream(file);
-            outBitmap.compress(compressFormat, compressQuality, out);
+            written = outBitmap.compress(compressFormat, compressQuality, out);
         } catch (IOException e) {
             Elog.warnWithThrowable(ImageResizer.class, "Error writing " + file, e);
         } finally {
             IOUtils.closeQuietly(out);
+        }
+        if (!written) {
+            file.delete();
+            return null;
         }
         return file;
     }
