@@ -98,7 +98,9 @@ public class CustomizeVisibleFoldersLoader extends ThrottlingCursorLoader {
      */
     private void addFolders(final ClosingMatrixCursor result, final Cursor c) {
         // Copies every row of c starting from the first, wherever c was positioned before.
-        c.moveToFirst();
+        if (!c.moveToFirst()) {
+            return;
+        }
         do {
             long curMailboxId = c.getInt(0);
             String curMailboxName = c.getString(1);
