@@ -124,12 +124,10 @@ public class ItemViewHolder extends AbstractViewHolder {
 
         // readOnly comes from isUnsynced(). Such rows are dimmed with the local folder alpha and
         // cannot be toggled, either by the switch or by a row click in onClick.
-        if (readOnly) {
-            float alpha = FolderListUtil.getLocalFolderAlpha(context);
-            iconView.setAlpha(alpha);
-            titleView.setAlpha(alpha);
-            switchView.setAlpha(alpha);
-        }
+        float alpha = readOnly ? FolderListUtil.getLocalFolderAlpha(context) : 1f;
+        iconView.setAlpha(alpha);
+        titleView.setAlpha(alpha);
+        switchView.setAlpha(alpha);
         switchView.setEnabled(!readOnly);
 
         boolean hasChildren = FolderListUtil.hasChildren(cursor);
