@@ -183,6 +183,7 @@ public class MessageListErrorBanner extends RelativeLayout implements View.OnCli
     public void hideNow() {
         // Posted rather than run directly, so the hide happens on the handler's thread after the
         // current message.
+        handler.removeCallbacks(hideRunnable);
         handler.post(hideRunnable);
     }
 
