@@ -47,7 +47,7 @@ public class MessagingErrorAction {
         switch (event.getException().getExceptionType()) {
             case 24:
                 // Settings open only when the handler declines and free space is still short.
-                if (errorHandler.handleStorageFull(event) || !MessagingErrorUtilities.hasEnoughFreeSpace()) {
+                if (errorHandler.handleStorageFull(event) || MessagingErrorUtilities.hasEnoughFreeSpace()) {
                     return;
                 }
                 Intent intent = createStorageSettingsIntent();
