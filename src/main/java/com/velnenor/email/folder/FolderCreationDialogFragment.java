@@ -54,7 +54,7 @@ public class FolderCreationDialogFragment extends DialogFragment implements
     private static final Uri MAILBOX_URI = Mailbox.CONTENT_URI;
 
     /**
-     * onLoadFinished reads parentServerId, type, serverId and parentKey from this projection by
+     * onLoadFinished reads parentServerId, type, serverId and _id from this projection by
      * column name.
      */
     private static final String[] PROJECTION = {
@@ -242,6 +242,7 @@ public class FolderCreationDialogFragment extends DialogFragment implements
         folderServerIds = new ArrayList<>();
         parentKeys = new ArrayList<>();
         folderServerIds.add("0"); // root folder
+        parentKeys.add((int) parentKey); // root folder
         folderNames.add(
                 String.format(getString(R.string.create_folder_root_folder_prefix),
                         displayName));
@@ -269,7 +270,7 @@ public class FolderCreationDialogFragment extends DialogFragment implements
                     folderNames.add(displayName);
                     folderServerIds
                             .add(data.getString(data.getColumnIndex("serverId")));
-                    parentKeys.add(data.getInt(data.getColumnIndex("parentKey")));
+                    parentKeys.add(data.getInt(data.getColumnIndex("_id")));
                 }
 
                 names.add(displayName.toLowerCase(Locale.getDefault()));
@@ -417,7 +418,9 @@ public class FolderCreationDialogFragment extends DialogFragment implements
         if (spinnerReady) {
             // The error is cleared only when the name is valid for the newly chosen parent.
             // Otherwise the validation error stays.
-            if (isInputValid(nameInput.getText().toString())) {
+            boolean valid = isInputValid(nameInput.getText().toString());
+            createButton.setEnabled(valid);
+            if (valid) {
                 nameInput.setError(null);
             }
         } else {
