@@ -58,13 +58,14 @@ public class FolderListLoader extends ThrottlingCursorLoader  {
         ClosingMatrixCursor result = new ClosingMatrixCursor(COLUMNS, mailboxList);
         boolean handleCommonMailboxes = true;
         // addFolderRows reads the current row before it moves, so the cursor is put on the first
-        // row.
-        mailboxList.moveToFirst();
-        FolderListUtil.addFolderRows(getContext(), result, mailboxList, false, -1L, -1, -1L, handleCommonMailboxes);
+        // row. An empty list adds no rows.
+        if (mailboxList.moveToFirst()) {
+            FolderListUtil.addFolderRows(getContext(), result, mailboxList, false, -1L, -1, -1L, handleCommonMailboxes);
+        }
         mailboxList.moveToPosition(-1);
         // Stored here so onLoadFinished can read them once the cursor is delivered.
         account = Account.restoreAccountWithId(getContext(), accountId);
-        accountDescription = account.getProtocol(getContext());
+        accountDescription = account != null ? account.getProtocol(getContext()) : null;
         return result;
     }
 }
