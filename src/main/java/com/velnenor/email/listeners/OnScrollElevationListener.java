@@ -23,11 +23,11 @@ public class OnScrollElevationListener extends RecyclerView.OnScrollListener {
         int completellyVisibleFirst = layoutManager.findFirstCompletelyVisibleItemPosition();
         int visibleFisrt = layoutManager.findFirstVisibleItemPosition();
         boolean elevated;
-        // With no item fully visible, such as one item taller than the list, this is true whenever
-        // any item is on screen.
+        // With no item fully visible, such as one item taller than the list, this is true when
+        // the first partially visible item is past position 0.
         if (completellyVisibleFirst == RecyclerView.NO_POSITION) {
             // There is no Item fully visible so I check 'partially' visible
-            elevated = completellyVisibleFirst != visibleFisrt;
+            elevated = visibleFisrt > 0;
         } else {
             // There is one 'fully' visible Item so I just have to check is
             // completellyVisibleFirst > 0
