@@ -72,17 +72,27 @@ public class MailTransport {
 
     /** Connects, with TLS at once when the host auth asks for SSL. */
     public void open() throws MessagingException {
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             socket.connect(new InetSocketAddress(mHost, mPort), CONNECT_TIMEOUT_MS);
             if ((mFlags & FLAG_SSL) != 0) {
                 socket = startTls(socket);
             }
             setSocket(socket);
         } catch (SSLException e) {
+            closeQuietly(socket);
             throw toMessagingException(e);
         } catch (IOException e) {
+            closeQuietly(socket);
             throw new MessagingException(MessagingException.IOERROR, e.toString(), e);
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // Closing anyway.
         }
     }
 
