@@ -81,28 +81,33 @@ public class ManagedAccountRestrictions {
     }
 
     /**
-     * Every key must be present, or the getter throws JSONException. The sync values are written
+     * Every key must be present, or the getter throws JSONException, except the optional string
+     * keys, which toJson omits when unset and which read back as null. The sync values are written
      * as JSON numbers by toJson and read back through getString, so 30 becomes "30" and is parsed
      * to 30 again.
      */
     private ManagedAccountRestrictions(JSONObject jsonObject) throws JSONException {
-        emailAddress = jsonObject.getString(EXCHANGE_EMAIL_ADDRESS);
-        host = jsonObject.getString(EXCHANGE_HOST);
+        emailAddress = optStringOrNull(jsonObject, EXCHANGE_EMAIL_ADDRESS);
+        host = optStringOrNull(jsonObject, EXCHANGE_HOST);
         trustAllCertificates = jsonObject.getBoolean(EXCHANGE_TRUST_ALL_CERTIFICATES);
         sslRequired = jsonObject.getBoolean(EXCHANGE_SSL_REQUIRED);
-        displayName = jsonObject.getString(EXCHANGE_DISPLAY_NAME);
+        displayName = optStringOrNull(jsonObject, EXCHANGE_DISPLAY_NAME);
         username = jsonObject.getString(EXCHANGE_USERNAME);
         promptPassword = jsonObject.getBoolean(EXCHANGE_PROMPT_PASSWORD);
-        password = jsonObject.getString(EXCHANGE_PASSWORD);
+        password = optStringOrNull(jsonObject, EXCHANGE_PASSWORD);
         defaultSyncWindow = Integer.parseInt(jsonObject.getString(EXCHANGE_DEFAULT_SYNC_WINDOW));
         defaultSyncSchedule = Integer.parseInt(jsonObject.getString(EXCHANGE_DEFAULT_SYNC_SCHEDULE));
-        deviceId = jsonObject.getString(EXCHANGE_DEVICE_ID);
-        defaultSignature = jsonObject.getString(EXCHANGE_DEFAULT_SIGNATURE);
+        deviceId = optStringOrNull(jsonObject, EXCHANGE_DEVICE_ID);
+        defaultSignature = optStringOrNull(jsonObject, EXCHANGE_DEFAULT_SIGNATURE);
         syncEmail = jsonObject.getBoolean(EXCHANGE_SYNC_EMAIL);
         syncContacts = jsonObject.getBoolean(EXCHANGE_SYNC_CONTACTS);
         syncCalendar = jsonObject.getBoolean(EXCHANGE_SYNC_CALENDAR);
-        loginCertificateAlias = jsonObject.getString(EXCHANGE_LOGIN_CERTIFICATE_ALIAS);
-        domain = jsonObject.getString(EXCHANGE_DOMAIN);
+        loginCertificateAlias = optStringOrNull(jsonObject, EXCHANGE_LOGIN_CERTIFICATE_ALIAS);
+        domain = optStringOrNull(jsonObject, EXCHANGE_DOMAIN);
+    }
+
+    private static String optStringOrNull(JSONObject jsonObject, String key) throws JSONException {
+        return jsonObject.isNull(key) ? null : jsonObject.getString(key);
     }
 
     /**
@@ -223,7 +228,7 @@ public class ManagedAccountRestrictions {
      * counts as changed.
      */
     boolean hostChanged(ManagedAccountRestrictions other) {
-        return !host.equals(other.getHost());
+        return !Objects.equal(host, other.getHost());
     }
 
     public String getDeviceId() {
@@ -245,7 +250,7 @@ public class ManagedAccountRestrictions {
     }
 
     boolean displayNameChanged(ManagedAccountRestrictions other) {
-        return !displayName.equals(other.getDisplayName());
+        return !Objects.equal(displayName, other.getDisplayName());
     }
 
     public String getHost() {
@@ -253,7 +258,7 @@ public class ManagedAccountRestrictions {
     }
 
     boolean passwordChanged(ManagedAccountRestrictions other) {
-        return !password.equals(other.getPassword());
+        return !Objects.equal(password, other.getPassword());
     }
 
     /**
@@ -273,15 +278,15 @@ public class ManagedAccountRestrictions {
         if (syncEmail != that.syncEmail) return false;
         if (syncContacts != that.syncContacts) return false;
         if (syncCalendar != that.syncCalendar) return false;
-        if (!emailAddress.equals(that.emailAddress)) return false;
-        if (!host.equals(that.host)) return false;
-        if (!displayName.equals(that.displayName)) return false;
-        if (!username.equals(that.username)) return false;
-        if (!password.equals(that.password)) return false;
-        if (!deviceId.equals(that.deviceId)) return false;
-        if (!defaultSignature.equals(that.defaultSignature)) return false;
-        if (!loginCertificateAlias.equals(that.loginCertificateAlias)) return false;
-        return domain.equals(that.domain);
+        if (!Objects.equal(emailAddress, that.emailAddress)) return false;
+        if (!Objects.equal(host, that.host)) return false;
+        if (!Objects.equal(displayName, that.displayName)) return false;
+        if (!Objects.equal(username, that.username)) return false;
+        if (!Objects.equal(password, that.password)) return false;
+        if (!Objects.equal(deviceId, that.deviceId)) return false;
+        if (!Objects.equal(defaultSignature, that.defaultSignature)) return false;
+        if (!Objects.equal(loginCertificateAlias, that.loginCertificateAlias)) return false;
+        return Objects.equal(domain, that.domain);
 
     }
 
@@ -306,7 +311,7 @@ public class ManagedAccountRestrictions {
     }
 
     boolean defaultSignatureChanged(ManagedAccountRestrictions other) {
-        return !defaultSignature.equals(other.getDefaultSignature());
+        return !Objects.equal(defaultSignature, other.getDefaultSignature());
     }
 
     @Override
@@ -346,7 +351,7 @@ public class ManagedAccountRestrictions {
     }
 
     boolean loginCertificateAliasChanged(ManagedAccountRestrictions other) {
-        return !loginCertificateAlias.equals(other.getLoginCertificateAlias());
+        return !Objects.equal(loginCertificateAlias, other.getLoginCertificateAlias());
     }
 
     public String getDefaultSignature() {
@@ -354,7 +359,7 @@ public class ManagedAccountRestrictions {
     }
 
     boolean domainChanged(ManagedAccountRestrictions other) {
-        return !domain.equals(other.getDomain());
+        return !Objects.equal(domain, other.getDomain());
     }
 
     public boolean isSyncEmail() {
