@@ -304,8 +304,8 @@ public class ManagedConfiguration {
             putFlagValue(hostAuthValues, account.hostAuthRecv.mFlags, trustAllCerts);
         }
         if (preChangeRestrictions.displayNameChanged(restrictions)) {
-            boolean matchingAccountName = account.getDisplayName()
-                    .equals(preChangeRestrictions.getDisplayName());
+            boolean matchingAccountName = TextUtils.equals(account.getDisplayName(),
+                    preChangeRestrictions.getDisplayName());
             if (matchingAccountName) {
                 accountValues.put("displayName", restrictions.getDisplayName());
             }
@@ -330,14 +330,14 @@ public class ManagedConfiguration {
             }
         }
         if (preChangeRestrictions.defaultSignatureChanged(restrictions)) {
-            boolean matchSignature = account.getSignature().equals(preChangeRestrictions.getDefaultSignature());
+            boolean matchSignature = TextUtils.equals(account.getSignature(), preChangeRestrictions.getDefaultSignature());
             if (matchSignature) {
                 accountValues.put("signature", restrictions.getDefaultSignature());
             }
         }
         if (preChangeRestrictions.loginCertificateAliasChanged(restrictions)) {
-            boolean matchPrivateKey = account.getPrivateKeyAlias()
-                    .equals(preChangeRestrictions.getLoginCertificateAlias());
+            boolean matchPrivateKey = TextUtils.equals(account.getPrivateKeyAlias(),
+                    preChangeRestrictions.getLoginCertificateAlias());
             if (matchPrivateKey) {
                 accountValues.put("privateKeyAlias",
                         restrictions.getLoginCertificateAlias());

@@ -147,8 +147,10 @@ public class AppEntryComponentsTest {
         shadowOf(mContext.getSystemService(UserManager.class)).setManagedProfile(true);
         RestrictionsManager restrictionsManager =
                 mContext.getSystemService(RestrictionsManager.class);
-        shadowOf(restrictionsManager).setApplicationRestrictions(
-                restrictions("mail.corp.example", "Work"));
+        Bundle first = restrictions("mail.corp.example", "Work");
+        // ... without a login certificate
+        first.remove("exchange_login_certificate_alias");
+        shadowOf(restrictionsManager).setApplicationRestrictions(first);
         NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
         // At start the app offers to set the account up
         ManagedConfiguration.checkRestrictions(mContext);
@@ -179,9 +181,10 @@ public class AppEntryComponentsTest {
         account.hostAuthSend.mAddress = "mail.corp.example";
         account.save(mContext);
 
-        // The admin moves the server and renames the account
-        shadowOf(restrictionsManager).setApplicationRestrictions(
-                restrictions("mail2.corp.example", "Corp"));
+        // The admin moves the server, renames the account and gives it a login certificate
+        Bundle changes = restrictions("mail2.corp.example", "Corp");
+        changes.putString("exchange_login_certificate_alias", "eve-cert");
+        shadowOf(restrictionsManager).setApplicationRestrictions(changes);
         mContext.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         await(() -> "Corp".equals(Account.restoreAccountWithId(mContext, account.id)
                 .getDisplayName()));
@@ -190,6 +193,7 @@ public class AppEntryComponentsTest {
                 HostAuth.restoreHostAuthWithId(mContext, changed.hostAuthKeyRecv).mAddress);
         assertEquals("mail2.corp.example",
                 HostAuth.restoreHostAuthWithId(mContext, changed.hostAuthKeySend).mAddress);
+        assertEquals("eve-cert", changed.getPrivateKeyAlias());
     }
 
     @Test
