@@ -172,8 +172,8 @@ public class NotificationController implements MessageContentObserver.Notifier {
                     notifications.registerMailboxNotifications(context, mailboxId);
                 }
                 for (long mailboxId : obsoleteMailboxIds) {
-                    notifications.unregisterMailbox(mailboxId);
                     long accountId = notifications.findAccountIdForMailbox(mailboxId);
+                    notifications.unregisterMailbox(mailboxId);
                     notifications.updateMessageObserver(accountId);
                 }
             } finally {
@@ -1058,7 +1058,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
             int notificationId = IdGenerator.getInstance().getMessageNotificationId(message.id);
             Bitmap senderPortrait = MessageUtils.getSenderImage(context, message);
             Mailbox mailbox = data.getMailboxFor(message);
-            String channelId = getChannelId(data);
+            String channelId = getMailboxChannelId(data.account.id, mailbox.id);
             WearableNotificationCreator notificationCreator = new WearableNotificationCreator(context,
                     message, data.account, mailbox, false, iconResId, notificationId, tag,
                     senderPortrait, channelId, data.mailboxCount > 1, i);
