@@ -301,9 +301,9 @@ class PermissionNotificationDelegate {
         }
 
         public String getContentText(Context context) {
-            int contentTextId = isCalendarAndContacts() ?
-                    R.string.permissions_needed_notification_content_text_single_fmt :
-                    R.string.permissions_needed_notification_content_text_plural_fmt;
+            int contentTextId = mAccounts.size() > 1 ?
+                    R.string.permissions_needed_notification_content_text_plural_fmt :
+                    R.string.permissions_needed_notification_content_text_single_fmt;
             // Account names are appended after the formatted provider text.
             return context.getString(contentTextId, getProviderNames(context)) + getAccountNames();
         }
