@@ -142,6 +142,14 @@ public class RemainingComponentsTest {
         static String sPage;
 
         @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType,
+                String encoding, String historyUrl) {
+            // The page loads as on a device: the client hears when it has finished.
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+
+        @Implementation
         protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
             sPage = getLastLoadDataWithBaseURL().data;
             return new PrintDocumentAdapter() {

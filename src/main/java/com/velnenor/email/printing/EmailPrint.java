@@ -6,6 +6,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.text.TextUtils;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.velnenor.email.R;
 import com.velnenor.email.activity.UiUtilities;
@@ -57,18 +58,30 @@ public class EmailPrint {
      * @param html The html to be printed.
      * @param msg The msg to get meta data.
      */
+    /** Held until its page has loaded, so it is not collected before it can print. */
+    private static WebView sLoadingWebView;
+
     private static void printHtml(Context context, String html, EmailContent.Message msg) {
         WebView webView = new WebView(context);
         // The page may not fetch anything from the network, so remote images or styles in the body
         // are not loaded into the printout.
         webView.getSettings().setBlockNetworkLoads(true);
-        webView.loadDataWithBaseURL("http://", html, "text/html", "utf-8", null);
-        String title = buildTitle(context, msg);
-        PrintManager printManager = (PrintManager) context
+        final String title = buildTitle(context, msg);
+        final PrintManager printManager = (PrintManager) context
                 .getSystemService(Context.PRINT_SERVICE);
-        PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(title);
-        // The same title names both the print job and the document the adapter produces.
-        printManager.print(title, printAdapter, new PrintAttributes.Builder().build());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (view == sLoadingWebView) {
+                    sLoadingWebView = null;
+                }
+                PrintDocumentAdapter printAdapter = view.createPrintDocumentAdapter(title);
+                // The same title names both the print job and the document the adapter produces.
+                printManager.print(title, printAdapter, new PrintAttributes.Builder().build());
+            }
+        });
+        sLoadingWebView = webView;
+        webView.loadDataWithBaseURL("http://", html, "text/html", "utf-8", null);
     }
 
     /**
