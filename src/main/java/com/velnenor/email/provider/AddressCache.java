@@ -50,7 +50,9 @@ public class AddressCache {
                 }
             }
             ContentValues values = new ContentValues();
-            values.put("displayName", address.getPersonal());
+            if (weight < 0 || !TextUtils.isEmpty(address.getPersonal())) {
+                values.put("displayName", address.getPersonal());
+            }
             if (weight < 0) {
                 values.put("address", email);
                 values.put("weight", option.weight);
