@@ -234,15 +234,17 @@ public class EmailSearchSuggestionProvider extends SearchRecentSuggestionsProvid
                     throw new IllegalArgumentException(
                             "selectionArgs must be provided for the Uri:" + uri);
                 }
-                // Per-query state is reset because the provider instance is reused for every
-                // request.
-                suggestionCount = 1;
-                accountMailboxPairs = new ArrayList<Pair<Integer, Long>>();
-                String query = selectionArgs[0];
-                // Queries shorter than three characters return a null cursor and skip the message
-                // search.
-                if (query.length() >= 3) {
-                    cursor = querySuggestions(query);
+                synchronized (this) {
+                    // Per-query state is reset because the provider instance is reused for every
+                    // request.
+                    suggestionCount = 1;
+                    accountMailboxPairs = new ArrayList<Pair<Integer, Long>>();
+                    String query = selectionArgs[0];
+                    // Queries shorter than three characters return a null cursor and skip the
+                    // message search.
+                    if (query.length() >= 3) {
+                        cursor = querySuggestions(query);
+                    }
                 }
                 break;
             default:
