@@ -144,7 +144,7 @@ public abstract class SQLiteExtensionOpenHelper extends SQLiteOpenHelper {
             try {
                 if (version == 0) {
                     onCreateExtension(db);
-                } else if (expectedExtensionVersion < version) {
+                } else if (version < expectedExtensionVersion) {
                     onUpgradeExtension(db, version, expectedExtensionVersion);
                 } else {
                     onDowngradeExtension(db, version, expectedExtensionVersion);
