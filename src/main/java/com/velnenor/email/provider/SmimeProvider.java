@@ -138,7 +138,9 @@ public class SmimeProvider extends ContentProvider {
         File tempFile = null;
         try {
             tempFile = File.createTempFile("smime_", "tmp", context.getCacheDir());
-            SmimeOutput.writeMessage(context, message, new FileOutputStream(tempFile));
+            try (FileOutputStream out = new FileOutputStream(tempFile)) {
+                SmimeOutput.writeMessage(context, message, out);
+            }
         } catch (IOException | MessagingException e) {
             Elog.errorWithThrowable(SmimeProvider.class, "Failed to write SmimeOutput", e);
             throw new FileNotFoundException();
