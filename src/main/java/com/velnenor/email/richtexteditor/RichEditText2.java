@@ -331,12 +331,12 @@ public class RichEditText2 extends AppCompatEditText implements RichTextToolbarE
     private final Handler handler = new Handler();
     private int updateSequence;
     /**
-     * The posted message carries styleUpdater as its callback, so its what is 0. That matches
-     * removeMessages(0, ...). The update tagged with the current sequence is cancelled before the
-     * next one is posted with the incremented tag.
+     * The posted message carries styleUpdater as its callback, so removeCallbacks(styleUpdater)
+     * matches it. Any pending update is cancelled before the next one is posted with the
+     * incremented tag.
      */
     private void scheduleStyleUpdate() {
-        handler.removeMessages(0, updateSequence);
+        handler.removeCallbacks(styleUpdater);
         Message delayed = Message.obtain(handler, styleUpdater);
         updateSequence++;
         delayed.obj = updateSequence;
@@ -365,7 +365,7 @@ public class RichEditText2 extends AppCompatEditText implements RichTextToolbarE
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Drops the pending delayed update so it cannot run on a detached view.
-        handler.removeMessages(0, updateSequence);
+        handler.removeCallbacks(styleUpdater);
     }
 
     private boolean initialized;
