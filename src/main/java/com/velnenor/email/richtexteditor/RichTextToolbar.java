@@ -358,10 +358,12 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
             View contentView = getContentView();
             int[] anchorPos = new int[2];
             anchor.getLocationOnScreen(anchorPos);
-            // Center of the anchor on screen. For example, an anchor at x=200 that is 48 px wide
-            // gives 224.
-            revealCenter[0] = anchorPos[0] + anchor.getWidth() / 2;
-            revealCenter[1] = anchorPos[1] + anchor.getHeight() / 2;
+            int[] contentPos = new int[2];
+            contentView.getLocationOnScreen(contentPos);
+            // Center of the anchor relative to the content view. For example, an anchor at x=200
+            // that is 48 px wide, with the content at x=200, gives 24.
+            revealCenter[0] = anchorPos[0] - contentPos[0] + anchor.getWidth() / 2;
+            revealCenter[1] = anchorPos[1] - contentPos[1] + anchor.getHeight() / 2;
             // The radius grows from 0 to the content width.
             ViewAnimationUtils.createCircularReveal(contentView, revealCenter[0], revealCenter[1],
                     0, contentView.getWidth()).start();
