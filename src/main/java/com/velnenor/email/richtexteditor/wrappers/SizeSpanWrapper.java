@@ -108,6 +108,11 @@ public class SizeSpanWrapper implements SpanWrapper {
                         break;
                     case XmlPullParser.START_TAG:
                         if ("span".equals(xpp.getName())) {
+                            // An outermost span starts with no text and the medium size.
+                            if (spanDepth == 0) {
+                                txt = "";
+                                sizes = Sizes.M;
+                            }
                             // An inner span's size overwrites an outer one, since sizes is shared.
                             // If the small and large integers were equal, S would win.
                             if (large.equals(xpp.getAttributeValue("", "style"))) {
