@@ -73,8 +73,17 @@ public class MissingPermissionsFragment extends Fragment {
         accounts = getArguments().getParcelableArrayList("accounts");
 
         // Request code 1 is the only code handled in onRequestPermissionsResult.
-        requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
-                1);
+        if (savedInstanceState == null) {
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
+                    1);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved state stays null unless it holds something; this marks the request as made.
+        outState.putBoolean("requested", true);
     }
 
     @Override
