@@ -473,8 +473,8 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
     }
 
     private void postKeepAliveIfIdle() {
-        // Any state other than STARTED, including RESUMED, posts the keep-alive.
-        if (lifecycle.getCurrentState() != Lifecycle.State.STARTED) {
+        // Any state below STARTED, that is, the app not in the foreground, posts the keep-alive.
+        if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             postKeepAlive();
         }
     }
