@@ -91,6 +91,7 @@ class ImapIdlePushTask implements Runnable {
     private void scheduleRestartAfter(long delay) {
         // A delay of zero or less removes every pending restart.
         if (delay > 0) {
+            handler.removeCallbacks(restartRunnable);
             handler.postDelayed(restartRunnable, delay);
         } else {
             handler.removeCallbacks(restartRunnable);
@@ -244,7 +245,7 @@ class ImapIdlePushTask implements Runnable {
                     if (cancelled.get()) { return; }
                     folder.idle(syncRunnable, cancelled);
                     wakeLock.acquire(15 * 60 * 1000);
-                    if (currentDelay < System.currentTimeMillis()) {
+                    if (currentDelay < System.currentTimeMillis() - lastIdleTime) {
                         adjustIdleDelay(true);
                     }
                     // A completed idle resets the count of consecutive errors
