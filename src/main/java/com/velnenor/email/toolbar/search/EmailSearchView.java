@@ -101,6 +101,7 @@ public class EmailSearchView extends SearchView
             // flag keeps it from onQueryChanged: the results of the query are already listed.
             mSuppressQuery = true;
             setQuery(query, false);
+            mQuery = getQuery().toString().trim();
             mSuppressQuery = false;
         }
 
