@@ -75,13 +75,19 @@ public class SearchResultCursorLoader extends ThrottlingCursorLoader {
      * Unregister the content observer
      */
     public void unregisterObserver() {
-        if (resultCursor != null) {
+        if (observer != null) {
             try {
                 resolver.unregisterContentObserver(observer);
             } catch (IllegalStateException e) {
                 Elog.warn(getClass(), "Observer was not registered!");
             }
         }
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        unregisterObserver();
     }
 
     /**
