@@ -245,8 +245,15 @@ public class UndoController extends HandlerThread {
      * @return True if an operation was canceled.
      */
     public synchronized boolean cancelPending() {
-        // Polled under the lock, so executeNext cannot take the same holder.
-        OperationHolder holder = pendingOperations.poll();
+        // Removed under the lock, so executeNext cannot take the same holder. The newest
+        // operation is the one the user sees; earlier ones are already completing.
+        OperationHolder holder = null;
+        for (OperationHolder queued : pendingOperations) {
+            holder = queued;
+        }
+        if (holder != null) {
+            pendingOperations.remove(holder);
+        }
 
         if (holder == null) {
             return false;
