@@ -107,7 +107,7 @@ public class FastscrollableMessageScrollView extends MessageScrollView implement
             return;
         }
 
-        final long current = SystemClock.currentThreadTimeMillis();
+        final long current = SystemClock.uptimeMillis();
 
         final int childBottom = mChild.getBottom();
         int height = getHeight();
