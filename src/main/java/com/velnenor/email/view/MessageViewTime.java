@@ -1,6 +1,7 @@
 package com.velnenor.email.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
@@ -60,6 +61,8 @@ public class MessageViewTime extends LinearLayout {
         }
     }
 
+    private ColorStateList mDefaultTimeColors;
+
     public MessageViewTime(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -114,6 +117,9 @@ public class MessageViewTime extends LinearLayout {
 
     public void configure(Context context, Params params) {
         TextView timeTextView = (TextView) findViewById(R.id.time);
+        if (mDefaultTimeColors == null) {
+            mDefaultTimeColors = timeTextView.getTextColors();
+        }
         // Only one time is shown: a scheduled time replaces the message time and gets the accent
         // color and schedule icon.
         if (params.mScheduled) {
@@ -121,6 +127,8 @@ public class MessageViewTime extends LinearLayout {
             setScheduledIcon(context, timeTextView);
         } else {
             setTime(context, timeTextView, params.mTime);
+            timeTextView.setTextColor(mDefaultTimeColors);
+            timeTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
         // The importance icon is set whether or not the message is scheduled.
         setImportanceIcon(params.mImportance);
