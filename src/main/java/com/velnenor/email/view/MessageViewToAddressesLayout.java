@@ -174,6 +174,8 @@ public class MessageViewToAddressesLayout extends LinearLayout {
                 toAddresses.setText(TextUtilities.highlightTermsInText(text, queryString,
                         UiUtilities.getAccentColor(getContext())));
             }
+        } else {
+            toAddresses.setText("");
         }
         // This must run after the text is set, because the count is read from the text view.
         updateHiddenAddressesCount();
