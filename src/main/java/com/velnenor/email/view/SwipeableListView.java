@@ -141,6 +141,10 @@ public class SwipeableListView extends ListView implements AbsListView.OnScrollL
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            // A new gesture never continues a row from an earlier one.
+            mSwipeView = null;
+        }
         if (shouldIgnoreSwipe(event)) {
             return super.onInterceptTouchEvent(event);
         }
@@ -266,6 +270,8 @@ public class SwipeableListView extends ListView implements AbsListView.OnScrollL
         // Only a MessagesAdapter gets its swipe states cleared on scroll.
         if (adapter instanceof MessagesAdapter) {
             mAdapter = (MessagesAdapter) adapter;
+        } else {
+            mAdapter = null;
         }
     }
 
