@@ -78,7 +78,8 @@ public class Rfc822Output {
                 1024);
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         writeHeader(writer, "Date", format.format(new Date(message.timeStamp)));
-        writeHeader(writer, "Subject", message.subject);
+        writeHeader(writer, "Subject", message.subject == null ? null
+                : message.subject.replaceAll("\r\n|[\r\n]", " "));
         if (TextUtils.isEmpty(message.messageId)) {
             // Kept with the message, so each copy written of it (sent, filed in Sent) is the same
             message.messageId = MimeMessage.generateMessageId();

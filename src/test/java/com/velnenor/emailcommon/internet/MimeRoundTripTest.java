@@ -130,6 +130,16 @@ public class MimeRoundTripTest {
     }
 
     @Test
+    public void subjectWithALineBreakStaysOneHeader() throws Exception {
+        EmailContent.Message message = saveMessage("x", null);
+        message.subject = "Lunch\non Friday";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Rfc822Output.writeTo(context, message, out, false, true, null, null);
+        assertEquals("Lunch on Friday",
+                new MimeMessage(new ByteArrayInputStream(out.toByteArray())).getSubject());
+    }
+
+    @Test
     public void missingAttachmentContentFailsTheSend() throws Exception {
         EmailContent.Message message = saveMessage("x", null);
         EmailContent.Attachment lost = new EmailContent.Attachment();
