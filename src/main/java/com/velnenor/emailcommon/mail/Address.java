@@ -119,7 +119,15 @@ public class Address implements Parcelable {
 
     @Override
     public int hashCode() {
-        return mAddress == null ? 0 : mAddress.toLowerCase().hashCode();
+        if (mAddress == null) {
+            return 0;
+        }
+        // Folds each character the way equalsIgnoreCase compares it, whatever the default locale
+        int hash = 0;
+        for (int i = 0; i < mAddress.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(mAddress.charAt(i)));
+        }
+        return hash;
     }
 
     /** Whether the text is one well formed address (local@domain), with no name or brackets. */
