@@ -31,7 +31,7 @@ public class Header extends EmailContent implements Parcelable, HeaderColumns {
     }
 
     private Header(Parcel in) {
-        mBaseUri = Account.CONTENT_URI;
+        mBaseUri = CONTENT_URI;
         // Read order must match writeToParcel exactly: id, message key, name, value.
         id = in.readLong();
         headerMessageKey = in.readLong();
