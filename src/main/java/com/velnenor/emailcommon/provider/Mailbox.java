@@ -163,7 +163,8 @@ public final class Mailbox extends EmailContent {
 
     /** Options are shown for real folders only; user folders also when they have no children. */
     public static boolean canShowOptions(Account account, int type, boolean hasChildren) {
-        return account != null && type < 64 && type != 2 && type != 8;
+        return account != null && type < 64 && type != 2 && type != 8
+                && !(type == 1 && hasChildren);
     }
 
     public static Mailbox createLocalMailbox(Context context, String name,
