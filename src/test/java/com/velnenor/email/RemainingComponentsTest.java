@@ -537,6 +537,15 @@ public class RemainingComponentsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(KeepAliveReceiver.class);
         assertNotNull(alarm);
         assertEquals(0, Mailbox.restoreMailboxWithId(context, inbox).syncTime);
+        // Push off cancels the alarm; push on again sets it again.
+        for (int interval : new int[] {15, -2}) {
+            cv.put("syncInterval", interval);
+            account.update(context, cv);
+            EmailContent.update(context, Mailbox.CONTENT_URI, inbox, cv);
+            ImapIdleSingleton.getInstance(context).scheduleConfigUpdate().get();
+            assertEquals(interval == -2, alarmFor(KeepAliveReceiver.class) != null);
+        }
+        alarm = alarmFor(KeepAliveReceiver.class);
 
         shadowOf(cm).setActiveNetworkInfo(online);
         alarm.operation.send();

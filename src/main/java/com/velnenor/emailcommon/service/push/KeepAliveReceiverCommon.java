@@ -97,5 +97,6 @@ public abstract class KeepAliveReceiverCommon extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT, clazz, alarmId);
         AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
         alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 }
