@@ -115,8 +115,8 @@ public abstract class RestartPingTasksCommon extends JobService {
             } catch (InterruptedException e) {
                 return 0;
             } catch (ExecutionException e) {
-                // A ping failure is rethrown unchecked with its original cause.
-                throw new RuntimeException(e.getCause());
+                // A ping failure yields 0, so the job finishes at once.
+                return 0;
             }
         }
 
