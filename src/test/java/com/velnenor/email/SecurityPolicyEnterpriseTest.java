@@ -69,7 +69,9 @@ public class SecurityPolicyEnterpriseTest {
         Policy policy = new Policy();
         policy.mDisableWifi = true;
         policy.mDisableBrowser = true;
-        // the device doesn't restrict wifi and browser yet
+        // an item the platform offers to the device owner only, as this app's user is
+        policy.mDisableTethering = true;
+        // the device doesn't restrict wifi, browser and tethering yet
         assertFalse(securityPolicy.isPolicyActive(context, policy, false));
 
         Account account = new Account();

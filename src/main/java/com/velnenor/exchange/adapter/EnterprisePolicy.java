@@ -139,12 +139,12 @@ public class EnterprisePolicy {
         // unsupported feature blocks every item, whatever the user type.
         blocked |= !EnterpriseSupport.isFeatureSupported(context,
                 item.mEnterpriseSupportFeature);
-        // Example: DISABLE_TETHERING has isSupportedForGuestUser false. With guest mode and
-        // managed profile both false, it is blocked even for the owner user.
-        blocked |= ownerOnly && !item.mIsSupportedForGuestUser;
+        // Example: DISABLE_TETHERING has isSupportedForGuestUser false, so it is blocked in
+        // guest mode.
+        blocked |= isGuestMode && !item.mIsSupportedForGuestUser;
         blocked |= ownerOnly && !isOwnerUser;
         // In a managed profile, an item passes only if it supports managed profiles and the user
-        // is an admin. In guest mode outside a managed profile, only the feature check applies.
+        // is an admin. In guest mode, an item passes only if it supports guest users.
         blocked |= isManagedProfile && !item.mIsSupportedInManagedProfile;
         blocked |= isManagedProfile && !isAdmin;
 
