@@ -49,6 +49,7 @@ public class EasFolderSync extends EasOperation {
     private final boolean mValidate;
     private int mResult;
     private String mRedirectAddress;
+    private boolean mStoreFailed;
 
     public EasFolderSync(Context context, long accountId) {
         super(context, accountId);
@@ -118,7 +119,11 @@ public class EasFolderSync extends EasOperation {
             return RESULT_OTHER_FAILURE;
         }
         if (!mValidate && mAccount != null) {
+            mStoreFailed = false;
             applyChanges(parser);
+            if (mStoreFailed) {
+                return RESULT_OTHER_FAILURE;
+            }
         }
         return 1;
     }
@@ -266,6 +271,7 @@ public class EasFolderSync extends EasOperation {
             cr.applyBatch(EmailContent.AUTHORITY, ops);
         } catch (RemoteException | OperationApplicationException e) {
             Elog.errorWithThrowable(EasFolderSync.class, "FolderSync: cannot store folders", e);
+            mStoreFailed = true;
             return;
         }
         mAccount.syncKey = parser.mSyncKey;
