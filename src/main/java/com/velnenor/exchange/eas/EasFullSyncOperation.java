@@ -190,8 +190,8 @@ public class EasFullSyncOperation extends EasOperation {
 
     /**
      * SendMail: sends one message as MIME; from EAS 14.0 in a WBXML SendMail request, before
-     * that as the raw message. A reply (Reply, Reply all) to a mail on the server goes as
-     * SmartReply naming that mail, so the server adds In-Reply-To and References to it and keeps
+     * that as the raw message. From EAS 14.0 a reply (Reply, Reply all) to a mail on the server
+     * goes as SmartReply naming that mail, so the server adds In-Reply-To and References to it and keeps
      * it in the mail's conversation; its MIME is kept as it is (ReplaceMime).
      */
     static class EasSendMail extends EasOperation {
@@ -221,8 +221,8 @@ public class EasFullSyncOperation extends EasOperation {
             if (getProtocolVersion() >= 14.0) {
                 return mItemId == null ? "SendMail" : "SmartReply";
             }
-            return (mItemId == null ? "SendMail" : "SmartReply&ItemId=" + mItemId
-                    + "&CollectionId=" + mCollectionId) + "&SaveInSent=T";
+            // Before 14.0 there is no ReplaceMime, so a reply goes as SendMail
+            return "SendMail&SaveInSent=T";
         }
 
         @Override
@@ -264,7 +264,7 @@ public class EasFullSyncOperation extends EasOperation {
                 return 1;
             }
             SendMailParser parser = new SendMailParser(response.getInputStream(),
-                    mItemId == null ? 1349 : 1351);
+                    mItemId == null || getProtocolVersion() < 14.0 ? 1349 : 1351);
             parser.parse();
             int status = parser.getStatus();
             return status == 1 || status == 0 ? 1 : RESULT_OTHER_FAILURE;
