@@ -349,7 +349,7 @@ public class EasItemOperations extends EasOperation {
                 }
                 itemOperationService.performOperation();
             }
-            start = end;
+            start = Math.max(start, end);
         }
     }
 
@@ -545,6 +545,9 @@ public class EasItemOperations extends EasOperation {
                               long messageID, FetchBodyParser.FetchedBody body) {
         EmailContent.Message message = EmailContent.Message.restoreMessageWithId(context,
                 messageID);
+        if (message == null) {
+            return;
+        }
         try {
             body.bodyType = "1";
             body.bodyText = "";
