@@ -455,23 +455,28 @@ public abstract class EasOperation {
         if (addPolicyKeyHeader()) {
             connection.setRequestProperty("X-MS-PolicyKey", getPolicyKey());
         }
-        if (entity != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", getRequestContentType());
-            long length = entity.getContentLength();
-            if (length >= 0) {
-                connection.setFixedLengthStreamingMode(length);
+        try {
+            if (entity != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", getRequestContentType());
+                long length = entity.getContentLength();
+                if (length >= 0) {
+                    connection.setFixedLengthStreamingMode(length);
+                }
+                try (OutputStream os = connection.getOutputStream()) {
+                    entity.writeTo(os);
+                }
             }
-            try (OutputStream os = connection.getOutputStream()) {
-                entity.writeTo(os);
+            // A stop while the request was made: reading the answer would send it again
+            if (mStopped) {
+                connection.disconnect();
+                throw new IOException(getCommand() + " stopped");
             }
-        }
-        // A stop while the request was made: reading the answer would send it again
-        if (mStopped) {
+            return EasResponse.fromConnection(connection);
+        } catch (IOException e) {
             connection.disconnect();
-            throw new IOException(getCommand() + " stopped");
+            throw e;
         }
-        return EasResponse.fromConnection(connection);
     }
 
     private static void trustAll(HttpsURLConnection connection) {
