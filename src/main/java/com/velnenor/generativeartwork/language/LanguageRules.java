@@ -65,11 +65,11 @@ public final class LanguageRules {
 
         for (char ch : data.characters) {
             // is Language Allowed
-            data.isLanguageAllowed = data.isLanguageAllowed && isIgnorable(ch)
+            data.isLanguageAllowed = data.isLanguageAllowed && (isIgnorable(ch)
                     || Character.isDigit(ch) || Character.isLetter(ch)
                     && (isLatin(ch) || isCyrillic(ch) || isGreek(ch) || isArmenian(ch)
                     || isGeorgian(ch) || isTamil(ch) || isCjk(ch) || isArabic(ch)
-                    || isHebrew(ch));
+                    || isHebrew(ch)));
         }
 
         if (data.isLanguageAllowed) {
