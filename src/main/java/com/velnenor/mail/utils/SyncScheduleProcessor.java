@@ -273,7 +273,9 @@ public final class SyncScheduleProcessor {
         final ContentResolver contentResolver = context.getContentResolver();
         cursor = contentResolver.query(SyncSchedule.syncScheduleUri, new String[] {
                 "_id"
-        }, "mailboxKey = -1", null, null);
+        }, "mailboxKey = -1 AND " + SyncSchedule.projection[8] + " = ?", new String[] {
+                Long.toString(acctId)
+        }, null);
         if (cursor == null) {
             return;
         }
