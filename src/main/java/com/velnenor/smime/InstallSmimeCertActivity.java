@@ -164,13 +164,14 @@ public class InstallSmimeCertActivity extends FragmentActivity implements
         TextView textView = (TextView) footerView.findViewById(R.id.cert_chooser_install_message);
         textView.setText(installMsg);
         Button button = (Button) footerView.findViewById(R.id.cert_chooser_install_button);
+        final AlertDialog alertDialog = builder.create();
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                alertDialog.dismiss();
                 launchFilePicker();
             }
         });
-        AlertDialog alertDialog = builder.create();
         // Back or an outside tap restores the initial alias rather than the one currently
         // highlighted.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -370,14 +371,14 @@ public class InstallSmimeCertActivity extends FragmentActivity implements
             while (iterator.hasNext()) {
                 i++;
                 String alias = iterator.next();
-                // Matches against the current selection, so a newly installed alias becomes the
-                // checked row.
-                if (alias.equals(selectedCertificate)) {
-                    selectedIndex = i;
-                }
                 X509Certificate c = (X509Certificate) keyStore.getCertificateWithFallback(
                         alias, context);
                 if (c != null) {
+                    // Matches against the current selection, so a newly installed alias becomes
+                    // the checked row.
+                    if (alias.equals(selectedCertificate)) {
+                        selectedIndex = i;
+                    }
                     X500Name name = X500Name.getInstance(c.getSubjectX500Principal().getEncoded());
                     String subject = name.toString();
                     subjects.add(reverseComponents(subject));
@@ -385,6 +386,7 @@ public class InstallSmimeCertActivity extends FragmentActivity implements
                     // Aliases whose certificate comes back null are removed, keeping aliases and
                     // subjects the same length for buildCertificateList.
                     iterator.remove();
+                    i--;
                 }
             }
             return buildCertificateList(aliases, subjects);
