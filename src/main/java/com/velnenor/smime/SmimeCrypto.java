@@ -227,6 +227,7 @@ public class SmimeCrypto implements Crypto {
                     } else {
                         contextRef.clear();
                         cryptoRef.clear();
+                        error = TaskError.GENERIC_ERROR;
                         if (debugEnabled) {
                             Elog.printError(SmimeCrypto.class,"warning: context is null.");
                         }
@@ -411,6 +412,7 @@ public class SmimeCrypto implements Crypto {
                 } else {
                     contextRef.clear();
                     cryptoRef.clear();
+                    error = TaskError.GENERIC_ERROR;
                     if (debugEnabled) {
                         Elog.printError(SmimeCrypto.class,"warning: context is null.");
                     }
