@@ -293,10 +293,12 @@ public class SmimeKeyStore implements KeyStore {
                 if (pkcs12PrivateKey != null) {
                     // Opening with creation allowed lets the first import start from an empty
                     // store.
-                    java.security.KeyStore trustStore = getKeyStore(true, context);
-                    trustStore.setKeyEntry(ALIAS_PREFIX_PRIVATE + alias, pkcs12PrivateKey, null,
-                            certChain);
-                    saveKeyStore2(trustStore, context);
+                    synchronized (SmimeKeyStore.class) {
+                        java.security.KeyStore trustStore = getKeyStore(true, context);
+                        trustStore.setKeyEntry(ALIAS_PREFIX_PRIVATE + alias, pkcs12PrivateKey,
+                                null, certChain);
+                        saveKeyStore2(trustStore, context);
+                    }
                 }
             }
             if (debugEnabled) {
@@ -324,9 +326,11 @@ public class SmimeKeyStore implements KeyStore {
         }
         String alias = buildAlias(ALIAS_PREFIX_CHAIN, emailAddress);
         try {
-            java.security.KeyStore trustStore = getKeyStore(true, context);
-            trustStore.setKeyEntry(alias, certChain[0].getPublicKey().getEncoded(), certChain);
-            saveKeyStore2(trustStore, context);
+            synchronized (SmimeKeyStore.class) {
+                java.security.KeyStore trustStore = getKeyStore(true, context);
+                trustStore.setKeyEntry(alias, certChain[0].getPublicKey().getEncoded(), certChain);
+                saveKeyStore2(trustStore, context);
+            }
             if (debugEnabled) {
                 Elog.info(SmimeKeyStore.class, "saveCertificateChain() ended");
             }
@@ -536,14 +540,16 @@ public class SmimeKeyStore implements KeyStore {
         String alias = buildAlias(ALIAS_PREFIX_CHAIN, emailAddress);
 
         try {
-            java.security.KeyStore trustStore = getKeyStore(false, context);
-            if (trustStore.containsAlias(alias)) {
-                trustStore.deleteEntry(alias);
-            } else {
-                throw new Exception("certificate doesn't exist");
-            }
+            synchronized (SmimeKeyStore.class) {
+                java.security.KeyStore trustStore = getKeyStore(false, context);
+                if (trustStore.containsAlias(alias)) {
+                    trustStore.deleteEntry(alias);
+                } else {
+                    throw new Exception("certificate doesn't exist");
+                }
 
-            saveKeyStore2(trustStore, context);
+                saveKeyStore2(trustStore, context);
+            }
             if (debugEnabled) {
                 Elog.info(SmimeKeyStore.class, "removeCertificateChain() ended");
             }
