@@ -198,6 +198,7 @@ public class SmimeSignature implements Signature
                     {
                         Elog.warn(SmimeSignature.class, "warning: context is null.");
                     }
+                    mError = TaskError.GENERIC_ERROR;
                     return null;
                 }
 
@@ -483,11 +484,17 @@ public class SmimeSignature implements Signature
                     {
                         Elog.warn(SmimeSignature.class, "warning: context is null.");
                     }
+                    mError = TaskError.GENERIC_ERROR;
                     return null;
                 }
 
                 @SuppressWarnings("unchecked")
                 Collection<SignerInformation> col = signers.getSigners();
+                if (col.isEmpty())
+                {
+                    Elog.error(SmimeSignature.class, "No signer information found");
+                    throw new SecurityException("security exception");
+                }
 
                 for (SignerInformation signer : col)
                 {
@@ -546,7 +553,7 @@ public class SmimeSignature implements Signature
                         cert = storedCertChain[0];
 
                         //use stored cert chain for path checking
-                        storedSertsColl = Arrays.asList(storedCertChain);
+                        storedSertsColl = new JcaCertStore(Arrays.asList(storedCertChain)).getMatches(null);
                     }
                     else
                     {
