@@ -103,6 +103,7 @@ public class SmimeUtils {
             try {
                 name = normalizeEmail(name);
             } catch (Exception e) {
+                name = null;
                 if (debugEnabled) {
                     Elog.error(SmimeUtils.class, e.getMessage());
                 }
