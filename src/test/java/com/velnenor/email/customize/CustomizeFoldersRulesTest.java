@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.velnenor.email.customize.loader.CustomizeSyncFoldersLoader;
 import com.velnenor.email.customize.loader.CustomizeVisibleFoldersLoader;
 import com.velnenor.email.folder.FolderListUtil;
 import com.velnenor.emailcommon.provider.Account;
@@ -74,5 +75,18 @@ public class CustomizeFoldersRulesTest {
         rows.close();
         assertEquals("[3:INBOX, 0:Projects, 1:Filters, 6:-9, 6:-10, 6:-11, 6:-12, 6:-13]",
                 shown.toString());
+    }
+
+    @Test
+    public void pagesOfAnAccountWithNoFoldersYetListOnlyTheFilters() throws Exception {
+        long ann = saveAccount("ann@example.com");
+
+        Cursor visible = new CustomizeVisibleFoldersLoader(context, ann).loadInBackground();
+        Cursor synced = new CustomizeSyncFoldersLoader(context, ann).loadInBackground();
+        // The filter header and its five filters; no folder rows.
+        assertEquals(6, visible.getCount());
+        assertEquals(0, synced.getCount());
+        visible.close();
+        synced.close();
     }
 }

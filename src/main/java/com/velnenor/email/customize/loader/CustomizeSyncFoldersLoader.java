@@ -49,18 +49,19 @@ public class CustomizeSyncFoldersLoader extends ThrottlingCursorLoader {
         ClosingMatrixCursor result = new ClosingMatrixCursor(FolderListLoader.COLUMNS, c);
 
         // Add the regular rows
-        c.moveToFirst();
         // c is moved to its first row before its rows are copied, then rewound to position -1, so
-        // a later moveToNext() on it starts at the first row again.
-        FolderListUtil.addFolderRows(
-                getContext(),
-                result,
-                c,
-                false,
-                -1L,
-                -1,
-                -1L,
-                true);
+        // a later moveToNext() on it starts at the first row again. An empty c adds no rows.
+        if (c.moveToFirst()) {
+            FolderListUtil.addFolderRows(
+                    getContext(),
+                    result,
+                    c,
+                    false,
+                    -1L,
+                    -1,
+                    -1L,
+                    true);
+        }
 
         // Rewind the source cursor.
         c.moveToPosition(-1);
