@@ -344,8 +344,8 @@ public class PushAccountSetup extends ThemedAppCompatActivity
                 DuplicateAccountDialogFragment dlgDuplicate =
                         DuplicateAccountDialogFragment.newInstance(
                                 duplicateAccount.displayName);
-                dlgDuplicate.show(self.getSupportFragmentManager(),
-                        "DuplicateAccountDialogFragment");
+                self.getSupportFragmentManager().beginTransaction()
+                        .add(dlgDuplicate, "DuplicateAccountDialogFragment").commitAllowingStateLoss();
             } else {
                 // Done, proceed with checking incoming and outgoing settings
                 Account mAccount = self.mAccount;
