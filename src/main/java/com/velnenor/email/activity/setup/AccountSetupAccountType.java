@@ -30,7 +30,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
              EmailPermissionsContinueDialogFragment.Callback {
 
     /**
-     * Set once showSmsPermissionDialog runs, so repeated step callbacks do not configure the
+     * Set once setupExchangeAccount runs, so repeated step callbacks do not configure the
      * account or start Exchange setup twice.
      */
     private boolean setupStarted = false;
@@ -98,26 +98,26 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
      * Shows the list of selectable account types.
      */
     @SuppressLint("InflateParams")
-    private void handlePermissions() {
+    private void showProtocolList() {
         final LayoutInflater inflater = LayoutInflater.from(this);
 
         final ViewGroup protocolsContainer;
 
         // Inflated without a parent because it becomes the whole content view, hence the
         // InflateParams suppression.
-        View accountSetup6 = inflater.inflate(R.layout.account_setup_protocol_selector, null);
+        View protocolSelector = inflater.inflate(R.layout.account_setup_protocol_selector, null);
 
-        protocolsContainer = (ViewGroup) UiUtilities.findRequiredChildView(accountSetup6, R.id.protocol_type_container);
+        protocolsContainer = (ViewGroup) UiUtilities.findRequiredChildView(protocolSelector, R.id.protocol_type_container);
 
         // Items appear in this fixed order, with ids 1, 2 and 3.
         addProtocolItem(1, inflater, protocolsContainer);
         addProtocolItem(2, inflater, protocolsContainer);
         addProtocolItem(3, inflater, protocolsContainer);
 
-        setContentView(accountSetup6);
+        setContentView(protocolSelector);
     }
 
-    private void needsSmsPermission() {
+    private void setupPop3Account() {
         Account account = SetupData.getAccount();
         HostAuth recv = account.hostAuthRecv;
 
@@ -145,7 +145,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
         finish();
     }
 
-    private void shouldRequestPhone() {
+    private void setupImapAccount() {
         Account account = SetupData.getAccount();
         HostAuth recv = account.hostAuthRecv;
 
@@ -167,7 +167,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
         finish();
     }
 
-    private void showSmsPermissionDialog() {
+    private void setupExchangeAccount() {
 
         if (setupStarted) {
             return;
@@ -237,13 +237,13 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
         // Step 1 configures IMAP, step 2 EAS and step 3 POP3; other steps are ignored.
         switch (setupStep) {
             case 1:
-                shouldRequestPhone();
+                setupImapAccount();
                 break;
             case 2:
-                showSmsPermissionDialog();
+                setupExchangeAccount();
                 break;
             case 3:
-                needsSmsPermission();
+                setupPop3Account();
                 break;
         }
     }
@@ -351,7 +351,7 @@ public class AccountSetupAccountType extends AccountSetupActivity implements Vie
         if (showPhonePermissionDialog()) {
             onPop3Selected();
         } else {
-            handlePermissions();
+            showProtocolList();
         }
     }
 }
