@@ -113,12 +113,12 @@ public class UiUtilities {
     public static void showSoftKeyboard(Context context, View view) {
         // Shows the keyboard only when the configuration reports KEYBOARD_NOKEYS; any other
         // keyboard value skips it.
-        if(!hasNoHardKeyboard(context)){
-            showSoftInput2(context, view, false);
+        if(!hasHardKeyboard(context)){
+            showSoftInput(context, view, false);
         }
     }
 
-    public static void showSoftInput2(Context context,
+    public static void showSoftInput(Context context,
                                       View view,
                                       boolean forced) {
         InputMethodManager imm =
@@ -129,7 +129,7 @@ public class UiUtilities {
     }
 
     public static void hideSoftKeyboard(Context context, Window window) {
-        if (!hasNoHardKeyboard(context)) {
+        if (!hasHardKeyboard(context)) {
             try {
                 InputMethodManager imm =
                         (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -404,7 +404,7 @@ public class UiUtilities {
         return decorHeight - viewHeight > decorHeight / 3;
     }
 
-    public static boolean hasNoHardKeyboard(Context context) {
+    public static boolean hasHardKeyboard(Context context) {
         int keyboard = context.getResources().getConfiguration().keyboard;
         // True for every keyboard value other than KEYBOARD_NOKEYS.
         return (keyboard != Configuration.KEYBOARD_NOKEYS);
