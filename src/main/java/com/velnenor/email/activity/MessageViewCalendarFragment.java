@@ -16,7 +16,7 @@ import com.velnenor.mail.log.Elog;
 public class MessageViewCalendarFragment extends MessageViewFragment
         implements MeetingInvitationResponeDialog.Callback {
 
-    public static MessageViewCalendarFragment newInstance2(long messageId, String searchQuery) {
+    public static MessageViewCalendarFragment newInstance(long messageId, String searchQuery) {
         if (messageId == -1) {
             throw new IllegalArgumentException();
         }

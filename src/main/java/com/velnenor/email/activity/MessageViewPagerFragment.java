@@ -597,7 +597,7 @@ public class MessageViewPagerFragment extends Fragment implements EmailActivity.
             final long id = messageIds.get(actualPosition);
             final Fragment fragment;
             if (MessageUtils.hasStateFlags(messageFlags.get(id))) {
-                fragment = MessageViewCalendarFragment.newInstance2(
+                fragment = MessageViewCalendarFragment.newInstance(
                         id,
                         searchQuery);
             } else {

@@ -856,25 +856,25 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
 
     public static class SearchResultsCursor extends MessagesCursor {
 
-        private final Mailbox mMailbox2;
+        private final Mailbox mSearchedMailbox;
         private SearchResultsCursor(Cursor messages, boolean isComplete,
                Account account, Mailbox mailbox,
                boolean hasAccount,
                boolean isExchangeAccount, int maxFlags,
-               boolean isMailboxFlagged, Mailbox mailbox2,
+               boolean isMailboxFlagged, Mailbox searchedMailbox,
                SortType sortType) {
             // Search results always report hasMoreResults as false and hasResendPending as true.
             super(messages, isComplete, account, mailbox, hasAccount,
                    isExchangeAccount, maxFlags,
                    isMailboxFlagged, false, true, sortType);
-            mMailbox2 = mailbox2;
+            mSearchedMailbox = searchedMailbox;
         }
 
         /**
          * Returns the searched mailbox, not the mailbox passed to the superclass.
          */
         public Mailbox getMailbox() {
-            return mMailbox2;
+            return mSearchedMailbox;
         }
     }
 

@@ -985,7 +985,7 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
         int returnCategory = -1;
         switch (mMessageListContext.getSortType()) {
             case SORT_BY_UNREAD:
-                returnCategory = getReadCategory2(cursor);
+                returnCategory = getReadCategory(cursor);
                 break;
             case SORT_BY_DATE:
                 returnCategory = getDateCategory(cursor);
@@ -994,7 +994,7 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
                 returnCategory = getSizeCategory(cursor);
                 break;
             case SORT_BY_PRIORITY:
-                returnCategory = getPriorityCategory2(cursor);
+                returnCategory = getPriorityCategory(cursor);
                 break;
             case SORT_BY_ATTACHMENTS:
                 returnCategory = getAttachmentCategory(cursor);
@@ -1038,12 +1038,12 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
         return returnCategory;
     }
 
-    protected int getPriorityCategory2(Cursor cursor) {
-        int priority3 = cursor.getInt(11);
+    protected int getPriorityCategory(Cursor cursor) {
+        int priority = cursor.getInt(11);
         int returnCategory = -1;
         // Values 2, 1 and 0 map to high, normal and low. Other values are logged and give -1,
         // which has no header text.
-        switch (priority3) {
+        switch (priority) {
             case 2:
                 returnCategory = 50;
                 break;
@@ -1054,7 +1054,7 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
                 returnCategory = 52;
                 break;
             default:
-                Elog.info(MessagesAdapterWithHeaders.class, "error: getPriorityCategory() is wrong: " + priority3);
+                Elog.info(MessagesAdapterWithHeaders.class, "error: getPriorityCategory() is wrong: " + priority);
                 break;
         }
         return returnCategory;
@@ -1141,7 +1141,7 @@ public class MessagesAdapterWithHeaders extends MessagesAdapterDecorator impleme
         return new CalendarHolder();
     }
 
-    protected int getReadCategory2(Cursor cursor) {
+    protected int getReadCategory(Cursor cursor) {
         int readStatus = cursor.getInt(6);
         int returnCategory = -1;
         // 0 gives the unread header and 1 the read one. Other values are logged and give -1.

@@ -18,7 +18,7 @@ public class RemoveCanceledEventDialog extends DialogFragment {
    * Receives the positive answer only.
    */
   public interface Callback {
-      void onConfirmed2();
+      void onRemoveConfirmed();
   }
 
   private class MeetingDialogListener implements DialogInterface.OnClickListener {
@@ -29,7 +29,7 @@ public class RemoveCanceledEventDialog extends DialogFragment {
 	@Override
 	public void onClick(DialogInterface dialog, int buttonClicked) {
 	    // Only the positive button has this listener; "no" just closes the dialog.
-	    getCallback().onConfirmed2();
+	    getCallback().onRemoveConfirmed();
 	}
   }
 
@@ -52,7 +52,7 @@ public class RemoveCanceledEventDialog extends DialogFragment {
   }
 
   /**
-   * Private so that callers go through show5, which avoids duplicate dialogs.
+   * Private so that callers go through showDialog, which avoids duplicate dialogs.
    */
   private static <T extends Fragment & Callback> RemoveCanceledEventDialog newInstance(
           T target) {
@@ -61,7 +61,7 @@ public class RemoveCanceledEventDialog extends DialogFragment {
       return dialog;
   }
 
-  public static <T extends Fragment & Callback> void show5(FragmentManager fm, T target) {
+  public static <T extends Fragment & Callback> void showDialog(FragmentManager fm, T target) {
       // isShowing checks the same tag that is passed to show, so a second call while a dialog is
       // added shows nothing.
       if (!isShowing(fm)) {
@@ -81,7 +81,7 @@ public class RemoveCanceledEventDialog extends DialogFragment {
       }
       // Do nothing.
       @Override
-      public void onConfirmed2() {
+      public void onRemoveConfirmed() {
       }
   }
 }
