@@ -602,7 +602,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     boolean hasUnreadSelected() {
-        return adapter.hasUncheckedItems();
+        return adapter.hasUnreadCheckedItems();
     }
 
     boolean hasScheduledSelected() {
@@ -744,19 +744,19 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         // one is shown: the second for the schedule filter and the outbox.
         if (UiUtilities.isLandscapeOnDevice(activity, DeviceType.TABLET)) {
             View fabButtonContainer = activity.findViewById(R.id.fab_button_container);
-            View fabButtonContainer2 = activity.findViewById(R.id.fab_button_container_draft_outbox);
+            View draftOutboxFabContainer = activity.findViewById(R.id.fab_button_container_draft_outbox);
 
             // Hide both containers and only show the proper one.
             fabButtonContainer.setVisibility(View.GONE);
-            fabButtonContainer2.setVisibility(View.GONE);
+            draftOutboxFabContainer.setVisibility(View.GONE);
 
             View view;
             if (!isScheduleFilter() && !isOutboxMailbox()) {
                 fabButtonContainer.setVisibility(View.VISIBLE);
                 view = UiUtilities.findRequiredChildView(fabButtonContainer, R.id.fab_compose_message);
             } else {
-                fabButtonContainer2.setVisibility(View.VISIBLE);
-                view = UiUtilities.findRequiredChildView(fabButtonContainer2, R.id.fab_compose_message);
+                draftOutboxFabContainer.setVisibility(View.VISIBLE);
+                view = UiUtilities.findRequiredChildView(draftOutboxFabContainer, R.id.fab_compose_message);
             }
             composeButton = (FloatingActionButton) view;
         } else {

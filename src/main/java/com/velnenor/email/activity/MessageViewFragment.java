@@ -473,7 +473,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
     /*
      * Update status of flag view
      */
-    public void updateFlagState(long messageId, boolean isFlaged, Flag.Status flagStatus) {
+    public void updateFlagState(long messageId, boolean isFavorite, Flag.Status flagStatus) {
         // Updates for any other message id are dropped, so a late update for a previous message
         // cannot change this view. The flag view is shown when flags apply, otherwise the star
         // check box; neither is hidden here.
@@ -490,7 +490,7 @@ public class MessageViewFragment extends MessageViewFragmentBase
             }
         } else {
             if (mStarCheckBox != null) {
-                mStarCheckBox.setChecked(isFlaged);
+                mStarCheckBox.setChecked(isFavorite);
                 mStarCheckBox.setVisibility(View.VISIBLE);
             }
         }

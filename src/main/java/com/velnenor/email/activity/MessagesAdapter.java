@@ -99,7 +99,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
     private final HashMap<Long, Boolean> mCheckedItems = new HashMap<Long, Boolean>();
     /**
      * Set view over the keys of mCheckedItems. Ids added through it get a null read state, which
-     * hasUncheckedItems resolves through pruneCheckedState.
+     * hasUnreadCheckedItems resolves through pruneCheckedState.
      */
     private final MapWrapperSet<Long, Boolean> mCheckedSet = new MapWrapperSet(mCheckedItems) {
         @Override
@@ -721,11 +721,11 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
      * A null value means the read state is not known yet. Pruning is expected to fill in or drop
      * every such entry; if a null survived, this would recurse again.
      */
-    public boolean hasUncheckedItems() {
+    public boolean hasUnreadCheckedItems() {
         for (Boolean readState : mCheckedItems.values()) {
             if (readState == null) {
                 pruneCheckedState();
-                return hasUncheckedItems();
+                return hasUnreadCheckedItems();
             } else if (!readState) {
                 return true;
             }

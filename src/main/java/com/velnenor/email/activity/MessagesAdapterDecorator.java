@@ -107,7 +107,7 @@ public class MessagesAdapterDecorator extends MessagesAdapter {
     @Override public void setShowFavorites(boolean showFavorites) { mAdapter.setShowFavorites(showFavorites); }
     @Override public boolean isAllChecked() { return mAdapter.isAllChecked(); }
     @Override public boolean isExcluded(long id) { return mAdapter.isExcluded(id); }
-    @Override public boolean hasUncheckedItems() { return mAdapter.hasUncheckedItems(); }
+    @Override public boolean hasUnreadCheckedItems() { return mAdapter.hasUnreadCheckedItems(); }
 
     @Override
     public void updateCheckedItems(Map<Long, Boolean> updates, boolean isReadOperation) {

@@ -125,12 +125,12 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
     /**
      * Allow other activities to get an intent that starts this one in "manual setup" mode.
      */
-    public static Intent manualSetupIntent(Context context, boolean forRetrun) {
+    public static Intent manualSetupIntent(Context context, boolean forReturn) {
         // A running flow is never reset. returnAfterSetup is also left unchanged when a step is
         // current.
         if (SetupData.getCurrentActivity() == null) {
             SetupData.init(0);
-            returnAfterSetup = forRetrun;
+            returnAfterSetup = forReturn;
         }
         Intent i = new Intent(context, AccountSetupBasics.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -450,12 +450,12 @@ public class AccountSetupBasics extends AccountSetupActivity implements TextWatc
             if (forceCreateAllowed
                     || ActivityManager.isRunningInTestHarness()) {
                 String emailAddress = intent.getStringExtra("EMAIL");
-                String user2 = intent.getStringExtra("USER");
+                String userName = intent.getStringExtra("USER");
                 String incomingUri = intent.getStringExtra("INCOMING");
                 String outgoingUri = intent.getStringExtra("OUTGOING");
-                if (!TextUtils.isEmpty(emailAddress) && !TextUtils.isEmpty(user2) &&
+                if (!TextUtils.isEmpty(emailAddress) && !TextUtils.isEmpty(userName) &&
                         !TextUtils.isEmpty(incomingUri) && !TextUtils.isEmpty(outgoingUri)) {
-                    createAccountFromExtras(emailAddress, user2, incomingUri, outgoingUri);
+                    createAccountFromExtras(emailAddress, userName, incomingUri, outgoingUri);
                 } else {
                     Elog.error(AccountSetupBasics.class,
                             "ERROR: Force account create requires extras EMAIL, USER, INCOMING, OUTGOING");
