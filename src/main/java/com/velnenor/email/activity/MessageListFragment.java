@@ -970,9 +970,9 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             canMarkRead = mSearchResultMailbox.canMarkRead();
             canSchedule = mSearchResultMailbox.canSchedule();
         }
-        adapter.setShowPreviews(canMoveMessages);
-        adapter.setShowFlags(canMarkRead);
-        adapter.setShowFavorites(canSchedule);
+        adapter.setCanMove(canMoveMessages);
+        adapter.setCanMarkRead(canMarkRead);
+        adapter.setCanSchedule(canSchedule);
         activity.invalidateOptionsMenu();
         updateMailboxSettingsItem(isSearchMode());
     }
@@ -3045,7 +3045,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                     adapter.setExcludeId(-1L);
                 }
                 // Selection mode is on only in the unified inbox with more than one search result.
-                adapter.setSelectionMode(isUnifiedInbox() && searchResultCount > 1);
+                adapter.setShowAccountColor(isUnifiedInbox() && searchResultCount > 1);
             }
 
             if (mailbox != null && !isSearchMode()) {

@@ -196,9 +196,9 @@ public class MessageListItem extends ExpandableListItem {
     private CharSequence secondLineText;
     private CharSequence thirdLineText;
     public boolean showDivider;
-    protected boolean isFirstItem;
-    protected boolean isLastItem;
-    protected boolean isSectionEnd;
+    protected boolean canMove;
+    protected boolean canMarkRead;
+    protected boolean canSchedule;
     protected boolean isServerSearch;
     protected boolean isRead;
     /* The scheduled flag caption. */
@@ -915,7 +915,7 @@ public class MessageListItem extends ExpandableListItem {
 
     // Called if we are a single message and a data row changed.
     public void bindMessage(MessagesAdapter adapter, Cursor cursor, String constraint,
-            boolean showAccountColor, boolean isFirst, boolean isLast, boolean isLastWithPrompt) {
+            boolean showAccountColor, boolean canMove, boolean canMarkRead, boolean canSchedule) {
         messageId = cursor.getLong(0);
         mailboxId = cursor.getLong(1);
         // Holds the previous expanded state, not a change flag. A reused view that was an expanded
@@ -928,9 +928,9 @@ public class MessageListItem extends ExpandableListItem {
         isExpanded = false;
         childIds = null;
         highlightedBySwipe = false;
-        isFirstItem = isFirst;
-        isLastItem = isLast;
-        this.isSectionEnd = isLastWithPrompt;
+        this.canMove = canMove;
+        this.canMarkRead = canMarkRead;
+        this.canSchedule = canSchedule;
         // Items from an excluded mailbox are treated as server search results, and their checkbox
         // and flag taps are refused.
         isServerSearch = adapter.isExcluded(mailboxId);
@@ -1001,7 +1001,7 @@ public class MessageListItem extends ExpandableListItem {
         snippetLines = Preferences.getPreferences(mContext).getMessagePreviewRows();
 
         isThread = true;
-        isSectionEnd = false;
+        canSchedule = false;
 
         String threadId = cursor.getString(21);
         // Reads this.adapter, which only bindMessage assigns. The item must have been bound as a

@@ -113,11 +113,11 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
 
     };
     protected String mSearchText;
-    private boolean mShowPreviews;
-    private boolean mShowFlags;
-    private boolean mShowFavorites;
+    private boolean mCanMove;
+    private boolean mCanMarkRead;
+    private boolean mCanSchedule;
 
-    protected boolean mSelectionMode;
+    protected boolean mShowAccountColor;
     private boolean mSelectAll;
 
     private HashMap<Long, SwipeableMessageListItem.SavedState> mSavedStates =
@@ -533,8 +533,8 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         // The same view is showing the same id again, so it is rebound in place and keeps its live
         // swipe state.
         if (item == currentItem) {
-            item.bindMessage(this, cursor, mSearchText, mSelectionMode, mShowPreviews, mShowFlags,
-                    mShowFavorites);
+            item.bindMessage(this, cursor, mSearchText, mShowAccountColor, mCanMove, mCanMarkRead,
+                    mCanSchedule);
             item.messageId = itemId;
             item.requestLayout();
         } else {
@@ -547,8 +547,8 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
             }
             mActiveItems.remove(item.messageId);
             item.loadDividerDrawable();
-            item.bindMessage(this, cursor, mSearchText, mSelectionMode, mShowPreviews, mShowFlags,
-                    mShowFavorites);
+            item.bindMessage(this, cursor, mSearchText, mShowAccountColor, mCanMove, mCanMarkRead,
+                    mCanSchedule);
             item.messageId = itemId;
             item.setSwipeableItemListener(this);
             // A saved state is used once and then removed; without one, the state of the view that
@@ -657,8 +657,8 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         mParentAdapter = adapter;
     }
 
-    public void setSelectionMode(boolean selectionMode) {
-        mSelectionMode = selectionMode;
+    public void setShowAccountColor(boolean showAccountColor) {
+        mShowAccountColor = showAccountColor;
     }
 
     public boolean isSelectAll() {
@@ -681,12 +681,12 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         }
     }
 
-    public void setShowFlags(boolean showFlags) {
-        mShowFlags = showFlags;
+    public void setCanMarkRead(boolean canMarkRead) {
+        mCanMarkRead = canMarkRead;
     }
 
-    public void setShowPreviews(boolean showPreviews) {
-        mShowPreviews = showPreviews;
+    public void setCanMove(boolean canMove) {
+        mCanMove = canMove;
     }
 
     public void setExcludeId(long id) {
@@ -697,8 +697,8 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         mSelectAll = selectAll;
     }
 
-    public void setShowFavorites(boolean showFavorites) {
-        mShowFavorites = showFavorites;
+    public void setCanSchedule(boolean canSchedule) {
+        mCanSchedule = canSchedule;
     }
 
     /**

@@ -97,14 +97,14 @@ public class MessagesAdapterDecorator extends MessagesAdapter {
     @Override public long getFirstItemId() { return mAdapter.getFirstItemId(); }
     @Override public void resetSwipeItem(long itemId) { mAdapter.resetSwipeItem(itemId); }
     @Override public void setSearchText(String text) { mAdapter.setSearchText(text); }
-    @Override public void setSelectionMode(boolean selectionMode) { mAdapter.setSelectionMode(selectionMode); }
+    @Override public void setShowAccountColor(boolean showAccountColor) { mAdapter.setShowAccountColor(showAccountColor); }
     @Override public boolean isSelectAll() { return mAdapter.isSelectAll(); }
     @Override public void clearSwipeStates() { mAdapter.clearSwipeStates(); }
-    @Override public void setShowFlags(boolean showFlags) { mAdapter.setShowFlags(showFlags); }
-    @Override public void setShowPreviews(boolean showPreviews) { mAdapter.setShowPreviews(showPreviews); }
+    @Override public void setCanMarkRead(boolean canMarkRead) { mAdapter.setCanMarkRead(canMarkRead); }
+    @Override public void setCanMove(boolean canMove) { mAdapter.setCanMove(canMove); }
     @Override public void setExcludeId(long id) { mAdapter.setExcludeId(id); }
     @Override public void setSelectAll(boolean selectAll) { mAdapter.setSelectAll(selectAll); }
-    @Override public void setShowFavorites(boolean showFavorites) { mAdapter.setShowFavorites(showFavorites); }
+    @Override public void setCanSchedule(boolean canSchedule) { mAdapter.setCanSchedule(canSchedule); }
     @Override public boolean isAllChecked() { return mAdapter.isAllChecked(); }
     @Override public boolean isExcluded(long id) { return mAdapter.isExcluded(id); }
     @Override public boolean hasUnreadCheckedItems() { return mAdapter.hasUnreadCheckedItems(); }

@@ -105,9 +105,9 @@ public class SwipeableOrganizeUINotScheduled extends SwipeableOrganizeUI {
     protected void drawText(Canvas canvas) {
         textPaint.setTextSize(coordinates.moveTextSize);
         textPaint.setAlpha(fullAlpha);
-        // The read or unread text is dimmed unless the item is the last item, matching the
+        // The read or unread text is dimmed unless the item can be marked read, matching the
         // disabled icon chosen in drawIcons.
-        if (!listItem.isLastItem) {
+        if (!listItem.canMarkRead) {
             textPaint.setAlpha(dimAlpha);
         }
         String text;
@@ -128,16 +128,16 @@ public class SwipeableOrganizeUINotScheduled extends SwipeableOrganizeUI {
         }
         // The baseline is the stored y minus the per-text offset.
         canvas.drawText(text, x, y - offset, textPaint);
-        // Move text is at full alpha only on the first item, matching moveIcon versus
+        // Move text is at full alpha only when the item can be moved, matching moveIcon versus
         // moveDisabledIcon.
         textPaint.setTextSize(coordinates.moveTextSize);
-        textPaint.setAlpha(!listItem.isFirstItem ? dimAlpha : fullAlpha);
+        textPaint.setAlpha(!listItem.canMove ? dimAlpha : fullAlpha);
         canvas.drawText(moveText, coordinates.moveTextX,
                 coordinates.moveTextY - coordinates.moveTextOffset, textPaint);
         textPaint.setAlpha(fullAlpha);
-        // Schedule text is dimmed unless the item is a section end, matching the schedule icon
+        // Schedule text is dimmed unless the item can be scheduled, matching the schedule icon
         // choice.
-        if (!listItem.isSectionEnd) {
+        if (!listItem.canSchedule) {
             textPaint.setAlpha(dimAlpha);
         }
         textPaint.setTextSize(coordinates.scheduleTextSize);
@@ -159,12 +159,12 @@ public class SwipeableOrganizeUINotScheduled extends SwipeableOrganizeUI {
             unreadY = listItem.getHeight() / 2 - markReadIcon.getHeight() / 2;
             schedY = listItem.getHeight() / 2 - scheduleIcon.getHeight() / 2;
         }
-        canvas.drawBitmap(listItem.isFirstItem ? moveIcon : moveDisabledIcon,
+        canvas.drawBitmap(listItem.canMove ? moveIcon : moveDisabledIcon,
                 coordinates.moveIconX, moveY, null);
         Bitmap unreadIcon = null;
-        // The disabled read icon is used whenever the item is not the last item, whatever its read
+        // The disabled read icon is used whenever the item cannot be marked read, whatever its read
         // state.
-        if (!listItem.isLastItem) {
+        if (!listItem.canMarkRead) {
             unreadIcon = markUnreadDisabledIcon;
         } else {
               // A read item offers mark unread, and an unread item offers mark read.
@@ -172,7 +172,7 @@ public class SwipeableOrganizeUINotScheduled extends SwipeableOrganizeUI {
                                             : markReadIcon;
         }
         canvas.drawBitmap(unreadIcon, coordinates.readIconX, unreadY, null);
-        canvas.drawBitmap(listItem.isSectionEnd ? scheduleIcon
+        canvas.drawBitmap(listItem.canSchedule ? scheduleIcon
                                                  : scheduleDisabledIcon,
                 coordinates.scheduleIconX, schedY, null);
     }

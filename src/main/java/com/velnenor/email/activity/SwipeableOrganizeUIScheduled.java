@@ -101,9 +101,9 @@ public class SwipeableOrganizeUIScheduled extends SwipeableOrganizeUI {
         // Reschedule text is always drawn at full alpha. It has no dimmed state.
         canvas.drawText(rescheduleText, coordinates.rescheduleTextX,
                 coordinates.rescheduleTextY - coordinates.rescheduleTextOffset, textPaint);
-        // The read or unread text is dimmed unless the item is the last item, matching the
+        // The read or unread text is dimmed unless the item can be marked read, matching the
         // disabled read icon.
-        if (!listItem.isLastItem) {
+        if (!listItem.canMarkRead) {
             textPaint.setAlpha(dimAlpha);
         }
         String text;
@@ -149,7 +149,7 @@ public class SwipeableOrganizeUIScheduled extends SwipeableOrganizeUI {
         // Reschedule and unschedule icons have no disabled variant, unlike the read icon below.
         canvas.drawBitmap(scheduleIcon, coordinates.rescheduleIconX, postponeY, null);
         Bitmap unreadIcon = null;
-        if (!listItem.isLastItem) {
+        if (!listItem.canMarkRead) {
             unreadIcon = markUnreadDisabledIcon;
         } else {
             unreadIcon = listItem.isRead ? markUnreadIcon
