@@ -229,9 +229,9 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
 
         Runnable action = null;
         // The account switch row only toggles the account list when the current account id differs
-        // from 1152921504606846976L. Otherwise the click falls through to the checks below.
+        // from the combined view's. Otherwise the click falls through to the checks below.
         if (drawerAdapter.isFirstPosition(position)
-                && callback.getAccountId() != 1152921504606846976L) {
+                && callback.getAccountId() != Account.ACCOUNT_ID_COMBINED_VIEW) {
             loadAccounts = !loadAccounts;
             reloadPending = true;
             loadNavigationData(callback.getAccountId(), callback.getMailboxId(), true);
@@ -327,8 +327,8 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
      * @return True if mailbox is unset. Otherwise false.
      */
     private boolean isMailboxUnset(long accountId, long mailboxId) {
-        // Unset means the account id is 1152921504606846976L or the mailbox key is 0 or -2.
-        return accountId == 1152921504606846976L || mailboxId == 0 || mailboxId == -2;
+        // Unset means the combined view's account id or the mailbox key 0 or -2.
+        return accountId == Account.ACCOUNT_ID_COMBINED_VIEW || mailboxId == 0 || mailboxId == -2;
     }
 
     /**
@@ -546,13 +546,13 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
             long mailboxId = args.getLong("mailboxId");
             boolean forceLoadAccounts = args.getBoolean("loadAccounts");
 
-            // The account list is loaded for the account id 1152921504606846976L, or when the user
+            // The account list is loaded for the combined view's account id, or when the user
             // toggled the account list open.
             boolean wantAccountData =
-                    (topLevelAccountId == 1152921504606846976L || forceLoadAccounts);
+                    (topLevelAccountId == Account.ACCOUNT_ID_COMBINED_VIEW || forceLoadAccounts);
 
             String accountSelection;
-            if (topLevelAccountId == 1152921504606846976L) {
+            if (topLevelAccountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
                 accountSelection = "displayName";
             } else {
                 accountSelection = "_id = " + topLevelAccountId + ",displayName";

@@ -167,7 +167,6 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     /**
      * Mailbox id used for the combined view of all accounts.
      */
-    private static final long ACCOUNT_ID_COMBINED_VIEW = 1152921504606846976L;
 
     /**
      * NONE removes the footer. The other modes add it and choose its label.
@@ -1440,7 +1439,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         RefreshManager manager = RefreshManager.getInstance(getNonNullContext());
         // The combined view id is 1L << 60, i.e. 1152921504606846976. For it, pending messages are
         // sent for every account.
-        if (accountId == ACCOUNT_ID_COMBINED_VIEW) {
+        if (accountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
             manager.sendPendingMessagesForAllAccounts(getNonNullContext(), resend);
         } else {
             manager.sendPendingMessages(getNonNullContext(), accountId, resend);
@@ -1751,7 +1750,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         long mailboxId = context.mailboxId;
         // In the combined view, types 0, 3 and 4 are matched by folder ids -2, -5 and -6. Other
         // types fall through to the lookups below.
-        if (context.accountId == ACCOUNT_ID_COMBINED_VIEW) {
+        if (context.accountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
             if (folderType == 0) {
                 return context.getFolderId() == -2L;
             }
@@ -1966,7 +1965,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     public boolean isUnifiedInbox() {
         // The combined view's inbox is its virtual mailbox -2 (as its drawer row and shortcut
         // carry); the list context keeps the combined view's id as the account.
-        return getListContext().accountId == ACCOUNT_ID_COMBINED_VIEW && getFolderId() == -2L;
+        return getListContext().accountId == Account.ACCOUNT_ID_COMBINED_VIEW && getFolderId() == -2L;
     }
 
     public MessageListContext getListContext() {

@@ -47,7 +47,7 @@ public class ShortcutPicker extends ThemedAppCompatActivity
         Intent intent;
         // This one account id gets a full mailbox intent. Every other account is addressed by its
         // email address.
-        if (account.id == 1152921504606846976L) {
+        if (account.id == Account.ACCOUNT_ID_COMBINED_VIEW) {
             // Smart mailbox
             intent = Welcome.createMailboxIntentFull(this,
                     account.id, mailboxId, -1L, true);

@@ -29,6 +29,7 @@ import com.velnenor.email.data.ClosingMatrixCursor;
 import com.velnenor.email.recyclerview.RecyclerViewCursorAdapter;
 import com.velnenor.email.utils.EmailThemes;
 import com.velnenor.email.utils.NavigationDrawerUtil;
+import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.EmailContent;
 import com.velnenor.emailcommon.provider.Mailbox;
 import com.velnenor.emailcommon.utility.FilterUtilities;
@@ -459,7 +460,7 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
             FolderProperties folderProperties = FolderProperties.getInstance();
             // For this account id the entry becomes valid only once loadCount reaches 2. Its
             // message count then mirrors unreadCount.
-            if (1152921504606846976L == accountId) {
+            if (Account.ACCOUNT_ID_COMBINED_VIEW == accountId) {
                 if (loadCount < 2) {
                     valid = false;
                 } else {

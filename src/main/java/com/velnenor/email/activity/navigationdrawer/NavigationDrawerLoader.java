@@ -129,7 +129,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
         // HeaderViewHolder hides the expand icon for exactly this accountId value, so the two must
         // stay equal. The row id -2 keeps it apart from real account ids.
         addRowNoLevel(cursor, 1,
-                -2L, title, nbrOfAccountsText, 0, 1152921504606846976L);
+                -2L, title, nbrOfAccountsText, 0, Account.ACCOUNT_ID_COMBINED_VIEW);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.velnenor.email.R;
 import com.velnenor.email.recyclerview.RecyclerViewCursorAdapter;
 import com.velnenor.email.utils.NavigationDrawerUtil;
+import com.velnenor.emailcommon.provider.Account;
 
 /**
  * Top header row showing the account name and address, with an arrow that reflects the expanded
@@ -53,7 +54,7 @@ public class HeaderViewHolder extends AbstractViewHolder {
         long accountId = NavigationDrawerUtil.getAccountId(cursor);
 
         // The account count row uses this id and shows no expand icon.
-        if (accountId == 1152921504606846976L) {
+        if (accountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
             expandIcon.setVisibility(View.GONE);
         } else {
             expandIcon.setVisibility(View.VISIBLE);
