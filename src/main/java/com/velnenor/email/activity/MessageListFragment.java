@@ -215,10 +215,10 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     /**
      * These mirror the last cursor and mean nothing before the first load.
      */
-    private boolean isPartialResults;
+    private boolean isExchangeAccount;
     private boolean isRefreshable;
-    private int searchResultCount;
-    private boolean hasMoreResults;
+    private int accountCount;
+    private boolean isDefaultMailbox;
     private boolean hasResendPending;
     private boolean isScheduleFilter;
     private boolean isTablet;
@@ -621,7 +621,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
         if (!isRefreshable) {
             return;
         }
-        if (!hasMoreResults || !resumeRefreshPending) {
+        if (!isDefaultMailbox || !resumeRefreshPending) {
             return;
         }
         resumeRefreshPending = false;
@@ -638,12 +638,12 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             SearchParams searchParams = listContext.getSearchParams();
             if (isSearchMode()) {
                 if (listContext.searchOnServer
-                        && (!isPartialResults || (isPartialResults
+                        && (!isExchangeAccount || (isExchangeAccount
                         && searchParams.query != null
                         && searchParams.query.length() >= 1))) {
                     mode = FOOTER_MODE_SEARCH_SERVER;
                 }
-            } else if (!isPartialResults) {
+            } else if (!isExchangeAccount) {
                 mode = FOOTER_MODE_LOAD_MORE;
             }
             MessagesAdapter.MessagesCursorLoader messageCursorLoader = getMessagesCursorLoader();
@@ -1952,7 +1952,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             MenuItem item = menu.findItem(R.id.mailbox_settings);
             if (item != null) {
                 // Visible only for partial results outside the unified inbox and search.
-                item.setVisible(isPartialResults && !isUnifiedInbox() && !isSearch);
+                item.setVisible(isExchangeAccount && !isUnifiedInbox() && !isSearch);
             }
         }
     }
@@ -2009,7 +2009,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
     }
 
     public boolean hasSearchResults() {
-        return searchResultCount > 0;
+        return accountCount > 0;
     }
 
     /**
@@ -2981,13 +2981,13 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             if (Logging.PROTOCOL_LOGGING) {
                 Elog.verbose(MessageListFragment.class, MessageListFragment.this + " onLoaderReset(messages)");
             }
-            // Only these fields are reset. isPartialResults, isRefreshable and the other cursor
+            // Only these fields are reset. isExchangeAccount, isRefreshable and the other cursor
             // flags keep their last values.
             adapter.changeCursor(null);
             account = null;
             mailbox = null;
             mSearchResultMailbox = null;
-            searchResultCount = 0;
+            accountCount = 0;
         }
 
         /**
@@ -3012,10 +3012,10 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
             }
 
             // Copy relevant metadata from the cursor.
-            isPartialResults = messagesCursor.isPartialResults;
+            isExchangeAccount = messagesCursor.isExchangeAccount;
             isRefreshable = messagesCursor.isRefreshable;
-            searchResultCount = messagesCursor.searchResultCount;
-            hasMoreResults = messagesCursor.hasMoreResults;
+            accountCount = messagesCursor.accountCount;
+            isDefaultMailbox = messagesCursor.isDefaultMailbox;
             hasResendPending = messagesCursor.hasResendPending;
             boolean loadingComplete = messagesCursor.loadingComplete;
             SortType cursorSort = messagesCursor.sortType;
@@ -3035,7 +3035,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                     // SearchResultsCursor.
                     mSearchResultMailbox = ((MessagesAdapter.SearchResultsCursor) messagesCursor).getMailbox();
                     // A partial server search excludes its own mailbox id, unless that id is -1.
-                    if (isPartialResults && mSearchResultMailbox != null && mSearchResultMailbox.id != -1L) {
+                    if (isExchangeAccount && mSearchResultMailbox != null && mSearchResultMailbox.id != -1L) {
                         adapter.setExcludeId(mSearchResultMailbox.id);
                     }
                 } else {
@@ -3044,7 +3044,7 @@ public class MessageListFragment extends ListFragment implements AdapterView.OnI
                     adapter.setExcludeId(-1L);
                 }
                 // Selection mode is on only in the unified inbox with more than one search result.
-                adapter.setShowAccountColor(isUnifiedInbox() && searchResultCount > 1);
+                adapter.setShowAccountColor(isUnifiedInbox() && accountCount > 1);
             }
 
             if (mailbox != null && !isSearchMode()) {

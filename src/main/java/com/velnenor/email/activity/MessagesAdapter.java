@@ -802,14 +802,14 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         protected Cursor wrapCursor(Cursor cursor, boolean isComplete,
                 Account account, Mailbox mailbox,
                 boolean hasAccount,
-                boolean isExchangeAccount, int maxFlags,
+                boolean isExchangeAccount, int accountCount,
                 boolean isMailboxFlagged,
                 boolean isMailboxDefault,
                 boolean hasPendingAttachments) {
             // isMailboxDefault and hasPendingAttachments are not passed on. SearchResultsCursor
             // sets those itself.
             return new SearchResultsCursor(cursor, isComplete, account, mailbox, hasAccount,
-                    isExchangeAccount, maxFlags, isMailboxFlagged, mSearchedMailbox, sortType);
+                    isExchangeAccount, accountCount, isMailboxFlagged, mSearchedMailbox, sortType);
         }
     }
 
@@ -827,28 +827,28 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         /** The mailbox and its account were found, or the mailbox is a virtual one. */
         public final boolean loadingComplete;
         /** An Exchange account: the server holds more than the synced window. */
-        public final boolean isPartialResults;
+        public final boolean isExchangeAccount;
         /** The number of accounts shown in the combined view. */
-        public final int searchResultCount;
+        public final int accountCount;
         public final boolean isRefreshable;
-        public final boolean hasMoreResults;
+        public final boolean isDefaultMailbox;
         /** The outbox holds unsent messages with attachments. */
         public final boolean hasResendPending;
         public final SortType sortType;
 
         private MessagesCursor(Cursor inner, boolean isFullList, Account account,
-                Mailbox mailbox, boolean loadingComplete, boolean isPartialResults,
-                int searchResultCount, boolean isRefreshable, boolean hasMoreResults,
+                Mailbox mailbox, boolean loadingComplete, boolean isExchangeAccount,
+                int accountCount, boolean isRefreshable, boolean isDefaultMailbox,
                 boolean hasResendPending, SortType sortType) {
             super(inner);
             this.isFullList = isFullList;
             this.account = account;
             this.mailbox = mailbox;
             this.loadingComplete = loadingComplete;
-            this.isPartialResults = isPartialResults;
-            this.searchResultCount = searchResultCount;
+            this.isExchangeAccount = isExchangeAccount;
+            this.accountCount = accountCount;
             this.isRefreshable = isRefreshable;
-            this.hasMoreResults = hasMoreResults;
+            this.isDefaultMailbox = isDefaultMailbox;
             this.hasResendPending = hasResendPending;
             this.sortType = sortType;
         }
@@ -860,12 +860,12 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         private SearchResultsCursor(Cursor messages, boolean isComplete,
                Account account, Mailbox mailbox,
                boolean hasAccount,
-               boolean isExchangeAccount, int maxFlags,
+               boolean isExchangeAccount, int accountCount,
                boolean isMailboxFlagged, Mailbox searchedMailbox,
                SortType sortType) {
-            // Search results always report hasMoreResults as false and hasResendPending as true.
+            // Search results always report isDefaultMailbox as false and hasResendPending as true.
             super(messages, isComplete, account, mailbox, hasAccount,
-                   isExchangeAccount, maxFlags,
+                   isExchangeAccount, accountCount,
                    isMailboxFlagged, false, true, sortType);
             mSearchedMailbox = searchedMailbox;
         }
@@ -1033,14 +1033,14 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
             String accountSelection = "flags & 1073741824 == 0 ";
 
             // Counts the accounts whose flags have this bit clear.
-            int maxFlags = EmailContent.count(context,
+            int accountCount = EmailContent.count(context,
                     Account.CONTENT_URI, accountSelection, null);
 
             // Checked only for mailboxes that show drafts.
             boolean hasPendingAttachments = showDraft && hasUnsentAttachments(mMailboxId);
 
             Cursor messages = wrapCursor(cursor, isComplete, acct, mbox, accountExists,
-                    isExchangeAccount, maxFlags, isMailboxFlagged,
+                    isExchangeAccount, accountCount, isMailboxFlagged,
                     isMailboxDefault, hasPendingAttachments);
 
             return messages;
@@ -1052,7 +1052,7 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
         protected Cursor wrapCursor(Cursor cursor, boolean isComplete,
                 Account account, Mailbox mailbox,
                 boolean hasAccount,
-                boolean isExchangeAccount, int maxFlags,
+                boolean isExchangeAccount, int accountCount,
                 boolean isMailboxFlagged,
                 boolean isMailboxDefault,
                 boolean hasPendingAttachments) {
@@ -1063,13 +1063,13 @@ public class MessagesAdapter extends CursorAdapter implements SwipeableMessageLi
                     threadCursor = new ThreadCursor(cursor);
                 }
                 return new MessagesCursor(threadCursor, isComplete, account, mailbox,
-                        hasAccount, isExchangeAccount, maxFlags,
+                        hasAccount, isExchangeAccount, accountCount,
                         isMailboxFlagged, isMailboxDefault,
                         hasPendingAttachments, sortType);
 
             }
             return new MessagesCursor(cursor, isComplete, account, mailbox,
-                    hasAccount, isExchangeAccount, maxFlags,
+                    hasAccount, isExchangeAccount, accountCount,
                     isMailboxFlagged, isMailboxDefault,
                     hasPendingAttachments, sortType);
 
