@@ -773,8 +773,8 @@ public class SwipeableMessageListItem extends MessageListItem {
                     layoutCoordinates.deleteTextBaseline - layoutCoordinates.deleteTextOffset,
                     deleteTextPaint);
         } else {
-            // crossFadeAlpha runs from 255 to 0, so the undo bitmap fades out while the undo text
-            // fades in.
+            // crossFadeAlpha runs from 255 to 0, so the trash can that drawTexts draws with
+            // bitmapPaint fades out while the undo icon and text fade in.
             bitmapPaint.setAlpha(crossFadeAlpha);
             undoTextPaint.setAlpha(255 - crossFadeAlpha);
 
