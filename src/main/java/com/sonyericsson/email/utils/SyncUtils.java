@@ -151,15 +151,16 @@ public class SyncUtils {
             final com.velnenor.emailcommon.provider.Account account =
                     com.velnenor.emailcommon.provider.Account.restoreAccount(
                             context, m.accountKey);
-            boolean isConnected = true;
+            boolean shouldSync = true;
             // A user refresh skips the account checks and always requests the sync.
             if (!userRefresh) {
-                // Background syncs skip missing accounts and accounts with flag 0x20 set
-                if (account == null || (account.getFlags() & 0x20) != 0) {
-                    isConnected = false;
+                // Background syncs skip missing accounts and accounts on security hold
+                if (account == null || (account.getFlags()
+                        & com.velnenor.emailcommon.provider.Account.FLAGS_SECURITY_HOLD) != 0) {
+                    shouldSync = false;
                 }
             }
-            if (isConnected) {
+            if (shouldSync) {
                 startSync(context, getSyncAccount(context, m.accountKey), m.id, userRefresh);
             }
         }
@@ -197,9 +198,6 @@ public class SyncUtils {
         // nothing through the monitor.
         if (userRefresh && mailboxKey != -1) {
             // Cancel the sync and report its status when the refresh monitor calls back.
-            final Bundle callbackBundle = extras;
-            // callbackBundle is the same Bundle object as extras, so every status update carries
-            // the callback URI and method set above.
             RefreshStatusMonitor.getInstance(context).addCallback(context,
                     mailboxKey, new RefreshStatusMonitor.Callback() {
                         @Override
@@ -208,17 +206,16 @@ public class SyncUtils {
                             // account for this authority, not just this mailbox, before the status
                             // is written; onError does the same.
                             ContentResolver.cancelSync(account, EmailContent.AUTHORITY);
-                            final int uiSyncStatus = 0;
-                            callbackBundle.putInt("uiSyncStatus", uiSyncStatus);
+                            extras.putInt("uiSyncStatus", 0);
                             EmailServiceStatus.updateStatus(context.getContentResolver(),
-                                    callbackBundle, mailboxId, status, 0, statusData);
+                                    extras, mailboxId, status, 0, statusData);
                         }
 
                         @Override
                         public void onError(long mailboxId) {
                             ContentResolver.cancelSync(account, EmailContent.AUTHORITY);
                             EmailServiceStatus.updateStatus(context.getContentResolver(),
-                                    callbackBundle, mailboxId,
+                                    extras, mailboxId,
                                     32, 0,
                                     1);
                         }
