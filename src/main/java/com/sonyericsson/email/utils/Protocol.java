@@ -108,29 +108,31 @@ public class Protocol {
     }
 
     /**
-     * Tells whether the given flag can be toggled on or off in the given protocol.
+     * Tells whether a mailbox of the given type can be refreshed and searched in the given
+     * protocol.
      *
-     * @return <code>true</code> if this flag can be toggled on or off in this protocol,
-     *  false otherwise
+     * @param mailboxType the type of the mailbox ({@code Mailbox.type})
+     * @return <code>true</code> if a mailbox of this type can be refreshed and searched in this
+     *  protocol, false otherwise
      */
-    public static boolean isFlagCompatible(Context context, String protocol, int flag) {
+    public static boolean isFlagCompatible(Context context, String protocol, int mailboxType) {
         if (context == null) {
             throw new NullPointerException("Context may not be null");
         }
         if (isEas(context, protocol)) {
-            // EAS rejects flags 3, 4, 8 and any flag of 256 or more. IMAP rejects only 3, 4 and 8.
-            // An unknown protocol rejects every flag.
-            return !(flag == 3
-                    || flag == 4
-                    || flag == 8
-                    || flag >= 256);
+            // EAS rejects mailbox types 3, 4, 8 and any type of 256 or more. IMAP rejects only 3, 4
+            // and 8. An unknown protocol rejects every type.
+            return !(mailboxType == 3
+                    || mailboxType == 4
+                    || mailboxType == 8
+                    || mailboxType >= 256);
         } else if (isImap(context, protocol)) {
-            return !(flag == 3
-                    || flag == 4
-                    || flag == 8);
+            return !(mailboxType == 3
+                    || mailboxType == 4
+                    || mailboxType == 8);
         } else if (isPop3(context, protocol)) {
-            // POP3 accepts only flag 0.
-            return !(flag != 0);
+            // POP3 accepts only mailbox type 0.
+            return !(mailboxType != 0);
         } else {
             return false;
         }
