@@ -85,12 +85,12 @@ public class Gradient {
     /**
      * Draws the gradient into the bound framebuffer
      *
-     * @param previousLayer the transformation matrix of the output (float[16])
+     * @param outputMatrix the transformation matrix of the output (float[16])
      */
-    public void draw(Object previousLayer) {
+    public void draw(Object outputMatrix) {
         GLES20.glUseProgram(program);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMatrix"), 1, false,
-                (float[]) previousLayer, 0);
+                (float[]) outputMatrix, 0);
         GLES20.glUniform2fv(GLES20.glGetUniformLocation(program, "uDirection"), 1, direction, 0);
         GLES20.glUniform3fv(GLES20.glGetUniformLocation(program, "uRanges"), 1, ranges, 0);
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uColors"), 3, colors, 0);

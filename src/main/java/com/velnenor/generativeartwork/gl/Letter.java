@@ -163,12 +163,12 @@ public class Letter {
     /**
      * Draws the letter over the layer below into the bound framebuffer
      *
-     * @param previousLayer the transformation matrix of the output (float[16])
+     * @param outputMatrix the transformation matrix of the output (float[16])
      */
-    public void draw(Object previousLayer) {
+    public void draw(Object outputMatrix) {
         GLES20.glUseProgram(program);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uMatrix"), 1, false,
-                (float[]) previousLayer, 0);
+                (float[]) outputMatrix, 0);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uLetterMatrix"), 1,
                 false, matrix, 0);
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(program, "uColors"), 2, colors, 0);

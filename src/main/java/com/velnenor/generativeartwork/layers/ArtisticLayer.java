@@ -247,12 +247,12 @@ public final class ArtisticLayer implements ColorChangeListener, GenerativeLayer
      * com.velnenor.generativeartwork.layers.GenerativeLayer#draw(Object)
      */
     @Override
-    public void draw(Object previousLayer) {
+    public void draw(Object outputMatrix) {
         if (fontMode) {
             // The font is rasterized again every frame in font mode; stock mode skips this.
             letter.setFontTexture(fontRenderer.render(letterHalfWidth));
         }
-        letter.draw(previousLayer);
+        letter.draw(outputMatrix);
     }
 
     /**

@@ -96,8 +96,8 @@ public final class BackgroundLayer
      * @see com.velnenor.generativeartwork.layers.GenerativeLayer#draw(Object)
      */
     @Override
-    public void draw(Object previousLayer) {
-        gradient.draw(previousLayer);
+    public void draw(Object outputMatrix) {
+        gradient.draw(outputMatrix);
     }
 
     /**

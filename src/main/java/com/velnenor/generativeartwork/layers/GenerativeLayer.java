@@ -19,10 +19,9 @@ public interface GenerativeLayer {
     /**
      * The method used for drawing the actual layer. This method can be assumed
      * to always be called after the attach method call
-     * @param previousLayer the result access to the layer drawn by the previous
-     *        program
+     * @param outputMatrix the transformation matrix of the output (float[16])
      */
-    void draw(Object previousLayer);
+    void draw(Object outputMatrix);
 
     /**
      * The way of identifying the layer is to use its type
