@@ -201,23 +201,23 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
      * create the account and proceed.
      */
     private static class DuplicateCheckTask extends BaseWeakTask {
-        private final String username;
+        private final String serverHost;
         private final String emailAddress;
         private final AccountData data;
 
         public DuplicateCheckTask(@NonNull Context context,
                 @NonNull ProvisioningReceiverProcessorService parent,
-                String username, String emailAddress) {
+                String serverHost, String emailAddress) {
             super(context, parent);
             this.data = accountData;
-            this.username = username;
+            this.serverHost = serverHost;
             this.emailAddress = emailAddress;
         }
 
         protected Account queryDuplicate(Void... params) {
             Context appContext = getContext2();
             if (appContext == null) return null;
-            return Utility.findExistingAccount(appContext, -1L, username, emailAddress);
+            return Utility.findExistingAccount(appContext, -1L, serverHost, emailAddress);
         }
 
         @Override
