@@ -12,7 +12,7 @@ import com.velnenor.generativeartwork.helper.SymbolsUtils;
 import com.velnenor.generativeartwork.layers.ArtisticLayer;
 import com.velnenor.generativeartwork.layers.BackgroundLayer;
 import com.velnenor.generativeartwork.layers.LayerType;
-import com.velnenor.generativeartwork.settings.CirclePatterSetupW17_2;
+import com.velnenor.generativeartwork.settings.LetterBadgeSetup;
 
 /**
  * Util class that generates letter images for sender and contact names.
@@ -34,7 +34,7 @@ public class LettersImageUtil {
         BackgroundLayer backgroundLayer = (BackgroundLayer) artWork.getLayer(LayerType.BACKGROUND);
         artisticLayer = (ArtisticLayer) artWork.getLayer(LayerType.ARTISTIC);
         artisticLayer.addColorChangeListener(backgroundLayer);
-        artWork.applySetup(new CirclePatterSetupW17_2(context));
+        artWork.applySetup(new LetterBadgeSetup(context));
     }
 
     private static LettersImageUtil instance = null;

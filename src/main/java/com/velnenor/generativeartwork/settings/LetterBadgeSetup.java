@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The letter badge setup: a diagonal gradient in one of six base colors with light letters
  */
-public class CirclePatterSetupW17_2 extends LayerSettings {
+public class LetterBadgeSetup extends LayerSettings {
 
     private static final int[] PALETTE = {
         0xff1e88e5, 0xff43a047, 0xffe53935, 0xff8e24aa, 0xfffb8c00, 0xff00897b
@@ -14,7 +14,7 @@ public class CirclePatterSetupW17_2 extends LayerSettings {
     /**
      * @param context the context of the artwork; the setup holds fixed values
      */
-    public CirclePatterSetupW17_2(Context context) {
+    public LetterBadgeSetup(Context context) {
     }
 
     @Override
