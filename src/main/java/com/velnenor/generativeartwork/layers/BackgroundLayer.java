@@ -16,7 +16,7 @@ public final class BackgroundLayer
      */
     private float[][][] colorPoints = new float[0][3][4];
     /* The size of the viewport */
-    private float[] ranges = {0, 0};
+    private float[] viewSize = {0, 0};
 
     /* The gradients rendered */
     private Gradient gradient = new Gradient();
@@ -75,8 +75,8 @@ public final class BackgroundLayer
     @Override
     public void setSize(int width, int height) {
         // Only the size is stored; the gradient's ranges come from setRanges.
-        ranges[0] = width;
-        ranges[1] = height;
+        viewSize[0] = width;
+        viewSize[1] = height;
     }
 
     /**
