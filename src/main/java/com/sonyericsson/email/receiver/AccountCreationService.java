@@ -212,7 +212,7 @@ public class AccountCreationService extends JobIntentService {
      * @param password the password.
      * @return True if the password was updated, false otherwise.
      */
-    private boolean updateEasAccountPassword2(Account existingAcc, String email, String password) {
+    private boolean updateEasAccountPassword(Account existingAcc, String email, String password) {
         AccountManager am = AccountManager.get(this);
         boolean ret = true;
         android.accounts.Account amAcc = new android.accounts.Account(email, "com.velnenor.exchange");
@@ -494,7 +494,7 @@ public class AccountCreationService extends JobIntentService {
                 // returning RESULT_DUPLICATE_ACCOUNT.
                 if (Protocol.isEas(this, serviceType)) {
                     AccountReconciler.sSuspended = true;
-                    if (updateEasAccountPassword2(duplicateAccount, email, password)) {
+                    if (updateEasAccountPassword(duplicateAccount, email, password)) {
                         Email.hasAccounts(this);
                         resultCode = 0;
                         errorCode = "OK";
