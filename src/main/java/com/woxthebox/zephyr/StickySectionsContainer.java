@@ -140,7 +140,7 @@ public class StickySectionsContainer extends FrameLayout {
         }
 
         if (this.adapter != null) {
-            ((BaseAdapter) getAdapter()).unregisterDataSetObserver(adapterObserver);
+            getAdapter().unregisterDataSetObserver(adapterObserver);
             this.adapter = null;
         }
 

@@ -49,7 +49,7 @@ public class SmimeKeyStoreServiceProxy extends ServiceProxy implements ISmimeKey
   }
 
   public List<X509ParcelableCertificate> getCertificateChainFromAlias(final String alias) {
-      return (List)this.setTaskAndCheckIfBound("getCertificateChainFromAlias", null, new ServiceProxy.ProxyTask() {
+      return this.setTaskAndCheckIfBound("getCertificateChainFromAlias", null, new ServiceProxy.ProxyTask() {
           public void run() throws RemoteException {
               SmimeKeyStoreServiceProxy.this.mReturn = SmimeKeyStoreServiceProxy.this.mService.getCertificateChainFromAlias(alias);
           }
@@ -57,7 +57,7 @@ public class SmimeKeyStoreServiceProxy extends ServiceProxy implements ISmimeKey
   }
 
   public X509ParcelableCertificate getCertificateFromAlias(final String alias) {
-      return (X509ParcelableCertificate)this.setTaskAndCheckIfBound("getCertificateFromAlias", null, new ServiceProxy.ProxyTask() {
+      return this.setTaskAndCheckIfBound("getCertificateFromAlias", null, new ServiceProxy.ProxyTask() {
           public void run() throws RemoteException {
               SmimeKeyStoreServiceProxy.this.mReturn = SmimeKeyStoreServiceProxy.this.mService.getCertificateFromAlias(alias);
           }
@@ -65,7 +65,7 @@ public class SmimeKeyStoreServiceProxy extends ServiceProxy implements ISmimeKey
   }
 
   public ParcelablePrivateKey getPrivateKey(final String alias) {
-      return (ParcelablePrivateKey)this.setTaskAndCheckIfBound("getPrivateKey", null, new ServiceProxy.ProxyTask() {
+      return this.setTaskAndCheckIfBound("getPrivateKey", null, new ServiceProxy.ProxyTask() {
           public void run() throws RemoteException {
               SmimeKeyStoreServiceProxy.this.mReturn = SmimeKeyStoreServiceProxy.this.mService.getPrivateKey(alias);
           }

@@ -37,17 +37,17 @@ public class X509ParcelableCertificate implements Parcelable {
           try {
               this.mCertificate = ((X509Certificate)factory.generateCertificate(stream));
           } catch (CertificateException e) {
-              Log.d("X509ParcelableCertifica", "Could not generateCertificate", e);
+              Log.d(TAG, "Could not generateCertificate", e);
           }
           finally {
               try {
                   stream.close();
               } catch (IOException e) {
-                  Log.d("X509ParcelableCertifica", "X509ParcelableCertificate: ", e);
+                  Log.d(TAG, "X509ParcelableCertificate: ", e);
               }
           }
       } catch (CertificateException e) {
-          Log.d("X509ParcelableCertifica", "Could not create CertificateFactory", e);
+          Log.d(TAG, "Could not create CertificateFactory", e);
       }
   }
 
@@ -75,7 +75,7 @@ public class X509ParcelableCertificate implements Parcelable {
       try {
           encoded = this.mCertificate.getEncoded();
       } catch (CertificateEncodingException e) {
-          Log.d("X509ParcelableCertifica", "Could not getEncoded certificate", e);
+          Log.d(TAG, "Could not getEncoded certificate", e);
       }
       dest.writeInt(encoded.length);
       dest.writeByteArray(encoded);
