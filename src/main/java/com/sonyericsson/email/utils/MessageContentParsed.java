@@ -15,14 +15,14 @@ import java.util.Set;
  */
 public class MessageContentParsed implements Iterable<Multiset.Entry<String>> {
     
-    private static final int MIN_WORD_LENGTH = 2;
+    private static final int MAX_SHORT_WORD_LENGTH = 2;
     /**
-     * Matches words of at most MIN_WORD_LENGTH non-space characters together with their
+     * Matches words of at most MAX_SHORT_WORD_LENGTH non-space characters together with their
      * surrounding separators, so splitting on it drops short words. For example, "hi there" yields
      * only "there".
      */
-    private static final String wordPattern = 
-        "(\\b|\\s+|\\W+)\\S{0," + MIN_WORD_LENGTH + "}(\\s+|\\b|\\W+|\\z)";
+    private static final String SHORT_WORD_PATTERN = 
+        "(\\b|\\s+|\\W+)\\S{0," + MAX_SHORT_WORD_LENGTH + "}(\\s+|\\b|\\W+|\\z)";
     
     @VisibleForTesting
     Set<Multiset.Entry<String>> entries;
@@ -69,7 +69,8 @@ public class MessageContentParsed implements Iterable<Multiset.Entry<String>> {
     private Multiset<String> splitWords(final String content) {
         // Trimming and omitting empty strings removes the empty pieces left where short words or
         // separators were cut out.
-        final Splitter split = Splitter.onPattern(wordPattern).trimResults().omitEmptyStrings();
+        final Splitter split =
+                Splitter.onPattern(SHORT_WORD_PATTERN).trimResults().omitEmptyStrings();
         // Lowercasing first makes counts ignore case. A null content throws NullPointerException.
         final Iterable<String> wordSet = split.split(content.toLowerCase(Locale.getDefault()));
         // Duplicate tokens are counted rather than stored twice. Entry iteration order is not
