@@ -93,18 +93,18 @@ public class StickySectionsContainer extends FrameLayout {
 
                 // Push the sticky header up while the next section's view overlaps it
                 View nextSectionView = findViewForPosition(sectionPosition[1]);
-                int topMargin = 0;
+                int translationY = 0;
                 if (nextSectionView != null) {
                     // For example, header height 40 and next section top 25 give an offset of -15,
                     // so the header slides up 15 pixels.
                     if (nextSectionView.getTop() < stickyHeader.getHeight()) {
                         int offset = nextSectionView.getTop() - stickyHeader.getHeight();
                         if (offset < 0) {
-                            topMargin = offset;
+                            translationY = offset;
                         }
                     }
                 }
-                stickyHeader.setTranslationY(topMargin);
+                stickyHeader.setTranslationY(translationY);
             } else {
                 stickyHeader.setVisibility(INVISIBLE);
             }

@@ -29,10 +29,10 @@ public class OTAUncompletedAccountsList extends ThemedAppCompatActivity implemen
      * @param caller Caller context
      */
     public static void startList(Activity caller) {
-        Intent exitIntent = new Intent(caller,
+        Intent listIntent = new Intent(caller,
                 OTAUncompletedAccountsList.class);
-        exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        caller.startActivity(exitIntent);
+        listIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        caller.startActivity(listIntent);
     }
 
     @Override

@@ -224,19 +224,19 @@ public class AccountProvider {
                 // and is used as fetched.
                 if (!isMatched()) {
                     // Incoming user name, optionally prefixed with a domain
-                    String ex;
+                    String incomingUsername;
                     if (ad.isVerified()) {
-                        ex = ad.getSignature() + "\\" + username;
+                        incomingUsername = ad.getSignature() + "\\" + username;
                     } else if (ad.isEnabled()) {
-                        ex = address;
+                        incomingUsername = address;
                     } else {
-                        ex = username;
+                        incomingUsername = username;
                     }
                     // The full address is used when outgoing authentication is set; otherwise only
                     // the local part is used.
                     final String outgoing = ad.isOutgoingAuthentication() ? address : username;
 
-                    ad.setUsername(ex);
+                    ad.setUsername(incomingUsername);
                     ad.setOutgoingUsername(outgoing);
                     ad.setAccountName(address);
                     // A null password leaves any passwords in the AccountData untouched.

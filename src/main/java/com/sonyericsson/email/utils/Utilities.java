@@ -411,9 +411,9 @@ public class Utilities {
             return new CloseTraceCursorWrapper(cursor);
         }
 
-        public static Exception getTraceIfAvailable(Cursor cursor2) {
-            if (cursor2 instanceof CloseTraceCursorWrapper) {
-                CloseTraceCursorWrapper mailstoreCursor = (CloseTraceCursorWrapper)cursor2;
+        public static Exception getTraceIfAvailable(Cursor cursor) {
+            if (cursor instanceof CloseTraceCursorWrapper) {
+                CloseTraceCursorWrapper mailstoreCursor = (CloseTraceCursorWrapper)cursor;
                 return mailstoreCursor.trace;
             }
             return null;

@@ -66,20 +66,20 @@ public class LayerFactory {
     /**
      * Handle the initialization of resources required by the specific layers
      *
-     * @param gaw the layer instance to be attached
+     * @param layer the layer instance to be attached
      * @param artwork the artwork providing some resources that might be
      *              required by the layer when attached
      */
-    public static void attach(GenerativeLayer gaw,
+    public static void attach(GenerativeLayer layer,
                                GenerativeArtWork artwork) {
         // this allows a layer to attach it's resources or load textures etc
-        switch (gaw.getType()) {
+        switch (layer.getType()) {
             // The same type-to-class rule as in release applies here.
             case BACKGROUND:
-                ((BackgroundLayer) gaw).attach(artwork);
+                ((BackgroundLayer) layer).attach(artwork);
                 break;
             case ARTISTIC:
-                ((ArtisticLayer) gaw).attach(artwork);
+                ((ArtisticLayer) layer).attach(artwork);
                 break;
             default:break;
         }

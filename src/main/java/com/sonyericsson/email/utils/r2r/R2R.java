@@ -344,12 +344,12 @@ public class R2R implements Callable {
                     if (!TextUtils.isEmpty(config.userName)) {
                         accountData.setIncomingUserName(config.userName);
                     }
-                    boolean incomingSuccess = true;
+                    boolean settingsComplete = true;
                     // EAS needs no outgoing settings. For any other protocol the result is true
                     // only if outgoing settings are present too.
                     if (!config.protocol.equals("eas")) {
                         // Outbound
-                        incomingSuccess = false;
+                        settingsComplete = false;
                         config = settings.getOutgoing();
                         if (config != null) {
                             accountData.setOutgoingHost(config.host);
@@ -358,10 +358,10 @@ public class R2R implements Callable {
                             accountData.setOutgoingAuthentication(config.authentication);
                             // setOutgoingUserEmailAddress
                             accountData.setOutgoingUserEmailAddress("email-address".equals(config.userNameFormat));
-                            incomingSuccess = true;
+                            settingsComplete = true;
                         }
                     }
-                    result = incomingSuccess;
+                    result = settingsComplete;
                 }
             }
         } catch (Throwable e) {
