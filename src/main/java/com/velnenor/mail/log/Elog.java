@@ -38,7 +38,7 @@ public final class Elog {
      */
     private static Map<Class, String> tagCache = new HashMap<>();
     /**
-     * Read only by logIfEnabledWtf, logDebugGated, logInfoGated, logVerboseGated and logWtfGated;
+     * Read only by logErrorGated, logWarnGated, logInfoGated, logDebugGated and logVerboseGated;
      * every other path logs regardless of this flag.
      */
     private static boolean loggingEnabled = false;
@@ -156,8 +156,8 @@ public final class Elog {
      * @return # of bytes written to the log, or -1 if nothing was logged.
      */
     public static int wtfFormattedWithTag(String tag, String format, Object... args) {
-        // Warning priority through logErrorGated, which does not check loggingEnabled.
-        return logErrorGated(LogLevel.PRODUCTION, tag, null, formatMessage(format, args), null);
+        // Warning priority through logWarnTagged, which does not check loggingEnabled.
+        return logWarnTagged(LogLevel.PRODUCTION, tag, null, formatMessage(format, args), null);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class Elog {
     public static int logErrorAtLevel(LogLevel logLevel, Class clazz, String msg, Throwable ex) {
         // Dropped while logging is disabled, even at PRODUCTION level; otherwise it goes out at
         // error priority.
-        return logIfEnabledWtf(logLevel, null, clazz, msg, ex);
+        return logErrorGated(logLevel, null, clazz, msg, ex);
     }
 
     /**
@@ -375,7 +375,7 @@ public final class Elog {
     public static int errorFormattedWithThrowable(Class clazz, Throwable ex,
         String format, Object... args) {
         // Warning priority, not error, and loggingEnabled is not checked.
-        return logErrorGated(LogLevel.PRODUCTION, null, clazz,
+        return logWarnTagged(LogLevel.PRODUCTION, null, clazz,
             formatMessage(format, args), ex);
     }
 
@@ -399,8 +399,8 @@ public final class Elog {
      * @return # of bytes written to the log, or -1 if nothing was logged.
      */
     public static int errorWithTagThrowable(String tag, String msg, Throwable ex) {
-        // Warning priority through logErrorGated, not error priority.
-        return logErrorGated(LogLevel.PRODUCTION, tag, null, msg, ex);
+        // Warning priority through logWarnTagged, not error priority.
+        return logWarnTagged(LogLevel.PRODUCTION, tag, null, msg, ex);
     }
 
     /**
@@ -411,8 +411,8 @@ public final class Elog {
      * @return # of bytes written to the log, or -1 if nothing was logged.
      */
     public static int debugFormattedWithTag(String tag, String format, Object... args) {
-        // Android debug priority via logVerboseTagged; ignores loggingEnabled.
-        return logVerboseTagged(LogLevel.DEBUG, tag, null, formatMessage(format, args), null);
+        // Android debug priority via logDebugTagged; ignores loggingEnabled.
+        return logDebugTagged(LogLevel.DEBUG, tag, null, formatMessage(format, args), null);
     }
 
     /**
@@ -501,7 +501,7 @@ public final class Elog {
      * @param ex is the exception to log.
      * @return # of bytes written to the log, or -1 if nothing was logged.
      */
-    private static int logIfEnabledWtf(LogLevel logtype, String tag, Class clazz,
+    private static int logErrorGated(LogLevel logtype, String tag, Class clazz,
                                         String msg, Throwable ex) {
         // loggingEnabled is checked before the level check, so disabled logging drops even
         // PRODUCTION messages on this path.
@@ -521,7 +521,7 @@ public final class Elog {
      */
     public static int printError(Class clazz, String msg) {
         // Warning priority, and not gated by loggingEnabled.
-        return logErrorGated(LogLevel.PRODUCTION, null, clazz, msg, null);
+        return logWarnTagged(LogLevel.PRODUCTION, null, clazz, msg, null);
     }
 
     /**
@@ -547,7 +547,7 @@ public final class Elog {
      * @return # of bytes written to the log
      */
     public static int printErrorFormatted(Class clazz, String format, Object... args) {
-        return logErrorGated(LogLevel.PRODUCTION, null, clazz, formatMessage(format, args), null);
+        return logWarnTagged(LogLevel.PRODUCTION, null, clazz, formatMessage(format, args), null);
     }
 
     /**
@@ -558,7 +558,7 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int printErrorWithTag(String tag, String msg) {
-        return logErrorGated(LogLevel.PRODUCTION, tag, null, msg, null);
+        return logWarnTagged(LogLevel.PRODUCTION, tag, null, msg, null);
     }
 
     /**
@@ -592,10 +592,9 @@ public final class Elog {
      * @param ex possible Throwable to log.
      * @return number of bytes written to the log, or -1 if nothing was logged
      */
-    private static int logErrorGated(LogLevel logType, String tag, Class clazz,
+    private static int logWarnTagged(LogLevel logType, String tag, Class clazz,
                                         String msg, Throwable ex) {
-        // Despite its name, this writes warnings through warnNative and does not check
-        // loggingEnabled.
+        // Does not check loggingEnabled.
         if (logType.ordinal() < minLevel.ordinal()) {
             return -1;
         }
@@ -613,7 +612,7 @@ public final class Elog {
     public static int debugError(Class clazz, String msg) {
         // Despite its name, this is PRODUCTION level at warning priority; only a disabled
         // loggingEnabled suppresses it.
-        return logDebugGated(LogLevel.PRODUCTION, null, clazz, msg, null);
+        return logWarnGated(LogLevel.PRODUCTION, null, clazz, msg, null);
     }
 
     /**
@@ -626,7 +625,7 @@ public final class Elog {
      */
     public static int debugErrorWithThrowable(Class clazz, String msg, Throwable ex) {
         // Unlike debugError, this is not gated by loggingEnabled.
-        return logErrorGated(LogLevel.PRODUCTION, null, clazz, msg, ex);
+        return logWarnTagged(LogLevel.PRODUCTION, null, clazz, msg, ex);
     }
 
     /**
@@ -637,8 +636,8 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int debugFormatted(Class clazz, String format, Object... args) {
-        // Info priority via logDebugTagged; dropped unless minLevel is DEBUG.
-        return logDebugTagged(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
+        // Info priority via logInfoTagged; dropped unless minLevel is DEBUG.
+        return logInfoTagged(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
     }
 
     /**
@@ -649,7 +648,7 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int debugWithTag(String tag, String msg) {
-        return logDebugTagged(LogLevel.DEBUG, tag, null, msg, null);
+        return logInfoTagged(LogLevel.DEBUG, tag, null, msg, null);
     }
 
     /**
@@ -670,7 +669,7 @@ public final class Elog {
     }
 
     /**
-     * Logs a warning via logErrorGated if logging is enabled.
+     * Logs a warning via logWarnTagged if logging is enabled.
      * @param logType the log level to decide on.
      * @param tag the tag to use when logging.
      * @param clazz the class to use as tag.
@@ -678,13 +677,13 @@ public final class Elog {
      * @param ex possible Throwable to log.
      * @return # of bytes written to the log, or -1 if nothing was logged
      */
-    private static int logDebugGated(LogLevel logType, String tag, Class clazz,
+    private static int logWarnGated(LogLevel logType, String tag, Class clazz,
                                       String msg, Throwable ex) {
 
-        // Puts the loggingEnabled gate in front of logErrorGated; the output is at warning
+        // Puts the loggingEnabled gate in front of logWarnTagged; the output is at warning
         // priority.
         if (loggingEnabled) {
-            return logErrorGated(logType, tag, clazz, msg, ex);
+            return logWarnTagged(logType, tag, clazz, msg, ex);
         }
         return -1;
     }
@@ -698,7 +697,7 @@ public final class Elog {
      */
     public static int logInfo(Class clazz, String msg) {
         // Info priority; dropped unless minLevel is DEBUG, and loggingEnabled is not checked.
-        return logDebugTagged(LogLevel.DEBUG, null, clazz, msg, null);
+        return logInfoTagged(LogLevel.DEBUG, null, clazz, msg, null);
     }
 
     /**
@@ -711,8 +710,8 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int logDebug(Class clazz, String msg, Throwable ex) {
-        // Debug priority via logVerboseTagged; ignores loggingEnabled.
-        return logVerboseTagged(LogLevel.DEBUG, null, clazz, msg, ex);
+        // Debug priority via logDebugTagged; ignores loggingEnabled.
+        return logDebugTagged(LogLevel.DEBUG, null, clazz, msg, ex);
     }
 
     /**
@@ -736,7 +735,7 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int logDebugFormatted(Class clazz, String format, Object... args) {
-        return logVerboseTagged(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
+        return logDebugTagged(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
     }
 
     /**
@@ -747,7 +746,7 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int logDebugWithTag(String tag, String msg) {
-        return logVerboseTagged(LogLevel.DEBUG, tag, null, msg, null);
+        return logDebugTagged(LogLevel.DEBUG, tag, null, msg, null);
     }
 
     /**
@@ -758,8 +757,8 @@ public final class Elog {
      * @return  # of bytes written to the log, or -1 if nothing was logged
      */
     public static int warn(Class clazz, String msg) {
-        // Warning priority through logErrorGated; PRODUCTION level, not gated by loggingEnabled.
-        return logErrorGated(LogLevel.PRODUCTION, null, clazz, msg, null);
+        // Warning priority through logWarnTagged; PRODUCTION level, not gated by loggingEnabled.
+        return logWarnTagged(LogLevel.PRODUCTION, null, clazz, msg, null);
     }
 
     /**
@@ -770,7 +769,7 @@ public final class Elog {
      * @return  # of bytes written to the log, or -1 if nothing was logged
      */
     public static int warnWithTag(String tag, String msg) {
-        return logErrorGated(LogLevel.PRODUCTION, tag, null, msg, null);
+        return logWarnTagged(LogLevel.PRODUCTION, tag, null, msg, null);
     }
 
     /**
@@ -781,7 +780,7 @@ public final class Elog {
      * @return  # of bytes written to the log, or -1 if nothing was logged
      */
     public static int warnFormatted(Class clazz, String format, Object... args) {
-        return logErrorGated(LogLevel.PRODUCTION, null, clazz, formatMessage(format, args), null);
+        return logWarnTagged(LogLevel.PRODUCTION, null, clazz, formatMessage(format, args), null);
     }
 
     /**
@@ -793,7 +792,7 @@ public final class Elog {
      * @return  # of bytes written to the log, or -1 if nothing was logged
      */
     public static int warnWithThrowable(Class clazz, String msg, Throwable ex) {
-        return logErrorGated(LogLevel.PRODUCTION, null, clazz, msg, ex);
+        return logWarnTagged(LogLevel.PRODUCTION, null, clazz, msg, ex);
     }
 
     /**
@@ -823,9 +822,8 @@ public final class Elog {
      * @param ex Possible Throwable to log.
      * @return number of bytes written to the log, or -1 if nothing was logged
      */
-    private static int logDebugTagged(LogLevel logType, String tag, Class clazz,
+    private static int logInfoTagged(LogLevel logType, String tag, Class clazz,
                                                 String msg, Throwable ex) {
-        // Writes at info priority through infoNative, whatever the helper's name suggests.
         if (logType.ordinal() < minLevel.ordinal()) {
             return -1;
         }
@@ -856,7 +854,7 @@ public final class Elog {
      */
     public static int debugFormattedWithClass(Class clazz, String format, Object... args) {
         // Debug priority, and only while logging is enabled and minLevel is DEBUG.
-        return logVerboseGated(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
+        return logDebugGated(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
     }
 
     /**
@@ -869,7 +867,7 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int debugWithThrowable(Class clazz, String msg, Throwable ex) {
-        return logVerboseGated(LogLevel.DEBUG, null, clazz, msg, ex);
+        return logDebugGated(LogLevel.DEBUG, null, clazz, msg, ex);
     }
 
     /**
@@ -880,8 +878,8 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int debugTagged(String tag, String msg) {
-        // Verbose priority via logInfoTagged, despite the method name.
-        return logInfoTagged(LogLevel.DEBUG, tag, null, msg, null);
+        // Verbose priority via logVerboseTagged, despite the method name.
+        return logVerboseTagged(LogLevel.DEBUG, tag, null, msg, null);
     }
 
     /**
@@ -904,7 +902,7 @@ public final class Elog {
     }
 
     /**
-     * Logs via logDebugTagged if logging is enabled.
+     * Logs via logInfoTagged if logging is enabled.
      * @param logType the log level to decide on.
      * @param tag the tag to use when logging.
      * @param clazz the class to use as tag.
@@ -915,9 +913,9 @@ public final class Elog {
     private static int logInfoGated(LogLevel logType, String tag, Class clazz,
                                                      String msg, Throwable ex) {
 
-        // loggingEnabled is checked first, then the DEBUG level check in logDebugTagged.
+        // loggingEnabled is checked first, then the DEBUG level check in logInfoTagged.
         if (loggingEnabled) {
-            return logDebugTagged(logType, tag, clazz, msg, ex);
+            return logInfoTagged(logType, tag, clazz, msg, ex);
         }
         return -1;
     }
@@ -930,9 +928,9 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int info(Class clazz, String msg) {
-        // Writes at debug priority through logVerboseTagged, so the initialize message appears
+        // Writes at debug priority through logDebugTagged, so the initialize message appears
         // only when minLevel is DEBUG.
-        return logVerboseTagged(LogLevel.DEBUG, null, clazz, msg, null);
+        return logDebugTagged(LogLevel.DEBUG, null, clazz, msg, null);
     }
 
     /**
@@ -943,8 +941,8 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int infoFormatted(Class clazz, String format, Object... args) {
-        // Verbose priority via logInfoTagged, not info priority.
-        return logInfoTagged(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
+        // Verbose priority via logVerboseTagged, not info priority.
+        return logVerboseTagged(LogLevel.DEBUG, null, clazz, formatMessage(format, args), null);
     }
 
     /**
@@ -957,7 +955,7 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int infoWithThrowable(Class clazz, String msg, Throwable ex) {
-        return logInfoTagged(LogLevel.DEBUG, null, clazz, msg, ex);
+        return logVerboseTagged(LogLevel.DEBUG, null, clazz, msg, ex);
     }
 
     /**
@@ -970,7 +968,7 @@ public final class Elog {
      */
     public static int infoFormattedWithTag(String tag, String format, Object... args) {
         // Debug priority; requires logging to be enabled and minLevel to be DEBUG.
-        return logVerboseGated(LogLevel.DEBUG, tag, null, formatMessage(format, args), null);
+        return logDebugGated(LogLevel.DEBUG, tag, null, formatMessage(format, args), null);
     }
 
     /**
@@ -1000,7 +998,7 @@ public final class Elog {
      * @param thr the throwable to log.
      * @return  # of bytes written to the log, or -1 if nothing was logged
      */
-    private static int logVerboseTagged(LogLevel logLevel, String tag, Class clazz,
+    private static int logDebugTagged(LogLevel logLevel, String tag, Class clazz,
                                                  String msg, Throwable thr) {
 
         if (logLevel.ordinal() < minLevel.ordinal()) {
@@ -1021,7 +1019,7 @@ public final class Elog {
     public static int verbose(Class clazz, String msg) {
         // Writes at debug priority, not verbose, and only while logging is enabled and minLevel is
         // DEBUG.
-        return logVerboseGated(LogLevel.DEBUG, null, clazz, msg, null);
+        return logDebugGated(LogLevel.DEBUG, null, clazz, msg, null);
     }
 
     /**
@@ -1043,7 +1041,7 @@ public final class Elog {
     }
 
     /**
-     * Logs via logVerboseTagged if logging is enabled.
+     * Logs via logDebugTagged if logging is enabled.
      * @param logLevel the log level to decide on.
      * @param tag the tag to use when logging.
      * @param clazz the class to use as tag.
@@ -1051,11 +1049,11 @@ public final class Elog {
      * @param ex possible Throwable to log.
      * @return # of bytes written to the log, or -1 if nothing was logged
      */
-    private static int logVerboseGated(LogLevel logLevel, String tag, Class clazz,
+    private static int logDebugGated(LogLevel logLevel, String tag, Class clazz,
                                                     String msg, Throwable ex) {
 
         if (loggingEnabled) {
-            return logVerboseTagged(logLevel, tag, clazz, msg, ex);
+            return logDebugTagged(logLevel, tag, clazz, msg, ex);
         }
         return -1;
     }
@@ -1069,7 +1067,7 @@ public final class Elog {
      */
     public static int verboseWithClass(Class clazz, String msg) {
         // Verbose priority, and not gated by loggingEnabled.
-        return logInfoTagged(LogLevel.DEBUG, null, clazz, msg, null);
+        return logVerboseTagged(LogLevel.DEBUG, null, clazz, msg, null);
     }
 
     /**
@@ -1081,7 +1079,7 @@ public final class Elog {
      * @param thr the throwable to log.
      * @return  # of bytes written to the log, or -1 if nothing was logged
      */
-    private static int logInfoTagged(LogLevel logLevel, String tag, Class clazz,
+    private static int logVerboseTagged(LogLevel logLevel, String tag, Class clazz,
                                              String msg, Throwable thr) {
 
         if (logLevel.ordinal() < minLevel.ordinal()) {
@@ -1100,13 +1098,13 @@ public final class Elog {
      * @return  # of bytes written to the log
      */
     public static int infoWithClass(Class clazz, String msg) {
-        // Writes at verbose priority through logWtfGated, only while logging is enabled and
+        // Writes at verbose priority through logVerboseGated, only while logging is enabled and
         // minLevel is DEBUG.
-        return logWtfGated(LogLevel.DEBUG, null, clazz, msg, null);
+        return logVerboseGated(LogLevel.DEBUG, null, clazz, msg, null);
     }
 
     /**
-     * Logs via logInfoTagged if logging is enabled.
+     * Logs via logVerboseTagged if logging is enabled.
      * @param logLevel the log level to decide on.
      * @param tag the tag to use when logging.
      * @param clazz the class to use as tag.
@@ -1114,12 +1112,11 @@ public final class Elog {
      * @param ex possible Throwable to log.
      * @return # of bytes written to the log, or -1 if nothing was logged
      */
-    private static int logWtfGated(LogLevel logLevel, String tag, Class clazz,
+    private static int logVerboseGated(LogLevel logLevel, String tag, Class clazz,
                                                     String msg, Throwable ex) {
 
-        // Despite its name, this gates logInfoTagged, so the output is verbose, not Log.wtf.
         if (loggingEnabled) {
-            return logInfoTagged(logLevel, tag, clazz, msg, ex);
+            return logVerboseTagged(logLevel, tag, clazz, msg, ex);
         }
         return -1;
     }
