@@ -120,8 +120,8 @@ public class TaskSyncParser extends AbstractSyncParser {
         operations = new TaskOperationList();
     }
 
-    private Cursor queryByData2(String syncKey) {
-        selectionArgs[0] = syncKey;
+    private Cursor queryByClientId(String clientId) {
+        selectionArgs[0] = clientId;
         return contentResolver.query(tasksUri, projection, "sync_data2"
                 + "=?", selectionArgs, null);
     }
@@ -495,23 +495,23 @@ public class TaskSyncParser extends AbstractSyncParser {
     }
 
     /**
-     * Both ids are needed: the task whose sync_data2 matches serverId gets s7574key as its
+     * Both ids are needed: the task whose sync_data2 matches clientId gets serverId as its
      * _sync_id. If no row matches, nothing is queued.
      */
     public void loadSyncOptions() throws IOException {
         // First of all I get the server taskId for the message i just saved
+        String clientId = null;
         String serverId = null;
-        String s7574key = null;
         while (nextTag(7) != 3) {
             switch (tag) {
                 case 12:
-                    serverId = getValue();
+                    clientId = getValue();
                     break;
                 case 13:
-                    s7574key = getValue();
+                    serverId = getValue();
                     break;
                 case 14:
-                    // The sync key is read but not used
+                    // The status is read but not used
                     getValue();
                     break;
                 default:
@@ -520,20 +520,20 @@ public class TaskSyncParser extends AbstractSyncParser {
             }
         }
 
-        if (serverId == null || s7574key == null)
+        if (clientId == null || serverId == null)
             return;
 
-        Cursor c = queryByData2(serverId);
+        Cursor c = queryByClientId(clientId);
         try {
             if (c.moveToFirst()) {
                 ContentValues cv = new ContentValues();
-                cv.put("_sync_id", s7574key);
-                cv.put("sync_data2", serverId);
+                cv.put("_sync_id", serverId);
+                cv.put("sync_data2", clientId);
                 long id = c.getLong(0);
                 operations.add(new AbstractSyncAdapter.Operation(ContentProviderOperation
                         .newUpdate(ContentUris.withAppendedId(accountTasksUri, id)).withValues(cv)));
-                Elog.logInfo(TaskSyncParser.class, "New Task " + serverId + " was given serverId: "
-                        + s7574key);
+                Elog.logInfo(TaskSyncParser.class, "New Task " + clientId + " was given serverId: "
+                        + serverId);
             }
         } finally {
             c.close();
