@@ -201,7 +201,7 @@ public class InstallSmimeCertActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onCancel2() {
+    public void onDialogCancelled() {
         awaitingFileResult = false;
         // Looked up by tag because a recreated activity holds a new fragment instance, not the
         // stored field.

@@ -47,7 +47,7 @@ public class SmimeDialogFragment extends DialogFragment implements View.OnClickL
                 aliasView.setError(getResources().getString(R.string.name_empty_error));
             }
         } else {
-            ((SmimeDialogFragmentListener) getActivity()).onCancel2();
+            ((SmimeDialogFragmentListener) getActivity()).onDialogCancelled();
         }
     }
 
@@ -76,6 +76,6 @@ public class SmimeDialogFragment extends DialogFragment implements View.OnClickL
 
         void onInstall(String alias, String password, Uri uri);
 
-        void onCancel2();
+        void onDialogCancelled();
     }
 }

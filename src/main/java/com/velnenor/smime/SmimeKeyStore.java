@@ -71,7 +71,7 @@ public class SmimeKeyStore implements KeyStore {
      * as KeyStoreException with the cause attached. The password derives from the Android keystore
      * key, so the file cannot be opened without that key.
      */
-    private java.security.KeyStore openKeyStore2(boolean initializeStore, Context context)
+    private java.security.KeyStore openKeyStore(boolean initializeStore, Context context)
             throws KeyStoreException {
         FileInputStream fileInputStream = null;
         java.security.KeyStore keyStore;
@@ -297,7 +297,7 @@ public class SmimeKeyStore implements KeyStore {
                         java.security.KeyStore trustStore = getKeyStore(true, context);
                         trustStore.setKeyEntry(ALIAS_PREFIX_PRIVATE + alias, pkcs12PrivateKey,
                                 null, certChain);
-                        saveKeyStore2(trustStore, context);
+                        saveKeyStore(trustStore, context);
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class SmimeKeyStore implements KeyStore {
      * Saves a recipient chain, taking the public key from certChain[0]. An empty array fails on
      * that index and, like any other failure, comes back as CertificateException.
      */
-    protected void saveCertificateChain2(X509Certificate[] certChain, String emailAddress,
+    protected void saveCertificateChain(X509Certificate[] certChain, String emailAddress,
             Context context) throws CertificateException {
         if (certChain == null) {
             throw new IllegalArgumentException("certificates == null");
@@ -329,7 +329,7 @@ public class SmimeKeyStore implements KeyStore {
             synchronized (SmimeKeyStore.class) {
                 java.security.KeyStore trustStore = getKeyStore(true, context);
                 trustStore.setKeyEntry(alias, certChain[0].getPublicKey().getEncoded(), certChain);
-                saveKeyStore2(trustStore, context);
+                saveKeyStore(trustStore, context);
             }
             if (debugEnabled) {
                 Elog.info(SmimeKeyStore.class, "saveCertificateChain() ended");
@@ -344,9 +344,9 @@ public class SmimeKeyStore implements KeyStore {
 
     /**
      * Writes the whole store over the file, using the same derived password as on load so
-     * openKeyStore2 can read it back.
+     * openKeyStore can read it back.
      */
-    private void saveKeyStore2(java.security.KeyStore trustStore, Context context)
+    private void saveKeyStore(java.security.KeyStore trustStore, Context context)
             throws KeyStoreException {
         FileOutputStream fileOutputStream = null;
         if (trustStore == null) {
@@ -484,12 +484,12 @@ public class SmimeKeyStore implements KeyStore {
         if (cachedKeyStore == null) {
             synchronized (SmimeKeyStore.class) {
                 if (cachedKeyStore == null) {
-                    cachedKeyStore = openKeyStore2(createIfMissing, context);
+                    cachedKeyStore = openKeyStore(createIfMissing, context);
                 }
             }
         } else {
             synchronized (SmimeKeyStore.class) {
-                java.security.KeyStore dbKeyStore = openKeyStore2(createIfMissing, context);
+                java.security.KeyStore dbKeyStore = openKeyStore(createIfMissing, context);
                 if (cachedKeyStore.size() != dbKeyStore.size()) {
                     cachedKeyStore = dbKeyStore;
                 }
@@ -532,7 +532,7 @@ public class SmimeKeyStore implements KeyStore {
      * Removing an address with no saved chain is an error, reported as CertificateException like
      * any other failure.
      */
-    protected void removeCertificateChain2(String emailAddress, Context context)
+    protected void removeCertificateChain(String emailAddress, Context context)
             throws CertificateException {
         if (emailAddress == null) {
             throw new IllegalArgumentException("emailAddress == null");
@@ -548,7 +548,7 @@ public class SmimeKeyStore implements KeyStore {
                     throw new Exception("certificate doesn't exist");
                 }
 
-                saveKeyStore2(trustStore, context);
+                saveKeyStore(trustStore, context);
             }
             if (debugEnabled) {
                 Elog.info(SmimeKeyStore.class, "removeCertificateChain() ended");
@@ -631,7 +631,7 @@ public class SmimeKeyStore implements KeyStore {
     /**
      * The address is normalized the same way as on save, so lookups ignore case.
      */
-    protected X509Certificate[] getCertificateChain2(String emailAddress, Context context)
+    protected X509Certificate[] getCertificateChain(String emailAddress, Context context)
             throws CertificateException {
         if (emailAddress == null) {
             throw new IllegalArgumentException("emailAddress == null");

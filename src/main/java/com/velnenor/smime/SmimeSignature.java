@@ -882,7 +882,7 @@ public class SmimeSignature implements Signature
             String alias,
             Context context) throws CertificateException
     {
-        getKeyStore().saveCertificateChain2(certificateChain, alias, context);
+        getKeyStore().saveCertificateChain(certificateChain, alias, context);
     }
 
     @Override
@@ -899,11 +899,11 @@ public class SmimeSignature implements Signature
 
     protected void deleteCertificateChain(String alias, Context context) throws CertificateException
     {
-        getKeyStore().removeCertificateChain2(alias, context);
+        getKeyStore().removeCertificateChain(alias, context);
     }
 
     protected X509Certificate[] getStoredCertificateChain(String alias, Context context) throws CertificateException
     {
-        return getKeyStore().getCertificateChain2(alias, context);
+        return getKeyStore().getCertificateChain(alias, context);
     }
 }

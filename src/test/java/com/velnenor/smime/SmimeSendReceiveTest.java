@@ -93,7 +93,7 @@ public class SmimeSendReceiveTest {
             bobKeys = keys;
         }
         // Alice knows Bob's certificate, as from a signed message of his
-        store.saveCertificateChain2(bobKeys.chain, BOB, context);
+        store.saveCertificateChain(bobKeys.chain, BOB, context);
         alice = saveAccount(ALICE);
         bob = saveAccount(BOB);
     }
@@ -267,7 +267,7 @@ public class SmimeSendReceiveTest {
                     .performOperation();
             // Bob knows Alice's certificate
             SmimeKeyStore store = new SmimeKeyStore();
-            store.saveCertificateChain2(new X509Certificate[] {(X509Certificate) store
+            store.saveCertificateChain(new X509Certificate[] {(X509Certificate) store
                     .getCertificateWithFallback(ALICE, context)}, ALICE, context);
             EmailContent.Message fromBob = new EmailContent.Message();
             fromBob.accountKey = bob.id;
