@@ -15,7 +15,7 @@ import com.velnenor.emailcommon.provider.EmailContent;
  * direct share targets are the heaviest ones.
  */
 public class AddressCache {
-    public static final Uri CONTENT_URI = Uri.parse(EmailContent.O + "/addressCache");
+    public static final Uri CONTENT_URI = Uri.parse(EmailContent.BASE_URI + "/addressCache");
 
     /** How much one message adds to the weight of each of its recipients. */
     public enum WeightOption {

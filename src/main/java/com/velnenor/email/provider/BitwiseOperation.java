@@ -17,7 +17,7 @@ import java.util.List;
  * and remove bits without changing the remaining bits.
  */
 public final class BitwiseOperation {
-    private static final String uriTemplate = EmailContent.O + "/%s/%s/%s/%s/%s";
+    private static final String uriTemplate = EmailContent.BASE_URI + "/%s/%s/%s/%s/%s";
 
     private static final ContentValues placeholderValues = new ContentValues();
 

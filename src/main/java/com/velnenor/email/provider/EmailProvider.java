@@ -403,7 +403,7 @@ public class EmailProvider extends ContentProvider {
      */
     private void notifyChange(int table, Uri row) {
         android.content.ContentResolver resolver = getContext().getContentResolver();
-        Uri base = Uri.parse(EmailContent.O + "/" + PATHS[table]);
+        Uri base = Uri.parse(EmailContent.BASE_URI + "/" + PATHS[table]);
         if (row != null) {
             resolver.notifyChange(row, null);
         }

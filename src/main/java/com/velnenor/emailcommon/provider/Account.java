@@ -18,12 +18,12 @@ import java.util.UUID;
  * 0x10000000 notification light, 0x40000000 hidden from the account counts.
  */
 public final class Account extends EmailContent implements Parcelable {
-    public static final Uri CONTENT_URI = Uri.parse(O + "/account");
+    public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/account");
     /** Queried while an account is restored or created; the same rows as CONTENT_URI. */
     public static final Uri RESTORE_URI = CONTENT_URI;
     public static final Uri ADD_ACCOUNT_URI = CONTENT_URI;
     /** Observers of this URI hear of account changes; a deleted account notifies .../delete. */
-    public static final Uri NOTIFIER_URI = Uri.parse(O + "/accountNotifier");
+    public static final Uri NOTIFIER_URI = Uri.parse(BASE_URI + "/accountNotifier");
     public static final long ACCOUNT_ID_COMBINED_VIEW = 1152921504606846976L;
     public static final int FLAGS_SECURITY_HOLD = 0x20;
 
@@ -277,7 +277,7 @@ public final class Account extends EmailContent implements Parcelable {
     /** Builds the provider's bitwise update URI (see email.provider.BitwiseOperation). */
     private static final class BitwiseOperationUri {
         static Uri remove(String table, int bits) {
-            return Uri.parse(O + "/removeFlags/" + table + "/flags/" + bits + "/"
+            return Uri.parse(BASE_URI + "/removeFlags/" + table + "/flags/" + bits + "/"
                     + Uri.encode("1=1"));
         }
     }

@@ -9,7 +9,7 @@ import android.net.Uri;
  * The OAuth tokens of a HostAuth whose 0x10 flag is set.
  */
 public final class Credential extends EmailContent {
-    public static final Uri CONTENT_URI = Uri.parse(O + "/credential");
+    public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/credential");
     public static final String[] CONTENT_PROJECTION = {
         "_id", "provider", "accessToken", "refreshToken", "expiration"
     };

@@ -30,12 +30,11 @@ import java.util.List;
 public abstract class EmailContent {
     public static final String AUTHORITY = "com.velnenor.email.provider";
     public static final String CONTENT_AUTHORITY = AUTHORITY;
-    public static final String O = "content://" + AUTHORITY;
-    public static final String BASE_URI = O;
-    public static final String BASE_CONTENT_URI = O;
-    public static final Uri CONTENT_URI = Uri.parse(O);
+    public static final String BASE_URI = "content://" + AUTHORITY;
+    public static final String BASE_CONTENT_URI = BASE_URI;
+    public static final Uri CONTENT_URI = Uri.parse(BASE_URI);
     /** Sync status reports are delivered to this URI through ContentResolver.call. */
-    public static final Uri CALLBACK_URI = Uri.parse(O + "/status");
+    public static final Uri CALLBACK_URI = Uri.parse(BASE_URI + "/status");
     public static final String[] ID_PROJECTION = {"_id"};
     public static final String[] COUNT_PROJECTION = {"count(*)"};
     public static final long NOT_SAVED = -1;
@@ -201,8 +200,8 @@ public abstract class EmailContent {
     }
 
     public static final class Message extends EmailContent {
-        public static final Uri CONTENT_URI = Uri.parse(O + "/message");
-        public static final Uri NOTIFIER_URI = Uri.parse(O + "/message");
+        public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/message");
+        public static final Uri NOTIFIER_URI = Uri.parse(BASE_URI + "/message");
         /** Flag bits of an Exchange mail whose read state or flag set here waits for its sync. */
         public static final int FLAG_READ_CHANGED = 0x1000000;
         public static final int FLAG_FLAG_CHANGED = 0x2000000;
@@ -558,7 +557,7 @@ public abstract class EmailContent {
     }
 
     public static final class Body extends EmailContent {
-        public static final Uri CONTENT_URI = Uri.parse(O + "/body");
+        public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/body");
         public static final String[] CONTENT_PROJECTION = {
             "_id", "messageKey", "htmlContent", "textContent", "htmlReply", "textReply",
             "sourceMessageKey", "introText", "mimeContent", "mimeData"
@@ -651,7 +650,7 @@ public abstract class EmailContent {
 
     public static final class Attachment extends EmailContent implements android.os.Parcelable {
         public static final String AUTHORITY = "com.velnenor.email.attachmentprovider";
-        public static final Uri CONTENT_URI = Uri.parse(O + "/attachment");
+        public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/attachment");
         public static final String[] CONTENT_PROJECTION = {
             "_id", "fileName", "mimeType", "size", "contentId", "contentUri", "messageKey",
             "location", "encoding", "flags", "content_bytes", "accountKey", "uiState"

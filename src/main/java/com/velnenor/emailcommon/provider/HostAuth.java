@@ -14,7 +14,7 @@ import java.net.URISyntaxException;
  * tokens).
  */
 public final class HostAuth extends EmailContent {
-    public static final Uri CONTENT_URI = Uri.parse(O + "/hostauth");
+    public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/hostauth");
     public static final String[] CONTENT_PROJECTION = {
         "_id", "protocol", "address", "port", "flags", "login", "password", "domain",
         "certAlias", "serverCert", "credentialKey"

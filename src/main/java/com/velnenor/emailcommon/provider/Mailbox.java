@@ -14,13 +14,13 @@ import android.os.Bundle;
  * 67 tasks. A parent key of -1 means a top level folder.
  */
 public final class Mailbox extends EmailContent {
-    public static final Uri CONTENT_URI = Uri.parse(O + "/mailbox");
-    public static final Uri NOTIFIER_URI = Uri.parse(O + "/mailboxNotifier");
+    public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/mailbox");
+    public static final Uri NOTIFIER_URI = Uri.parse(BASE_URI + "/mailboxNotifier");
     /**
      * The folders of the account given as the only selection argument, with their unread and
      * child counts, in the column order the folder list reads; a selection narrows the rows.
      */
-    public static final Uri FOLDER_LIST_URI = Uri.parse(O + "/folderList");
+    public static final Uri FOLDER_LIST_URI = Uri.parse(BASE_URI + "/folderList");
     public static final String[] ID_PROJECTION = EmailContent.ID_PROJECTION;
     public static final String[] CONTENT_PROJECTION = {
         "_id", "displayName", "serverId", "parentServerId", "parentKey", "accountKey", "type",

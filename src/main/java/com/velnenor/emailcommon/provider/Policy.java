@@ -18,7 +18,7 @@ import java.util.List;
  * 0 none, 0x20 simple (numeric), 0x40 strong (alphanumeric).
  */
 public final class Policy extends EmailContent implements Parcelable {
-    public static final Uri CONTENT_URI = Uri.parse(O + "/policy");
+    public static final Uri CONTENT_URI = Uri.parse(BASE_URI + "/policy");
     public static final String[] ID_PROJECTION = EmailContent.ID_PROJECTION;
     public static final String[] CONTENT_PROJECTION = {
         "_id", "passwordMode", "passwordMinLength", "passwordMaxFails", "passwordHistory",

@@ -325,6 +325,6 @@ public class EmailProviderDataTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void unknownUriIsRefused() {
-        resolver.query(Uri.parse(EmailContent.O + "/nothing"), null, null, null, null);
+        resolver.query(Uri.parse(EmailContent.BASE_URI + "/nothing"), null, null, null, null);
     }
 }
