@@ -138,12 +138,12 @@ public abstract class AbstractSyncParser extends Parser {
     public abstract void parseOptions() throws CommandStatusException, IOException;
 
     /**
-     * Skips every tag read for this status until nextTag returns 3.
+     * Skips every tag read for this status until nextTag returns END.
      */
     public void waitUntilStatus(final int status) throws IOException {
         while (true) {
             int token = nextTag(status);
-            if (token == 3) {
+            if (token == END) {
                 // Reached the wanted status, exit the loop
                 break;
             }
@@ -296,12 +296,12 @@ public abstract class AbstractSyncParser extends Parser {
         boolean res = false;
         loopDetected = false;
         // The response must open with tag 5.
-        if (nextTag(0) != 5) {
+        if (nextTag(START_DOCUMENT) != 5) {
             throw new Parser.EasParserException();
         }
         ContentValues cv = new ContentValues();
         boolean changed = false;
-        while (nextTag(0) != 1) {
+        while (nextTag(START_DOCUMENT) != DONE) {
             if (tag == 15 || tag == 28) {
                 // Ignore these tags
             } else if (tag == 14) {

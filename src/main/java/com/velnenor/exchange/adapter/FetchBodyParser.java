@@ -55,7 +55,7 @@ public class FetchBodyParser extends Parser {
     }
 
     private void parseBody(FetchedBody pBody) throws IOException {
-        while (nextTag(1291) != 3) {
+        while (nextTag(1291) != END) {
             if (tag == 1098) {
                 parseBodyContent(pBody);
             } else {
@@ -65,7 +65,7 @@ public class FetchBodyParser extends Parser {
     }
 
     private void parseFetchResponse() throws IOException {
-        while (nextTag(1294) != 3) {
+        while (nextTag(1294) != END) {
             if (tag == 1286) {
                 parseFetchEntry();
             } else {
@@ -80,7 +80,7 @@ public class FetchBodyParser extends Parser {
      */
     private void parseBodyContent(FetchedBody result) throws IOException {
         String value = "";
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             switch (tag) {
                 case 1094:
                     result.bodyType = getValue();
@@ -102,7 +102,7 @@ public class FetchBodyParser extends Parser {
 
     private void parseFetchEntry() throws IOException {
         FetchedBody pendingBody = new FetchedBody();
-        while (nextTag(1286) != 3) {
+        while (nextTag(1286) != END) {
             if (tag == 1291) {
                 parseBody(pendingBody);
             } else if (tag == 1293) {
@@ -133,12 +133,12 @@ public class FetchBodyParser extends Parser {
     public boolean parse() throws CommandStatusException, IOException {
         // The stream must start with the expected root element; anything else fails before any
         // body is read.
-        if (nextTag(0) != 1285) {
+        if (nextTag(START_DOCUMENT) != 1285) {
             throw new IOException();
         }
         int status = 0;
 
-        while (nextTag(0) != 1) {
+        while (nextTag(START_DOCUMENT) != DONE) {
             switch (tag) {
                 case 1293: {
                     status = getValueInt();

@@ -31,12 +31,12 @@ public class FolderCreateMailParser extends Parser {
 
     @Override
     public boolean parse() throws CommandStatusException, IOException {
-        if (nextTag(0) != 467) {
+        if (nextTag(START_DOCUMENT) != 467) {
             throw new IOException("Unexpected tag.");
         }
         result = new Result();
 
-        while (nextTag(0) != 1) {
+        while (nextTag(START_DOCUMENT) != DONE) {
             if (tag == 460) {
                 int status = getValueInt();
                 // Status values above 100 abort the parse. Values up to 100 are stored, and status

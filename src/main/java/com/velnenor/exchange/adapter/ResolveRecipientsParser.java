@@ -31,8 +31,7 @@ public final class ResolveRecipientsParser extends Parser {
      * @param data The data associated with the current recipient
      */
     private void parseRecipients(ResolveRecipientsResult.ResolveRecipientsData data) throws IOException {
-        // 3 marks the end of the enclosing tag
-        while (nextTag(646) != 3) {
+        while (nextTag(646) != END) {
             if (tag == 656) {
                 String toField = getValue();
                 data.setValue("To", toField);
@@ -61,9 +60,9 @@ public final class ResolveRecipientsParser extends Parser {
      *        {@link ResolveRecipientsResult.ResolveRecipientsData}
      */
     private void parseRecipient(ResolveRecipientsResult.ResolveRecipientsData result) throws IOException {
-        // nextTag(649) returns 3 at the end of this Recipient element, so the loop stays inside
+        // nextTag(649) returns END at the end of this Recipient element, so the loop stays inside
         // it.
-        while (nextTag(649) != 3) {
+        while (nextTag(649) != END) {
             if (tag == 648) {
                 // The value is read to consume it and only logged, not kept.
                 int recipientType = getValueInt();
@@ -89,7 +88,7 @@ public final class ResolveRecipientsParser extends Parser {
      */
     private void parseAvailability(ResolveRecipientsResult.ResolveRecipientsData result) throws IOException {
         String row;
-        while (nextTag(662) != 3) {
+        while (nextTag(662) != END) {
             if (tag == 647) {
                 row = getValue();
                 // The Availability status is written under the same "Status" key as the
@@ -117,12 +116,11 @@ public final class ResolveRecipientsParser extends Parser {
 
         // The document must open with tag 645; anything else throws an IOException with no
         // message, before any recipient is read.
-        if (nextTag(0) != 645) {
+        if (nextTag(START_DOCUMENT) != 645) {
             throw new IOException();
         }
 
-        // 1 marks the end of the document
-        while (nextTag(0) != 1) {
+        while (nextTag(START_DOCUMENT) != DONE) {
             if (tag == 647) {
                 String status = getValue();
 

@@ -35,11 +35,10 @@ public class SendMailParser extends Parser {
      */
     @Override
     public boolean parse() throws IOException {
-        if (nextTag(0) != rootTag) {
+        if (nextTag(START_DOCUMENT) != rootTag) {
             throw new IOException();
         }
-        // 1 marks the end of the document
-        while (nextTag(0) != 1) {
+        while (nextTag(START_DOCUMENT) != DONE) {
             if (tag == 1362) {
                 // Stays 0 when tag 1362 is absent; with several occurrences the last one is kept.
                 status = getValueInt();

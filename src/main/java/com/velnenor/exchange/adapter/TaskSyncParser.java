@@ -136,7 +136,7 @@ public class TaskSyncParser extends AbstractSyncParser {
      * Deletes only tasks already stored under the given server id; a missing row adds nothing.
      */
     public void parseDeletes(TaskOperationList ops) throws IOException {
-        while (nextTag(9) != 3) {
+        while (nextTag(9) != END) {
             if (tag == 13) {
                 String serverId = getValue();
                 Cursor c = null;
@@ -167,7 +167,7 @@ public class TaskSyncParser extends AbstractSyncParser {
      */
     public void parseChanges(TaskOperationList ops) throws IOException {
         String serverId = null;
-        while (nextTag(8) != 3) {
+        while (nextTag(8) != END) {
             if (tag == 13) {
                 serverId = getValue();
             } else if (tag == 29) {
@@ -183,7 +183,7 @@ public class TaskSyncParser extends AbstractSyncParser {
 
     public void parseAddTasks(TaskOperationList ops) throws IOException {
         String serverId = null;
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             if (tag == 13) {
                 serverId = getValue();
             } else if (tag == 29) {
@@ -215,7 +215,7 @@ public class TaskSyncParser extends AbstractSyncParser {
 
     @Override
     public void parseOptions() throws IOException {
-        while (nextTag(22) != 3) {
+        while (nextTag(22) != END) {
             if (tag == 7) {
                 parseAddTasks(operations);
             } else if (tag == 9) {
@@ -280,7 +280,7 @@ public class TaskSyncParser extends AbstractSyncParser {
         boolean addNew = true;
         int deletion = -1;
         // A task element with no children reserves no slot, so no insert is made for it.
-        while (nextTag(29) != 3) {
+        while (nextTag(29) != END) {
             // Runs only on the first child, because addNew is cleared right after the slot is
             // reserved.
             if (withOpToRemove && addNew) {
@@ -428,7 +428,7 @@ public class TaskSyncParser extends AbstractSyncParser {
      */
     private void parseCategories(ContentValues cv) throws IOException {
         StringBuilder categories = new StringBuilder();
-        while (nextTag(584) != 3) {
+        while (nextTag(584) != END) {
             if (tag == 585) {
                 categories.append(getValue());
                 categories.append("\\");
@@ -459,7 +459,7 @@ public class TaskSyncParser extends AbstractSyncParser {
     private void parseBody(ContentValues cv) throws IOException {
         String body = null;
         String type = null;
-        while (nextTag(1098) != 3) {
+        while (nextTag(1098) != END) {
             switch (tag) {
                 case 1099:
                     body = getValue();
@@ -484,7 +484,7 @@ public class TaskSyncParser extends AbstractSyncParser {
 
     @Override
     public void parseAddRequest() throws IOException {
-        while (nextTag(6) != 3) {
+        while (nextTag(6) != END) {
             if (tag == 7) {
                 loadSyncOptions();
             } else if (tag == 8) {
@@ -502,7 +502,7 @@ public class TaskSyncParser extends AbstractSyncParser {
         // First of all I get the server taskId for the message i just saved
         String clientId = null;
         String serverId = null;
-        while (nextTag(7) != 3) {
+        while (nextTag(7) != END) {
             switch (tag) {
                 case 12:
                     clientId = getValue();
@@ -546,7 +546,7 @@ public class TaskSyncParser extends AbstractSyncParser {
     public void parseChangeResponse() throws IOException {
         String serverId = null;
         String status = null;
-        while (nextTag(8) != 3) {
+        while (nextTag(8) != END) {
             switch (tag) {
                 case 13:
                     serverId = getValue();
