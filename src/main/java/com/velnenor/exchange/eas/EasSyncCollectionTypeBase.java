@@ -42,22 +42,22 @@ public abstract class EasSyncCollectionTypeBase {
      * Write the standard set of sync options.
      *
      * @param s The serializer to use.
-     * @param syncKey The value to write in the options, if not {@code null}.
+     * @param filterType The filter type to write in the options, if not {@code null}.
      * @param protocolVersion The protocol version in use.
-     * @param truncationSize The size to write before the options.
+     * @param windowSize The window size to write before the options.
      */
-    protected static void writeSyncOptions(final Serializer s, final String syncKey,
-            final double protocolVersion, final int truncationSize) {
-        // Element order matters here. The start at 193 is closed by the final end(), and the start
-        // at 198 by the end() just after it.
+    protected static void writeSyncOptions(final Serializer s, final String filterType,
+            final double protocolVersion, final int windowSize) {
+        // Element order matters here. The start at 23 is closed by the final end(), and the start
+        // at 1093 by the end() just after it.
         s.tag(30);
         s.tag(19);
-        // The truncation size is written as decimal text, for example 4096 becomes "4096".
-        s.data(21, String.valueOf(truncationSize));
+        // The window size is written as decimal text, for example 4096 becomes "4096".
+        s.data(21, String.valueOf(windowSize));
         s.start(23);
-        // With a null key the element is left out, not written empty.
-        if (syncKey != null) {
-            s.data(24, syncKey);
+        // With a null filter type the element is left out, not written empty.
+        if (filterType != null) {
+            s.data(24, filterType);
         }
         // Version 12.0 and above takes the nested block; older versions write the single value "7"
         // instead.
@@ -162,12 +162,12 @@ public abstract class EasSyncCollectionTypeBase {
      * @param account The account to use.
      * @param mailbox The mailbox to use.
      * @param isPartRequest Whether the request is a part request.
-     * @param truncationSize The truncation size to use.
+     * @param windowSize The window size to use.
      * @throws IOException
      */
     public abstract void writeRequest(Context context, Serializer s, double protocolVersion,
             com.velnenor.emailcommon.provider.Account account, Mailbox mailbox,
-            boolean isPartRequest, int truncationSize)
+            boolean isPartRequest, int windowSize)
             throws IOException;
 
     /**
