@@ -284,16 +284,16 @@ public class EasSyncBase extends EasOperation {
 
         /** Mail that came as MIME (S/MIME) is fetched whole and stored by ItemOperations. */
         @Override
-        public void processItem(Context context, long completeId) {
+        public void processItem(Context context, long mailboxId) {
             ArrayList<String> serverIds = new ArrayList<>();
             try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
                     new String[] {"syncServerId"}, "mailboxKey=? AND flagLoaded=?",
-                    new String[] {String.valueOf(completeId), "5"}, null)) {
+                    new String[] {String.valueOf(mailboxId), "5"}, null)) {
                 while (c != null && c.moveToNext()) {
                     serverIds.add(c.getString(0));
                 }
             }
-            Mailbox mailbox = Mailbox.restoreMailboxWithId(context, completeId);
+            Mailbox mailbox = Mailbox.restoreMailboxWithId(context, mailboxId);
             Account account = Account.restoreAccountWithId(context, mailbox.accountKey);
             EasItemOperations.fetchInBatches(context, account, mailbox,
                     Policy.loadById(context, account.policyKey), serverIds);

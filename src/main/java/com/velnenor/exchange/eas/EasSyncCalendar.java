@@ -139,7 +139,7 @@ public class EasSyncCalendar extends EasSyncCollectionTypeBase {
     }
 
     @Override
-    public void processItem(Context context, long completeId) {
+    public void processItem(Context context, long mailboxId) {
     }
 
     /** Parses calendar changes into event rows of the account's calendar. */

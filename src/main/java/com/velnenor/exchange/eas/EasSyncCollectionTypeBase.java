@@ -171,12 +171,12 @@ public abstract class EasSyncCollectionTypeBase {
             throws IOException;
 
     /**
-     * Processes a single item.
+     * Called once after the mailbox has synced successfully.
      *
      * @param context The context to use.
-     * @param completeId The id of the item.
+     * @param mailboxId The id of the mailbox that was synced.
      */
-    public abstract void processItem(Context context, long completeId);
+    public abstract void processItem(Context context, long mailboxId);
 
     /**
      * To be called when all updates have been applied. The default implementation does nothing.

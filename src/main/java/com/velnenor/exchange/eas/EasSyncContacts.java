@@ -70,7 +70,7 @@ public class EasSyncContacts extends EasSyncCollectionTypeBase {
     }
 
     @Override
-    public void processItem(Context context, long completeId) {
+    public void processItem(Context context, long mailboxId) {
     }
 
     /** Parses contact changes into raw contacts with name, e-mail, phone and company rows. */

@@ -248,8 +248,8 @@ public class EasSyncTasks extends EasSyncCollectionTypeBase {
     }
 
     @Override
-    public void processItem(final Context context, final long mailbox_id) {
-        com.velnenor.emailcommon.provider.Mailbox.updateSyncStatus(context, mailbox_id, 67);
+    public void processItem(final Context context, final long mailboxId) {
+        com.velnenor.emailcommon.provider.Mailbox.updateSyncStatus(context, mailboxId, 67);
 
     }
 
