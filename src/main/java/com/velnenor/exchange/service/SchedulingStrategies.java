@@ -65,8 +65,8 @@ class SchedulingStrategies {
         }
 
         @Override
-        public void scheduleDelayedPing(long ms) {
-            DelayedPingJob.schedule(context, ms);
+        public void scheduleDelayedPing(long accountId) {
+            DelayedPingJob.schedule(context, accountId);
         }
 
         @Override
@@ -75,8 +75,8 @@ class SchedulingStrategies {
         }
 
         @Override
-        public void cancelDelayedPing(long ms) {
-            DelayedPingJob.cancel(context, ms);
+        public void cancelDelayedPing(long accountId) {
+            DelayedPingJob.cancel(context, accountId);
         }
 
         @Override
@@ -190,9 +190,9 @@ class SchedulingStrategies {
         }
 
         @Override
-        public void scheduleDelayedPing(long ms) {
+        public void scheduleDelayedPing(long accountId) {
             logCall("scheduleDelayedPing");
-            wrapped.scheduleDelayedPing(ms);
+            wrapped.scheduleDelayedPing(accountId);
         }
 
         @Override
@@ -202,9 +202,9 @@ class SchedulingStrategies {
         }
 
         @Override
-        public void cancelDelayedPing(long ms) {
+        public void cancelDelayedPing(long accountId) {
             logCall("cancelDelayedPing");
-            wrapped.cancelDelayedPing(ms);
+            wrapped.cancelDelayedPing(accountId);
         }
 
         @Override
@@ -228,11 +228,11 @@ class SchedulingStrategies {
     public interface Strategy {
         void keepProcessAlive();
 
-        void scheduleDelayedPing(long ms);
+        void scheduleDelayedPing(long accountId);
 
         void letProcessBeKilled();
 
-        void cancelDelayedPing(long ms);
+        void cancelDelayedPing(long accountId);
 
         void scheduleRestartPingAfterDoze();
 
