@@ -55,7 +55,7 @@ public class EasItemOperations extends EasOperation {
     private final boolean htmlAllowed;
     private final int textSizeLimit;
     private final int htmlSizeLimit;
-    private final String syncKey;
+    private final String collectionId;
     private final Policy policy;
     private List<String> serverIds = new ArrayList<String>();
 
@@ -75,7 +75,7 @@ public class EasItemOperations extends EasOperation {
             textSize = -1;
             htmlSize = -1;
         }
-        syncKey = mbx.serverId;
+        collectionId = mbx.serverId;
         smimeEnabled = SmimeUtility.isSmimeEnabled(context);
         textSizeLimit = textSize;
         htmlSizeLimit = htmlSize;
@@ -739,7 +739,7 @@ public class EasItemOperations extends EasOperation {
             for (String serverId : serverIds) {
                 s.start(1286);
                 s.data(1287, "Mailbox");
-                s.data(18, syncKey);
+                s.data(18, collectionId);
                 s.data(13, serverId);
                 writeOptions(s);
                 s.end();
