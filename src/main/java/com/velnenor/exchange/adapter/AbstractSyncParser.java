@@ -94,20 +94,20 @@ public abstract class AbstractSyncParser extends Parser {
     }
 
     /**
-     * Applies one batch and copies its results into results from callbackId, the batch's first
+     * Applies one batch and copies its results into results from batchStart, the batch's first
      * index in the full list. Empty batches are skipped. When a batch fails to apply, its slots
      * stay null. A RemoteException, including one for a still too large transaction, propagates.
      */
     private static void applyBatchInto(ContentResolver resolver, String
             authority, ArrayList<AbstractSyncAdapter.Operation> operations,
-            ContentProviderResult[] results, int callbackId) throws RemoteException {
+            ContentProviderResult[] results, int batchStart) throws RemoteException {
         if (operations.isEmpty()) {
             return;
         }
         try {
             ContentProviderResult[] partialResults =
-                    applyOperationsFrom(resolver, authority, operations, callbackId);
-            System.arraycopy(partialResults, 0, results, callbackId,
+                    applyOperationsFrom(resolver, authority, operations, batchStart);
+            System.arraycopy(partialResults, 0, results, batchStart,
                     partialResults.length);
         } catch (OperationApplicationException oae) {
             // ignore
@@ -118,10 +118,10 @@ public abstract class AbstractSyncParser extends Parser {
      * account must not be null. Its id becomes the selection argument string, and its email
      * address names the Android account.
      */
-    private void initialize(Context context, ContentResolver contentProvider, Mailbox mailbox,
+    private void initialize(Context context, ContentResolver resolver, Mailbox mailbox,
             Account account) {
         this.context = context;
-        this.contentResolver = contentProvider;
+        this.contentResolver = resolver;
         this.mailbox = mailbox;
         this.account = account;
         accountId = this.account.id;
@@ -181,7 +181,7 @@ public abstract class AbstractSyncParser extends Parser {
             // Send the operations in smaller batches instead
             int ops = operations.size();
             // Index in operations, and in results, of the current batch's first entry.
-            int callbackId = 0;
+            int batchStart = 0;
             // Full length, so indexes match operations. Separator slots stay null.
             ContentProviderResult[] results = new ContentProviderResult[ops];
 
@@ -191,12 +191,12 @@ public abstract class AbstractSyncParser extends Parser {
                 // A separator finishes the current batch
                 boolean newBatch = op.separator;
                 if (newBatch) {
-                    applyBatchInto(resolver, authority, batch, results, callbackId);
+                    applyBatchInto(resolver, authority, batch, results, batchStart);
                     // Clear out the current batch, prepare to go on after the separator
                     batch.clear();
                     // The next batch starts after the separator. For example, a separator at index
-                    // 4 gives callbackId 5.
-                    callbackId = opCount + 1;
+                    // 4 gives batchStart 5.
+                    batchStart = opCount + 1;
                 } else {
                     batch.add(op);
                 }
@@ -206,7 +206,7 @@ public abstract class AbstractSyncParser extends Parser {
             int batchSize = batch.size();
             if (batchSize > 0) {
                 if (batchSize != 1 || !batch.get(0).separator) {
-                    applyBatchInto(resolver, authority, batch, results, callbackId);
+                    applyBatchInto(resolver, authority, batch, results, batchStart);
                 }
             }
             return results;
@@ -221,7 +221,7 @@ public abstract class AbstractSyncParser extends Parser {
 
     private static ContentProviderResult[] applyOperationsFrom(ContentResolver resolver,
             String authority, ArrayList<AbstractSyncAdapter.Operation> operations,
-            int callbackId) throws RemoteException, OperationApplicationException {
+            int batchStart) throws RemoteException, OperationApplicationException {
 
         // Empty input gives an empty array without contacting the provider.
         if (operations.isEmpty()) {
@@ -231,8 +231,8 @@ public abstract class AbstractSyncParser extends Parser {
         ArrayList<ContentProviderOperation> cpoList =
                 new ArrayList<ContentProviderOperation>();
         for (AbstractSyncAdapter.Operation op : operations) {
-            // callbackId serves as batchPosition, so back references become batch-relative.
-            cpoList.add(buildOperation(op, callbackId));
+            // batchStart serves as batchPosition, so back references become batch-relative.
+            cpoList.add(buildOperation(op, batchStart));
         }
         return applyBatchOrEmpty(resolver, authority, cpoList);
     }
