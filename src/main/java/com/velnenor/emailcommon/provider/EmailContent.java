@@ -534,7 +534,7 @@ public abstract class EmailContent {
          * account key is a number, the address of the to me and cc me filters is quoted.
          */
         public static String getFlagSelection(long accountKey, long mailboxId, String address) {
-            String s = FILTER_BASE + (accountKey == 1152921504606846976L ? ""
+            String s = FILTER_BASE + (accountKey == Account.ACCOUNT_ID_COMBINED_VIEW ? ""
                     : " AND accountKey = " + accountKey);
             String filter = filterCondition(mailboxId);
             return FilterUtilities.isToMeFilter(mailboxId) || FilterUtilities.isCcMeFilter(mailboxId)

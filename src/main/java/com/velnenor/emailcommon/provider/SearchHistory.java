@@ -152,7 +152,7 @@ public class SearchHistory extends EmailContent implements EmailContent.SearchHi
 
     private static boolean isAllAccounts(long accountKey) {
         // Both the query and the save paths treat this exact key as all accounts.
-        return accountKey == 1152921504606846976L;
+        return accountKey == Account.ACCOUNT_ID_COMBINED_VIEW;
     }
 
     /**

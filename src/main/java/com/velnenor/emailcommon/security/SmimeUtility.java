@@ -104,7 +104,8 @@ public class SmimeUtility {
             out.flush();
         } catch (IOException e) {
             Elog.errorWithThrowable(SmimeUtility.class, "Failed to write SMIME message", e);
-            throw new MessagingException(20, e.getMessage(), e);
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR, e.getMessage(),
+                    e);
         } finally {
             IOUtils.closeQuietly(in);
         }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
 import com.velnenor.exchange.adapter.PingParser;
+import com.velnenor.exchange.eas.EasOperation;
 import com.velnenor.exchange.eas.EasPing;
 import com.velnenor.mail.log.Elog;
 
@@ -58,16 +59,16 @@ public class PingTask extends AsyncTask<Void, Void, Integer> {
             int maxDelayTime = 15000;
             int currentDelay = delayTime;
             int maxRetries = 10;
-            // A status of -4 is retried with a growing delay, at most 10 times in a row.
+            // A network problem is retried with a growing delay, at most 10 times in a row.
             while (true) {
                 result = ping.doPing();
-                if (result == -4) {
+                if (result == EasOperation.RESULT_NETWORK_PROBLEM) {
                     if (--maxRetries <= 0) {
                         break;
                     }
                     // The delay starts at 5000 ms and goes 10000, then 15000, and stays there
-                    // because the check is "<". The tenth -4 in a row breaks before sleeping, so
-                    // at most nine sleeps happen.
+                    // because the check is "<". The tenth network problem in a row breaks before
+                    // sleeping, so at most nine sleeps happen.
                     if (currentDelay < maxDelayTime) {
                         currentDelay += 5000;
                     }
@@ -76,7 +77,7 @@ public class PingTask extends AsyncTask<Void, Void, Integer> {
                         break;
                     }
                     // Any other status that asks for another ping resets the budget and the delay.
-                    // Only consecutive -4 results count toward the limit.
+                    // Only consecutive network problems count toward the limit.
                     maxRetries = 10;
                     currentDelay = delayTime;
                 }
@@ -94,14 +95,15 @@ public class PingTask extends AsyncTask<Void, Void, Integer> {
         } catch (Exception e) {
             Elog.wtfFormattedWithThrowable(PingTask.class, e, "Ping exception for account %d",
                     ping.getAccountId());
-            // An exception is reported as -4, so the synchronizer treats it like exhausted
-            // retries.
-            result = -4;
+            // An exception is reported as a network problem, so the synchronizer treats it like
+            // exhausted retries.
+            result = EasOperation.RESULT_NETWORK_PROBLEM;
         } finally {
             Thread.currentThread().setName(name);
         }
         Elog.debugFormatted(PingTask.class, "Ping task ending with status: %d", result);
-        synchronizer.onPingEnded(ping.getAccountId(), ping.getAccount(), result == -4);
+        synchronizer.onPingEnded(ping.getAccountId(), ping.getAccount(),
+                result == EasOperation.RESULT_NETWORK_PROBLEM);
         return result;
     }
 
@@ -116,9 +118,9 @@ public class PingTask extends AsyncTask<Void, Void, Integer> {
     protected void onCancelled(Integer result) {
         Elog.printErrorFormatted(PingTask.class, "Ping cancelled for %d", ping.getAccountId());
         // The result is null when the task was cancelled before doInBackground returned, and null
-        // counts as not -4.
+        // counts as no network problem.
         synchronizer.onPingEnded(ping.getAccountId(), ping.getAccount(),
-                result != null && result == -4);
+                result != null && result == EasOperation.RESULT_NETWORK_PROBLEM);
     }
 
     public void stopPing() {

@@ -30,7 +30,7 @@ public class JobServiceIds {
      * Equals 0xFF000000. The type stays in place, not shifted, so it compares directly against the
      * constants above.
      */
-    private static final int TYPE_PART_MASK = ~(0xFFFFFF);
+    private static final int TYPE_PART_MASK = ~ID_PART_MASK;
 
     /**
      * Gets the id part out of a packed jobId.
