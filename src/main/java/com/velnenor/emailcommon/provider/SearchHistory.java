@@ -15,7 +15,7 @@ import java.util.ArrayList;
 */
 public class SearchHistory extends EmailContent implements EmailContent.SearchHistoryColumns {
     /**
-     * Column order matters: readFromCursor reads by index, so 0 is _id, 1 is accountKey, 2 is
+     * Column order matters: restore reads by index, so 0 is _id, 1 is accountKey, 2 is
      * suggestion and 3 is timestamp.
      */
     public static final String[] projection =

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 /**
  * One sync schedule row, tied to a mailbox and a day of week. The Uri fields stay null until
- * initUris runs, and the constructor and readFromCursor copy whatever syncScheduleUri holds at
+ * initUris runs, and the constructor and restore copy whatever syncScheduleUri holds at
  * that moment.
  */
 public final class SyncSchedule extends EmailContent {
@@ -23,7 +23,7 @@ public final class SyncSchedule extends EmailContent {
     }
 
     /**
-     * This order fixes the indexes readFromCursor uses, 0 through 8.
+     * This order fixes the indexes restore uses, 1 through 8; _id at 0 is not read.
      */
     public static final String[] projection = {
         "_id",

@@ -147,10 +147,10 @@ public class SmimeUtility {
     }
 
     /**
-     * Returns whether {@link Part} is smime part.
+     * Returns whether {@link Part} is signed, with a detached signature or as opaque signed data.
      *
-     * @param part the part to check whether it is smime part or not
-     * @return true if {@link Part} is smime part, otherwise false
+     * @param part the part to check
+     * @return true if {@link Part} is signed, otherwise false
      */
     public static boolean isSigned(Part part) {
         return isDetachedSignature(part) || isOpaqueSigned(part);
@@ -213,7 +213,7 @@ public class SmimeUtility {
         boolean result = false;
 
         try {
-            // This uses the same types as isSignedDataPart but requires "enveloped-data", so a
+            // This uses the same types as isOpaqueSigned but requires "enveloped-data", so a
             // part never passes both checks.
             result = (part.hasMimeType("application/pkcs7-mime")
                         || part.hasMimeType("application/x-pkcs7-mime"))

@@ -157,7 +157,7 @@ public abstract class EasOperation {
         return COMMAND_TIMEOUT_MS;
     }
 
-    /** Whether the command is sent with POST (true) or OPTIONS (false). */
+    /** The HTTP method of the request: POST, or OPTIONS for EasOptions. */
     protected String getRequestMethod() {
         return "POST";
     }
