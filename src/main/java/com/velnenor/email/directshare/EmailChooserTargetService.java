@@ -47,7 +47,7 @@ public class EmailChooserTargetService extends ChooserTargetService {
         // The candidate weight becomes the ChooserTarget score, which the chooser expects in the 0
         // to 1 range.
         return new ChooserTarget(candidate.getDisplayName(),
-                Icon.createWithBitmap(BitmapUtil.toBitmap(contactResult.avatar)),
+                Icon.createWithBitmap(BitmapUtil.toCircularBitmap(contactResult.avatar)),
                 candidate.getWeight(), targetComponent, bundle);
     }
 }

@@ -12,7 +12,7 @@ public class BitmapUtil {
      * Returns the bitmap cropped to a circle of its shorter side, the shape the system shows for
      * share targets. A null bitmap stays null.
      */
-    public static Bitmap toBitmap(Bitmap source) {
+    public static Bitmap toCircularBitmap(Bitmap source) {
         if (source == null) {
             return null;
         }
