@@ -343,12 +343,12 @@ public class EasSyncTasks extends EasSyncCollectionTypeBase {
                     Elog.info(EasSyncTasks.class, "Upsync change to tasks with serverId: " + serverId);
                     // For example, "3" becomes "4". A missing or unparsable version restarts at
                     // "0".
-                    final String version1 = entityValues.getAsString("sync_data4");
-                    if (version1 == null) {
+                    final String storedVersion = entityValues.getAsString("sync_data4");
+                    if (storedVersion == null) {
                         version = "0";
                     } else {
                         try {
-                            int v = Integer.parseInt(version1) + 1;
+                            int v = Integer.parseInt(storedVersion) + 1;
                             version = Integer.toString(v);
                         } catch (final NumberFormatException e) {
                             version = "0";
