@@ -260,9 +260,9 @@ public final class SyncScheduleProcessor {
         // default time zone.
         midnight.clear();
         midnight.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        long delay = now.getTimeInMillis() - midnight.getTimeInMillis();
+        long millisSinceMidnight = now.getTimeInMillis() - midnight.getTimeInMillis();
         // Calendar.DAY_OF_WEEK runs from 1 to 7, matching the bit shift in scheduleNextSync.
-        scheduleNextSync(delay, now.get(Calendar.DAY_OF_WEEK));
+        scheduleNextSync(millisSinceMidnight, now.get(Calendar.DAY_OF_WEEK));
     }
 
     /**
@@ -286,28 +286,28 @@ public final class SyncScheduleProcessor {
                     Long.toString(acctId)
                 };
                 // get inbox mailbox
-                Cursor acctCursor = contentResolver.query(Mailbox.CONTENT_URI, new String[] {
+                Cursor inboxCursor = contentResolver.query(Mailbox.CONTENT_URI, new String[] {
                         "_id"
                 }, "type = 0 and accountKey = ?", accountId, null);
-                if (acctCursor != null) {
+                if (inboxCursor != null) {
                     try {
                         // The first inbox (type 0) of the account is used, and scheduling only
                         // restarts when one exists.
-                        if (acctCursor.moveToFirst()) {
+                        if (inboxCursor.moveToFirst()) {
                             if (isDebugLogging()) {
                                 Elog.info(SyncScheduleProcessor.class, "MailboxId of SyncSchedule is updated to "
-                                        + acctCursor.getLong(0));
+                                        + inboxCursor.getLong(0));
                             }
                             // update mailboxId
                             ContentValues values = new ContentValues();
-                            values.put("mailboxKey", acctCursor.getLong(0));
+                            values.put("mailboxKey", inboxCursor.getLong(0));
                             contentResolver.update(ContentUris.withAppendedId(SyncSchedule.syncScheduleUri,
                                     cursor.getLong(0)), values, null, null);
                             // start to schedule
                             scheduleFromNow();
                         }
                     } finally {
-                        acctCursor.close();
+                        inboxCursor.close();
                     }
                 }
             }
