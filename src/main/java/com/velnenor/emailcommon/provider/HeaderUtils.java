@@ -24,16 +24,16 @@ public class HeaderUtils {
      * rows; errors are swallowed. A name stored several times is added once per row.
      */
     public static MimeHeader loadHeaders(Context context, long messageId) {
-        String MESSAGE_ID_SELECTION =
+        String selection =
                 HeaderColumns.MESSAGE_KEY + "= ?";
         MimeHeader header = new MimeHeader();
         ContentResolver cr = context.getContentResolver();
         Cursor headers = null;
-        String[] mSelectionArgs = {String.valueOf(messageId)};
+        String[] selectionArgs = {String.valueOf(messageId)};
 
         try {
-            headers = cr.query(Header.CONTENT_URI, null, MESSAGE_ID_SELECTION,
-                    mSelectionArgs, null);
+            headers = cr.query(Header.CONTENT_URI, null, selection,
+                    selectionArgs, null);
 
             if (headers != null) {
                 while (headers.moveToNext()) {
