@@ -509,8 +509,7 @@ public class SmimeKeyStore implements KeyStore {
      * The file name is fixed, so every instance reads and writes the same file.
      */
     File getKeyStoreFile(Context context) {
-        File keyStoreFile = new File(context.getFilesDir(), KEYSTORE_FILENAME);
-        return keyStoreFile;
+        return new File(context.getFilesDir(), KEYSTORE_FILENAME);
     }
 
     // The keystore password is the HMAC of empty input under the Android keystore key

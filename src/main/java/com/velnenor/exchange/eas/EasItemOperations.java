@@ -143,12 +143,11 @@ public class EasItemOperations extends EasOperation {
      * @return The id of the found message, -1 if no message was found.
      */
     private long findMessageId(Context context, String serverId, long mailboxKey) {
-        final long returnValue = queryFirstColumn(
+        return queryFirstColumn(
                 context,
                 serverId,
                 mailboxKey,
                 new String[] { "_id" });
-        return returnValue;
     }
 
     private static long queryFirstColumn(Context context,
@@ -567,12 +566,11 @@ public class EasItemOperations extends EasOperation {
     }
 
     private static long findFlaggedMessageId(Context context, String serverId, long mailboxKey) {
-        final long returnValue = queryFirstColumn(
+        return queryFirstColumn(
                 context,
                 serverId,
                 mailboxKey,
                 new String[] {"flagLoaded"});
-        return returnValue;
     }
 
     private ContentProviderOperation buildFlagUpdate(long messageID, FetchBodyParser.FetchedBody body) {

@@ -24,9 +24,8 @@ public abstract class KeepAliveReceiverCommon extends BroadcastReceiver {
                                                      Class<? extends KeepAliveReceiverCommon> clazz,
                                                      int alarmId) {
         Intent intent = new Intent(context, clazz);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent,
+        return PendingIntent.getBroadcast(context, alarmId, intent,
                 pendingIntentMode);
-        return pendingIntent;
     }
 
     /**
