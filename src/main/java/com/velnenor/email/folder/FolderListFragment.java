@@ -123,9 +123,8 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
                                 .getString(R.string.toast_for_touch_on_un_synchronized_local_folder);
                         Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
                     } else {
-                        // The holder's getAccountId value is passed as the mailbox id, while the
-                        // account id comes from this fragment.
-                        long mailboxId = viewHolderNormal.getAccountId();
+                        // The account id comes from this fragment.
+                        long mailboxId = viewHolderNormal.getMailboxId();
                         int mailboxType = viewHolderNormal.getMailboxType();
                         notifyFolderSelected(mAccountId, mailboxId, mailboxType);
                     }
@@ -290,7 +289,7 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
 
         View clickedView = holder.itemView.findViewById(R.id.folder_list_item_option_menu_icon);
         final String folderName = holder.getFolderName();
-        final long mailboxId = holder.getAccountId();
+        final long mailboxId = holder.getMailboxId();
         final int mailboxType = holder.getMailboxType();
 
         mPopupMenu = new PopupMenu(mContext, clickedView, Gravity.END, 0, R.style.FolderPopupMenu);
@@ -369,20 +368,20 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
     }
 
     /**
-     * Toggles a folder and works out the adapter range to rebind. Example: expanding a level-2
-     * accessible folder at position 10 gives 2 + 1 = 3, then 3 + 2 = 5 rows from position 9, so
-     * rows 9 to 13.
+     * Toggles a folder and works out the adapter range to rebind. Example: expanding an
+     * accessible folder with a child count of 2 at position 10 gives 2 + 1 = 3, then 3 + 2 = 5
+     * rows from position 9, so rows 9 to 13.
      */
     private void toggleExpand(ViewHolderNormal holder) {
-        long folderId = holder.getAccountId();
-        int level = holder.getLevel();
-        long accountId = holder.getItemId2();
+        long folderId = holder.getMailboxId();
+        int childCount = holder.getChildCount();
+        long parentKey = holder.getParentKey();
         int mailboxType = holder.getMailboxType();
         boolean isExpanded = holder.isSelected();
         // Toggle expand state
         holder.setSelected(!isExpanded);
         int position = holder.getAdapterPosition();
-        int itemCount = level;
+        int itemCount = childCount;
         if (!isExpanded) {
             // add to expanded folders collection
             mExpandedItemIds.add(folderId);
@@ -400,7 +399,7 @@ public class FolderListFragment extends DialogFragment implements LoaderManager.
         }
         // Accessible folders get a separator row ahead of them, so the range starts one row
         // earlier.
-        if (FolderListUtil.isFolderAccessible(accountId, mailboxType)) {
+        if (FolderListUtil.isFolderAccessible(parentKey, mailboxType)) {
             itemCount += 2;
             position -= 1;
         }

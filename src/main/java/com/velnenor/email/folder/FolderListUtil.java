@@ -52,12 +52,12 @@ public class FolderListUtil {
         return -1;
     }
 
-    public static Drawable getFolderIcon(Context context, long accountId, int type, boolean accent) {
+    public static Drawable getFolderIcon(Context context, long mailboxId, int type, boolean accent) {
         FolderProperties fp = FolderProperties.getInstance();
         if (accent) {
-            return fp.getAccentIcon(context, accountId, type);
+            return fp.getAccentIcon(context, mailboxId, type);
         } else {
-            return fp.getIcon(context, accountId, type);
+            return fp.getIcon(context, mailboxId, type);
         }
     }
 
@@ -67,9 +67,9 @@ public class FolderListUtil {
         return (String.format(unreadText, count));
     }
 
-    public static String getFolderDisplayName(Context context, int type, long accountId, String displayName) {
+    public static String getFolderDisplayName(Context context, int type, long mailboxId, String displayName) {
         return FolderProperties.getInstance().getDisplayName(
-                context, type, accountId, displayName);
+                context, type, mailboxId, displayName);
     }
 
     /**

@@ -25,10 +25,10 @@ public class ViewHolderNormal extends FolderViewHolder {
     private final ImageView expandIconView;
     private final ImageView optionsIconView;
     private String folderName;
-    private long itemId;
-    private long accountId;
+    private long parentKey;
+    private long mailboxId;
     private int mailboxType;
-    private int level;
+    private int childCount;
     private boolean dimmed;
     private boolean selected;
     private Context mContext;
@@ -59,9 +59,9 @@ public class ViewHolderNormal extends FolderViewHolder {
         optionsIconView.setEnabled(!dimmed);
     }
 
-    private void updateIcon(final long accountId, final int type, final boolean enabled) {
+    private void updateIcon(final long mailboxId, final int type, final boolean enabled) {
         iconView.setImageDrawable(FolderListUtil.getFolderIcon(
-                mContext, accountId, type, enabled));
+                mContext, mailboxId, type, enabled));
     }
 
     /**
@@ -100,8 +100,8 @@ public class ViewHolderNormal extends FolderViewHolder {
     @Override
     public void bindFolder(final Cursor cursor, final long currentAccountId,
             final HashSet<Long> expandedFolders) {
-        accountId = FolderListUtil.getId(cursor);
-        itemId = FolderListUtil.getParentKey(cursor);
+        mailboxId = FolderListUtil.getId(cursor);
+        parentKey = FolderListUtil.getParentKey(cursor);
         folderName = FolderListUtil.getServerId(cursor);
         mailboxType = FolderListUtil.getMailboxType(cursor);
         dimmed = FolderListUtil.isUnsynced(cursor);
@@ -113,7 +113,7 @@ public class ViewHolderNormal extends FolderViewHolder {
         itemView.setPadding(indentationLevel, 0, 0, 0);
 
         nameView.setText(FolderListUtil.getFolderDisplayName(
-                mContext, mailboxType, accountId, displayName));
+                mContext, mailboxType, mailboxId, displayName));
         if (dimmed) {
             float colorInt = FolderListUtil.getLocalFolderAlpha(mContext);
             iconView.setAlpha(colorInt);
@@ -122,7 +122,7 @@ public class ViewHolderNormal extends FolderViewHolder {
         }
 
         int unreadCount = FolderListUtil.getUnreadCount(cursor);
-        level = FolderListUtil.getChildCount(cursor);
+        childCount = FolderListUtil.getChildCount(cursor);
         boolean hasChildren = FolderListUtil.hasChildren(cursor);
 
         // Expanded rows hide the unread count. The count text is set only for a positive count on
@@ -138,11 +138,11 @@ public class ViewHolderNormal extends FolderViewHolder {
                 hasChildren ? View.VISIBLE : View.GONE);
 
         // Options visibility is checked against currentAccountId, while the folder icon uses the
-        // row's own accountId.
+        // row's own mailboxId.
         updateOptionsMenu(currentAccountId, mailboxType, hasChildren);
         updateTextColor(selected);
         updateExpandIcon(selected);
-        updateIcon(accountId, mailboxType, selected);
+        updateIcon(mailboxId, mailboxType, selected);
 
         // Both icons route their clicks to this holder's onClick, which records which one was hit.
         expandIconView.setOnClickListener(this);
@@ -157,24 +157,24 @@ public class ViewHolderNormal extends FolderViewHolder {
     }
 
     /**
-     * Returns the account id.
+     * Returns the id of the row's mailbox.
      */
-    public long getAccountId() {
-        return accountId;
+    public long getMailboxId() {
+        return mailboxId;
     }
 
     /**
-     * Returns the item id.
+     * Returns the row's parent key.
      */
-    public long getItemId2() {
-        return itemId;
+    public long getParentKey() {
+        return parentKey;
     }
 
     /**
-     * Returns the ViewHolder level.
+     * Returns the row's child count.
      */
-    public int getLevel() {
-        return level;
+    public int getChildCount() {
+        return childCount;
     }
 
     /**
