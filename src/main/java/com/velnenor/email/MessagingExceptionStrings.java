@@ -36,8 +36,8 @@ public class MessagingExceptionStrings {
 
     /**
      * Every code gets a message, and any code not listed falls back to the generic network error.
-     * Only some cases replace the connection error title. For example, code 34 yields the
-     * could-not-send title with the network error message, while code 1 keeps the connection error
+     * Only some cases replace the connection error title. For example, IOERROR_SEND yields the
+     * could-not-send title with the network error message, while IOERROR keeps the connection error
      * title.
      */
     public static MessagingExceptionStringContent getErrorContent(MessagingException messagingException) {
@@ -47,57 +47,57 @@ public class MessagingExceptionStrings {
         int messageStringRes;
         String key;
         switch (errorCode) {
-            case 2:
+            case MessagingException.TLS_REQUIRED:
                 key = "MessagingException.TLS_REQUIRED";
                 messageStringRes = R.string.account_setup_failed_tls_required;
                 break;
-            case 3:
+            case MessagingException.AUTH_REQUIRED:
                 key = "MessagingException.AUTH_REQUIRED";
                 messageStringRes = R.string.account_setup_failed_auth_required;
                 break;
-            case 4:
+            case MessagingException.GENERAL_SECURITY:
                 key = "MessagingException.GENERAL_SECURITY";
                 messageStringRes = R.string.email_strings_account_setup_ssl_error_txt;
                 break;
-            case 5:
+            case MessagingException.AUTHENTICATION_FAILED:
                 key = "MessagingException.AUTHENTICATION_FAILED";
                 messageStringRes = R.string.error_banner_authentication_message_description;
                 break;
-            case 7:
+            case MessagingException.SECURITY_POLICIES_REQUIRED:
                 key = "MessagingException.SECURITY_POLICIES_REQUIRED";
                 messageStringRes = R.string.account_setup_failed_security;
                 break;
-            case 9:
+            case MessagingException.PROTOCOL_VERSION_UNSUPPORTED:
                 key = "MessagingException.PROTOCOL_VERSION_UNSUPPORTED";
                 messageStringRes = R.string.account_setup_failed_protocol_unsupported;
                 break;
-            case 8:
+            case MessagingException.SECURITY_POLICIES_UNSUPPORTED:
                 key = "MessagingException.SECURITY_POLICIES_UNSUPPORTED";
                 titleStringRes = R.string.error_banner_security_error_title;
                 messageStringRes = R.string.account_setup_failed_unsupported_policies;
                 break;
-            case 34:
+            case MessagingException.IOERROR_SEND:
                 key = "MessagingException.IOERROR_SEND";
                 titleStringRes = R.string.error_banner_could_not_send_message_title;
                 messageStringRes = R.string.status_network_error;
                 break;
-            case 1:
+            case MessagingException.IOERROR:
                 key = "MessagingException.IOERROR";
                 messageStringRes = R.string.account_setup_failed_ioerror;
                 break;
-            case 14:
+            case MessagingException.ACCESS_DENIED:
                 key = "MessagingException.ACCESS_DENIED";
                 messageStringRes = R.string.account_setup_failed_access_denied;
                 break;
-            case 16:
+            case MessagingException.CLIENT_CERTIFICATE_REQUIRED:
                 key = "MessagingException.CLIENT_CERTIFICATE_REQUIRED";
                 messageStringRes = R.string.account_setup_failed_certificate_required;
                 break;
-            case 17:
+            case MessagingException.CLIENT_CERTIFICATE_ERROR:
                 key = "MessagingException.CLIENT_CERTIFICATE_ERROR";
                 messageStringRes = R.string.account_setup_failed_certificate_inaccessible;
                 break;
-            case 11:
+            case MessagingException.AUTODISCOVER_AUTHENTICATION_FAILED:
                 key = "MessagingException.AUTODISCOVER_AUTHENTICATION_FAILED";
                 // A null or empty exception message selects the dialog auth text; any other
                 // message selects the general auth-issue text.
@@ -105,81 +105,82 @@ public class MessagingExceptionStrings {
                         ? R.string.account_setup_failed_dlg_auth_message
                         : R.string.account_setup_failed_general_auth_issue;
                 break;
-            case 28:
+            case MessagingException.SMTP_AUTHENTICATION_FAILED:
                 key = "MessagingException.SMTP_AUTHENTICATION_FAILED";
                 titleStringRes = R.string.error_banner_could_not_send_message_title;
                 messageStringRes = R.string.error_banner_authentication_smtp_message_description;
                 break;
-            case 13:
+            case MessagingException.AUTHENTICATION_FAILED_OR_SERVER_ERROR:
                 key = "MessagingException.AUTHENTICATION_FAILED_OR_SERVER_ERROR";
                 messageStringRes = R.string.account_setup_failed_check_credentials_message;
                 break;
-            case 32:
+            case MessagingException.UNKNOWN_OR_SELF_SIGNED_CA:
                 key = "MessagingException.UNKNOWN_OR_SELF_SIGNED_CA";
                 messageStringRes = R.string.account_setup_failed_untrusted_certificate;
                 break;
-            case 10:
+            case MessagingException.CERTIFICATE_VALIDATION_ERROR:
                 // Unlike the other keys, this one carries the exception message, so the log line
                 // includes its detail text.
                 key = "AccountCheckSettingsFragment.+getErrorString.CERTIFICATE_VALIDATION_ERROR message: " + messagingException.getMessage();
                 messageStringRes = R.string.account_setup_failed_dlg_certificate_message;
                 break;
-            case 19:
+            case MessagingException.SERVER_ERROR:
                 key = "MessagingException.SERVER_ERROR";
                 messageStringRes = R.string.error_banner_internal_server_error_message_description;
                 break;
-            case 27:
+            case MessagingException.UNSPECIFIED_SETUP_EXCEPTION:
                 key = "MessagingException.UNSPECIFIED_SETUP_EXCEPTION";
                 // The _fmt resource is chosen only when the exception has message text.
                 messageStringRes = TextUtils.isEmpty(messagingException.getMessage())
                         ? R.string.account_setup_failed_dlg_server_message
                         : R.string.account_setup_failed_dlg_server_message_fmt;
                 break;
-            case 30:
+            case MessagingException.SEND_QUOTA_EXCEEDED:
                 key = "MessagingException.SEND_QUOTA_EXCEEDED";
                 titleStringRes = R.string.error_banner_could_not_send_message_title;
                 messageStringRes = R.string.error_banner_mailbox_full_on_server_with_account_name;
                 break;
-            case 23:
+            case MessagingException.MESSAGE_PERMANENTLY_REJECTED:
                 key = "MessagingException.MESSAGE_PERMANENTLY_REJECTED";
                 titleStringRes = R.string.error_banner_could_not_send_message_title;
                 messageStringRes = R.string.error_banner_permanently_rejected_message_description;
                 break;
-            case 22:
+            case MessagingException.MESSAGE_TOO_BIG:
                 key = "MessagingException.MESSAGE_TOO_BIG";
                 titleStringRes = R.string.error_banner_could_not_send_message_title;
                 messageStringRes = R.string.error_banner_attachment_is_too_large_message_description;
                 break;
-            case 33:
+            case MessagingException.ATTACHMENT_REFUSED_BY_SERVER:
                 key = "MessagingException.ATTACHMENT_REFUSED_BY_SERVER";
-                // Uses the same too-large message as code 22 but keeps the default title.
+                // Uses the same too-large message as MESSAGE_TOO_BIG but keeps the default title.
                 messageStringRes = R.string.error_banner_attachment_is_too_large_message_description;
                 break;
-            case 29:
+            case MessagingException.IOERROR_DUE_TO_AIRPLANE_MODE:
                 key = "MessagingException.IOERROR_DUE_TO_AIRPLANE_MODE";
                 // Airplane mode gets its own title rather than one of the banner titles.
                 titleStringRes = R.string.status_network_error_due_to_airplane_mode;
                 messageStringRes = R.string.error_banner_airplane_mode_is_on_description;
                 break;
-            case 20:
+            case MessagingException.SMIME_ENCRYPTION_ERROR:
                 key = "MessagingException.SMIME_ENCRYPTION_ERROR";
                 messageStringRes = R.string.status_encryption_error;
                 break;
-            case 21:
+            case MessagingException.SMIME_SIGNING_ERROR:
                 key = "MessagingException.SMIME_SIGNING_ERROR";
                 messageStringRes = R.string.status_signing_error;
                 break;
-            case 15:
+            case MessagingException.ATTACHMENT_NOT_FOUND:
                 key = "MessagingException.ATTACHMENT_NOT_FOUND";
                 messageStringRes = R.string.attachment_not_found;
                 break;
-            case 35:
+            case MessagingException.ATTACHMENT_NOT_FOUND_ON_CLIENT:
                 key = "MessagingException.ATTACHMENT_NOT_FOUND_ON_CLIENT";
                 titleStringRes = R.string.error_banner_could_not_send_message_title;
-                // Same title and message as code 31; the two differ only in the logged key.
+                // Same title and message as FAILED_TO_LOAD_ATTACHMENT; the two differ only in
+                // the logged key.
                 messageStringRes = R.string.error_banner_could_not_load_attachment;
                 break;
-            case 31:
+            case MessagingException.FAILED_TO_LOAD_ATTACHMENT:
                 key = "MessagingException.FAILED_TO_LOAD_ATTACHMENT";
                 titleStringRes = R.string.error_banner_could_not_send_message_title;
                 messageStringRes = R.string.error_banner_could_not_load_attachment;

@@ -11,6 +11,7 @@ import com.velnenor.email.activity.MessageCompose;
 import com.velnenor.email.activity.Welcome;
 import com.velnenor.email.activity.setup.AccountSettings;
 import com.velnenor.email.mailboxfinder.MailboxFinder;
+import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.Account;
 import com.velnenor.emailcommon.provider.Policy;
 import com.velnenor.mail.log.Elog;
@@ -42,10 +43,10 @@ public class MessagingErrorAction {
             errorHandler = ErrorHandler.DEFAULT;
         }
 
-        // Only types 28 and 5 break out to show a notification after opening settings. Every other
-        // path returns.
+        // Only SMTP_AUTHENTICATION_FAILED and AUTHENTICATION_FAILED break out to show a
+        // notification after opening settings. Every other path returns.
         switch (event.getException().getExceptionType()) {
-            case 24:
+            case MessagingException.STORAGE_FULL:
                 // Settings open only when the handler declines and free space is still short.
                 if (errorHandler.handleStorageFull(event) || MessagingErrorUtilities.hasEnoughFreeSpace()) {
                     return;
@@ -54,21 +55,21 @@ public class MessagingErrorAction {
                 activity.startActivity(intent);
                 return;
 
-            case 28:
+            case MessagingException.SMTP_AUTHENTICATION_FAILED:
                 if (errorHandler.handleSettingsRequired(event)) {
                     return;
                 }
                 AccountSettings.showAccountSettings(activity, event.getAccount(), true);
                 break;
 
-            case 29:
+            case MessagingException.IOERROR_DUE_TO_AIRPLANE_MODE:
                 if (!errorHandler.handleRecoverableError(event)) {
                     // The airplane banner is cleared only when the handler declines the event.
                     MessagingErrorManager.clearAirplaneBanner(activity);
                 }
                 return;
 
-            case 8:
+            case MessagingException.SECURITY_POLICIES_UNSUPPORTED:
                 // This type is not offered to the handler. The dialog appears only when the policy
                 // and its unsupported list exist.
                 Policy policy = Policy.load(activity, event.getAccount().policyKey);
@@ -79,15 +80,15 @@ public class MessagingErrorAction {
                 }
                 return;
 
-            case 5:
+            case MessagingException.AUTHENTICATION_FAILED:
                 if (errorHandler.handleAccountSettings(event)) {
                     return;
                 }
                 AccountSettings.showAccountSettings(activity, event.getAccount(), false);
                 break;
 
-            case 31:
-            case 35:
+            case MessagingException.FAILED_TO_LOAD_ATTACHMENT:
+            case MessagingException.ATTACHMENT_NOT_FOUND_ON_CLIENT:
 
                 if (!errorHandler.handleAttachmentLoadFailure(event)) {
                     long messageId = event.getMessageId();
@@ -103,7 +104,7 @@ public class MessagingErrorAction {
 
                 return;
 
-            case 34:
+            case MessagingException.IOERROR_SEND:
                 if (!errorHandler.handleFindMailbox(event)) {
                     final Account account = event.getAccount();
                     MailboxFinder mailboxFinder = new MailboxFinder(activity, account.id, 4, new MailboxFinder.Callback() {

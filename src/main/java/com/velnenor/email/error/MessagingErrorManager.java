@@ -98,8 +98,7 @@ public class MessagingErrorManager {
         // While airplane mode is on, the reported exception is discarded and replaced by the
         // airplane one.
         if (EmailConnectivityManager.isAirplaneModeOn(context)) {
-            // 29 is the airplane mode exception type.
-            return new MessagingException(29);
+            return new MessagingException(MessagingException.IOERROR_DUE_TO_AIRPLANE_MODE);
         }
         return exception;
     }
@@ -114,7 +113,8 @@ public class MessagingErrorManager {
     private void handleErrorEvent(@NonNull Context context,
             MessagingErrorEvent eventWrapper, boolean showError) {
         // Airplane mode errors are only shown when the airplane banner should be displayed.
-        if (eventWrapper.getException().getExceptionType() != 29
+        if (eventWrapper.getException().getExceptionType()
+                != MessagingException.IOERROR_DUE_TO_AIRPLANE_MODE
                 || shouldShowAirplaneBanner(context)) {
             notifyErrorEventWithFlag(eventWrapper, showError);
         }
@@ -233,8 +233,7 @@ public class MessagingErrorManager {
 
     /** Call this when report error related to account */
     public void reportAccountError(@NonNull Context context, Account account) {
-        // 34 is the account exception type.
-        reportError(context, new MessagingException(34), account,
+        reportError(context, new MessagingException(MessagingException.IOERROR_SEND), account,
                 false, true, -1L);
     }
 

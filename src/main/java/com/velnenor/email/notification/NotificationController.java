@@ -331,17 +331,17 @@ public class NotificationController implements MessageContentObserver.Notifier {
         int resId;
         // Types without a specific string fall back to the generic send-failure text.
         switch (messagingError) {
-            case 20:
+            case MessagingException.SMIME_ENCRYPTION_ERROR:
                 resId = R.string.notification_send_encryption_failure_txt;
                 break;
-            case 21:
+            case MessagingException.SMIME_SIGNING_ERROR:
                 resId = R.string.notification_send_signing_failure_txt;
                 break;
-            case 22:
+            case MessagingException.MESSAGE_TOO_BIG:
                 resId = R.string.notification_send_msg_too_big_txt;
                 break;
-            case 23:
-            case 31:
+            case MessagingException.MESSAGE_PERMANENTLY_REJECTED:
+            case MessagingException.FAILED_TO_LOAD_ATTACHMENT:
                 resId = R.string.notification_send_msg_rejected_txt;
                 break;
             default:
@@ -360,23 +360,23 @@ public class NotificationController implements MessageContentObserver.Notifier {
         }
         final int messagingError = reasonException.getExceptionType();
         int resId = -1;
-        // Type 30 returns right away with the account name. Any type without a string keeps the
-        // subject, or the display name when the message no longer exists.
+        // SEND_QUOTA_EXCEEDED returns right away with the account name. Any type without a string
+        // keeps the subject, or the display name when the message no longer exists.
         switch (messagingError) {
-            case 15:
+            case MessagingException.ATTACHMENT_NOT_FOUND:
                 resId = R.string.message_compose_attachments_skipped_toast;
                 break;
-            case 22:
+            case MessagingException.MESSAGE_TOO_BIG:
                 resId = R.string.notification_send_msg_too_big_body;
                 break;
-            case 31:
-            case 35:
+            case MessagingException.FAILED_TO_LOAD_ATTACHMENT:
+            case MessagingException.ATTACHMENT_NOT_FOUND_ON_CLIENT:
                 resId = R.string.error_banner_could_not_load_attachment;
                 break;
-            case 23:
+            case MessagingException.MESSAGE_PERMANENTLY_REJECTED:
                 resId = R.string.notification_send_msg_rejected_txt;
                 break;
-            case 30:
+            case MessagingException.SEND_QUOTA_EXCEEDED:
                 return context.getString(R.string.error_banner_mailbox_full_on_server_with_account_name,
                         account.displayName);
             default:
@@ -611,11 +611,11 @@ public class NotificationController implements MessageContentObserver.Notifier {
         // This must stay in line with the types that getSendFailureText gives specific titles.
         switch (e.getExceptionType()) {
             // Non-retryable scenarios
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 31:
+            case MessagingException.SMIME_ENCRYPTION_ERROR:
+            case MessagingException.SMIME_SIGNING_ERROR:
+            case MessagingException.MESSAGE_TOO_BIG:
+            case MessagingException.MESSAGE_PERMANENTLY_REJECTED:
+            case MessagingException.FAILED_TO_LOAD_ATTACHMENT:
                 return false;
             default:
                 return true;

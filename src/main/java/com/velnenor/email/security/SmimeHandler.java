@@ -373,19 +373,19 @@ public class SmimeHandler {
             String sigMessage = baos.toString();
             writer.write(sigMessage);
         } catch (IllegalArgumentException e) {
-            throw new MessagingException(21,
+            throw new MessagingException(MessagingException.SMIME_SIGNING_ERROR,
                     e.getMessage(), e);
         } catch (InvalidAlgorithmParameterException e) {
-            throw new MessagingException(21,
+            throw new MessagingException(MessagingException.SMIME_SIGNING_ERROR,
                     e.getMessage(), e);
         } catch (InterruptedException e) {
-            throw new MessagingException(21,
+            throw new MessagingException(MessagingException.SMIME_SIGNING_ERROR,
                     e.getMessage(), e);
         } catch (ExecutionException e) {
-            throw new MessagingException(21,
+            throw new MessagingException(MessagingException.SMIME_SIGNING_ERROR,
                     e.getMessage(), e);
         } catch (IOException e) {
-            throw new MessagingException(21,
+            throw new MessagingException(MessagingException.SMIME_SIGNING_ERROR,
                     e.getMessage(), e);
         } finally {
             IOUtils.closeQuietly(baos);
@@ -417,22 +417,22 @@ public class SmimeHandler {
             String encryptedMessage = baos.toString();
             writer.write(encryptedMessage);
         } catch (NoSuchAlgorithmException e) {
-            throw new MessagingException(20,
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                     e.getMessage(), e);
         } catch (SecurityException e) {
-            throw new MessagingException(20,
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                     e.getMessage(), e);
         } catch (InterruptedException e) {
-            throw new MessagingException(20,
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                     e.getMessage(), e);
         } catch (ExecutionException e) {
-            throw new MessagingException(20,
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                     e.getMessage(), e);
         } catch (IOException e) {
-            throw new MessagingException(20,
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                     e.getMessage(), e);
         } catch (IllegalArgumentException e) {
-            throw new MessagingException(20,
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                     e.getMessage(), e);
         } finally {
             IOUtils.closeQuietly(bos);
@@ -448,12 +448,12 @@ public class SmimeHandler {
             for (Address target : targets) {
                 String address = target.getAddress();
                 if (mKeyStore.getEmailCertificate(address, context) == null) {
-                    throw new MessagingException(20,
+                    throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                             "No certificate found for " + address);
                 }
             }
         } catch (CertificateException certificateException) {
-            throw new MessagingException(20,
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
                     certificateException.getMessage(), certificateException);
         }
     }

@@ -119,8 +119,10 @@ public class SmimeOutput {
             Rfc822Output.writeBoundary(writer, boundary, true);
             writer.flush();
         } catch (IOException ie) {
-            // IOException is rethrown as MessagingException code 21. The encrypted path uses 20.
-            throw new MessagingException(21, ie.getMessage(), ie);
+            // IOException is rethrown as SMIME_SIGNING_ERROR. The encrypted path uses
+            // SMIME_ENCRYPTION_ERROR.
+            throw new MessagingException(MessagingException.SMIME_SIGNING_ERROR,
+                    ie.getMessage(), ie);
         } finally {
             IOUtils.closeQuietly(fileInputStream);
             if (msgFile != null && msgFile.exists() && !msgFile.delete()) {
@@ -179,7 +181,8 @@ public class SmimeOutput {
             // Encrypts the content read back from msgFile for the recipients in "to".
             handler.writeEncrypted(context, inputStream, account, writer, to);
         } catch (IOException ie) {
-            throw new MessagingException(20, ie.getMessage(), ie);
+            throw new MessagingException(MessagingException.SMIME_ENCRYPTION_ERROR,
+                    ie.getMessage(), ie);
         } finally {
             IOUtils.closeQuietly(inputStream);
             if (msgFile != null && msgFile.exists() && !msgFile.delete()) {
