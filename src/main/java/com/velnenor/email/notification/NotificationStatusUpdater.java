@@ -34,7 +34,7 @@ public class NotificationStatusUpdater {
 
     private void markAccountNotified(long accountId) {
         // this id stands for all accounts: mark each of them
-        if (accountId == 1152921504606846976L) {
+        if (accountId == Account.ACCOUNT_ID_COMBINED_VIEW) {
             // Recurses once for each account id read from the cursor.
             Cursor c = resolver.query(Account.CONTENT_URI, EmailContent.ID_PROJECTION, null, null, null);
             if (c == null) {

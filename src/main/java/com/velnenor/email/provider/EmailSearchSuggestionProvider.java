@@ -202,9 +202,9 @@ public class EmailSearchSuggestionProvider extends SearchRecentSuggestionsProvid
 
         try {
             while (cursor.moveToNext()) {
-                // 1152921504606846976L selects all accounts
+                // The combined view selects all accounts
                 if ((selAcct == cursor.getInt(0))
-                        || (selAcct == 1152921504606846976L)) {
+                        || (selAcct == Account.ACCOUNT_ID_COMBINED_VIEW)) {
                         // Five mailboxes per matching account, added in the type order 0, 4, 3, 5,
                         // 6. That order decides which messages are suggested first.
                         accountMailboxPairs.add(new Pair<Integer, Long>(cursor.getInt(0),

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.velnenor.email.Preferences;
 import com.velnenor.email.R;
 import com.velnenor.email.activity.navigationdrawer.NavigationDrawerAdapter;
+import com.velnenor.emailcommon.provider.Account;
 
 /**
  * Util methods used by the NavigationDrawer and its children
@@ -97,9 +98,10 @@ public class NavigationDrawerUtil {
     }
     
     public static boolean isCombinedAccount(Cursor cursor) {
-        // Compares against a fixed account id. When it matches, getMessageCount requires the
-        // cursor to be a CursorWithExtras.
-        return cursor.getLong(cursor.getColumnIndex("accountId")) == 1152921504606846976L;
+        // Compares against the combined view's account id. When it matches, getMessageCount
+        // requires the cursor to be a CursorWithExtras.
+        return cursor.getLong(cursor.getColumnIndex("accountId"))
+                == Account.ACCOUNT_ID_COMBINED_VIEW;
     }
     
     public static boolean isRowType5(Cursor cursor) {
