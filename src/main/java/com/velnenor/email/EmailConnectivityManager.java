@@ -91,7 +91,7 @@ public class EmailConnectivityManager extends BroadcastReceiver {
      * Gets the {@link android.net.NetworkInfo} describing the
      * currently active default network, or {@code null} if no network is active.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         final ConnectivityManager connectivityManager = getConnectivityManager(context);
         return  connectivityManager.getActiveNetworkInfo();
     }
@@ -109,7 +109,7 @@ public class EmailConnectivityManager extends BroadcastReceiver {
             throw new IllegalArgumentException("Context cant be null");
         }
 
-        NetworkInfo activeNetwork = getActiveNetworkInfo2(context);
+        NetworkInfo activeNetwork = getActiveNetworkInfo(context);
         return activeNetwork != null && activeNetwork.isConnected();
     }
 

@@ -261,7 +261,7 @@ public class FolderProperties {
     public void loadDisplayNames(Context context) {
 
         if (displayNames == null) {
-            loadDisplayNames2(context);
+            loadDisplayNamesFromAppContext(context);
         }
 
         displayNames = context.getResources().getStringArray(R.array.mailbox_display_names);
@@ -280,7 +280,7 @@ public class FolderProperties {
      * Reads through the application context so the cached array does not hold the caller's
      * context.
      */
-    private void loadDisplayNames2(Context context) {
+    private void loadDisplayNamesFromAppContext(Context context) {
         displayNames =
                 context.getApplicationContext().getResources()
                         .getStringArray(R.array.mailbox_display_names);
@@ -328,7 +328,7 @@ public class FolderProperties {
     private String getMailboxDisplayName(Context context, int mailboxType, long mailboxId) {
 
         if (displayNames == null) {
-            loadDisplayNames2(context);
+            loadDisplayNamesFromAppContext(context);
         }
         String name = getSpecialFolderName(context, mailboxId);
         return name == null && mailboxType < displayNames.length && mailboxType >= 0

@@ -95,7 +95,7 @@ public class StatesPreferences {
         if (isContextChanged(listContext)) {
             // Wipes every key, including account, mailbox and sort, so loads report a change until
             // saveState runs again.
-            clear2();
+            clear();
         }
     }
 
@@ -137,7 +137,7 @@ public class StatesPreferences {
 
         return state;
     }
-    public void clear2() {
+    public void clear() {
         // Uses a fresh editor, so pending edits on the shared editor are not discarded.
         preferences.edit().clear().apply();
     }

@@ -215,7 +215,7 @@ public class ProvisioningReceiverProcessorService extends JobIntentService {
         }
 
         protected Account queryDuplicate(Void... params) {
-            Context appContext = getContext2();
+            Context appContext = getContext();
             if (appContext == null) return null;
             return Utility.findExistingAccount(appContext, -1L, serverHost, emailAddress);
         }

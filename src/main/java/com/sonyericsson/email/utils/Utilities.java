@@ -573,7 +573,7 @@ public class Utilities {
 
         @Override
         protected final Long[] doInBackground(Void... params) {
-            final Context context = getContext2();
+            final Context context = getContext();
             if (context == null) return null;
             final ArrayList<Long> array = new ArrayList<>();
             try (final Cursor accounts = context.getContentResolver().query(Account.CONTENT_URI,

@@ -75,8 +75,8 @@ public class ImageAttachmentProcessor extends DefaultAttachmentProcessor {
         protected EmailContent.Attachment resizeInBackground(final Intent... params) {
             // A released context yields null, which onResizeFinished treats as a failed resize.
             // Only params[0] is read; startResize always passes exactly one intent.
-            return getContext2() != null
-                    ? ImageResizer.resizeImage(getContext2(), params[0]) : null;
+            return getContext() != null
+                    ? ImageResizer.resizeImage(getContext(), params[0]) : null;
         }
 
         @Override

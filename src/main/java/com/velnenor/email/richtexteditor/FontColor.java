@@ -20,18 +20,18 @@ public enum FontColor {
 
     private final int mResColor;
 
-    private final int mName;
+    private final int mNameResId;
 
-    private FontColor(final int resColor, final int name) {
+    private FontColor(final int resColor, final int nameResId) {
         this.mResColor = resColor;
-        this.mName = name;
+        this.mNameResId = nameResId;
     }
 
-    public int getColor2(Context c) {
+    public int getColor(Context c) {
         return c.getResources().getColor(mResColor);
     }
 
     public String getName(Context c) {
-        return c.getResources().getString(this.mName);
+        return c.getResources().getString(this.mNameResId);
     }
 }

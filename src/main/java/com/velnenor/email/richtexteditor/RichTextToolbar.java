@@ -124,7 +124,7 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
     }
 
     private void setCurrentFontColor(FontColor selectedColor) {
-        selectedColorIndicator.setColorFilter(selectedColor.getColor2(context),
+        selectedColorIndicator.setColorFilter(selectedColor.getColor(context),
                 PorterDuff.Mode.MULTIPLY);
         String contentDescription = String.format(getResources().getString(
                 R.string.message_compose_selected_color_description), selectedColor.getName(context));
@@ -533,7 +533,7 @@ public class RichTextToolbar extends LinearLayout implements View.OnClickListene
                 FrameLayout view = (FrameLayout) i.inflate(R.layout.color_palette_item_view, null);
                 view.setOnClickListener(this);
                 ImageView colorImage = (ImageView) view.findViewById(R.id.color);
-                colorImage.setColorFilter(color.getColor2(context), PorterDuff.Mode.MULTIPLY);
+                colorImage.setColorFilter(color.getColor(context), PorterDuff.Mode.MULTIPLY);
                 colorViews.put(color, view);
                 view.setTag(color);
                 view.setContentDescription(color.getName(context));

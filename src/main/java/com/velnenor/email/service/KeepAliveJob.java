@@ -31,7 +31,7 @@ public class KeepAliveJob extends JobService {
 
         Elog.info(KeepAliveJob.class, "schedule");
 
-        // Android Q and later use the receiver's alarm instead of a job. cancel2 must follow the
+        // Android Q and later use the receiver's alarm instead of a job. cancel must follow the
         // same version split.
         if (ApiHelper.isAtLeastQ()) {
             KeepAliveReceiver.scheduleAlarm(context);
@@ -43,7 +43,7 @@ public class KeepAliveJob extends JobService {
             // If job isn't scheduled, schedule job service
 
             if (js.getPendingJob(100663296) == null) {
-                // The job ID here, in the builder and in cancel2 must be the same value. A job
+                // The job ID here, in the builder and in cancel must be the same value. A job
                 // that is already pending is left alone, so repeated calls never reset its period.
                 ComponentName serviceName = new ComponentName(context, KeepAliveJob.class);
                 JobInfo.Builder builder = new JobInfo.Builder(100663296, serviceName);
@@ -64,7 +64,7 @@ public class KeepAliveJob extends JobService {
     /**
      * Cancel a job or alarm, to prevent running on schedule.
      */
-    public static void cancel2(Context context) {
+    public static void cancel(Context context) {
 
         Elog.info(KeepAliveJob.class, "cancel");
 

@@ -81,7 +81,7 @@ public abstract class BaseWeakTask<TParam, TProgress, TResult, TParent>
      * by garbage collector (activity called is no longer available).
      */
     @Nullable
-    protected Context getContext2() {
+    protected Context getContext() {
         // Read once into a local so the null check and the returned value refer to the same
         // object.
         final Context context = contextRef.get();
@@ -118,7 +118,7 @@ public abstract class BaseWeakTask<TParam, TProgress, TResult, TParent>
     protected Pair<Context, TParent> getContextAndParent() {
         // Once both are read into locals they stay strongly reachable for as long as the returned
         // Pair is held.
-        final Context context = getContext2();
+        final Context context = getContext();
         final TParent fragment = getParent();
         // Returns null if either one is missing; there is no partial result.
         if (context == null || fragment == null) {

@@ -1258,7 +1258,7 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
                 addPeakTimeOperations(-1, syncSchedule, ops);
 
                 try {
-                    Context context = getContext2();
+                    Context context = getContext();
                     if (context == null) {
                         return null;
                     }
@@ -1279,7 +1279,7 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
         }
 
         protected void notifySyncScheduleChanged(Object[] result) {
-            Context context = getContext2();
+            Context context = getContext();
             if (context == null) {
                 return;
             }

@@ -373,7 +373,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         }
 
         protected Account loadAccount(Long... args) {
-            Context context = getContext2();
+            Context context = getContext();
             if (context == null) {
                 return null;
             }
@@ -551,7 +551,7 @@ public class AccountSettingsFragment extends PreferenceFragmentCompat {
         protected String calculateSize(Long... params) {
             final long accountId = params[0];
 
-            Context context = getContext2();
+            Context context = getContext();
             if (context == null) {
                 return null;
             }

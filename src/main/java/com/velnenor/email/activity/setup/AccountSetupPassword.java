@@ -709,7 +709,7 @@ public class AccountSetupPassword extends AccountSetupActivity
         }
 
         protected Account checkDuplicate(Void... params) {
-            Context context = getContext2();
+            Context context = getContext();
             if (null != context) {
                 return Utility.findExistingAccount(context, -1L, email,
                         username);

@@ -321,10 +321,10 @@ public class PushAccountSetup extends ThemedAppCompatActivity
          */
         protected Account findDuplicate(Void... voids) {
             // If either the account or context gets gc:d, just return null
-            if (getContext2() == null) {
+            if (getContext() == null) {
                 return null;
             }
-            return Utility.findExistingAccount(getContext2(),
+            return Utility.findExistingAccount(getContext(),
                     -1, mLogin, mEmailAddress);
         }
 

@@ -183,7 +183,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
             final StringWriter writer = new StringWriter();
             PrintWriter printer = new PrintWriter(writer);
             try {
-                service.dump2(printer);
+                service.dump(printer);
             } finally {
                 printer.close();
             }
@@ -359,7 +359,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
                     Elog.debug(AttachmentDownloadService.class, ">> Attachment " + attachmentId + ": " + progress + "%");
                 }
             }
-            // The status is stored in retryCount and the progress in errorCount; dump2 prints them
+            // The status is stored in retryCount and the progress in errorCount; dump prints them
             // under those labels.
             req.retryCount = status;
             req.errorCount = progress;
@@ -520,7 +520,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         downloadQueue.queueDownload(attachment);
     }
 
-    private void dump2(PrintWriter pw) {
+    private void dump(PrintWriter pw) {
         pw.println("AttachmentDownloadService");
 
         long now = System.currentTimeMillis();
@@ -529,7 +529,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         synchronized (downloadQueue) {
             int count = downloadQueue.queueSize();
             pw.println("  Queue, " + count + " entries");
-            for (Iterator<DownloadRequest> iterator = downloadQueue.descendingIterator2(); iterator.hasNext(); ) {
+            for (Iterator<DownloadRequest> iterator = downloadQueue.snapshotDescendingIterator(); iterator.hasNext(); ) {
                 DownloadRequest req = iterator.next();
                 boolean active = isInQueue(req.attachmentId);
                 pw.println("    Account: " + req.accountId + ", Attachment: " + req.attachmentId);
@@ -758,7 +758,7 @@ public class AttachmentDownloadService implements DefaultLifecycleObserver, Emai
         protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
             AttachmentDownloadService service = getRunningService();
             if (service != null) {
-                service.dump2(pw);
+                service.dump(pw);
             } else {
                 super.dump(fd, pw, args);
             }

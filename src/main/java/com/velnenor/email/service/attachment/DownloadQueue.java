@@ -494,7 +494,7 @@ class DownloadQueue {
         return queue.size();
     }
 
-    Iterator<DownloadRequest> descendingIterator2() {
+    Iterator<DownloadRequest> snapshotDescendingIterator() {
         // The copy keeps the queue's comparator, because the SortedSet constructor is chosen.
         // Later queue changes do not disturb the iteration.
         return new TreeSet<>(queue).descendingIterator();

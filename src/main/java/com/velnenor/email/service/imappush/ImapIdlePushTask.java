@@ -110,7 +110,7 @@ class ImapIdlePushTask implements Runnable {
      */
     private void adjustIdleDelay(boolean isTimeShortened) {
         NetworkInfo currentNetwork =
-            EmailConnectivityManager.getActiveNetworkInfo2(context);
+            EmailConnectivityManager.getActiveNetworkInfo(context);
         if (currentNetwork == null || !currentNetwork.isConnected()) {
             // No connected network
             resetDelays();

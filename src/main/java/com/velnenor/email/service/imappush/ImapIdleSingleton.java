@@ -95,7 +95,7 @@ public class ImapIdleSingleton
          */
         public void cancelKeepAliveJob(Context context) {
             Elog.verbose(ImapIdleSingleton.class, "cancelKeepAlivejob: ");
-            KeepAliveJob.cancel2(context);
+            KeepAliveJob.cancel(context);
         }
 
         /**
@@ -199,7 +199,7 @@ public class ImapIdleSingleton
      */
     private synchronized int handleConfig(@NonNull Context context) {
         ContentResolver resolver = context.getContentResolver();
-        NetworkInfo networkInfo = EmailConnectivityManager.getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = EmailConnectivityManager.getActiveNetworkInfo(context);
         boolean networkTypeChanged = false;
         boolean connected = false;
 
