@@ -298,7 +298,7 @@ public class ActionBarController implements LoaderManager.LoaderCallbacks<Cursor
                     return "onMailboxSelected";
                 }
             };
-        } else if (drawerAdapter.isCombinedRowAt(position)) { //configure accounts
+        } else if (drawerAdapter.isPendingAccountRowAt(position)) { // pending managed account
             action = new Runnable() {
                 @Override
                 public void run() {

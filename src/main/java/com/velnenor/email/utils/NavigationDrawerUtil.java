@@ -29,12 +29,13 @@ public class NavigationDrawerUtil {
     }
 
     /**
-     * Checks whether the folder is hidden
+     * Checks whether the folder is shown. The account's static-folders set holds the hidden
+     * folders, so a folder is shown when its id is not in that set.
      */
-    public static boolean isMailboxHidden(Context context, long accountId,
+    public static boolean isMailboxShown(Context context, long accountId,
             long mailboxId) {
-        // A mailbox counts as hidden unless its id is in the shown set, so an id missing from that
-        // set is reported hidden.
+        // A mailbox counts as shown unless its id is in the hidden set, so an id missing from that
+        // set is reported shown.
         return !Preferences.getPreferences(context)
                 .getStaticFolders(accountId).contains(mailboxId);
     }
@@ -53,7 +54,7 @@ public class NavigationDrawerUtil {
         return getMailboxType(cursor) == 0;
     }
     
-    public static boolean isSentMailbox(Cursor cursor) {
+    public static boolean isTrashMailbox(Cursor cursor) {
         return getMailboxType(cursor) == 6;
     }
 
@@ -62,7 +63,7 @@ public class NavigationDrawerUtil {
         return getRowType(cursor) == 0L;
     }
     
-    public static boolean isCombinedRow(Cursor cursor) {
+    public static boolean isPendingAccountRow(Cursor cursor) {
         return getRowType(cursor) == 11L;
     }
     

@@ -208,9 +208,9 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
         return isValidPosition(cursorWithExtras, position) && NavigationDrawerUtil.isAccountRow(cursorWithExtras);
     }
 
-    public boolean isCombinedRowAt(int position) {
+    public boolean isPendingAccountRowAt(int position) {
         CursorWithExtras cursorWithExtras = getCursorWithExtras();
-        return isValidPosition(cursorWithExtras, position) && NavigationDrawerUtil.isCombinedRow(cursorWithExtras);
+        return isValidPosition(cursorWithExtras, position) && NavigationDrawerUtil.isPendingAccountRow(cursorWithExtras);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class NavigationDrawerAdapter extends RecyclerViewCursorAdapter {
                 return 0;
             } else if (isRowType5At(position)) {
                 return 12;
-            } else if (isCombinedRowAt(position)) {
+            } else if (isPendingAccountRowAt(position)) {
                 return 14;
             } else if (NavigationDrawerUtil.getMessageCount(cursor) > 0) {
                 return 10;

@@ -243,7 +243,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
                     // Mailboxes of type 7 are left out of the main list, the others are added
                     // if they are visible.
                     if (7 != type &&
-                            NavigationDrawerUtil.isMailboxHidden(context, accountId, rowId)) {
+                            NavigationDrawerUtil.isMailboxShown(context, accountId, rowId)) {
                         first = first ? false : first;
                         addRow(extras, 1, rowId, displayName, null,
                                 type, totalCount,
@@ -389,7 +389,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
         boolean addHeader = true;
         boolean anyMailboxAdded = false;
         for (long decrementedMailboxId: decrementedMailboxIds) {
-            if (NavigationDrawerUtil.isMailboxHidden(context, accountId, decrementedMailboxId)) {
+            if (NavigationDrawerUtil.isMailboxShown(context, accountId, decrementedMailboxId)) {
                 if (addHeader) {
                     addFiltersHeaderRow(extras, accountId);
                     addHeader = false;
@@ -410,7 +410,7 @@ public class NavigationDrawerLoader extends ThrottlingCursorLoader {
         // Mailboxes that are not filters always count as visible. Filters depend on their filter
         // id, not on their own id.
         return !mailbox.mIsFilter
-                || !NavigationDrawerUtil.isMailboxHidden(context, mailbox.accountKey,
+                || !NavigationDrawerUtil.isMailboxShown(context, mailbox.accountKey,
                 mailbox.mFilterId);
     }
 
