@@ -45,11 +45,11 @@ class IdGenerator {
         return (int) (groupBase + id);
     }
 
-    int getTypeCodeThree() {
+    int getForwardDownloadFailedId() {
         return 3;
     }
 
-    int getTypeCodeFour() {
+    int getRecoveryPasswordNotificationId() {
         return 4;
     }
 

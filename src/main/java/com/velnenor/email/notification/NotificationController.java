@@ -1094,7 +1094,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
         String contentTitle = context.getString(R.string.forward_download_failed_title);
         // The fixed id means only the latest download failure is shown.
         showNotification(context, acct, ticker, contentTitle, attachment.fileName, i,
-                IdGenerator.getInstance().getTypeCodeThree());
+                IdGenerator.getInstance().getForwardDownloadFailedId());
     }
 
     public void setNotificationsEnabled(@NonNull Context context, boolean enable) {
@@ -1233,7 +1233,8 @@ public class NotificationController implements MessageContentObserver.Notifier {
 
         Notification notification = (new NotificationCompat.BigTextStyle(builder)).bigText(text).build();
         // The fixed id means a new recovery notice replaces the previous one.
-        notificationManager.notify(IdGenerator.getInstance().getTypeCodeFour(), notification);
+        notificationManager.notify(IdGenerator.getInstance().getRecoveryPasswordNotificationId(),
+                notification);
     }
 
     /**
