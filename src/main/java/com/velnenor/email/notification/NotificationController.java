@@ -266,7 +266,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
                 : null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelManager.getDefaultChannelId())
                 .setContentTitle(title)
-                .setContentText((CharSequence) text)
+                .setContentText(text)
                 .setContentIntent(pending)
                 .setLargeIcon(largeIcon)
                 .setNumber(number == null ? 0 : number)
@@ -296,7 +296,7 @@ public class NotificationController implements MessageContentObserver.Notifier {
             int uniqueId) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelManager.getDefaultChannelId())
                 .setContentTitle(title)
-                .setContentText((CharSequence) text)
+                .setContentText(text)
                 .setContentIntent(pending)
                 .setLargeIcon(largeIcon)
                 .setSmallIcon(R.drawable.notification_bar_icon_generic)
@@ -816,8 +816,8 @@ public class NotificationController implements MessageContentObserver.Notifier {
 
         String title = getSendFailureText(context, me);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getMailboxChannelId(account.getId(), -1L))
-                .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) ticker)
+                .setContentTitle(title)
+                .setContentText(ticker)
                 .setContentIntent(pending)
                 .setLargeIcon(largeIcon)
                 .setNumber(number == null ? 0 : number)
@@ -1223,8 +1223,8 @@ public class NotificationController implements MessageContentObserver.Notifier {
         String title = context.getResources().getString(R.string.account_security_title);
         String text = context.getResources().getString(R.string.toast_recovery_password);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelManager.getDefaultChannelId())
-                .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) text)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setColor(EmailThemes.getThemeColor(context, EmailThemes.ThemeResource.COLOR_ACCENT))
                 .setVisibility(1)

@@ -60,8 +60,8 @@ class PermissionNotificationDelegate {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, mChannelManager.getDefaultChannelId())
                 .setContentIntent(contentIntent)
-                .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) message)
+                .setContentTitle(title)
+                .setContentText(message)
                 .setTicker(context.getString(R.string.permissions_needed_notification_title))
                 .setSubText(context.getString(R.string.permissions_needed_notification_title))
                 .setSmallIcon(R.drawable.notification_bar_icon_generic)

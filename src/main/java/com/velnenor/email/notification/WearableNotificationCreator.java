@@ -73,7 +73,7 @@ public class WearableNotificationCreator {
                 notificationData.unseenCount);
 
         builder = new NotificationCompat.Builder(this.context, NotificationController.getInstance(this.context).getChannelId(notificationData));
-        builder.setContentTitle((CharSequence) summary)
+        builder.setContentTitle(summary)
                .setContentIntent(summaryIntent)
                .setNumber(notificationData.unreadCount)
                .setTicker(summary)
@@ -134,7 +134,7 @@ public class WearableNotificationCreator {
         wearableExtender.setBackground(avatarWearBm);
 
         builder = new NotificationCompat.Builder(this.context, channelId);
-        builder.setContentTitle((CharSequence) summary)
+        builder.setContentTitle(summary)
                .setContentIntent(openIntent)
                .setTicker(summary)
                .setOnlyAlertOnce(false);
@@ -161,7 +161,7 @@ public class WearableNotificationCreator {
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setContentText(spantext);
         } else {
-            builder.setContentText((CharSequence)message.subject);
+            builder.setContentText(message.subject);
         }
 
         String summaryText = getMailboxSummary(notifyForAccount, account, mailbox);

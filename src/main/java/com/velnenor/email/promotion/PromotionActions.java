@@ -33,7 +33,7 @@ public class PromotionActions {
             case "next_meeting":
                 if (CalendarPermissionHelper.hasCalendarPermission(activity)) {
                     preferences.setShowAgendaItem(true);
-                } else if (CalendarPermissionHelper.isCalendarSyncEnabled((Context) activity)) {
+                } else if (CalendarPermissionHelper.isCalendarSyncEnabled(activity)) {
                     CalendarPermissionHelper.showCalendarPermissionDialog(activity);
                     isHandled = false;
 
