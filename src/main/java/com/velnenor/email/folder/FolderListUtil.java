@@ -115,7 +115,7 @@ public class FolderListUtil {
         int parentKey = c.getInt(3);
         int unreadCount = c.getInt(4);
         int serverId = c.getInt(5);
-        int itemId2 = c.getInt(6);
+        int childCount = c.getInt(6);
         int syncTime = c.getInt(7);
         boolean isLocal = isFolderAccessible(parentKey, type);
         int synced = c.getInt(8);
@@ -125,16 +125,16 @@ public class FolderListUtil {
         }
 
         // The stored child count includes the summary row. Example: 3 children are stored as 4.
-        if (itemId2 > 0) {
+        if (childCount > 0) {
             // Have summary/child rows
-            itemId2 += 1;
+            childCount += 1;
             addFolderRowAndSummary(context, result, convId, displayName, type, parentKey,
-                    unreadCount, serverId, itemId2, syncTime, (isLocal ? 0 : 2),
+                    unreadCount, serverId, childCount, syncTime, (isLocal ? 0 : 2),
                     synced, level);
         } else {
             // Don't have summary/child rows
             addRowFromInts(result, convId, displayName, type, parentKey, unreadCount,
-                    serverId, itemId2, syncTime, (isLocal ? 0 : 2), synced, level);
+                    serverId, childCount, syncTime, (isLocal ? 0 : 2), synced, level);
         }
     }
 
@@ -207,10 +207,10 @@ public class FolderListUtil {
     }
 
     private static void addRowFromInts(ClosingMatrixCursor result, int convId, String displayName,
-            int type, int parentKey, int unreadCount, int serverId, int itemId2,
+            int type, int parentKey, int unreadCount, int serverId, int childCount,
             int syncTime, int rowType, int synced, int level) {
         addRow(result, convId, displayName, type, parentKey, unreadCount, serverId,
-                itemId2, syncTime, rowType, synced, level);
+                childCount, syncTime, rowType, synced, level);
     }
 
     private static void addSeparatorRow(ClosingMatrixCursor result, long convId) {
@@ -224,7 +224,7 @@ public class FolderListUtil {
     }
 
     public static void addRow(ClosingMatrixCursor result, long convId, String displayName, int type,
-            long parentKey, int unreadCount, int serverId, int itemId2, int syncTime, int rowType,
+            long parentKey, int unreadCount, int serverId, int childCount, int syncTime, int rowType,
             int synced, int level) {
         // Values are added in COLUMNS order, which puts level before synced.
         result.newRow()
@@ -234,7 +234,7 @@ public class FolderListUtil {
             .add(parentKey)
             .add(unreadCount)
             .add(serverId)
-            .add(itemId2)
+            .add(childCount)
             .add(syncTime)
             .add(rowType)
             .add(level)
