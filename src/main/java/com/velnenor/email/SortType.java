@@ -78,16 +78,18 @@ public enum SortType {
     /**
      * Constructs a new instance of the SortType enum.
      * @param id    Sort option identification for the sort option
-     * @param strId1 String id used when picking the sort option.
-     * @param strId2 String id used to describe the sort option,
+     * @param pickSortResId String id used when picking the sort option.
+     * @param sortTypeNameForTabletResId String id used to describe the sort option,
      *                 e.g. 'sorted by: Date'.
-     * @param strId3 String id used to describe the sort option in the list displayed to the user.
+     * @param sortTypeNameForTabletListResId String id used to describe the sort option in the list
+     *                 displayed to the user.
      */
-    SortType(int id, int strId1, int strId2, int strId3) {
+    SortType(int id, int pickSortResId, int sortTypeNameForTabletResId,
+            int sortTypeNameForTabletListResId) {
         this.id = id;
-        pickSortResId = strId1;
-        sortTypeNameForTabletResId = strId2;
-        sortTypeNameForTabletListResId = strId3;
+        this.pickSortResId = pickSortResId;
+        this.sortTypeNameForTabletResId = sortTypeNameForTabletResId;
+        this.sortTypeNameForTabletListResId = sortTypeNameForTabletListResId;
     }
 
 
