@@ -487,8 +487,8 @@ public class Preferences {
         return prefs.getInt(TEXT_ZOOM_KEY, 2);
     }
 
-    public void setTextZoom(int evilEnumerationValue) {
-        prefs.edit().putInt(TEXT_ZOOM_KEY, evilEnumerationValue).apply();
+    public void setTextZoom(int textZoomIndex) {
+        prefs.edit().putInt(TEXT_ZOOM_KEY, textZoomIndex).apply();
     }
 
     public int getMessagePreviewRows() {

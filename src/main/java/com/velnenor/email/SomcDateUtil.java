@@ -105,20 +105,20 @@ public class SomcDateUtil {
      * if not, get it.
      * @param startDate - start of the range in milliseconds.
      * @param endDate - end of the range in milliseconds.
-     * @param edlags - formatting flags.
+     * @param flags - formatting flags.
      * @param timeStamp - cache key.
      * @return resultant string.
      */
     private String getResult(
             final long startDate,
             final long endDate,
-            final int edlags,
+            final int flags,
             final int timeStamp) {
         String result = cache.get(timeStamp);
         if (result == null) {
             // The formatter writes into builder, so it must be emptied before each use.
             builder.setLength(0);
-            DateUtils.formatDateRange(context, formatter, startDate, endDate, edlags, null);
+            DateUtils.formatDateRange(context, formatter, startDate, endDate, flags, null);
             result = builder.toString();
 
             // A concurrent miss may format twice; both threads store the same string.
