@@ -93,8 +93,7 @@ public class ResourceHelper {
      */
     public int getLightColor(final long accountId) {
         // Returns the key, i.e. the resource id, not the color value.
-        int light_color = lightColors.keyAt(getLightColorIndex(accountId));
-        return light_color;
+        return lightColors.keyAt(getLightColorIndex(accountId));
     }
     /**
      * Gets the dynamically assigned color for an account Id.

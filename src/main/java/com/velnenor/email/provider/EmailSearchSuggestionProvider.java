@@ -104,8 +104,7 @@ public class EmailSearchSuggestionProvider extends SearchRecentSuggestionsProvid
 
     private Cursor querySuggestions(String query) {
         loadAccountMailboxes();
-        Cursor cursor = buildSuggestionCursor(createSuggestions(query, mProjection));
-        return cursor;
+        return buildSuggestionCursor(createSuggestions(query, mProjection));
     }
 
     private Cursor queryMessages(String query, String[] projection, Long mailboxId) {
