@@ -51,6 +51,9 @@ public class EmailPrint {
         printHtml(context, html, msg);
     }
 
+    /** Held until its page has loaded, so it is not collected before it can print. */
+    private static WebView sLoadingWebView;
+
     /**
      * Prints the html to a PrintManager
      *
@@ -58,9 +61,6 @@ public class EmailPrint {
      * @param html The html to be printed.
      * @param msg The msg to get meta data.
      */
-    /** Held until its page has loaded, so it is not collected before it can print. */
-    private static WebView sLoadingWebView;
-
     private static void printHtml(Context context, String html, EmailContent.Message msg) {
         WebView webView = new WebView(context);
         // The page may not fetch anything from the network, so remote images or styles in the body
