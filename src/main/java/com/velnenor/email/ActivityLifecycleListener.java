@@ -87,17 +87,17 @@ class ActivityLifecycleListener implements Application.ActivityLifecycleCallback
     /**
      * Handle the permission result.
      * @param permissionRequestCode The request code associated with the permission callback.
-     * @param callbackAcitivity The activity that received the permission callback.
+     * @param callbackActivity The activity that received the permission callback.
      */
-    public void onPermissionResult(int permissionRequestCode, Activity callbackAcitivity) {
+    public void onPermissionResult(int permissionRequestCode, Activity callbackActivity) {
         // Code 1 matches the request code passed to PermissionsHelper.requestPermissions in
         // onActivityResumed.
         if (permissionRequestCode == 1) {
-            Context applicationContext = callbackAcitivity.getApplicationContext();
+            Context applicationContext = callbackActivity.getApplicationContext();
             Preferences preferences = Preferences.getInstance(applicationContext);
             permissionRequestPending = false;
             // The notification is refreshed only when the revoked screen was not launched.
-            if (!requestRevokedPermission(callbackAcitivity, preferences)) {
+            if (!requestRevokedPermission(callbackActivity, preferences)) {
                 NotificationController notificationController
                         = NotificationController.getInstance(applicationContext);
                 notificationController.updatePermissionNotification();

@@ -45,12 +45,12 @@ public class LicenseDialogFragment extends DialogFragment {
      * @return The content of the file, or what was read before an error occurred
      */
     private String readAssetContent(Context context, String filepath) {
-        final AssetManager assetManger = context.getAssets();
+        final AssetManager assetManager = context.getAssets();
         // Lines are joined with no separator because readLine drops line endings, so visible
         // breaks come only from HTML markup. On an IOException the partial text is logged and
         // returned, so the dialog may show part of the license or nothing.
         final StringBuilder out = new StringBuilder();
-        try (final InputStream is = assetManger.open(filepath);
+        try (final InputStream is = assetManager.open(filepath);
              final BufferedReader reader =
                      new BufferedReader(new InputStreamReader(is))) {
             String nextLine;

@@ -20,18 +20,18 @@ public class OnScrollElevationListener extends RecyclerView.OnScrollListener {
      * false.
      */
     private void updateElevation() {
-        int completellyVisibleFirst = layoutManager.findFirstCompletelyVisibleItemPosition();
-        int visibleFisrt = layoutManager.findFirstVisibleItemPosition();
+        int completelyVisibleFirst = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int visibleFirst = layoutManager.findFirstVisibleItemPosition();
         boolean elevated;
         // With no item fully visible, such as one item taller than the list, this is true when
         // the first partially visible item is past position 0.
-        if (completellyVisibleFirst == RecyclerView.NO_POSITION) {
+        if (completelyVisibleFirst == RecyclerView.NO_POSITION) {
             // There is no Item fully visible so I check 'partially' visible
-            elevated = visibleFisrt > 0;
+            elevated = visibleFirst > 0;
         } else {
             // There is one 'fully' visible Item so I just have to check is
-            // completellyVisibleFirst > 0
-            elevated = completellyVisibleFirst > 0 ;
+            // completelyVisibleFirst > 0
+            elevated = completelyVisibleFirst > 0 ;
         }
 
         // Sent on every scroll event, even when the value has not changed.

@@ -123,14 +123,14 @@ public class EmailSearchSuggestionProvider extends SearchRecentSuggestionsProvid
 
     private Cursor buildSuggestionCursor(List<EmailSearchSuggestion> searchSuggestions) {
         // a limit and filter is used in addSuggestionRows
-        String[] columnNmes = {
+        String[] columnNames = {
                 BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2,
                 SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA,
                 SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_INTENT_DATA
         };
         // The capacity is the total row count of all cursors, which can exceed the rows actually
         // added after filtering and the 49-row limit.
-        MatrixCursor matrixCursor = new MatrixCursor(columnNmes, countRows(searchSuggestions));
+        MatrixCursor matrixCursor = new MatrixCursor(columnNames, countRows(searchSuggestions));
         for (EmailSearchSuggestion searchSuggestion : searchSuggestions) {
             addSuggestionRows(matrixCursor, searchSuggestion);
         }

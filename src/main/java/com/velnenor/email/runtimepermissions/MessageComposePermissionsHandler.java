@@ -67,10 +67,10 @@ public class MessageComposePermissionsHandler extends PermissionsHandler {
             // This indicates that the user should be shown an explanation of the purpose of using
             // this resource. It will be false if the user checked the "Do not ask again"
             // checkbox.
-            boolean shaulShowExplanation =
+            boolean shouldShowExplanation =
                     shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
             Preferences.getPreferences(context)
-                    .setStoragePermissionNeverAskAgain(!shaulShowExplanation);
+                    .setStoragePermissionNeverAskAgain(!shouldShowExplanation);
         }
         return isGranted;
     }

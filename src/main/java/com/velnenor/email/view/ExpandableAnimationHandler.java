@@ -112,10 +112,10 @@ public class ExpandableAnimationHandler {
      * last position of the animation.
      *
      * @param item ExpandableListItem
-     * @param listViewPositin Int, the list view position of the item.
+     * @param listViewPosition Int, the list view position of the item.
      * @return True, if item was added to the animation.
      */
-    public boolean addAnimationItem(ExpandableListItem item, int listViewPositin) {
+    public boolean addAnimationItem(ExpandableListItem item, int listViewPosition) {
         // Duplicates are rejected, as are items that arrive once the animation is full or has
         // ended.
         if (!canAddMoreToAnimation() || mAnimationItems.contains(item)) {
@@ -127,9 +127,9 @@ public class ExpandableAnimationHandler {
         // Expanding items start at zero height and contracting ones at full height.
         item.onPreAnimation(mExpanding ? 0.0f : 1.0f, item.getMeasuredHeight());
         if (mAnimationItems.isEmpty()) {
-            mFirstAddedPosition = listViewPositin;
+            mFirstAddedPosition = listViewPosition;
         }
-        mLastAddedPosition = listViewPositin;
+        mLastAddedPosition = listViewPosition;
         mAnimationHeight += item.getMeasuredHeight();
         mAnimationItems.add(item);
         // The first accepted item starts the animator. Later items join the animation while it

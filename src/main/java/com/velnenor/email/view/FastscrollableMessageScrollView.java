@@ -33,7 +33,7 @@ public class FastscrollableMessageScrollView extends MessageScrollView implement
     private long mTimeOfLastBottom;
     private int mContentHeight;
     private long mTimeOfLastEvent;
-    private int mThrottleMiliseconds = THROTTLE_MILLISECONDS;
+    private int mThrottleMilliseconds = THROTTLE_MILLISECONDS;
     private int mFinalY = INACTIVE_FLING;
 
     public FastscrollableMessageScrollView(final Context context) {
@@ -123,10 +123,10 @@ public class FastscrollableMessageScrollView extends MessageScrollView implement
                 (height + t >= childBottom) && t > oldt
                         && mLastEventType != EventType.ON_BOTTOM;
         boolean isTopReached = t <= 0 &&  t < oldt && mLastEventType != EventType.ON_TOP;
-        // Intermediate events are throttled to one per mThrottleMiliseconds (100 ms). They are
+        // Intermediate events are throttled to one per mThrottleMilliseconds (100 ms). They are
         // suppressed while the fling is known to end at an edge (mFinalY 0 or mContentHeight);
         // INACTIVE_FLING lets them through.
-        boolean isIntermediateScrollEventAllowed = mTimeOfLastEvent + mThrottleMiliseconds < current
+        boolean isIntermediateScrollEventAllowed = mTimeOfLastEvent + mThrottleMilliseconds < current
                 && mFinalY != 0 && mFinalY != mContentHeight ;
         // A drag that turns into a fling ending at an edge drops the pending drag callback and
         // leaves reporting to the edge event.
