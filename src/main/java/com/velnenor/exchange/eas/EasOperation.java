@@ -469,7 +469,6 @@ public abstract class EasOperation {
             }
             // A stop while the request was made: reading the answer would send it again
             if (mStopped) {
-                connection.disconnect();
                 throw new IOException(getCommand() + " stopped");
             }
             return EasResponse.fromConnection(connection);

@@ -5,6 +5,8 @@ import com.velnenor.emailcommon.mail.MessagingException;
 import com.velnenor.emailcommon.provider.HostAuth;
 import com.velnenor.mail.log.Elog;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,19 +82,11 @@ public class MailTransport {
             }
             setSocket(socket);
         } catch (SSLException e) {
-            closeQuietly(socket);
+            IOUtils.closeQuietly(socket);
             throw toMessagingException(e);
         } catch (IOException e) {
-            closeQuietly(socket);
+            IOUtils.closeQuietly(socket);
             throw new MessagingException(MessagingException.IOERROR, e.toString(), e);
-        }
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // Closing anyway.
         }
     }
 

@@ -11,8 +11,8 @@ import android.support.v4.util.Pair;
 import com.velnenor.email.undo.ui.UiOperationCallback;
 import com.velnenor.mail.log.Elog;
 
+import java.util.Deque;
 import java.util.LinkedList;
-import java.util.Queue;
 
 /**
  * A worker thread that is responsible for scheduling, canceling, and executing oerations that
@@ -86,7 +86,7 @@ public class UndoController extends HandlerThread {
     /**
      * FIFO queue guarded by this. Its head is the operation whose snack bar is shown.
      */
-    private final Queue<OperationHolder> pendingOperations;
+    private final Deque<OperationHolder> pendingOperations;
 
     /**
      * This is called when the pending queue timeouts and lets the exercute phase run. It guarantees
@@ -247,13 +247,7 @@ public class UndoController extends HandlerThread {
     public synchronized boolean cancelPending() {
         // Removed under the lock, so executeNext cannot take the same holder. The newest
         // operation is the one the user sees; earlier ones are already completing.
-        OperationHolder holder = null;
-        for (OperationHolder queued : pendingOperations) {
-            holder = queued;
-        }
-        if (holder != null) {
-            pendingOperations.remove(holder);
-        }
+        OperationHolder holder = pendingOperations.pollLast();
 
         if (holder == null) {
             return false;
