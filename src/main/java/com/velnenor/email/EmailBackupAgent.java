@@ -27,10 +27,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  *  A subclass of BackupAgent supplies backup and restore of the data and of the account persistently.
@@ -56,6 +61,29 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
      * The list of account backup settings being saved and restored.
      */
     private ArrayList<AccountBackup> accountBackups;
+
+    /**
+     * Reads a serialized agent, resolving only the classes that its account backups are made of.
+     */
+    private static class BackupInputStream extends ObjectInputStream {
+        private static final List<String> BACKUP_CLASSES = Arrays.asList(
+                EmailBackupAgent.class.getName(), ArrayList.class.getName(),
+                AccountBackup.class.getName(), HostAuthBackup.class.getName(),
+                SyncScheduleBackup.class.getName());
+
+        BackupInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException {
+            if (!BACKUP_CLASSES.contains(desc.getName())) {
+                throw new InvalidClassException(desc.getName(), "not part of an account backup");
+            }
+            return super.resolveClass(desc);
+        }
+    }
 
     /**
      * Initializes the content provider and the content resolver and marks a backup/restore
@@ -334,7 +362,7 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
         loadAccountBackups();
 
         // serialize the backup DS into the cache file
-        File file = new File("/data/data/com.velnenor.email/files/", DATABASE_CACHE_FILE);
+        File file = new File(getFilesDir(), DATABASE_CACHE_FILE);
         File parentDir = file.getParentFile();
         if (!parentDir.exists()) {
             parentDir.mkdirs();
@@ -346,7 +374,7 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
 
         if (full != null) {
             // Backup shared preferences
-            File preferencesDir = new File("/data/data/com.velnenor.email/shared_prefs");
+            File preferencesDir = new File(getDataDir(), "shared_prefs");
             if (preferencesDir.exists() && preferencesDir.isDirectory()) {
                 File[] files = preferencesDir.listFiles();
                 if (files != null) {
@@ -391,7 +419,7 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
                 // read the restored data registers into the internal state of EmailBackupAgent
                 // instance
                 try (ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-                     ObjectInputStream ois = new ObjectInputStream(bais)) {
+                     ObjectInputStream ois = new BackupInputStream(bais)) {
                         accountBackups = ((EmailBackupAgent) ois.readObject()).getAccountBackups();
                 } catch (ClassNotFoundException e) {
                     throw new IOException(e.getMessage());
@@ -431,9 +459,9 @@ public class EmailBackupAgent extends BackupAgent implements Serializable {
         if (bfd != null) {
             super.onRestoreFile(bfd, size, file, mode, mtime, crc);
         }
-        File cacheFile = new File("/data/data/com.velnenor.email/files/", DATABASE_CACHE_FILE);
+        File cacheFile = new File(getFilesDir(), DATABASE_CACHE_FILE);
         if (cacheFile.exists()) {
-            try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cacheFile))) {
+            try (ObjectInputStream ois = new BackupInputStream(new FileInputStream(cacheFile))) {
                 accountBackups = ((EmailBackupAgent)(ois.readObject())).getAccountBackups();
             } catch (ClassNotFoundException e) {
                 throw new IOException(e.getMessage());

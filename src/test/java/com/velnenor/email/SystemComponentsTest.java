@@ -45,6 +45,7 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -278,5 +279,22 @@ public class SystemComponentsTest {
         assertEquals("mail.example.com", recv.mAddress);
         assertEquals("ann", recv.mLogin);
         assertNotNull(HostAuth.restoreHostAuthWithId(context, back.hostAuthKeySend));
+    }
+
+    @Test
+    public void fullBackupKeepsItsCacheInTheAppsFilesAndRestoresFromIt() throws Exception {
+        Account account = saveAccount("ann@example.com");
+        Robolectric.buildBackupAgent(EmailBackupAgent.class).create().get().onFullBackup(null);
+        File cache = new File(context.getFilesDir(), "database_cache");
+        assertTrue(cache.exists());
+
+        context.getContentResolver().delete(
+                ContentUris.withAppendedId(Account.CONTENT_URI, account.id), null, null);
+        context.getContentResolver().delete(HostAuth.CONTENT_URI, null, null);
+        Robolectric.buildBackupAgent(EmailBackupAgent.class).create().get()
+                .onRestoreFile(null, cache.length(), cache, 0600, -1, 0);
+        Account[] restored = Account.loadAllAccounts(context);
+        assertEquals(1, restored.length);
+        assertEquals("ann@example.com", restored[0].emailAddress);
     }
 }
