@@ -35,8 +35,8 @@ public class AccountWelcomeSplashScreen extends ThemedAppCompatActivity {
 
         AccountSetupBasics.startSetup(this, exitAfterSetupFinished);
 
-        // Finishing the task as well leaves nothing behind the setup flow to return to.
-        finishAndRemoveTask();
+        // Only the splash finishes: the setup flow just started runs in this same task.
+        finish();
     }
 
     /**
