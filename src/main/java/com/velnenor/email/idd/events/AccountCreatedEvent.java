@@ -14,8 +14,9 @@ public class AccountCreatedEvent extends AbstractIddEvent {
         builder.put("account_type", this.accountType);
     }
 
-    protected AccountCreatedEvent() {
-        super(null);
+    public AccountCreatedEvent(String accountType) {
+        super(IddEvents.ACCOUNT_CREATED);
+        this.accountType = accountType;
     }
 
 }
