@@ -1,6 +1,10 @@
 package com.velnenor.mail.ui;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
 import android.support.annotation.CallSuper;
+import android.support.annotation.NonNull;
 
 import com.velnenor.email.Throttle;
 
@@ -11,7 +15,7 @@ public abstract class ThrottlingAsyncTaskLoader<T> extends MailAsyncTaskLoader<T
     @CallSuper
     @Override
     public void onContentChanged() {
-        // Replaces the base behaviour entirely; super.onContentChanged() is not called.
+        // Replaces the base behaviour: the throttle calls super.onContentChanged() later.
         throttle.scheduleNext();
     }
 
@@ -25,7 +29,9 @@ public abstract class ThrottlingAsyncTaskLoader<T> extends MailAsyncTaskLoader<T
         super.onReset();
     }
 
-    protected ThrottlingAsyncTaskLoader() {
-        super(null);
+    protected ThrottlingAsyncTaskLoader(Context context, @NonNull Uri uri) {
+        super(context, uri);
+        // The throttle runs the base behaviour, with ThrottlingCursorLoader's default bounds.
+        throttle = new Throttle(uri.toString(), super::onContentChanged, new Handler(), 150, 2500);
     }
 }
