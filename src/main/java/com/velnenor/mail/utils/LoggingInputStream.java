@@ -5,6 +5,7 @@ import com.velnenor.mail.log.Elog;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Input stream that logs all the lines that are input.
@@ -19,8 +20,11 @@ public class LoggingInputStream extends FilterInputStream {
 
     private boolean forceLog;
 
-    protected LoggingInputStream() {
-        super(null);
+    public LoggingInputStream(InputStream in, String prefix, boolean forceLog) {
+        super(in);
+        this.prefix = prefix;
+        this.forceLog = forceLog;
+        resetBuffer();
     }
 
     private StringBuilder buffer;
