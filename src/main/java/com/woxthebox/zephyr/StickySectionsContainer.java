@@ -131,8 +131,8 @@ public class StickySectionsContainer extends FrameLayout {
     }
 
     /**
-     * Null detaches the current adapter's observer; a non-null adapter creates and adds a new
-     * header view each time.
+     * Null detaches the current adapter's observer; a non-null adapter replaces the header view
+     * with a new one, bound on the next update.
      */
     public void setAdapter(@Nullable BaseAdapter adapter) {
         if (adapter != null && !(adapter instanceof StickySectionsAdapter)) {
@@ -146,7 +146,9 @@ public class StickySectionsContainer extends FrameLayout {
 
         if (adapter != null) {
             this.adapter = (StickySectionsAdapter) adapter;
+            removeView(stickyHeader);
             stickyHeader = this.adapter.createHeaderView(getContext(), this);
+            currentSection = null;
             stickyHeader.setClickable(true);
             addView(stickyHeader);
             adapter.registerDataSetObserver(adapterObserver);
