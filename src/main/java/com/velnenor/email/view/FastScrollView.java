@@ -289,11 +289,9 @@ public class FastScrollView extends RelativeLayout implements OnFastScrollListen
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (mFastScrollEnabled) {
-            // The scroller's maximum top position is only recomputed here, so it follows size
-            // changes made while enabled.
-            mFastScroller.onSizeChanged(w, h, oldw, oldh);
-        }
+        // The scroller's maximum top position is only recomputed here, so it follows size
+        // changes made while disabled too, for fast scroll enabled later.
+        mFastScroller.onSizeChanged(w, h, oldw, oldh);
     }
 
     /*
