@@ -1025,8 +1025,8 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
                         SyncSchedule.projection,
                         "accountId= ?", args, null);
                 // The lookup goes in order: a schedule row whose accountId matches, then a
-                // schedule row whose _id matches the same value, then the account row itself. Only
-                // the first matching row is read.
+                // schedule row whose _id matches the same value if it is this account's, then the
+                // account row itself. Only the first matching row is read.
                 if (parent.isCursorUsable(syncScheduleC) && syncScheduleC.moveToNext()) {
                     hasSchedule = true;
                     readPeakTimeRow(parent, daysList, syncScheduleC);
@@ -1035,7 +1035,9 @@ public class AccountCheckFrequencyFragment extends PreferenceFragmentCompat
                     scheduleByIdC = resolver.query(SyncSchedule.syncScheduleUri,
                             SyncSchedule.projection,
                             "_id= ?", newArgs, null);
-                    if (parent.isCursorUsable(scheduleByIdC) && scheduleByIdC.moveToFirst()) {
+                    if (parent.isCursorUsable(scheduleByIdC) && scheduleByIdC.moveToFirst()
+                            && scheduleByIdC.getLong(
+                                    scheduleByIdC.getColumnIndex("accountId")) == longId) {
                         hasSchedule = true;
                         readPeakTimeRow(parent, daysList, scheduleByIdC);
                     } else {

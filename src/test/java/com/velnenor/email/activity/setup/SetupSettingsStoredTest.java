@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -139,6 +141,34 @@ public class SetupSettingsStoredTest {
         controller.get().onBackPressed();
         idle();
         assertEquals(title, String.valueOf(controller.get().getSupportActionBar().getTitle()));
+    }
+
+    /** An account with no schedule of its own shows its own check frequency, not another's. */
+    @Test
+    public void checkFrequencyOfAnAccountWithoutAScheduleIsItsOwn() throws Exception {
+        Account other = new Account();
+        other.emailAddress = "bob@example.com";
+        other.save(context);
+        Account account = saveAccount();
+        ContentValues schedule = new ContentValues();
+        schedule.put("accountId", other.id);
+        schedule.put("mailboxKey", -1L);
+        schedule.put("offsyncinterval", 60);
+        long scheduleId = 0;
+        while (scheduleId < account.id) {
+            scheduleId = ContentUris.parseId(context.getContentResolver()
+                    .insert(SyncSchedule.syncScheduleUri, schedule));
+        }
+        ActivityController<AccountSettings> controller = Robolectric.buildActivity(
+                AccountSettings.class, AccountSettings.createAccountSettingsIntent(context,
+                        account.id, account.displayName)).setup();
+        idle();
+        ((AccountSettingsFragment) page(controller))
+                .findPreference("account_check_frequency_eas").performClick();
+        idle();
+        assertEquals(String.valueOf(account.syncInterval), ((ListPreference)
+                ((PreferenceFragmentCompat) page(controller))
+                        .findPreference("off_peak_time_frequency")).getValue());
     }
 
     /** Taps the row that shows the text, as laid out on a tall screen. */
