@@ -56,8 +56,8 @@ public class ManagedAccountRestrictions {
     private final String domain;
 
     /**
-     * Missing boolean entries read as false. Sync window and schedule arrive as strings and must
-     * hold decimal integers, because a missing or non-numeric value makes parseInt throw
+     * Missing boolean entries read as false. Sync window and schedule arrive as strings, and
+     * missing ones take the built-in defaults 6 and -1; a non-numeric value makes parseInt throw
      * NumberFormatException.
      */
     private ManagedAccountRestrictions(Bundle bundle) {
@@ -69,8 +69,9 @@ public class ManagedAccountRestrictions {
         username = bundle.getString(EXCHANGE_USERNAME);
         promptPassword = bundle.getBoolean(EXCHANGE_PROMPT_PASSWORD, false);
         password = bundle.getString(EXCHANGE_PASSWORD);
-        defaultSyncWindow = Integer.parseInt(bundle.getString(EXCHANGE_DEFAULT_SYNC_WINDOW));
-        defaultSyncSchedule = Integer.parseInt(bundle.getString(EXCHANGE_DEFAULT_SYNC_SCHEDULE));
+        defaultSyncWindow = Integer.parseInt(bundle.getString(EXCHANGE_DEFAULT_SYNC_WINDOW, "6"));
+        defaultSyncSchedule =
+                Integer.parseInt(bundle.getString(EXCHANGE_DEFAULT_SYNC_SCHEDULE, "-1"));
         deviceId = bundle.getString(EXCHANGE_DEVICE_ID);
         defaultSignature = bundle.getString(EXCHANGE_DEFAULT_SIGNATURE);
         syncEmail = bundle.getBoolean(EXCHANGE_SYNC_EMAIL);

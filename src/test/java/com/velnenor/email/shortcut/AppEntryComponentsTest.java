@@ -148,8 +148,10 @@ public class AppEntryComponentsTest {
         RestrictionsManager restrictionsManager =
                 mContext.getSystemService(RestrictionsManager.class);
         Bundle first = restrictions("mail.corp.example", "Work");
-        // ... without a login certificate
+        // ... without a login certificate, sync window or schedule
         first.remove("exchange_login_certificate_alias");
+        first.remove("exchange_default_sync_window");
+        first.remove("exchange_default_sync_schedule");
         shadowOf(restrictionsManager).setApplicationRestrictions(first);
         NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
         // At start the app offers to set the account up
@@ -165,6 +167,7 @@ public class AppEntryComponentsTest {
         // ... for the address, login domain and default sound the restrictions give
         Account offered = SetupData.getAccount();
         assertEquals("eve@corp.example", offered.getEmailAddress());
+        assertEquals(6, offered.getSyncLookback());
         assertEquals("CORP", offered.hostAuthRecv.mDomain);
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI.toString(), offered.ringtoneUri);
 
