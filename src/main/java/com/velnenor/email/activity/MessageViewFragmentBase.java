@@ -448,7 +448,8 @@ public abstract class MessageViewFragmentBase extends Fragment implements View.O
         event.putExtra(CalendarContract.Events.TITLE, mMessage.subject);
         event.putExtra(CalendarContract.Events.DESCRIPTION, mMessage.snippet);
         if (meeting) {
-            event.putExtra(Intent.EXTRA_EMAIL, Address.toFriendly(Address.unpack(mMessage.from)));
+            Address from = Address.unpackFirst(mMessage.from);
+            event.putExtra(Intent.EXTRA_EMAIL, from == null ? null : from.getAddress());
         }
         try {
             startActivity(event);

@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -160,6 +163,43 @@ public class MessageViewTest {
             assertEquals("Quarterly report: all good.\n",
                     IOUtils.toString(in, StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void createMeetingInvitesTheSendersAddress() throws Exception {
+        String subject = "meet-" + System.nanoTime();
+        Account account = MailServerSettings.saveAccount(context, "imap",
+                MailServerSettings.IMAP_PORT, MailServerSettings.PASSWORD);
+        ImapFolder inbox = ((ImapStore) Store.getInstance(account.hostAuthRecv, context))
+                .getFolder("INBOX");
+        inbox.open(Folder.OpenMode.READ_WRITE);
+        try {
+            inbox.appendMessage(("From: Dan Lee <dan@localhost>\r\nTo: "
+                    + MailServerSettings.ADDRESS + "\r\nSubject: " + subject
+                    + "\r\n\r\nShall we meet?\r\n").getBytes(StandardCharsets.UTF_8));
+        } finally {
+            inbox.close(false);
+        }
+        Controller.getInstance(context).checkMail(context, account.id, true);
+        waitFor("sync", () -> messageId(account.id, subject) != -1);
+        // A calendar that adds events
+        ComponentName calendar = new ComponentName("com.example.calendar", "NewEvent");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(calendar);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_INSERT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("vnd.android.cursor.item/event");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(calendar, filter);
+
+        MessageViewPagerFragment pager = openMessage(account.id, messageId(account.id, subject));
+        Menu menu = ((Toolbar) pager.getActivity().findViewById(R.id.email_activity_toolbar))
+                .getMenu();
+        waitFor("menu", () -> menu.findItem(R.id.create_meeting) != null
+                && menu.findItem(R.id.create_meeting).getIntent() != null);
+        menu.performIdentifierAction(R.id.create_meeting, 0);
+
+        Intent event = shadowOf(pager.getActivity()).getNextStartedActivity();
+        assertEquals(subject, event.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("dan@localhost", event.getStringExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
