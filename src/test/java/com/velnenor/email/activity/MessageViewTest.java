@@ -85,6 +85,23 @@ public class MessageViewTest {
         }
     }
 
+    /** An IMAP account on the mail server, whose inbox gets the mail and is synced. */
+    private Account syncedAccount(String raw, String subject) throws Exception {
+        Account account = MailServerSettings.saveAccount(context, "imap",
+                MailServerSettings.IMAP_PORT, MailServerSettings.PASSWORD);
+        ImapFolder inbox = ((ImapStore) Store.getInstance(account.hostAuthRecv, context))
+                .getFolder("INBOX");
+        inbox.open(Folder.OpenMode.READ_WRITE);
+        try {
+            inbox.appendMessage(raw.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            inbox.close(false);
+        }
+        Controller.getInstance(context).checkMail(context, account.id, true);
+        waitFor("sync", () -> messageId(account.id, subject) != -1);
+        return account;
+    }
+
     /** Opens the account's inbox as the launcher does, then the message as a tap in the list. */
     private MessageViewPagerFragment openMessage(long accountId, long messageId)
             throws Exception {
@@ -126,18 +143,7 @@ public class MessageViewTest {
                 + "Content-Disposition: attachment; filename=\"notes.txt\"\r\n"
                 + "Content-Transfer-Encoding: base64\r\n\r\n"
                 + "UXVhcnRlcmx5IHJlcG9ydDogYWxsIGdvb2QuCg==\r\n--b1--\r\n";
-        Account account = MailServerSettings.saveAccount(context, "imap",
-                MailServerSettings.IMAP_PORT, MailServerSettings.PASSWORD);
-        ImapFolder inbox = ((ImapStore) Store.getInstance(account.hostAuthRecv, context))
-                .getFolder("INBOX");
-        inbox.open(Folder.OpenMode.READ_WRITE);
-        try {
-            inbox.appendMessage(raw.getBytes(StandardCharsets.UTF_8));
-        } finally {
-            inbox.close(false);
-        }
-        Controller.getInstance(context).checkMail(context, account.id, true);
-        waitFor("sync", () -> messageId(account.id, subject) != -1);
+        Account account = syncedAccount(raw, subject);
         // The download service reaches the engine through its bound service; a viewer for text
         Intent bind = new Intent(context, Controller.ControllerService.class);
         shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -168,20 +174,9 @@ public class MessageViewTest {
     @Test
     public void createMeetingInvitesTheSendersAddress() throws Exception {
         String subject = "meet-" + System.nanoTime();
-        Account account = MailServerSettings.saveAccount(context, "imap",
-                MailServerSettings.IMAP_PORT, MailServerSettings.PASSWORD);
-        ImapFolder inbox = ((ImapStore) Store.getInstance(account.hostAuthRecv, context))
-                .getFolder("INBOX");
-        inbox.open(Folder.OpenMode.READ_WRITE);
-        try {
-            inbox.appendMessage(("From: Dan Lee <dan@localhost>\r\nTo: "
-                    + MailServerSettings.ADDRESS + "\r\nSubject: " + subject
-                    + "\r\n\r\nShall we meet?\r\n").getBytes(StandardCharsets.UTF_8));
-        } finally {
-            inbox.close(false);
-        }
-        Controller.getInstance(context).checkMail(context, account.id, true);
-        waitFor("sync", () -> messageId(account.id, subject) != -1);
+        Account account = syncedAccount("From: Dan Lee <dan@localhost>\r\nTo: "
+                + MailServerSettings.ADDRESS + "\r\nSubject: " + subject
+                + "\r\n\r\nShall we meet?\r\n", subject);
         // A calendar that adds events
         ComponentName calendar = new ComponentName("com.example.calendar", "NewEvent");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(calendar);
