@@ -152,8 +152,20 @@ public final class Account extends EmailContent implements Parcelable {
     }
 
     private static Account findBy(Context context, String selection, String arg) {
-        return restoreContent(context, Account.class, CONTENT_URI, CONTENT_PROJECTION, selection,
-                new String[] {arg});
+        Account account = restoreContent(context, Account.class, CONTENT_URI, CONTENT_PROJECTION,
+                selection, new String[] {arg});
+        if (account != null) {
+            account.getIncomingHostAuth(context);
+        }
+        return account;
+    }
+
+    /** Each account with its incoming host auth, which tells its protocol. */
+    private static Account[] withIncomingHostAuth(Context context, List<Account> list) {
+        for (Account account : list) {
+            account.getIncomingHostAuth(context);
+        }
+        return list.toArray(new Account[list.size()]);
     }
 
     public static Account restoreAccountWithAddress(Context context, String emailAddress) {
@@ -176,7 +188,7 @@ public final class Account extends EmailContent implements Parcelable {
     public static Account[] loadAllAccounts(Context context) {
         List<Account> list = restoreContents(context, Account.class, CONTENT_URI,
                 CONTENT_PROJECTION, null, null, "_id");
-        return list.toArray(new Account[list.size()]);
+        return withIncomingHostAuth(context, list);
     }
 
     /** The accounts whose incoming server uses the protocol ("eas", "imap", "pop3"). */
@@ -184,7 +196,7 @@ public final class Account extends EmailContent implements Parcelable {
         List<Account> list = restoreContents(context, Account.class, CONTENT_URI,
                 CONTENT_PROJECTION, "hostAuthKeyRecv IN (SELECT _id FROM HostAuth WHERE protocol=?)",
                 new String[] {protocol}, "_id");
-        return list.toArray(new Account[list.size()]);
+        return withIncomingHostAuth(context, list);
     }
 
     public static Account[] getAccountsOfType(Context context, String protocol) {

@@ -184,9 +184,12 @@ public class AppEntryComponentsTest {
         account.hostAuthSend.mAddress = "mail.corp.example";
         account.save(mContext);
 
-        // The admin moves the server, renames the account and gives it a login certificate
+        // The admin moves the server, renames the account, gives it a login certificate, trusts
+        // all certificates and asks for push
         Bundle changes = restrictions("mail2.corp.example", "Corp");
         changes.putString("exchange_login_certificate_alias", "eve-cert");
+        changes.putBoolean("exchange_trust_all_certificates", true);
+        changes.putString("exchange_default_sync_schedule", "-2");
         shadowOf(restrictionsManager).setApplicationRestrictions(changes);
         mContext.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         await(() -> "Corp".equals(Account.restoreAccountWithId(mContext, account.id)
@@ -197,6 +200,8 @@ public class AppEntryComponentsTest {
         assertEquals("mail2.corp.example",
                 HostAuth.restoreHostAuthWithId(mContext, changed.hostAuthKeySend).mAddress);
         assertEquals("eve-cert", changed.getPrivateKeyAlias());
+        assertEquals(8, changed.getIncomingHostAuth(mContext).mFlags & 8);
+        assertEquals(-2, changed.getSyncInterval());
     }
 
     @Test
