@@ -435,6 +435,40 @@ public class SmimeSendReceiveTest {
                 | DECRYPT_FAILED));
     }
 
+    /** Send certificate sends a signed message, whose signature gives Bob Alice's certificate. */
+    @Test
+    public void composeScreenSendsTheCertificateSigned() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + BOB
+                + "?subject=Certificate")).setClass(context, MessageCompose.class)
+                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, alice.id);
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
+                .setup().get();
+        assertTrue(shadowOf(compose).clickMenuItem(R.id.send_certificate));
+        // The boxes are not offered: the message goes signed and not encrypted
+        assertEquals(View.GONE, compose.findViewById(R.id.signed).getVisibility());
+        assertEquals(View.GONE, compose.findViewById(R.id.encrypted).getVisibility());
+        shadowOf(compose).clickMenuItem(R.id.save);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        EmailContent.Message composed;
+        try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"_id"}, "subject=?", new String[] {"Certificate"}, null)) {
+            assertTrue(c.moveToFirst());
+            composed = EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
+        }
+        assertEquals(SIGNED, composed.security);
+        SmimeKeyStore store = new SmimeKeyStore();
+        assertEquals(null, store.getEmailCertificate(ALICE, context));
+        EmailContent.Message stored = new EmailContent.Message();
+        receive(write(composed), stored);
+        assertEquals(VALID, stored.security & (VALID | SIG_FAILED));
+        assertTrue(store.getEmailCertificate(ALICE, context) != null);
+    }
+
     @Test
     public void alteredSignedMessageFailsVerification() throws Exception {
         String wire = new String(send(SIGNED), StandardCharsets.UTF_8);

@@ -82,7 +82,10 @@ public class MessageCompose extends ThemedAppCompatActivity implements
 
     /** False when leaving the screen must not save a draft (sent, discarded or handled). */
     protected boolean saveOnPause = true;
-    /** True while the own certificate is being sent; S/MIME signing is then not offered. */
+    /**
+     * True once Send certificate is picked: the message goes signed, as its signature carries the
+     * own certificate, and the S/MIME boxes are not offered.
+     */
     protected boolean sendingCertificate;
 
     private final EmailContent.Message draft = new EmailContent.Message();
@@ -476,6 +479,11 @@ public class MessageCompose extends ThemedAppCompatActivity implements
                     attachmentsFragment.handleStoragePermissionChange();
                 }
                 return true;
+            case R.id.send_certificate:
+                sendingCertificate = true;
+                smimeFragment.refreshCheckBoxes(isDraft);
+                invalidateOptionsMenu();
+                return true;
             case R.id.show_quick_text_list_dialog:
                 InsertQuickResponseDialog.newInstance(null, account)
                         .show(getSupportFragmentManager(), null);
@@ -571,7 +579,7 @@ public class MessageCompose extends ThemedAppCompatActivity implements
             draft.snippet = draft.text.length() > 200 ? draft.text.substring(0, 200) : draft.text;
             if (smimeFragment != null && smimeFragment.getView() != null) {
                 // Security bits that SmimeOutput reads when sending: 0x2 signed, 0x10 encrypted
-                draft.security = (smimeFragment.isSigned() ? 0x2 : 0)
+                draft.security = (smimeFragment.isSigned() || sendingCertificate ? 0x2 : 0)
                         | (smimeFragment.isEncrypted() ? 0x10 : 0);
             }
         }
