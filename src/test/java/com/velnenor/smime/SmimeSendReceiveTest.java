@@ -79,6 +79,8 @@ public class SmimeSendReceiveTest {
     private Context context;
     private Account alice;
     private Account bob;
+    /** Runs the compose screen's tasks when a test says so. */
+    private PausedExecutorService background;
 
     @Before
     public void setUp() throws Exception {
@@ -394,17 +396,37 @@ public class SmimeSendReceiveTest {
         throw new AssertionError("not synced: " + subject);
     }
 
+    /** Opens the compose screen as a mailto link does, Alice writing to Bob. */
+    private MessageCompose openCompose(String subject) {
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + BOB
+                + "?subject=" + subject)).setClass(context, MessageCompose.class)
+                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, alice.id)
+                .putExtra(Intent.EXTRA_TEXT, "Meet at noon");
+        return Robolectric.buildActivity(MessageCompose.class, intent).setup().get();
+    }
+
+    /** Saves from the menu and returns the message as stored. */
+    private EmailContent.Message save(MessageCompose compose, String subject) {
+        shadowOf(compose).clickMenuItem(R.id.save);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Signing and encrypting run their own tasks on the worker that sends
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
+                new String[] {"_id"}, "accountKey=? AND subject=?",
+                new String[] {String.valueOf(alice.id), subject}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
+        }
+    }
+
     /** What the compose screen's sign and encrypt boxes ask for is what goes out. */
     @Test
     public void composeScreenSignsAndEncryptsTheMessage() throws Exception {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + BOB
-                + "?subject=Plans")).setClass(context, MessageCompose.class)
-                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, alice.id)
-                .putExtra(Intent.EXTRA_TEXT, "Meet at noon");
-        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
-                .setup().get();
+        MessageCompose compose = openCompose("Plans");
         CheckBox signed = (CheckBox) compose.findViewById(R.id.signed);
         CheckBox encrypted = (CheckBox) compose.findViewById(R.id.encrypted);
         // Offered: Alice has a certificate and Bob's is known
@@ -412,20 +434,8 @@ public class SmimeSendReceiveTest {
         assertEquals(View.VISIBLE, encrypted.getVisibility());
         signed.setChecked(true);
         encrypted.setChecked(true);
-        shadowOf(compose).clickMenuItem(R.id.save);
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-        // Signing and encrypting run their own tasks on the worker that sends
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        EmailContent.Message composed = save(compose, "Plans");
 
-        EmailContent.Message composed;
-        try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
-                new String[] {"_id"}, "accountKey=? AND subject=?",
-                new String[] {String.valueOf(alice.id), "Plans"}, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            composed = EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
-        }
         String wire = new String(write(composed), StandardCharsets.UTF_8);
         assertTrue(wire, wire.contains("smime-type=enveloped-data"));
         assertTrue(!wire.contains("Meet at noon"));
@@ -438,28 +448,13 @@ public class SmimeSendReceiveTest {
     /** Send certificate sends a signed message, whose signature gives Bob Alice's certificate. */
     @Test
     public void composeScreenSendsTheCertificateSigned() throws Exception {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + BOB
-                + "?subject=Certificate")).setClass(context, MessageCompose.class)
-                .putExtra(MessageCompose.EXTRA_ACCOUNT_ID, alice.id);
-        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, intent)
-                .setup().get();
+        MessageCompose compose = openCompose("Certificate");
         assertTrue(shadowOf(compose).clickMenuItem(R.id.send_certificate));
         // The boxes are not offered: the message goes signed and not encrypted
         assertEquals(View.GONE, compose.findViewById(R.id.signed).getVisibility());
         assertEquals(View.GONE, compose.findViewById(R.id.encrypted).getVisibility());
-        shadowOf(compose).clickMenuItem(R.id.save);
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowPausedAsyncTask.overrideExecutor(null);
+        EmailContent.Message composed = save(compose, "Certificate");
 
-        EmailContent.Message composed;
-        try (Cursor c = context.getContentResolver().query(EmailContent.Message.CONTENT_URI,
-                new String[] {"_id"}, "subject=?", new String[] {"Certificate"}, null)) {
-            assertTrue(c.moveToFirst());
-            composed = EmailContent.Message.restoreMessageWithId(context, c.getLong(0));
-        }
         assertEquals(SIGNED, composed.security);
         SmimeKeyStore store = new SmimeKeyStore();
         assertEquals(null, store.getEmailCertificate(ALICE, context));
